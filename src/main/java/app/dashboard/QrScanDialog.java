@@ -1,0 +1,264 @@
+/*
+ * Scans QR codes with the camera inside a dialog and passes the decoded code back together with
+ * the coordinates given at creation. onCreate starts the camera if permission is already granted,
+ * or requests it and then starts from onRequestPermissionsResult. startCamera waits for the camera
+ * provider and then binds preview and analysis in bindCamera. Each analysed frame goes through
+ * analyzeFrame to QrCodeAnalyzer, which calls onCodeScanned on a match. The cancelled flag tells
+ * the listener on dismissal whether the dialog closed without a scan.
+ */
+package app.dashboard;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.util.Size;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatDialogFragment;
+import androidx.camera.lifecycle.c_2;
+import androidx.camera.view.PreviewView;
+import androidx.core.content.e_2;
+
+import app.qr.QrCodeAnalyzer;
+
+import com.garratro.billet.clientv2.control.GraphicOverlay;
+import com.garratro.billet.commonlib.App;
+import com.garratro.billet.commonlib.control.CommonButtonLightAccent;
+import com.garratro.billet.commonlib.control.MessageBar2;
+import com.garratro.billet.commonlib.data.dto.AuditEvent;
+import com.garratro.billet.commonlib.model.settings.SettingsManager;
+import com.garratro.billet.commonlib.utils.AppUtils;
+import com.google.android.material.snackbar.Snackbar;
+import com.saptco.android.afct.R;
+
+import java.util.concurrent.ExecutionException;
+
+import w.g0_2;
+import w.p0_2;
+
+public class QrScanDialog extends AppCompatDialogFragment implements QrCodeAnalyzer.QrCodeListener {
+    private QrScanListener listener;
+    private GraphicOverlay overlay;
+    private PreviewView previewView;
+    /**
+     * Coordinates copied from the arguments and returned unchanged with every scanned code.
+     */
+    private double lat;
+    private double lng;
+    /**
+     * Raised before analysis is bound and cleared after the first frame, so the overlay size is
+     * set only once per binding.
+     */
+    private boolean needsOverlaySize;
+    /**
+     * Starts true, so any close other than a successful scan is reported as cancelled.
+     */
+    private boolean cancelled = true;
+
+    @SuppressWarnings("unused")
+    private void onCancelClick(View v) {
+        dismiss();
+    }
+
+    private void analyzeFrame(QrCodeAnalyzer qrCodeAnalyzer, p0_2 imageProxy) {
+        if (needsOverlaySize) {
+            final int rotation = imageProxy.I().c();
+            // At rotation 0 or 180 the frame dimensions are passed in their original order; at any
+            // other rotation the two are swapped.
+            if (rotation == 0 || rotation == 180)
+                overlay.setImageSourceInfo(imageProxy.g(), imageProxy.b(), false);
+            else
+                overlay.setImageSourceInfo(imageProxy.b(), imageProxy.g(), false);
+            needsOverlaySize = false;
+        }
+
+        // Errors from a single frame are logged instead of thrown, so one bad frame does not end
+        // scanning.
+        try {
+                qrCodeAnalyzer.process(imageProxy, overlay);
+        } catch (Exception e) {
+            AppUtils.debugPrint("ERROR PROCESSING IMAGEPROXY"); // prevent crash if an error happens while processing a frame
+            AppUtils.logException(e);
+        }
+    }
+
+    private void bindCamera(b8.a_2 cameraProviderFuture) {
+        c_2 cameraProvider;
+        try {
+            // If the provider cannot be obtained, the failure is recorded and shown, and nothing
+            // is bound.
+            cameraProvider = (c_2) cameraProviderFuture.get();
+        } catch (ExecutionException | InterruptedException e) {
+            AuditEvent.record(e);
+            AppUtils.logException(e);
+            showError(getString(R.string.error_cannot_use_camera));
+            return;
+        }
+        // Accepted codes must match at least two characters drawn from letters, digits,
+        // underscore, dot, comma, hyphen or space, then a semicolon, then digits; for example
+        // "AB-1;42".
+        QrCodeAnalyzer analyzer = new QrCodeAnalyzer(this, "[\\dA-Za-z_.,\\- ]{2,};\\d+", SettingsManager.getInstance().getQrPrefixes(), getContext().getString(R.string.d_camera_label_qr_bad),1000);
+
+        // Analysis and preview are built with the same 1280×720 size.
+        final Size frameSize = new Size(1280, 720);
+        final g0_2 imageAnalysis = new g0_2.c_2()
+                .m(frameSize)
+                .f(0)
+                .c();
+        needsOverlaySize = true; // will be assigned properly when image size obtained
+        imageAnalysis.P(androidx.core.content.a_2.h(getContext()), imageProxy -> analyzeFrame(analyzer, imageProxy));
+
+        final w.c1_2 preview = new w.c1_2.b_2()
+                .j(frameSize)
+                .c();
+        preview.R(previewView.getSurfaceProvider());
+
+        final w.n_2 cameraSelector = w.n_2.c;
+
+        try {
+            cameraProvider.g();
+            cameraProvider.c(this, cameraSelector, preview, imageAnalysis);
+        } catch (Exception e) {
+            AuditEvent.record(e);
+            AppUtils.logException(e);
+            showError(getString(R.string.error_cannot_use_camera));
+        }
+    }
+
+    public static QrScanDialog newInstance(double lat, double lng) {
+        Bundle args = new Bundle();
+        args.putDouble("argLat", lat);
+        args.putDouble("argLng", lng);
+        QrScanDialog dialog = new QrScanDialog();
+        dialog.setArguments(args);
+        return dialog;
+    }
+    private void showError(String text) {
+        // Messages are silently dropped while the overlay view does not exist.
+        if (overlay != null) {
+            MessageBar2.make(overlay, text, Snackbar.LENGTH_SHORT).show();
+        }
+    }
+
+
+    private void startCamera() {
+        if (getContext() == null)
+            return;
+        // bindCamera runs when the provider future completes, on the context's main executor.
+        final b8.a_2 cameraProviderFuture = c_2.d(getContext());
+        Runnable runnable = () -> bindCamera(cameraProviderFuture);
+        if (getContext() != null) {
+            cameraProviderFuture.e(runnable, androidx.core.content.a_2.h(getContext()));
+        } else {
+            showError(getString(R.string.error_cannot_use_camera));
+        }
+    }
+
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof QrScanListener) {
+            listener = (QrScanListener) context;
+        } else if (getParentFragment() instanceof QrScanListener) {
+            listener = (QrScanListener) getParentFragment();
+        } else {
+            throw new RuntimeException(getClass().getSimpleName()
+                    + " can be attached only to " + QrScanListener.class.getSimpleName() + " implementation.");
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            lat = getArguments().getDouble("argLat");
+            lng = getArguments().getDouble("argLng");
+        }
+
+        this.setStyle(STYLE_NO_TITLE, R.style.MainDialogWide);
+
+        // Request code 1 must match the check in onRequestPermissionsResult.
+        if (e_2.b(App.getContext(), android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            startCamera();
+        } else {
+            requestPermissions(new String[]{android.Manifest.permission.CAMERA}, 1);
+        }
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.dialog_scan_qr_fare, null);
+        previewView = rootView.findViewById(R.id.d_camera_preview);
+        overlay = rootView.findViewById(R.id.d_camera_overlay);
+        rootView.<CommonButtonLightAccent>findViewById(R.id.d_camera_cancel_start).setOnClickListener(this::onCancelClick);
+        return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        listener = null;
+    }
+
+    @Override
+    public void onDismiss(@NonNull DialogInterface dialog) {
+        super.onDismiss(dialog);
+        // The listener may already have been cleared in onDetach, so it is checked first.
+        if (listener != null)
+            listener.onScanDialogClosed(cancelled);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        if (requestCode == 1) {
+            // An empty permission array means the request ended without an answer, which is
+            // treated as a denial.
+            if (permissions.length == 0) {
+                showError(getString(R.string.err_camera_permission_required));
+            } else {
+                for (int i = 0; i < permissions.length; i++) {
+                    // The camera starts only when CAMERA appears in the results with a granted
+                    // state. Any other outcome shows the permission error.
+                    if (android.Manifest.permission.CAMERA.equals(permissions[i])
+                            && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+                        startCamera();
+                        return;
+                    }
+                }
+                showError(getString(R.string.err_camera_permission_required));
+            }
+        }
+    }
+
+    @Override
+    public void onCodeScanned(String productCode) {
+        // Cleared before dismiss so that the dismissal reports a completed scan.
+        cancelled = false;
+        dismiss();
+        if (listener != null)
+            listener.onQrScanned(productCode, lat, lng);
+    }
+
+    @Override
+    public String toString() {
+        return this.getClass().getSimpleName();
+    }
+
+    public interface QrScanListener {
+        void onQrScanned(String productCode, double lat, double lng);
+        void onScanDialogClosed(boolean cancelled);
+    }
+
+}

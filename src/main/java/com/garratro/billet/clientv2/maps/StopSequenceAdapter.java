@@ -1,0 +1,157 @@
+/*
+ * Lists every stop of one route in order, its stop groups laid end to end, each row showing the
+ * stop's localized name beside a dot in the route colour. The constructor flattens the groups for
+ * the superclass and records the first and last RouteStop of each group. Taps go to a StopListener
+ * with the stop and the route; the bus button is held to one call per two seconds, the row itself
+ * is not.
+ */
+package com.garratro.billet.clientv2.maps;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+
+import com.garratro.billet.clientv2.control.TripPointDot;
+import com.saptco.android.afct.R;
+
+import transport.Route;
+import transport.RouteStop;
+import transport.Stop;
+
+import binding.ItemStopExBinding;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+public final class StopSequenceAdapter extends ArrayAdapter<RouteStop> {
+    public interface StopListener {
+        void onStopSelected(Stop stop, Route route);
+        void onRouteSelected(Stop stop, Route route);
+    }
+
+    private final StopListener listener;
+
+    private final String lang;
+
+    /**
+     * Filled by position in the flattened list, one first and one last entry per group.
+     */
+    private final Set<RouteStop> firstStopsOfGroup = new HashSet<>();
+    private final Set<RouteStop> lastStopsOfGroup = new HashSet<>();
+
+    private final Route route;
+
+    /**
+     * Groups are joined in order; example: groups of sizes 3 and 2 give a list of 5, the second
+     * group at positions 3 and 4.
+     */
+    private static List<RouteStop> flattenStops(Route route) {
+        List<List<RouteStop>> groups = route.getStopGroups();
+        List<RouteStop> stops = new ArrayList<>();
+        for (List<RouteStop> group: groups)
+            stops.addAll(group);
+
+        return stops;
+    }
+
+    public StopSequenceAdapter(Context context, StopListener listener, Route route, String lang) {
+        super(context, R.layout.item_route, flattenStops(route));
+        this.listener = listener;
+        this.lang = lang;
+        this.route = route;
+
+        // startOfSection walks the flat list: for group sizes 3 and 2 it records items 0 and 2,
+        // then 3 and 4. An empty group makes getItem read the next group's first item and the
+        // previous group's last, and reading past the list end throws.
+        int startOfSection = 0;
+        for (List<RouteStop> group: route.getStopGroups()) {
+            firstStopsOfGroup.add(getItem(startOfSection));
+
+            startOfSection += group.size();
+            lastStopsOfGroup.add(getItem(startOfSection - 1));
+        }
+    }
+
+    private class StopRowHolder {
+        private Stop stop;
+        private final TripPointDot dot;
+        private final TextView nameView;
+
+        public StopRowHolder(View itemView) {
+            ItemStopExBinding binding = ItemStopExBinding.bind(itemView);
+            dot = binding.stopDot;
+            // Set once when the row is created, which holds because every row of this adapter
+            // shows the same route.
+            dot.setColor(route.getColor());
+            dot.setCenterColor(Color.WHITE);
+            nameView = binding.routeName;
+
+            // The bus button goes to the debounced handler that calls onStopSelected, and a tap on
+            // the row root calls onRouteSelected.
+            binding.busButton.setOnClickListener(this::onRowClick);
+            binding.routeRoot.setOnClickListener(this::onActionClick);
+        }
+
+        private void onRowClick(View view) {
+            // Same 2000 ms window kept in the button's tag: a tap at t=5000 is taken, one at
+            // t=6999 is dropped, one at t=7000 is taken.
+            long lastClick = view.getTag() instanceof Long ? (Long)view.getTag() : 0L;
+            long current = new Date().getTime();
+            if (lastClick + 2000 > current)
+                return;
+
+            view.setTag(current);
+
+            listener.onStopSelected(stop, route);
+        }
+
+        private void onActionClick(View view) {
+            listener.onRouteSelected(stop, route);
+        }
+
+        public void bind(Stop stop, boolean first, boolean last) {
+            this.stop = stop;
+            nameView.setText(stop.getLocalizedName(lang));
+
+            // A lone row draws no line, the first only the line below, the last only the line
+            // above, and the rest both.
+            dot.setLinePlace(first && last ? TripPointDot.LinePlace.NONE
+                : first ? TripPointDot.LinePlace.BOTTOM : last ? TripPointDot.LinePlace.TOP
+                    : TripPointDot.LinePlace.BOTH);
+        }
+    }
+
+    @NonNull
+    @Override
+    public View getView(int position, View itemView, @NonNull ViewGroup parent) {
+        final RouteStop routeStop = getItem(position);
+        // A RouteStop holds only a stop id, so the Stop is looked up in the route's host on every
+        // bind.
+        final Stop stop = route.getHost().getStop(routeStop.getStopId());
+        StopRowHolder holder;
+
+        if (itemView == null) {
+            itemView = LayoutInflater.from(getContext())
+                    .inflate(R.layout.item_stop_ex, parent, false);
+            holder = new StopRowHolder(itemView);
+            itemView.setTag(holder);
+        }
+        else {
+            holder = (StopRowHolder)itemView.getTag();
+        }
+
+        // first and last refer to the whole flattened list, not to each group.
+        holder.bind(stop, position == 0, position == getCount() - 1);
+
+        return itemView;
+    }
+}
