@@ -3,7 +3,7 @@
 # resources with Debian's aapt into R classes and target/resources.ap_ for Robolectric.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 rm -rf $T/aar $T/generated-sources/r $T/merged-assets
 mkdir -p $T/aar $T/classes $T/test-classes $T/generated-sources/r $T/merged-assets

@@ -8,8 +8,10 @@ package me
 import android.annotation.SuppressLint
 import android.net.ssl.SSLSockets
 import android.os.Build
-import ce.Protocol
-import le.Platform
+import okhttp3.Protocol
+import okhttp3.internal.platform.android.DeferredSocketAdapter
+import okhttp3.internal.platform.android.SocketAdapter
+import okhttp3.internal.platform.Platform
 import java.io.IOException
 import javax.net.ssl.SSLSocket
 

@@ -6,9 +6,11 @@
  */
 package me
 
-import ce.Protocol
-import le.BouncyCastlePlatformSupport
-import le.Platform
+import okhttp3.Protocol
+import okhttp3.internal.platform.android.DeferredSocketAdapter
+import okhttp3.internal.platform.android.SocketAdapter
+import okhttp3.internal.platform.BouncyCastlePlatform
+import okhttp3.internal.platform.Platform
 import org.bouncycastle.jsse.BCSSLSocket
 import javax.net.ssl.SSLSocket
 
@@ -16,7 +18,7 @@ class BouncyCastleSocketAdapter : SocketAdapter {
 
   override fun matchesSocket(sslSocket: SSLSocket): Boolean = sslSocket is BCSSLSocket
 
-  override fun isSupported(): Boolean = BouncyCastlePlatformSupport.isAvailable
+  override fun isSupported(): Boolean = BouncyCastlePlatform.isSupported
 
   override fun getSelectedProtocol(sslSocket: SSLSocket): String? {
     // The unchecked cast needs a socket that matchesSocket accepted; any other socket throws
@@ -49,7 +51,7 @@ class BouncyCastleSocketAdapter : SocketAdapter {
   companion object {
     val factory: DeferredSocketAdapter.Factory = object : DeferredSocketAdapter.Factory {
       override fun matchesSocket(sslSocket: SSLSocket): Boolean =
-          BouncyCastlePlatformSupport.isAvailable && sslSocket is BCSSLSocket
+          BouncyCastlePlatform.isSupported && sslSocket is BCSSLSocket
 
       override fun create(sslSocket: SSLSocket): SocketAdapter = BouncyCastleSocketAdapter()
     }

@@ -6,9 +6,11 @@
  */
 package me
 
-import ce.Protocol
-import le.ConscryptPlatformSupport
-import le.Platform
+import okhttp3.Protocol
+import okhttp3.internal.platform.android.DeferredSocketAdapter
+import okhttp3.internal.platform.android.SocketAdapter
+import okhttp3.internal.platform.ConscryptPlatform
+import okhttp3.internal.platform.Platform
 import org.conscrypt.Conscrypt
 import javax.net.ssl.SSLSocket
 
@@ -16,7 +18,7 @@ class ConscryptSocketAdapter : SocketAdapter {
 
   override fun matchesSocket(sslSocket: SSLSocket): Boolean = Conscrypt.isConscrypt(sslSocket)
 
-  override fun isSupported(): Boolean = ConscryptPlatformSupport.isAvailable
+  override fun isSupported(): Boolean = ConscryptPlatform.isSupported
 
   override fun getSelectedProtocol(sslSocket: SSLSocket): String? {
     return if (matchesSocket(sslSocket)) {
@@ -42,7 +44,7 @@ class ConscryptSocketAdapter : SocketAdapter {
   companion object {
     val factory: DeferredSocketAdapter.Factory = object : DeferredSocketAdapter.Factory {
       override fun matchesSocket(sslSocket: SSLSocket): Boolean =
-          ConscryptPlatformSupport.isAvailable && Conscrypt.isConscrypt(sslSocket)
+          ConscryptPlatform.isSupported && Conscrypt.isConscrypt(sslSocket)
 
       override fun create(sslSocket: SSLSocket): SocketAdapter = ConscryptSocketAdapter()
     }
