@@ -30,11 +30,10 @@ import java.lang.ref.WeakReference;
 
 import common.Prefs;
 
-import network.RequestQueue;
-
-import httpstack.HttpStackBase;
-import httpstack.HttpStackHelper;
-import httpstack.NetworkStack;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
 
 /**
  * Keep stops code shrinking from removing or renaming the class, which the platform instantiates
@@ -337,14 +336,14 @@ public class App extends Application {
             ViewUtils.debugPrint("OBJECTBOX INIT: NEW STORAGE USED: " + sn);
         }
 
-        NetworkStack hurlStack = new NetworkStack(new HttpStackBase());
-        HttpStackHelper hurlStackHelper = new HttpStackHelper();
+        BasicNetwork hurlStack = new BasicNetwork(new HurlStack());
+        NoCache hurlStackHelper = new NoCache();
         // The queue is started right after it is built, before the rest of setup.
         requestQueue = new RequestQueue(hurlStackHelper, hurlStack, 1);
         requestQueue.start();
 
         // SettingsManager gets the application context and the current night-mode flag.
-        SettingsManager.init(contextRef.get(), Prefs.isNightMode(getApplicationContext()));
+        SettingsManager.init2(contextRef.get(), Prefs.isNightMode(getApplicationContext()));
 
         AuditEvent.record("log", "App initialize done, API: " + Build.VERSION.SDK_INT + ", model: " + Build.MODEL + ", device: " + Build.DEVICE);
 
