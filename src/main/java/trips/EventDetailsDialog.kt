@@ -50,7 +50,7 @@ import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.saptco.android.afct.R
 import helpers.CurrencyFormat
-import helpers.Prefs
+import prefs.Prefs
 import theme.Colors
 import java.io.File
 import java.io.FileOutputStream

@@ -25,7 +25,7 @@ import com.garratro.billet.commonlib.utils.Pair;
 import java.util.List;
 import java.util.Objects;
 
-import preferences.Prefs;
+import prefs.Prefs;
 
 public final class AccountListAdapter extends ArrayAdapter<Account> {
     private final Listener listener;

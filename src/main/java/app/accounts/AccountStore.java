@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import preferences.Prefs;
+import prefs.Prefs;
 
 public class AccountStore {
 

@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import w3.CurrencyFormat;
-import w3.Prefs;
+import prefs.Prefs;
 
 import app.trip.TicketScreenView;
 

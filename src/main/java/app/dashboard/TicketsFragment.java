@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import w3.Prefs;
+import prefs.Prefs;
 
 import app.trip.TicketScreenView;
 

@@ -42,7 +42,7 @@ import java.util.List;
 import app.trip.TicketScreenView;
 import binding.FeedbackBinding;
 import collections.ListFactory;
-import storage.Prefs;
+import prefs.Prefs;
 import text.StringUtils;
 
 /**

@@ -10,16 +10,18 @@ package app.lifecycle;
 import android.os.Bundle;
 
 import androidx.lifecycle.Lifecycle;
-import androidx.savedstate.Recreator;
 import androidx.savedstate.SavedStateRegistry;
+import androidx.savedstate.SavedStateRegistryController;
 
-import kd.g_2;
-import kd.k_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Controls the saved state registry of an {@link Owner} and attaches it to the owner's lifecycle.
  */
 public final class StateRestarter {
+
+  private final SavedStateRegistryController controller;
 
   private final SavedStateRegistry registry;
 
@@ -34,13 +36,14 @@ public final class StateRestarter {
 
   private StateRestarter(Owner owner) {
     this.owner = owner;
-    registry = new SavedStateRegistry();
+    controller = SavedStateRegistryController.create(owner);
+    registry = controller.getSavedStateRegistry();
   }
 
   /**
    * The marker argument is not used, so construction is the same as in the one-argument form.
    */
-  public StateRestarter(Owner owner, g_2 marker) {
+  public StateRestarter(Owner owner, DefaultConstructorMarker marker) {
     this(owner);
   }
 
@@ -57,10 +60,9 @@ public final class StateRestarter {
     if (!(lifecycle.getCurrentState() == Lifecycle.State.INITIALIZED)) {
       throw new IllegalStateException("Restarter must be created only during owner's initialization stage".toString());
     }
-    lifecycle.a(new Recreator(owner));
-    registry.e(lifecycle);
-    // This flag is set only after both lifecycle calls succeed, so later performRestore calls skip
-    // attaching again.
+    // With savedstate 1.1.0 the controller adds the Recreator and attaches the registry to the
+    // lifecycle in its performRestore, so performRestore below does both, and it too needs the
+    // INITIALIZED state. This flag makes later performRestore calls skip the check above.
     restored = true;
   }
 
@@ -72,15 +74,15 @@ public final class StateRestarter {
     // Restoring is allowed only while the state is below STARTED; at STARTED or later the call
     // throws instead.
     if (!lifecycle.getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
-      registry.f(savedState);
+      controller.performRestore(savedState);
     } else {
       throw new IllegalStateException("performRestore cannot be called when owner is " + lifecycle.getCurrentState());
     }
   }
 
   public final void saveState(Bundle outBundle) {
-    k_2.f(outBundle, "outBundle");
-    registry.g(outBundle);
+    Intrinsics.checkNotNullParameter(outBundle, "outBundle");
+    controller.performSave(outBundle);
   }
 
   public static final class Factory {
@@ -89,12 +91,12 @@ public final class StateRestarter {
 
     }
 
-    public Factory(g_2 marker) {
+    public Factory(DefaultConstructorMarker marker) {
       this();
     }
 
     public StateRestarter createFor(Owner owner) {
-      k_2.f(owner, "owner");
+      Intrinsics.checkNotNullParameter(owner, "owner");
       return new StateRestarter(owner, null);
     }
   }

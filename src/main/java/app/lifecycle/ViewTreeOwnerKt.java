@@ -5,11 +5,11 @@ package app.lifecycle;
 
 import android.view.View;
 
-import kd.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ViewTreeOwnerKt {
   public static final void setViewTreeOwner(View $this$setViewTreeOwner, Owner owner) {
-    k_2.f($this$setViewTreeOwner, "<this>");
+    Intrinsics.checkNotNullParameter($this$setViewTreeOwner, "<this>");
     $this$setViewTreeOwner.setTag(TagIds.ownerTagKey, owner);
   }
 }

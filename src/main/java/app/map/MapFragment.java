@@ -113,7 +113,7 @@ import app.ui.adapter.StopAdapter;
 
 import app.hint.Hint;
 
-import app.prefs.Prefs;
+import prefs.Prefs;
 
 /**
  * Implements the listener interfaces of its list adapters and dialogs so that each bottom-sheet

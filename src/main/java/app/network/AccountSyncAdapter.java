@@ -48,7 +48,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import app.util.CurrencyFormat;
-import app.util.Prefs;
+import prefs.Prefs;
 
 import app.accounts.AccountStore;
 

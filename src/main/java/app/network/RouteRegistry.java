@@ -41,7 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import storage.Prefs;
+import prefs.Prefs;
 
 /**
  * Реестр маршрутов

@@ -28,7 +28,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import storage.Prefs;
+import prefs.Prefs;
 
 import toolbox.StringRequest;
 

@@ -37,7 +37,7 @@ import com.garratro.billet.commonlib.utils.DateFormatter;
 import com.garratro.billet.commonlib.utils.ViewUtils;
 import com.saptco.android.afct.R;
 
-import w3.Prefs;
+import prefs.Prefs;
 
 /**
  * DetailDialog displays selected news item.

@@ -40,7 +40,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import w3.Prefs;
+import prefs.Prefs;
 
 /**
  * Fragment displaying news list.

@@ -22,7 +22,7 @@ import app.dialogs.TagsFragment;
 import app.topup.TopUpListener;
 import app.trip.TicketScreenView;
 import app.util.CurrencyFormat;
-import app.util.Prefs;
+import prefs.Prefs;
 
 import com.garratro.billet.clientv2.AccountsFragment;
 import com.garratro.billet.clientv2.ActivityMain;

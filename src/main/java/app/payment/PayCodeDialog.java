@@ -47,7 +47,7 @@ import java.util.Collections;
 import java.util.List;
 
 import app.dialogs.TagsFragment;
-import app.settings.Prefs;
+import prefs.Prefs;
 
 public class PayCodeDialog extends BottomSheetDialogFragment {
 

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import app.dialogs.TagsFragment;
-import app.settings.Prefs;
+import prefs.Prefs;
 
 public class PayQrDialog extends BottomSheetDialogFragment {
 

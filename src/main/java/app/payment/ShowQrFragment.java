@@ -36,7 +36,7 @@ import app.nfc.TopUpHelper;
 import app.topup.TopUpListener;
 import app.trip.TicketScreenView;
 import app.util.CurrencyFormat;
-import app.util.Prefs;
+import prefs.Prefs;
 import binding.FragmentShowQrBinding;
 
 import com.garratro.billet.clientv2.AccountsFragment;

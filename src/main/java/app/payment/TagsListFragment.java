@@ -97,7 +97,7 @@ import qr.QrPayload;
 import topup.TopupDialog;
 import billing.TopUpListener;
 import config.CurrencyFormat;
-import config.Prefs;
+import prefs.Prefs;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -27,7 +27,7 @@ import androidx.core.util.Consumer;
 import androidx.fragment.app.Fragment;
 
 import app.common.CurrencyFormat;
-import app.common.Prefs;
+import prefs.Prefs;
 import binding.FragmentShowNfcBinding;
 import app.dialogs.TagsFragment;
 import app.nfc.TopUpHelper;

@@ -22,7 +22,7 @@ import androidx.core.util.Consumer;
 import androidx.fragment.app.Fragment;
 
 import app.common.CurrencyFormat;
-import app.common.Prefs;
+import prefs.Prefs;
 import app.nfc.TopUpHelper;
 import app.topup.TopUpListener;
 import app.trip.TicketScreenView;

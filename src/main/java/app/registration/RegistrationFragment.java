@@ -45,7 +45,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import retrofit2.Call;
-import storage.Prefs;
+import prefs.Prefs;
 
 public class RegistrationFragment extends Fragment implements HtmlDialogFragment.DismissListener {
     /**

@@ -49,7 +49,7 @@ import java.util.Set;
 
 import app.ui.theme.ThemeColors;
 
-import app.util.Prefs;
+import prefs.Prefs;
 
 import binding.DialogSelectClassBinding;
 

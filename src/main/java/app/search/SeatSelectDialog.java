@@ -49,7 +49,7 @@ import app.ui.adapter.SeatAdapter;
 
 import app.ui.theme.ThemeColors;
 
-import app.util.Prefs;
+import prefs.Prefs;
 
 import binding.DialogSeatsBinding;
 

@@ -5,10 +5,11 @@
  */
 package app.trip;
 
-import androidx.core.util.i_2;
+import androidx.core.util.Consumer;
+import androidx.core.util.Predicate;
 
 import app.accounts.AccountStore;
-import app.navigation.FragmentNavigator;
+import hints.FragmentNavigator;
 import com.garratro.billet.clientv2.control.navigation.ItemType;
 import com.garratro.billet.commonlib.data.dto.Account;
 import com.garratro.billet.commonlib.data.dto.EventEntry;
@@ -44,8 +45,8 @@ public interface TicketScreenView
      * `List<Fare>`; `loadEventsPage`, `loadAccounts` and `loadNfcTags` follow the same pair.
      */
     public void loadFares(String serverUrl, String session, String accountId, boolean showBought,
-                          i_2<Fare> selectFareCallback,
-                          androidx.core.util.a_2<List<Fare>> returnFaresCallback);
+                          Predicate<Fare> selectFareCallback,
+                          Consumer<List<Fare>> returnFaresCallback);
 
     /**
      * Takes a page number together with lists of app names and favorite ids, so callers can
@@ -53,15 +54,15 @@ public interface TicketScreenView
      */
     public void loadEventsPage(String sessionId, boolean requestOpenTapGroups, String accountId, List<String> etmApps,
                                List<Long> favoriteIds, int pageNumber,
-                               i_2<EventEntry> selectEventCallback, androidx.core.util.a_2<List<EventEntry>> returnEventsCallback);
+                               Predicate<EventEntry> selectEventCallback, Consumer<List<EventEntry>> returnEventsCallback);
 
     public void onHomeRequested();
 
     public void loadAccounts(String serverUrl, boolean savePrivate,
-                             i_2<Account> selectAccountCallback, androidx.core.util.a_2<List<Account>> returnAccountsCallback);
+                             Predicate<Account> selectAccountCallback, Consumer<List<Account>> returnAccountsCallback);
 
     public void loadNfcTags(String serverUrl, boolean includeTickets,
-                            i_2<NfcTag> selectTagCallback, androidx.core.util.a_2<List<NfcTag>> returnTagsCallback);
+                            Predicate<NfcTag> selectTagCallback, Consumer<List<NfcTag>> returnTagsCallback);
 
     public void showFavoriteId(Long id);
 

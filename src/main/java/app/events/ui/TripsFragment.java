@@ -52,7 +52,7 @@ import com.garratro.billet.commonlib.utils.ViewUtils;
 import com.saptco.android.afct.R;
 
 import app.dates.DateComparator;
-import app.prefs.Prefs;
+import prefs.Prefs;
 import app.tracking.ScreenTracker;
 import app.trip.Dismissable;
 import app.trip.TicketScreenView;

@@ -21,7 +21,7 @@ import java.util.List;
 
 import app.trip.EventViewHolder;
 
-import common.Prefs;
+import prefs.Prefs;
 
 public final class EventAdapter extends ArrayAdapter<EventEntry> implements
     EventViewHolder.EventItemListener {

@@ -54,7 +54,7 @@ import screens.StoreFareFragment;
 import screens.TripsFragment;
 import app.search.TripSearchFragment;
 import storage.CurrencyInfo;
-import storage.Prefs;
+import prefs.Prefs;
 import app.trip.Dismissable;
 import app.trip.NfcReadCallback;
 import app.trip.NfcSupportChecker;

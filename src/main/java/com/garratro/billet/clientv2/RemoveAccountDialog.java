@@ -25,7 +25,7 @@ import com.garratro.billet.commonlib.transport.retrofit.RetrofitClient;
 import com.garratro.billet.commonlib.utils.AppUtils;
 import com.saptco.android.afct.R;
 
-import config.Prefs;
+import prefs.Prefs;
 
 public class RemoveAccountDialog extends AppCompatDialogFragment {
 

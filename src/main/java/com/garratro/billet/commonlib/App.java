@@ -28,7 +28,7 @@ import io.objectbox.BoxStore;
 
 import java.lang.ref.WeakReference;
 
-import common.Prefs;
+import prefs.Prefs;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.BasicNetwork;

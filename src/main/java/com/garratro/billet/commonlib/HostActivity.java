@@ -76,7 +76,7 @@ import registration.RegistrationFragment;
 
 import rootcheck.RootChecker;
 
-import storage.Prefs;
+import prefs.Prefs;
 
 // Base activity class for host, implements the registration flow listener and the alert and e-mail dialog listeners
 public class HostActivity extends AppCompatActivity implements RegistrationListener, AlertDialogFragment.AlertListener, EmailDialogFragment.SendListener {

@@ -64,7 +64,7 @@ import java.util.TimerTask;
 
 import retrofit2.Call;
 
-import storage.Prefs;
+import prefs.Prefs;
 
 /**
  * Fragment for entering phone number.

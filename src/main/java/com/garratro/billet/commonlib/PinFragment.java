@@ -40,7 +40,7 @@ import com.garratro.billet.commonlib.utils.Credentials;
 import com.garratro.billet.commonlib.utils.StringPair;
 import com.garratro.billet.finger.FingerPrintView;
 
-import storage.Prefs;
+import prefs.Prefs;
 
 import javax.crypto.Cipher;
 

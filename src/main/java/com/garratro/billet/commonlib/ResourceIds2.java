@@ -2,7 +2,8 @@
  * Holds string resource ids as compile-time int constants, each named after its own id value as
  * the class comment says. Because they are static final primitives, javac copies the values into
  * every class that reads them. A changed value therefore takes effect in those classes only after
- * they are recompiled. The constants are not sorted, and the class holds nothing but these fields.
+ * they are recompiled. The constants are not sorted; the few named ones at the end come from the
+ * generated R.
  */
 package com.garratro.billet.commonlib;
 
@@ -205,4 +206,12 @@ public final class ResourceIds2 {
      * value it holds and the two change together.
      */
     public static final int string7f1106ac = 2131822252;
+
+    /**
+     * Strings callers look up by name rather than by value, taken from the generated R.
+     */
+    public static final int accountType = R.string.account_type;
+    public static final int syncAuthority = R.string.sync_authority;
+    public static final int msg_no_connection = R.string.msg_no_connection;
+    public static final int general_error_d = R.string.general_error_d;
 }

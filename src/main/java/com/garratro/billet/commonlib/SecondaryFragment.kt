@@ -37,7 +37,7 @@ import com.garratro.billet.commonlib.utils.Credentials
 import com.garratro.billet.commonlib.utils.StringPair
 import com.garratro.billet.commonlib.utils.ViewUtils
 import navigation.CountryListener
-import storage.Prefs
+import prefs.Prefs
 import java.util.ArrayList
 import java.util.Date
 

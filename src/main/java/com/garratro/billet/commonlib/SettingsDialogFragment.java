@@ -35,7 +35,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import preferences.Prefs;
+import prefs.Prefs;
 
 public class SettingsDialogFragment extends DialogFragment {
 
@@ -176,14 +176,14 @@ public class SettingsDialogFragment extends DialogFragment {
         binding.button.setOnClickListener(this::onCloseClick);
         // Each switch is set before its listener is attached, so loading the stored state neither
         // writes Prefs nor marks settingsChanged.
-        binding.firstToggle.setChecked(Prefs.getBoolean("b23"));
-        binding.firstToggle.setOnCheckedChangeListener(this::onB23Toggled);
-        binding.fourthToggle.setChecked(Prefs.getBoolean("logAllTraffic"));
-        binding.fourthToggle.setOnCheckedChangeListener(this::onLogAllTrafficToggled);
-        binding.secondToggle.setChecked("TEST".equals(Prefs.getString("s3")));
-        binding.secondToggle.setOnCheckedChangeListener(SettingsDialogFragment::onS3Toggled);
-        binding.thirdToggle.setChecked(Prefs.getBoolean("s9"));
-        binding.thirdToggle.setOnCheckedChangeListener(this::onS9Toggled);
+        binding.firstSwitch.setChecked(Prefs.getBoolean("b23"));
+        binding.firstSwitch.setOnCheckedChangeListener(this::onB23Toggled);
+        binding.fourthSwitch.setChecked(Prefs.getBoolean("logAllTraffic"));
+        binding.fourthSwitch.setOnCheckedChangeListener(this::onLogAllTrafficToggled);
+        binding.secondSwitch.setChecked("TEST".equals(Prefs.getString("s3")));
+        binding.secondSwitch.setOnCheckedChangeListener(SettingsDialogFragment::onS3Toggled);
+        binding.thirdSwitch.setChecked(Prefs.getBoolean("s9"));
+        binding.thirdSwitch.setOnCheckedChangeListener(this::onS9Toggled);
 
         return binding.getRoot();
     }

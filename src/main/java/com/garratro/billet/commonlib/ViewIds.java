@@ -2,7 +2,8 @@
  * Holds integer view and menu item ids as compile-time constants marked @IdRes, so lint can check
  * they are used where an id is expected. Nine constants carry descriptive names, and these are the
  * ones PinFragment passes to findViewById or compares with menu clicks. The others are named after
- * their own value, so their names add nothing beyond the number.
+ * their own value, so their names add nothing beyond the number. The named ids at the end of the
+ * class come from the generated R.
  */
 package com.garratro.billet.commonlib;
 
@@ -240,4 +241,19 @@ public final class ViewIds {
     @IdRes public static final int id2131296870 = 2131296870;
     @IdRes public static final int id2131297229 = 2131297229;
     @IdRes public static final int id2131298107 = 2131298107;
+
+    /**
+     * Named ids of views in the app's own layouts, taken from the generated R.
+     */
+    @IdRes public static final int titleId = R.id.alert_title;
+    @IdRes public static final int messageId = R.id.alert_message;
+    @IdRes public static final int light_button = R.id.light_button;
+    @IdRes public static final int message_bar = R.id.message_bar;
+    @IdRes public static final int settings_footer = R.id.settings_footer;
+    @IdRes public static final int settings_switches = R.id.settings_switches;
+    @IdRes public static final int settings_header = R.id.settings_header;
+    @IdRes public static final int first_switch = R.id.first_switch;
+    @IdRes public static final int second_switch = R.id.second_switch;
+    @IdRes public static final int third_switch = R.id.third_switch;
+    @IdRes public static final int fourth_switch = R.id.fourth_switch;
 }

@@ -33,7 +33,7 @@ import r9.e_2;
 
 import app.trip.TicketScreenView;
 
-import config.Prefs;
+import prefs.Prefs;
 
 public class TicketsFragment extends Fragment
 		implements EventAdapter.ItemListener, ShowQrDialog.DismissListener, ItemDetailsDialog.DetailsListener {

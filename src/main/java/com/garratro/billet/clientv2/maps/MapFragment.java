@@ -58,7 +58,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import app.route.JourneyList;
-import storage.Prefs;
+import prefs.Prefs;
 import transit.BusSchedule;
 import transit.Route;
 import app.trip.leg.RouteFinder;

@@ -74,7 +74,7 @@ import map.MapReadyCallback;
 import mapmodel.MapStyles;
 import mapmodel.MarkerInfo;
 
-import storage.Prefs;
+import prefs.Prefs;
 
 import java.util.ArrayList;
 import java.util.Comparator;

@@ -27,7 +27,7 @@ import com.garratro.billet.commonlib.utils.ViewUtils;
 import com.saptco.android.afct.R;
 
 import common.CurrencyFormat;
-import common.Prefs;
+import prefs.Prefs;
 
 import app.widget.WidgetAction;
 

@@ -15,7 +15,7 @@ import androidx.appcompat.widget.o;
 
 import com.garratro.billet.commonlib.ViewIds;
 import com.garratro.billet.commonlib.utils.AppUtils;
-import w3.Prefs;
+import prefs.Prefs;
 
 public class HeaderBar {
 	private final TextView titleView;

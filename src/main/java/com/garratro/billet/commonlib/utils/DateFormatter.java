@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.LayoutIds;
 
-import w3.Prefs;
+import prefs.Prefs;
 
 import java.text.DateFormat;
 import java.text.NumberFormat;
@@ -197,7 +197,7 @@ public class DateFormatter {
     }
 
     public static String[] getLabels() {
-        return App.getContext().getResources().getStringArray(LayoutIds.labels);
+        return App.getContext().getResources().getStringArray(LayoutIds.layoutFirst);
     }
 
     public static String labelToValue(String label) {
@@ -211,7 +211,7 @@ public class DateFormatter {
     }
 
     public static String[] getValues() {
-        return App.getContext().getResources().getStringArray(LayoutIds.values);
+        return App.getContext().getResources().getStringArray(LayoutIds.layoutSecond);
     }
 
     public static String pickLocalized(Map<String, String> input) {

@@ -8,7 +8,11 @@ import com.garratro.billet.commonlib.data.ResponsePlayIntegrity;
 import com.garratro.billet.commonlib.data.dto.AuditEvent;
 import com.garratro.billet.commonlib.model.settings.SettingsManager;
 
-import gf.o;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.integrity.IntegrityManager;
+import com.google.android.play.core.integrity.IntegrityManagerFactory;
+import com.google.android.play.core.integrity.IntegrityTokenRequest;
+import com.google.android.play.core.integrity.IntegrityTokenResponse;
 
 import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
@@ -19,15 +23,16 @@ import java.util.List;
 
 import javax.crypto.spec.SecretKeySpec;
 
-import jf.e_2;
+import org.jose4j.jwe.JsonWebEncryption;
+import org.jose4j.jws.JsonWebSignature;
+import org.jose4j.jwx.JsonWebStructure;
+import org.jose4j.lang.JoseException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t7.d_2;
-
-import w3.Prefs;
+import prefs.Prefs;
 
 public class PlayIntegrityChecker {
     // Base64 encoded AES key used to decrypt the integrity token
@@ -35,7 +40,7 @@ public class PlayIntegrityChecker {
     // Stored integrity level: 0 = ok, 1 = weak, 2 = failed, 3 = check running, 4 = check not completed
     private static final String INTEGRITY_PREF = "i37";
 
-    private t7.a_2 tokenProvider;
+    private IntegrityManager tokenProvider;
     private int retryCount = 0;
     private Runnable callback;
     private int throttleMultiplier = 1;
@@ -114,24 +119,24 @@ public class PlayIntegrityChecker {
 
         String message = "iWillPutSomethingSmartHere" + new Date().getTime();
         if (tokenProvider == null) {
-            tokenProvider = t7.b_2.a(App.getContext());
+            tokenProvider = IntegrityManagerFactory.create(App.getContext());
         }
-        d_2 request = d_2.b()
-                .b(Base64.encodeToString(message.getBytes(), Base64.NO_WRAP))
-                .a();
+        IntegrityTokenRequest request = IntegrityTokenRequest.builder()
+                .setNonce(Base64.encodeToString(message.getBytes(), Base64.NO_WRAP))
+                .build();
 
         // Request the token, then handle the result using the returned Task object.
-        n6.l_2<t7.e_2> integrityTokenResponse = tokenProvider.a(request);
-        integrityTokenResponse.g(this::onTokenReceived);
-        integrityTokenResponse.e(this::onTokenError);
+        Task<IntegrityTokenResponse> integrityTokenResponse = tokenProvider.requestIntegrityToken(request);
+        integrityTokenResponse.addOnSuccessListener(this::onTokenReceived);
+        integrityTokenResponse.addOnFailureListener(this::onTokenError);
     }
 
-    private void onTokenReceived(t7.e_2 response) {
+    private void onTokenReceived(IntegrityTokenResponse response) {
         log("Token received, decoding...");
         // Got the token, decode it locally.
         try {
-            decodeToken(response.a());
-        } catch (mf.g_2 | NoSuchAlgorithmException | InvalidKeySpecException | JSONException e) {
+            decodeToken(response.token());
+        } catch (JoseException | NoSuchAlgorithmException | InvalidKeySpecException | JSONException e) {
             AppUtils.logException(e);
             Prefs.putInt(INTEGRITY_PREF, 4);
             log("Error decoding integrity token: " + e.getMessage());
@@ -171,13 +176,13 @@ public class PlayIntegrityChecker {
         AppUtils.runOnMainThread(callback);
     }
 
-    private void decodeToken(String token) throws mf.g_2, NoSuchAlgorithmException, InvalidKeySpecException, JSONException {
+    private void decodeToken(String token) throws JoseException, NoSuchAlgorithmException, InvalidKeySpecException, JSONException {
         byte[] key = Base64.decode(DECRYPTION_KEY, Base64.DEFAULT);
         SecretKeySpec secretKey = new SecretKeySpec(key, 0, key.length, "AES");
-        o encryptedToken = (o) kf.c_2.c(token);
-        encryptedToken.s(secretKey);
-        e_2 decodedToken = (e_2) kf.c_2.c(encryptedToken.D());
-        String payload = new String(Base64.decode(decodedToken.t(), Base64.DEFAULT), StandardCharsets.UTF_8);
+        JsonWebEncryption encryptedToken = (JsonWebEncryption) JsonWebStructure.fromCompactSerialization(token);
+        encryptedToken.setKey(secretKey);
+        JsonWebSignature decodedToken = (JsonWebSignature) JsonWebStructure.fromCompactSerialization(encryptedToken.getPayload());
+        String payload = new String(Base64.decode(decodedToken.getEncodedPayload(), Base64.DEFAULT), StandardCharsets.UTF_8);
         log("TOKEN:\n" + payload);
 
         ResponsePlayIntegrity response = new ResponsePlayIntegrity();

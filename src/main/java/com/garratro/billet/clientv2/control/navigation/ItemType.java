@@ -14,7 +14,7 @@ import androidx.annotation.Keep;
 import com.garratro.billet.commonlib.model.settings.SettingsManager;
 import com.saptco.android.afct.R;
 
-import preferences.Prefs;
+import prefs.Prefs;
 
 @Keep
 public enum ItemType {
@@ -40,7 +40,7 @@ public enum ItemType {
     SHOW_NFC(R.drawable.logo_nfc_black_200dp, R.string.drawer_show_nfc){
         @Override public boolean isApplicable(Context ctx) {
             return Prefs.getInt("s7") == 2 &&
-                    (SettingsManager.getInstance().isNfcPrimaryEnabled() || SettingsManager.getInstance().isNfcPrimaryEnabled() || SettingsManager.getInstance().isNfcSecondaryEnabled());
+                    (SettingsManager.getInstance().isAllowNfcPayTransport() || SettingsManager.getInstance().isAllowNfcPayVirtual() || SettingsManager.getInstance().isAllowNfcPayForQrCard());
         }
     },
     SCHEDULE(R.drawable.ic_schedule_thin_black_24, R.string.drawer_schedule),

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.accounts.AccountStore;
-import preferences.Prefs;
+import prefs.Prefs;
 
 public class NavigationPanel extends RelativeLayout implements NavigationItemView.ItemListener {
 

@@ -10,7 +10,7 @@ public final class AccountLimitEntityInfo implements io.objectbox.EntityInfo<Acc
     
     public static final Class<AccountLimit> entityClass = AccountLimit.class;
     
-    public static final com.garratro.billet.commonlib.data.dto.CursorFactory<AccountLimit> cursorFactory = new AccountLimitCursor.Factory();
+    public static final io.objectbox.internal.CursorFactory<AccountLimit> cursorFactory = new AccountLimitCursor.Factory();
     
     static final IdGetter idGetter = new IdGetter();
     
@@ -58,12 +58,17 @@ public final class AccountLimitEntityInfo implements io.objectbox.EntityInfo<Acc
     }
     
     @Override
-    public com.garratro.billet.commonlib.data.dto.IdGetter<AccountLimit> getIdGetter() {
+    public io.objectbox.internal.IdGetter<AccountLimit> getIdGetter() {
         return idGetter;
+    }
+
+    @Override
+    public io.objectbox.Property<AccountLimit> getIdProperty() {
+        return primaryKeyProperty;
     }
     
     @Override
-    public com.garratro.billet.commonlib.data.dto.CursorFactory<AccountLimit> getCursorFactory() {
+    public io.objectbox.internal.CursorFactory<AccountLimit> getCursorFactory() {
         return cursorFactory;
     }
     
@@ -91,7 +96,7 @@ public final class AccountLimitEntityInfo implements io.objectbox.EntityInfo<Acc
     /**
      * Reads the public id field directly rather than through an accessor.
      */
-    static final class IdGetter implements com.garratro.billet.commonlib.data.dto.IdGetter<AccountLimit> {
+    static final class IdGetter implements io.objectbox.internal.IdGetter<AccountLimit> {
         
         @Override
         public long getId(AccountLimit entity) {

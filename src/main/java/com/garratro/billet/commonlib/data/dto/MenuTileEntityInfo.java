@@ -110,7 +110,7 @@ public final class MenuTileEntityInfo implements io.objectbox.EntityInfo<MenuTil
     }
 
     @Override
-    public String N() {
+    public String getEntityName() {
         return "MenuTile";
     }
 
@@ -120,7 +120,7 @@ public final class MenuTileEntityInfo implements io.objectbox.EntityInfo<MenuTil
     }
 
     @Override
-    public String e0() {
+    public String getDbName() {
         return "MenuTile";
     }
 
@@ -133,6 +133,11 @@ public final class MenuTileEntityInfo implements io.objectbox.EntityInfo<MenuTil
     @Override
     public io.objectbox.internal.IdGetter<MenuTile> getIdGetter() {
         return idGetter;
+    }
+
+    @Override
+    public io.objectbox.Property<MenuTile> getIdProperty() {
+        return primaryProperty;
     }
 
     static final class MenuTileIdGetter implements io.objectbox.internal.IdGetter<MenuTile> {

@@ -68,7 +68,7 @@ public final class NewsItemRawEntityInfo implements io.objectbox.EntityInfo<News
     }
 
     @Override
-    public String N() {
+    public String getEntityName() {
         return "NewsItemRaw";
     }
 
@@ -78,7 +78,7 @@ public final class NewsItemRawEntityInfo implements io.objectbox.EntityInfo<News
     }
 
     @Override
-    public String e0() {
+    public String getDbName() {
         return "NewsItemRaw";
     }
 
@@ -91,6 +91,11 @@ public final class NewsItemRawEntityInfo implements io.objectbox.EntityInfo<News
     @Override
     public io.objectbox.internal.IdGetter<NewsItemRaw> getIdGetter() {
         return idGetter;
+    }
+
+    @Override
+    public io.objectbox.Property<NewsItemRaw> getIdProperty() {
+        return primaryProperty;
     }
 
     static final class NewsItemRawIdGetter implements io.objectbox.internal.IdGetter<NewsItemRaw> {

@@ -90,7 +90,7 @@ public final class NfcTagEntityInfo implements io.objectbox.EntityInfo<NfcTag> {
     }
 
     @Override
-    public String N() {
+    public String getEntityName() {
         return "NfcTag";
     }
 
@@ -100,7 +100,7 @@ public final class NfcTagEntityInfo implements io.objectbox.EntityInfo<NfcTag> {
     }
 
     @Override
-    public String e0() {
+    public String getDbName() {
         return "NfcTag";
     }
 
@@ -113,6 +113,11 @@ public final class NfcTagEntityInfo implements io.objectbox.EntityInfo<NfcTag> {
     @Override
     public io.objectbox.internal.IdGetter<NfcTag> getIdGetter() {
         return idGetter;
+    }
+
+    @Override
+    public io.objectbox.Property<NfcTag> getIdProperty() {
+        return primaryProperty;
     }
 
     static final class NfcTagIdGetter implements io.objectbox.internal.IdGetter<NfcTag> {

@@ -92,7 +92,7 @@ public final class TicketEntityInfo implements io.objectbox.EntityInfo<Ticket> {
     }
 
     @Override
-    public String N() {
+    public String getEntityName() {
         return "Ticket";
     }
 
@@ -102,7 +102,7 @@ public final class TicketEntityInfo implements io.objectbox.EntityInfo<Ticket> {
     }
 
     @Override
-    public String e0() {
+    public String getDbName() {
         return "Ticket";
     }
 
@@ -115,6 +115,11 @@ public final class TicketEntityInfo implements io.objectbox.EntityInfo<Ticket> {
     @Override
     public io.objectbox.internal.IdGetter<Ticket> getIdGetter() {
         return idGetter;
+    }
+
+    @Override
+    public io.objectbox.Property<Ticket> getIdProperty() {
+        return primaryProperty;
     }
 
     static final class TicketIdGetter implements io.objectbox.internal.IdGetter<Ticket> {

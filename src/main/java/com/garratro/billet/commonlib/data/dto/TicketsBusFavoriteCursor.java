@@ -17,12 +17,12 @@ public final class TicketsBusFavoriteCursor extends Cursor<TicketsBusFavorite> {
 
     /**
      * The constant names differ from the properties they hold: nameColumn is the departure name,
-     * labelColumn the destination name, noteColumn the coach class and busIdColumn the fare id.
+     * labelColumn the destination name, noteColumn the coach class and busIdColumn the use count.
      */
     private static final int nameColumn = TicketsBusFavoriteEntityInfo.departureNameProperty.id;
     private static final int labelColumn = TicketsBusFavoriteEntityInfo.destinationNameProperty.id;
     private static final int noteColumn = TicketsBusFavoriteEntityInfo.coachClassProperty.id;
-    private static final int busIdColumn = TicketsBusFavoriteEntityInfo.fareIdProperty.id;
+    private static final int busIdColumn = TicketsBusFavoriteEntityInfo.useCountProperty.id;
 
     public TicketsBusFavoriteCursor(Transaction tx, long cursor, BoxStore boxStore) {
         super(tx, cursor, TicketsBusFavoriteEntityInfo.instance, boxStore);
@@ -46,11 +46,11 @@ public final class TicketsBusFavoriteCursor extends Cursor<TicketsBusFavorite> {
         String coachClass = entity.getCoachClass();
         int __id3 = coachClass != null ? noteColumn : 0;
         // Combining PUT_FLAG_FIRST and PUT_FLAG_COMPLETE makes this the only call. Three string
-        // slots are used, fareId takes the first long slot and every other slot is 0. getId() is
+        // slots are used, useCount takes the first long slot and every other slot is 0. getId() is
         // the key, with 0 meaning a new record.
         long __assignedId = collect313311(cursor, entity.getId(), PUT_FLAG_FIRST | PUT_FLAG_COMPLETE,
                 __id1, routeDeparturePointId, __id2, routeDestinationDeparturePointId, __id3, coachClass, 0, null,
-                busIdColumn, entity.getFareId(), 0, 0, 0,
+                busIdColumn, entity.getUseCount(), 0, 0, 0,
                 0, 0, 0, 0, 0, 0, 0, 0,
                 0, 0, 0);
         // The assigned key goes back onto the entity so a later put of it targets the same record.

@@ -62,7 +62,7 @@ public final class TicketsBusFavoriteEntityInfo implements io.objectbox.EntityIn
     }
 
     @Override
-    public String N() {
+    public String getEntityName() {
         return "TicketsBusFavorite";
     }
 
@@ -72,7 +72,7 @@ public final class TicketsBusFavoriteEntityInfo implements io.objectbox.EntityIn
     }
 
     @Override
-    public String e0() {
+    public String getDbName() {
         return "TicketsBusFavorite";
     }
 
@@ -85,6 +85,11 @@ public final class TicketsBusFavoriteEntityInfo implements io.objectbox.EntityIn
     @Override
     public io.objectbox.internal.IdGetter<TicketsBusFavorite> getIdGetter() {
         return idGetter;
+    }
+
+    @Override
+    public io.objectbox.Property<TicketsBusFavorite> getIdProperty() {
+        return primaryProperty;
     }
 
     static final class TicketsBusFavoriteIdGetter implements io.objectbox.internal.IdGetter<TicketsBusFavorite> {

@@ -95,7 +95,7 @@ public final class TicketsBusPersonEntityInfo implements io.objectbox.EntityInfo
     }
 
     @Override
-    public String N() {
+    public String getEntityName() {
         return "TicketsBusPerson";
     }
 
@@ -105,7 +105,7 @@ public final class TicketsBusPersonEntityInfo implements io.objectbox.EntityInfo
     }
 
     @Override
-    public String e0() {
+    public String getDbName() {
         return "TicketsBusPerson";
     }
 
@@ -118,6 +118,11 @@ public final class TicketsBusPersonEntityInfo implements io.objectbox.EntityInfo
     @Override
     public io.objectbox.internal.IdGetter<TicketsBusPerson> getIdGetter() {
         return idGetter;
+    }
+
+    @Override
+    public io.objectbox.Property<TicketsBusPerson> getIdProperty() {
+        return primaryProperty;
     }
 
     static final class TicketsBusPersonIdGetter implements io.objectbox.internal.IdGetter<TicketsBusPerson> {

@@ -126,7 +126,7 @@ public final class TicketsBusTicketEntityInfo implements io.objectbox.EntityInfo
     }
 
     @Override
-    public String N() {
+    public String getEntityName() {
         return "TicketsBusTicket";
     }
 
@@ -136,7 +136,7 @@ public final class TicketsBusTicketEntityInfo implements io.objectbox.EntityInfo
     }
 
     @Override
-    public String e0() {
+    public String getDbName() {
         return "TicketsBusTicket";
     }
 
@@ -149,6 +149,11 @@ public final class TicketsBusTicketEntityInfo implements io.objectbox.EntityInfo
     @Override
     public io.objectbox.internal.IdGetter<TicketsBusTicket> getIdGetter() {
         return idGetter;
+    }
+
+    @Override
+    public io.objectbox.Property<TicketsBusTicket> getIdProperty() {
+        return primaryProperty;
     }
 
     static final class TicketsBusTicketIdGetter implements io.objectbox.internal.IdGetter<TicketsBusTicket> {

@@ -14,7 +14,7 @@ public final class TicketsItemFavoriteEntityInfo implements io.objectbox.EntityI
   /**
    * Factory from TicketsItemFavoriteCursor that the store uses to open cursors for this entity.
    */
-  public static final com.garratro.billet.commonlib.data.dto.CursorFactory<TicketsItemFavorite> cursorFactory = new TicketsItemFavoriteCursor.Factory();
+  public static final io.objectbox.internal.CursorFactory<TicketsItemFavorite> cursorFactory = new TicketsItemFavoriteCursor.Factory();
 
   static final IdGetter idGetter = new IdGetter();
 
@@ -71,12 +71,17 @@ public final class TicketsItemFavoriteEntityInfo implements io.objectbox.EntityI
   }
 
   @Override
-  public com.garratro.billet.commonlib.data.dto.IdGetter<TicketsItemFavorite> getIdGetter() {
+  public io.objectbox.internal.IdGetter<TicketsItemFavorite> getIdGetter() {
     return idGetter;
   }
 
   @Override
-  public com.garratro.billet.commonlib.data.dto.CursorFactory<TicketsItemFavorite> getCursorFactory() {
+  public io.objectbox.Property<TicketsItemFavorite> getIdProperty() {
+    return primaryKeyProperty;
+  }
+
+  @Override
+  public io.objectbox.internal.CursorFactory<TicketsItemFavorite> getCursorFactory() {
     return cursorFactory;
   }
 
@@ -104,7 +109,7 @@ public final class TicketsItemFavoriteEntityInfo implements io.objectbox.EntityI
   /**
    * Reads the id through the entity's getId accessor.
    */
-  static final class IdGetter implements com.garratro.billet.commonlib.data.dto.IdGetter<TicketsItemFavorite> {
+  static final class IdGetter implements io.objectbox.internal.IdGetter<TicketsItemFavorite> {
 
     @Override
     public long getId(TicketsItemFavorite entity) {

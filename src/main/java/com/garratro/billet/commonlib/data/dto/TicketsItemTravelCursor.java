@@ -2,7 +2,7 @@
  * Writes TicketsItemTravel entities into ObjectBox by splitting one put across three native
  * collect calls. The first two calls hand over four strings each. The final call carries the three
  * dates, the price and the entity id, and returns the stored id. Property ids are read once from
- * DashZoomDialog into static fields. The nested Factory lets the store build a cursor for a given
+ * TicketsItemTravelEntityInfo into static fields. The nested Factory lets the store build a cursor for a given
  * transaction and native handle.
  */
 package com.garratro.billet.commonlib.data.dto;
@@ -22,7 +22,7 @@ public final class TicketsItemTravelCursor extends Cursor<TicketsItemTravel> {
    * Creates a cursor bound to the given transaction and native cursor handle. The store calls this
    * whenever it needs to read or write TicketsItemTravel within a transaction.
    */
-  static final class Factory implements com.garratro.billet.commonlib.data.dto.CursorFactory<TicketsItemTravel> {
+  static final class Factory implements io.objectbox.internal.CursorFactory<TicketsItemTravel> {
     @Override
     public Cursor<TicketsItemTravel> createCursor(Transaction tx, long cursorHandle, BoxStore boxStoreForEntities) {
       return new TicketsItemTravelCursor(tx, cursorHandle, boxStoreForEntities);
@@ -33,36 +33,36 @@ public final class TicketsItemTravelCursor extends Cursor<TicketsItemTravel> {
    * The id getter and all property ids are copied once at class load, so put does not re-read them
    * on every write.
    */
-  private static final DashZoomDialog.IdGetter idGetter = DashZoomDialog.idGetter;
+  private static final TicketsItemTravelEntityInfo.IdGetter idGetter = TicketsItemTravelEntityInfo.idGetter;
 
-  private final static int departureNamePropertyId = DashZoomDialog.departureNameProperty.id;
+  private final static int departureNamePropertyId = TicketsItemTravelEntityInfo.departureNameProperty.id;
 
-  private final static int destinationNamePropertyId = DashZoomDialog.destinationNameProperty.id;
+  private final static int destinationNamePropertyId = TicketsItemTravelEntityInfo.destinationNameProperty.id;
 
-  private final static int trainNumberPropertyId = DashZoomDialog.trainNumberProperty.id;
+  private final static int trainNumberPropertyId = TicketsItemTravelEntityInfo.trainNumberProperty.id;
 
-  private final static int coachNumberPropertyId = DashZoomDialog.coachNumberProperty.id;
+  private final static int coachNumberPropertyId = TicketsItemTravelEntityInfo.coachNumberProperty.id;
 
-  private final static int seatNumberPropertyId = DashZoomDialog.seatNumberProperty.id;
+  private final static int seatNumberPropertyId = TicketsItemTravelEntityInfo.seatNumberProperty.id;
 
-  private final static int passengerNamePropertyId = DashZoomDialog.passengerNameProperty.id;
+  private final static int passengerNamePropertyId = TicketsItemTravelEntityInfo.passengerNameProperty.id;
 
-  private final static int ticketNumberPropertyId = DashZoomDialog.ticketNumberProperty.id;
+  private final static int ticketNumberPropertyId = TicketsItemTravelEntityInfo.ticketNumberProperty.id;
 
-  private final static int statusPropertyId = DashZoomDialog.statusProperty.id;
+  private final static int statusPropertyId = TicketsItemTravelEntityInfo.statusProperty.id;
 
-  private final static int departureDatePropertyId = DashZoomDialog.departureDateProperty.id;
+  private final static int departureDatePropertyId = TicketsItemTravelEntityInfo.departureDateProperty.id;
 
-  private final static int arrivalDatePropertyId = DashZoomDialog.arrivalDateProperty.id;
+  private final static int arrivalDatePropertyId = TicketsItemTravelEntityInfo.arrivalDateProperty.id;
 
-  private final static int purchaseDatePropertyId = DashZoomDialog.purchaseDateProperty.id;
+  private final static int purchaseDatePropertyId = TicketsItemTravelEntityInfo.purchaseDateProperty.id;
 
-  private final static int pricePropertyId = DashZoomDialog.priceProperty.id;
+  private final static int pricePropertyId = TicketsItemTravelEntityInfo.priceProperty.id;
 
   public TicketsItemTravelCursor(Transaction tx, long cursor, BoxStore boxStore) {
-    // DashZoomDialog.instance supplies the entity metadata that the base Cursor uses for this
+    // TicketsItemTravelEntityInfo.instance supplies the entity metadata that the base Cursor uses for this
     // type.
-    super(tx, cursor, DashZoomDialog.instance, boxStore);
+    super(tx, cursor, TicketsItemTravelEntityInfo.instance, boxStore);
   }
 
   @Override

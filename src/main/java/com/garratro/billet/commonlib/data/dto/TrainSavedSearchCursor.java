@@ -21,7 +21,7 @@ public final class TrainSavedSearchCursor extends Cursor<TrainSavedSearch> {
   /**
    * Builds a cursor over the given transaction and native handle for the store.
    */
-  static final class Factory implements com.garratro.billet.commonlib.data.dto.CursorFactory<TrainSavedSearch> {
+  static final class Factory implements io.objectbox.internal.CursorFactory<TrainSavedSearch> {
     @Override
     public Cursor<TrainSavedSearch> createCursor(Transaction tx, long cursorHandle, BoxStore boxStoreForEntities) {
       return new TrainSavedSearchCursor(tx, cursorHandle, boxStoreForEntities);

@@ -15,7 +15,7 @@ import io.objectbox.Transaction;
  */
 public final class TrainStationCursor extends Cursor<TrainStation> {
 
-  static final class Factory implements com.garratro.billet.commonlib.data.dto.CursorFactory<TrainStation> {
+  static final class Factory implements io.objectbox.internal.CursorFactory<TrainStation> {
     @Override
     public Cursor<TrainStation> createCursor(Transaction tx, long cursorHandle, BoxStore boxStoreForEntities) {
       return new TrainStationCursor(tx, cursorHandle, boxStoreForEntities);

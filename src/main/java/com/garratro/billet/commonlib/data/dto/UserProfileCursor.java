@@ -19,7 +19,7 @@ import java.util.Map;
  */
 public final class UserProfileCursor extends Cursor<UserProfile> {
 
-  static final class Factory implements com.garratro.billet.commonlib.data.dto.CursorFactory<UserProfile> {
+  static final class Factory implements io.objectbox.internal.CursorFactory<UserProfile> {
     @Override
     public Cursor<UserProfile> createCursor(Transaction tx, long cursorHandle, BoxStore boxStoreForEntities) {
       return new UserProfileCursor(tx, cursorHandle, boxStoreForEntities);

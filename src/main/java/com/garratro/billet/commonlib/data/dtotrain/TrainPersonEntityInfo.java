@@ -120,12 +120,17 @@ public final class TrainPersonEntityInfo implements EntityInfo<TrainPerson> {
     }
 
     @Override
+    public Property<TrainPerson> getIdProperty() {
+        return idProperty;
+    }
+
+    @Override
     public CursorFactory<TrainPerson> getCursorFactory() {
         return cursorFactory;
     }
 
     @Override
-    public String N() {
+    public String getEntityName() {
         return "TrainPerson";
     }
 
@@ -136,7 +141,7 @@ public final class TrainPersonEntityInfo implements EntityInfo<TrainPerson> {
     }
 
     @Override
-    public String e0() {
+    public String getDbName() {
         return "TrainPerson";
     }
 

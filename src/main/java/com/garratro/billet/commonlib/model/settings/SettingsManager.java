@@ -37,7 +37,7 @@ import java.util.Map;
 
 import json.JsonMapper;
 import json.JsonMapperBuilder;
-import preferences.Prefs;
+import prefs.Prefs;
 
 public final class SettingsManager {
 

@@ -143,7 +143,7 @@ import com.google.gson.stream.JsonReader;
 
 import org.greenrobot.eventbus.EventBus;
 
-import storage.Prefs;
+import prefs.Prefs;
 
 import app.accounts.AccountStore;
 

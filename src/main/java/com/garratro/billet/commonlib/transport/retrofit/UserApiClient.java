@@ -14,19 +14,24 @@ package com.garratro.billet.commonlib.transport.retrofit;
 
 import android.text.TextUtils;
 
-import bg.f_2;
-import bg.i_2;
-import bg.y_2;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
+import retrofit2.http.Url;
 
-import ce.a0_2;
-import ce.b0_2;
-import ce.c0_2;
-import ce.d0_2;
-import ce.e0_2;
-import ce.k_2;
-import ce.w_2;
-import ce.x_2;
-import ce.z_2;
+import okhttp3.ConnectionPool;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.logging.HttpLoggingInterceptor;
+
+import okio.BufferedSink;
 
 import com.garratro.billet.commonlib.SettingsDialogFragment;
 import com.garratro.billet.commonlib.data.FieldDto;
@@ -49,16 +54,20 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import config.Prefs;
+import prefs.Prefs;
 
-import r9.e_2;
+import com.google.gson.Gson;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.stream.JsonReader;
 
-import we.c_2;
+import org.greenrobot.eventbus.EventBus;
 
-import zf.b_2;
-import zf.d_2;
-import zf.t_2;
-import zf.u_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public class UserApiClient {
 
@@ -66,7 +75,7 @@ public class UserApiClient {
      * REST adapter built once in the constructor; each API interface is created from it at the
      * point of use.
      */
-    private final u_2 retrofit;
+    private final Retrofit retrofit;
     private final String baseUrl;
     /**
      * Computed from the host URL by SettingsDialogFragment.buildBasicAuth. addHeaders sends it
@@ -83,16 +92,16 @@ public class UserApiClient {
      * code, and AuthAccountAuthenticator reads that code.
      */
     static class TokenResponse {
-        @s9.a_2
-        @s9.c_2("access_token")
+        @Expose
+        @SerializedName("access_token")
         String accessToken;
 
-        @s9.a_2
-        @s9.c_2("refresh_token")
+        @Expose
+        @SerializedName("refresh_token")
         String refreshToken;
 
-        @s9.a_2
-        @s9.c_2("error")
+        @Expose
+        @SerializedName("error")
         String error;
     }
 
@@ -101,21 +110,21 @@ public class UserApiClient {
      * the plain host or the effective host.
      */
     private interface UserApi {
-        @bg.o("api/user/registration/confirm")
-        b_2<AuthResponse> confirmRegistration(@bg.a_2 c0_2 body);
+        @POST("api/user/registration/confirm")
+        Call<AuthResponse> confirmRegistration(@Body RequestBody body);
 
-        @bg.o("api/user/changePassword/confirm")
-        b_2<AuthResponse> confirmPasswordChange(@bg.a_2 c0_2 body);
+        @POST("api/user/changePassword/confirm")
+        Call<AuthResponse> confirmPasswordChange(@Body RequestBody body);
 
-        @f_2("api/user/registration/check")
-        b_2<AuthResponse> checkUser(@bg.t_2("username") String username, @bg.t_2("cityId") Long cityId, @bg.t_2("appId") String appId
+        @GET("api/user/registration/check")
+        Call<AuthResponse> checkUser(@Query("username") String username, @Query("cityId") Long cityId, @Query("appId") String appId
         );
 
-        @f_2("api/user/changePassword/check")
-        b_2<AuthResponse> checkPasswordChange(@bg.t_2("username") String username, @bg.t_2("appId") String appId, @bg.t_2("notificationType") String notificationType);
+        @GET("api/user/changePassword/check")
+        Call<AuthResponse> checkPasswordChange(@Query("username") String username, @Query("appId") String appId, @Query("notificationType") String notificationType);
 
-        @f_2
-        b_2<Paged<FieldDto>> getFields(@y_2 String safeUrl, @bg.t_2("key") List<String> keys, @bg.t_2("pageNumber") int page, @bg.t_2("pageSize") int pageSize);
+        @GET
+        Call<Paged<FieldDto>> getFields(@Url String safeUrl, @Query("key") List<String> keys, @Query("pageNumber") int page, @Query("pageSize") int pageSize);
     }
 
     /**
@@ -123,14 +132,14 @@ public class UserApiClient {
      * decided by the form body, not by which method is called.
      */
     private interface OAuthApi {
-        @bg.o("oauth/token")
-        b_2<e0_2> requestToken(@bg.a_2 c0_2 body);
+        @POST("oauth/token")
+        Call<ResponseBody> requestToken(@Body RequestBody body);
 
-        @bg.o("logout")
-        b_2<Void> logout(@i_2("Authorization") String authToken);
+        @POST("logout")
+        Call<Void> logout(@Header("Authorization") String authToken);
 
-        @bg.o("oauth/token")
-        b_2<e0_2> requestRefreshToken(@bg.a_2 c0_2 body);
+        @POST("oauth/token")
+        Call<ResponseBody> requestRefreshToken(@Body RequestBody body);
     }
 
     /**
@@ -138,20 +147,20 @@ public class UserApiClient {
      * only message and status and leaves both tokens null.
      */
     public static class AuthResponse {
-        @s9.a_2
-        @s9.c_2("status")
+        @Expose
+        @SerializedName("status")
         public String status;
 
-        @s9.a_2
-        @s9.c_2("message")
+        @Expose
+        @SerializedName("message")
         public String message;
 
-        @s9.a_2
-        @s9.c_2("access_token")
+        @Expose
+        @SerializedName("access_token")
         public String accessToken;
 
-        @s9.a_2
-        @s9.c_2("refresh_token")
+        @Expose
+        @SerializedName("refresh_token")
         public String refreshToken;
     }
 
@@ -164,7 +173,7 @@ public class UserApiClient {
      * except when the early return at the top skips the listener. The outcomes are a parsed token,
      * an HTTP error or a transport failure.
      */
-    private class TokenCallback implements d_2<e0_2> {
+    private class TokenCallback implements Callback<ResponseBody> {
         private final AuthCallback listener;
 
         private TokenCallback(AuthCallback listener) {
@@ -172,38 +181,38 @@ public class UserApiClient {
         }
 
         @Override
-        public void a(b_2<e0_2> call, t_2<e0_2> response) {
-            // When call.q() is true the listener is never invoked, so a caller waiting on it gets
+        public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+            // When call.isCanceled() is true the listener is never invoked, so a caller waiting on it gets
             // no result.
-            if (call.q()) return;
-            // The success path needs response.e() to be true and a non-null body from
-            // response.a(). A body that parses to null, such as an empty one, is reported as
+            if (call.isCanceled()) return;
+            // The success path needs response.isSuccessful() to be true and a non-null body from
+            // response.body(). A body that parses to null, such as an empty one, is reported as
             // "Empty response received".
-            if (response.e() && response.a() != null) {
+            if (response.isSuccessful() && response.body() != null) {
                 try {
-                    TokenResponse tokenResponse = parseTokenResponse(response.a().a());
+                    TokenResponse tokenResponse = parseTokenResponse(response.body().bytes());
                     if (tokenResponse != null) {
                         listener.onResult(new AuthResult(tokenResponse));
                     } else {
-                        listener.onResult(new AuthResult(AuthException.unexpectedResponse(response.b(), 0, "Empty response received", null)));
+                        listener.onResult(new AuthResult(AuthException.unexpectedResponse(response.code(), 0, "Empty response received", null)));
                     }
                 } catch (Exception e) {
                     // Any failure while reading or parsing the success body becomes an
                     // unexpected-response error. It carries the exception message and the code
-                    // from response.b().
-                    listener.onResult(new AuthResult(AuthException.unexpectedResponse(response.b(), 0, e.getMessage(), "Error reading response")));
+                    // from response.code().
+                    listener.onResult(new AuthResult(AuthException.unexpectedResponse(response.code(), 0, e.getMessage(), "Error reading response")));
                 }
             } else {
-                int responseCode = response.b();
-                // On the error path, response.d() supplies the error body; when it is absent only
-                // the code from response.b() is reported.
-                if (response.d() == null) {
+                int responseCode = response.code();
+                // On the error path, response.errorBody() supplies the error body; when it is absent only
+                // the code from response.code() is reported.
+                if (response.errorBody() == null) {
                     AuthException error = AuthException.unexpectedResponse(responseCode, 0, "Empty response", null);
                     listener.onResult(new AuthResult(error));
                 } else {
                     AuthException error;
                     try {
-                        String json = response.d().q();
+                        String json = response.errorBody().string();
                         // Checked case-insensitively before any JSON parsing, so even a non-JSON
                         // body that mentions "session expired" maps to sessionExpired.
                         if (json.toLowerCase(Locale.ROOT).contains("session expired")) {
@@ -237,7 +246,7 @@ public class UserApiClient {
         }
 
         @Override
-        public void b(b_2 call, Throwable t) {
+        public void onFailure(Call call, Throwable t) {
             // Transport failures keep only the throwable's message; code and subCode stay 0.
             listener.onResult(new AuthResult(AuthException.network(t.getMessage())));
         }
@@ -260,64 +269,64 @@ public class UserApiClient {
         baseUrl = hostUrl;
         authHeader = SettingsDialogFragment.buildBasicAuth(hostUrl);
 
-        w_2 interceptorNet = chain -> addHeaders(chain);
+        Interceptor interceptorNet = chain -> addHeaders(chain);
 
         // logAllTraffic raises the logger to full bodies and is also the only condition under
         // which logNetwork forwards lines to AuditEvent. Otherwise lines are formatted but
         // dropped.
         boolean isLogAll = Prefs.getBoolean("logAllTraffic");
-        pe.a_2.a_3 logLevel = (isLogAll) ? pe.a_2.a_3.BODY : pe.a_2.a_3.BASIC;
-        pe.a_2 logInterceptor = new pe.a_2(s -> logNetwork(isLogAll, s));
-        logInterceptor.d(logLevel);
+        HttpLoggingInterceptor.Level logLevel = (isLogAll) ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.BASIC;
+        HttpLoggingInterceptor logInterceptor = new HttpLoggingInterceptor(s -> logNetwork(isLogAll, s));
+        logInterceptor.setLevel(logLevel);
 
         // The preference "b23" raises the same value, used for three timeouts, from 15 to 240
         // seconds.
         int networkTimeout = Prefs.getBoolean("b23") ? 240 : 15;
         // The protocol list is limited to HTTP_1_1, and the header interceptor is added before the
         // logging interceptor.
-        final z_2 client = new z_2.a_2().d(null)
-                .e(networkTimeout, TimeUnit.SECONDS)
-                .Y(networkTimeout, TimeUnit.SECONDS)
-                .M(networkTimeout, TimeUnit.SECONDS)
-                .L(Collections.singletonList(a0_2.HTTP_1_1))
-                .f(new k_2(0, 5, TimeUnit.MINUTES))
-                .N(true)
-                .a(interceptorNet)
-                .a(logInterceptor)
-                .c();
+        final OkHttpClient client = new OkHttpClient.Builder().cache(null)
+                .connectTimeout(networkTimeout, TimeUnit.SECONDS)
+                .writeTimeout(networkTimeout, TimeUnit.SECONDS)
+                .readTimeout(networkTimeout, TimeUnit.SECONDS)
+                .protocols(Collections.singletonList(Protocol.HTTP_1_1))
+                .connectionPool(new ConnectionPool(0, 5, TimeUnit.MINUTES))
+                .retryOnConnectionFailure(true)
+                .addInterceptor(interceptorNet)
+                .addInterceptor(logInterceptor)
+                .build();
 
-        client.u().m(1);
+        client.dispatcher().setMaxRequests(1);
 
-        retrofit = new u_2.b_2()
-                .c(baseUrl + "/")
-                .a(ag.a_2.f())
-                .f(client)
-                .d();
+        retrofit = new Retrofit.Builder()
+                .baseUrl(baseUrl + "/")
+                .addConverterFactory(GsonConverterFactory.create())
+                .client(client)
+                .build();
     }
 
-    private d0_2 addHeaders(w_2.a_2 chain) throws IOException {
+    private okhttp3.Response addHeaders(Interceptor.Chain chain) throws IOException {
 
-        b0_2 request;
+        Request request;
 
         // When ViewUtils.isFridaPortOpen() reports true, the request goes out unchanged, with no
-        // authorization or other added headers, and a ParcelableInt is posted through c_2.c().l.
+        // authorization or other added headers, and a ParcelableInt is posted through EventBus.getDefault().post.
         if (ViewUtils.isFridaPortOpen()) {
-            request = chain.m();
-            c_2.c().l(new ParcelableInt());
+            request = chain.request();
+            EventBus.getDefault().post(new ParcelableInt());
         } else {
-            b0_2.a_2 builder = chain.m().h();
+            Request.Builder builder = chain.request().newBuilder();
             // The logout request carries its own Authorization header
-            if (!chain.m().j().toString().contains("/logout")) {
-                builder.a("Authorization", "Basic " + authHeader);
+            if (!chain.request().url().toString().contains("/logout")) {
+                builder.addHeader("Authorization", "Basic " + authHeader);
             }
-            builder.a("Accept-Language", locale)
-                    .a("Accept", "*/*")
-                    .a("User-agent", "com.example.android.client")
-                    .a("Host", baseUrl.replace("https://", ""));
-            request = builder.b();
+            builder.addHeader("Accept-Language", locale)
+                    .addHeader("Accept", "*/*")
+                    .addHeader("User-agent", "com.example.android.client")
+                    .addHeader("Host", baseUrl.replace("https://", ""));
+            request = builder.build();
         }
 
-        return chain.b(request);
+        return chain.proceed(request);
     }
 
     /**
@@ -353,10 +362,10 @@ public class UserApiClient {
             char[] chars = ViewUtils.utf8BytesToChars(data, true);
             CharArrayReader reader = new CharArrayReader(chars);
 
-            z9.a_2 jsonReader = new z9.a_2(reader);
+            JsonReader jsonReader = new JsonReader(reader);
 
             try {
-                message = (TokenResponse) new e_2().k(jsonReader, TokenResponse.class);
+                message = (TokenResponse) new Gson().fromJson(jsonReader, TokenResponse.class);
             } catch (Exception e) {
                 ViewUtils.logException(e);
             }
@@ -411,45 +420,45 @@ public class UserApiClient {
     public void loginWithPassword(String username, byte[] password, AuthCallback listener) {
         final byte[] body = buildLoginBody(username, password);
 
-        c0_2 requestBody = new c0_2() {
+        RequestBody requestBody = new RequestBody() {
 
             @Override
-            public x_2 b() {
-                return x_2.g("application/x-www-form-urlencoded");
+            public MediaType contentType() {
+                return MediaType.parse("application/x-www-form-urlencoded");
             }
 
             @Override
-            public void h(qe.c_2 sink) throws IOException {
+            public void writeTo(BufferedSink sink) throws IOException {
                 sink.write(body);
             }
         };
-        b_2<e0_2> call = retrofit.b(OAuthApi.class).requestRefreshToken(requestBody);
-        call.a0(new TokenCallback(listener));
+        Call<ResponseBody> call = retrofit.create(OAuthApi.class).requestRefreshToken(requestBody);
+        call.enqueue(new TokenCallback(listener));
     }
 
     /**
      * Same login, run on the calling thread; IOException from the call propagates. Error bodies
-     * are never read, so when response.a() is null the result is null, and the caller sees neither
+     * are never read, so when response.body() is null the result is null, and the caller sees neither
      * a token nor an error code.
      */
     TokenResponse loginBlocking(String username, byte[] password) throws IOException {
         final byte[] body = buildLoginBody(username, password);
 
-        c0_2 requestBody = new c0_2() {
+        RequestBody requestBody = new RequestBody() {
 
             @Override
-            public x_2 b() {
-                return x_2.g("application/x-www-form-urlencoded");
+            public MediaType contentType() {
+                return MediaType.parse("application/x-www-form-urlencoded");
             }
 
             @Override
-            public void h(qe.c_2 sink) throws IOException {
+            public void writeTo(BufferedSink sink) throws IOException {
                 sink.write(body);
             }
         };
-        b_2<e0_2> call = retrofit.b(OAuthApi.class).requestRefreshToken(requestBody);
-        t_2<e0_2> response = call.l();
-        return response.a() != null ? parseTokenResponse(response.a().a()) : parseTokenResponse(null);
+        Call<ResponseBody> call = retrofit.create(OAuthApi.class).requestRefreshToken(requestBody);
+        Response<ResponseBody> response = call.execute();
+        return response.body() != null ? parseTokenResponse(response.body().bytes()) : parseTokenResponse(null);
     }
 
     /**
@@ -458,16 +467,16 @@ public class UserApiClient {
      * ignored.
      */
     public void logout(String authToken) {
-        retrofit.b(OAuthApi.class)
+        retrofit.create(OAuthApi.class)
                 .logout("Bearer " + authToken)
-                .a0(new d_2<Void>() {
+                .enqueue(new Callback<Void>() {
                     @Override
-                    public void a(b_2<Void> call, t_2<Void> response) {
+                    public void onResponse(Call<Void> call, Response<Void> response) {
                         // No actions needed
                     }
 
                     @Override
-                    public void b(b_2<Void> call, Throwable t) {
+                    public void onFailure(Call<Void> call, Throwable t) {
                         // No actions needed
                     }
                 });
@@ -480,44 +489,44 @@ public class UserApiClient {
     public void refreshToken(String token, AuthCallback listener) {
         final byte[] body = buildRefreshBody(token);
 
-        c0_2 requestBody = new c0_2() {
+        RequestBody requestBody = new RequestBody() {
 
             @Override
-            public x_2 b() {
-                return x_2.g("application/x-www-form-urlencoded");
+            public MediaType contentType() {
+                return MediaType.parse("application/x-www-form-urlencoded");
             }
 
             @Override
-            public void h(qe.c_2 sink) throws IOException {
+            public void writeTo(BufferedSink sink) throws IOException {
                 sink.write(body);
             }
         };
-        b_2<e0_2> call = retrofit.b(OAuthApi.class).requestToken(requestBody);
-        call.a0(new TokenCallback(listener));
+        Call<ResponseBody> call = retrofit.create(OAuthApi.class).requestToken(requestBody);
+        call.enqueue(new TokenCallback(listener));
     }
 
     /**
      * Blocking refresh on the calling thread, with the same null result as loginBlocking when
-     * response.a() is null.
+     * response.body() is null.
      */
     TokenResponse refreshTokenBlocking(String token) throws IOException {
         final byte[] body = buildRefreshBody(token);
 
-        c0_2 requestBody = new c0_2() {
+        RequestBody requestBody = new RequestBody() {
 
             @Override
-            public x_2 b() {
-                return x_2.g("application/x-www-form-urlencoded");
+            public MediaType contentType() {
+                return MediaType.parse("application/x-www-form-urlencoded");
             }
 
             @Override
-            public void h(qe.c_2 sink) throws IOException {
+            public void writeTo(BufferedSink sink) throws IOException {
                 sink.write(body);
             }
         };
-        b_2<e0_2> call = retrofit.b(OAuthApi.class).requestToken(requestBody);
-        t_2<e0_2> response = call.l();
-        return response.a() != null ? parseTokenResponse(response.a().a()) : parseTokenResponse(null);
+        Call<ResponseBody> call = retrofit.create(OAuthApi.class).requestToken(requestBody);
+        Response<ResponseBody> response = call.execute();
+        return response.body() != null ? parseTokenResponse(response.body().bytes()) : parseTokenResponse(null);
     }
 
     /**
@@ -528,11 +537,11 @@ public class UserApiClient {
      */
     private void handleResponse(
             RetrofitClient.ApiCallback<AuthResponse> listener,
-            b_2<AuthResponse> call,
-            t_2<AuthResponse> response,
+            Call<AuthResponse> call,
+            Response<AuthResponse> response,
             Throwable t
     ) {
-        if (listener == null || call.q())
+        if (listener == null || call.isCanceled())
             return;
 
         if (t != null) {
@@ -540,24 +549,24 @@ public class UserApiClient {
             return;
         }
 
-        if (response.e()) {
-            listener.onResult(response.a(), null);
+        if (response.isSuccessful()) {
+            listener.onResult(response.body(), null);
             return;
         }
 
-        if (response.d() == null) {
-            listener.onResult(null, AuthException.unexpectedResponse(response.b(), 0, "Empty response", null));
+        if (response.errorBody() == null) {
+            listener.onResult(null, AuthException.unexpectedResponse(response.code(), 0, "Empty response", null));
             return;
         }
 
         try {
-            JSONObject object = new JSONObject(response.d().q());
+            JSONObject object = new JSONObject(response.errorBody().string());
             AuthResponse authResponse = new AuthResponse();
             authResponse.message = object.getString("message");
             authResponse.status = object.getString("status");
             listener.onResult(authResponse, null);
         } catch (Exception e) {
-            listener.onResult(null, AuthException.unexpectedResponse(response.b(), 0, "Unexpected response", null));
+            listener.onResult(null, AuthException.unexpectedResponse(response.code(), 0, "Unexpected response", null));
         }
     }
 
@@ -566,7 +575,7 @@ public class UserApiClient {
      * passenger fields only when trainPerson is given. The call is returned so the caller can keep
      * hold of it.
      */
-    public b_2<AuthResponse> confirmRegistration(
+    public Call<AuthResponse> confirmRegistration(
             String code,
             String username,
             byte[] password,
@@ -621,27 +630,27 @@ public class UserApiClient {
 
         byte[] body = ViewUtils.builderToBytes(builder, true);
 
-        c0_2 requestBody = new c0_2() {
+        RequestBody requestBody = new RequestBody() {
             @Override
-            public x_2 b() {
-                return x_2.g("application/x-www-form-urlencoded");
+            public MediaType contentType() {
+                return MediaType.parse("application/x-www-form-urlencoded");
             }
 
             @Override
-            public void h(qe.c_2 sink) throws IOException {
+            public void writeTo(BufferedSink sink) throws IOException {
                 sink.write(body);
             }
         };
 
-        b_2<AuthResponse> call = retrofit.b(UserApi.class).confirmRegistration(requestBody);
-        call.a0(new d_2<AuthResponse>() {
+        Call<AuthResponse> call = retrofit.create(UserApi.class).confirmRegistration(requestBody);
+        call.enqueue(new Callback<AuthResponse>() {
             @Override
-            public void a(b_2<AuthResponse> call, t_2<AuthResponse> response) {
+            public void onResponse(Call<AuthResponse> call, Response<AuthResponse> response) {
                 handleResponse(callback, call, response, null);
             }
 
             @Override
-            public void b(b_2<AuthResponse> call, Throwable t) {
+            public void onFailure(Call<AuthResponse> call, Throwable t) {
                 handleResponse(callback, call, null, t);
             }
         });
@@ -652,7 +661,7 @@ public class UserApiClient {
      * Same code, username and password form as confirmRegistration without the optional fields,
      * posted to the password-change confirm endpoint and handled by handleResponse.
      */
-    public b_2<AuthResponse> confirmPasswordOrLogin(
+    public Call<AuthResponse> confirmPasswordOrLogin(
             String code,
             String username,
             byte[] password,
@@ -665,27 +674,27 @@ public class UserApiClient {
                         .append("&password=").append(urlEncode(ViewUtils.utf8BytesToChars(password, false))),
                 true);
 
-        c0_2 requestBody = new c0_2() {
+        RequestBody requestBody = new RequestBody() {
             @Override
-            public x_2 b() {
-                return x_2.g("application/x-www-form-urlencoded");
+            public MediaType contentType() {
+                return MediaType.parse("application/x-www-form-urlencoded");
             }
 
             @Override
-            public void h(qe.c_2 sink) throws IOException {
+            public void writeTo(BufferedSink sink) throws IOException {
                 sink.write(body);
             }
         };
 
-        b_2<AuthResponse> call = retrofit.b(UserApi.class).confirmPasswordChange(requestBody);
-        call.a0(new d_2<AuthResponse>() {
+        Call<AuthResponse> call = retrofit.create(UserApi.class).confirmPasswordChange(requestBody);
+        call.enqueue(new Callback<AuthResponse>() {
             @Override
-            public void a(b_2<AuthResponse> call, t_2<AuthResponse> response) {
+            public void onResponse(Call<AuthResponse> call, Response<AuthResponse> response) {
                 handleResponse(callback, call, response, null);
             }
 
             @Override
-            public void b(b_2<AuthResponse> call, Throwable t) {
+            public void onFailure(Call<AuthResponse> call, Throwable t) {
                 handleResponse(callback, call, null, t);
             }
         });
@@ -696,20 +705,20 @@ public class UserApiClient {
      * The username is lower-cased with the default locale. A cityId of 0 is passed as null, and
      * the app signature comes from SettingsManager.
      */
-    public b_2<AuthResponse> checkRegistration(String username, long cityId, final RetrofitClient.ApiCallback<AuthResponse> callback) {
-        b_2<AuthResponse> call = retrofit.b(UserApi.class).checkUser(
+    public Call<AuthResponse> checkRegistration(String username, long cityId, final RetrofitClient.ApiCallback<AuthResponse> callback) {
+        Call<AuthResponse> call = retrofit.create(UserApi.class).checkUser(
                 username.toLowerCase(),
                 (cityId != 0) ? cityId : null,
                 SettingsManager.getInstance().getAppSignature());
 
-        call.a0(new d_2<AuthResponse>() {
+        call.enqueue(new Callback<AuthResponse>() {
             @Override
-            public void a(b_2<AuthResponse> call, t_2<AuthResponse> response) {
+            public void onResponse(Call<AuthResponse> call, Response<AuthResponse> response) {
                 handleResponse(callback, call, response, null);
             }
 
             @Override
-            public void b(b_2<AuthResponse> call, Throwable t) {
+            public void onFailure(Call<AuthResponse> call, Throwable t) {
                 handleResponse(callback, call, null, t);
             }
         });
@@ -721,18 +730,18 @@ public class UserApiClient {
      * returned to the caller.
      */
     public void requestPasswordReset(String username, boolean notifyByEmail, final RetrofitClient.ApiCallback<AuthResponse> callback) {
-        retrofit.b(UserApi.class).checkPasswordChange(
+        retrofit.create(UserApi.class).checkPasswordChange(
                 username.toLowerCase(),
                 SettingsManager.getInstance().getAppSignature(),
                 notifyByEmail ? "EMAIL" : null
-        ).a0(new d_2<AuthResponse>() {
+        ).enqueue(new Callback<AuthResponse>() {
             @Override
-            public void a(b_2<AuthResponse> call, t_2<AuthResponse> response) {
+            public void onResponse(Call<AuthResponse> call, Response<AuthResponse> response) {
                 handleResponse(callback, call, response, null);
             }
 
             @Override
-            public void b(b_2<AuthResponse> call, Throwable t) {
+            public void onFailure(Call<AuthResponse> call, Throwable t) {
                 handleResponse(callback, call, null, t);
             }
         });
@@ -743,11 +752,11 @@ public class UserApiClient {
      * 1000, so at most the first 1000 fields come back. Results go through
      * RetrofitClient.ResultCallback instead of handleResponse.
      */
-    public b_2<Paged<FieldDto>> getFields(boolean isEffective, List<String> keys, final RetrofitClient.ApiCallback<Paged<FieldDto>> callback) {
-        UserApi api = retrofit.b(UserApi.class);
-        b_2<Paged<FieldDto>> call = api.getFields((isEffective ? SettingsManager.getInstance().getEffectiveHostUrl() : SettingsManager.getInstance().getHostUrl()) + "/api/v2/fields", keys, 0, 1000);
+    public Call<Paged<FieldDto>> getFields(boolean isEffective, List<String> keys, final RetrofitClient.ApiCallback<Paged<FieldDto>> callback) {
+        UserApi api = retrofit.create(UserApi.class);
+        Call<Paged<FieldDto>> call = api.getFields((isEffective ? SettingsManager.getInstance().getEffectiveHostUrl() : SettingsManager.getInstance().getHostUrl()) + "/api/v2/fields", keys, 0, 1000);
 
-        call.a0(new RetrofitClient.ResultCallback<>(callback));
+        call.enqueue(new RetrofitClient.ResultCallback<>(callback));
         return call;
     }
 
