@@ -50,9 +50,13 @@ public final class ExternalParameterCursor extends Cursor<ExternalParameter> {
         int __id4 = __v4 != null ? typeColumn : 0;
         Map<String, String> __v5 = entity.localizationMap;
         int __id5 = __v5 != null ? localizationMapColumn : 0;
-        long __assignedId = collect430000(cursor, entity.localId, PUT_FLAG_FIRST | PUT_FLAG_COMPLETE,
+        collect430000(cursor, 0, PUT_FLAG_FIRST,
                 __id1, __v1, __id2, __v2, __id3, __v3, __id4, __v4,
                 __id5, __id5 != 0 ? localizationConverter.convertToDatabaseValue(__v5) : null, 0, null, 0, null);
+        long __assignedId = collect313311(cursor, entity.localId, PUT_FLAG_COMPLETE,
+                0, null, 0, null, 0, null, 0, null,
+                0, 0, 0, 0, 0, 0, 0, 0,
+                0, 0, 0, 0, 0, 0, 0, 0);
         entity.localId = __assignedId;
         return __assignedId;
     }

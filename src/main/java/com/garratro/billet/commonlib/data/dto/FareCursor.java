@@ -78,20 +78,18 @@ public final class FareCursor extends Cursor<Fare> {
         int __id19 = __v19 != null ? fareTypeColumn : 0;
         String __v20 = entity.dateAmountValue;
         int __id20 = __v20 != null ? dateAmountValueColumn : 0;
-        collect313311(cursor, 0, PUT_FLAG_FIRST,
-                __id1, __v1, __id2, __v2, __id3, __v3, 0, null,
+        collect400000(cursor, 0, PUT_FLAG_FIRST,
+                __id1, __v1, __id2, __v2, __id3, __v3, __id5, __v5);
+        collect400000(cursor, 0, 0,
+                __id9, __v9, __id10, __v10, __id11, __v11, __id12, __v12);
+        collect313311(cursor, 0, 0,
+                __id18, __v18, __id19, __v19, __id20, __v20, 0, null,
                 prepaidUnitsColumn, entity.prepaidUnits, __id13, __id13 != 0 ? __v13.getTime() : 0, __id14, __id14 != 0 ? __v14.getTime() : 0, activeColumn, entity.active ? 1 : 0,
                 currentPeriodColumn, entity.currentPeriod ? 1 : 0, nextPeriodColumn, entity.nextPeriod ? 1 : 0, 0, 0, feeRateColumn, entity.feeRate);
-        collect313311(cursor, 0, 0,
-                __id5, __v5, __id9, __v9, __id10, __v10, 0, null,
+        long __assignedId = collect313311(cursor, entity.getId(), PUT_FLAG_COMPLETE,
+                0, null, 0, null, 0, null, 0, null,
                 periodRuleIdColumn, entity.periodRuleId, 0, 0, 0, 0, 0, 0,
                 0, 0, 0, 0, 0, 0, priceColumn, entity.price);
-        collect400000(cursor, 0, 0,
-                __id11, __v11, __id12, __v12, __id18, __v18, __id19, __v19);
-        long __assignedId = collect313311(cursor, entity.getId(), PUT_FLAG_COMPLETE,
-                __id20, __v20, 0, null, 0, null, 0, null,
-                0, 0, 0, 0, 0, 0, 0, 0,
-                0, 0, 0, 0, 0, 0, 0, 0);
         entity.setId(__assignedId);
         return __assignedId;
     }

@@ -239,9 +239,9 @@ public class MenuTile implements Parcelable{
 		return App.getBoxStore()
 				.boxFor(MenuTile.class)
 				.query()
-				.q(MenuTileEntityInfo.positionProperty)
+				.order(MenuTileEntityInfo.positionProperty)
 				.build()
-				.B();
+				.find();
 	}
 
 	/**
@@ -281,10 +281,10 @@ public class MenuTile implements Parcelable{
 		return App.getBoxStore()
 				.boxFor(MenuTile.class)
 				.query()
-				.h(MenuTileEntityInfo.actionTypeProperty, MenuTileAction.SUBSCRIPTION_MONITOR.name(), QueryBuilder.StringOrder.CASE_INSENSITIVE)
-				.q(MenuTileEntityInfo.positionProperty)
+				.equal(MenuTileEntityInfo.actionTypeProperty, MenuTileAction.SUBSCRIPTION_MONITOR.name(), QueryBuilder.StringOrder.CASE_INSENSITIVE)
+				.order(MenuTileEntityInfo.positionProperty)
 				.build()
-				.B();
+				.find();
 	}
 
 	/**
@@ -292,9 +292,9 @@ public class MenuTile implements Parcelable{
 	 */
 	public static boolean hasSubscriptionMonitor() {
 		return App.getBoxStore().boxFor(MenuTile.class).query()
-				.h(MenuTileEntityInfo.actionTypeProperty, MenuTileAction.SUBSCRIPTION_MONITOR.name(), QueryBuilder.StringOrder.CASE_INSENSITIVE)
+				.equal(MenuTileEntityInfo.actionTypeProperty, MenuTileAction.SUBSCRIPTION_MONITOR.name(), QueryBuilder.StringOrder.CASE_INSENSITIVE)
 				.build()
-				.L() != null;
+				.findFirst() != null;
 	}
 
 	// Scales the image, rounds its corners and centers it on a transparent tile-sized bitmap.
@@ -326,7 +326,7 @@ public class MenuTile implements Parcelable{
 	 */
 	public static void update(MenuTile tile) {
 		if (tile.id > 0) {
-			App.getBoxStore().boxFor(MenuTile.class).x(tile);
+			App.getBoxStore().boxFor(MenuTile.class).put(tile);
 		}
 	}
 
@@ -338,11 +338,11 @@ public class MenuTile implements Parcelable{
 		for (int i = 0; i < tiles.size(); i++) {
 			tiles.get(i).position = i + 1;
 		}
-		App.getBoxStore().boxFor(MenuTile.class).q(tiles);
+		App.getBoxStore().boxFor(MenuTile.class).put(tiles);
 	}
 
 	public static void delete(MenuTile tile) {
-		App.getBoxStore().boxFor(MenuTile.class).p(tile);
+		App.getBoxStore().boxFor(MenuTile.class).remove(tile);
 	}
 
 	/**

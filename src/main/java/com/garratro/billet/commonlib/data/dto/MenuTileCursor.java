@@ -29,20 +29,20 @@ public final class MenuTileCursor extends Cursor<MenuTile> {
 	 * Property ids are resolved once from MenuTileEntityInfo. Names such as i_owner_id correspond
 	 * to id1, i_target_id to id2, i_account_id to id3 and i_tag_id to id4, as passed in put.
 	 */
-	private static final int i_position = MenuTileEntityInfo.positionProperty.p;
-	private static final int i_header = MenuTileEntityInfo.isHeaderProperty.p;
-	private static final int i_color = MenuTileEntityInfo.tintColorProperty.p;
-	private static final int i_can_colorize = MenuTileEntityInfo.canColorizeProperty.p;
-	private static final int i_type = MenuTileEntityInfo.actionTypeProperty.p;
-	private static final int i_owner_id = MenuTileEntityInfo.id1Property.p;
-	private static final int i_target_id = MenuTileEntityInfo.id2Property.p;
-	private static final int i_account_id = MenuTileEntityInfo.id3Property.p;
-	private static final int i_tag_id = MenuTileEntityInfo.id4Property.p;
-	private static final int i_name1 = MenuTileEntityInfo.name1Property.p;
-	private static final int i_name2 = MenuTileEntityInfo.name2Property.p;
-	private static final int i_description = MenuTileEntityInfo.descriptionProperty.p;
-	private static final int i_image = MenuTileEntityInfo.bitmapProperty.p;
-	private static final int i_percent = MenuTileEntityInfo.percentDisplayProperty.p;
+	private static final int i_position = MenuTileEntityInfo.positionProperty.id;
+	private static final int i_header = MenuTileEntityInfo.isHeaderProperty.id;
+	private static final int i_color = MenuTileEntityInfo.tintColorProperty.id;
+	private static final int i_can_colorize = MenuTileEntityInfo.canColorizeProperty.id;
+	private static final int i_type = MenuTileEntityInfo.actionTypeProperty.id;
+	private static final int i_owner_id = MenuTileEntityInfo.id1Property.id;
+	private static final int i_target_id = MenuTileEntityInfo.id2Property.id;
+	private static final int i_account_id = MenuTileEntityInfo.id3Property.id;
+	private static final int i_tag_id = MenuTileEntityInfo.id4Property.id;
+	private static final int i_name1 = MenuTileEntityInfo.name1Property.id;
+	private static final int i_name2 = MenuTileEntityInfo.name2Property.id;
+	private static final int i_description = MenuTileEntityInfo.descriptionProperty.id;
+	private static final int i_image = MenuTileEntityInfo.bitmapProperty.id;
+	private static final int i_percent = MenuTileEntityInfo.percentDisplayProperty.id;
 
 	public MenuTileCursor(
 		Transaction tx,

@@ -29,12 +29,12 @@ public final class NewsItemRawCursor extends Cursor<NewsItemRaw> {
 	/**
 	 * Property ids are resolved once from NewsItemRawEntityInfo when the class loads.
 	 */
-	private static final int i_title = NewsItemRawEntityInfo.titleProperty.p;
-	private static final int i_publish_date = NewsItemRawEntityInfo.publishDateProperty.p;
-	private static final int i_start_date = NewsItemRawEntityInfo.startDateProperty.p;
-	private static final int i_end_date = NewsItemRawEntityInfo.endDateProperty.p;
-	private static final int i_description = NewsItemRawEntityInfo.descriptionProperty.p;
-	private static final int i_status = NewsItemRawEntityInfo.statusProperty.p;
+	private static final int i_title = NewsItemRawEntityInfo.titleProperty.id;
+	private static final int i_publish_date = NewsItemRawEntityInfo.publishDateProperty.id;
+	private static final int i_start_date = NewsItemRawEntityInfo.startDateProperty.id;
+	private static final int i_end_date = NewsItemRawEntityInfo.endDateProperty.id;
+	private static final int i_description = NewsItemRawEntityInfo.descriptionProperty.id;
+	private static final int i_status = NewsItemRawEntityInfo.statusProperty.id;
 
 	public NewsItemRawCursor(
 		Transaction tx,

@@ -56,12 +56,12 @@ public final class NfcTagCursor extends Cursor<NfcTag> {
         int __id9 = __v9 != null ? dataColumn : 0;
         String __v10 = entity.getKeyHash();
         int __id10 = __v10 != null ? keyHashColumn : 0;
-        collect313311(cursor, 0, PUT_FLAG_FIRST,
-                __id1, __v1, __id2, __v2, __id4, __v4, 0, null,
+        collect400000(cursor, 0, PUT_FLAG_FIRST,
+                __id1, __v1, __id2, __v2, __id4, __v4, __id5, __v5);
+        long __assignedId = collect313311(cursor, entity.getId(), PUT_FLAG_COMPLETE,
+                __id6, __v6, __id9, __v9, __id10, __v10, 0, null,
                 accountIdColumn, entity.getAccountId(), 0, 0, 0, 0, systemBlockedColumn, entity.isSystemBlocked() ? 1 : 0,
                 userBlockedColumn, entity.isUserBlocked() ? 1 : 0, 0, 0, 0, 0, 0, 0);
-        long __assignedId = collect400000(cursor, entity.getId(), PUT_FLAG_COMPLETE,
-                __id5, __v5, __id6, __v6, __id9, __v9, __id10, __v10);
         entity.setId(__assignedId);
         return __assignedId;
     }

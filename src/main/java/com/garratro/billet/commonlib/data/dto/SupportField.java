@@ -3,7 +3,7 @@
  * findByValue scans the list returned by the store chain and matches a value against the name, the
  * id or any localized text. The public lookups build on it to return a localized name, the id, or
  * whether the field is the regular one. saveObsFields keeps only fields whose params set
- * used_in_obs to "1" and hands them to replaceAll through the store's m0 call.
+ * used_in_obs to "1" and hands them to replaceAll through the store's runInTx call.
  */
 package com.garratro.billet.commonlib.data.dto;
 
@@ -41,8 +41,8 @@ public class SupportField {
      */
     private static SupportField findByValue(String value) {
         List<SupportField> all = App.getBoxStore()
-            .l(SupportField.class)
-            .h();
+            .boxFor(SupportField.class)
+            .getAll();
         for (SupportField sub : all) {
             if (value.equals(sub.name) || value.equals(sub.id)) {
                 return sub;
@@ -89,8 +89,8 @@ public class SupportField {
      */
     public static List<String> getLocalizedNames(String sysLang) {
         List<SupportField> supports = App.getBoxStore()
-            .l(SupportField.class)
-            .h();
+            .boxFor(SupportField.class)
+            .getAll();
         List<String> localizedNames = new ArrayList<>();
         for (SupportField subscriptionStub : supports) {
             if (subscriptionStub.isRegular()) {
@@ -115,11 +115,11 @@ public class SupportField {
 
     private static void replaceAll(final List<SupportField> items) {
         App.getBoxStore()
-            .l(SupportField.class)
-            .y(); // remove all
+            .boxFor(SupportField.class)
+            .removeAll(); // remove all
         App.getBoxStore()
-            .l(SupportField.class)
-            .q(items); // put
+            .boxFor(SupportField.class)
+            .put(items); // put
     }
 
     public static void saveObsFields(List<SupportField> supportFields) {
@@ -137,9 +137,9 @@ public class SupportField {
             }
         }
 
-        // replaceAll runs inside a lambda given to m0, with the filtered list captured as a final
+        // replaceAll runs inside a lambda given to runInTx, with the filtered list captured as a final
         // local.
         App.getBoxStore()
-            .m0(() -> replaceAll(obsFields));
+            .runInTx(() -> replaceAll(obsFields));
     }
 }

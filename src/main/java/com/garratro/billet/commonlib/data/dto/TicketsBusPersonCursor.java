@@ -63,15 +63,13 @@ public final class TicketsBusPersonCursor extends Cursor<TicketsBusPerson> {
         int __id9 = __v9 != null ? addressColumn : 0;
         String __v10 = entity.getBirthday();
         int __id10 = __v10 != null ? birthdayColumn : 0;
-        collect313311(cursor, 0, PUT_FLAG_FIRST,
-                __id1, __v1, __id2, __v2, __id3, __v3, 0, null,
-                0, 0, 0, 0, 0, 0, ownerPersonColumn, entity.isOwnerPerson() ? 1 : 0,
-                0, 0, 0, 0, 0, 0, 0, 0);
+        collect400000(cursor, 0, PUT_FLAG_FIRST,
+                __id1, __v1, __id2, __v2, __id3, __v3, __id4, __v4);
         collect400000(cursor, 0, 0,
-                __id4, __v4, __id5, __v5, __id6, __v6, __id7, __v7);
+                __id5, __v5, __id6, __v6, __id7, __v7, __id8, __v8);
         long __assignedId = collect313311(cursor, entity.getId(), PUT_FLAG_COMPLETE,
-                __id8, __v8, __id9, __v9, __id10, __v10, 0, null,
-                0, 0, 0, 0, 0, 0, 0, 0,
+                __id9, __v9, __id10, __v10, 0, null, 0, null,
+                0, 0, 0, 0, 0, 0, ownerPersonColumn, entity.isOwnerPerson() ? 1 : 0,
                 0, 0, 0, 0, 0, 0, 0, 0);
         entity.setId(__assignedId);
         return __assignedId;

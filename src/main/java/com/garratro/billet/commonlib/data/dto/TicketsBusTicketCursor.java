@@ -75,16 +75,14 @@ public final class TicketsBusTicketCursor extends Cursor<TicketsBusTicket> {
         int __id14 = __v14 != null ? busNumberColumn : 0;
         String __v15 = entity.getSeatNumber();
         int __id15 = __v15 != null ? seatNumberColumn : 0;
-        collect313311(cursor, 0, PUT_FLAG_FIRST,
-                __id1, __v1, __id2, __v2, __id4, __v4, 0, null,
+        collect400000(cursor, 0, PUT_FLAG_FIRST,
+                __id1, __v1, __id2, __v2, __id4, __v4, __id7, __v7);
+        collect400000(cursor, 0, 0,
+                __id8, __v8, __id11, __v11, __id12, __v12, __id13, __v13);
+        long __assignedId = collect313311(cursor, entity.getId(), PUT_FLAG_COMPLETE,
+                __id14, __v14, __id15, __v15, 0, null, 0, null,
                 __id5, __id5 != 0 ? __v5.getTime() : 0, __id6, __id6 != 0 ? __v6.getTime() : 0, __id9, __id9 != 0 ? __v9.getTime() : 0, returnedColumn, entity.isReturned() ? 1 : 0,
                 departureDelayColumn, entity.getDepartureDelay(), arrivalDelayColumn, entity.getArrivalDelay(), 0, 0, amountColumn, entity.getAmount());
-        collect400000(cursor, 0, 0,
-                __id7, __v7, __id8, __v8, __id11, __v11, __id12, __v12);
-        long __assignedId = collect313311(cursor, entity.getId(), PUT_FLAG_COMPLETE,
-                __id13, __v13, __id14, __v14, __id15, __v15, 0, null,
-                0, 0, 0, 0, 0, 0, 0, 0,
-                0, 0, 0, 0, 0, 0, 0, 0);
         entity.setId(__assignedId);
         return __assignedId;
     }

@@ -51,13 +51,11 @@ public final class TicketsItemFavoriteCursor extends Cursor<TicketsItemFavorite>
         int __id5 = __v5 != null ? profileColumn : 0;
         String __v6 = entity.getSeat();
         int __id6 = __v6 != null ? seatClassColumn : 0;
-        collect313311(cursor, 0, PUT_FLAG_FIRST,
-                __id1, __v1, __id2, __v2, __id3, __v3, 0, null,
-                0, 0, 0, 0, 0, 0, useCountColumn, entity.getUseCount(),
-                0, 0, 0, 0, 0, 0, 0, 0);
+        collect400000(cursor, 0, PUT_FLAG_FIRST,
+                __id1, __v1, __id2, __v2, __id3, __v3, __id4, __v4);
         long __assignedId = collect313311(cursor, entity.getId(), PUT_FLAG_COMPLETE,
-                __id4, __v4, __id5, __v5, __id6, __v6, 0, null,
-                0, 0, 0, 0, 0, 0, 0, 0,
+                __id5, __v5, __id6, __v6, 0, null, 0, null,
+                0, 0, 0, 0, 0, 0, useCountColumn, entity.getUseCount(),
                 0, 0, 0, 0, 0, 0, 0, 0);
         entity.setId(__assignedId);
         return __assignedId;

@@ -21,16 +21,16 @@ public final class TrainPersonCursor extends Cursor<TrainPerson> {
     private final StringMapConverter paramsConverter = new StringMapConverter();
     private static final TrainPersonEntityInfo.InternalIdGetter idGetter = TrainPersonEntityInfo.ID_GETTER;
 
-    private static final int idColumn = TrainPersonEntityInfo.idProperty.id;
-    private static final int firstNameColumn = TrainPersonEntityInfo.firstNameProperty.id;
-    private static final int patronymicNameColumn = TrainPersonEntityInfo.patronymicNameProperty.id;
-    private static final int lastNameColumn = TrainPersonEntityInfo.lastNameProperty.id;
-    private static final int genderColumn = TrainPersonEntityInfo.genderProperty.id;
-    private static final int addressColumn = TrainPersonEntityInfo.addressProperty.id;
-    private static final int emailColumn = TrainPersonEntityInfo.emailProperty.id;
-    private static final int phoneColumn = TrainPersonEntityInfo.phoneProperty.id;
-    private static final int personDatasColumn = TrainPersonEntityInfo.personDatasProperty.id;
-    private static final int paramsColumn = TrainPersonEntityInfo.paramsProperty.id;
+    private static final int idColumn = TrainPersonEntityInfo.id.id;
+    private static final int firstNameColumn = TrainPersonEntityInfo.firstName.id;
+    private static final int patronymicNameColumn = TrainPersonEntityInfo.patronymicName.id;
+    private static final int lastNameColumn = TrainPersonEntityInfo.lastName.id;
+    private static final int genderColumn = TrainPersonEntityInfo.gender.id;
+    private static final int addressColumn = TrainPersonEntityInfo.address.id;
+    private static final int emailColumn = TrainPersonEntityInfo.email.id;
+    private static final int phoneColumn = TrainPersonEntityInfo.phone.id;
+    private static final int personDatasColumn = TrainPersonEntityInfo.personDatas.id;
+    private static final int paramsColumn = TrainPersonEntityInfo.params.id;
 
     public TrainPersonCursor(Transaction tx, long cursor, BoxStore boxStore) {
         super(tx, cursor, TrainPersonEntityInfo.INSTANCE, boxStore);
@@ -62,19 +62,18 @@ public final class TrainPersonCursor extends Cursor<TrainPerson> {
         int __id7 = __v7 != null ? emailColumn : 0;
         String __v8 = entity.phone;
         int __id8 = __v8 != null ? phoneColumn : 0;
-        ArrayList<PersonData> __v9 = entity.personDatas;
+        ArrayList<TrainPerson.PersonData> __v9 = entity.personDatas;
         int __id9 = __v9 != null ? personDatasColumn : 0;
         Map<String, String> __v10 = entity.params;
         int __id10 = __v10 != null ? paramsColumn : 0;
-        collect313311(cursor, 0, PUT_FLAG_FIRST,
-                __id1, __v1, __id2, __v2, __id3, __v3, __id10, __id10 != 0 ? paramsConverter.convertToDatabaseValue(__v10) : null,
-                0, 0, 0, 0, 0, 0, genderColumn, entity.gender,
-                0, 0, 0, 0, 0, 0, 0, 0);
+        collect430000(cursor, 0, PUT_FLAG_FIRST,
+                __id1, __v1, __id2, __v2, __id3, __v3, __id4, __v4,
+                __id10, __id10 != 0 ? paramsConverter.convertToDatabaseValue(__v10) : null, 0, null, 0, null);
         collect400000(cursor, 0, 0,
-                __id4, __v4, __id6, __v6, __id7, __v7, __id8, __v8);
+                __id6, __v6, __id7, __v7, __id8, __v8, __id9, __id9 != 0 ? personDatasConverter.convertToDatabaseValue(__v9) : null);
         long __assignedId = collect313311(cursor, entity.internalId, PUT_FLAG_COMPLETE,
-                __id9, __id9 != 0 ? personDatasConverter.convertToDatabaseValue(__v9) : null, 0, null, 0, null, 0, null,
-                0, 0, 0, 0, 0, 0, 0, 0,
+                0, null, 0, null, 0, null, 0, null,
+                0, 0, 0, 0, 0, 0, genderColumn, entity.gender,
                 0, 0, 0, 0, 0, 0, 0, 0);
         entity.internalId = __assignedId;
         return __assignedId;
