@@ -5,7 +5,14 @@
  */
 package com.garratro.billet.commonlib.data.dto;
 
+import com.garratro.billet.commonlib.data.common.AccountRaw;
+import com.garratro.billet.commonlib.utils.DateFormatter;
+
 import io.objectbox.annotation.Entity;
+
+import java.util.ArrayList;
+import java.util.Currency;
+import java.util.List;
 
 @Entity
 public class Account implements Comparable<Account> {
@@ -24,6 +31,73 @@ public class Account implements Comparable<Account> {
     public transient double limit;
 
     public Account() {
+    }
+
+    /**
+     * Builds the stored account from the server's form, turning the minor-unit amounts into
+     * amounts in the currency's units.
+     */
+    public static Account fromRaw(AccountRaw raw) {
+        Account account = new Account();
+        account.id = Long.parseLong(raw.id);
+        account.name = raw.name;
+        account.number = raw.number;
+        account.currency = raw.currency;
+        account.balance = raw.balance / minorUnits(raw.currency);
+        account.status = String.valueOf(raw.status);
+        account.active = raw.active;
+        if (raw.limit != null) {
+            account.limit = raw.limit / minorUnits(raw.currency);
+        }
+        return account;
+    }
+
+    /**
+     * Converts a list of AccountRaw as the server sends it.
+     */
+    public static List<Account> fromList(List<?> raws) {
+        List<Account> accounts = new ArrayList<>();
+        for (Object raw : raws) {
+            accounts.add(fromRaw((AccountRaw) raw));
+        }
+        return accounts;
+    }
+
+    /**
+     * The server's form of this account, as posted on create and edit.
+     */
+    public AccountRaw toRaw() {
+        AccountRaw raw = new AccountRaw();
+        raw.id = id > 0 ? String.valueOf(id) : null;
+        raw.name = name;
+        raw.number = number;
+        raw.currency = currency;
+        raw.balance = Math.round(balance * minorUnits(currency));
+        if (status != null) {
+            try {
+                raw.status = Integer.parseInt(status);
+            } catch (NumberFormatException e) {
+                raw.status = 0;
+            }
+        }
+        raw.active = active;
+        return raw;
+    }
+
+    private static int fractionDigits(String currency) {
+        if (currency == null) {
+            return 2;
+        }
+        try {
+            int digits = Currency.getInstance(currency).getDefaultFractionDigits();
+            return digits < 0 ? 0 : digits;
+        } catch (IllegalArgumentException e) {
+            return 2;
+        }
+    }
+
+    private static double minorUnits(String currency) {
+        return Math.pow(10, fractionDigits(currency));
     }
 
     public long getId() {
@@ -99,6 +173,28 @@ public class Account implements Comparable<Account> {
      */
     public boolean canPay(double amount, String currency) {
         return this.currency != null && this.currency.equalsIgnoreCase(currency) && balance >= amount;
+    }
+
+    /**
+     * Same rule as canPay: the currency matches and the balance covers the amount.
+     */
+    public boolean hasFunds(double amount, String currency) {
+        return canPay(amount, currency);
+    }
+
+    /**
+     * The balance with its currency's digits and the currency code, e.g. "12.50 SAR".
+     */
+    public String getBalanceText() {
+        return DateFormatter.formatDecimalWithUnit(balance, fractionDigits(currency), currency);
+    }
+
+    public String getBalanceString() {
+        return getBalanceText();
+    }
+
+    public String getFormattedBalance() {
+        return getBalanceText();
     }
 
     @Override

@@ -46,12 +46,13 @@ public final class DataStoreBuilder {
         builder.entity(SupportFieldEntityInfo.instance);
         builder.entity(NewsItemRawEntityInfo.instance);
         builder.entity(StopEntityInfo.instance);
+        builder.entity(CityConfigEntityInfo.instance);
         return builder;
     }
 
     private static byte[] getModel() {
         ModelBuilder modelBuilder = new ModelBuilder();
-        modelBuilder.lastEntityId(63, 1850690675572406697L);
+        modelBuilder.lastEntityId(64, 5498966260884809919L);
         modelBuilder.lastIndexId(0, 0L);
         modelBuilder.lastRelationId(0, 0L);
 
@@ -77,6 +78,7 @@ public final class DataStoreBuilder {
         buildEntitySupportField(modelBuilder);
         buildEntityNewsItemRaw(modelBuilder);
         buildEntityStop(modelBuilder);
+        buildEntityCityConfig(modelBuilder);
 
         return modelBuilder.build();
     }
@@ -587,6 +589,20 @@ public final class DataStoreBuilder {
                 .flags(PropertyFlags.NOT_NULL);
         entityBuilder.property("description", PropertyType.String).id(9, 7513696963259634644L);
         entityBuilder.property("localizationMap", PropertyType.ByteVector).id(10, 6532548140011857524L);
+        entityBuilder.entityDone();
+    }
+
+    private static void buildEntityCityConfig(ModelBuilder modelBuilder) {
+        EntityBuilder entityBuilder = modelBuilder.entity("CityConfig");
+        entityBuilder.id(64, 5498966260884809919L).lastPropertyId(5, 4148188446697993748L);
+        entityBuilder.flags(EntityFlags.USE_NO_ARG_CONSTRUCTOR);
+
+        entityBuilder.property("id", PropertyType.Long).id(1, 7553899417555009900L)
+                .flags(PropertyFlags.ID | PropertyFlags.ID_SELF_ASSIGNABLE);
+        entityBuilder.property("countryCode", PropertyType.String).id(2, 3092979762213200202L);
+        entityBuilder.property("cityNameEn", PropertyType.String).id(3, 3404962279059204331L);
+        entityBuilder.property("cityNameSelect", PropertyType.String).id(4, 443768247517126132L);
+        entityBuilder.property("configJson", PropertyType.String).id(5, 4148188446697993748L);
         entityBuilder.entityDone();
     }
 

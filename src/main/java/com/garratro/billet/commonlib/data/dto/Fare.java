@@ -6,8 +6,15 @@
  */
 package com.garratro.billet.commonlib.data.dto;
 
+import android.content.Context;
+
+import com.garratro.billet.commonlib.data.common.SubscriptionRaw;
+import com.garratro.billet.commonlib.data.common.TagRaw;
+import com.garratro.billet.commonlib.utils.DateFormatter;
+
 import io.objectbox.annotation.Entity;
 
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -76,6 +83,134 @@ public class Fare {
     transient List<Long> tagIds = new ArrayList<>();
 
     public Fare() {
+    }
+
+    /**
+     * Builds a fare from the server's form, or returns null when its id is not a number. The
+     * fare's tags go to tagIds; dates that do not parse stay unset.
+     */
+    public static Fare fromRaw(Context context, SubscriptionRaw raw) {
+        Fare fare = new Fare();
+        try {
+            fare.id = Long.parseLong(raw.id);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+        fare.name = raw.name;
+        fare.shortName = raw.shortName;
+        fare.description = raw.description;
+        fare.active = raw.active;
+        fare.feeRate = raw.feeRate;
+        fare.feeRateCurrency = raw.feeRateCurrency;
+        fare.prepaidUnits = raw.prepaidUnits;
+        fare.price = raw.price;
+        fare.priceCurrency = raw.priceCurrency;
+        fare.priceDisplay = raw.priceDisplay;
+        fare.itemDisplay = raw.itemDisplay;
+        fare.periodType = raw.periodType;
+        fare.startDate = parseDate(raw.startDate);
+        fare.endDate = parseDate(raw.endDate);
+        fare.currentPeriod = raw.currentPeriod;
+        fare.nextPeriod = raw.nextPeriod;
+        fare.periodRuleId = raw.periodRuleId;
+        fare.periodRuleIdName = raw.periodRuleIdName;
+        fare.fareType = raw.fareType;
+        fare.dateAmountValue = raw.dateAmountValue;
+        if (raw.serviceId != null) {
+            try {
+                fare.serviceId = Long.parseLong(raw.serviceId);
+            } catch (NumberFormatException e) {
+                fare.serviceId = 0;
+            }
+        }
+        if (raw.idtags != null) {
+            for (TagRaw tag : raw.idtags) {
+                if (tag != null && tag.id != null) {
+                    try {
+                        fare.tagIds.add(Long.parseLong(tag.id));
+                    } catch (NumberFormatException e) {
+                        // a tag the app cannot address is left out
+                    }
+                }
+            }
+        }
+        return fare;
+    }
+
+    /**
+     * A fare found by a pay code: the fare with the code's amount set to its price.
+     */
+    public static Fare fromSubscription(Context context, SubscriptionRaw raw) {
+        Fare fare = fromRaw(context, raw);
+        if (fare != null) {
+            fare.amount = fare.price;
+        }
+        return fare;
+    }
+
+    private static Date parseDate(String text) {
+        if (text == null || text.isEmpty()) {
+            return null;
+        }
+        try {
+            return DateFormatter.parseIsoDateTime(text);
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The purchasable parts of the fare: one for the current period and one for the next when
+     * the fare is sold by period and offers them, otherwise the fare itself.
+     */
+    public ArrayList<Fare> getLegs(Context context) {
+        ArrayList<Fare> legs = new ArrayList<>();
+        if (currentPeriod) {
+            Fare current = copy();
+            current.nextPeriod = false;
+            legs.add(current);
+        }
+        if (nextPeriod) {
+            Fare next = copy();
+            next.currentPeriod = false;
+            legs.add(next);
+        }
+        if (legs.isEmpty()) {
+            legs.add(this);
+        }
+        return legs;
+    }
+
+    private Fare copy() {
+        Fare fare = new Fare();
+        fare.id = id;
+        fare.name = name;
+        fare.shortName = shortName;
+        fare.description = description;
+        fare.active = active;
+        fare.feeRateCurrency = feeRateCurrency;
+        fare.feeRate = feeRate;
+        fare.prepaidUnits = prepaidUnits;
+        fare.price = price;
+        fare.priceCurrency = priceCurrency;
+        fare.priceDisplay = priceDisplay;
+        fare.itemDisplay = itemDisplay;
+        fare.periodType = periodType;
+        fare.startDate = startDate;
+        fare.endDate = endDate;
+        fare.currentPeriod = currentPeriod;
+        fare.nextPeriod = nextPeriod;
+        fare.periodRuleId = periodRuleId;
+        fare.periodRuleIdName = periodRuleIdName;
+        fare.fareType = fareType;
+        fare.dateAmountValue = dateAmountValue;
+        fare.amount = amount;
+        fare.device = device;
+        fare.code = code;
+        fare.accountName = accountName;
+        fare.serviceId = serviceId;
+        fare.tagIds = new ArrayList<>(tagIds);
+        return fare;
     }
 
     public long getId() {
