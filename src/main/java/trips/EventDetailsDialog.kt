@@ -49,7 +49,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.saptco.android.afct.R
-import helpers.CurrencyFormat
+import currency.CurrencyFormat
 import prefs.Prefs
 import theme.Colors
 import java.io.File

@@ -44,7 +44,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import w3.CurrencyFormat;
+import currency.CurrencyFormat;
 import prefs.Prefs;
 
 import app.trip.TicketScreenView;

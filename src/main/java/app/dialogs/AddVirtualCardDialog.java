@@ -56,6 +56,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import currency.CurrencyFormat;
+
 /**
  * Must be attached to an activity or parent fragment that implements CardListener; onAttach throws
  * otherwise.
@@ -322,7 +324,7 @@ public class AddVirtualCardDialog extends DialogFragment
 
         double left = account.getBalance() - fareSpinner.getItem().getPrice();
 
-        money.CurrencyFormat currency = money.CurrencyFormat.forCode(fareSpinner.getItem().getCurrency());
+        CurrencyFormat currency = CurrencyFormat.forCode(fareSpinner.getItem().getCurrency());
         String result = DateFormatter.formatDecimalWithUnit(left, currency.getFractionDigits(), fareSpinner.getItem().getCurrency());
         aftermathView.setText(result);
     }

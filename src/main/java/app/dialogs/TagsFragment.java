@@ -121,7 +121,7 @@ import java.util.stream.Collectors;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import prefs.CurrencyFormat;
+import currency.CurrencyFormat;
 import prefs.Prefs;
 
 import qr.QrPaymentInfo;

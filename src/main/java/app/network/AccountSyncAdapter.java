@@ -47,7 +47,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import app.util.CurrencyFormat;
+import currency.CurrencyFormat;
 import prefs.Prefs;
 
 import app.accounts.AccountStore;

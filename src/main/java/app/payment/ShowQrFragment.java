@@ -35,7 +35,7 @@ import app.dialogs.TagsFragment;
 import app.nfc.TopUpHelper;
 import app.topup.TopUpListener;
 import app.trip.TicketScreenView;
-import app.util.CurrencyFormat;
+import currency.CurrencyFormat;
 import prefs.Prefs;
 import binding.FragmentShowQrBinding;
 

@@ -96,7 +96,7 @@ import trips.EventDetailsDialog;
 import qr.QrPayload;
 import topup.TopupDialog;
 import billing.TopUpListener;
-import config.CurrencyFormat;
+import currency.CurrencyFormat;
 import prefs.Prefs;
 
 import java.util.ArrayList;

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import androidx.core.util.Consumer;
 import androidx.fragment.app.Fragment;
 
-import app.common.CurrencyFormat;
+import currency.CurrencyFormat;
 import prefs.Prefs;
 import binding.FragmentShowNfcBinding;
 import app.dialogs.TagsFragment;

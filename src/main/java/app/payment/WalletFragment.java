@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.core.util.Consumer;
 import androidx.fragment.app.Fragment;
 
-import app.common.CurrencyFormat;
+import currency.CurrencyFormat;
 import prefs.Prefs;
 import app.nfc.TopUpHelper;
 import app.topup.TopUpListener;

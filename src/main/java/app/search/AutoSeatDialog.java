@@ -420,7 +420,7 @@ public class AutoSeatDialog extends AppCompatDialogFragment
 				seatChoices.add(Pair.of(coach, (TSeat) coach.seats.get(0)));
 			}
 			else if (!noSeatChoice) {
-				for	(TSeat seat : coach.getFreeSeats()) {
+				for	(TSeat seat : coach.getSeatList()) {
 					seatChoices.add(Pair.of(coach, seat));
 				}
 			}

@@ -27,7 +27,7 @@ import java.util.Set;
 
 import app.search.AutoSeatDialog.CoachGroup;
 import app.search.AutoSeatDialog.CoachGrouper;
-import app.util.CurrencyFormat;
+import currency.CurrencyFormat;
 
 public final class PersonSeatAdapter extends ArrayAdapter<TrainPerson> {
 	private final CoachGrouper grouper;

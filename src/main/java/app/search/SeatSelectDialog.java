@@ -338,7 +338,7 @@ public class SeatSelectDialog extends AppCompatDialogFragment
 				}
 				continue;
 			}
-			for (TSeat seat : coach.getFreeSeats()) {
+			for (TSeat seat : coach.getSeatList()) {
 				putatively.get(0).coach	=	coach;
 				putatively.get(0).seat	=	seat;
 				putatively.remove(0);

@@ -39,7 +39,7 @@ import java.util.List;
 
 import trips.EventDetailsDialog;
 
-import w3.CurrencyFormat;
+import currency.CurrencyFormat;
 
 public class WalletFragment extends Fragment implements WalletPagerAdapter.PageActions,
         WithdrawDialog.WithdrawHost, TopUpDialogFragment.Listener, EventDetailsDialog.FromDialogEventDetails {

@@ -47,7 +47,7 @@ import qc.NumberParseException;
 import qc.PhoneNumber;
 import qc.PhoneNumberUtil;
 
-import w3.CurrencyFormat;
+import currency.CurrencyFormat;
 
 public class WithdrawDialog extends AppCompatDialogFragment implements AlertDialogFragment.AlertListener {
 

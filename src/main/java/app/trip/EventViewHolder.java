@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import app.currency.CurrencyFormat;
+import currency.CurrencyFormat;
 import zf.b_2;
 
 /**

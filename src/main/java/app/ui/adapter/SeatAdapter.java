@@ -29,7 +29,7 @@ import com.saptco.android.afct.R;
 import java.util.Collections;
 import java.util.List;
 
-import common.CurrencyFormat;
+import currency.CurrencyFormat;
 
 public final class SeatAdapter extends ArrayAdapter<TrainPerson> {
 

@@ -50,7 +50,7 @@ import app.trip.TicketScreenView;
 import app.ui.adapter.AccountAdapter;
 import binding.AccountsFragmentBinding;
 import topup.TopupDialog;
-import prefs.CurrencyFormat;
+import currency.CurrencyFormat;
 import prefs.Prefs;
 
 /**

@@ -29,7 +29,7 @@ import com.garratro.billet.commonlib.model.settings.SettingsManager;
 import com.garratro.billet.commonlib.utils.AppUtils;
 import com.garratro.billet.commonlib.utils.DateFormatter;
 
-import money.CurrencyFormat;
+import currency.CurrencyFormat;
 
 public class SpinnerFare extends LabeledSpinner<Fare> {
 

@@ -33,7 +33,7 @@ import com.garratro.billet.commonlib.utils.AppUtils;
 import com.garratro.billet.commonlib.utils.DateFormatter;
 import com.saptco.android.afct.R;
 
-import money.CurrencyFormat;
+import currency.CurrencyFormat;
 
 public class SpinnerTCoach extends LabeledSpinner<TCoach> {
 

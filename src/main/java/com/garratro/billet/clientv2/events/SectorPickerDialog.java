@@ -39,7 +39,7 @@ import com.saptco.android.afct.R;
 
 import java.util.Random;
 
-import config.CurrencyFormat;
+import currency.CurrencyFormat;
 import r9.e_2;
 
 public class SectorPickerDialog extends AppCompatDialogFragment {

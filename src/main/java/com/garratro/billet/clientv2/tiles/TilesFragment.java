@@ -92,7 +92,7 @@ import app.network.UserError;
 import app.nfc.TopUpHelper;
 import app.payment.PayCodeDialog;
 import app.payment.PayQrDialog;
-import prefs.CurrencyFormat;
+import currency.CurrencyFormat;
 import prefs.Prefs;
 import qr.QrPayload;
 import topup.TopUpListener;

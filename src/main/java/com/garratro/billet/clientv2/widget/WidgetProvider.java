@@ -26,7 +26,7 @@ import com.garratro.billet.commonlib.utils.DateFormatter;
 import com.garratro.billet.commonlib.utils.ViewUtils;
 import com.saptco.android.afct.R;
 
-import common.CurrencyFormat;
+import currency.CurrencyFormat;
 import prefs.Prefs;
 
 import app.widget.WidgetAction;

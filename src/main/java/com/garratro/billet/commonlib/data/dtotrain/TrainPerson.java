@@ -169,4 +169,117 @@ public class TrainPerson implements Parcelable {
     public void setNoGender() {
         gender = 0;
     }
+
+    /**
+     * Document types in personDatas: the main document is a passport or a national id, the
+     * nationality entry holds "foreigner" or "egp", and any other type is the profile document,
+     * whose type is the id of its support field.
+     */
+    public static final String DOC_PASSPORT = "PASSPORT";
+    public static final String DOC_NATIONAL_ID = "NATIONAL_ID";
+    public static final String DOC_NATIONALITY = "NATIONALITY";
+    private static final String NATIONALITY_FOREIGNER = "foreigner";
+    private static final String NATIONALITY_LOCAL = "egp";
+
+    private PersonData findData(String type) {
+        if (personDatas != null) {
+            for (PersonData data : personDatas) {
+                if (type.equals(data.type)) {
+                    return data;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean isMainType(String type) {
+        return DOC_PASSPORT.equals(type) || DOC_NATIONAL_ID.equals(type);
+    }
+
+    private PersonData findProfileData() {
+        if (personDatas != null) {
+            for (PersonData data : personDatas) {
+                if (data.type != null && !isMainType(data.type) && !DOC_NATIONALITY.equals(data.type)) {
+                    return data;
+                }
+            }
+        }
+        return null;
+    }
+
+    private PersonData findMainData() {
+        if (personDatas != null) {
+            for (PersonData data : personDatas) {
+                if (isMainType(data.type)) {
+                    return data;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Replaces the entries that match with one entry of the given type and number.
+     */
+    private void putData(String type, String number, boolean main, boolean profile) {
+        if (personDatas == null) {
+            personDatas = new ArrayList<>();
+        }
+        for (int i = personDatas.size() - 1; i >= 0; i--) {
+            PersonData data = personDatas.get(i);
+            boolean remove = main ? isMainType(data.type)
+                    : profile ? data.type != null && !isMainType(data.type) && !DOC_NATIONALITY.equals(data.type)
+                    : type.equals(data.type);
+            if (remove) {
+                personDatas.remove(i);
+            }
+        }
+        PersonData data = new PersonData();
+        data.type = type;
+        data.number = number;
+        personDatas.add(data);
+    }
+
+    /**
+     * True when the main document is a passport; a person without one counts as national id.
+     */
+    public boolean isMainDocPassport() {
+        PersonData data = findMainData();
+        return data != null && DOC_PASSPORT.equals(data.type);
+    }
+
+    public String getMainDocNumber() {
+        PersonData data = findMainData();
+        return data == null ? null : data.number;
+    }
+
+    public void setMainDocNumber(CharSequence number, boolean passport) {
+        putData(passport ? DOC_PASSPORT : DOC_NATIONAL_ID, number == null ? null : number.toString(), true, false);
+    }
+
+    public boolean isForeigner() {
+        PersonData data = findData(DOC_NATIONALITY);
+        return data != null && NATIONALITY_FOREIGNER.equals(data.number);
+    }
+
+    public void setForeigner(boolean foreigner) {
+        putData(DOC_NATIONALITY, foreigner ? NATIONALITY_FOREIGNER : NATIONALITY_LOCAL, false, false);
+    }
+
+    /**
+     * The support field id of the profile document, or null when the person has none.
+     */
+    public String getProfileTypeId() {
+        PersonData data = findProfileData();
+        return data == null ? null : data.type;
+    }
+
+    public String getProfileDocNumber() {
+        PersonData data = findProfileData();
+        return data == null ? null : data.number;
+    }
+
+    public void setProfileDocument(String typeId, CharSequence number) {
+        putData(typeId, number == null ? null : number.toString(), false, true);
+    }
 }

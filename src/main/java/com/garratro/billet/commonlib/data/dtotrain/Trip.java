@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import w3.a_2;
+import currency.CurrencyFormat;
 
 public class Trip implements Parcelable {
     /**
@@ -61,7 +61,7 @@ public class Trip implements Parcelable {
      * Builds the coach list first, then parses the dates. The coach list can end up empty here;
      * create is what rejects that case.
      */
-    private Trip(Step step, String tz, a_2 fmt, boolean canReserve) throws StepException {
+    private Trip(Step step, String tz, CurrencyFormat fmt, boolean canReserve) throws StepException {
         this.coaches = new ArrayList<>();
         for (final ServicePoint servicePoint : step.train.servicePoints) {
             // The extReserve flag overrides the seated flag for every coach of the step. A coach
@@ -99,9 +99,9 @@ public class Trip implements Parcelable {
             throw new StepException("Error parsing finishDate in train id: " + step.train.id, e);
         }
 
-        // zoneId comes from fmt.a(), not from tz. The tz argument only reaches the two StationRef
+        // zoneId comes from fmt.getCurrencyCode(), not from tz. The tz argument only reaches the two StationRef
         // objects.
-        this.zoneId = fmt.a();
+        this.zoneId = fmt.getCurrencyCode();
         this.fromStation = new StationRef(tz, step.from);
         this.toStation = new StationRef(tz, step.to);
         this.trainName = step.train.name;
@@ -129,7 +129,7 @@ public class Trip implements Parcelable {
      * The only public way to build a Trip from a Step. Example: a leg whose coaches are all full
      * NORMAL coaches keeps none of them, and create throws StepException.
      */
-    public static Trip create(Step step, String tz, a_2 fmt, boolean canReserve) throws StepException {
+    public static Trip create(Step step, String tz, CurrencyFormat fmt, boolean canReserve) throws StepException {
         Trip trip = new Trip(step, tz, fmt, canReserve);
         if (trip.coaches.size() == 0) {
             throw new StepException("No coaches in step train id:" + step.train.id, null);

@@ -28,9 +28,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.Set;
 
-import r9.e_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
-import w3.a_2;
+import currency.CurrencyFormat;
 
 public class TripResult implements Parcelable {
     public final Date departureTime;
@@ -53,13 +54,13 @@ public class TripResult implements Parcelable {
      */
     private TripResult(TrainResult r, String tz, boolean canReserve) throws TripException {
 
-        a_2 currencyFormat;
+        CurrencyFormat currencyFormat;
         try {
             this.durationMinutes = r.duration;
             // A null or empty currency falls back to the currency code from the settings.
             this.currency = TextUtils.isEmpty(r.currency) ? SettingsManager.getInstance().getCurrencyCode2() : r.currency;
-            currencyFormat = a_2.d(this.currency);
-            this.startingPrice = currencyFormat.c(r.startingPrice);
+            currencyFormat = CurrencyFormat.forCode(this.currency);
+            this.startingPrice = currencyFormat.fromMinorUnits(r.startingPrice);
             this.departureTime = DateFormatter.parseIsoDateTime(r.timeStart);
             this.arrivalTime = DateFormatter.parseIsoDateTime(r.timeFinish);
         } catch (Exception e) {
@@ -242,18 +243,18 @@ public class TripResult implements Parcelable {
             return null;
         }
 
-        final e_2 mapper = new e_2();
+        final Gson mapper = new Gson();
 
         // The trip and tickets are read only after the date check passes.
-        final TripResult trip = mapper.h(sp.getString(LOCKED_TICKET_TRIP_KEY, ""), TripResult.class);
+        final TripResult trip = mapper.fromJson(sp.getString(LOCKED_TICKET_TRIP_KEY, ""), TripResult.class);
 
         // The anonymous subclass captures the generic List<LockedTicket> type, so the mapper can
         // build a typed list.
-        final Type type = new y9.a_2<List<LockedTicket>>() {
-        }.d();
+        final Type type = new TypeToken<List<LockedTicket>>() {
+        }.getType();
 
 
-        final List<LockedTicket> tickets = mapper.i(sp.getString(LOCKED_TICKET_IDS_KEY, ""), type);
+        final List<LockedTicket> tickets = mapper.fromJson(sp.getString(LOCKED_TICKET_IDS_KEY, ""), type);
 
 
         return com.garratro.billet.commonlib.utils.Pair.of(trip, new ArrayList<>(tickets));
@@ -269,11 +270,11 @@ public class TripResult implements Parcelable {
         final SharedPreferences sp = applicationContext.getSharedPreferences(LOCKED_TICKET_PREFERENCE_NAME, Context.MODE_PRIVATE);
         Date date = tickets.get(0).getExpireDate();
         String dateStr = DateFormatter.formatIsoDateTimeWithZone(date == null ? new Date() : date);
-        final e_2 mapper = new e_2();
+        final Gson mapper = new Gson();
 
         sp.edit().putString(LOCKED_TICKET_DATE_KEY, dateStr).apply();
-        sp.edit().putString(LOCKED_TICKET_IDS_KEY, mapper.s(tickets)).apply();
-        sp.edit().putString(LOCKED_TICKET_TRIP_KEY, mapper.s(trip)).apply();
+        sp.edit().putString(LOCKED_TICKET_IDS_KEY, mapper.toJson(tickets)).apply();
+        sp.edit().putString(LOCKED_TICKET_TRIP_KEY, mapper.toJson(trip)).apply();
     }
 
     /**
