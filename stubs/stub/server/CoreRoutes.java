@@ -49,7 +49,7 @@ final class CoreRoutes {
         server.on("GET", "api/v2/user", true, call -> StubServer.Reply.json(call.user.getAsJsonObject("profile")));
     }
 
-    private static boolean clientAllowed(StubState state, String authorization) {
+    static boolean clientAllowed(StubState state, String authorization) {
         if (authorization == null || !authorization.startsWith("Basic ")) {
             return false;
         }

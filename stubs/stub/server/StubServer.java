@@ -125,6 +125,12 @@ public class StubServer {
     public StubServer() {
         state = StubState.load();
         CoreRoutes.register(this);
+        AuthRoutes.register(this);
+        SyncRoutes.register(this);
+        MapRoutes.register(this);
+        CardsRoutes.register(this);
+        ProfileRoutes.register(this);
+        TrainRoutes.register(this);
     }
 
     /** Registers a handler for METHOD and a path regex (without the leading slash). */
@@ -188,7 +194,7 @@ public class StubServer {
                 continue;
             }
             if (route.needsUser && user == null) {
-                return Reply.error(401, "Unauthorized");
+                return state.unauthorized(authorization);
             }
             Call call = new Call(method, path, matcher, parseQuery(exchange.getRequestURI().getRawQuery()), body, authorization, user);
             synchronized (state) {

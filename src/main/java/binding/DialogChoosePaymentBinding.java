@@ -19,6 +19,7 @@ import com.garratro.billet.commonlib.control.CommonButtonLight;
 import com.garratro.billet.commonlib.control.CommonButtonLightAccent;
 import com.garratro.billet.commonlib.control.LinearLayoutDialogFooter;
 import com.garratro.billet.commonlib.control.TextViewDialogHeader;
+import androidx.viewbinding.ViewBindings;
 import com.saptco.android.afct.R;
 
 /**
@@ -108,43 +109,43 @@ public final class DialogChoosePaymentBinding {
       id = R.id.btn_cancel;
       // The lookup result is cast before its null check, so a view of the wrong class under this
       // ID raises a ClassCastException instead.
-      CommonButtonLightAccent btnCancel = (CommonButtonLightAccent) r1.a_2.a(rootView, id);
+      CommonButtonLightAccent btnCancel = (CommonButtonLightAccent) ViewBindings.findChildViewById(rootView, id);
       if (btnCancel == null) {
         break missingId;
       }
 
       id = R.id.btn_pay;
-      CommonButtonLight btnPay = (CommonButtonLight) r1.a_2.a(rootView, id);
+      CommonButtonLight btnPay = (CommonButtonLight) ViewBindings.findChildViewById(rootView, id);
       if (btnPay == null) {
         break missingId;
       }
 
       id = R.id.container_btn;
-      LinearLayoutDialogFooter containerBtn = (LinearLayoutDialogFooter) r1.a_2.a(rootView, id);
+      LinearLayoutDialogFooter containerBtn = (LinearLayoutDialogFooter) ViewBindings.findChildViewById(rootView, id);
       if (containerBtn == null) {
         break missingId;
       }
 
       id = R.id.container_content;
-      RadioGroup containerContent = (RadioGroup) r1.a_2.a(rootView, id);
+      RadioGroup containerContent = (RadioGroup) ViewBindings.findChildViewById(rootView, id);
       if (containerContent == null) {
         break missingId;
       }
 
       id = R.id.rb_account;
-      RadioButton rbAccount = (RadioButton) r1.a_2.a(rootView, id);
+      RadioButton rbAccount = (RadioButton) ViewBindings.findChildViewById(rootView, id);
       if (rbAccount == null) {
         break missingId;
       }
 
       id = R.id.rb_mpesa;
-      RadioButton rbMpesa = (RadioButton) r1.a_2.a(rootView, id);
+      RadioButton rbMpesa = (RadioButton) ViewBindings.findChildViewById(rootView, id);
       if (rbMpesa == null) {
         break missingId;
       }
 
       id = R.id.txt_title;
-      TextViewDialogHeader txtTitle = (TextViewDialogHeader) r1.a_2.a(rootView, id);
+      TextViewDialogHeader txtTitle = (TextViewDialogHeader) ViewBindings.findChildViewById(rootView, id);
       if (txtTitle == null) {
         break missingId;
       }

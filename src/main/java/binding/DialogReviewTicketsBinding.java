@@ -9,6 +9,7 @@
 package binding;
 
 import android.view.LayoutInflater;
+import androidx.viewbinding.ViewBindings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -129,10 +130,10 @@ public final class DialogReviewTicketsBinding {
     int id;
     // A missing view breaks out with its ID so it can be reported by name.
     missingId: {
-      id = R.ViewIds.common_msg_error;
-      // Each ID is passed with the root to r1.a_2.a; a null result leaves the labeled block at
+      id = R.id.common_msg_error;
+      // Each ID is passed with the root to ViewBindings.findChildViewById; a null result leaves the labeled block at
       // once, so later IDs are never tried.
-      MessageBar msgError = (MessageBar) r1.a_2.a(rootView, id);
+      MessageBar msgError = (MessageBar) ViewBindings.findChildViewById(rootView, id);
       if (msgError == null) {
         break missingId;
       }
@@ -141,86 +142,86 @@ public final class DialogReviewTicketsBinding {
       // with a ClassCastException rather than the missing-view exception.
       LinearLayout layout = (LinearLayout) rootView;
 
-      id = R.ViewIds.d_review_tickets_btn_cancel;
-      CommonButtonLightAccent cancelButton = (CommonButtonLightAccent) r1.a_2.a(rootView, id);
+      id = R.id.d_review_tickets_btn_cancel;
+      CommonButtonLightAccent cancelButton = (CommonButtonLightAccent) ViewBindings.findChildViewById(rootView, id);
       if (cancelButton == null) {
         break missingId;
       }
 
-      id = R.ViewIds.d_review_tickets_btn_purchase;
-      CommonButtonLight purchaseButton = (CommonButtonLight) r1.a_2.a(rootView, id);
+      id = R.id.d_review_tickets_btn_purchase;
+      CommonButtonLight purchaseButton = (CommonButtonLight) ViewBindings.findChildViewById(rootView, id);
       if (purchaseButton == null) {
         break missingId;
       }
 
-      id = R.ViewIds.d_review_tickets_buttons;
-      LinearLayoutDialogFooter buttons = (LinearLayoutDialogFooter) r1.a_2.a(rootView, id);
+      id = R.id.d_review_tickets_buttons;
+      LinearLayoutDialogFooter buttons = (LinearLayoutDialogFooter) ViewBindings.findChildViewById(rootView, id);
       if (buttons == null) {
         break missingId;
       }
 
-      id = R.ViewIds.d_review_tickets_cb_agree;
-      CheckBox agreeCheckBox = (CheckBox) r1.a_2.a(rootView, id);
+      id = R.id.d_review_tickets_cb_agree;
+      CheckBox agreeCheckBox = (CheckBox) ViewBindings.findChildViewById(rootView, id);
       if (agreeCheckBox == null) {
         break missingId;
       }
 
-      id = R.ViewIds.d_review_tickets_container_terms;
-      HorizontalScrollView termsContainer = (HorizontalScrollView) r1.a_2.a(rootView, id);
+      id = R.id.d_review_tickets_container_terms;
+      HorizontalScrollView termsContainer = (HorizontalScrollView) ViewBindings.findChildViewById(rootView, id);
       if (termsContainer == null) {
         break missingId;
       }
 
-      id = R.ViewIds.d_review_tickets_header;
-      TextViewDialogHeader header = (TextViewDialogHeader) r1.a_2.a(rootView, id);
+      id = R.id.d_review_tickets_header;
+      TextViewDialogHeader header = (TextViewDialogHeader) ViewBindings.findChildViewById(rootView, id);
       if (header == null) {
         break missingId;
       }
 
-      id = R.ViewIds.d_review_tickets_list;
-      ListView ticketList = (ListView) r1.a_2.a(rootView, id);
+      id = R.id.d_review_tickets_list;
+      ListView ticketList = (ListView) ViewBindings.findChildViewById(rootView, id);
       if (ticketList == null) {
         break missingId;
       }
 
-      id = R.ViewIds.d_review_tickets_timer;
-      TextView timer = (TextView) r1.a_2.a(rootView, id);
+      id = R.id.d_review_tickets_timer;
+      TextView timer = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (timer == null) {
         break missingId;
       }
 
-      id = R.ViewIds.d_review_tickets_total;
-      TextViewPrimaryDark total = (TextViewPrimaryDark) r1.a_2.a(rootView, id);
+      id = R.id.d_review_tickets_total;
+      TextViewPrimaryDark total = (TextViewPrimaryDark) ViewBindings.findChildViewById(rootView, id);
       if (total == null) {
         break missingId;
       }
 
-      id = R.ViewIds.d_review_tickets_total_commission;
-      TextViewPrimaryDark totalCommission = (TextViewPrimaryDark) r1.a_2.a(rootView, id);
+      id = R.id.d_review_tickets_total_commission;
+      TextViewPrimaryDark totalCommission = (TextViewPrimaryDark) ViewBindings.findChildViewById(rootView, id);
       if (totalCommission == null) {
         break missingId;
       }
 
-      id = R.ViewIds.d_review_tickets_total_raw;
-      TextViewPrimaryDark totalRaw = (TextViewPrimaryDark) r1.a_2.a(rootView, id);
+      id = R.id.d_review_tickets_total_raw;
+      TextViewPrimaryDark totalRaw = (TextViewPrimaryDark) ViewBindings.findChildViewById(rootView, id);
       if (totalRaw == null) {
         break missingId;
       }
 
-      id = R.ViewIds.d_review_tickets_txt_policy;
-      TextViewAccent policyText = (TextViewAccent) r1.a_2.a(rootView, id);
+      id = R.id.d_review_tickets_txt_policy;
+      TextViewAccent policyText = (TextViewAccent) ViewBindings.findChildViewById(rootView, id);
       if (policyText == null) {
         break missingId;
       }
 
-      id = R.ViewIds.d_review_tickets_txt_terms;
-      TextViewAccent termsText = (TextViewAccent) r1.a_2.a(rootView, id);
+      id = R.id.d_review_tickets_txt_terms;
+      TextViewAccent termsText = (TextViewAccent) ViewBindings.findChildViewById(rootView, id);
       if (termsText == null) {
         break missingId;
       }
 
-      id = R.ViewIds.spacer;
-      View spacer = r1.a_2.a(rootView, id);
+      id = R.id.spacer;
+      View spacer = ViewBindings.findChildViewById(rootView, id);
       if (spacer == null) {
         break missingId;
       }

@@ -8,6 +8,7 @@
 package binding;
 
 import android.view.LayoutInflater;
+import androidx.viewbinding.ViewBindings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -96,64 +97,64 @@ public final class DialogSelectClassBinding {
     int id;
     // A missing view breaks out with its ID so it can be reported by name.
     missingId: {
-      id = R.ViewIds.common_msg_error;
-      MessageBar msgError = (MessageBar) r1.a_2.a(rootView, id);
+      id = R.id.common_msg_error;
+      MessageBar msgError = (MessageBar) ViewBindings.findChildViewById(rootView, id);
       if (msgError == null) {
         break missingId;
       }
 
       // Looks up IDs with the d_seats prefix inside dialog_select_class. If that layout lacks any
       // of them, bind throws at that lookup.
-      id = R.ViewIds.d_seats_btn;
-      LinearLayoutDialogFooter buttons = (LinearLayoutDialogFooter) r1.a_2.a(rootView, id);
+      id = R.id.d_seats_btn;
+      LinearLayoutDialogFooter buttons = (LinearLayoutDialogFooter) ViewBindings.findChildViewById(rootView, id);
       if (buttons == null) {
         break missingId;
       }
 
-      id = R.ViewIds.d_seats_btn_cancel;
-      CommonButtonLightAccent cancelButton = (CommonButtonLightAccent) r1.a_2.a(rootView, id);
+      id = R.id.d_seats_btn_cancel;
+      CommonButtonLightAccent cancelButton = (CommonButtonLightAccent) ViewBindings.findChildViewById(rootView, id);
       if (cancelButton == null) {
         break missingId;
       }
 
-      id = R.ViewIds.d_seats_btn_continue;
-      CommonButtonLight continueButton = (CommonButtonLight) r1.a_2.a(rootView, id);
+      id = R.id.d_seats_btn_continue;
+      CommonButtonLight continueButton = (CommonButtonLight) ViewBindings.findChildViewById(rootView, id);
       if (continueButton == null) {
         break missingId;
       }
 
-      id = R.ViewIds.d_seats_departure;
-      LabeledTextView departure = (LabeledTextView) r1.a_2.a(rootView, id);
+      id = R.id.d_seats_departure;
+      LabeledTextView departure = (LabeledTextView) ViewBindings.findChildViewById(rootView, id);
       if (departure == null) {
         break missingId;
       }
 
-      id = R.ViewIds.d_seats_destination;
-      LabeledTextView destination = (LabeledTextView) r1.a_2.a(rootView, id);
+      id = R.id.d_seats_destination;
+      LabeledTextView destination = (LabeledTextView) ViewBindings.findChildViewById(rootView, id);
       if (destination == null) {
         break missingId;
       }
 
-      id = R.ViewIds.d_seats_header;
-      TextViewDialogHeader header = (TextViewDialogHeader) r1.a_2.a(rootView, id);
+      id = R.id.d_seats_header;
+      TextViewDialogHeader header = (TextViewDialogHeader) ViewBindings.findChildViewById(rootView, id);
       if (header == null) {
         break missingId;
       }
 
-      id = R.ViewIds.d_seats_list;
-      ListView classList = (ListView) r1.a_2.a(rootView, id);
+      id = R.id.d_seats_list;
+      ListView classList = (ListView) ViewBindings.findChildViewById(rootView, id);
       if (classList == null) {
         break missingId;
       }
 
-      id = R.ViewIds.d_seats_stations;
-      LinearLayout stations = (LinearLayout) r1.a_2.a(rootView, id);
+      id = R.id.d_seats_stations;
+      LinearLayout stations = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (stations == null) {
         break missingId;
       }
 
-      id = R.ViewIds.spacer;
-      View spacer = r1.a_2.a(rootView, id);
+      id = R.id.spacer;
+      View spacer = ViewBindings.findChildViewById(rootView, id);
       if (spacer == null) {
         break missingId;
       }

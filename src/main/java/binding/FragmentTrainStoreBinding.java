@@ -9,6 +9,7 @@
 package binding;
 
 import android.view.LayoutInflater;
+import androidx.viewbinding.ViewBindings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -148,55 +149,55 @@ public final class FragmentTrainStoreBinding {
       id = R.id.f_store_btn_search;
       // Cast before the null check, so a child of another class under this ID raises a
       // ClassCastException rather than the missing-view exception.
-      CommonButtonRightIcon btnSearch = (CommonButtonRightIcon) r1.a_2.a(rootView, id);
+      CommonButtonRightIcon btnSearch = (CommonButtonRightIcon) ViewBindings.findChildViewById(rootView, id);
       if (btnSearch == null) {
         break missingId;
       }
 
       id = R.id.f_store_departure_container;
-      LinearLayout departureContainer = (LinearLayout) r1.a_2.a(rootView, id);
+      LinearLayout departureContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (departureContainer == null) {
         break missingId;
       }
 
       id = R.id.f_store_departure_date;
-      CommonText departureDate = (CommonText) r1.a_2.a(rootView, id);
+      CommonText departureDate = (CommonText) ViewBindings.findChildViewById(rootView, id);
       if (departureDate == null) {
         break missingId;
       }
 
       id = R.id.f_store_departure_station;
-      ActvStation departureStation = (ActvStation) r1.a_2.a(rootView, id);
+      ActvStation departureStation = (ActvStation) ViewBindings.findChildViewById(rootView, id);
       if (departureStation == null) {
         break missingId;
       }
 
       id = R.id.f_store_destination_container;
-      LinearLayout destinationContainer = (LinearLayout) r1.a_2.a(rootView, id);
+      LinearLayout destinationContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (destinationContainer == null) {
         break missingId;
       }
 
       id = R.id.f_store_destination_station;
-      ActvStation destinationStation = (ActvStation) r1.a_2.a(rootView, id);
+      ActvStation destinationStation = (ActvStation) ViewBindings.findChildViewById(rootView, id);
       if (destinationStation == null) {
         break missingId;
       }
 
       id = R.id.f_store_list;
-      ListView storeList = (ListView) r1.a_2.a(rootView, id);
+      ListView storeList = (ListView) ViewBindings.findChildViewById(rootView, id);
       if (storeList == null) {
         break missingId;
       }
 
       id = R.id.f_store_return_checkbox;
-      CheckBox returnCheckbox = (CheckBox) r1.a_2.a(rootView, id);
+      CheckBox returnCheckbox = (CheckBox) ViewBindings.findChildViewById(rootView, id);
       if (returnCheckbox == null) {
         break missingId;
       }
 
       id = R.id.f_store_return_date;
-      CommonText returnDate = (CommonText) r1.a_2.a(rootView, id);
+      CommonText returnDate = (CommonText) ViewBindings.findChildViewById(rootView, id);
       if (returnDate == null) {
         break missingId;
       }
@@ -204,20 +205,20 @@ public final class FragmentTrainStoreBinding {
       // These IDs use the f_train_store_ prefix rather than f_store_. The order still follows
       // resource names, and that order decides which ID is reported when several are missing.
       id = R.id.f_train_store_listview_empty;
-      TextViewPrimaryDark listviewEmpty = (TextViewPrimaryDark) r1.a_2.a(rootView, id);
+      TextViewPrimaryDark listviewEmpty = (TextViewPrimaryDark) ViewBindings.findChildViewById(rootView, id);
       if (listviewEmpty == null) {
         break missingId;
       }
 
       id = R.id.f_train_store_tags_search;
-      TagList tagsSearch = (TagList) r1.a_2.a(rootView, id);
+      TagList tagsSearch = (TagList) ViewBindings.findChildViewById(rootView, id);
       if (tagsSearch == null) {
         break missingId;
       }
 
       id = R.id.header_inner;
       // Fetched as a plain View, because only ImageLayoutBinding.bind needs it.
-      View headerInner = r1.a_2.a(rootView, id);
+      View headerInner = ViewBindings.findChildViewById(rootView, id);
       if (headerInner == null) {
         break missingId;
       }
@@ -226,7 +227,7 @@ public final class FragmentTrainStoreBinding {
       ImageLayoutBinding binding_headerInner = ImageLayoutBinding.bind(headerInner);
 
       id = R.id.txt_reservation_warning;
-      TextViewAccent txtReservationWarning = (TextViewAccent) r1.a_2.a(rootView, id);
+      TextViewAccent txtReservationWarning = (TextViewAccent) ViewBindings.findChildViewById(rootView, id);
       if (txtReservationWarning == null) {
         break missingId;
       }

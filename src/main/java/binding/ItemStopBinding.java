@@ -11,6 +11,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.viewbinding.ViewBindings;
+
 import com.garratro.billet.clientv2.control.TripPointDot;
 import com.saptco.android.afct.R;
 
@@ -42,26 +44,26 @@ public final class ItemStopBinding {
     int id;
     // A missing view breaks out with its ID so it can be reported by name.
     missingId: {
-      id = R.ViewIds.item_route_root;
-      LinearLayout routeRoot = (LinearLayout) r1.a_2.a(rootView, id);
+      id = R.id.item_route_root;
+      LinearLayout routeRoot = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (routeRoot == null) {
         break missingId;
       }
 
-      id = R.ViewIds.item_stop_name;
-      TextView stopName = (TextView) r1.a_2.a(rootView, id);
+      id = R.id.item_stop_name;
+      TextView stopName = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (stopName == null) {
         break missingId;
       }
 
-      id = R.ViewIds.item_stop_time;
-      TextView stopTime = (TextView) r1.a_2.a(rootView, id);
+      id = R.id.item_stop_time;
+      TextView stopTime = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (stopTime == null) {
         break missingId;
       }
 
-      id = R.ViewIds.stop_dot;
-      TripPointDot stopDot = (TripPointDot) r1.a_2.a(rootView, id);
+      id = R.id.stop_dot;
+      TripPointDot stopDot = (TripPointDot) ViewBindings.findChildViewById(rootView, id);
       if (stopDot == null) {
         break missingId;
       }

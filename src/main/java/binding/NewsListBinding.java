@@ -16,7 +16,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.ui.binding.ImageLayoutBinding;
 import com.garratro.billet.commonlib.control.CustomFragmentContainerRelative;
 import com.saptco.android.afct.R;
-import support.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 public final class NewsListBinding {
   @NonNull
@@ -49,19 +49,19 @@ public final class NewsListBinding {
     int id;
     missingId: {
       id = R.id.f_news_list;
-      ListView listView = (ListView) ViewLookup.findChildViewById(rootView, id);
+      ListView listView = (ListView) ViewBindings.findChildViewById(rootView, id);
       if (listView == null) {
         break missingId;
       }
 
       id = R.id.f_news_list_swipe;
-      SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) ViewLookup.findChildViewById(rootView, id);
+      SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
       if (swipeRefresh == null) {
         break missingId;
       }
 
       id = R.id.header_inner;
-      View headerInner = ViewLookup.findChildViewById(rootView, id);
+      View headerInner = ViewBindings.findChildViewById(rootView, id);
       if (headerInner == null) {
         break missingId;
       }
@@ -69,7 +69,7 @@ public final class NewsListBinding {
       ImageLayoutBinding binding_headerInner = ImageLayoutBinding.bind(headerInner);
 
       id = R.id.msg_no_news;
-      TextView emptyMessage = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView emptyMessage = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (emptyMessage == null) {
         break missingId;
       }

@@ -25,7 +25,7 @@ import com.garratro.billet.commonlib.control.SwitchAccent;
 import com.garratro.billet.commonlib.control.TextViewAccent;
 import com.garratro.billet.commonlib.control.TextViewPrimaryDark;
 import com.saptco.android.afct.R;
-import support.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * All fields are final and set only by the constructor, so the binding never changes after bind
@@ -150,97 +150,97 @@ public final class SettingsBinding2 {
     int id;
     missingId: {
       id = R.id.f_settings_bio_hint;
-      AppCompatTextView bioHint = (AppCompatTextView) ViewLookup.findChildViewById(rootView, id);
+      AppCompatTextView bioHint = (AppCompatTextView) ViewBindings.findChildViewById(rootView, id);
       if (bioHint == null) {
         break missingId;
       }
 
       id = R.id.f_settings_bio_switch;
-      SwitchAccent bioSwitch = (SwitchAccent) ViewLookup.findChildViewById(rootView, id);
+      SwitchAccent bioSwitch = (SwitchAccent) ViewBindings.findChildViewById(rootView, id);
       if (bioSwitch == null) {
         break missingId;
       }
 
       id = R.id.f_settings_container_nfc;
-      LinearLayout nfcContainer = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+      LinearLayout nfcContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (nfcContainer == null) {
         break missingId;
       }
 
       id = R.id.f_settings_container_qr;
-      LinearLayout qrContainer = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+      LinearLayout qrContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (qrContainer == null) {
         break missingId;
       }
 
       id = R.id.f_settings_language;
-      SpinnerString languageSpinner = (SpinnerString) ViewLookup.findChildViewById(rootView, id);
+      SpinnerString languageSpinner = (SpinnerString) ViewBindings.findChildViewById(rootView, id);
       if (languageSpinner == null) {
         break missingId;
       }
 
       id = R.id.f_settings_nfc_hint;
-      TextView nfcHint = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView nfcHint = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (nfcHint == null) {
         break missingId;
       }
 
       id = R.id.f_settings_nfc_power;
-      TextViewPrimaryDark nfcPower = (TextViewPrimaryDark) ViewLookup.findChildViewById(rootView, id);
+      TextViewPrimaryDark nfcPower = (TextViewPrimaryDark) ViewBindings.findChildViewById(rootView, id);
       if (nfcPower == null) {
         break missingId;
       }
 
       id = R.id.f_settings_nfc_switch;
-      SwitchAccent nfcSwitch = (SwitchAccent) ViewLookup.findChildViewById(rootView, id);
+      SwitchAccent nfcSwitch = (SwitchAccent) ViewBindings.findChildViewById(rootView, id);
       if (nfcSwitch == null) {
         break missingId;
       }
 
       id = R.id.f_settings_nfc_tag;
-      SpinnerNfcTag nfcTagSpinner = (SpinnerNfcTag) ViewLookup.findChildViewById(rootView, id);
+      SpinnerNfcTag nfcTagSpinner = (SpinnerNfcTag) ViewBindings.findChildViewById(rootView, id);
       if (nfcTagSpinner == null) {
         break missingId;
       }
 
       id = R.id.f_settings_qr_index_spinner;
-      SpinnerString qrIndexSpinner = (SpinnerString) ViewLookup.findChildViewById(rootView, id);
+      SpinnerString qrIndexSpinner = (SpinnerString) ViewBindings.findChildViewById(rootView, id);
       if (qrIndexSpinner == null) {
         break missingId;
       }
 
       id = R.id.f_settings_route_refresh;
-      SpinnerString routeRefreshSpinner = (SpinnerString) ViewLookup.findChildViewById(rootView, id);
+      SpinnerString routeRefreshSpinner = (SpinnerString) ViewBindings.findChildViewById(rootView, id);
       if (routeRefreshSpinner == null) {
         break missingId;
       }
 
       id = R.id.f_settings_send_feedback;
-      TextViewAccent sendFeedback = (TextViewAccent) ViewLookup.findChildViewById(rootView, id);
+      TextViewAccent sendFeedback = (TextViewAccent) ViewBindings.findChildViewById(rootView, id);
       if (sendFeedback == null) {
         break missingId;
       }
 
       id = R.id.f_settings_spinner_dark;
-      SpinnerString darkSpinner = (SpinnerString) ViewLookup.findChildViewById(rootView, id);
+      SpinnerString darkSpinner = (SpinnerString) ViewBindings.findChildViewById(rootView, id);
       if (darkSpinner == null) {
         break missingId;
       }
 
       id = R.id.f_settings_switch_hint;
-      SwitchAccent switchHint = (SwitchAccent) ViewLookup.findChildViewById(rootView, id);
+      SwitchAccent switchHint = (SwitchAccent) ViewBindings.findChildViewById(rootView, id);
       if (switchHint == null) {
         break missingId;
       }
 
       id = R.id.f_settings_switch_transliterate;
-      SwitchAccent switchTransliterate = (SwitchAccent) ViewLookup.findChildViewById(rootView, id);
+      SwitchAccent switchTransliterate = (SwitchAccent) ViewBindings.findChildViewById(rootView, id);
       if (switchTransliterate == null) {
         break missingId;
       }
 
       id = R.id.f_settings_txt_remove_account;
-      TextViewAccent removeAccount = (TextViewAccent) ViewLookup.findChildViewById(rootView, id);
+      TextViewAccent removeAccount = (TextViewAccent) ViewBindings.findChildViewById(rootView, id);
       if (removeAccount == null) {
         break missingId;
       }
@@ -248,7 +248,7 @@ public final class SettingsBinding2 {
       id = R.id.header_inner;
       // Presence is the only check here; the view is then wrapped by ImageLayoutBinding.bind
       // instead of being cast.
-      View headerInner = ViewLookup.findChildViewById(rootView, id);
+      View headerInner = ViewBindings.findChildViewById(rootView, id);
       if (headerInner == null) {
         break missingId;
       }

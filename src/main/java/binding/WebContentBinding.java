@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.viewbinding.ViewBindings;
 import com.garratro.billet.commonlib.control.CommonButtonLightAccent;
 import com.garratro.billet.commonlib.control.MessageBar;
 import com.saptco.android.afct.R;
@@ -87,55 +88,55 @@ public final class WebContentBinding {
       id = R.id.banner_loading;
       // Cast before the null check, so a wrong-class child under this ID raises a
       // ClassCastException instead of the missing-view exception.
-      TextView bannerLoading = (TextView) r1.a_2.a(rootView, id);
+      TextView bannerLoading = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (bannerLoading == null) {
         break missingId;
       }
 
       id = R.id.btn_close;
-      CommonButtonLightAccent btnClose = (CommonButtonLightAccent) r1.a_2.a(rootView, id);
+      CommonButtonLightAccent btnClose = (CommonButtonLightAccent) ViewBindings.findChildViewById(rootView, id);
       if (btnClose == null) {
         break missingId;
       }
 
       id = R.id.btn_container;
-      LinearLayout btnContainer = (LinearLayout) r1.a_2.a(rootView, id);
+      LinearLayout btnContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (btnContainer == null) {
         break missingId;
       }
 
       id = R.id.common_msg_error;
-      MessageBar commonMsgError = (MessageBar) r1.a_2.a(rootView, id);
+      MessageBar commonMsgError = (MessageBar) ViewBindings.findChildViewById(rootView, id);
       if (commonMsgError == null) {
         break missingId;
       }
 
       id = R.id.content_web_view;
-      WebView contentWebView = (WebView) r1.a_2.a(rootView, id);
+      WebView contentWebView = (WebView) ViewBindings.findChildViewById(rootView, id);
       if (contentWebView == null) {
         break missingId;
       }
 
       id = R.id.date_bright;
-      TextView dateBright = (TextView) r1.a_2.a(rootView, id);
+      TextView dateBright = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (dateBright == null) {
         break missingId;
       }
 
       id = R.id.date_dark;
-      TextView dateDark = (TextView) r1.a_2.a(rootView, id);
+      TextView dateDark = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (dateDark == null) {
         break missingId;
       }
 
       id = R.id.title_bright;
-      TextView titleBright = (TextView) r1.a_2.a(rootView, id);
+      TextView titleBright = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (titleBright == null) {
         break missingId;
       }
 
       id = R.id.title_dark;
-      TextView titleDark = (TextView) r1.a_2.a(rootView, id);
+      TextView titleDark = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (titleDark == null) {
         break missingId;
       }

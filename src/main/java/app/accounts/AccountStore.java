@@ -201,6 +201,13 @@ public class AccountStore {
         return accountManager.getUserData(account, "key_refresh_token");
     }
 
+    /**
+     * The host URL the account was created for, which is what key_refresh_token holds.
+     */
+    public String getHostUrl(Account account) {
+        return getRefreshToken(account);
+    }
+
     public String getLogin(Account account) {
         return accountManager.getUserData(account, "key_login");
     }

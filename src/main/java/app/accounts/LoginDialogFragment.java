@@ -98,7 +98,7 @@ public class LoginDialogFragment extends AppCompatDialogFragment {
             return;
         }
 
-        loginButton.startLoading();
+        loginButton.setEnabled(false);
 
         // The host is fixed when the request starts, so changing the spinner during the request
         // does not change what onLoginResult reports.
@@ -159,7 +159,7 @@ public class LoginDialogFragment extends AppCompatDialogFragment {
         loginButton = binding.loginButton;
         loginButton.setOnClickListener(clickListener);
 
-        hostMap = com.garratro.billet.commonlib.SupportFieldEntityInfo.loadEndpointMap();
+        hostMap = com.garratro.billet.commonlib.SettingsDialogFragment.loadEndpointMap();
         hostSpinner = binding.hostSpinner;
         hostSpinner.setLabel("Choose account host");
         // Names are sorted for display; the loop below preselects the entry whose host equals the

@@ -49,10 +49,10 @@ public class AboutFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// d1 is called once on the child fragment manager for each count that q0 returned.
-		int backStackEntryCount = getChildFragmentManager().q0();
+		// popBackStack is called once on the child fragment manager for each back stack entry.
+		int backStackEntryCount = getChildFragmentManager().getBackStackEntryCount();
 		for (int i = 0; i < backStackEntryCount; i++) {
-			getChildFragmentManager().d1();
+			getChildFragmentManager().popBackStack();
 		}
 	}
 

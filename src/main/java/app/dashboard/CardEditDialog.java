@@ -61,10 +61,10 @@ public class CardEditDialog extends DialogFragment {
 
                 // Queries stored tags using the entered name with case-insensitive string order
                 // and this card's id. Any result counts as a duplicate name.
-                NfcTag existing = App.getBoxStore().l(NfcTag.class).r()
-                        .h(NfcTagEntityInfo.nameProperty, nameField.getText(), QueryBuilder.StringOrder.CASE_INSENSITIVE)
-                        .o(NfcTagEntityInfo.idProperty, card.getId())
-                        .b().L();
+                NfcTag existing = App.getBoxStore().boxFor(NfcTag.class).query()
+                        .equal(NfcTagEntityInfo.nameProperty, nameField.getText(), QueryBuilder.StringOrder.CASE_INSENSITIVE)
+                        .notEqual(NfcTagEntityInfo.idProperty, card.getId())
+                        .build().findFirst();
                 if (existing != null) {
                     nameField.showError();
                     showErrorMessage(R.string.err_saving_tag_duplicate_name);
@@ -110,7 +110,7 @@ public class CardEditDialog extends DialogFragment {
             NfcTag mine = NfcTag.fromRaw(tag);
 
             if (mine != null) {
-                App.getBoxStore().l(NfcTag.class).p(mine);
+                App.getBoxStore().boxFor(NfcTag.class).put(mine);
 
                 // The tag is already stored at this point. The dialog is dismissed before the host
                 // is told, and both steps are skipped once the dialog is detached or has no

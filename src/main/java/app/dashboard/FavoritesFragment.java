@@ -61,7 +61,7 @@ public class FavoritesFragment extends Fragment implements FavoriteAdapter.Favor
             return;
         }
 
-        List<TicketsItemFavorite> items = App.getBoxStore().l(TicketsItemFavorite.class).h();
+        List<TicketsItemFavorite> items = App.getBoxStore().boxFor(TicketsItemFavorite.class).getAll();
         // The sort uses TicketsItemFavorite's natural ordering and works in place, so the list
         // returned by the store must be modifiable.
         Collections.sort(items);
@@ -77,7 +77,7 @@ public class FavoritesFragment extends Fragment implements FavoriteAdapter.Favor
         // the store.
         FavoriteAdapter adapter = (FavoriteAdapter) favoritesList.getAdapter();
         adapter.removeFavorite(id);
-        App.getBoxStore().l(TicketsItemFavorite.class).w(id);
+        App.getBoxStore().boxFor(TicketsItemFavorite.class).remove(id);
     }
 
 
@@ -93,7 +93,7 @@ public class FavoritesFragment extends Fragment implements FavoriteAdapter.Favor
             return;
         }
 
-        TicketsItemFavorite item = App.getBoxStore().l(TicketsItemFavorite.class).e(id);
+        TicketsItemFavorite item = App.getBoxStore().boxFor(TicketsItemFavorite.class).get(id);
         if (item == null) {
             return;
         }
@@ -120,7 +120,7 @@ public class FavoritesFragment extends Fragment implements FavoriteAdapter.Favor
             return;
         }
 
-        TicketsItemFavorite item = App.getBoxStore().l(TicketsItemFavorite.class).e(id);
+        TicketsItemFavorite item = App.getBoxStore().boxFor(TicketsItemFavorite.class).get(id);
         if (item == null) {
             return;
         }
@@ -128,7 +128,7 @@ public class FavoritesFragment extends Fragment implements FavoriteAdapter.Favor
         // Count one more use of this favorite
         item.setUseCount(item.getUseCount() + 1);
         // Stores the item with its raised count, e.g. a use count of 2 is saved as 3.
-        App.getBoxStore().l(TicketsItemFavorite.class).p(item);
+        App.getBoxStore().boxFor(TicketsItemFavorite.class).put(item);
 
     }
 

@@ -51,7 +51,7 @@ import app.trip.TicketScreenView;
 
 import app.ui.adapter.TicketListAdapter;
 
-import zf.Call;
+import retrofit2.Call;
 
 public class HistoryFragment extends Fragment
 		implements TicketListAdapter.TicketActionListener {
@@ -92,7 +92,7 @@ public class HistoryFragment extends Fragment
 	 * ticket actions never cancel it.
 	 */
 	private void loadTickets(boolean silent) {
-		RetrofitClient.ApiCallback<Paged> callback = this::onTicketsLoaded;
+		RetrofitClient.ApiCallback<Paged<TrainTicket>> callback = this::onTicketsLoaded;
 		if (!silent) refreshLayout.setRefreshing(true);
 		RetrofitClient.getInstance().getTrainTickets(callback);
 	}
@@ -232,7 +232,7 @@ public class HistoryFragment extends Fragment
 		}
 
 		if (error != null &&
-				error.isCancelled())
+				error.isCanceled())
 			return;
 
 		if (actionButton != null)  {
@@ -263,8 +263,8 @@ public class HistoryFragment extends Fragment
 
 		if (error != null) {
 			finished = true;
-			if (!error.isCancelled()) {
-				showError(error.getMessage(getContext()));
+			if (!error.isCanceled()) {
+				showError(error.toUserMessage(getContext()));
 			}
 		} else if (response == null) {
 			showMessage(R.string.err_server_neutral);
@@ -302,7 +302,7 @@ public class HistoryFragment extends Fragment
 		}
 
 		if (error != null &&
-				error.isCancelled())
+				error.isCanceled())
 			return;
 
 		if (actionButton != null)  {
@@ -334,7 +334,7 @@ public class HistoryFragment extends Fragment
 		}
 
 		if (error != null) {
-			showError(error.getMessage(getContext()));
+			showError(error.toUserMessage(getContext()));
 		} else if (dtoList == null || dtoList.content == null) {
 			showMessage(R.string.err_server_neutral);
 		} else {
@@ -357,7 +357,7 @@ public class HistoryFragment extends Fragment
 		}
 
 		if (error != null &&
-				error.isCancelled())
+				error.isCanceled())
 			return;
 
 		if (actionButton != null)  {
@@ -369,7 +369,7 @@ public class HistoryFragment extends Fragment
 		// On success the list is reloaded with its spinner, so the returned ticket's new state
 		// appears.
 		if (error != null) {
-			showError(error.getMessage(getContext()));
+			showError(error.toUserMessage(getContext()));
 		} else {
 			//reload
 			loadTickets(false);
@@ -455,7 +455,7 @@ public class HistoryFragment extends Fragment
 			showMessage(R.string.err_ticket_no_qr);
 		} else {
 			// The dialog is given no ticket title.
-			CharSequence ticketTitleStr = null;
+			String ticketTitleStr = null;
 			final EventQrDialog qrDialint =
 					EventQrDialog.newInstance(
 							this.getString(R.string.ticket_qr_code_title),

@@ -59,7 +59,7 @@ import app.network.ResultCallback;
 import app.network.ServerApi;
 import app.network.UserError;
 
-import app.request.PendingRequest;
+import com.android.volley.Request;
 
 /**
  * Takes three callback roles: NfcTagDialog for tags read by the host, CardFragmentCallback for the
@@ -107,7 +107,7 @@ public class NfcCardDialog
      * handleStartResponse clears it; onCancelClicked uses it to choose between cancelling and
      * closing.
      */
-    private PendingRequest pendingCall;
+    private Request<String> pendingCall;
     /**
      * Becomes true only after enableForegroundDispatch succeeds, and is passed to a card fragment
      * when it attaches.
@@ -452,11 +452,11 @@ public class NfcCardDialog
         cardFragment = SettingsManager.getInstance().isRequire3DS()
                 ? NfcCardFragment.newInstance(cardName, null)
                 : LegacyCardFragment.newInstance(cardName, false, null);
-        getChildFragmentManager().p()
-                .q(R.id.d_card_new_content, SettingsManager.getInstance().isRequire3DS()
+        getChildFragmentManager().beginTransaction()
+                .replace(R.id.d_card_new_content, SettingsManager.getInstance().isRequire3DS()
                         ? (NfcCardFragment) cardFragment : (LegacyCardFragment) cardFragment)
-                .v(4099) // fade transition
-                .i();
+                .setTransition(4099) // fade transition
+                .commit();
 
         // The new fragment starts with NFC off until dispatch is actually enabled.
         cardFragment.setNfcActive(false);

@@ -96,7 +96,7 @@ public class ReviewTicketsDialog
     
         // Currency comes from app settings, not from the tickets.
         CurrencyFormat currencyFormat =
-            CurrencyFormat.forCurrency(SettingsManager.getInstance().getCurrency());
+            CurrencyFormat.forCurrency(SettingsManager.getInstance().getCurrencyCode2());
     
         double total = 0.00;
     
@@ -353,12 +353,12 @@ public class ReviewTicketsDialog
         // recompute the button.
         termsCheckBox.setOnCheckedChangeListener(termsCheckedListener);
         TextViewAccent termsView = dialogBinding.termsText;
-        ViewUtils.underline(termsView);
+        ViewUtils.underlineText(termsView);
         // Terms and policy share one click listener, and onPolicyClicked tells them apart by view
         // id.
         termsView.setOnClickListener(viewPolicyClickListener);
         TextViewAccent policyView = dialogBinding.policyText;
-        ViewUtils.underline(policyView);
+        ViewUtils.underlineText(policyView);
         policyView.setOnClickListener(viewPolicyClickListener);
         // Filling is deferred until after the view is returned and attached; it runs on the main
         // thread through the button's handler, which is why populateReview rechecks getView.
@@ -426,7 +426,7 @@ public class ReviewTicketsDialog
         
         TicketItem(LockedTicket ticket) {
             CurrencyFormat currencyFormat =
-                CurrencyFormat.forCurrency(SettingsManager.getInstance().getCurrency());
+                CurrencyFormat.forCurrency(SettingsManager.getInstance().getCurrencyCode2());
             
             coachClass = ticket.coach.getCoachClassName(language);
             
@@ -572,7 +572,7 @@ public class ReviewTicketsDialog
                 classView.setText(item.coachClass);
                 passengerView.setText(item.passengerName);
                 CurrencyFormat currencyFormat =
-                    CurrencyFormat.forCurrency(SettingsManager.getInstance().getCurrency());
+                    CurrencyFormat.forCurrency(SettingsManager.getInstance().getCurrencyCode2());
                 priceView.setText(DateFormatter.formatAmount(item.price,
                                                              currencyFormat.getPrecision(),
                                                              currencyFormat.getCurrencyCode()));

@@ -67,11 +67,11 @@ public class ScheduleFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         // Drop all dynamic fragments.
-        final int count = getChildFragmentManager().q0();
+        final int count = getChildFragmentManager().getBackStackEntryCount();
         // The count is read once before the loop, so the loop runs a fixed number of times
         // whatever the calls inside change.
         for (int i = 0; i < count; i++) {
-            getChildFragmentManager().d1();
+            getChildFragmentManager().popBackStack();
         }
     }
 

@@ -46,7 +46,7 @@ import app.accounts.AccountStore;
 
 import currency.CurrencyFormat;
 
-import network.Call;
+import retrofit2.Call;
 
 public class TopUpCardDialog extends AppCompatDialogFragment {
 	/**
@@ -283,7 +283,7 @@ public class TopUpCardDialog extends AppCompatDialogFragment {
 
 		// Finds the stored NfcTag whose type matches "virtual_card" without regard to case; its id
 		// is sent as the card id in both requests.
-		NfcTag virtualCard = App.getBoxStore().boxFor(NfcTag.class).query().h(NfcTagEntityInfo.typeProperty, "virtual_card", QueryBuilder.StringOrder.CASE_INSENSITIVE).build().L();
+		NfcTag virtualCard = App.getBoxStore().boxFor(NfcTag.class).query().equal(NfcTagEntityInfo.typeProperty, "virtual_card", QueryBuilder.StringOrder.CASE_INSENSITIVE).build().findFirst();
 		long cardId = virtualCard.getId();
 
 		RetrofitClient.ApiCallback<Response3DsComplete> completeCallback = this::onComplete3dsResult;

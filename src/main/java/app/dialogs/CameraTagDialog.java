@@ -25,9 +25,8 @@ import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
 import androidx.core.content.ContextCompat;
-import androidx.core.content.e_2;
 
-import b8.a_2;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import app.trip.SearchListener;
 
@@ -43,10 +42,10 @@ import java.util.concurrent.ExecutionException;
 
 import scanner.CodeScanProcessor;
 
-import w.c1_2;
-import w.g0_2;
-import w.n_2;
-import w.p0_2;
+import androidx.camera.core.Preview;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.ImageProxy;
 
 /**
  * Must be attached to an activity or parent fragment that implements SearchListener; onAttach
@@ -83,19 +82,19 @@ public class CameraTagDialog extends AppCompatDialogFragment implements CodeScan
      * Runs on the main executor for every analysed frame, because bindCamera registers it with
      * that executor.
      */
-    private void analyzeImage(CodeScanProcessor processor, p0_2 imageProxy)
+    private void analyzeImage(CodeScanProcessor processor, ImageProxy imageProxy)
     {
         if (pendingOverlaySetup) // first time
         {
             // width and height are swapped when the image is rotated by 90 or 270 degrees
-            int rotationDegrees = imageProxy.I().c();
+            int rotationDegrees = imageProxy.getImageInfo().getRotationDegrees();
             if (rotationDegrees == 0 || rotationDegrees == 180)
             {
-                overlay.setImageSourceInfo(imageProxy.g(), imageProxy.b(), false);
+                overlay.setImageSourceInfo(imageProxy.getWidth(), imageProxy.getHeight(), false);
             }
             else
             {
-                overlay.setImageSourceInfo(imageProxy.b(), imageProxy.g(), false);
+                overlay.setImageSourceInfo(imageProxy.getHeight(), imageProxy.getWidth(), false);
             }
             pendingOverlaySetup = false;
         }
@@ -117,7 +116,7 @@ public class CameraTagDialog extends AppCompatDialogFragment implements CodeScan
      * Runs once startCamera has handed it to the provider future; a failure to get the provider or
      * to bind ends in the camera error message and never throws out of here.
      */
-    private void bindCamera(a_2<ProcessCameraProvider> cameraProviderFuture)
+    private void bindCamera(ListenableFuture<ProcessCameraProvider> cameraProviderFuture)
     {
         ProcessCameraProvider cameraProvider;
         try
@@ -139,28 +138,28 @@ public class CameraTagDialog extends AppCompatDialogFragment implements CodeScan
                 getString(R.string.d_camera_label_qr_bad));
 
         // Analysis and preview both ask for the same 1280x720 size.
-        g0_2 imageAnalysis
-                = new g0_2.c_2()
-                .m(new Size(1280, 720))
-                .f(0)
-                .c();
+        ImageAnalysis imageAnalysis
+                = new ImageAnalysis.Builder()
+                .setTargetResolution(new Size(1280, 720))
+                .setBackpressureStrategy(0)
+                .build();
 
         // Reset before the analyzer is registered so that the first frame of this binding sizes
         // the overlay.
         pendingOverlaySetup = true;
-        imageAnalysis.P(
+        imageAnalysis.setAnalyzer(
                 ContextCompat.getMainExecutor(getContext()),
                 imageProxy -> analyzeImage(codeProcessor, imageProxy)
         );
 
         // add preview to dialog/recycler item
-        c1_2 preview = new c1_2.b_2()
-                .j(new Size(1280, 720))
-                .c();
+        Preview preview = new Preview.Builder()
+                .setTargetResolution(new Size(1280, 720))
+                .build();
         // previewView is dereferenced here, so onCreateView must have run before this method does.
-        preview.R(previewView.getSurfaceProvider());
+        preview.setSurfaceProvider(previewView.getSurfaceProvider());
 
-        n_2 cameraSelector = n_2.c;
+        CameraSelector cameraSelector = CameraSelector.DEFAULT_BACK_CAMERA;
 
         // unbindAll clears every use case on the shared provider before binding to this fragment,
         // so the camera follows the dialog's lifecycle and stops when it is destroyed.
@@ -213,14 +212,14 @@ public class CameraTagDialog extends AppCompatDialogFragment implements CodeScan
         {
             return;
         }
-        a_2<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(getContext());
+        ListenableFuture<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(getContext());
 
         Runnable runnable = () -> bindCamera(cameraProviderFuture);
         if (getContext() != null)
         {
             // bindCamera is handed to the provider future together with the main executor of the
             // current context.
-            cameraProviderFuture.e(runnable, ContextCompat.getMainExecutor(getContext()));
+            cameraProviderFuture.addListener(runnable, ContextCompat.getMainExecutor(getContext()));
         }
         else
         {
@@ -289,7 +288,7 @@ public class CameraTagDialog extends AppCompatDialogFragment implements CodeScan
         // request camera permission if needed.
         Context context = App.getContext();
         //noinspection ConstantConditions
-        int cameraPermissionStatus = e_2.b(context, Manifest.permission.CAMERA);
+        int cameraPermissionStatus = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA);
 
         // Granted permission starts the camera at once; otherwise request code 1 leads to
         // onRequestPermissionsResult.

@@ -25,9 +25,8 @@ import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
 import androidx.core.content.ContextCompat;
-import androidx.core.content.e_2;
 
-import b8.a_2;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import app.trip.SearchListener;
 
@@ -43,10 +42,10 @@ import java.util.concurrent.ExecutionException;
 
 import scanner.PatternScanProcessor;
 
-import w.c1_2;
-import w.g0_2;
-import w.n_2;
-import w.p0_2;
+import androidx.camera.core.Preview;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.ImageProxy;
 
 /**
  * Must be attached to an activity or parent fragment that implements SearchListener; onAttach
@@ -102,19 +101,19 @@ public class PatternCameraTagDialog extends AppCompatDialogFragment implements P
      * frame, so the overlay source size is set once per binding.
      */
     private boolean pendingOverlaySetup;
-    private void analyzeImage(PatternScanProcessor processor, p0_2 imageProxy)
+    private void analyzeImage(PatternScanProcessor processor, ImageProxy imageProxy)
     {
         if (pendingOverlaySetup) // first time
         {
             // width and height are swapped when the image is rotated by 90 or 270 degrees
-            int rotationDegrees = imageProxy.I().c();
+            int rotationDegrees = imageProxy.getImageInfo().getRotationDegrees();
             if (rotationDegrees == 0 || rotationDegrees == 180) 
             {
-                overlay.setImageSourceInfo(imageProxy.g(), imageProxy.b(), false);
+                overlay.setImageSourceInfo(imageProxy.getWidth(), imageProxy.getHeight(), false);
             }
             else
             {
-                overlay.setImageSourceInfo(imageProxy.b(), imageProxy.g(), false);
+                overlay.setImageSourceInfo(imageProxy.getHeight(), imageProxy.getWidth(), false);
             }
             pendingOverlaySetup = false;
         }
@@ -135,7 +134,7 @@ public class PatternCameraTagDialog extends AppCompatDialogFragment implements P
      * Runs once startCamera hands it to the provider future; a failure to get the provider or to
      * bind shows the camera error instead of throwing.
      */
-    private void bindCamera(a_2<ProcessCameraProvider> cameraProviderFuture)
+    private void bindCamera(ListenableFuture<ProcessCameraProvider> cameraProviderFuture)
     {
         ProcessCameraProvider cameraProvider;
         try
@@ -155,28 +154,28 @@ public class PatternCameraTagDialog extends AppCompatDialogFragment implements P
 
         // The processor above accepts text of five digits, a dash, five digits, a dash and one
         // digit, such as 12345-67890-1; analysis and preview both ask for 1280x720.
-        g0_2 imageAnalysis
-                = new g0_2.c_2()
-                .m(new Size(1280, 720))
-                .f(0)
-                .c();
+        ImageAnalysis imageAnalysis
+                = new ImageAnalysis.Builder()
+                .setTargetResolution(new Size(1280, 720))
+                .setBackpressureStrategy(0)
+                .build();
 
         // Reset before the analyzer is registered so that the first frame of this binding sizes
         // the overlay.
         pendingOverlaySetup = true;
-        imageAnalysis.P(
+        imageAnalysis.setAnalyzer(
                 ContextCompat.getMainExecutor(getContext()),
                 imageProxy -> analyzeImage(codeProcessor, imageProxy)
         );
 
         // add preview to dialog/recycler item
-        c1_2 preview = new c1_2.b_2()
-                .j(new Size(1280, 720))
-                .c();
+        Preview preview = new Preview.Builder()
+                .setTargetResolution(new Size(1280, 720))
+                .build();
         // previewView is dereferenced here, so onCreateView must have run first.
-        preview.R(previewView.getSurfaceProvider());
+        preview.setSurfaceProvider(previewView.getSurfaceProvider());
 
-        n_2 cameraSelector = n_2.c;
+        CameraSelector cameraSelector = CameraSelector.DEFAULT_BACK_CAMERA;
 
         // unbindAll clears every use case on the shared provider before binding to this fragment,
         // so the camera stops when the dialog is destroyed.
@@ -222,14 +221,14 @@ public class PatternCameraTagDialog extends AppCompatDialogFragment implements P
         {
             return;
         }
-        a_2<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(getContext());
+        ListenableFuture<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(getContext());
 
         Runnable runnable = () -> bindCamera(cameraProviderFuture);
         if (getContext() != null)
         {
             // bindCamera is handed to the provider future together with the main executor of the
             // current context.
-            cameraProviderFuture.e(runnable, ContextCompat.getMainExecutor(getContext()));
+            cameraProviderFuture.addListener(runnable, ContextCompat.getMainExecutor(getContext()));
         }
         else
         {
@@ -286,7 +285,7 @@ public class PatternCameraTagDialog extends AppCompatDialogFragment implements P
         // request camera permission if needed.
         Context context = App.getContext();
         //noinspection ConstantConditions
-        int cameraPermissionStatus = e_2.b(context, Manifest.permission.CAMERA);
+        int cameraPermissionStatus = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA);
 
         // Granted permission starts the camera at once; otherwise request code 1 leads to
         // onRequestPermissionsResult.

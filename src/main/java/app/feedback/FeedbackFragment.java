@@ -41,9 +41,9 @@ import java.util.List;
 
 import app.trip.TicketScreenView;
 import binding.FeedbackBinding;
-import collections.ListFactory;
+import kotlin.collections.CollectionsKt;
 import prefs.Prefs;
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 /**
  * Feedback screen that sends the user's ratings to support.
@@ -81,9 +81,9 @@ public final class FeedbackFragment extends Fragment {
         if (Prefs.getLong("l19") == 0L) {
             return;
         }
-        RetrofitClient.ApiCallback<Paged> listener = (data, error) -> onEventsLoaded(this, data, error);
+        RetrofitClient.ApiCallback<Paged<EventEntryRaw>> listener = (data, error) -> onEventsLoaded(this, data, error);
         RetrofitClient.getInstance()
-                .getEventsPaged(null, ListFactory.listOf("AUTHORIZATION"), null, 1, listener);
+                .getEventsPaged(null, CollectionsKt.listOf("AUTHORIZATION"), null, 1, listener);
     }
 
     /**
@@ -91,7 +91,7 @@ public final class FeedbackFragment extends Fragment {
      * returns quietly if the fragment has no context, or if data is null or its content is empty;
      * the error argument is never read.
      */
-    private static final void onEventsLoaded(FeedbackFragment this$0, Paged data, AuthException error) {
+    private static final void onEventsLoaded(FeedbackFragment this$0, Paged<EventEntryRaw> data, AuthException error) {
         Context context = this$0.getContext();
         if (context == null) {
             return;
@@ -166,7 +166,7 @@ public final class FeedbackFragment extends Fragment {
         // The template receives the app name, the current login and the three rating strings as
         // its five arguments.
         String response = this$0.getString(R.string.saptco_feedback_response_template,
-                this$0.getString(R.string.app_name), this$0.host.getCredentials().getCurrentLogin(), ratingString1, ratingString2, ratingString3);
+                this$0.getString(R.string.app_name), this$0.host.getAccountStore().getCurrentLogin(), ratingString1, ratingString2, ratingString3);
 
         String subject = this$0.getString(R.string.saptco_feedback_subject_template);
 
@@ -214,7 +214,7 @@ public final class FeedbackFragment extends Fragment {
             v.getContext().startActivity(intent);
         } catch (Exception e) {
             if (this$0.host != null) {
-                this$0.host.showErrorMessage(R.string.err_no_web_browser);
+                this$0.host.showErrorResource(R.string.err_no_web_browser);
             }
         }
     }
@@ -232,8 +232,8 @@ public final class FeedbackFragment extends Fragment {
         // call always carries an email value.
         RetrofitClient.getInstance().submitAppeal(
                 UserProfile.getStored().getDisplayName(),
-                host.getCredentials().getCurrentLogin(),
-                (email == null || StringUtils.isBlank(email)) ? "userwithoutemail@feedback.example" : UserProfile.getStored().email,
+                host.getAccountStore().getCurrentLogin(),
+                (email == null || StringsKt.isBlank(email)) ? "userwithoutemail@feedback.example" : UserProfile.getStored().email,
                 problemText,
                 theme,
                 SettingsManager.getInstance().getSupportEmail(),
@@ -254,7 +254,7 @@ public final class FeedbackFragment extends Fragment {
         } else {
             FeedbackBinding binding2 = this$0.binding;
             binding2.submitButton.stopLoading();
-            this$0.host.showInfoMessage(R.string.msg_feedback_sent);
+            this$0.host.showInfoRes(R.string.msg_feedback_sent);
             // Storing the month key and the send time makes the next view creation in this month
             // start with submit disabled.
             Prefs.putInt("i18", this$0.currentMonthKey());

@@ -63,9 +63,9 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.saptco.android.afct.R;
 
-import maps.CameraUpdates;
-import maps.MapAdapter;
-import maps.MapReadyCallback;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
 import maps.model.DotPattern;
 import maps.model.GapPattern;
@@ -175,7 +175,7 @@ public class MapFragment extends Fragment
 
     // Set in onMapReady; every map operation goes through it, so code must not reach it before the
     // map is ready.
-    private MapAdapter googleMap;
+    private GoogleMap googleMap;
     private MapView mapView;
 
     private ProgressBar progressBar;
@@ -352,8 +352,8 @@ public class MapFragment extends Fragment
     }
 
     // Kept as fields so the same listener instances are used every time they are registered.
-    private final MapAdapter.CameraIdleListener cameraIdleListener = this::onCameraIdle;
-    private final MapAdapter.MarkerClickListener markerClickListener = this::onMapItemClicked;
+    private final GoogleMap.OnCameraIdleListener cameraIdleListener = this::onCameraIdle;
+    private final GoogleMap.OnMarkerClickListener markerClickListener = this::onMapItemClicked;
 
     // Registers onCameraIdle with the map; initMapViews posts this after queuing the initial
     // camera move.
@@ -408,7 +408,7 @@ public class MapFragment extends Fragment
 
     // Without a context the map is not stored and mapReady stays false, so tryLoadMap will not
     // proceed.
-    private void onMapReady(MapAdapter map) {
+    private void onMapReady(GoogleMap map) {
         if (getContext() == null) {
             return;
         }
@@ -560,7 +560,7 @@ public class MapFragment extends Fragment
     private void moveCameraToLocation() {
         // Jumps without animation; lastLocation is non-null because initMapViews sets it before
         // posting this.
-        googleMap.moveCamera(CameraUpdates
+        googleMap.moveCamera(CameraUpdateFactory
                                      .newLatLngZoom(lastLocation.getLocation(), lastLocation.getZoom()));
     }
 
@@ -575,7 +575,7 @@ public class MapFragment extends Fragment
                         listView.getAdapter() instanceof RouteAdapter) {
                         LatLngBounds bounds = routeListAdapter.getBounds(false);
                         if (bounds != null && !autoFit) {
-                            googleMap.animateCamera(CameraUpdates
+                            googleMap.animateCamera(CameraUpdateFactory
                                                             .newLatLngBounds(bounds,
                                                                     ViewUtils.dpToPx(App.getContext(), 29)),
                                     250, null);
@@ -638,7 +638,7 @@ public class MapFragment extends Fragment
             return;
         }
 
-        googleMap.animateCamera(CameraUpdates
+        googleMap.animateCamera(CameraUpdateFactory
                                         .newLatLngBounds(expandBounds(mapItems.get(position).bounds),
                                                 ViewUtils.dpToPx(App.getContext(), 29)), 1000, null);
     }
@@ -646,13 +646,13 @@ public class MapFragment extends Fragment
     @Override
     public void onRoutePointSelected(RoutePoint point) {
         // Pans to the point without changing zoom.
-        googleMap.animateCamera(CameraUpdates
+        googleMap.animateCamera(CameraUpdateFactory
                 .newLatLng(new LatLng(point.lat, point.lng)), 500, null);
     }
 
     @Override
     public void showBounds(Bus bus, LatLngBounds bounds) {
-        googleMap.animateCamera(CameraUpdates
+        googleMap.animateCamera(CameraUpdateFactory
                 .newLatLngBounds(bounds, ViewUtils.dpToPx(App.getContext(), 29)), 500, null);
     }
 
@@ -684,7 +684,7 @@ public class MapFragment extends Fragment
             stop.setState(Stop.SelectionState.NORMAL);
             selectedStop = null;
         } else {
-            googleMap.animateCamera(CameraUpdates
+            googleMap.animateCamera(CameraUpdateFactory
                     .newLatLngZoom(stop.getLatLng(), 14.7f), 500, null);
             if (stop.getState() == Stop.SelectionState.NORMAL) {
                 if (selectedStop != null && selectedStop.getState() == Stop.SelectionState.SELECTED) {
@@ -890,7 +890,7 @@ public class MapFragment extends Fragment
                 @Override
                 public void onStopNameSelected(Stop stop) {
                     ViewUtils.debugPrint("onStopNameSelected: " + stop);
-                    googleMap.animateCamera(CameraUpdates.newLatLng(stop.getLatLng()), 500, null);
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLng(stop.getLatLng()), 500, null);
                 }
             };
 
@@ -927,9 +927,9 @@ public class MapFragment extends Fragment
             boolean expand = sheetBehavior.getState() == BottomSheetBehavior.STATE_HALF_EXPANDED;
             LatLngBounds bounds = routeListAdapter.getBounds(expand);
             if (bounds != null) {
-                googleMap.animateCamera(CameraUpdates
+                googleMap.animateCamera(CameraUpdateFactory
                                 .newLatLngBounds(bounds, ViewUtils.dpToPx(App.getContext(), 29)),
-                        500, new MapAdapter.AnimationCallback() {
+                        500, new GoogleMap.CancelableCallback() {
                             @Override
                             public void onFinish() {
                                 userMoved = true;
@@ -958,7 +958,7 @@ public class MapFragment extends Fragment
     @Override
     public void onBusSelected(Bus bus) {
         // Centres the tapped bus at zoom 12.
-        googleMap.animateCamera(CameraUpdates.newLatLngZoom(bus.posCurrent, 12f), 500, null);
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(bus.posCurrent, 12f), 500, null);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -982,7 +982,7 @@ public class MapFragment extends Fragment
             Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             if (location != null) {
                 LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-                googleMap.animateCamera(CameraUpdates.newLatLng(latLng), 500, null);
+                googleMap.animateCamera(CameraUpdateFactory.newLatLng(latLng), 500, null);
             }
         }
     }
@@ -1425,7 +1425,7 @@ public class MapFragment extends Fragment
             allBounds.include(item.bounds.northeast);
             allBounds.include(item.bounds.southwest);
         }
-        googleMap.animateCamera(CameraUpdates
+        googleMap.animateCamera(CameraUpdateFactory
                                         .newLatLngBounds(expandBounds(allBounds.build()),
                                                 ViewUtils.dpToPx(App.getContext(), 29)), 1000, null);
     }
@@ -1784,7 +1784,7 @@ public class MapFragment extends Fragment
     }
 
     // Passed to getMapAsync in onCreateView.
-    private final MapReadyCallback mapReadyCallback = this::onMapReady;
+    private final OnMapReadyCallback mapReadyCallback = this::onMapReady;
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,

@@ -26,7 +26,9 @@ import androidx.core.app.NotificationCompat;
 import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.Icons;
 import com.garratro.billet.commonlib.ResourceIds2;
+import com.garratro.billet.commonlib.data.common.AccountRaw;
 import com.garratro.billet.commonlib.data.common.TagRaw;
+import com.garratro.billet.commonlib.data.common.TicketRaw;
 import com.garratro.billet.commonlib.data.dto.Account;
 import com.garratro.billet.commonlib.data.dto.AccountLimit;
 import com.garratro.billet.commonlib.data.dto.AuditEvent;
@@ -38,6 +40,7 @@ import com.garratro.billet.commonlib.transport.retrofit.AuthException;
 import com.garratro.billet.commonlib.transport.retrofit.RetrofitClient;
 import com.garratro.billet.commonlib.transport.retrofit.UserApiClient;
 import com.garratro.billet.commonlib.utils.AppUtils;
+import com.garratro.billet.commonlib.utils.Credentials;
 import com.garratro.billet.commonlib.utils.DateFormatter;
 
 import java.util.ArrayList;
@@ -293,7 +296,7 @@ public class AccountSyncAdapter extends AbstractThreadedSyncAdapter {
 	}
 	
 	private void loadAccounts(Context context) {
-		RetrofitClient.ApiCallback<List> cbst = (data, err) -> AccountSyncAdapter.this.onAccountsLoaded(context, data, err);
+		RetrofitClient.ApiCallback<List<AccountRaw>> cbst = (data, err) -> AccountSyncAdapter.this.onAccountsLoaded(context, data, err);
 		RetrofitClient.getInstance().getAccounts(cbst);
 	}
 	
@@ -334,7 +337,7 @@ public class AccountSyncAdapter extends AbstractThreadedSyncAdapter {
 	}
 	
 	private void loadTags(Context context) {
-		RetrofitClient.ApiCallback<List> cbst = (data, err) -> AccountSyncAdapter.this.onTagsLoaded(context, data, err);
+		RetrofitClient.ApiCallback<List<TagRaw>> cbst = (data, err) -> AccountSyncAdapter.this.onTagsLoaded(context, data, err);
 		RetrofitClient.getInstance().getTags(cbst);
 	}
 	
@@ -350,7 +353,7 @@ public class AccountSyncAdapter extends AbstractThreadedSyncAdapter {
 			return;
 		}
 		
-		RetrofitClient.ApiCallback<List> cbst = (data, err) -> AccountSyncAdapter.onTicketsLoaded(context, mNotificationManager, data, err);
+		RetrofitClient.ApiCallback<List<TicketRaw>> cbst = (data, err) -> AccountSyncAdapter.onTicketsLoaded(context, mNotificationManager, data, err);
 		RetrofitClient.getInstance().getTickets(cbst);
 	}
 	
@@ -455,7 +458,7 @@ public class AccountSyncAdapter extends AbstractThreadedSyncAdapter {
 		
 		// A null login means there are no stored credentials, and the sync ends without loading
 		// anything.
-		String login = new AccountStore(getContext()).reloadCredentials();
+		Credentials login = new AccountStore(getContext()).reloadCredentials();
 		if (login == null) {
 			// not logged in yet
 			AppUtils.debugPrint("----- NOT LOGGED IN, EXITING");

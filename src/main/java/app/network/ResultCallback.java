@@ -1,9 +1,9 @@
 /*
- * Receives a string result or error body, with error set only on failure.
+ * Receives a result (ServerApi's string result) or error body, with error set only on failure.
  */
 package app.network;
 
-public interface ResultCallback {
+public interface ResultCallback<T> {
 
-    void onResult(String data, UserError error);
+    void onResult(T data, UserError error);
 }

@@ -13,12 +13,12 @@ import java.io.UnsupportedEncodingException;
 
 import org.json.JSONException;
 
-import toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.HttpHeaderParser;
 
-import volley.NetworkResponse;
-import volley.ParseError;
-import volley.Request;
-import volley.Response;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
 
 public class RouteListRequest extends Request<RouteRegistry> {
 

@@ -24,7 +24,7 @@ import com.garratro.billet.commonlib.data.dto.RoutePointEntityInfo;
 import com.garratro.billet.commonlib.data.dto.Stop;
 import com.garratro.billet.commonlib.data.dto.StopEntityInfo;
 
-import map.MapAdapter;
+import com.google.android.gms.maps.GoogleMap;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -138,7 +138,7 @@ public class RouteRegistry {
     }
 
     private List<Stop> loadStops(long routeId) {
-        return App.getBoxStore().boxFor(Stop.class).query().equal(StopEntityInfo.routeId, routeId).build().find();
+        return App.getBoxStore().boxFor(Stop.class).query().equal(StopEntityInfo.routeIdProperty, routeId).build().find();
     }
 
     private List<RoutePoint> loadPoints(long routeId) {
@@ -283,7 +283,7 @@ public class RouteRegistry {
      * matches a loaded route. For example, a raw bus with routeId 7 while the routes hold ids 3
      * and 5 adds nothing.
      */
-    public void updateBus(@NonNull BusRaw raw, @NonNull MapAdapter map, long delta) {
+    public void updateBus(@NonNull BusRaw raw, @NonNull GoogleMap map, long delta) {
         for (int i = 0; i < buses.size(); i++) {
             Bus e = buses.get(i);
             if (e.getId() == raw.id) {

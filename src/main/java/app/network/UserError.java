@@ -11,14 +11,14 @@ import com.garratro.billet.commonlib.data.dto.AuditEvent;
 
 import org.json.JSONObject;
 
-import app.transport.CancelledRequest;
-import app.transport.ConnectFailure;
-import app.transport.HttpError;
-import app.transport.HttpResponse;
-import app.transport.NoConnection;
-import app.transport.ParseFailure;
-import app.transport.TimeoutError;
-import app.transport.TransportFailure;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 
 public class UserError extends Exception {
 	
@@ -45,30 +45,30 @@ public class UserError extends Exception {
 		return new UserError(cause, ErrorClass.INVALID_PARAMETERS);
 	}
 	
-	public static UserError fromTransportFailure(TransportFailure cause) {
+	public static UserError fromTransportFailure(VolleyError cause) {
 		UserError ue = new UserError(cause, null);
-		final HttpResponse rsp = cause.response;
+		final NetworkResponse rsp = cause.networkResponse;
 		if (rsp != null) {
-			ue.httpStatus = rsp.code;
+			ue.httpStatus = rsp.statusCode;
 		}
 		
 		// The order of these checks matters: any response with code 500 or higher becomes
 		// INVALID_RESPONSE before the HttpError branch, so a 503 body is never parsed.
-		if (cause instanceof NoConnection) {
+		if (cause instanceof NoConnectionError) {
 			ue.errorClass = ErrorClass.NO_CONNECTION;
-		} else if (cause instanceof TimeoutError || cause instanceof ConnectFailure) {
+		} else if (cause instanceof TimeoutError || cause instanceof NetworkError) {
 			ue.errorClass = ErrorClass.NETWORK_TEMPORARY;
-		} else if (cause instanceof CancelledRequest || (rsp != null && rsp.code >= 500)) {
+		} else if (cause instanceof AuthFailureError || (rsp != null && rsp.statusCode >= 500)) {
 			ue.errorClass = ErrorClass.INVALID_RESPONSE;
-		} else if (cause instanceof HttpError || cause instanceof ParseFailure) {
+		} else if (cause instanceof ServerError || cause instanceof ParseError) {
 			try {
 				JSONObject r;
 				String responseBody = "";
 				// An empty body leaves an empty string, which JSONObject rejects, so the catch
 				// sets INVALID_RESPONSE.
-				if ((rsp != null) && (rsp.body != null) && (rsp.body.length > 0)) {
+				if ((rsp != null) && (rsp.data != null) && (rsp.data.length > 0)) {
 					String charset = "UTF-8";
-					responseBody = new String(rsp.body, charset);
+					responseBody = new String(rsp.data, charset);
 				}
 				r = new JSONObject(responseBody);
 				String errType = r.optString("error");
@@ -92,7 +92,7 @@ public class UserError extends Exception {
 		return ue;
 	}
 	
-	public static UserError fromTransportFailureWithCode(TransportFailure cause, int errorCode) {
+	public static UserError fromTransportFailureWithCode(VolleyError cause, int errorCode) {
 		// The given code replaces any code parsed from the response body.
 		UserError ue = UserError.fromTransportFailure(cause);
 		ue.errorCode = errorCode;

@@ -150,8 +150,8 @@ public class NewsDetailDialog extends DialogFragment {
     binding.btnClose.setOnClickListener(this::onCloseClicked);
 
     NewsItemRaw stored = App.getBoxStore()
-            .l(NewsItemRaw.class)
-            .e(itemId);
+            .boxFor(NewsItemRaw.class)
+            .get(itemId);
     // A null result from the local lookup leads to reloadItem's network request, while any stored
     // item is rendered without a request. Both paths are posted to the main thread rather than run
     // inline.

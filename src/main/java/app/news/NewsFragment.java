@@ -33,7 +33,7 @@ import com.garratro.billet.commonlib.transport.retrofit.RetrofitClient;
 import com.garratro.billet.commonlib.utils.ViewUtils;
 import com.saptco.android.afct.R;
 
-import f6.ScreenTracker;
+import app.tracking.ScreenTracker;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -170,7 +170,7 @@ public class NewsFragment extends Fragment
   }
 
   private void fetchNews() {
-    RetrofitClient.ApiCallback<Paged> callback = this::onFetched;
+    RetrofitClient.ApiCallback<Paged<NewsItemRaw>> callback = this::onFetched;
 
     // open the pending item, if any, and clear it
     if (!TextUtils.isEmpty(Prefs.getString("s14"))) {
@@ -195,7 +195,7 @@ public class NewsFragment extends Fragment
     onItemRead(incoming);
   }
 
-  private void onFetched(Paged loadedList, AuthException error) {
+  private void onFetched(Paged<NewsItemRaw> loadedList, AuthException error) {
     // Results that arrive after the fragment lost its context are ignored, and the refresh spinner
     // is left as it is.
     if (getContext() == null) {
@@ -214,8 +214,8 @@ public class NewsFragment extends Fragment
 
   private void storeItems(List<NewsItemRaw> content) {
     App.getBoxStore()
-            .l(NewsItemRaw.class)
-            .y();
+            .boxFor(NewsItemRaw.class)
+            .removeAll();
     // Items failing isValid are not written. The adapter is then rebuilt from the store rather
     // than from the response, so its order and read flags follow buildItems.
     List<NewsItemRaw> filtered = new ArrayList<>();
@@ -225,8 +225,8 @@ public class NewsFragment extends Fragment
       }
     }
     App.getBoxStore()
-            .l(NewsItemRaw.class)
-            .q(filtered);
+            .boxFor(NewsItemRaw.class)
+            .put(filtered);
 
     adapter.clear();
     adapter.addAll(buildItems(readStore));
@@ -235,8 +235,8 @@ public class NewsFragment extends Fragment
 
   private List<NewsItem> buildItems(ReadStore readStore) {
     List<NewsItemRaw> all = App.getBoxStore()
-            .l(NewsItemRaw.class)
-            .h();
+            .boxFor(NewsItemRaw.class)
+            .getAll();
     List<NewsItem> mapped = new ArrayList<>();
     for (NewsItemRaw raw : all) {
       mapped.add(new NewsItem(raw, readStore.isRead(raw.id)));

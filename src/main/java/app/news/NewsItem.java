@@ -7,6 +7,7 @@
  */
 package app.news;
 
+import android.text.Html;
 import android.text.TextUtils;
 
 import com.garratro.billet.commonlib.data.dto.NewsItemRaw;
@@ -16,9 +17,8 @@ import java.lang.reflect.Type;
 import java.util.Date;
 import java.util.Map;
 
-import r9.e_2;
-
-import y9.a_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Data model representing an item from news list.
@@ -75,26 +75,26 @@ public class NewsItem {
     }
     this.endDate = localizedEnd;
     String localizedTitle = null;
-    e_2 mapper = new e_2();
-    Type eventType = new a_2<Map<String, String>>() {
-    }.d();
+    Gson mapper = new Gson();
+    Type eventType = new TypeToken<Map<String, String>>() {
+    }.getType();
     try {
       // The raw title is mapped to a Map type and pickLocalized chooses from it. An empty pick
       // keeps the raw title, while an exception leaves localizedTitle null, which becomes an empty
       // title.
-      localizedTitle = DateFormatter.pickLocalized((Map) mapper.i(incoming.title, eventType));
+      localizedTitle = DateFormatter.pickLocalized((Map) mapper.fromJson(incoming.title, eventType));
       if (TextUtils.isEmpty(localizedTitle)) {
         localizedTitle = incoming.title;
       }
     } catch (Exception e) {
     }
     this.title = localizedTitle == null ? "" : localizedTitle;
-    this.searchTitle = (pf.a_2.a(this.title)).G0();
+    this.searchTitle = Html.fromHtml(this.title, Html.FROM_HTML_MODE_LEGACY).toString().trim();
 
     String localizedDescription = null;
     try {
       localizedDescription =
-              DateFormatter.pickLocalized((Map) mapper.i(
+              DateFormatter.pickLocalized((Map) mapper.fromJson(
                       incoming.description,
                       eventType
                                                   )
@@ -105,7 +105,7 @@ public class NewsItem {
     } catch (Exception e) {
     }
     this.body = localizedDescription == null ? "" : localizedDescription;
-    this.searchBody = (pf.a_2.a(this.body)).G0();
+    this.searchBody = Html.fromHtml(this.body, Html.FROM_HTML_MODE_LEGACY).toString().trim();
   }
 
   @Override

@@ -257,7 +257,7 @@ public class PayMojaDialogFragment extends AppCompatDialogFragment {
         payButton.showProgress();
 
         //noinspection unchecked
-        RetrofitClient.ApiCallback<List> lockCallback = (o, err) ->
+        RetrofitClient.ApiCallback<List<com.garratro.billet.commonlib.data.dtotrain.LockedTicketResultMoja>> lockCallback = (o, err) ->
                 onLockResult(o, err);
         // The request carries the trip, the fare kind and the validated count, not the count from
         // the arguments.
@@ -421,8 +421,8 @@ public class PayMojaDialogFragment extends AppCompatDialogFragment {
         panInput.setLabel(R.string.d_addcard_pan);
         // The mask comes from settings, and the placeholder character is the first character of
         // the configured placeholder string.
-        panInput.setMask(SettingsManager.getInstance().getPanMask(),
-                SettingsManager.getInstance().getPanMaskPlaceholder().charAt(0));
+        panInput.setMask(SettingsManager.getInstance().getCardNumberTemplate(),
+                SettingsManager.getInstance().getMaskChar().charAt(0));
 
         // Unlike onPanEntered, this IME handler requires 16 characters before moving focus to the
         // count field.
@@ -580,7 +580,7 @@ public class PayMojaDialogFragment extends AppCompatDialogFragment {
      */
     private void payTicket(List<LockedTicketResultMoja> result) {
         //noinspection unchecked
-        RetrofitClient.ApiCallback<List> payCallback = (o, err) ->
+        RetrofitClient.ApiCallback<List<com.garratro.billet.commonlib.data.dtotrain.TicketsConfirmResponseMoja>> payCallback = (o, err) ->
                 onTicketPaid(o, err);
         PayTicketRequestMojaDebug request = new PayTicketRequestMojaDebug(result);
         RetrofitClient.getInstance().payTicketMoja(request, payCallback);

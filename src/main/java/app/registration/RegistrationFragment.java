@@ -112,21 +112,21 @@ public class RegistrationFragment extends Fragment implements HtmlDialogFragment
      * reports to handleRegisterResponse.
      */
     private void submitRegistration(View v) {
-        if (!AppUtils.isValidInput(binding.firstInput.getText())) {
-            listener.showMessage(StringIds.invalidFirstInput);
-            binding.firstInput.highlightError();
+        if (!AppUtils.isValidEmail(binding.firstInput.getText())) {
+            listener.setTopMessageResId(StringIds.invalidFirstInput);
+            binding.firstInput.showInvalid();
             return;
         }
 
         if (TextUtils.isEmpty(binding.secondInput.getText())) {
-            listener.showMessage(StringIds.emptySecondInput);
-            binding.secondInput.highlightError();
+            listener.setTopMessageResId(StringIds.emptySecondInput);
+            binding.secondInput.showInvalid();
             return;
         }
 
         if (TextUtils.isEmpty(binding.thirdInput.getText())) {
-            listener.showMessage(StringIds.emptyThirdInput);
-            binding.thirdInput.highlightError();
+            listener.setTopMessageResId(StringIds.emptyThirdInput);
+            binding.thirdInput.showInvalid();
             return;
         }
 
@@ -168,14 +168,14 @@ public class RegistrationFragment extends Fragment implements HtmlDialogFragment
     private boolean onOptionSelected(int optionId) {
         if (getContext() != null && listener != null) {
             if (optionId == ViewIds.openAppButtonId) {
-                listener.openExternalApp(null, null, "com.saptco.android.afct", true, true, false, true, false);
+                listener.showErrorDialog(null, null, "com.saptco.android.afct", true, true, false, true, false);
             }
         }
         return true;
     }
 
     private void onBackClick(View v) {
-        listener.navigateBack();
+        listener.onBackPressed();
     }
 
     private void setTimerText(String text) {
@@ -189,7 +189,7 @@ public class RegistrationFragment extends Fragment implements HtmlDialogFragment
     private void sendOtp(final @Nullable String cityId) {
         Prefs.putBoolean("b22", false);
 
-        listener.openLogin(cityId, false, PhoneLoginFragment2.LoginMode.CHECK_NUMBER);
+        listener.openAuthFragment(cityId, false, PhoneLoginFragment2.LoginMode.CHECK_NUMBER);
     }
 
     /**
@@ -411,9 +411,9 @@ public class RegistrationFragment extends Fragment implements HtmlDialogFragment
                     authResponse.message = "";
                 }
                 if (authResponse.message.contains("User ") && authResponse.message.contains(" already exist")) {
-                    listener.showMessage(StringIds.userAlreadyExists);
+                    listener.setTopMessageResId(StringIds.userAlreadyExists);
                 } else {
-                    listener.showMessage(StringIds.registrationError);
+                    listener.setTopMessageResId(StringIds.registrationError);
                 }
                 binding.submitButton.setEnabled(true);
                 binding.backButton.setEnabled(true);
@@ -426,7 +426,7 @@ public class RegistrationFragment extends Fragment implements HtmlDialogFragment
             // empty-response paths reach the shared re-enable below.
             return;
         } else {
-            listener.showMessage(StringIds.emptyResponse);
+            listener.setTopMessageResId(StringIds.emptyResponse);
         }
         binding.submitButton.setEnabled(true);
         binding.backButton.setEnabled(true);

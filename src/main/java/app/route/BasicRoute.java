@@ -21,7 +21,7 @@ import app.trip.leg.Stop;
 import app.trip.leg.TrackPoint;
 import app.trip.leg.Trip;
 
-import app.map.MapAdapter;
+import com.google.android.gms.maps.GoogleMap;
 import app.map.overlay.Polyline;
 import app.map.overlay.PolylineOptions;
 
@@ -240,7 +240,7 @@ public class BasicRoute extends BaseRoute {
      * are built on first use, one line per segment, with a width of 5 dp converted to pixels.
      */
     @Override
-    public void addPolylines(MapAdapter mMap) {
+    public void addPolylines(GoogleMap mMap) {
         if (polylines == null) {
             if (polylineOptions == null) {
                 polylineOptions = new ArrayList<>();

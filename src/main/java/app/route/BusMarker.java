@@ -44,7 +44,7 @@ import com.garratro.billet.commonlib.utils.ViewUtils;
 import com.google.android.gms.maps.model.LatLng;
 import com.saptco.android.afct.R;
 
-import map.MapAdapter;
+import com.google.android.gms.maps.GoogleMap;
 import marker.MapIcon;
 import marker.MapIcons;
 import marker.MapMarker;
@@ -601,7 +601,7 @@ public class BusMarker implements Trip {
     }
 
     @Override
-    public void addMarkers(MapAdapter map) {
+    public void addMarkers(GoogleMap map) {
         // Each marker is created only if absent, so repeated calls never duplicate it. The tag
         // lets a click handler map the marker back to this trip.
         if (dropletMarker == null) {
@@ -630,7 +630,7 @@ public class BusMarker implements Trip {
     }
 
     @Override
-    public void showInfo(Context ctx, MapAdapter map, String name, String info, List<StringPair> streets) {
+    public void showInfo(Context ctx, GoogleMap map, String name, String info, List<StringPair> streets) {
         // Info appears only after addMarkers has placed the bus marker.
         if (busMarker == null)
             return;

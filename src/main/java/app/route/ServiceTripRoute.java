@@ -20,7 +20,7 @@ import app.trip.leg.Stop;
 import app.trip.leg.TrackPoint;
 import app.trip.leg.Trip;
 
-import app.map.MapAdapter;
+import com.google.android.gms.maps.GoogleMap;
 import app.map.overlay.Polyline;
 import app.map.overlay.PolylineOptions;
 
@@ -246,7 +246,7 @@ public class ServiceTripRoute extends BaseRoute {
      * with a width of 5 dp in pixels.
      */
     @Override
-    public void addPolylines(MapAdapter mMap) {
+    public void addPolylines(GoogleMap mMap) {
         if (polylines == null) {
             if (polylineOptions == null) {
                 polylineOptions = new ArrayList<>();

@@ -31,11 +31,11 @@ import com.garratro.billet.commonlib.utils.ViewUtils;
 import com.google.android.gms.maps.model.LatLng;
 import com.saptco.android.afct.R;
 
-import mapadapter.MapAdapter;
-import mapmodel.BitmapDescriptor;
-import mapmodel.BitmapDescriptorFactory;
-import mapmodel.Marker;
-import mapmodel.MarkerOptions;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import app.trip.leg.GeoUtils;
 import trip.StopEntries;
 import app.trip.leg.Stop2;
@@ -469,7 +469,7 @@ public class StopMarker implements Stop3 {
     }
 
     @Override
-    public void addToMap(MapAdapter aWrap) {
+    public void addToMap(GoogleMap aWrap) {
         // A second call does not create a duplicate marker; it only updates the z-index and keeps
         // the current icon.
         if (this.marker == null) {
@@ -515,7 +515,7 @@ public class StopMarker implements Stop3 {
     }
 
     @Override
-    public void showInfoBubble(Context context, MapAdapter wrapper, String titleText, String text,
+    public void showInfoBubble(Context context, GoogleMap wrapper, String titleText, String text,
                                List<StringPair> lines) {
         // A null list is treated like an empty one, which gives a one-column bubble with no body
         // rows.

@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import app.ui.theme.ThemeColors;
+import com.garratro.billet.commonlib.ThemeColors;
 
 import prefs.Prefs;
 
@@ -298,8 +298,8 @@ public class AutoSeatDialog extends AppCompatDialogFragment
 
 		// Posted on the root view so the list and button listeners appear 400 ms after the view is
 		// created.
-		binding.getRootLayout().postDelayed(this::setupList, 400L);
-		return binding.getRootLayout();
+		binding.getRoot().postDelayed(this::setupList, 400L);
+		return binding.getRoot();
 	}
 
 	@Override

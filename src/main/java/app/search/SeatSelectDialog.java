@@ -47,7 +47,7 @@ import app.dashboard.SeatMapDialog;
 
 import app.ui.adapter.SeatAdapter;
 
-import app.ui.theme.ThemeColors;
+import com.garratro.billet.commonlib.ThemeColors;
 
 import prefs.Prefs;
 
@@ -410,7 +410,7 @@ public class SeatSelectDialog extends AppCompatDialogFragment
 		// The list and both button listeners are set up 400 ms later on the main thread; until
 		// then confirm and cancel have no click handlers from this class.
 		ViewUtils.postDelayedOnMain(this::setupList, 400);
-		return binding.getRootLayout();
+		return binding.getRoot();
 	}
 
 	@Override

@@ -180,7 +180,7 @@ public class TripSearchFragment extends Fragment implements ReviewTicketsDialog.
 
         // A null result means no usable stored lock; onConfirmed treats the same null as an
         // expired lock. Otherwise the user is offered to resume the stored tickets.
-        Pair<Boolean, List<LockedTicket>> lockedTicket = TripResult.loadLockedTickets(getContext());
+        Pair<TripResult, ArrayList<LockedTicket>> lockedTicket = TripResult.loadLockedTickets(getContext());
 
         if (lockedTicket != null) {
             Runnable callback = () -> showLockedTicketsDialog(lockedTicket);
@@ -197,7 +197,7 @@ public class TripSearchFragment extends Fragment implements ReviewTicketsDialog.
 
         final Predicate<TripResult> filter = TripSearchFragment::isFutureTrip;
         final boolean allowNoSeats = ExternalParameter.isAllowNoSeats();
-        RetrofitClient.ApiCallback<List> callback = (result, exception) -> handleSearchResults(filter, allowNoSeats, outbound, result, exception);
+        RetrofitClient.ApiCallback<List<com.garratro.billet.commonlib.data.dtotrain.TrainResult>> callback = (result, exception) -> handleSearchResults(filter, allowNoSeats, outbound, result, exception);
 
         searchButton.showLoading();
         passengerTags.setTagsEnabled(false);
@@ -249,7 +249,7 @@ public class TripSearchFragment extends Fragment implements ReviewTicketsDialog.
     /**
      * Shows the stored locked tickets for review; confirming the review arrives in onConfirmed.
      */
-    private void showLockedTicketsDialog(Pair<Boolean, List<LockedTicket>> lockedTicket) {
+    private void showLockedTicketsDialog(Pair<TripResult, ArrayList<LockedTicket>> lockedTicket) {
 
         ReviewTicketsDialog
                 .newInstance((ArrayList<LockedTicket>) lockedTicket.second)
@@ -321,7 +321,7 @@ public class TripSearchFragment extends Fragment implements ReviewTicketsDialog.
      * Clears the stored lock date before checkout starts with the tickets that were loaded from
      * storage.
      */
-    private void proceedWithLockedTickets(Pair<Boolean, List<LockedTicket>> lockedTicket) {
+    private void proceedWithLockedTickets(Pair<TripResult, ArrayList<LockedTicket>> lockedTicket) {
         TripResult.clearLockedDate(getContext());
         startCheckout(lockedTicket.second);
     }
@@ -927,7 +927,7 @@ public class TripSearchFragment extends Fragment implements ReviewTicketsDialog.
      */
     @Override
     public void onConfirmed() {
-        Pair<Boolean, List<LockedTicket>> pair = TripResult.loadLockedTickets(getContext());
+        Pair<TripResult, ArrayList<LockedTicket>> pair = TripResult.loadLockedTickets(getContext());
 
         if (pair == null) {
             navigator.showErrorMessage(R.string.err_saved_lock_expired);

@@ -68,6 +68,9 @@ public interface TicketScreenView
 
     public void showProgress();
 
+    /** A banner with the text over the screen while work runs; null takes it away. */
+    public void showBanner(String text);
+
     public boolean isBusy();
 
     public void setRefreshing(boolean refreshing);
@@ -86,10 +89,13 @@ public interface TicketScreenView
     public void showHint(String message);
 
     public void showError(String message);
+    public void showErrorResource(int messageRes);
 
     public void showWarning(String message);
 
     public void showMessage(String message);
+    public void showMessage(int messageRes);
+    public void showMessageResource(int messageRes);
 
     public void showStatus(int statusRes);
 
@@ -114,4 +120,53 @@ public interface TicketScreenView
     public void showDelayedAction(int timeoutMs, Runnable confirmAction);
 
     public void showDelayedStep(int timeoutMs, Runnable stepAction);
+
+    /*
+     * The members below are what the ticket purchase screens (TripSearchFragment, HistoryFragment)
+     * call. Each defaults to the matching member above, so a host only overrides those it shows
+     * differently.
+     */
+
+    /**
+     * Progress with a banner text; null ends the progress.
+     */
+    public default void showProgress(String bannerText) {
+        if (bannerText != null) {
+            showProgress();
+        }
+    }
+
+    public default void showProgress(int bannerRes) {
+        showProgress();
+    }
+
+    public default void showErrorMessage(int messageRes) {
+        showErrorResource(messageRes);
+    }
+
+    public default void showWarning(int messageRes) {
+        showMessageResource(messageRes);
+    }
+
+    /**
+     * Shows the message; a host that can tell when the user dismisses it runs the action then.
+     */
+    public default void showMessage(int messageRes, Runnable onDismiss) {
+        showMessage(messageRes);
+    }
+
+    public default void showAlert(String message) {
+        showError(message);
+    }
+
+    public default void showSuccess(int messageRes) {
+        showMessageResource(messageRes);
+    }
+
+    /**
+     * Reloads the user's profile (after the first passenger profile was created); a host that
+     * shows the profile overrides it.
+     */
+    public default void refreshProfile() {
+    }
 }

@@ -120,10 +120,10 @@ public class NfcTagEditDialog extends DialogFragment {
         this.balanceHint = result.findViewById(R.id.d_addtag_balance_common_hint);
         this.accountSpinner = result.findViewById(R.id.d_edittag_account);
         this.accountSpinner.setLabel(R.string.d_edittag_label_accounts);
-        // Every stored Account is offered, queried with AccountFields.sortProperty; the tag's
+        // Every stored Account is offered, ordered by name; the tag's
         // current account is preselected only when AccountsFragment.findAccount returns one.
-        this.accountSpinner.setItems(App.getBoxStore().l(Account.class).r()
-                .q(AccountFields.sortProperty).b().B());
+        this.accountSpinner.setItems(App.getBoxStore().boxFor(Account.class).query()
+                .order(AccountFields.nameProperty).build().find());
         final Account savedAccount = AccountsFragment.findAccount(this.tag.getAccountId());
         if (savedAccount != null) {
             this.accountSpinner.setSelected(savedAccount);
@@ -194,12 +194,12 @@ public class NfcTagEditDialog extends DialogFragment {
                 // The query combines the entered name, compared case-insensitively, with the
                 // edited tag's id; a null result lets the save go ahead, and any tag found is
                 // reported as a duplicate name.
-                final NfcTag duplicatedTag = App.getBoxStore().l(NfcTag.class).r()
-                        .h(NfcTagEntityInfo.nameProperty, nameField.getText(),
+                final NfcTag duplicatedTag = App.getBoxStore().boxFor(NfcTag.class).query()
+                        .equal(NfcTagEntityInfo.nameProperty, nameField.getText(),
                                 QueryBuilder.StringOrder.CASE_INSENSITIVE)
-                        .o(NfcTagEntityInfo.idProperty, tag.getId())
-                        .b()
-                        .L();
+                        .notEqual(NfcTagEntityInfo.idProperty, tag.getId())
+                        .build()
+                        .findFirst();
 
                 if (duplicatedTag == null) {
                     // The name and account are written into the argument tag itself before the
@@ -230,7 +230,7 @@ public class NfcTagEditDialog extends DialogFragment {
 
             // If fromRaw yields null, nothing is stored or dismissed and no message is shown.
             if (newTag != null) {
-                App.getBoxStore().l(NfcTag.class).p(newTag);
+                App.getBoxStore().boxFor(NfcTag.class).put(newTag);
                 // A non-null context means the fragment is still attached before it dismisses; the
                 // tag is already stored locally in either case.
                 if ((this.listener != null) && (getContext() != null)) {

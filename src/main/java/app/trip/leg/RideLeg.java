@@ -30,9 +30,9 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.saptco.android.afct.R;
 
-import maps.MapAdapter;
-import shapes.Polyline;
-import shapes.PolylineOptions;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -76,7 +76,7 @@ public class RideLeg extends RouteLeg {
     }
 
     @Override
-    public void drawOnMap(MapAdapter map, boolean isActive) {
+    public void drawOnMap(GoogleMap map, boolean isActive) {
         int pathWidth = ViewUtils.dpToPx(App.getContext(), 8);
 
         // Берем остановки маршрута между станциями, чтобы рисовать линию именно по ним
@@ -97,14 +97,14 @@ public class RideLeg extends RouteLeg {
     }
 
     @Override
-    public void showStops(MapAdapter map) {
+    public void showStops(GoogleMap map) {
         // Markers for both ends and every intermediate station; reset removes the same set.
-        fromStation.showMarker(map);
-        toStation.showMarker(map);
+        fromStation.showOnMap(map);
+        toStation.showOnMap(map);
 
         // Отображаем промежуточные станции
         for (Stop3 station : intermediateStations) {
-            station.showMarker(map);
+            station.showOnMap(map);
         }
     }
 
@@ -486,11 +486,11 @@ public class RideLeg extends RouteLeg {
     @Override
     public void reset() {
         // Removes the markers placed by showStops.
-        fromStation.removeMarker();
-        toStation.removeMarker();
+        fromStation.reset();
+        toStation.reset();
 
         for (Stop3 station : intermediateStations) {
-            station.removeMarker();
+            station.reset();
         }
     }
 }

@@ -21,7 +21,7 @@ import com.saptco.android.afct.R;
 
 import java.util.List;
 
-import maps.MapAdapter;
+import com.google.android.gms.maps.GoogleMap;
 
 public abstract class RouteLeg {
     public enum LegType {TO_FIRST_STOP, RIDE, TRANSFER_SAME_STOP,TRANSFER_WALK,  FROM_LAST_STOP}
@@ -74,11 +74,11 @@ public abstract class RouteLeg {
 
     public abstract RouteLeg merge(RouteLeg other);
 
-    public abstract void drawOnMap(MapAdapter map, boolean isActive);
+    public abstract void drawOnMap(GoogleMap map, boolean isActive);
 
     public abstract void removeFromMap();
 
-    public abstract void showStops(MapAdapter map);
+    public abstract void showStops(GoogleMap map);
 
     /**
      * Legs without their own route stops keep this null default; RideLeg overrides both ends.

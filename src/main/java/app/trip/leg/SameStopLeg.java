@@ -26,7 +26,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.saptco.android.afct.R;
 
-import map.MapAdapter;
+import com.google.android.gms.maps.GoogleMap;
 
 import java.util.Date;
 
@@ -62,13 +62,13 @@ public class SameStopLeg extends RouteLeg{
      * by showStops appears for this leg.
      */
     @Override
-    public void drawOnMap(MapAdapter map,boolean doZoom) {
+    public void drawOnMap(GoogleMap map,boolean doZoom) {
 
     }
 
 
     @Override
-    public void showStops(MapAdapter map) {
+    public void showStops(GoogleMap map) {
          place.showOnMap(map);
     }
 
@@ -291,7 +291,7 @@ public class SameStopLeg extends RouteLeg{
     @Override
     public long getDuration() {
         // half of the next route's interval
-        return (endStop.getRoute().getInterval()) / 2;
+        return (endStop.getRoute().getDefaultInterval()) / 2;
     }
 
     /**

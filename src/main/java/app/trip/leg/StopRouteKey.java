@@ -6,10 +6,10 @@ package app.trip.leg;
 
 class StopRouteKey {
 
-    final TripStop stop;
-    final RouteStop route;
+    final Stop3 stop;
+    final Stop2 route;
 
-    StopRouteKey(TripStop stop, RouteStop route) {
+    StopRouteKey(Stop3 stop, Stop2 route) {
         this.stop = stop;
         this.route = route;
     }

@@ -28,13 +28,13 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.saptco.android.afct.R;
 
-import maps.MapAdapter;
-import shapes.Dash;
-import shapes.Dot;
-import shapes.Gap;
-import shapes.PatternItem;
-import shapes.Polyline;
-import shapes.PolylineOptions;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Dash;
+import com.google.android.gms.maps.model.Dot;
+import com.google.android.gms.maps.model.Gap;
+import com.google.android.gms.maps.model.PatternItem;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -48,22 +48,22 @@ public class TransferWalkSegment extends RouteLeg {
     /**
      * Stop where the walk begins; it is the origin of the line, the bounds and the directions.
      */
-    final TripStop fromStop;
+    final Stop3 fromStop;
     /**
      * Route stop at the start; its route colour tints the line, the start dot and the chip's left
      * side, and getFromStop returns it.
      */
-    final RouteStop fromRoute;
+    final Stop2 fromRoute;
     /**
      * Stop where the walk ends; it is the end of the line and the bounds and the directions
      * target.
      */
-    final TripStop toStop;
+    final Stop3 toStop;
     /**
      * Route stop at the end; its colour tints the end dot and the chip's right side, and getToStop
      * returns it.
      */
-    final RouteStop toRoute;
+    final Stop2 toRoute;
     /**
      * Polyline last added by drawOnMap, or null before drawing and after removeFromMap.
      */
@@ -87,7 +87,7 @@ public class TransferWalkSegment extends RouteLeg {
     }
 
     @Override
-    public void drawOnMap(MapAdapter googleMap, boolean isActive) {
+    public void drawOnMap(GoogleMap googleMap, boolean isActive) {
         // Sizes use the application context because no view is at hand; the 8 dp dash length
         // equals the line width and is followed by 5 dp gaps.
         float gapPadding = ViewUtils.dpToPx(App.getContext(), 5);
@@ -121,10 +121,10 @@ public class TransferWalkSegment extends RouteLeg {
     }
 
     @Override
-    public void showStops(MapAdapter googleMap) {
+    public void showStops(GoogleMap googleMap) {
         // Both ends are trip stops, so both get their markers.
-        fromStop.showStops(googleMap);
-        toStop.showStops(googleMap);
+        fromStop.showOnMap(googleMap);
+        toStop.showOnMap(googleMap);
     }
 
     @Override
@@ -200,7 +200,7 @@ public class TransferWalkSegment extends RouteLeg {
     }
 
     @Override
-    public RouteStop getFromStop() {
+    public Stop2 getFromStop() {
         // Returns the departing route stop rather than its trip stop.
         return fromRoute;
     }
@@ -354,7 +354,7 @@ public class TransferWalkSegment extends RouteLeg {
     }
 
     @Override
-    public RouteStop getToStop() {
+    public Stop2 getToStop() {
         // Returns the arriving route stop, the counterpart of getFromStop.
         return toRoute;
     }
@@ -374,12 +374,12 @@ public class TransferWalkSegment extends RouteLeg {
             Edge e = new Edge(new StopRouteKey(fromStop, fromRoute), 
                     new StopRouteKey(((TransferWalkSegment) next).toStop, ((TransferWalkSegment) next).toRoute),
                     1,
-                    Edge.Type.TRANSFER_WALK, 
+                    Edge.EdgeType.TRANSFER_WALK, 
                     GeoUtils.distanceBetween(fromStop.getLatLng(), ((TransferWalkSegment) next).toStop.getLatLng()).intValue());
             return new TransferWalkSegment(e);
         }
         if(next.type == LegType.FROM_LAST_STOP) {
-            return new WalkToFirstStopSegment(fromStop, fromRoute, TripStop.of(
+            return new WalkToFirstStopSegment(fromStop, fromRoute, Stop3.fromLocation(
                     ((WalkToFirstStopSegment)next).position,
                     ((WalkToFirstStopSegment)next).stopName
             ));

@@ -28,13 +28,13 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.saptco.android.afct.R;
 
-import map.MapAdapter;
+import com.google.android.gms.maps.GoogleMap;
 
-import mapmodel.Dash2;
-import mapmodel.Dot;
-import mapmodel.Gap;
-import mapmodel.Polyline;
-import mapmodel.PolylineOptions;
+import com.google.android.gms.maps.model.Dash;
+import com.google.android.gms.maps.model.Dot;
+import com.google.android.gms.maps.model.Gap;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -71,7 +71,7 @@ public class WalkLeg extends RouteLeg {
     }
 
     @Override
-    public void drawOnMap(MapAdapter map, boolean drawResult) {
+    public void drawOnMap(GoogleMap map, boolean drawResult) {
         float dotLen = AppUtils.dpToPx(App.getContext(),5);
         int dashLen = AppUtils.dpToPx(App.getContext(),8);
         PolylineOptions options = new PolylineOptions();
@@ -82,8 +82,8 @@ public class WalkLeg extends RouteLeg {
             for (LatLng p:path) options.add(p);
             options.pattern(Arrays.asList(new Dot(), new Gap(dotLen)));
         } else {
-            options.addPoints(origin, destination.getLatLng())
-                .pattern(Arrays.asList(new Dash2(dashLen), new Gap(dotLen)));
+            options.add(origin, destination.getLatLng())
+                .pattern(Arrays.asList(new Dash(dashLen), new Gap(dotLen)));
         }
         options.color(drawResult? toStop.getRoute().getColor() : inactiveColor)
                 .width(dashLen)
@@ -102,7 +102,7 @@ public class WalkLeg extends RouteLeg {
     }
 
     @Override
-    public void showStops(MapAdapter map) {
+    public void showStops(GoogleMap map) {
         destination.showOnMap(map);
     }
 

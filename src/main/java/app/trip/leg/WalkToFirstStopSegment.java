@@ -29,13 +29,13 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.saptco.android.afct.R;
 
-import maps.MapAdapter;
-import shapes.Dash;
-import shapes.Dot;
-import shapes.Gap;
-import shapes.PatternItem;
-import shapes.Polyline;
-import shapes.PolylineOptions;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Dash;
+import com.google.android.gms.maps.model.Dot;
+import com.google.android.gms.maps.model.Gap;
+import com.google.android.gms.maps.model.PatternItem;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -60,20 +60,20 @@ public class WalkToFirstStopSegment extends RouteLeg {
      * Start of the walk; it supplies getStartLatLng, the start row name, the directions origin and
      * the stop markers.
      */
-    final TripStop fromStop;
+    final Stop3 fromStop;
     /**
      * Route stop whose route colour tints the active leg; it is also the other end of the straight
      * fallback line and of the bounds, and getFromStop returns it.
      */
-    final RouteStop route;
+    final Stop2 route;
 
     /**
      * Polyline last added by drawOnMap, or null before drawing and after removeFromMap.
      */
     Polyline polyline;
 
-    public WalkToFirstStopSegment(TripStop from, RouteStop to,
-                                  TripStop fromLastStop) {
+    public WalkToFirstStopSegment(Stop3 from, Stop2 to,
+                                  Stop3 fromLastStop) {
         // The length passed to the parent is the straight-line distance from the route stop to the
         // end point, truncated by intValue, not the distance from the starting trip stop; e.g.
         // 152.9 becomes 152.
@@ -93,7 +93,7 @@ public class WalkToFirstStopSegment extends RouteLeg {
     }
 
     @Override
-    public void drawOnMap(MapAdapter googleMap, boolean isActive) {
+    public void drawOnMap(GoogleMap googleMap, boolean isActive) {
         // Both sizes are converted from dp with the application context because no view context is
         // passed in; the dash length equals the line width, so dashes are 8 dp long with 5 dp
         // gaps.
@@ -130,9 +130,9 @@ public class WalkToFirstStopSegment extends RouteLeg {
     }
 
     @Override
-    public void showStops(MapAdapter googleMap) {
+    public void showStops(GoogleMap googleMap) {
         // Only the starting stop has markers; the end point is a bare coordinate.
-        fromStop.showStops(googleMap);
+        fromStop.showOnMap(googleMap);
     }
 
     @Override
@@ -208,7 +208,7 @@ public class WalkToFirstStopSegment extends RouteLeg {
     }
 
     @Override
-    public RouteStop getFromStop() {
+    public Stop2 getFromStop() {
         // Returns the route stop, not the starting trip stop held in fromStop.
         return route;
     }

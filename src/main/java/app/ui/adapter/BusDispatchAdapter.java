@@ -1,6 +1,6 @@
 /*
  * Lists the buses of one route as rows, each paired with a headway, and draws that route on the
- * map through MapAdapter. The constructor draws the whole route from the first item's points and
+ * map through GoogleMap. The constructor draws the whole route from the first item's points and
  * sets every bus to COLOR_DEFAULT and frozen. clearMapOverlays undoes both and removes every
  * polyline, so it belongs at the end of the adapter's use. Tapping a row runs selectBus, which
  * toggles the selected bus, asks the listener to show bounds around that bus and its two
@@ -33,11 +33,11 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.saptco.android.afct.R;
 
-import maps.MapAdapter;
+import com.google.android.gms.maps.GoogleMap;
 
-import mapshapes.PolylineOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
 
-import mapshapes.Polyline;
+import com.google.android.gms.maps.model.Polyline;
 
 import java.util.HashSet;
 import java.util.List;
@@ -52,7 +52,7 @@ public final class BusDispatchAdapter extends ArrayAdapter<Pair<Bus, RouteDto.He
     @Nullable
     private final BusDispatchListener listener;
     @NonNull
-    private final MapAdapter mapController;
+    private final GoogleMap mapController;
     @NonNull
     private final ListView listView;
     @Nullable
@@ -70,7 +70,7 @@ public final class BusDispatchAdapter extends ArrayAdapter<Pair<Bus, RouteDto.He
      * 1.3 lie above it.
      */
     public BusDispatchAdapter(@NonNull ListView listView, @Nullable BusDispatchListener listener, @NonNull List<Pair<Bus, RouteDto.Headway>> data,
-            @NonNull MapAdapter mapController) {
+            @NonNull GoogleMap mapController) {
         super(listView.getContext(), R.layout.item_bus, data);
         this.listener = listener;
         selectedBus = null;

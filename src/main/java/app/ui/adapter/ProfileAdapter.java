@@ -42,7 +42,7 @@ public final class ProfileAdapter extends ArrayAdapter<TrainPerson> {
         this.listener = listener;
     }
 
-    private void removePerson(final TrainPerson person) {
+    public void removePerson(final TrainPerson person) {
         remove(person);
     }
 

@@ -18,7 +18,7 @@ import com.garratro.billet.commonlib.data.dto.Stop;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.saptco.android.afct.R;
 
-import map.MapAdapter;
+import com.google.android.gms.maps.GoogleMap;
 
 import app.trip.RouteItemHolder;
 
@@ -34,7 +34,7 @@ public final class RouteAdapter extends ArrayAdapter<RouteDto> implements
 
   private final RouteStore routeStore;
   private final boolean showStops;
-  private final MapAdapter fareProvider;
+  private final GoogleMap fareProvider;
   private final ListView listView;
   private final RouteRegistry routeSource;
   private final RouteAdapter.RouteAdapterListener listener;
@@ -43,7 +43,7 @@ public final class RouteAdapter extends ArrayAdapter<RouteDto> implements
       ListView listView,
       RouteAdapter.RouteAdapterListener listener,
       RouteRegistry routes,
-      MapAdapter fareProvider,
+      GoogleMap fareProvider,
       boolean showStops
   ) {
     super(listView.getContext(), R.layout.item_route,

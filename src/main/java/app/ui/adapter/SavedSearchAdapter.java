@@ -24,7 +24,7 @@ import androidx.annotation.NonNull;
 import com.garratro.billet.clientv2.control.LabeledTextView;
 import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.control.CommonButtonLightAccent;
-import com.garratro.billet.commonlib.data.dto.SavedSearchFields;
+import com.garratro.billet.commonlib.data.dto.TrainSavedSearchEntityInfo;
 import com.garratro.billet.commonlib.data.dto.TrainSavedSearch;
 import com.garratro.billet.commonlib.data.dtotrain.Station;
 import com.garratro.billet.commonlib.model.settings.SettingsManager;
@@ -67,7 +67,7 @@ public final class SavedSearchAdapter extends ArrayAdapter<TrainSavedSearch> {
 
     // At most 20 saved searches are kept and displayed
     private static List<TrainSavedSearch> loadSearches() {
-        List<TrainSavedSearch> savedSearches = App.getBoxStore().l(TrainSavedSearch.class).r().s(SavedSearchFields.LAST_USED).b().B();
+        List<TrainSavedSearch> savedSearches = App.getBoxStore().boxFor(TrainSavedSearch.class).query().orderDesc(TrainSavedSearchEntityInfo.lastUsedProperty).build().find();
         // With 25 searches fetched, subList keeps positions 0 to 19 as a view backed by the
         // fetched list.
         if (savedSearches.size() > 20) {
@@ -76,7 +76,7 @@ public final class SavedSearchAdapter extends ArrayAdapter<TrainSavedSearch> {
             for (TrainSavedSearch ts : savedSearches) {
                 ts.id = 0;
             }
-            App.getBoxStore().l(TrainSavedSearch.class).y();
+            App.getBoxStore().boxFor(TrainSavedSearch.class).removeAll();
         }
         // For highlighting every other row
         for (int i = 0; i < savedSearches.size(); i++) {
@@ -84,9 +84,9 @@ public final class SavedSearchAdapter extends ArrayAdapter<TrainSavedSearch> {
             // background.
             savedSearches.get(i).isEven = i % 2 == 0;
         }
-        // The trimmed and flagged list goes back to the same box through q before the adapter
+        // The trimmed and flagged list goes back to the same box through put before the adapter
         // receives it.
-        App.getBoxStore().l(TrainSavedSearch.class).q(savedSearches);
+        App.getBoxStore().boxFor(TrainSavedSearch.class).put(savedSearches);
         return savedSearches;
     }
 
@@ -140,7 +140,7 @@ public final class SavedSearchAdapter extends ArrayAdapter<TrainSavedSearch> {
         private void onSearchClick(View view) {
             // Launches with the stored departure and back dates unchanged.
             search.lastUsed = new Date().getTime();
-            App.getBoxStore().l(TrainSavedSearch.class).p(search);
+            App.getBoxStore().boxFor(TrainSavedSearch.class).put(search);
             listener.onSearch(search.departureId, search.destinationId, search.departureDate, search.backDate);
         }
 
@@ -156,7 +156,7 @@ public final class SavedSearchAdapter extends ArrayAdapter<TrainSavedSearch> {
                 backDate = new Date(new Date().getTime() + search.diffBack * 24L * 60 * 60 * 1000);
             }
             search.lastUsed = new Date().getTime();
-            App.getBoxStore().l(TrainSavedSearch.class).p(search);
+            App.getBoxStore().boxFor(TrainSavedSearch.class).put(search);
             listener.onSearch(search.departureId, search.destinationId, departureDate, backDate);
         }
 

@@ -21,7 +21,7 @@ import com.garratro.billet.commonlib.data.dtotrain.TCoach;
 import com.garratro.billet.commonlib.data.dtotrain.TSeat;
 import com.garratro.billet.commonlib.data.dtotrain.TrainPerson;
 import com.garratro.billet.commonlib.data.dtotrain.Trip;
-import com.garratro.billet.commonlib.utils.FormatUtils;
+import com.garratro.billet.commonlib.utils.DateFormatter;
 import com.garratro.billet.commonlib.utils.Pair;
 import com.garratro.billet.commonlib.utils.ViewUtils;
 import com.saptco.android.afct.R;
@@ -124,7 +124,7 @@ public final class SeatAdapter extends ArrayAdapter<TrainPerson> {
       } else {
         CurrencyFormat cf =
             CurrencyFormat.forZone(getSeatMap().getZoneId());
-        priceView.setText(FormatUtils.formatDecimalWithUnit(seat.price, cf.getUnit(),
+        priceView.setText(DateFormatter.formatDecimalWithUnit(seat.price, cf.getUnit(),
             cf.getPrecision()));
         // Messages are checked in this order: external-reserve coach, then unseated coach, then
         // standing seat. A normal seat in a normal coach gets an empty message.
@@ -205,7 +205,7 @@ public final class SeatAdapter extends ArrayAdapter<TrainPerson> {
     }
 
     @Override
-    public Pair<String, Boolean> getOccupantLabel(
+    public Pair<String, Boolean> checkSeatOwner(
         TSeat seatToCheck,
         String skipPersonId
     ) {

@@ -20,7 +20,7 @@ import com.garratro.billet.commonlib.control.CustomFragmentContainerRelative;
 import com.garratro.billet.commonlib.control.TextViewAccent;
 import com.garratro.billet.commonlib.ViewIds;
 import com.garratro.billet.commonlib.LayoutRes;
-import r1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 public final class ActionFormBinding {
   /**
@@ -95,50 +95,50 @@ public final class ActionFormBinding {
     int id;
     missingId: {
       id = ViewIds.primaryButton;
-      CommonButtonRightIcon primaryButton = (CommonButtonRightIcon) a_2.a(rootView, id);
+      CommonButtonRightIcon primaryButton = (CommonButtonRightIcon) ViewBindings.findChildViewById(rootView, id);
       if (primaryButton == null) {
         break missingId;
       }
 
       id = ViewIds.secondaryButton;
-      CommonButtonRightIcon secondaryButton = (CommonButtonRightIcon) a_2.a(rootView, id);
+      CommonButtonRightIcon secondaryButton = (CommonButtonRightIcon) ViewBindings.findChildViewById(rootView, id);
       if (secondaryButton == null) {
         break missingId;
       }
 
       id = ViewIds.titleAccent;
-      TextViewAccent titleAccent = (TextViewAccent) a_2.a(rootView, id);
+      TextViewAccent titleAccent = (TextViewAccent) ViewBindings.findChildViewById(rootView, id);
       if (titleAccent == null) {
         break missingId;
       }
 
       id = ViewIds.contentLayout;
-      LinearLayout contentLayout = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout contentLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (contentLayout == null) {
         break missingId;
       }
 
       id = ViewIds.firstText;
-      CommonText firstText = (CommonText) a_2.a(rootView, id);
+      CommonText firstText = (CommonText) ViewBindings.findChildViewById(rootView, id);
       if (firstText == null) {
         break missingId;
       }
 
       id = ViewIds.secondText;
-      CommonText secondText = (CommonText) a_2.a(rootView, id);
+      CommonText secondText = (CommonText) ViewBindings.findChildViewById(rootView, id);
       if (secondText == null) {
         break missingId;
       }
 
       id = ViewIds.statusViewId;
-      View statusViewId = a_2.a(rootView, id);
+      View statusViewId = ViewBindings.findChildViewById(rootView, id);
       if (statusViewId == null) {
         break missingId;
       }
       ImageButtonBinding headerBar = ImageButtonBinding.bind(statusViewId);
 
       id = ViewIds.counterText;
-      TextView counterText = (TextView) a_2.a(rootView, id);
+      TextView counterText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (counterText == null) {
         break missingId;
       }

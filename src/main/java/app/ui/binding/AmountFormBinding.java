@@ -18,7 +18,7 @@ import com.garratro.billet.commonlib.control.SpinnerString;
 import com.garratro.billet.commonlib.control.TextViewAccent;
 import com.garratro.billet.commonlib.ViewIds;
 import com.garratro.billet.commonlib.LayoutRes;
-import r1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 public final class AmountFormBinding {
   private final CustomFragmentContainerRelative rootView;
@@ -74,19 +74,19 @@ public final class AmountFormBinding {
     int id;
     missingId: {
       id = ViewIds.amountText;
-      TextViewAccent amountText = (TextViewAccent) a_2.a(rootView, id);
+      TextViewAccent amountText = (TextViewAccent) ViewBindings.findChildViewById(rootView, id);
       if (amountText == null) {
         break missingId;
       }
 
       id = ViewIds.currencySpinner;
-      SpinnerString currencySpinner = (SpinnerString) a_2.a(rootView, id);
+      SpinnerString currencySpinner = (SpinnerString) ViewBindings.findChildViewById(rootView, id);
       if (currencySpinner == null) {
         break missingId;
       }
 
       id = ViewIds.actionButton;
-      CommonButtonRightIcon actionButton = (CommonButtonRightIcon) a_2.a(rootView, id);
+      CommonButtonRightIcon actionButton = (CommonButtonRightIcon) ViewBindings.findChildViewById(rootView, id);
       if (actionButton == null) {
         break missingId;
       }
@@ -94,14 +94,14 @@ public final class AmountFormBinding {
       // The header binding is built before statusText is checked. So if statusText alone is
       // missing, ImageButtonBinding.bind has already run when the exception is thrown.
       id = ViewIds.statusViewId;
-      View statusViewId = a_2.a(rootView, id);
+      View statusViewId = ViewBindings.findChildViewById(rootView, id);
       if (statusViewId == null) {
         break missingId;
       }
       ImageButtonBinding headerBar = ImageButtonBinding.bind(statusViewId);
 
       id = ViewIds.statusText;
-      TextView statusText = (TextView) a_2.a(rootView, id);
+      TextView statusText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (statusText == null) {
         break missingId;
       }

@@ -18,7 +18,7 @@ import com.garratro.billet.commonlib.control.CustomFragmentContainerRelative;
 import com.garratro.billet.commonlib.control.SpinnerString;
 import com.garratro.billet.commonlib.ViewIds;
 import com.garratro.billet.commonlib.LayoutRes;
-import r1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 public final class CountryFormBinding {
   private final CustomFragmentContainerRelative rootView;
@@ -75,13 +75,13 @@ public final class CountryFormBinding {
     int id;
     missingId: {
       id = ViewIds.titleText;
-      TextView titleText = (TextView) a_2.a(rootView, id);
+      TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
       id = ViewIds.submitButton;
-      CommonButtonRightIcon submitButton = (CommonButtonRightIcon) a_2.a(rootView, id);
+      CommonButtonRightIcon submitButton = (CommonButtonRightIcon) ViewBindings.findChildViewById(rootView, id);
       if (submitButton == null) {
         break missingId;
       }
@@ -89,20 +89,20 @@ public final class CountryFormBinding {
       // The header is resolved third, between submitButton and regionSpinner. So if regionSpinner
       // or countryPicker is missing, ImageButtonBinding.bind has already run.
       id = ViewIds.statusViewId;
-      View statusViewId = a_2.a(rootView, id);
+      View statusViewId = ViewBindings.findChildViewById(rootView, id);
       if (statusViewId == null) {
         break missingId;
       }
       ImageButtonBinding headerBar = ImageButtonBinding.bind(statusViewId);
 
       id = ViewIds.regionSpinner;
-      SpinnerString regionSpinner = (SpinnerString) a_2.a(rootView, id);
+      SpinnerString regionSpinner = (SpinnerString) ViewBindings.findChildViewById(rootView, id);
       if (regionSpinner == null) {
         break missingId;
       }
 
       id = ViewIds.countryPicker;
-      CommonCountryPicker countryPicker = (CommonCountryPicker) a_2.a(rootView, id);
+      CommonCountryPicker countryPicker = (CommonCountryPicker) ViewBindings.findChildViewById(rootView, id);
       if (countryPicker == null) {
         break missingId;
       }

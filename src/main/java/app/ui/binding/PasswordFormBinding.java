@@ -18,7 +18,7 @@ import com.garratro.billet.commonlib.control.CustomFragmentContainerRelative;
 import com.garratro.billet.commonlib.control.TextViewAccent;
 import com.garratro.billet.commonlib.ViewIds;
 import com.garratro.billet.commonlib.LayoutRes;
-import r1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 public final class PasswordFormBinding {
   private final CustomFragmentContainerRelative rootView;
@@ -84,7 +84,7 @@ public final class PasswordFormBinding {
     int id;
     missingId: {
       id = ViewIds.titleAccent;
-      TextViewAccent titleAccent = (TextViewAccent) a_2.a(rootView, id);
+      TextViewAccent titleAccent = (TextViewAccent) ViewBindings.findChildViewById(rootView, id);
       if (titleAccent == null) {
         break missingId;
       }
@@ -92,19 +92,19 @@ public final class PasswordFormBinding {
       // When renaming ids, note that the error message for this child shows the contentLayout
       // resource name, not formLayout.
       id = ViewIds.contentLayout;
-      LinearLayout formLayout = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout formLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (formLayout == null) {
         break missingId;
       }
 
       id = ViewIds.helpButton;
-      CommonButtonRightIcon helpButton = (CommonButtonRightIcon) a_2.a(rootView, id);
+      CommonButtonRightIcon helpButton = (CommonButtonRightIcon) ViewBindings.findChildViewById(rootView, id);
       if (helpButton == null) {
         break missingId;
       }
 
       id = ViewIds.passwordField;
-      CommonPassword passwordField = (CommonPassword) a_2.a(rootView, id);
+      CommonPassword passwordField = (CommonPassword) ViewBindings.findChildViewById(rootView, id);
       if (passwordField == null) {
         break missingId;
       }
@@ -112,14 +112,14 @@ public final class PasswordFormBinding {
       // The header is built before hintAccent is checked, so if only hintAccent is missing,
       // ImageButtonBinding.bind has already run.
       id = ViewIds.statusViewId;
-      View statusViewId = a_2.a(rootView, id);
+      View statusViewId = ViewBindings.findChildViewById(rootView, id);
       if (statusViewId == null) {
         break missingId;
       }
       ImageButtonBinding headerBar = ImageButtonBinding.bind(statusViewId);
 
       id = ViewIds.hintAccent;
-      TextViewAccent hintAccent = (TextViewAccent) a_2.a(rootView, id);
+      TextViewAccent hintAccent = (TextViewAccent) ViewBindings.findChildViewById(rootView, id);
       if (hintAccent == null) {
         break missingId;
       }

@@ -17,7 +17,7 @@ import com.garratro.billet.commonlib.control.PinKeypadNew;
 import com.garratro.billet.commonlib.control.TextViewPrimaryDark;
 import com.garratro.billet.commonlib.ViewIds;
 import com.garratro.billet.commonlib.LayoutRes;
-import r1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 public final class PinKeypadBinding {
   private final CustomFragmentContainerRelative rootView;
@@ -80,25 +80,25 @@ public final class PinKeypadBinding {
     int id;
     missingId: {
       id = ViewIds.backButton;
-      CommonButtonRightIcon backButton = (CommonButtonRightIcon) a_2.a(rootView, id);
+      CommonButtonRightIcon backButton = (CommonButtonRightIcon) ViewBindings.findChildViewById(rootView, id);
       if (backButton == null) {
         break missingId;
       }
 
       id = ViewIds.topLayout;
-      LinearLayout topLayout = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout topLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (topLayout == null) {
         break missingId;
       }
 
       id = ViewIds.keypadLayout;
-      LinearLayout keypadLayout = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout keypadLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (keypadLayout == null) {
         break missingId;
       }
 
       id = ViewIds.pinKeypad;
-      PinKeypadNew pinKeypad = (PinKeypadNew) a_2.a(rootView, id);
+      PinKeypadNew pinKeypad = (PinKeypadNew) ViewBindings.findChildViewById(rootView, id);
       if (pinKeypad == null) {
         break missingId;
       }
@@ -106,7 +106,7 @@ public final class PinKeypadBinding {
       // If this child is missing, the message names pinAttemptsText, so search by that id rather
       // than by titleText.
       id = ViewIds.pinAttemptsText;
-      TextViewPrimaryDark titleText = (TextViewPrimaryDark) a_2.a(rootView, id);
+      TextViewPrimaryDark titleText = (TextViewPrimaryDark) ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
@@ -114,7 +114,7 @@ public final class PinKeypadBinding {
       // The header lookup is last, so any earlier missing child throws before
       // ImageButtonBinding.bind runs.
       id = ViewIds.statusViewId;
-      View statusViewId = a_2.a(rootView, id);
+      View statusViewId = ViewBindings.findChildViewById(rootView, id);
       if (statusViewId == null) {
         break missingId;
       }

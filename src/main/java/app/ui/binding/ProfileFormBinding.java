@@ -24,7 +24,7 @@ import com.garratro.billet.commonlib.control.SwitchAccent;
 import com.garratro.billet.commonlib.control.TextViewAccent;
 import com.garratro.billet.commonlib.ViewIds;
 import com.garratro.billet.commonlib.LayoutRes;
-import r1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 public final class ProfileFormBinding {
   private final CustomFragmentContainerRelative rootView;
@@ -121,49 +121,49 @@ public final class ProfileFormBinding {
     int id;
     missingId: {
       id = ViewIds.titleAccent;
-      TextViewAccent titleAccent = (TextViewAccent) a_2.a(rootView, id);
+      TextViewAccent titleAccent = (TextViewAccent) ViewBindings.findChildViewById(rootView, id);
       if (titleAccent == null) {
         break missingId;
       }
 
       id = ViewIds.contentLayout;
-      LinearLayout contentLayout = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout contentLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (contentLayout == null) {
         break missingId;
       }
 
       id = ViewIds.toggleSwitch;
-      SwitchAccent toggleSwitch = (SwitchAccent) a_2.a(rootView, id);
+      SwitchAccent toggleSwitch = (SwitchAccent) ViewBindings.findChildViewById(rootView, id);
       if (toggleSwitch == null) {
         break missingId;
       }
 
       id = ViewIds.label;
-      TextView label = (TextView) a_2.a(rootView, id);
+      TextView label = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (label == null) {
         break missingId;
       }
 
       id = ViewIds.rowLayout;
-      LinearLayout rowLayout = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout rowLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (rowLayout == null) {
         break missingId;
       }
 
       id = ViewIds.iconImage;
-      ImageView iconImage = (ImageView) a_2.a(rootView, id);
+      ImageView iconImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (iconImage == null) {
         break missingId;
       }
 
       id = ViewIds.subtitleText;
-      TextView subtitleText = (TextView) a_2.a(rootView, id);
+      TextView subtitleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (subtitleText == null) {
         break missingId;
       }
 
       id = ViewIds.infoText;
-      CommonText infoText = (CommonText) a_2.a(rootView, id);
+      CommonText infoText = (CommonText) ViewBindings.findChildViewById(rootView, id);
       if (infoText == null) {
         break missingId;
       }
@@ -171,13 +171,13 @@ public final class ProfileFormBinding {
       // The id differs from the field name: the error message shows the profileActionButton
       // resource name.
       id = ViewIds.profileActionButton;
-      CommonButtonRightIcon actionButton = (CommonButtonRightIcon) a_2.a(rootView, id);
+      CommonButtonRightIcon actionButton = (CommonButtonRightIcon) ViewBindings.findChildViewById(rootView, id);
       if (actionButton == null) {
         break missingId;
       }
 
       id = ViewIds.inputField;
-      EditText inputField = (EditText) a_2.a(rootView, id);
+      EditText inputField = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (inputField == null) {
         break missingId;
       }
@@ -185,14 +185,14 @@ public final class ProfileFormBinding {
       // The header is the eleventh lookup, so if secondSwitch, accentLabel or footerText is
       // missing, ImageButtonBinding.bind has already run.
       id = ViewIds.statusViewId;
-      View statusViewId = a_2.a(rootView, id);
+      View statusViewId = ViewBindings.findChildViewById(rootView, id);
       if (statusViewId == null) {
         break missingId;
       }
       ImageButtonBinding headerBar = ImageButtonBinding.bind(statusViewId);
 
       id = ViewIds.secondSwitch;
-      SwitchAccent secondSwitch = (SwitchAccent) a_2.a(rootView, id);
+      SwitchAccent secondSwitch = (SwitchAccent) ViewBindings.findChildViewById(rootView, id);
       if (secondSwitch == null) {
         break missingId;
       }
@@ -200,7 +200,7 @@ public final class ProfileFormBinding {
       // accentLabel is read from the hintAccent id. If this child is missing, the message names
       // hintAccent, not accentLabel.
       id = ViewIds.hintAccent;
-      TextViewAccent accentLabel = (TextViewAccent) a_2.a(rootView, id);
+      TextViewAccent accentLabel = (TextViewAccent) ViewBindings.findChildViewById(rootView, id);
       if (accentLabel == null) {
         break missingId;
       }
@@ -208,7 +208,7 @@ public final class ProfileFormBinding {
       // footerText is read from the counterText id. It is the last check, so it fails only when
       // the thirteen earlier ones passed.
       id = ViewIds.counterText;
-      TextView footerText = (TextView) a_2.a(rootView, id);
+      TextView footerText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (footerText == null) {
         break missingId;
       }

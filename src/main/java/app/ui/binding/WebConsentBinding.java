@@ -18,7 +18,7 @@ import com.garratro.billet.commonlib.control.CustomFragmentContainerRelative;
 import com.garratro.billet.commonlib.control.SpinnerString;
 import com.garratro.billet.commonlib.ViewIds;
 import com.garratro.billet.commonlib.LayoutRes;
-import r1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 public final class WebConsentBinding {
   private final CustomFragmentContainerRelative rootView;
@@ -80,25 +80,25 @@ public final class WebConsentBinding {
     int id;
     missingId: {
       id = ViewIds.iconButton;
-      CommonButtonRightIcon iconButton = (CommonButtonRightIcon) a_2.a(rootView, id);
+      CommonButtonRightIcon iconButton = (CommonButtonRightIcon) ViewBindings.findChildViewById(rootView, id);
       if (iconButton == null) {
         break missingId;
       }
 
       id = ViewIds.termsCheckBox;
-      CheckBox termsCheckBox = (CheckBox) a_2.a(rootView, id);
+      CheckBox termsCheckBox = (CheckBox) ViewBindings.findChildViewById(rootView, id);
       if (termsCheckBox == null) {
         break missingId;
       }
 
       id = ViewIds.optionSpinner;
-      SpinnerString optionSpinner = (SpinnerString) a_2.a(rootView, id);
+      SpinnerString optionSpinner = (SpinnerString) ViewBindings.findChildViewById(rootView, id);
       if (optionSpinner == null) {
         break missingId;
       }
 
       id = ViewIds.contentWebView;
-      WebView contentWebView = (WebView) a_2.a(rootView, id);
+      WebView contentWebView = (WebView) ViewBindings.findChildViewById(rootView, id);
       if (contentWebView == null) {
         break missingId;
       }
@@ -106,7 +106,7 @@ public final class WebConsentBinding {
       // The header lookup comes last, so if any earlier child is missing, the exception is thrown
       // before ImageButtonBinding.bind is ever called.
       id = ViewIds.statusViewId;
-      View statusViewId = a_2.a(rootView, id);
+      View statusViewId = ViewBindings.findChildViewById(rootView, id);
       if (statusViewId == null) {
         break missingId;
       }

@@ -56,8 +56,8 @@ import prefs.Prefs;
 /**
  * A {@link Fragment} lets managing user's {@link Account} entities.
  */
-public class AccountsFragment extends Fragment implements AccountEditDialog.AccountEditListener, AccountAdapter.AccountListener,
-        DialogAccountTopup.TopupDialogCallback, TransferDialog.TransferListener, TopupDialog.TopupDialogListener {
+public class AccountsFragment extends Fragment implements AccountEditDialog.AccountEditListener, AccountAdapter.AccountAdapterListener,
+        TransferDialog.TransferListener, TopupDialog.TopupDialogListener {
 
     /**
      * Screen that shows banners, messages and errors for this fragment; it is null before onAttach
@@ -230,7 +230,7 @@ public class AccountsFragment extends Fragment implements AccountEditDialog.Acco
         for (AccountRaw acc : accounts) {
             finalAccounts.add(Account.fromRaw(acc));
         }
-        App.getBoxStore().boxFor(Account.class).putAll(finalAccounts);
+        App.getBoxStore().boxFor(Account.class).put(finalAccounts);
 
         if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
             accountsAdapter.replaceAccounts(finalAccounts);
@@ -303,7 +303,7 @@ public class AccountsFragment extends Fragment implements AccountEditDialog.Acco
         // Sorts by Account's natural ordering, then writes back every entry, including the ones
         // that did not change.
         Collections.sort(cachedAccounts);
-        App.getBoxStore().boxFor(Account.class).putAll(cachedAccounts);
+        App.getBoxStore().boxFor(Account.class).put(cachedAccounts);
     }
 
     /**
@@ -320,7 +320,7 @@ public class AccountsFragment extends Fragment implements AccountEditDialog.Acco
      * Ordered by account name, straight from the local cache without any network call.
      */
     public static List<Account> getAllAccounts() {
-        return App.getBoxStore().boxFor(Account.class).query().order(AccountFields.name).build().find();
+        return App.getBoxStore().boxFor(Account.class).query().order(AccountFields.nameProperty).build().find();
     }
 
     /**
@@ -379,7 +379,7 @@ public class AccountsFragment extends Fragment implements AccountEditDialog.Acco
     @Override
     public boolean isNameTaken(String newName, long accountId) {
         Account acc = App.getBoxStore().boxFor(Account.class).query()
-                .equal(AccountFields.name, newName, QueryBuilder.StringOrder.CASE_INSENSITIVE)
+                .equal(AccountFields.nameProperty, newName, QueryBuilder.StringOrder.CASE_INSENSITIVE)
                 .build().findFirst();
 
         return acc != null && acc.getId() != accountId;
@@ -552,7 +552,7 @@ public class AccountsFragment extends Fragment implements AccountEditDialog.Acco
 
         AccountsFragmentBinding binding = AccountsFragmentBinding.inflate(inflater);
         // Setup header
-        ViewGroup headerView = binding.getRoot().findViewById(R.ResourceIds.header_inner);
+        ViewGroup headerView = binding.getRoot().findViewById(R.id.header_inner);
         new HeaderBar(headerView, getString(R.string.drawer_menu_accounts_title), () -> {
             host.onHomeRequested();
         });
@@ -567,7 +567,7 @@ public class AccountsFragment extends Fragment implements AccountEditDialog.Acco
         accountsList.setAdapter(accountsAdapter);
 
         // Setup helper button
-        addButton = binding.accountsFab;
+        addButton = binding.fab;
         addButton.setOnClickListener(addClickListener);
 
         accountsList.postDelayed(() -> {

@@ -19,8 +19,8 @@ import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatDialogFragment;
-import androidx.core.view.n0_2;
-import androidx.core.view.t1_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import databinding.DialogProfileBinding;
 
@@ -604,11 +604,11 @@ public class PersonProfileDialog extends AppCompatDialogFragment {
 
         int topMargin = 0;
         if (location[1] < 0) {
-            t1_2 insets = n0_2.I(errorBar);
+            WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(errorBar);
             if (insets == null) {
                 return;
             }
-            topMargin = insets.f(t1_2.m_2.a() | t1_2.m_2.d()).b
+            topMargin = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout()).top
                     - location[1];
         }
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) errorBar.getLayoutParams();

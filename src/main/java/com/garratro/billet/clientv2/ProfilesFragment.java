@@ -199,7 +199,7 @@ public class ProfilesFragment extends Fragment implements ProfileAdapter.Profile
      */
     private static void cacheProfiles(final Paged<TrainPerson> persons) {
         App.getBoxStore().boxFor(TrainPerson.class).removeAll();
-        App.getBoxStore().boxFor(TrainPerson.class).putAll(persons.content);
+        App.getBoxStore().boxFor(TrainPerson.class).put(persons.content);
     }
 
     /**
@@ -297,22 +297,22 @@ public class ProfilesFragment extends Fragment implements ProfileAdapter.Profile
         View rootView = inflater.inflate(R.layout.fragment_profiles, container, false);
 
         // Setup header
-        ViewGroup headerView = rootView.findViewById(R.ResourceIds.header_inner);
+        ViewGroup headerView = rootView.findViewById(R.id.header_inner);
         new HeaderBar(headerView, getString(R.string.drawer_menu_profile), () -> {
             host.onHomeRequested();
         });
 
         // Setup list
-        refreshLayout = rootView.findViewById(R.ResourceIds.f_profile_swipe);
+        refreshLayout = rootView.findViewById(R.id.f_profile_swipe);
         refreshLayout.setOnRefreshListener(this::reloadProfiles);
 
-        listView = rootView.findViewById(R.ResourceIds.f_profile_list);
+        listView = rootView.findViewById(R.id.f_profile_list);
         listView.setDivider(null);
-        bannerView = rootView.findViewById(R.ResourceIds.f_profile_list_banner);
+        bannerView = rootView.findViewById(R.id.f_profile_list_banner);
         listView.setEmptyView(bannerView);
 
         // Setup helper button
-        addButton = rootView.findViewById(R.ResourceIds.f_accounts_fab);
+        addButton = rootView.findViewById(R.id.f_accounts_fab);
         addButton.setOnClickListener(addClickListener);
 
         // Load list of persons

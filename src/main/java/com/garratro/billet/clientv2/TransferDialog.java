@@ -135,7 +135,7 @@ public class TransferDialog extends AppCompatDialogFragment {
      */
     private void executeTransfer(long amount, Account source, Account target, RetrofitClient.ApiCallback startTransferCallback) {
         submitButton.showProgress();
-        RetrofitClient.getInstance().startTransfer(amount, source.getId(), target.getId(), startTransferCallback);
+        RetrofitClient.getInstance().startTransfer(source.getId(), target.getId(), amount, startTransferCallback);
     }
 
     /**

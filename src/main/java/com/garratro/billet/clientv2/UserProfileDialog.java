@@ -28,7 +28,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.annotation.StringRes;
 import androidx.appcompat.app.AppCompatDialogFragment;
-import androidx.core.content.e_2;
+import androidx.core.content.ContextCompat;
 
 import com.garratro.billet.clientv2.tiles.CropImageDialog;
 import com.garratro.billet.commonlib.App;
@@ -170,7 +170,7 @@ public class UserProfileDialog extends AppCompatDialogFragment
 
     private boolean hasStoragePermission() {
         // True only when the check's result equals PERMISSION_GRANTED.
-        return e_2.b(App.getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)
+        return ContextCompat.checkSelfPermission(App.getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
     }
 

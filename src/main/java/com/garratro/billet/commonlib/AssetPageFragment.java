@@ -54,9 +54,9 @@ public class AssetPageFragment extends Fragment {
         @Override
         public void onClick(View v) {
             if (agreeCheck.isChecked()) {
-                host.onLicenseAccepted(pageCode);
+                host.acceptLicenseAndProceed(pageCode);
             } else {
-                host.showErrorRes(R.string.fragment_accept_decline);
+                host.setTopMessageResId(R.string.fragment_accept_decline);
             }
         }
     };

@@ -42,7 +42,7 @@ public class CardFragment extends Fragment {
     private void onSwitchClicked(final View v) {
         if (listener != null && switchView != null) {
             Prefs.putBoolean("s12", !switchView.isChecked());
-            listener.onSwitchConfirmed(credentials, accessToken);
+            listener.openUserSetup(credentials, accessToken);
         }
     }
 
@@ -52,7 +52,7 @@ public class CardFragment extends Fragment {
      */
     private boolean onActionSelected(final int menuId) {
         if (this.getContext() != null && listener != null && menuId == ViewIds.openAppButtonId) {
-            listener.openApp(null, null, "com.example.tickets.app", true, true, false, true, false);
+            listener.showErrorDialog(null, null, "com.example.tickets.app", true, true, false, true, false);
         }
         return true;
     }
@@ -114,7 +114,7 @@ public class CardFragment extends Fragment {
         // This is the only place switchView is set, so the click, save and restore hooks all skip
         // their work until the view has been created.
         switchView = binding.toggle;
-        binding.icon.setOnClickListener(clickListener);
+        binding.button.setOnClickListener(clickListener);
         return binding.getRoot();
     }
 

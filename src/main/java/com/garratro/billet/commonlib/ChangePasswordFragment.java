@@ -21,7 +21,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import callbacks.CountryListener;
-import callbacks.PhoneFragment;
+import contract.PhoneNumberProvider;
 
 import com.garratro.billet.commonlib.control.CommonButtonRightIcon;
 import com.garratro.billet.commonlib.control.PinKeypadNew;
@@ -41,11 +41,10 @@ import app.ui.binding.PinKeypadBinding;
 
 import prefs.Prefs;
 
-import app.network.SmsRetriever;
+import app.network.SmsRetrievedReceiver;
 
-import tasks.IntegrityTask;
-
-import v4.SmsClient;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.tasks.Task;
 
 import java.security.SecureRandom;
 import java.util.Collections;
@@ -56,7 +55,7 @@ import java.util.TimerTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class ChangePasswordFragment extends Fragment implements PhoneFragment {
+public class ChangePasswordFragment extends Fragment implements PhoneNumberProvider {
     /**
      * Selects the server calls. CHANGE_PASSWORD uses login and requestPasswordReset. REGISTER uses
      * confirmRegistration and, on resend, a city lookup followed by checkRegistration.
@@ -75,7 +74,7 @@ public class ChangePasswordFragment extends Fragment implements PhoneFragment {
     private CountryListener listener;
 
     private String pin = "";
-    private IntegrityTask<Void> smsTask;
+    private Task<Void> smsTask;
 
     /**
      * Both fields are volatile because CountdownTask reads them on the Timer's thread while the
@@ -126,7 +125,7 @@ public class ChangePasswordFragment extends Fragment implements PhoneFragment {
         // onStop unregisters it, so messages that arrive while the fragment is stopped are not
         // handled.
         if (smsTask != null && getContext() != null) {
-            SmsRetriever.register(getContext(), this::onSmsReceived);
+            SmsRetrievedReceiver.register(getContext(), this::onSmsReceived);
         }
     }
 
@@ -135,7 +134,7 @@ public class ChangePasswordFragment extends Fragment implements PhoneFragment {
         super.onStop();
 
         if (getContext() != null) {
-            SmsRetriever.unregister(getContext());
+            SmsRetrievedReceiver.unregister(getContext());
         }
     }
 
@@ -177,11 +176,11 @@ public class ChangePasswordFragment extends Fragment implements PhoneFragment {
             if (!TextUtils.isEmpty(response.accessToken) && !TextUtils.isEmpty(response.refreshToken)) {
                 tokens = StringPair.of(response.accessToken, response.refreshToken);
             }
-            listener.onAuthorized(Credentials.of(phoneNumber, codeBytes), tokens);
+            listener.openCredentialsSetup(Credentials.of(phoneNumber, codeBytes), tokens);
             return;
         } else {
             pinKeypad.markInvalid();
-            listener.showErrorMessage(ResourceIds2.wrongCodeError);
+            listener.setTopMessageResId(ResourceIds2.wrongCodeError);
         }
         pinKeypad.setInputEnabled(true);
         pinKeypad.setPin("");
@@ -193,7 +192,7 @@ public class ChangePasswordFragment extends Fragment implements PhoneFragment {
      * submitted while one is pending; onVerifyResult reverses this on failure.
      */
     private void submitCode() {
-        final RetrofitClient.Callback<UserApiClient.AuthResponse> callback = this::onVerifyResult;
+        final RetrofitClient.ApiCallback<UserApiClient.AuthResponse> callback = this::onVerifyResult;
 
         pinKeypad.setInputEnabled(false);
         ViewUtils.fadeToVisibility(progressView, View.VISIBLE);
@@ -201,7 +200,7 @@ public class ChangePasswordFragment extends Fragment implements PhoneFragment {
         codeBytes = generateCode();
 
         if (mode == OtpMode.CHANGE_PASSWORD) {
-            UserApiClient.fromSettings().login(pin, phoneNumber, codeBytes, callback);
+            UserApiClient.fromSettings().confirmPasswordOrLogin(pin, phoneNumber, codeBytes, callback);
         } else {
             // This city id is the one onCitiesLoaded stored during a register-mode resend.
             long cityId = Prefs.getLong("regCityId");
@@ -220,8 +219,8 @@ public class ChangePasswordFragment extends Fragment implements PhoneFragment {
      * onCitiesLoaded, then call checkRegistration, whose result goes to onOtpRequestResult.
      */
     private void loadCityList() {
-        final RetrofitClient.Callback<UserApiClient.AuthResponse> otpCallback = this::onOtpRequestResult;
-        final RetrofitClient.Callback<Paged> fieldsCb = (response, error) -> onCitiesLoaded(otpCallback, response, error);
+        final RetrofitClient.ApiCallback<UserApiClient.AuthResponse> otpCallback = this::onOtpRequestResult;
+        final RetrofitClient.ApiCallback<Paged<FieldDto>> fieldsCb = (response, error) -> onCitiesLoaded(otpCallback, response, error);
         UserApiClient.fromSettings().getFields(false, Collections.singletonList("city"), fieldsCb);
     }
 
@@ -241,13 +240,13 @@ public class ChangePasswordFragment extends Fragment implements PhoneFragment {
         }
     }
 
-    private void onCitiesLoaded(final RetrofitClient.Callback<UserApiClient.AuthResponse> callback,
-                                final Paged response, final AuthException error) {
+    private void onCitiesLoaded(final RetrofitClient.ApiCallback<UserApiClient.AuthResponse> callback,
+                                final Paged<FieldDto> response, final AuthException error) {
         if (getContext() == null) {
             return;
         }
         final String selectedCity = SettingsManager.getInstance()
-                .getValue(SettingsManager.getInstance().getCitySetting().value);
+                .getCityNameEnFromSelection(SettingsManager.getInstance().getSelectedCountryAndCity().second);
         // The id stays 0 when no city is selected, the request failed, or no list entry matches.
         // That 0 is still stored and sent. A matched city.id must be a decimal number, because
         // Long.parseLong requires one.
@@ -314,13 +313,13 @@ public class ChangePasswordFragment extends Fragment implements PhoneFragment {
 
     private boolean onMenuAction(final int menuResId) {
         if (getContext() != null && listener != null && menuResId == ViewIds.openAppButtonId) {
-            listener.openApp(null, null, "com.example.tickets.app", true, true, false, true, false);
+            listener.showErrorDialog(null, null, "com.example.tickets.app", true, true, false, true, false);
         }
         return true;
     }
 
     private void onResendClicked(final View v) {
-        final RetrofitClient.Callback<UserApiClient.AuthResponse> callback = this::onOtpSent;
+        final RetrofitClient.ApiCallback<UserApiClient.AuthResponse> callback = this::onOtpSent;
         // Disabled first so repeated taps cannot send several requests. It is enabled again by a
         // failure callback or when the countdown runs out.
         resendButton.setEnabled(false);
@@ -345,7 +344,7 @@ public class ChangePasswordFragment extends Fragment implements PhoneFragment {
             // Example: with a 60 s timeout and the last code sent 45.5 s ago, diff is 14500 ms and
             // the label reads "... (14)". Once diff is negative the timer stops and the button is
             // restored.
-            final long diff = SettingsManager.getInstance().getOtpTimeout() * 1000L + Prefs.getLong("lastOtpTime")
+            final long diff = SettingsManager.getInstance().getSmsTimer() * 1000L + Prefs.getLong("lastOtpTime")
                     - new Date().getTime();
             if (diff < 0) {
                 stopCountdown();
@@ -422,8 +421,8 @@ public class ChangePasswordFragment extends Fragment implements PhoneFragment {
 
         // Retriever failures are only logged and reported; manual entry still works. Once smsTask
         // is set here, onStart registers the receiver.
-        smsTask = SmsClient.getClient(pinKeypad.getContext()).startRetriever();
-        smsTask.addFailureListener(ChangePasswordFragment::onSmsRetrieverError);
+        smsTask = SmsRetriever.getClient(pinKeypad.getContext()).startSmsRetriever();
+        smsTask.addOnFailureListener(ChangePasswordFragment::onSmsRetrieverError);
 
         progressView = binding.keypadLayout;
         return binding.getRoot();

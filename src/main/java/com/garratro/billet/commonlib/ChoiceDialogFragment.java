@@ -157,7 +157,7 @@ public class ChoiceDialogFragment extends AppCompatDialogFragment {
         final int btnFontSize = ViewUtils.spToPx(App.getContext(), 14);
         SwitchFooterBinding binding = SwitchFooterBinding.inflate(inflater);
         binding.header.setText(header);
-        binding.message.setText(message);
+        binding.text.setText(message);
         checkBox = binding.toggle;
         checkBox.setText(checkboxLabel);
         checkBox.setChecked(checked);

@@ -30,7 +30,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import accounts.AccountLoginFragment;
+import app.accounts.LoginDialogFragment;
 import app.accounts.AccountStore;
 
 import biometric.BiometricHelper;
@@ -49,6 +49,7 @@ import com.garratro.billet.commonlib.utils.Credentials;
 import com.garratro.billet.commonlib.utils.DateFormatter;
 import com.garratro.billet.commonlib.utils.PlayIntegrityChecker;
 import com.garratro.billet.commonlib.utils.StringPair;
+import com.garratro.billet.commonlib.utils.Triplet;
 import com.garratro.billet.commonlib.utils.ViewUtils;
 import com.garratro.billet.countrypicker.Country;
 import com.garratro.billet.countrypicker.CountryPicker;
@@ -56,8 +57,11 @@ import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.security.ProviderInstaller;
 
+import callbacks.CountryListener;
+
 import contract.AccountFragment;
 import contract.AccountNumberProvider;
+import contract.ListenerActivityBase;
 import contract.LoginModeProvider;
 import contract.PhoneNumberProvider;
 import contract.RegistrationListener;
@@ -65,6 +69,7 @@ import contract.RegistrationListener;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.Map;
 
 import navigation.FragmentNavigator;
 
@@ -72,14 +77,15 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import registration.RegistrationFragment;
+import app.registration.RegistrationFragment;
 
 import rootcheck.RootChecker;
 
 import prefs.Prefs;
 
 // Base activity class for host, implements the registration flow listener and the alert and e-mail dialog listeners
-public class HostActivity extends AppCompatActivity implements RegistrationListener, AlertDialogFragment.AlertListener, EmailDialogFragment.SendListener {
+public class HostActivity extends AppCompatActivity implements RegistrationListener, CountryListener, ListenerActivityBase,
+    LoginDialogFragment.LoginListener, AlertDialogFragment.AlertListener, EmailDialogFragment.SendListener {
   /**
    * Class that restartActivity launches. It stays null until setActivityClass is called, so
    * restarting needs that call first.
@@ -148,7 +154,7 @@ public class HostActivity extends AppCompatActivity implements RegistrationListe
   }
 
   private void openPrimaryFragment() {
-    replaceFragment(UserFieldsFragment.newInstance(null, null), true);
+    replaceFragment(SecondaryFragment.newInstance(null, null), true);
   }
 
   private void openSecondaryFragment() {
@@ -160,7 +166,7 @@ public class HostActivity extends AppCompatActivity implements RegistrationListe
   }
 
   private void openStartFragment() {
-    replaceFragment(CountryPickerFragment.newInstance(), true);
+    replaceFragment(StartFragment.newInstance(), true);
   }
 
   private void proceedWithAuth(Credentials credentials) {
@@ -178,7 +184,7 @@ public class HostActivity extends AppCompatActivity implements RegistrationListe
   private void startPasswordRecovery(String login) {
     UserApiClient.fromSettings().requestPasswordReset(login, false, null);
     Prefs.putLong("lastOtpTime", (new Date()).getTime());
-    replaceFragment(Prefs.getBoolean("autoPassword") ? OtpFragment.newInstance(OtpFragment.OtpMode.CHANGE_PASSWORD, login) : AccountRecoveryFragment.newInstance(AccountRecoveryFragment.RecoveryMode.RESTORE_ACCOUNT, login), true);
+    replaceFragment(Prefs.getBoolean("autoPassword") ? ChangePasswordFragment.newInstance(ChangePasswordFragment.OtpMode.CHANGE_PASSWORD, login) : AccountRecoveryFragment.newInstance(AccountRecoveryFragment.RecoveryMode.RESTORE_ACCOUNT, login), true);
   }
 
   private void openHomeFragment() {
@@ -186,7 +192,7 @@ public class HostActivity extends AppCompatActivity implements RegistrationListe
   }
 
   private void openStartFragmentBack() {
-    replaceFragment(CountryPickerFragment.newInstance(), false);
+    replaceFragment(StartFragment.newInstance(), false);
   }
 
   /**
@@ -288,7 +294,7 @@ public class HostActivity extends AppCompatActivity implements RegistrationListe
 
   @Override
   public void openAltFragment(Credentials auth, StringPair pair) {
-    replaceFragment(UserFieldsFragment.newInstance(auth, pair), true);
+    replaceFragment(SecondaryFragment.newInstance(auth, pair), true);
   }
 
   @Override
@@ -371,7 +377,7 @@ public class HostActivity extends AppCompatActivity implements RegistrationListe
     if (SettingsManager.getInstance().getLicenseAssets().size() > 0 && !Prefs.getBoolean("licenseAccepted")) {
       replaceFragment(AssetPageFragment.newInstance(prefix), true);
     } else if (Prefs.getBoolean("b21")) {
-      replaceFragment(AccountLoginFragment.newInstance(phone), true);
+      replaceFragment(LoginDialogFragment.newInstance(), true);
     } else if (SettingsManager.getInstance().isAllowCursorAccess()) {
       CredentialResolver resolver = new CredentialResolver();
       Credentials authResult = resolver.fetchCredentials();
@@ -392,6 +398,34 @@ public class HostActivity extends AppCompatActivity implements RegistrationListe
     }
   }
 
+  /**
+   * The client id of the current host in the bundled endpoint table, as the number check shows it
+   * under the host name; empty when the host is not in the table.
+   */
+  @Override
+  public String getClientId() {
+    String hostUrl = SettingsManager.getInstance().getHostUrl();
+    for (Map.Entry<String, Triplet<String, String, String>> entry : SettingsDialogFragment.loadEndpointMap().entrySet()) {
+      if (hostUrl.equals(entry.getValue().first)) {
+        return entry.getValue().second;
+      }
+    }
+    return "";
+  }
+
+  /**
+   * The extended login signed in against a host chosen from the endpoint table. That host becomes
+   * the override host for every later request, and the flow goes on to the credentials setup with
+   * the access token it got.
+   */
+  @Override
+  public void onCredentialsChosen(Credentials credentials, String hostUrl, String accessToken) {
+    Prefs.putBoolean("overrideHostEnable", true);
+    Prefs.putString("overrideHostUrl", hostUrl);
+    RetrofitClient.getInstance().clearInstance();
+    openCredentialsSetup(credentials, StringPair.of(accessToken, ""));
+  }
+
   @Override
   public String getPhonePrefix() {
     // Always returns an empty prefix.
@@ -400,7 +434,7 @@ public class HostActivity extends AppCompatActivity implements RegistrationListe
 
   @Override
   public void openNumberFragment(String phone) {
-    replaceFragment(PasswordFragment.newInstance(phone), true);
+    replaceFragment(NumberFragment.newInstance(phone), true);
   }
 
   @Override
@@ -426,10 +460,10 @@ public class HostActivity extends AppCompatActivity implements RegistrationListe
   private Fragment createCheckFragment(PhoneLoginFragment2.LoginMode mode, String phone) {
     boolean otpCodeRequired = SettingsManager.getInstance().isCodeWasSentEnabled();
     if (otpCodeRequired) {
-      return PhoneLoginFragment.newInstance(phone);
+      return PhoneLoginFragment.create(phone);
     }
 
-    return Prefs.getBoolean("b21") ? AccountLoginFragment.newInstance(phone) :
+    return Prefs.getBoolean("b21") ? LoginDialogFragment.newInstance() :
         PhoneLoginFragment2.newInstance(mode, phone);
   }
 
@@ -486,11 +520,11 @@ public class HostActivity extends AppCompatActivity implements RegistrationListe
     // identifier available and either auto-password or CHANGE_PASSWORD mode, the auto-password
     // flag picks OTP or recovery. Unavailable identifiers go to registration, and the rest go to
     // the password screen. Example: available, auto-password off, CHECK_NUMBER, not a demo user
-    // gives PasswordFragment.
+    // gives NumberFragment.
     if (!demoAllowed || mode != PhoneLoginFragment2.LoginMode.CHECK_NUMBER || !SettingsManager.getInstance().isDemoUser(identifier)) {
       if (available && (PhoneLoginFragment2.isAutoPasswordEnabled() || mode == PhoneLoginFragment2.LoginMode.CHANGE_PASSWORD)) {
         target = !PhoneLoginFragment2.isAutoPasswordEnabled() ? AccountRecoveryFragment.newInstance(AccountRecoveryFragment.RecoveryMode.CHANGE_PASSWORD, identifier) :
-            OtpFragment.newInstance(OtpFragment.OtpMode.CHANGE_PASSWORD, identifier);
+            ChangePasswordFragment.newInstance(ChangePasswordFragment.OtpMode.CHANGE_PASSWORD, identifier);
       } else if (!available) {
         // With registration hidden, the error goes to the top bar and the screen stays as it is,
         // because of the early return.
@@ -498,15 +532,15 @@ public class HostActivity extends AppCompatActivity implements RegistrationListe
           showError(getString(R.string.registration_disabled));
           return;
         } else {
-          target = PhoneLoginFragment2.isAutoPasswordEnabled() ? OtpFragment.newInstance(OtpFragment.OtpMode.REGISTER, identifier) :
+          target = PhoneLoginFragment2.isAutoPasswordEnabled() ? ChangePasswordFragment.newInstance(ChangePasswordFragment.OtpMode.REGISTER, identifier) :
               AccountRecoveryFragment.newInstance(AccountRecoveryFragment.RecoveryMode.REGISTER, identifier);
         }
       } else {
-        target = !PhoneLoginFragment2.isAutoPasswordEnabled() ? PasswordFragment.newInstance(identifier) :
-            OtpFragment.newInstance(OtpFragment.OtpMode.CHANGE_PASSWORD, identifier);
+        target = !PhoneLoginFragment2.isAutoPasswordEnabled() ? NumberFragment.newInstance(identifier) :
+            ChangePasswordFragment.newInstance(ChangePasswordFragment.OtpMode.CHANGE_PASSWORD, identifier);
       }
     } else {
-      target = PasswordFragment.newInstance(identifier);
+      target = NumberFragment.newInstance(identifier);
     }
     replaceFragment(target, true);
   }
@@ -621,15 +655,15 @@ public class HostActivity extends AppCompatActivity implements RegistrationListe
   public void onBackPressed() {
     ViewUtils.debugPrint("BASE ON BACK PRESSED");
     // The OTP screen steps back to the number check, filled with its number. The cast relies on
-    // OtpFragment implementing PhoneNumberProvider.
-    if (this.currentFragment instanceof OtpFragment) {
+    // ChangePasswordFragment implementing PhoneNumberProvider.
+    if (this.currentFragment instanceof ChangePasswordFragment) {
       replaceFragment(createCheckFragment(PhoneLoginFragment2.LoginMode.CHECK_NUMBER,
           ((PhoneNumberProvider) this.currentFragment).getPhoneNumber()), false);
       return;
     } else if (this.currentFragment instanceof RegistrationFragment) {
       ViewUtils.runOnMainThread(this::openCheckNumberFragment);
       return;
-    } else if (this.currentFragment instanceof CountryPickerFragment && LanguageFragment.canSwitchLocale()) {
+    } else if (this.currentFragment instanceof StartFragment && LanguageFragment.canSwitchLocale()) {
       ViewUtils.runOnMainThread(this::openHomeFragment);
       return;
     } else if (this.currentFragment instanceof AssetPageFragment) {
@@ -639,9 +673,9 @@ public class HostActivity extends AppCompatActivity implements RegistrationListe
       // From a number check, the country picker opens when path finding is off. Otherwise the
       // language screen opens when locale switching is allowed. Any other case reaches the exit
       // step.
-      if (((LoginModeProvider) this.currentFragment).getLoginMode() == PhoneLoginFragment2.LoginMode.CHECK_NUMBER) {
+      if (((LoginModeProvider) this.currentFragment).getMode() == PhoneLoginFragment2.LoginMode.CHECK_NUMBER) {
         if (!SettingsManager.getInstance().isAllowPathFind()) {
-          replaceFragment(CountryPickerFragment.newInstance(), false);
+          replaceFragment(StartFragment.newInstance(), false);
           return;
         }
         if (LanguageFragment.canSwitchLocale()) {
@@ -668,7 +702,7 @@ public class HostActivity extends AppCompatActivity implements RegistrationListe
             this.currentFragment).getLogin()), false);
         return;
       } else if (accountFragment.getRecoveryMode() == AccountRecoveryFragment.RecoveryMode.CHANGE_PASSWORD) {
-        replaceFragment(PasswordFragment.newInstance(((AccountFragment) this.currentFragment).getLogin()), false);
+        replaceFragment(NumberFragment.newInstance(((AccountFragment) this.currentFragment).getLogin()), false);
         return;
       }
     }
@@ -720,11 +754,11 @@ public class HostActivity extends AppCompatActivity implements RegistrationListe
       ViewUtils.debugPrint("Provider update failed");
     }
 
-    ViewUtils.setStatusBarColor(this, SettingsManager.getInstance().getStatusBarColor());
+    ViewUtils.setStatusBarColor(this, SettingsManager.getInstance().getPrimaryDarkColor());
     this.session = new AccountStore(this);
     // Modes 0 and 1 force "numberUseAlpha" to "0" or "1". Modes 2 and 3 only set that value when
     // nothing is stored yet, so an existing choice is kept. Other modes leave it untouched.
-    switch (SettingsManager.getInstance().getNumberInputMode()) {
+    switch (SettingsManager.getInstance().getLoginType()) {
       case 0:
         Prefs.putString("numberUseAlpha", "0");
         break;
@@ -806,8 +840,8 @@ public class HostActivity extends AppCompatActivity implements RegistrationListe
   @Override
   public void openCredentialsSetup(Credentials accountInfo, StringPair editFieldArgument) {
     // The save-credentials setting picks the screen, and both screens get the same arguments.
-    Fragment fragment = SettingsManager.getInstance().isSaveCredentialsEnabled() ?
-        SaveCredentialsFragment.newInstance(accountInfo, editFieldArgument) :
+    Fragment fragment = SettingsManager.getInstance().isCredentialsSafeMode() ?
+        CardFragment.newInstance(accountInfo, editFieldArgument) :
         PinFragment.newInstance(false, accountInfo, editFieldArgument);
     replaceFragment(fragment, true);
   }
@@ -816,14 +850,14 @@ public class HostActivity extends AppCompatActivity implements RegistrationListe
   public void openUserSetup(Credentials accountInfo, StringPair editFieldArgument) {
     // The "s12" preference picks the screen. startRegistrationFlow makes the same choice with the
     // same preference.
-    Fragment fragment = Prefs.getBoolean("s12") ? UserFieldsFragment.newInstance(accountInfo, editFieldArgument) :
+    Fragment fragment = Prefs.getBoolean("s12") ? SecondaryFragment.newInstance(accountInfo, editFieldArgument) :
         PinFragment.newInstance(false, accountInfo, editFieldArgument);
     replaceFragment(fragment, true);
   }
 
   @Override
   public void openAccountLogin(String newNumber) {
-    replaceFragment(AccountLoginFragment.newInstance(newNumber), true);
+    replaceFragment(LoginDialogFragment.newInstance(), true);
   }
 
   @Override
@@ -840,8 +874,8 @@ public class HostActivity extends AppCompatActivity implements RegistrationListe
     }
 
     // The comparison is by class name, so a new instance of the current screen's class is dropped
-    // and currentFragment stays the same. For example, a PasswordFragment replacing a
-    // PasswordFragment does nothing, even with a different login. b2 true is a forward move and
+    // and currentFragment stays the same. For example, a NumberFragment replacing a
+    // NumberFragment does nothing, even with a different login. b2 true is a forward move and
     // false is a backward move.
     if (currentFragment == null || !currentFragment.getClass().getName().equals(fragment.getClass().getName())) {
       currentFragment = fragment;
@@ -935,8 +969,8 @@ public class HostActivity extends AppCompatActivity implements RegistrationListe
     // setup screens. Example: with a 60000 ms timeout, a pause at 1000000 and a resume at 1070000
     // gives a gap of 70000, which is over the timeout, so the PIN screen opens.
     if (currentFragment != null && inactivityTimeoutMillis > 0L && !Prefs.getBoolean("s12")) {
-      if (!(currentFragment instanceof SaveCredentialsFragment) && !(currentFragment instanceof WelcomeFragment)
-          && !(currentFragment instanceof LanguageFragment) && !(currentFragment instanceof AssetPageFragment) && !(currentFragment instanceof CountryPickerFragment) && !(currentFragment instanceof PasswordFragment) && !(currentFragment instanceof PhoneLoginFragment2) && !(currentFragment instanceof OtpFragment) && !(currentFragment instanceof PinFragment) && !(currentFragment instanceof AccountRecoveryFragment) && !(currentFragment instanceof ExitFragment) && !(currentFragment instanceof AccountLoginFragment) && !(currentFragment instanceof UserFieldsFragment) && !(currentFragment instanceof RegistrationFragment) && !(currentFragment instanceof PhoneLoginFragment)) {
+      if (!(currentFragment instanceof CardFragment) && !(currentFragment instanceof WelcomeFragment)
+          && !(currentFragment instanceof LanguageFragment) && !(currentFragment instanceof AssetPageFragment) && !(currentFragment instanceof StartFragment) && !(currentFragment instanceof NumberFragment) && !(currentFragment instanceof PhoneLoginFragment2) && !(currentFragment instanceof ChangePasswordFragment) && !(currentFragment instanceof PinFragment) && !(currentFragment instanceof AccountRecoveryFragment) && !(currentFragment instanceof ExitFragment) && !(currentFragment instanceof LoginDialogFragment) && !(currentFragment instanceof SecondaryFragment) && !(currentFragment instanceof RegistrationFragment) && !(currentFragment instanceof PhoneLoginFragment)) {
         long currentTime = (new Date()).getTime();
         if (currentTime - Prefs.getLong("pauseMillis") > inactivityTimeoutMillis) {
           replaceFragment(PinFragment.newInstance(true, null, null), true);

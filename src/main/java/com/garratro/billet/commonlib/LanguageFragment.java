@@ -69,7 +69,7 @@ public final class LanguageFragment extends Fragment {
         }
         else {
             if (fragment.listener != null) {
-                fragment.listener.onLocaleUnchanged();
+                fragment.listener.proceedAfterAccountCheck();
             }
         }
     }
@@ -101,7 +101,7 @@ public final class LanguageFragment extends Fragment {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
             if (listener != null) {
-                listener.showMessage(ResourceIds2.noAppToOpenLink);
+                listener.setTopMessageResId(ResourceIds2.noAppToOpenLink);
             }
         }
     }
@@ -138,7 +138,7 @@ public final class LanguageFragment extends Fragment {
         new MenuButton(binding.getRoot().findViewById(ViewIds.statusViewId), getString(ResourceIds2.languageScreenTitle));
         binding.actionButton.setOnClickListener(linkClickListener);
         this.localeSpinner = binding.currencySpinner;
-        String[] localeNames = DateFormatter.getLocaleNames();
+        String[] localeNames = DateFormatter.getValues();
         // The copy keeps the spinner's list from writing through to the array that getLocaleNames
         // returned.
         this.localeSpinner.setItems(Arrays.asList(Arrays.copyOf(localeNames, localeNames.length)));
@@ -152,7 +152,7 @@ public final class LanguageFragment extends Fragment {
         String cityLost = Prefs.gets("s5");
         // The notice view stays in its layout state unless the stored text is non-empty.
         if (!TextUtils.isEmpty(cityLost)) {
-            TextViewAccent cityLostView = binding.fLanguageCityLost;
+            TextViewAccent cityLostView = binding.amountText;
             cityLostView.setText(getString(ResourceIds2.cityLostFormat, cityLost));
             cityLostView.setVisibility(View.VISIBLE);
         }

@@ -19,7 +19,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
 import callbacks.CountryListener;
-import callbacks.AccountNumberProvider;
+import contract.AccountNumberProvider;
 
 import com.garratro.billet.commonlib.control.CommonButtonRightIcon;
 import com.garratro.billet.commonlib.control.CommonPassword;
@@ -81,10 +81,10 @@ public class NumberFragment extends Fragment implements AccountNumberProvider {
     private boolean onMenuAction(final int menuResId) {
         if (getContext() != null && listener != null) {
             if (menuResId == ViewIds.passwordHelpItemId) {
-                listener.onPasswordHelp(number);
+                listener.openChangePassword(number);
                 Prefs.putBoolean("hsPassword", true);
             } else if (menuResId == ViewIds.openAppButtonId) {
-                listener.openApp(null, null, "com.example.tickets.app", true, true, false, true, true);
+                listener.showErrorDialog(null, null, "com.example.tickets.app", true, true, false, true, true);
             }
         }
         return true;
@@ -95,9 +95,9 @@ public class NumberFragment extends Fragment implements AccountNumberProvider {
      * settings, and the submit button shows progress until onPasswordResponse runs.
      */
     private void onSubmitClicked(final View v) {
-        if (ViewUtils.isEmpty(passwordField.getTextBytes())) {
+        if (ViewUtils.isNullOrEmpty(passwordField.getTextBytes())) {
             passwordField.highlightError();
-            listener.showErrorMessage(ResourceIds2.emptyPasswordError);
+            listener.setTopMessageResId(ResourceIds2.emptyPasswordError);
         } else {
             passwordField.clearFocus();
             passwordField.setHighlighted(false);
@@ -122,9 +122,9 @@ public class NumberFragment extends Fragment implements AccountNumberProvider {
             // Account locked is checked before bad password, so a response marked as both is
             // reported as locked. Every error is reported and logged before the host is told.
             if (result.error.isAccountLocked()) {
-                listener.onAccountLocked(number);
+                listener.confirmPasswordReset(number);
             } else if (result.error.isBadPassword()) {
-                listener.showErrorMessage(ResourceIds2.wrongPasswordError);
+                listener.setTopMessageResId(ResourceIds2.wrongPasswordError);
             } else {
                 listener.showError(result.error.toUserMessage(getContext()));
             }
@@ -134,7 +134,7 @@ public class NumberFragment extends Fragment implements AccountNumberProvider {
             // submitted value.
             final Credentials credentials = Credentials.of(number, passwordField.getTextBytes());
             final StringPair accessToken = StringPair.of(result.accessToken, result.refreshToken);
-            listener.onAuthorized(credentials, accessToken);
+            listener.openCredentialsSetup(credentials, accessToken);
         }
     }
 

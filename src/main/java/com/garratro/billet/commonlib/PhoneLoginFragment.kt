@@ -20,9 +20,9 @@ import contract.ListenerActivityBase
 import app.ui.binding.ActionFormBinding
 import io.objectbox.query.QueryBuilder
 import prefs.Prefs
-import qc.NumberParseException
-import qc.PhoneNumberUtil
-import qc.Phonenumber.PhoneNumber
+import io.michaelrocks.libphonenumber.android.NumberParseException
+import io.michaelrocks.libphonenumber.android.PhoneNumberUtil
+import io.michaelrocks.libphonenumber.android.Phonenumber.PhoneNumber
 
 import com.garratro.billet.commonlib.control.CommonButtonRightIcon
 import com.garratro.billet.commonlib.control.CommonText
@@ -30,7 +30,7 @@ import com.garratro.billet.commonlib.control.MenuButton
 import com.garratro.billet.commonlib.data.dto.ServerCity
 import com.garratro.billet.commonlib.data.dto.ServerCity_
 import com.garratro.billet.commonlib.model.settings.SettingsManager
-import com.garratro.billet.commonlib.transport.retrofit.ApiErrorException
+import com.garratro.billet.commonlib.transport.retrofit.AuthException
 import com.garratro.billet.commonlib.transport.retrofit.RetrofitClient
 import com.garratro.billet.commonlib.transport.retrofit.UserApiClient
 import com.garratro.billet.commonlib.transport.retrofit.UserApiClient.AuthResponse
@@ -99,7 +99,7 @@ class PhoneLoginFragment : Fragment() {
         @SuppressLint("SetTextI18n")
         override fun afterTextChanged(s: Editable) {
             if (TextUtils.isEmpty(s)) return
-            val value = ViewUtils.getNumbers(s.toString())
+            val value = ViewUtils.extractDigits(s.toString())
             if (value.length == 6) enableControls()
             else setCodeWaiting()
         }
@@ -126,10 +126,10 @@ class PhoneLoginFragment : Fragment() {
             if (TextUtils.isEmpty(s)) return
 
             var text = s.toString()
-            val value = ViewUtils.getNumbers(text)
+            val value = ViewUtils.extractDigits(text)
             var pn: PhoneNumber? = null
             try {
-                pn = phoneUtil.O("+$value", null)
+                pn = phoneUtil.parse("+$value", null)
             } catch (e: NumberParseException) {
             }
 
@@ -144,12 +144,12 @@ class PhoneLoginFragment : Fragment() {
             }
 
             val previousText = lastText
-            if (previousText != null && ViewUtils.getNumbers(previousText) == value) return
+            if (previousText != null && ViewUtils.extractDigits(previousText) == value) return
             lastText = text
             val formatter = phoneUtil.getAsYouTypeFormatter(Locale.getDefault().country)
-            var formatted = formatter.m('+')
+            var formatted = formatter.inputDigit('+')
             for (char in text.toCharArray()) {
-                if (char in '0'..'9') formatted = formatter.m(char)
+                if (char in '0'..'9') formatted = formatter.inputDigit(char)
             }
 
             if (formatted != text) {
@@ -163,10 +163,10 @@ class PhoneLoginFragment : Fragment() {
     }
 
     private var confirmClickListener: View.OnClickListener = View.OnClickListener {
-        ViewUtils.log("----- listenerLogin")
-        val codeText = ViewUtils.getNumbers(codeInput?.text)
+        ViewUtils.debugPrint("----- listenerLogin")
+        val codeText = ViewUtils.extractDigits(codeInput?.text)
         codeInput?.setText(codeText)
-        if (codeText.length != 6) listener?.showError(ResourceIds.txt_wrong_code)
+        if (codeText.length != 6) listener?.setTopMessageResId(ResourceIds.txt_wrong_code)
         else verifyCode(codeText)
     }
 
@@ -178,7 +178,7 @@ class PhoneLoginFragment : Fragment() {
             return@OnClickListener
         }
 
-        login = ViewUtils.getNumbers(loginEditText!!.text.toString())
+        login = ViewUtils.extractDigits(loginEditText!!.text.toString())
         if (SettingsManager.getInstance().isDemoUser(login)) {
             sendLogin(login)
             return@OnClickListener
@@ -193,20 +193,20 @@ class PhoneLoginFragment : Fragment() {
         }
         var pn: PhoneNumber? = null
         try {
-            pn = phoneUtil.O("+$login", null)
+            pn = phoneUtil.parse("+$login", null)
         } catch (e: NumberParseException) {
         }
 
         if (pn != null && phoneUtil.isPossibleNumberForType(pn, PhoneNumberUtil.PhoneNumberType.MOBILE)) {
             ViewUtils.hideKeyboard(loginEditText)
             requestOtp()
-        } else listener!!.showError(ResourceIds.txt_wrong_phone)
+        } else listener!!.setTopMessageResId(ResourceIds.txt_wrong_phone)
     }
 
     // handlers impl
     private fun sendLogin(login: String) {
         if (connecting || SettingsManager.getInstance().getIntegrityProtection2() <= 0) {
-            listener?.onDemoLogin(login)
+            listener?.openNumberFragment(login)
             return
         }
         disableControls()
@@ -214,13 +214,13 @@ class PhoneLoginFragment : Fragment() {
             if (context == null) return@start
             if (PlayIntegrityChecker.getInstance().isTertiaryCheckPassed()) {
                 connecting = true
-                listener?.onDemoLogin(login)
-            } else listener?.onIntegrityCheckFailed()
+                listener?.openNumberFragment(login)
+            } else listener?.openExitFragment()
         }
     }
 
     private fun requestOtp() {
-        val callback = RetrofitClient.ApiCallback<AuthResponse> { response: AuthResponse?, error: ApiErrorException? ->
+        val callback = RetrofitClient.ApiCallback<AuthResponse> { response: AuthResponse?, error: AuthException? ->
             if (context == null) return@ApiCallback
             if (response == null || error != null || "OK" != response.status) return@ApiCallback
             Prefs.putLong("lastOtpTime", Date().time)
@@ -240,7 +240,7 @@ class PhoneLoginFragment : Fragment() {
         PlayIntegrityChecker.getInstance().start {
             if (context == null) return@start
             if (PlayIntegrityChecker.getInstance().isTertiaryCheckPassed()) {
-                listener?.onIntegrityCheckFailed()
+                listener?.openExitFragment()
             } else {
                 connecting = true
 
@@ -252,35 +252,35 @@ class PhoneLoginFragment : Fragment() {
     }
 
     private fun verifyCode(code: String) {
-        val password = OtpFragment.generatePassword()
+        val password = ChangePasswordFragment.generateCode()
 
-        val verifyListener = RetrofitClient.ApiCallback<AuthResponse> { response: AuthResponse?, error: ApiErrorException? ->
+        val verifyListener = RetrofitClient.ApiCallback<AuthResponse> { response: AuthResponse?, error: AuthException? ->
             if (context == null) return@ApiCallback
             if (response == null || response.accessToken == null) {
-                listener?.showError(ResourceIds.txt_wrong_code)
+                listener?.setTopMessageResId(ResourceIds.txt_wrong_code)
                 enableControls()
-            } else listener?.onAuthorized(Credentials(login, password), StringPair(response.accessToken, response.refreshToken))
+            } else listener?.openCredentialsSetup(Credentials(login, password), StringPair(response.accessToken, response.refreshToken))
 
         }
 
-        val registrationResultListener = RetrofitClient.ApiCallback<AuthResponse> { response: AuthResponse?, error: ApiErrorException? ->
+        val registrationResultListener = RetrofitClient.ApiCallback<AuthResponse> { response: AuthResponse?, error: AuthException? ->
             if (context == null) return@ApiCallback
 
             if (response == null || response.accessToken == null) {
                 val cityName = SettingsManager.getInstance()
-                    .getCityNameEnFromSelection(SettingsManager.getInstance().selectedCountryAndCity.b)
+                    .getCityNameEnFromSelection(SettingsManager.getInstance().selectedCountryAndCity.second)
                 val cityOpt = App.getBoxStore().boxFor(ServerCity::class.java).query()
-                    .h(ServerCity_.nameEn, cityName ?: "", QueryBuilder.StringOrder.CASE_SENSITIVE)
-                    .build().L()
+                    .equal(ServerCity_.nameEn, cityName ?: "", QueryBuilder.StringOrder.CASE_SENSITIVE)
+                    .build().findFirst()
                 val cityId = cityOpt?.id ?: 0L
 
                 UserApiClient(SettingsManager.getInstance().hostUrl)
                     .confirmRegistration(code, login, password, cityId, null, verifyListener)
-            } else listener?.onAuthorized(Credentials(login, password), StringPair(response.accessToken, response.refreshToken))
+            } else listener?.openCredentialsSetup(Credentials(login, password), StringPair(response.accessToken, response.refreshToken))
         }
         ViewUtils.hideKeyboard(codeInput)
         lockControls()
-        UserApiClient(SettingsManager.getInstance().hostUrl).login(code, login, password, registrationResultListener)
+        UserApiClient(SettingsManager.getInstance().hostUrl).confirmPasswordOrLogin(code, login, password, registrationResultListener)
     }
 
 

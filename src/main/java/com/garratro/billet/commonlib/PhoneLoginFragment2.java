@@ -31,7 +31,7 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 
 import callbacks.CountryListener;
-import callbacks.LoginModeSource;
+import contract.LoginModeProvider;
 
 import com.garratro.billet.commonlib.control.CommonButtonRightIcon;
 import com.garratro.billet.commonlib.control.CommonText;
@@ -70,7 +70,7 @@ import prefs.Prefs;
  * Fragment for entering phone number.
  * Host must implement {@link CountryListener}.
  */
-public class PhoneLoginFragment2 extends Fragment implements LoginModeSource {
+public class PhoneLoginFragment2 extends Fragment implements LoginModeProvider {
 
     /**
      * Keys for saved instance state (first three) and for creation arguments (last two); KEY_MODE
@@ -178,7 +178,7 @@ public class PhoneLoginFragment2 extends Fragment implements LoginModeSource {
             if (TextUtils.isEmpty(s)) return;
             String text = s.toString();
 
-            String numberOnlyString = ViewUtils.digitsOnly(text);
+            String numberOnlyString = ViewUtils.extractDigits(text);
             // Demo user check
             if(numberOnlyString.startsWith("506") && numberOnlyString.contains("3333333333")) {
                 // Only the exact demo number enables the button; any other 506 number containing
@@ -223,7 +223,7 @@ public class PhoneLoginFragment2 extends Fragment implements LoginModeSource {
 
             // If only separators changed, for example a deleted space, the text is left as typed
             // instead of being reformatted.
-            if ((lastText != null) && ViewUtils.digitsOnly(lastText).equals(numberOnlyString)) {
+            if ((lastText != null) && ViewUtils.extractDigits(lastText).equals(numberOnlyString)) {
                 // Phone number is not changed, skip the formatting
                 return;
             }
@@ -277,7 +277,7 @@ public class PhoneLoginFragment2 extends Fragment implements LoginModeSource {
         // The chain runs an optional integrity check, then the city field lookup, then the
         // registration check, ending in onCheckNumberResponse.
         final RetrofitClient.ApiCallback<UserApiClient.AuthResponse> callback = this::onCheckNumberResponse;
-        final RetrofitClient.ApiCallback<Paged> cityCallback = (paged, error) -> onCitiesLoaded(callback, paged, error);
+        final RetrofitClient.ApiCallback<Paged<FieldDto>> cityCallback = (paged, error) -> onCitiesLoaded(callback, paged, error);
         if(call != null) {
             call.cancel();
         }
@@ -348,11 +348,11 @@ public class PhoneLoginFragment2 extends Fragment implements LoginModeSource {
                 if (isAutoPasswordEnabled()) {
                     finishAuth(false);
                 } else {
-                    String m = getString(R.string.auth_number_unregistered, ViewUtils.formatPhone(App.getContext(), phone));
+                    String m = getString(R.string.auth_number_unregistered, ViewUtils.formatPhoneNumber(App.getContext(), phone));
                     host.showError(m);
                 }
             }
-            host.showErrorRes(R.string.error_list_sms_confirm);
+            host.setTopMessageResId(R.string.error_list_sms_confirm);
             return;
         }
         // reset OTP timer
@@ -367,16 +367,16 @@ public class PhoneLoginFragment2 extends Fragment implements LoginModeSource {
      * Fetches city list from remote server.
      * @param callback request callback
      */
-    private void fetchCities(RetrofitClient.ApiCallback<Paged> callback) {
+    private void fetchCities(RetrofitClient.ApiCallback<Paged<FieldDto>> callback) {
         // Called by the integrity checker; does nothing if the fragment detached in the meantime.
         if (getContext() == null) return;
-        if (PlayIntegrityChecker.getInstance().isPassed()) {
+        if (PlayIntegrityChecker.getInstance().isTertiaryCheckPassed()) {
             // cityLoaded is set only when the check passed, so a failed check runs again on the
             // next press; the failure is reported only while an activity is attached.
             cityLoaded = true;
             UserApiClient.fromSettings().getFields(false, Collections.singletonList("city"), callback);
         } else if (getActivity() != null) {
-            host.onIntegrityCheckFailed();
+            host.openExitFragment();
         }
     }
 
@@ -404,7 +404,7 @@ public class PhoneLoginFragment2 extends Fragment implements LoginModeSource {
                     finishAuth(true);
                 }
             } else {
-                host.showErrorRes(R.string.check_reg_failed);
+                host.setTopMessageResId(R.string.check_reg_failed);
             }
             return;
         }
@@ -416,7 +416,7 @@ public class PhoneLoginFragment2 extends Fragment implements LoginModeSource {
     }
 
     private void onCitiesLoaded(RetrofitClient.ApiCallback<UserApiClient.AuthResponse> callback,
-                                Paged fields, AuthException error) {
+                                Paged<FieldDto> fields, AuthException error) {
         if (getContext() == null) {
             return;
         }
@@ -447,7 +447,7 @@ public class PhoneLoginFragment2 extends Fragment implements LoginModeSource {
      * checkRegistration or requestOtp.
      */
     private void onNextClicked(View v) {
-        ViewUtils.log("----- NEXT!");
+        ViewUtils.debugPrint("----- NEXT!");
         if (useAlpha) {
             // Writes the trimmed text back so the field and phone hold the same value.
             nameInput.setValue(nameInput.getText().trim(), true);
@@ -459,7 +459,7 @@ public class PhoneLoginFragment2 extends Fragment implements LoginModeSource {
             }
             // Non-empty text must also pass the alpha-number rule.
             if(!ViewUtils.isValidAlphaNumber(phone)) {
-                host.showErrorRes(R.string.number_alpha_invalid);
+                host.setTopMessageResId(R.string.number_alpha_invalid);
                 nameInput.showInvalid();
                 return;
             }
@@ -467,7 +467,7 @@ public class PhoneLoginFragment2 extends Fragment implements LoginModeSource {
             // check user input
             phoneInput.clearFocus();
             // Strips the separators added by the watcher, so phone holds digits only.
-            phone = ViewUtils.digitsOnly(phoneInput.getText().toString());
+            phone = ViewUtils.extractDigits(phoneInput.getText().toString());
             Phonenumber.PhoneNumber number = null;
             try {
                 number = phoneUtil.parse("+" + phone, null);
@@ -481,12 +481,12 @@ public class PhoneLoginFragment2 extends Fragment implements LoginModeSource {
                     // Example: "9660501234567" becomes "966" + "501234567" = "966501234567"; the
                     // field is reformatted and the mobile check is skipped in this case.
                     phone = phone.substring(0, 3) + phone.substring(4);
-                    String formatted = ViewUtils.formatPhone(phoneInput.getContext(), phone);
+                    String formatted = ViewUtils.formatPhoneNumber(phoneInput.getContext(), phone);
                     phoneInput.setText(formatted);
                 } else {
                     // ensure that only mobile numbers can be used
                     if (number == null || !phoneUtil.isPossibleNumberForType(number, PhoneNumberUtil.PhoneNumberType.MOBILE)) {
-                        host.showErrorRes(R.string.error_list_sms_phone);
+                        host.setTopMessageResId(R.string.error_list_sms_phone);
                         return;
                     }
                 }
@@ -509,7 +509,7 @@ public class PhoneLoginFragment2 extends Fragment implements LoginModeSource {
                     // The message names the phone that started the window; without enforcement, a
                     // different phone goes on to the request below.
                     host.showError(getString(R.string.error_sms_timeout,
-                            ViewUtils.formatPhone(App.getContext(), Prefs.getString("s16"))));
+                            ViewUtils.formatPhoneNumber(App.getContext(), Prefs.getString("s16"))));
                     return;
                 }
             }
@@ -550,7 +550,7 @@ public class PhoneLoginFragment2 extends Fragment implements LoginModeSource {
             return true;
         } else if (item.getItemId() == 5) {
             // open the external app
-            host.openApp(null, null, "com.example.android.app", true, true, false, true, true);
+            host.showErrorDialog(null, null, "com.example.android.app", true, true, false, true, true);
         }
         // Item 5 falls through to false after asking the host to open another app.
         return false;
@@ -580,7 +580,7 @@ public class PhoneLoginFragment2 extends Fragment implements LoginModeSource {
         // Persisted so onNextClicked can reuse it for the same phone inside the OTP wait window.
         Prefs.putBoolean("b22", hasAccount);
         nextButton.setEnabled(true);
-        host.onPhoneEntered(phone, hasAccount, mode);
+        host.openAuthFragment(phone, hasAccount, mode);
     }
 
     private void showOptionsMenu() {
@@ -646,11 +646,11 @@ public class PhoneLoginFragment2 extends Fragment implements LoginModeSource {
         // Values below one second are ignored, leaving the last text shown; hiding is left to the
         // callers.
         if (remain < 1) return;
-        String phone = ViewUtils.formatPhone(App.getContext(), Prefs.getString("s16"));
+        String phone = ViewUtils.formatPhoneNumber(App.getContext(), Prefs.getString("s16"));
         // Fills the message with the saved phone and the whole seconds left.
         String msg = getString(R.string.demo_message1, phone, remain);
         // update on UI thread
-        ViewUtils.runOnUiThread(() -> setTimerText(msg));
+        ViewUtils.runOnMainThread(() -> setTimerText(msg));
     }
 
     private void checkLegacySetting(View container) {
@@ -727,9 +727,9 @@ public class PhoneLoginFragment2 extends Fragment implements LoginModeSource {
         // login.
         header.setLongPressAction(() -> {
             Prefs.putBoolean("b21", true);
-            host.showMessage("Extended login enabled");
-            host.showProgress(false);
-            host.openExtendedLogin(phone);
+            host.showError("Extended login enabled");
+            host.showLoading(null);
+            host.openAccountLogin(phone);
         });
 
         nameInput = binding.infoText;
@@ -883,7 +883,7 @@ public class PhoneLoginFragment2 extends Fragment implements LoginModeSource {
             // use the configured host.
             Prefs.putBoolean("overrideHostEnable", false);
             Prefs.putString("overrideHostUrl", "");
-            RetrofitClient.getInstance().reset();
+            RetrofitClient.getInstance().clearInstance();
             updateHostInfo();
         }
     }

@@ -26,9 +26,9 @@ import android.widget.TextView;
 import androidx.annotation.IdRes;
 import androidx.fragment.app.Fragment;
 
-import biometrics.BiometricAuthenticator;
-import biometrics.BiometricException;
-import biometrics.BiometricHelper;
+import biometric.BiometricAuthenticator;
+import biometric.BiometricException;
+import biometric.BiometricHelper;
 
 import callbacks.CountryListener;
 
@@ -87,7 +87,7 @@ public class PinFragment extends Fragment {
     private ViewGroup keypadContainer;
     private FingerPrintView fingerprintView;
     /**
-     * Taken unchanged from the arguments and passed back only through onAuthSuccess in
+     * Taken unchanged from the arguments and passed back only through openAltFragment in
      * finishAuthentication.
      */
     private StringPair tokens;
@@ -164,7 +164,7 @@ public class PinFragment extends Fragment {
         // and the entry is cleared 300 ms later.
         if (stage == 1) {
             if (SettingsManager.getInstance().isCreatePinCheck() && isSequentialPin(arg)) {
-                listener.showMessage(StringRes.pinTooSimple);
+                listener.setTopMessageResId(StringRes.pinTooSimple);
                 pinKeypad.reset();
                 AppUtils.postDelayedOnMain(this::clearPinAfterDelay, 300);
                 return;
@@ -181,7 +181,7 @@ public class PinFragment extends Fragment {
             // both entries must be typed again.
             if (!firstPin.equals(arg)) {
                 confirmKeypad.reset();
-                listener.showMessage(StringRes.pinMismatch);
+                listener.setTopMessageResId(StringRes.pinMismatch);
                 AppUtils.postDelayedOnMain(restartRunnable, 700);
             }
             else {
@@ -222,7 +222,7 @@ public class PinFragment extends Fragment {
         pinAttemptsView.setText(StringRes.pinUnlocked);
         int retriesLeft = SettingsManager.getInstance().getValidatePinRetries() - attempts;
         String appendValue = getString(StringRes.pinRetriesLeft, retriesLeft);
-        listener.showDialog(getString(StringRes.wrongPin) + "\n\n" + appendValue);
+        listener.setTopMessageSticky(getString(StringRes.wrongPin) + "\n\n" + appendValue);
 
         pinKeypad.setPin("");
         pinKeypad.setInputEnabled(true);
@@ -243,7 +243,7 @@ public class PinFragment extends Fragment {
             if (SettingsManager.getInstance().isValidatePinTimeout() && attempts != 1) {
                 if (attempts >= SettingsManager.getInstance().getValidatePinRetries()) {
                     listener.showError(getString(StringRes.pinAttemptsExceeded));
-                    listener.setBlocked(true);
+                    listener.showLogoutPrompt(true);
                 }
                 else {
                     final TextView pinAttemptsView = keypadContainer.findViewById(ViewIds.pinAttemptsViewId);
@@ -263,7 +263,7 @@ public class PinFragment extends Fragment {
             }
             else {
                 pinKeypad.reset();
-                listener.showMessage(StringRes.wrongPin);
+                listener.setTopMessageResId(StringRes.wrongPin);
                 AppUtils.postDelayedOnMain(this::clearPin, 400);
             }
         }
@@ -280,9 +280,9 @@ public class PinFragment extends Fragment {
         // reported as handled.
         if(getContext()!=null&&listener!=null) {
             if (menuItemId == ViewIds.cancelButtonId||menuItemId == ViewIds.okButtonId)
-                listener.setBlocked(false);
+                listener.showLogoutPrompt(false);
             else if (menuItemId == ViewIds.openAppButtonId)
-                listener.openApp(null, null, "com.saptco.android.afct", true, true, false, true, true);
+                listener.showErrorDialog(null, null, "com.saptco.android.afct", true, true, false, true, true);
         }
         return true;
     }
@@ -296,9 +296,9 @@ public class PinFragment extends Fragment {
         // Creation-mode counterpart of onMenuItemClickFull; it has no cancel item to handle.
         if(getContext()!=null&&listener!=null) {
             if (menuItemId == ViewIds.okButtonId)
-                listener.setBlocked(false);
+                listener.showLogoutPrompt(false);
             else if (menuItemId == ViewIds.openAppButtonId)
-                listener.openApp(null, null, "com.saptco.android.afct", true, true, false, true, true);
+                listener.showErrorDialog(null, null, "com.saptco.android.afct", true, true, false, true, true);
         }
         return true;
     }
@@ -306,8 +306,8 @@ public class PinFragment extends Fragment {
     /**
      * Instantiates a new {@link PinFragment} object with specified parameters to be used in FragmentActivity.
      * @param isCheck Whether this fragment is used for PIN checking or PIN creation.
-     * @param credentials Credentials to be passed back in {@link CountryListener#onAuthSuccess(Credentials, StringPair)} method.
-     * @param tokens Tokens to be passed back in {@link CountryListener#onAuthSuccess(Credentials, StringPair)} method.
+     * @param credentials Credentials to be passed back in {@link CountryListener#openAltFragment(Credentials, StringPair)} method.
+     * @param tokens Tokens to be passed back in {@link CountryListener#openAltFragment(Credentials, StringPair)} method.
      * @return New PIN fragment.
      */
     public static PinFragment newInstance(boolean isCheck, Credentials credentials, StringPair tokens) {
@@ -503,7 +503,7 @@ public class PinFragment extends Fragment {
     }
 
     /**
-     * Finishes authentication immediately and calls {@link CountryListener#onAuthSuccess(Credentials, StringPair)} method with stored tokens and credentials.
+     * Finishes authentication immediately and calls {@link CountryListener#openAltFragment(Credentials, StringPair)} method with stored tokens and credentials.
      */
     public void finishAuthentication() {
         // Does nothing once detached. In check mode the fingerprint view is released and dropped
@@ -515,7 +515,7 @@ public class PinFragment extends Fragment {
             fingerprintView.release();
             fingerprintView = null;
         }
-        listener.onAuthSuccess(credentials, tokens);
+        listener.openAltFragment(credentials, tokens);
     }
 
     @Override

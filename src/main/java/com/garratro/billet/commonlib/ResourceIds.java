@@ -15,4 +15,13 @@ public final class ResourceIds {
         secondStringRes = 2131755015;
         thirdStringRes = 2131755023;
     }
+
+    /**
+     * Strings of the e-mail/phone code login (PhoneLoginFragment), from the generated R.
+     */
+    public static final int txt_login_title = R.string.txt_login_title;
+    public static final int txt_email = R.string.txt_email;
+    public static final int txt_wrong_code = R.string.txt_wrong_code;
+    public static final int txt_wrong_phone = R.string.txt_wrong_phone;
+    public static final int txt_sms_code_send = R.string.txt_sms_code_send;
 }

@@ -214,4 +214,64 @@ public final class ResourceIds2 {
     public static final int syncAuthority = R.string.sync_authority;
     public static final int msg_no_connection = R.string.msg_no_connection;
     public static final int general_error_d = R.string.general_error_d;
+    /**
+     * InputDialogFragment's message for text that does not parse as a number.
+     */
+    public static final int invalidNumberError = R.string.input_invalid_number;
+
+    /**
+     * Notification channels, titles and texts of the background sync (AccountSyncAdapter), and
+     * the extra key under which AuthAccountAuthenticator hands the account type to HostActivity.
+     */
+    public static final int ACCOUNT_LIMIT_CHANNEL_ID = R.string.notification_limit_channel_id;
+    public static final int ACCOUNT_LIMIT_CHANNEL_NAME = R.string.notification_limit_channel_title;
+    public static final int ACCOUNT_LIMIT_CHANNEL_DESCRIPTION = R.string.notification_limit_channel_description;
+    public static final int ACCOUNT_LIMIT_TITLE = R.string.notification_account_limit_title;
+    public static final int TAG_BLOCK_CHANNEL_ID = R.string.notification_tag_block_channel_id;
+    public static final int TAG_BLOCK_CHANNEL_NAME = R.string.notification_tag_block_channel_title;
+    public static final int TAG_BLOCK_CHANNEL_DESCRIPTION = R.string.notification_tag_block_channel_description;
+    public static final int TAG_BLOCK_TITLE = R.string.notification_tag_block_title;
+    public static final int SUBSCRIPTION_CHANNEL_ID = R.string.notification_subscription_channel_id;
+    public static final int SUBSCRIPTION_CHANNEL_NAME = R.string.notification_subscription_channel_title;
+    public static final int SUBSCRIPTION_CHANNEL_DESCRIPTION = R.string.notification_subscription_channel_description;
+    public static final int SUBSCRIPTION_TITLE = R.string.notification_subscription_title;
+    public static final int SUBSCRIPTION_TEXT = R.string.notification_subscription_text;
+    public static final int preference_account_type = R.string.preference_account_type;
+
+    /**
+     * Status texts and the overflow item of the sign-in screen (SecondaryFragment).
+     */
+    public static final int connectionError = R.string.signin_connection_error;
+    public static final int citySaveError = R.string.signin_city_save_error;
+    public static final int loadError = R.string.signin_load_error;
+    public static final int noCredentials = R.string.signin_no_credentials;
+    public static final int overflowMenuItem = R.string.menu_contact_support;
+
+    /**
+     * Titles and messages of the start and sign-in screens (ExitFragment, LanguageFragment,
+     * NumberFragment, CardFragment, ChangePasswordFragment).
+     */
+    public static final int exitLabel = R.string.exit_title;
+    public static final int noAppToOpenLink = R.string.no_app_to_open_link;
+    public static final int languageScreenTitle = R.string.language_title;
+    public static final int cityLostFormat = R.string.city_lost_format;
+    public static final int emptyPasswordError = R.string.empty_password;
+    public static final int wrongPasswordError = R.string.wrong_password;
+    public static final int languageCode = R.string.language_code;
+    public static final int passwordTitle = R.string.password_title;
+    public static final int cardSwitchTitle = R.string.card_switch_title;
+    public static final int unknownError = R.string.unknown_error;
+    public static final int wrongCodeError = R.string.wrong_code;
+    public static final int resendCode = R.string.resend_code;
+    public static final int smsCodeTitle = R.string.sms_code_title;
+
+    /**
+     * The user messages of app.network.UserError's error classes.
+     */
+    public static final int NO_CONNECTION_MESSAGE = R.string.user_error_no_connection;
+    public static final int NETWORK_TEMPORARY_MESSAGE = R.string.user_error_network_temporary;
+    public static final int INVALID_PARAMETERS_MESSAGE = R.string.user_error_invalid_parameters;
+    public static final int INVALID_RESPONSE_MESSAGE = R.string.user_error_invalid_response;
+    public static final int INVALID_CREDENTIALS_MESSAGE = R.string.user_error_invalid_credentials;
+    public static final int ACCOUNT_BLOCKED_MESSAGE = R.string.user_error_account_blocked;
 }

@@ -36,7 +36,7 @@ import com.garratro.billet.commonlib.transport.retrofit.UserApiClient
 import com.garratro.billet.commonlib.utils.Credentials
 import com.garratro.billet.commonlib.utils.StringPair
 import com.garratro.billet.commonlib.utils.ViewUtils
-import navigation.CountryListener
+import callbacks.CountryListener
 import prefs.Prefs
 import java.util.ArrayList
 import java.util.Date
@@ -153,7 +153,7 @@ class SecondaryFragment : Fragment(), ChoiceDialogFragment.ChoiceListener {
         val saveCallback = RetrofitClient.ApiCallback<Void> { v, error -> onFieldsSaved(v, error) }
         val storeCallback = RetrofitClient.ApiCallback<Void> { v, error -> onFieldsStored(storeFields, saveCallback, v, error) }
         val deleteCallback = RetrofitClient.ApiCallback<FieldPostDto> { dto, error -> onFieldsDeletedAndStored(storeFields, storeCallback, saveCallback, dto, error) }
-        val userFieldsCallback = RetrofitClient.ApiCallback<Paged> { paged, error -> onPagedFieldsLoaded(storeFields, deleteCallback, paged, error) }
+        val userFieldsCallback = RetrofitClient.ApiCallback<Paged<FieldDto>> { paged, error -> onPagedFieldsLoaded(storeFields, deleteCallback, paged, error) }
         // Only this request starts now; each later one is started by the previous callback.
         RetrofitClient.getInstance().getFields(userFieldsCallback)
     }
@@ -258,7 +258,7 @@ class SecondaryFragment : Fragment(), ChoiceDialogFragment.ChoiceListener {
     private fun onPagedFieldsLoaded(
         storeFields: MutableList<FieldDto>,
         callbackUserFields: RetrofitClient.ApiCallback<FieldPostDto>,
-        paged: Paged?,
+        paged: Paged<FieldDto>?,
         error: AuthException?
     ) {
         // Only the page content decides here: a null or empty content list shows the load error
@@ -281,7 +281,7 @@ class SecondaryFragment : Fragment(), ChoiceDialogFragment.ChoiceListener {
         }
         val selectedCountryAndCity = SettingsManager.getInstance().selectedCountryAndCity
         // The English name of the selected city is used for the lookup in the server content.
-        var ourCityName = SettingsManager.getInstance().getCityNameEnFromSelection(selectedCountryAndCity.city)
+        var ourCityName = SettingsManager.getInstance().getCityNameEnFromSelection(selectedCountryAndCity.second)
         AuditEvent.d("log", "User city: " + (if (TextUtils.isEmpty(ourCityName)) "not selected" else ourCityName))
         AuditEvent.d("log", "Server cities found: " + java.lang.String.join("; ", FieldDto.getCityNames(paged.content)))
         // This local holds the user's city match and is separate from the member set above.
@@ -296,13 +296,13 @@ class SecondaryFragment : Fragment(), ChoiceDialogFragment.ChoiceListener {
         var countryField: FieldDto? = null
         // The country lookup uses the selected country value as is; either match may be missing,
         // so the list holds zero, one or two fields.
-        if (!TextUtils.isEmpty(selectedCountryAndCity.country)) countryField = FieldDto.getCountry(selectedCountryAndCity.country!!, paged.content)
+        if (!TextUtils.isEmpty(selectedCountryAndCity.first)) countryField = FieldDto.getCountry(selectedCountryAndCity.first!!, paged.content)
         if (countryField != null) storeFields.add(countryField)
         // Passes deleteCallback, so onFieldsDeletedAndStored handles the reply.
         RetrofitClient.getInstance().getUserFields(callbackUserFields)
     }
 
-    private fun onBackClick(view: View) { navigationHost?.goBack(true) }
+    private fun onBackClick(view: View) { navigationHost?.showLogoutPrompt(true) }
 
     private fun onRetryClick(view: View) { startLoading() }
 
@@ -380,7 +380,7 @@ class SecondaryFragment : Fragment(), ChoiceDialogFragment.ChoiceListener {
 
     private fun notifyCallback() {
         // Reports whether credentials are held, the add-card block flag and the member cityField.
-        navigationHost!!.onSignInFinished(this.credentials != null, hasAddCardBlock, cityField)
+        navigationHost!!.onBlockFieldUpdated(this.credentials != null, hasAddCardBlock, cityField)
     }
 
     /**
@@ -420,7 +420,7 @@ class SecondaryFragment : Fragment(), ChoiceDialogFragment.ChoiceListener {
     private fun onMenuItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             // The seventh flag passed is the inverse of the b21 setting.
-            1 -> navigationHost?.launchExternalApp(null, null, "com.example.android.transit", true, true, true, !Prefs.getBoolean("b21"), true)
+            1 -> navigationHost?.showErrorDialog(null, null, "com.example.android.transit", true, true, true, !Prefs.getBoolean("b21"), true)
         }
         // Every item is reported as handled.
         return true
@@ -439,8 +439,8 @@ class SecondaryFragment : Fragment(), ChoiceDialogFragment.ChoiceListener {
 
         // Credentials from arguments are saved to the host's store; otherwise the store's copy is
         // loaded and kept for later retries.
-        if (credentials != null) navigationHost?.credentialStore()!!.saveCredentials(credentials, null)
-        else credentials = navigationHost!!.credentialStore().reloadCredentials()
+        if (credentials != null) navigationHost?.getSession()!!.saveCredentials(credentials, null)
+        else credentials = navigationHost!!.getSession().reloadCredentials()
 
         when {
             credentials == null -> showEmptyState()
@@ -500,19 +500,19 @@ class SecondaryFragment : Fragment(), ChoiceDialogFragment.ChoiceListener {
         savedInstanceState: Bundle?
     ): View {
         val view = FragmentContainerBinding.inflate(inflater)
-        loadingView = view.topLayout
-        contentView = view.bottomLayout
+        loadingView = view.firstLayout
+        contentView = view.secondLayout
         statusText = view.title
-        backButton = view.leftIcon
+        backButton = view.iconButton
         if (backButton != null) backButton!!.setOnClickListener { view -> onBackClick(view) }
         statusPanel = view.divider
-        retryPanel = view.rightIcon
+        retryPanel = view.secondIconButton
         if (retryPanel != null) retryPanel!!.setOnClickListener { view -> onRetryClick(view) }
 
         // The first load is posted to run 350 ms later instead of here.
         ViewUtils.postDelayedOnMain({ retryDelayed() }, 350)
 
-        menuButton = view.button
+        menuButton = view.imageButton
         if (menuButton != null) menuButton!!.setOnClickListener { view -> onMenuClick(view) }
 
         return view.root

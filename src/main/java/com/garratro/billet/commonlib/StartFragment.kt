@@ -16,7 +16,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import com.garratro.billet.commonlib.contract.ListenerActivityBase
+import contract.ListenerActivityBase
 import com.garratro.billet.commonlib.control.CommonButtonRightIcon
 import com.garratro.billet.commonlib.control.CommonCountryPicker
 import com.garratro.billet.commonlib.control.MenuButton
@@ -62,7 +62,7 @@ class StartFragment : Fragment() {
 
     private val onCountrySelected = CommonCountryPicker.OnSelectListener {
         selectedCountry = it
-        val lst = SettingsManager.getInstance().getCities(it.getCode())
+        val lst = SettingsManager.getInstance().getCityNames(it.getCode())
         // A null list means the country has no cities, so the spinner holds one empty item and is
         // hidden.
         if (lst != null) {
@@ -101,7 +101,7 @@ class StartFragment : Fragment() {
 
     private fun notifyCountrySelected() {
         if (listener != null)
-            listener!!.onCountrySelected(selectedCountry!!.getName())
+            listener!!.proceedWithPhoneNumber(selectedCountry!!.getDialCode())
     }
 
     override fun onAttach(context: Context) {
@@ -168,7 +168,7 @@ class StartFragment : Fragment() {
         }
 
         var countrySelected: Boolean
-        val countryCode = SettingsManager.getInstance().getCountryCode()
+        val countryCode = SettingsManager.getInstance().getDefaultCountry()
 
         // A saved code is used only if the country list knows it; otherwise the telephony codes
         // are tried.

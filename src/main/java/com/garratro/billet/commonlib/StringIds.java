@@ -27,4 +27,16 @@ public final class StringIds {
     public static final int t434 = R.string.tile_action_monitor;
     public static final int t435 = R.string.tile_action_monitor_desc;
 
+
+    // RegistrationFragment
+    public static final int registrationTitle = R.string.registration_title;
+    public static final int invalidFirstInput = R.string.invalid_first_input;
+    public static final int emptySecondInput = R.string.empty_second_input;
+    public static final int emptyThirdInput = R.string.empty_third_input;
+    public static final int otpAlreadySent = R.string.otp_already_sent;
+    public static final int otpCountdown = R.string.otp_countdown;
+    public static final int infoDialogTitle = R.string.info_dialog_title;
+    public static final int userAlreadyExists = R.string.user_already_exists;
+    public static final int registrationError = R.string.registration_error;
+    public static final int emptyResponse = R.string.empty_response;
 }

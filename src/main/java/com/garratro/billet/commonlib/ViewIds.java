@@ -256,4 +256,122 @@ public final class ViewIds {
     @IdRes public static final int second_switch = R.id.second_switch;
     @IdRes public static final int third_switch = R.id.third_switch;
     @IdRes public static final int fourth_switch = R.id.fourth_switch;
+
+    /**
+     * Ids of the commonlib dialogs, the status bar and header bar includes, and the sign-in form
+     * layouts (app/ui/binding), taken from the generated R. Several names stand for one view:
+     * MenuButton and ImageButtonBinding read the same status bar, HeaderBar and
+     * ImageLayoutBinding the same header bar, and both input dialogs the same layout.
+     */
+    // EmailDialogFragment
+    @IdRes public static final int logSwitchId = R.id.email_switch_log;
+    @IdRes public static final int emailSwitchId = R.id.email_switch_emails;
+    @IdRes public static final int sendButtonId = R.id.email_btn_send;
+    @IdRes public static final int closeButtonId = R.id.email_btn_close;
+    // InputDialogFragment and InputDialogFragment2 (one layout)
+    @IdRes public static final int inputDialogTitle = R.id.input_title;
+    @IdRes public static final int inputDialogMessageBar = R.id.input_message_bar;
+    @IdRes public static final int inputDialogMessage = R.id.input_message;
+    @IdRes public static final int inputDialogInput = R.id.input_value;
+    @IdRes public static final int inputDialogConfirm = R.id.input_btn_confirm;
+    @IdRes public static final int inputDialogCancel = R.id.input_btn_skip;
+    @IdRes public static final int inputDialogClose = R.id.input_btn_close;
+    @IdRes public static final int titleViewId = R.id.input_title;
+    @IdRes public static final int messageBarId = R.id.input_message_bar;
+    @IdRes public static final int messageViewId = R.id.input_message;
+    @IdRes public static final int inputViewId = R.id.input_value;
+    @IdRes public static final int confirmButtonId = R.id.input_btn_confirm;
+    @IdRes public static final int skipButtonId = R.id.input_btn_skip;
+    @IdRes public static final int dismissButtonId = R.id.input_btn_close;
+    // ChoiceDialogFragment (SwitchFooterBinding)
+    @IdRes public static final int switch_toggle = R.id.switch_toggle;
+    @IdRes public static final int switch_footer = R.id.switch_footer;
+    @IdRes public static final int switch_header = R.id.switch_header;
+    @IdRes public static final int switch_text = R.id.switch_text;
+    // HtmlDialogFragment (WebSheetBinding)
+    @IdRes public static final int web_header = R.id.web_header;
+    @IdRes public static final int web_view = R.id.web_view;
+    // Status bar (statusViewId, image_button_bar): MenuButton and ImageButtonBinding
+    @IdRes public static final int image = R.id.image;
+    @IdRes public static final int image_button = R.id.image_button;
+    @IdRes public static final int title = R.id.title;
+    @IdRes public static final int menuIcon = R.id.image;
+    @IdRes public static final int menuActionButton = R.id.image_button;
+    @IdRes public static final int menuTitle = R.id.title;
+    @IdRes public static final int image_button_bar = R.id.image_button_bar;
+    // Header bar (header_inner): HeaderBar and ImageLayoutBinding
+    @IdRes public static final int item_image = R.id.item_image;
+    @IdRes public static final int item_button = R.id.item_button;
+    @IdRes public static final int item_second_image = R.id.item_second_image;
+    @IdRes public static final int item_container = R.id.item_container;
+    @IdRes public static final int item_title = R.id.item_title;
+    @IdRes public static final int headerActionView = R.id.item_button;
+    @IdRes public static final int headerActionButton = R.id.item_button;
+    @IdRes public static final int headerRedDot = R.id.item_second_image;
+    @IdRes public static final int headerTitle = R.id.item_title;
+    @IdRes public static final int headerLayout = R.id.item_container;
+    // Sign-in forms
+    @IdRes public static final int primaryButton = R.id.primary_button;
+    @IdRes public static final int secondaryButton = R.id.secondary_button;
+    @IdRes public static final int secondary_button = R.id.secondary_button;
+    @IdRes public static final int titleAccent = R.id.title_accent;
+    @IdRes public static final int contentLayout = R.id.content_layout;
+    @IdRes public static final int firstText = R.id.first_text;
+    @IdRes public static final int secondText = R.id.second_text;
+    @IdRes public static final int counterText = R.id.counter_text;
+    @IdRes public static final int amountText = R.id.amount_text;
+    @IdRes public static final int currencySpinner = R.id.currency_spinner;
+    @IdRes public static final int actionButton = R.id.action_button;
+    @IdRes public static final int statusText = R.id.status_text;
+    @IdRes public static final int titleText = R.id.title_text;
+    @IdRes public static final int submitButton = R.id.submit_button;
+    @IdRes public static final int regionSpinner = R.id.region_spinner;
+    @IdRes public static final int countryPicker = R.id.country_picker;
+    @IdRes public static final int helpButton = R.id.help_button;
+    @IdRes public static final int passwordField = R.id.password_field;
+    @IdRes public static final int hintAccent = R.id.hint_accent;
+    @IdRes public static final int backButton = R.id.back_button;
+    @IdRes public static final int topLayout = R.id.top_layout;
+    @IdRes public static final int keypadLayout = R.id.keypad_layout;
+    @IdRes public static final int pinKeypad = R.id.pin_keypad;
+    @IdRes public static final int pinAttemptsText = R.id.pin_attempts_text;
+    @IdRes public static final int toggleSwitch = R.id.toggle_switch;
+    @IdRes public static final int toggle_switch = R.id.toggle_switch;
+    @IdRes public static final int label = R.id.label;
+    @IdRes public static final int rowLayout = R.id.row_layout;
+    @IdRes public static final int iconImage = R.id.icon_image;
+    @IdRes public static final int subtitleText = R.id.subtitle_text;
+    @IdRes public static final int infoText = R.id.info_text;
+    @IdRes public static final int profileActionButton = R.id.profile_action_button;
+    @IdRes public static final int inputField = R.id.input_field;
+    @IdRes public static final int secondSwitch = R.id.second_switch;
+    @IdRes public static final int iconButton = R.id.icon_button;
+    @IdRes public static final int termsCheckBox = R.id.terms_check_box;
+    @IdRes public static final int optionSpinner = R.id.option_spinner;
+    @IdRes public static final int contentWebView = R.id.content_web_view;
+    // FragmentContainerBinding, ListFragmentBinding
+    @IdRes public static final int icon_button = R.id.icon_button;
+    @IdRes public static final int second_icon_button = R.id.second_icon_button;
+    @IdRes public static final int frame = R.id.frame;
+    @IdRes public static final int first_layout = R.id.first_layout;
+    @IdRes public static final int second_layout = R.id.second_layout;
+    @IdRes public static final int primary_text = R.id.primary_text;
+    @IdRes public static final int text_view = R.id.text_view;
+    @IdRes public static final int divider = R.id.divider;
+    @IdRes public static final int list_view = R.id.list_view;
+    @IdRes public static final int list_text = R.id.list_text;
+    // PasswordDialogBinding
+    @IdRes public static final int accent_button = R.id.accent_button;
+    @IdRes public static final int password_footer = R.id.password_footer;
+    @IdRes public static final int password_header = R.id.password_header;
+    @IdRes public static final int password = R.id.password;
+    @IdRes public static final int text_input = R.id.text_input;
+    @IdRes public static final int spinner = R.id.spinner;
+    // NumberFragment's password menu
+    @IdRes public static final int passwordHelpItemId = R.id.password_help_item;
+    // AccountListAdapter's row
+    @IdRes public static final int accountLogin = R.id.account_login;
+    @IdRes public static final int accountHost = R.id.account_host;
+    @IdRes public static final int accountType = R.id.account_type;
+    @IdRes public static final int itemBackground = R.id.account_item_background;
 }

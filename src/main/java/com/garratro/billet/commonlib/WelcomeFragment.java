@@ -29,19 +29,19 @@ public class WelcomeFragment extends Fragment {
         // The delayed post can fire after detach, so this guard turns it into a no-op once the
         // listener is cleared or the context is gone.
         if (getContext() != null && listener != null) {
-            if (listener.getSession().getUser() == null) {
+            if (listener.getSession().reloadCredentials() == null) {
                 if (Prefs.getBoolean("localeSwitchFlag")) {
                     // The flag is cleared before the callback, so each time it is set the locale
                     // branch runs only once.
                     Prefs.putBoolean("localeSwitchFlag", false);
-                    listener.onLocaleSwitched();
+                    listener.proceedAfterAccountCheck();
                     return;
                 }
             } else if (SettingsManager.getInstance().restoreSelection()) {
-                listener.onRestoreSelection();
+                listener.startRegistrationFlow();
                 return;
             }
-            listener.onWelcomeFinished();
+            listener.openHomeDeferred();
         }
     }
 

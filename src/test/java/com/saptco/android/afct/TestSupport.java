@@ -23,11 +23,31 @@ public final class TestSupport {
     private TestSupport() {
     }
 
+    /** The running stand-in, started on first use. */
     public static synchronized StubServer server() throws Exception {
         if (server == null) {
             server = new StubServer().start(18080);
         }
         return server;
+    }
+
+    /** A stand-in with its seeded state only, for tests that change the server's state. */
+    public static synchronized StubServer freshServer() throws Exception {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+        return server();
+    }
+
+    /** Runs the main looper until the condition holds (or fails after 20 seconds). */
+    public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
     }
 
     /** The result (or error) an ApiCallback received, running the main looper until it arrives. */

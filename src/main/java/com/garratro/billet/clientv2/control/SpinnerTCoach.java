@@ -76,6 +76,10 @@ public class SpinnerTCoach extends LabeledSpinner<TCoach> {
         barHeight = AppUtils.dpToPx(getContext(), 20);
     }
 
+    public void select(TCoach coach) {
+        selectItem(coach);
+    }
+
     @Override
     protected View createItemView(int position, ViewGroup parent, boolean selected) {
         LinearLayout rootLayout = new LinearLayout(getContext());

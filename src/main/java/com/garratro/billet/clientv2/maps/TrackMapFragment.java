@@ -1,6 +1,6 @@
 /*
  * Shows a live transit map in a fragment: it loads route data for the configured city into a
- * RouteHost, draws trips, stops and stop groups on a MapAdapter, and fills a list and an info
+ * RouteHost, draws trips, stops and stop groups on a GoogleMap, and fills a list and an info
  * panel with what the user selects. Setup runs in stages. onCreateView schedules loadCities, the
  * map callback sets mapReady, and onResume sets resumed. Each of these calls refreshNearbyStops,
  * which goes on to setupMapView only once all three flags are true. A four-value SelectionState
@@ -67,9 +67,9 @@ import transit.StopDetailList;
 import transit.TripStopList;
 import app.trip.leg.Trip;
 
-import map.CameraUpdates;
-import map.MapAdapter;
-import map.MapReadyCallback;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
 import mapmodel.MapStyles;
 import mapmodel.MarkerInfo;
@@ -107,7 +107,7 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 	}
 
 	private MapView mapView;
-	private MapAdapter googleMap;
+	private GoogleMap googleMap;
 	/**
 	 * Last known camera target and zoom. It is restored from saved state and rewritten on every
 	 * camera idle; when it is still null at setup, the default location at zoom 14 is used.
@@ -175,11 +175,11 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 	/**
 	 * Keeps mapLocation in step with the camera and refreshes marker alpha after each pan or zoom.
 	 */
-	private final MapAdapter.CameraIdleListener cameraIdleListener = () -> saveCameraPosition();
+	private final GoogleMap.OnCameraIdleListener cameraIdleListener = () -> saveCameraPosition();
 
-	private final MapAdapter.MarkerClickListener markerClickListener = marker -> onMarkerClick(marker);
+	private final GoogleMap.OnMarkerClickListener markerClickListener = marker -> onMarkerClick(marker);
 
-	private final MapReadyCallback mapReadyCallback = map -> onMapReady(map);
+	private final OnMapReadyCallback mapReadyCallback = map -> onMapReady(map);
 
 	/**
 	 * Listener handed to RouteHost.startTimer; it receives trip sets or an error, redraws
@@ -346,7 +346,7 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 		AppUtils.runOnMainThread(() -> TrackMapFragment.this.onStopCameraSet(camTarget, camTimeMins));
 
 		trip.showDetails(context, googleMap, trip.getStop().getName(), getString(R.string.bus_name_template_2, trip.getName()), details);
-		googleMap.animateCamera(CameraUpdates.forLatLng(trip.getLatLng()), 500, null);
+		googleMap.animateCamera(CameraUpdateFactory.newLatLng(trip.getLatLng()), 500, null);
 
 		// Highlight all bus stations in the group
 		for (Trip t : transitData.getTrips()) {
@@ -464,7 +464,7 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 		String busStopName = group.getTitle(language);
 		busStopName = "ar".equals(language) ? AppUtils.latinToArabicDigits(busStopName) : busStopName;
 		group.showDetails(context, googleMap, selectedStop.getName(), busStopName, details);
-		googleMap.animateCamera(CameraUpdates.forLatLng(group.getLatLng()), 500, null);
+		googleMap.animateCamera(CameraUpdateFactory.newLatLng(group.getLatLng()), 500, null);
 
 		for (Trip trip : transitData.getTrips()) {
 			if (trip.getStop().equals(selectedStop)) {
@@ -764,7 +764,7 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 	 * Stores the adapter and allows zoom but not scroll, tilt or rotate. It applies the dark or
 	 * light style from Prefs and registers marker clicks before setting mapReady.
 	 */
-	private void onMapReady(final MapAdapter adapter) {
+	private void onMapReady(final GoogleMap adapter) {
 		final Context context = getContext();
 
 		if (context == null) {
@@ -914,7 +914,7 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 	 * Needs mapLocation to be non-null; setupMapView sets it before posting this call.
 	 */
 	private void moveCameraToLocation() {
-		googleMap.moveCamera(CameraUpdates.forLatLngZoom(mapLocation.getLocation(), mapLocation.getZoom()));
+		googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mapLocation.getLocation(), mapLocation.getZoom()));
 	}
 
 	/**
@@ -991,7 +991,7 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 
 			if (location != null) {
 				LatLng loc = new LatLng(location.getLatitude(), location.getLongitude());
-				googleMap.animateCamera(CameraUpdates.forLatLng(loc), 500, null);
+				googleMap.animateCamera(CameraUpdateFactory.newLatLng(loc), 500, null);
 			}
 		}
 	}
@@ -1159,7 +1159,7 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 			return;
 		}
 
-		googleMap.animateCamera(CameraUpdates.forLatLng(route2.trip.getLatLng()), 500, null);
+		googleMap.animateCamera(CameraUpdateFactory.newLatLng(route2.trip.getLatLng()), 500, null);
 	}
 
 	@Override
@@ -1358,7 +1358,7 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 				if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					moveCameraToDevice();
 				} else {
-					googleMap.animateCamera(CameraUpdates.forLatLng(SettingsManager.getInstance().getLocation()), 500, null);
+					googleMap.animateCamera(CameraUpdateFactory.newLatLng(SettingsManager.getInstance().getLocation()), 500, null);
 				}
 
 				return;

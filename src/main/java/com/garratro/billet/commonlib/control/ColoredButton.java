@@ -11,9 +11,9 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageButton;
 
-public class ColoredButton extends o {
+public class ColoredButton extends AppCompatImageButton {
 
     private boolean enabled = true;
     private OnClickListener clickHandler = null;

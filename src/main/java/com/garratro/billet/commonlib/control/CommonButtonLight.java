@@ -1,24 +1,43 @@
 /*
- * The plain light dialog button (OK, close, save). Its look comes from the layout or theme.
+ * The plain light dialog button (OK, close, save): a dark label on a light, borderless background.
  */
 package com.garratro.billet.commonlib.control;
 
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.AppCompatButton;
+import androidx.core.content.ContextCompat;
 
-public class CommonButtonLight extends AppCompatButton {
+import com.garratro.billet.commonlib.ThemeColors;
+
+public class CommonButtonLight extends CommonButton {
 
     public CommonButtonLight(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public CommonButtonLight(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        this(context, attrs, 0);
     }
 
     public CommonButtonLight(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        setTextColor(ContextCompat.getColor(context, ThemeColors.defaultColor));
+    }
+
+    public void showProgress() {
+        showProgressIndicator();
+    }
+
+    public void showLoading() {
+        showProgressIndicator();
+    }
+
+    public void startLoading() {
+        showProgressIndicator();
+    }
+
+    public void lockWhileBusy() {
+        showProgressIndicator();
     }
 }

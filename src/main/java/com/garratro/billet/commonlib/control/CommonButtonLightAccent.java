@@ -6,19 +6,24 @@ package com.garratro.billet.commonlib.control;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.AppCompatButton;
+import com.garratro.billet.commonlib.model.settings.SettingsManager;
 
-public class CommonButtonLightAccent extends AppCompatButton {
+public class CommonButtonLightAccent extends CommonButton {
 
     public CommonButtonLightAccent(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public CommonButtonLightAccent(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        this(context, attrs, 0);
     }
 
     public CommonButtonLightAccent(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        setTextColor(SettingsManager.getInstance().getAccentColor());
+    }
+
+    public void setBgColor(int color) {
+        setBackgroundColor(color);
     }
 }

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 import com.garratro.billet.commonlib.ViewIds;
 import com.garratro.billet.commonlib.utils.AppUtils;
@@ -76,7 +76,7 @@ public class HeaderBar {
 		iconParams.addRule(RelativeLayout.ALIGN_PARENT_END);
 		iconParams.setMargins(actionMargin, actionMargin, actionMargin, actionMargin);
 
-		o newActionButton = Prefs.isAccentTheme(container.getContext()) ? new ImageButtonAccent(container.getContext()) : new ImageButtonPrimaryDark(container.getContext());
+		AppCompatImageButton newActionButton = Prefs.isAccentTheme(container.getContext()) ? new ImageButtonAccent(container.getContext()) : new ImageButtonPrimaryDark(container.getContext());
 		newActionButton.setLayoutParams(iconParams);
 		newActionButton.setPadding(iconPadding, iconPadding, iconPadding, iconPadding);
 		newActionButton.setImageResource(imageRes);

@@ -1,10 +1,13 @@
 /*
- * A one-line strip in a screen or dialog that shows a status or error text.
+ * A one-line strip in a screen or dialog that shows a status or error text. A plain text shows
+ * until the next one; a sticky text stays until tapped; an action text runs its action when
+ * tapped and then hides.
  */
 package com.garratro.billet.commonlib.control;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
@@ -20,5 +23,47 @@ public class MessageBar extends AppCompatTextView {
 
     public MessageBar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+    }
+
+    public void setColors(int textColor, int bgColor) {
+        setTextColor(textColor);
+        setBackgroundColor(bgColor);
+    }
+
+    /** Shows the text until the bar is tapped. */
+    public void setTextSticky(String text) {
+        show(text, null);
+    }
+
+    public void setTextSticky(int resourceId) {
+        show(getContext().getString(resourceId), null);
+    }
+
+    /** Shows the text; a tap hides the bar and runs the action. */
+    public void setTextAction(String text, Runnable action) {
+        show(text, action);
+    }
+
+    public void setAction(int resourceId, Runnable action) {
+        show(getContext().getString(resourceId), action);
+    }
+
+    public void setStickyAction(int resourceId, Runnable action) {
+        show(getContext().getString(resourceId), action);
+    }
+
+    private void show(String text, Runnable action) {
+        setText(text);
+        setVisibility(View.VISIBLE);
+        setOnClickListener(v -> {
+            setVisibility(View.GONE);
+            if (action != null) {
+                action.run();
+            }
+        });
+    }
+
+    public void setTextWithAction(String text, Runnable action) {
+        setTextAction(text, action);
     }
 }

@@ -16,10 +16,21 @@ import android.graphics.Shader;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
+import android.os.Build;
 import android.os.Looper;
+import android.os.VibrationEffect;
+import android.os.Vibrator;
 import android.telephony.PhoneNumberUtils;
 import android.util.Log;
 import android.util.TypedValue;
+import android.app.Activity;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.widget.TextView;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import androidx.core.content.ContextCompat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -43,6 +54,8 @@ public class AppUtils {
      * The port frida-server listens on unless told otherwise.
      */
     private static final int FRIDA_DEFAULT_PORT = 27042;
+
+    private static final long FADE_DURATION_MS = 200;
 
     protected AppUtils() {
     }
@@ -88,6 +101,52 @@ public class AppUtils {
     public static int spToPx(Context context, int sp) {
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp,
                 context.getResources().getDisplayMetrics()));
+    }
+
+    // ----- views
+
+    /**
+     * Fades the view in to VISIBLE, or out and then to the given INVISIBLE or GONE state. A view
+     * that is not visible yet starts the fade-in from transparent.
+     */
+    public static void fadeToVisibility(View view, int visibility) {
+        view.animate().cancel();
+        if (visibility == View.VISIBLE) {
+            if (view.getVisibility() != View.VISIBLE) {
+                view.setAlpha(0f);
+                view.setVisibility(View.VISIBLE);
+            }
+            view.animate().alpha(1f).setDuration(FADE_DURATION_MS);
+        } else {
+            view.animate().alpha(0f).setDuration(FADE_DURATION_MS)
+                    .withEndAction(() -> view.setVisibility(visibility));
+        }
+    }
+
+    /**
+     * The colour with its alpha channel replaced by the given value (0-255).
+     */
+    public static int withAlpha(int color, int alpha) {
+        return (color & 0x00FFFFFF) | ((alpha & 0xFF) << 24);
+    }
+
+    public static int getColorCompat(Context context, int colorResId) {
+        return ContextCompat.getColor(context, colorResId);
+    }
+
+    /**
+     * Short haptic feedback; devices without a vibrator ignore it.
+     */
+    public static void vibrateForDuration(Context context, long millis) {
+        Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+        if (vibrator == null || !vibrator.hasVibrator()) {
+            return;
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            vibrator.vibrate(VibrationEffect.createOneShot(millis, VibrationEffect.DEFAULT_AMPLITUDE));
+        } else {
+            vibrator.vibrate(millis);
+        }
     }
 
     // ----- bytes and chars
@@ -144,6 +203,13 @@ public class AppUtils {
     /**
      * Keeps only the characters 0-9; null gives "".
      */
+    /**
+     * The digits of the text, in order; the same as extractDigits.
+     */
+    public static String getNumbers(CharSequence text) {
+        return extractDigits(text);
+    }
+
     public static String extractDigits(CharSequence text) {
         if (text == null) {
             return "";
@@ -264,5 +330,304 @@ public class AppUtils {
         } catch (IOException e) {
             return false;
         }
+    }
+
+    // ----- input
+
+    /**
+     * Hides the soft keyboard that the view's window shows; a null view is ignored.
+     */
+    public static void hideKeyboard(View view) {
+        if (view == null) {
+            return;
+        }
+        InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+
+    /**
+     * True for a non-empty text of the form name@domain.tld.
+     */
+    public static boolean isValidEmail(String text) {
+        return text != null && android.util.Patterns.EMAIL_ADDRESS.matcher(text).matches();
+    }
+
+    /**
+     * Puts a line under the whole text of the view.
+     */
+    public static void underlineText(TextView view) {
+        view.setPaintFlags(view.getPaintFlags() | android.graphics.Paint.UNDERLINE_TEXT_FLAG);
+    }
+
+    /**
+     * A login typed as text: letters, digits, dots, dashes, underscores and at signs, at least
+     * three characters.
+     */
+    public static boolean isValidAlphaNumber(String text) {
+        return text != null && text.matches("[A-Za-z0-9._@-]{3,}");
+    }
+
+    /**
+     * Sets the visibility on the main thread, so timer threads can call it; a null view is ignored.
+     */
+    public static void setVisibility(View view, int visibility) {
+        if (view != null) {
+            runOnMainThread(() -> view.setVisibility(visibility));
+        }
+    }
+
+    /**
+     * Colours the status bar of the activity's window.
+     */
+    public static void setStatusBarColor(Activity activity, int color) {
+        if (activity.getWindow() != null) {
+            activity.getWindow().setStatusBarColor(color);
+        }
+    }
+
+    /**
+     * A dialog with a title, a message, one confirm button that runs the action and a cancel
+     * button.
+     */
+    public static void showAlertDialog(Context context, String title, String message, String confirm, int iconRes,
+                                       Runnable onConfirm) {
+        new androidx.appcompat.app.AlertDialog.Builder(context)
+                .setTitle(title)
+                .setMessage(message)
+                .setIcon(iconRes)
+                .setPositiveButton(confirm, (dialog, which) -> onConfirm.run())
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    /**
+     * A dialog with a title, a message, a confirm button that runs onConfirm and a cancel button
+     * that runs onCancel (either action may be null).
+     */
+    public static void showConfirmDialog(Context context, String title, String message, String confirm, int iconRes,
+                                         Runnable onConfirm, Runnable onCancel) {
+        new androidx.appcompat.app.AlertDialog.Builder(context)
+                .setTitle(title)
+                .setMessage(message)
+                .setIcon(iconRes)
+                .setPositiveButton(confirm, (dialog, which) -> {
+                    if (onConfirm != null) {
+                        onConfirm.run();
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> {
+                    if (onCancel != null) {
+                        onCancel.run();
+                    }
+                })
+                .show();
+    }
+
+    /**
+     * The text cut into pieces of the given length, the last one possibly shorter; empty for a
+     * null or empty text.
+     */
+    public static java.util.List<String> splitIntoChunks(String text, int size) {
+        java.util.List<String> chunks = new java.util.ArrayList<>();
+        if (text == null) {
+            return chunks;
+        }
+        for (int i = 0; i < text.length(); i += size) {
+            chunks.add(text.substring(i, Math.min(text.length(), i + size)));
+        }
+        return chunks;
+    }
+
+    /**
+     * The parcel bytes of the object, for keeping it in a Bundle as a byte array.
+     */
+    public static byte[] parcelToBytes(Parcelable value) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            value.writeToParcel(parcel, 0);
+            return parcel.marshall();
+        } finally {
+            parcel.recycle();
+        }
+    }
+
+    /**
+     * Rebuilds an object from bytes written by parcelToBytes; null bytes give null.
+     */
+    public static <T> T bytesToParcelable(byte[] bytes, Parcelable.Creator<T> creator) {
+        if (bytes == null) {
+            return null;
+        }
+        Parcel parcel = Parcel.obtain();
+        try {
+            parcel.unmarshall(bytes, 0, bytes.length);
+            parcel.setDataPosition(0);
+            return creator.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
+        }
+    }
+
+    // ----- device checks
+
+    /**
+     * True when the installed app is a debuggable build, as a repackaged copy usually is.
+     */
+    public static boolean isAppTampered() {
+        Context context = com.garratro.billet.commonlib.App.getContext();
+        return (context.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    /**
+     * True for a build made with test keys or an su binary on the path.
+     */
+    public static boolean isRooted() {
+        String tags = android.os.Build.TAGS;
+        if (tags != null && tags.contains("test-keys")) {
+            return true;
+        }
+        String path = System.getenv("PATH");
+        if (path != null) {
+            for (String dir : path.split(":")) {
+                if (new java.io.File(dir, "su").exists()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * True when a Frida agent library is mapped into this process.
+     */
+    public static boolean isFridaInMemoryMaps() {
+        return fileContains("/proc/self/maps", "frida") || fileContains("/proc/self/maps", "gum-js-loop");
+    }
+
+    /**
+     * True when a Frida server app is installed.
+     */
+    public static boolean hasFridaPackage(android.content.pm.PackageManager pm) {
+        for (String name : new String[]{"re.frida.server", "com.frida.server"}) {
+            try {
+                pm.getPackageInfo(name, 0);
+                return true;
+            } catch (android.content.pm.PackageManager.NameNotFoundException ignored) {
+            }
+        }
+        return false;
+    }
+
+    /**
+     * True when a process named like frida-server runs, or its default port answers.
+     */
+    public static boolean hasFridaProcess() {
+        java.io.File[] procs = new java.io.File("/proc").listFiles();
+        if (procs != null) {
+            for (java.io.File proc : procs) {
+                if (proc.getName().matches("\\d+") && fileContains(proc.getPath() + "/cmdline", "frida")) {
+                    return true;
+                }
+            }
+        }
+        return isFridaPortOpen();
+    }
+
+    /**
+     * True when frida-server was copied to one of the usual places.
+     */
+    public static boolean hasFridaFiles() {
+        for (String path : new String[]{"/data/local/tmp/frida-server", "/data/local/tmp/re.frida.server", "/system/bin/frida-server"}) {
+            if (new java.io.File(path).exists()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean fileContains(String path, String needle) {
+        try (java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.FileReader(path))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                if (line.contains(needle)) {
+                    return true;
+                }
+            }
+        } catch (IOException | RuntimeException e) {
+            return false;
+        }
+        return false;
+    }
+
+    /** Upper-case hex of the bytes, two digits each: {0x0A, 0xFF} gives "0AFF". */
+    public static String bytesToHex(byte[] bytes) {
+        StringBuilder hex = new StringBuilder(bytes.length * 2);
+        for (byte b : bytes) {
+            hex.append(String.format(Locale.US, "%02X", b));
+        }
+        return hex.toString();
+    }
+
+    /** A card number of 12 to 19 digits that passes the Luhn check. */
+    public static boolean isValidCardNumber(String number) {
+        if (number == null || !number.matches("\\d{12,19}")) {
+            return false;
+        }
+        int sum = 0;
+        boolean second = false;
+        for (int i = number.length() - 1; i >= 0; i--) {
+            int d = number.charAt(i) - '0';
+            if (second) {
+                d *= 2;
+                if (d > 9) {
+                    d -= 9;
+                }
+            }
+            sum += d;
+            second = !second;
+        }
+        return sum % 10 == 0;
+    }
+
+    public static boolean isMainThread() {
+        return Looper.myLooper() == Looper.getMainLooper();
+    }
+
+    /** Sleeps for the given milliseconds; an interrupt ends the wait early and is kept. */
+    public static void sleepQuietly(int millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** PendingIntent flags: the given ones, made mutable on Android 12+ so NFC and widgets can fill in extras. */
+    public static int combineFlags(int flags) {
+        return Build.VERSION.SDK_INT >= 31 ? flags | android.app.PendingIntent.FLAG_MUTABLE : flags;
+    }
+
+    public static int combineFlags() {
+        return combineFlags(0);
+    }
+
+    /** The page the payment provider returns to after a passed 3-D Secure check, on the app's server. */
+    public static String getSuccessUrl() {
+        return com.garratro.billet.commonlib.model.settings.SettingsManager.getInstance().getHostUrl() + "/payment/success";
+    }
+
+    /** The page the payment provider returns to after a failed or cancelled payment. */
+    public static String getFailUrl() {
+        return com.garratro.billet.commonlib.model.settings.SettingsManager.getInstance().getHostUrl() + "/payment/fail";
+    }
+
+    public static boolean isSuccessUrl(String url) {
+        return url != null && url.startsWith(getSuccessUrl());
+    }
+
+    public static boolean isFailUrl(String url) {
+        return url != null && url.startsWith(getFailUrl());
     }
 }

@@ -267,4 +267,49 @@ public class DateFormatter {
         localDateFormat = android.text.format.DateFormat.getDateFormat(context);
         localTimeFormat = android.text.format.DateFormat.getTimeFormat(context);
     }
+
+    /**
+     * Same as formatDecimalWithUnit(double, int, String), for callers that pass the unit before
+     * the precision.
+     */
+    public static String formatDecimalWithUnit(double d, String unit, int digits) {
+        return formatDecimalWithUnit(d, digits, unit);
+    }
+
+    /**
+     * An amount with the currency's precision followed by its code, e.g. "12.50 SAR".
+     */
+    public static String formatAmount(double amount, int precision, String currencyCode) {
+        return formatDecimalWithUnit(amount, precision, currencyCode);
+    }
+
+    /**
+     * An amount in a DecimalFormat pattern (see CurrencyFormat.getPattern) followed by the symbol.
+     */
+    public static String formatAmount(double amount, String pattern, String symbol) {
+        return new java.text.DecimalFormat(pattern).format(amount) + ' ' + symbol;
+    }
+
+    public static String formatNumber(double d, int digits) {
+        return formatDecimal(d, digits);
+    }
+
+    /**
+     * Parses a server date-time (ISO 8601, with or without zone and milliseconds).
+     */
+    public static Date parseDate(String s) throws ParseException {
+        return parseIsoDateTime(s);
+    }
+
+    /**
+     * The short local time of the date as read in the given time zone; the device zone when the
+     * zone is null.
+     */
+    public static String formatTime(Date d, String zone) {
+        DateFormat format = DateFormat.getTimeInstance(DateFormat.SHORT);
+        if (zone != null) {
+            format.setTimeZone(java.util.TimeZone.getTimeZone(zone));
+        }
+        return format.format(d);
+    }
 }

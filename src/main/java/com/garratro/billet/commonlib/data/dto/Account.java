@@ -5,6 +5,9 @@
  */
 package com.garratro.billet.commonlib.data.dto;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.garratro.billet.commonlib.data.common.AccountRaw;
 import com.garratro.billet.commonlib.utils.DateFormatter;
 
@@ -15,7 +18,7 @@ import java.util.Currency;
 import java.util.List;
 
 @Entity
-public class Account implements Comparable<Account> {
+public class Account implements Comparable<Account>, Parcelable {
 
     private long id;
     private String name;
@@ -31,6 +34,45 @@ public class Account implements Comparable<Account> {
     public transient double limit;
 
     public Account() {
+    }
+
+    /** Accounts travel in dialog arguments and saved state (TransferDialog, account edit). */
+    public static final Creator<Account> CREATOR = new Creator<Account>() {
+        @Override
+        public Account createFromParcel(Parcel in) {
+            Account account = new Account();
+            account.id = in.readLong();
+            account.name = in.readString();
+            account.number = in.readString();
+            account.currency = in.readString();
+            account.balance = in.readDouble();
+            account.status = in.readString();
+            account.active = in.readInt() != 0;
+            account.limit = in.readDouble();
+            return account;
+        }
+
+        @Override
+        public Account[] newArray(int size) {
+            return new Account[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeLong(id);
+        out.writeString(name);
+        out.writeString(number);
+        out.writeString(currency);
+        out.writeDouble(balance);
+        out.writeString(status);
+        out.writeInt(active ? 1 : 0);
+        out.writeDouble(limit);
     }
 
     /**

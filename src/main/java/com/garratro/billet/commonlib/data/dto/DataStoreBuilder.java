@@ -47,12 +47,16 @@ public final class DataStoreBuilder {
         builder.entity(NewsItemRawEntityInfo.instance);
         builder.entity(StopEntityInfo.instance);
         builder.entity(CityConfigEntityInfo.instance);
+        builder.entity(ServerCity_.__INSTANCE);
+        builder.entity(RouteDtoEntityInfo.instance);
+        builder.entity(RoutePointEntityInfo.instance);
+        builder.entity(RouteDtoFavEntityInfo.instance);
         return builder;
     }
 
     private static byte[] getModel() {
         ModelBuilder modelBuilder = new ModelBuilder();
-        modelBuilder.lastEntityId(64, 5498966260884809919L);
+        modelBuilder.lastEntityId(68, 8234337459350353005L);
         modelBuilder.lastIndexId(0, 0L);
         modelBuilder.lastRelationId(0, 0L);
 
@@ -79,6 +83,10 @@ public final class DataStoreBuilder {
         buildEntityNewsItemRaw(modelBuilder);
         buildEntityStop(modelBuilder);
         buildEntityCityConfig(modelBuilder);
+        buildEntityServerCity(modelBuilder);
+        buildEntityRouteDto(modelBuilder);
+        buildEntityRoutePoint(modelBuilder);
+        buildEntityRouteDtoFav(modelBuilder);
 
         return modelBuilder.build();
     }
@@ -603,6 +611,64 @@ public final class DataStoreBuilder {
         entityBuilder.property("cityNameEn", PropertyType.String).id(3, 3404962279059204331L);
         entityBuilder.property("cityNameSelect", PropertyType.String).id(4, 443768247517126132L);
         entityBuilder.property("configJson", PropertyType.String).id(5, 4148188446697993748L);
+        entityBuilder.entityDone();
+    }
+
+    private static void buildEntityServerCity(ModelBuilder modelBuilder) {
+        EntityBuilder entityBuilder = modelBuilder.entity("ServerCity");
+        entityBuilder.id(65, 7315640982246917263L).lastPropertyId(2, 2846017739452860115L);
+        entityBuilder.flags(EntityFlags.USE_NO_ARG_CONSTRUCTOR);
+
+        entityBuilder.property("id", PropertyType.Long).id(1, 6158233270981744421L)
+                .flags(PropertyFlags.ID | PropertyFlags.ID_SELF_ASSIGNABLE);
+        entityBuilder.property("nameEn", PropertyType.String).id(2, 2846017739452860115L);
+        entityBuilder.entityDone();
+    }
+
+    private static void buildEntityRouteDto(ModelBuilder modelBuilder) {
+        EntityBuilder entityBuilder = modelBuilder.entity("RouteDto");
+        entityBuilder.id(66, 2573383586468295129L).lastPropertyId(3, 4070100216173770840L);
+        entityBuilder.flags(EntityFlags.USE_NO_ARG_CONSTRUCTOR);
+
+        entityBuilder.property("id", PropertyType.Long).id(1, 2549775377002490608L)
+                .flags(PropertyFlags.ID | PropertyFlags.ID_SELF_ASSIGNABLE);
+        entityBuilder.property("name", PropertyType.String).id(2, 4379148490218971064L);
+        entityBuilder.property("sortKey", PropertyType.Int).id(3, 4070100216173770840L)
+                .flags(PropertyFlags.NOT_NULL);
+        entityBuilder.entityDone();
+    }
+
+    private static void buildEntityRoutePoint(ModelBuilder modelBuilder) {
+        EntityBuilder entityBuilder = modelBuilder.entity("RoutePoint");
+        entityBuilder.id(67, 5399878742765154390L).lastPropertyId(7, 3364794118891481969L);
+        entityBuilder.flags(EntityFlags.USE_NO_ARG_CONSTRUCTOR);
+
+        entityBuilder.property("id", PropertyType.Long).id(1, 103506326326322129L)
+                .flags(PropertyFlags.ID);
+        entityBuilder.property("routeId", PropertyType.Long).id(2, 8431176128770774524L)
+                .flags(PropertyFlags.NOT_NULL);
+        entityBuilder.property("sortKey", PropertyType.Int).id(3, 6969419005846211876L)
+                .flags(PropertyFlags.NOT_NULL);
+        entityBuilder.property("seqno", PropertyType.Int).id(4, 550998102188424522L)
+                .flags(PropertyFlags.NOT_NULL);
+        entityBuilder.property("lat", PropertyType.Double).id(5, 1659396988919641289L)
+                .flags(PropertyFlags.NOT_NULL);
+        entityBuilder.property("lng", PropertyType.Double).id(6, 4326102441140876521L)
+                .flags(PropertyFlags.NOT_NULL);
+        entityBuilder.property("distanceToNext", PropertyType.Float).id(7, 3364794118891481969L)
+                .flags(PropertyFlags.NOT_NULL);
+        entityBuilder.entityDone();
+    }
+
+    private static void buildEntityRouteDtoFav(ModelBuilder modelBuilder) {
+        EntityBuilder entityBuilder = modelBuilder.entity("RouteDtoFav");
+        entityBuilder.id(68, 8234337459350353005L).lastPropertyId(2, 1979046172401279643L);
+        entityBuilder.flags(EntityFlags.USE_NO_ARG_CONSTRUCTOR);
+
+        entityBuilder.property("id", PropertyType.Long).id(1, 5123492362440475959L)
+                .flags(PropertyFlags.ID);
+        entityBuilder.property("routeId", PropertyType.Long).id(2, 1979046172401279643L)
+                .flags(PropertyFlags.NOT_NULL);
         entityBuilder.entityDone();
     }
 

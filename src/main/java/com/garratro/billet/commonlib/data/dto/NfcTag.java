@@ -260,6 +260,25 @@ public class NfcTag implements Comparable<NfcTag>, Parcelable {
 		this.type = TAG_TYPE_TRANSPORT_CARD;
 	}
 
+	/** A transport card known by its chip uid, i.e. one read over NFC. */
+	public boolean isNfc() {
+		return isTransportCard() && uid != null && !uid.isEmpty();
+	}
+
+	/** Fills what a new tag leaves unset: a transport card, not blocked, empty code and data. */
+	public void applyDefaults() {
+		if (type == null || type.isEmpty()) {
+			type = TAG_TYPE_TRANSPORT_CARD;
+		}
+		userBlocked = false;
+		if (code == null) {
+			code = "";
+		}
+		if (data == null) {
+			data = "";
+		}
+	}
+
 	@Override
 	public int describeContents() {
 		return 0;

@@ -62,4 +62,19 @@ public class Station {
             return null;
         }
     }
+
+    /**
+     * The stored name of the station, or null for an unknown or non-numeric id.
+     */
+    public static String getStationName(String stationId) {
+        if (stationId == null) {
+            return null;
+        }
+        try {
+            TrainStation stored = App.getBoxStore().boxFor(TrainStation.class).get(Long.parseLong(stationId));
+            return stored == null ? null : stored.name;
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
 }

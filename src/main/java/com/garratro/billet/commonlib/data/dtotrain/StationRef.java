@@ -36,6 +36,14 @@ public class StationRef implements Parcelable {
         return code;
     }
 
+    /**
+     * The stored name of the station, or its code when the station list does not know it.
+     */
+    public String getName() {
+        String name = Station.getStationName(code);
+        return name == null ? code : name;
+    }
+
     @Override
     public int describeContents() {
         return 0;

@@ -27,7 +27,7 @@ public class TrainTicket {
     }
 
     public static class Params {
-        public Double cost;
+        public String cost;
         public String qr;
     }
 }

@@ -1,0 +1,144 @@
+package com.garratro.billet.commonlib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.garratro.billet.commonlib.control.CommonPassword;
+import com.garratro.billet.commonlib.data.dto.CityConfig;
+import com.garratro.billet.commonlib.data.dto.NfcTag;
+import com.garratro.billet.commonlib.model.settings.SettingsManager;
+import com.garratro.billet.commonlib.utils.Credentials;
+import com.garratro.billet.commonlib.utils.PlayIntegrityChecker;
+import com.saptco.android.afct.R;
+import com.saptco.android.afct.TestSupport;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.charset.StandardCharsets;
+
+import app.accounts.AccountStore;
+import prefs.Prefs;
+import stub.server.StubServer;
+
+/** HostActivity: the start-up gate, signing in with phone and password, and signing out. */
+@RunWith(RobolectricTestRunner.class)
+public class HostActivityTest {
+
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.freshServer();
+        SettingsManager.getInstance().selectCity("SA", "Riyadh");
+    }
+
+    @Test
+    public void startUpChecksPassOnAPlainDeviceAndOpenTheWelcomeScreen() throws Exception {
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        // The welcome screen hands on to the language choice by itself after a short pause.
+        Fragment shown = current(activity);
+        assertTrue(String.valueOf(shown), shown instanceof WelcomeFragment || shown instanceof LanguageFragment);
+    }
+
+    @Test
+    public void failedIntegrityVerdictAtBlockingLevelOpensTheExitScreen() throws Exception {
+        CityConfig config = new CityConfig();
+        config.countryCode = "SA";
+        config.cityNameEn = "Riyadh";
+        config.cityNameSelect = "Riyadh";
+        config.configJson = "{\"integrityProtection\": 2}";
+        App.getBoxStore().boxFor(CityConfig.class).put(config);
+        SettingsManager.getInstance().reloadCityConfigs();
+        boolean[] done = new boolean[1];
+        PlayIntegrityChecker.getInstance().start(() -> done[0] = true);
+        TestSupport.waitFor(() -> done[0]);
+        assertFalse(PlayIntegrityChecker.getInstance().isPrimaryCheckPassed());
+
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(String.valueOf(current(activity)), current(activity) instanceof ExitFragment);
+    }
+
+    @Test
+    public void returningUserSignsInWithPhoneAndPasswordAndAWrongOneIsRefused() throws Exception {
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        activity.openNumberFragment(TestSupport.USER);
+        ShadowLooper.idleMainLooper();
+        assertTrue(current(activity) instanceof NumberFragment);
+
+        submitPassword(activity, "not-my-password");
+        TextView topBar = activity.findViewById(R.id.top_message_bar);
+        TestSupport.waitFor(() -> topBar.getText().length() > 0);
+        assertEquals(activity.getString(R.string.wrong_password), topBar.getText().toString());
+        assertTrue(current(activity) instanceof NumberFragment);
+
+        submitPassword(activity, TestSupport.PASSWORD);
+        TestSupport.waitFor(() -> current(activity) instanceof PinFragment);
+    }
+
+    @Test
+    public void logoutWipesStoreAndPrefsAndEndsTheServerSession() throws Exception {
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        String[] tokens = server.state.issueTokens(TestSupport.USER);
+        App.setAccessToken(tokens[0]);
+        Prefs.putString("s26", tokens[1]);
+        Prefs.putBoolean("licenseAccepted", true);
+        new AccountStore(activity).saveCredentials(Credentials.of(TestSupport.USER, TestSupport.PASSWORD.getBytes(StandardCharsets.UTF_8)), null);
+        NfcTag tag = new NfcTag();
+        App.getBoxStore().boxFor(NfcTag.class).put(tag);
+
+        activity.showLogoutPrompt(true);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(0, App.getBoxStore().boxFor(NfcTag.class).count());
+        assertFalse(Prefs.getBoolean("licenseAccepted"));
+        assertEquals("", Prefs.getString("s26"));
+        assertNull(App.getAccessToken());
+        assertNull(new AccountStore(activity).reloadCredentials());
+        TestSupport.waitFor(() -> server.state.userForToken("Bearer " + tokens[0]) == null);
+        TestSupport.waitFor(() -> current(activity) instanceof WelcomeFragment || current(activity) instanceof LanguageFragment);
+    }
+
+    private static void submitPassword(HostActivity activity, String password) {
+        CommonPassword field = activity.findViewById(ViewIds.passwordField);
+        EditText input = findEditText(field);
+        input.setText(password);
+        activity.findViewById(ViewIds.helpButton).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static EditText findEditText(android.view.View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Fragment current(HostActivity activity) {
+        ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+}
