@@ -177,4 +177,30 @@ public class AccountRecoveryFragment extends Fragment implements AccountFragment
     public String toString() {
         return getClass().getSimpleName();
     }
+
+    /**
+     * A national id (or residence id) is ten digits starting with 1 or 2 whose Luhn sum ends in 0;
+     * anything else is invalid.
+     */
+    public static boolean isInvalidNationalId(CharSequence id) {
+        if (id == null || id.length() != 10 || (id.charAt(0) != '1' && id.charAt(0) != '2')) {
+            return true;
+        }
+        int sum = 0;
+        for (int i = 0; i < 10; i++) {
+            char c = id.charAt(i);
+            if (c < '0' || c > '9') {
+                return true;
+            }
+            int digit = c - '0';
+            if (i % 2 == 0) {
+                digit *= 2;
+                if (digit > 9) {
+                    digit -= 9;
+                }
+            }
+            sum += digit;
+        }
+        return sum % 10 != 0;
+    }
 }
