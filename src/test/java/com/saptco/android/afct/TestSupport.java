@@ -25,8 +25,17 @@ public final class TestSupport {
 
     /** The running stand-in, started on first use. */
     public static synchronized StubServer server() throws Exception {
-        if (server == null) {
-            server = new StubServer().start(18080);
+        // Another test run on this machine may hold the port for a moment: wait for it.
+        long end = System.currentTimeMillis() + 120_000;
+        while (server == null) {
+            try {
+                server = new StubServer().start(18080);
+            } catch (java.net.BindException busy) {
+                if (System.currentTimeMillis() > end) {
+                    throw busy;
+                }
+                Thread.sleep(200);
+            }
         }
         return server;
     }
