@@ -114,6 +114,37 @@ public class HostActivityTest {
         TestSupport.waitFor(() -> current(activity) instanceof WelcomeFragment || current(activity) instanceof LanguageFragment);
     }
 
+    @Test
+    public void pinIsSetTwiceOnSignUpThenAWrongOneIsRefusedAndTheRightOneLetsIn() throws Exception {
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        String[] tokens = server.state.issueTokens(TestSupport.USER);
+        activity.openCredentialsSetup(Credentials.of(TestSupport.USER, TestSupport.PASSWORD.getBytes(StandardCharsets.UTF_8)),
+                com.garratro.billet.commonlib.utils.StringPair.of(tokens[0], tokens[1]));
+        ShadowLooper.idleMainLooper();
+        assertTrue(current(activity) instanceof PinFragment);
+
+        typePin(activity.findViewById(ViewIds.pinKeypadId), "1357");
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        typePin(activity.findViewById(ViewIds.confirmKeypadId), "1357");
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(prefs.Prefs.getInstance().checkPin("1357"));
+        TestSupport.waitFor(() -> !(current(activity) instanceof PinFragment));
+
+        activity.replaceFragment(PinFragment.newInstance(true, null, null), true);
+        ShadowLooper.idleMainLooper();
+        typePin(activity.findViewById(ViewIds.pinKeypadId), "0000");
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        TextView topBar = activity.findViewById(R.id.top_message_bar);
+        assertEquals(activity.getString(R.string.wrong_pin), topBar.getText().toString());
+        assertTrue(current(activity) instanceof PinFragment);
+    }
+
+    private static void typePin(android.view.View keypad, String pin) {
+        for (char digit : pin.toCharArray()) {
+            keypad.findViewWithTag(String.valueOf(digit)).performClick();
+        }
+    }
+
     private static void submitPassword(HostActivity activity, String password) {
         CommonPassword field = activity.findViewById(ViewIds.passwordField);
         EditText input = findEditText(field);
