@@ -139,6 +139,33 @@ public class HostActivityTest {
         assertTrue(current(activity) instanceof PinFragment);
     }
 
+    @Test
+    public void newUserRegistersWithTheSmsCodeAndAPasswordThenSetsAPin() throws Exception {
+        String phone = "966500000099";
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        activity.acceptLicenseAndProceed("");
+        ShadowLooper.idleMainLooper();
+        assertTrue(Prefs.getBoolean("licenseAccepted"));
+        assertTrue(String.valueOf(current(activity)), current(activity) instanceof PhoneLoginFragment2);
+
+        app.ui.binding.ProfileFormBinding form = app.ui.binding.ProfileFormBinding.bind(current(activity).requireView());
+        form.inputField.setText(phone);
+        form.actionButton.performClick();
+        TestSupport.waitFor(() -> current(activity) instanceof AccountRecoveryFragment);
+        String code = server.state.lastSmsCode(phone);
+        assertNotNull(code);
+
+        android.view.View screen = current(activity).requireView();
+        findEditText(screen.findViewById(R.id.recovery_code_input)).setText(code);
+        findEditText(screen.findViewById(R.id.recovery_password_input)).setText("Newpass#1");
+        findEditText(screen.findViewById(R.id.recovery_password_repeat)).setText("Newpass#1");
+        screen.findViewById(R.id.recovery_submit_button).performClick();
+
+        TestSupport.waitFor(() -> current(activity) instanceof PinFragment);
+        assertNotNull(server.state.user(phone));
+        assertEquals("Newpass#1", server.state.user(phone).get("password").getAsString());
+    }
+
     private static void typePin(android.view.View keypad, String pin) {
         for (char digit : pin.toCharArray()) {
             keypad.findViewWithTag(String.valueOf(digit)).performClick();
