@@ -35,12 +35,12 @@ public final class FavoriteAdapter extends ArrayAdapter<TicketsItemFavorite> imp
 
     @Override
     public void onRemove(long id) {
-        listener.onFavoriteRemoved(id);
+        listener.onFavoriteSelected(id);
     }
 
     @Override
     public void onUse(long id) {
-        listener.onFavoriteSelected(id);
+        listener.onFavoriteRemoved(id);
     }
 
     /**

@@ -1,0 +1,228 @@
+package app.payment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.garratro.billet.clientv2.RemoveAccountDialog;
+import com.garratro.billet.commonlib.App;
+import com.garratro.billet.commonlib.InputDialogFragment2;
+import com.garratro.billet.commonlib.ViewIds;
+import com.garratro.billet.commonlib.data.dto.CityConfig;
+import com.garratro.billet.commonlib.control.CommonText;
+import com.garratro.billet.commonlib.data.dto.UserProfile;
+import com.garratro.billet.commonlib.model.settings.SettingsManager;
+import com.garratro.billet.commonlib.transport.retrofit.RetrofitClient;
+import com.google.gson.JsonObject;
+import com.saptco.android.afct.R;
+import com.saptco.android.afct.TestSupport;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.server.StubServer;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.util.Consumer;
+import androidx.core.util.Predicate;
+import androidx.fragment.app.Fragment;
+
+import com.garratro.billet.clientv2.control.navigation.ItemType;
+import com.garratro.billet.commonlib.data.dto.Account;
+import com.garratro.billet.commonlib.data.dto.EventEntry;
+import com.garratro.billet.commonlib.data.dto.Fare;
+import com.garratro.billet.commonlib.data.dto.NfcTag;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.accounts.AccountStore;
+import app.trip.TicketScreenView;
+import hints.FragmentNavigator;
+
+/** The profile screen: editing the profile, and deleting the account with the code the server sends. */
+@RunWith(RobolectricTestRunner.class)
+public class UserProfileTest {
+
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.freshServer();
+        SettingsManager.getInstance().selectCity("SA", "Riyadh");
+        App.setAccessToken(server.state.issueTokens(TestSupport.USER)[0]);
+    }
+
+    @Test
+    public void editedProfileReachesTheServerAndShowsAgainWhileAnEmptyFirstNameIsRefused() throws Exception {
+        Object[] loaded = TestSupport.await(RetrofitClient.getInstance()::getUserProfile);
+        UserProfile.mergeWithStored((UserProfile) loaded[0]);
+        Host host = Host.showing(UserProfileFragment.newInstance());
+        View screen = host.requireView();
+        CommonText first = screen.findViewById(R.id.f_profile_name_first);
+        assertEquals("Sara", first.getText());
+
+        first.setText("");
+        screen.findViewById(R.id.f_profile_btn_save).performClick();
+        assertEquals(List.of(host.getString(R.string.err_enter_first_name)), host.shown);
+
+        first.setText("Lina");
+        ((CommonText) screen.findViewById(R.id.f_profile_name_last)).setText("Nasser");
+        ((CommonText) screen.findViewById(R.id.f_profile_email)).setText("lina@example.com");
+        screen.findViewById(R.id.f_profile_btn_save).performClick();
+        TestSupport.waitFor(() -> host.shown.contains(host.getString(R.string.msg_user_profile_saved)));
+
+        JsonObject onServer = server.state.user(TestSupport.USER).getAsJsonObject("profile");
+        assertEquals("Lina", onServer.get("firstName").getAsString());
+        assertEquals("Nasser", onServer.get("lastName").getAsString());
+        assertEquals("lina@example.com", onServer.get("email").getAsString());
+        assertEquals("Nasser", UserProfile.getStored().lastName);
+        View reopened = Host.showing(UserProfileFragment.newInstance()).requireView();
+        assertEquals("Lina", ((CommonText) reopened.findViewById(R.id.f_profile_name_first)).getText());
+        assertEquals("lina@example.com", ((CommonText) reopened.findViewById(R.id.f_profile_email)).getText());
+    }
+
+    @Test
+    public void changedEmailNeedsTheCodeSentToItWhenTheCitySettingsAskForOne() throws Exception {
+        CityConfig config = new CityConfig();
+        config.countryCode = "SA";
+        config.cityNameEn = "Riyadh";
+        config.cityNameSelect = "Riyadh";
+        config.configJson = "{\"changeContactDetailsCodeEnabled\": true}";
+        App.getBoxStore().boxFor(CityConfig.class).put(config);
+        SettingsManager.getInstance().reloadCityConfigs();
+        SettingsManager.getInstance().selectCity("SA", "Riyadh");
+        server.state.data.addProperty("contactChangeNeedsCode", true);
+        UserProfile.mergeWithStored((UserProfile) TestSupport.await(RetrofitClient.getInstance()::getUserProfile)[0]);
+        Host host = Host.showing(UserProfileFragment.newInstance());
+        Fragment screen = host.getChildFragmentManager().findFragmentById(CONTAINER);
+        ((CommonText) host.requireView().findViewById(R.id.f_profile_email)).setText("sara.new@example.com");
+
+        host.requireView().findViewById(R.id.f_profile_btn_save).performClick();
+        ShadowLooper.idleMainLooper();
+        InputDialogFragment2 prompt = (InputDialogFragment2) screen.getChildFragmentManager()
+                .findFragmentByTag(InputDialogFragment2.class.getCanonicalName());
+        assertNotNull(prompt);
+        TestSupport.waitFor(() -> server.state.data.has("contactCodes")
+                && server.state.data.getAsJsonObject("contactCodes").has(TestSupport.USER));
+        String code = server.state.data.getAsJsonObject("contactCodes").getAsJsonObject(TestSupport.USER).get("code").getAsString();
+        CommonText input = prompt.requireView().findViewById(ViewIds.inputViewId);
+        TextView promptError = prompt.requireView().findViewById(ViewIds.messageBarId);
+
+        input.setText("12345");
+        prompt.requireView().findViewById(ViewIds.confirmButtonId).performClick();
+        assertEquals(host.getString(R.string.err_invalid_verification_code), promptError.getText().toString());
+        assertEquals("sara@localhost", server.state.user(TestSupport.USER).getAsJsonObject("profile").get("email").getAsString());
+
+        input.setText(code);
+        prompt.requireView().findViewById(ViewIds.confirmButtonId).performClick();
+        TestSupport.waitFor(() -> host.shown.contains(host.getString(R.string.msg_user_profile_saved)));
+        assertEquals("sara.new@example.com", server.state.user(TestSupport.USER).getAsJsonObject("profile").get("email").getAsString());
+        assertEquals("sara.new@example.com", UserProfile.getStored().email);
+    }
+
+    @Test
+    public void accountIsDeletedOnlyWithTheCodeSentBySms() throws Exception {
+        Host host = Host.showing(UserProfileFragment.newInstance());
+        host.requireView().findViewById(R.id.f_profile_txt_remove_account).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment screen = host.getChildFragmentManager().findFragmentById(CONTAINER);
+        RemoveAccountDialog dialog = (RemoveAccountDialog) screen.getChildFragmentManager()
+                .findFragmentByTag(RemoveAccountDialog.class.getSimpleName());
+        assertNotNull(dialog);
+        View continueButton = dialog.requireView().findViewById(R.id.d_remove_account_btn_continue);
+
+        continueButton.performClick();
+        TestSupport.waitFor(() -> server.state.lastSmsCode(TestSupport.USER) != null && continueButton.isEnabled());
+        String code = server.state.lastSmsCode(TestSupport.USER);
+        CommonText codeField = dialog.requireView().findViewById(R.id.d_remove_account_code);
+        codeField.setText(code.equals("000000") ? "111111" : "000000");
+        continueButton.performClick();
+        TextView error = dialog.requireView().findViewById(R.id.common_msg_error);
+        TestSupport.waitFor(() -> error.getText().length() > 0);
+        assertEquals(host.getString(R.string.err_invalid_verification_code), error.getText().toString());
+        assertNotNull(server.state.user(TestSupport.USER));
+
+        codeField.setText(code);
+        continueButton.performClick();
+
+        TestSupport.waitFor(() -> server.state.user(TestSupport.USER) == null);
+        TestSupport.waitFor(() -> !dialog.isAdded());
+        assertTrue(host.shown.isEmpty());
+    }
+
+    private static final int CONTAINER = 0x7f5e0001;
+
+    /** Hosts a screen the way the app does: as the child of a fragment that is its TicketScreenView; keeps what it is asked to show. */
+    public static class Host extends Fragment implements TicketScreenView {
+        final List<String> shown = new ArrayList<>();
+
+        static Host showing(Fragment screen) {
+            AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+            Host host = new Host();
+            activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host).commitNow();
+            host.getChildFragmentManager().beginTransaction().add(CONTAINER, screen).commitNow();
+            ShadowLooper.idleMainLooper();
+            return host;
+        }
+
+        @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
+            FrameLayout frame = new FrameLayout(inflater.getContext());
+            frame.setId(CONTAINER);
+            return frame;
+        }
+
+        @Override public FragmentNavigator getNavigator() { return null; }
+        @Override public AccountStore getAccountStore() { return new AccountStore(requireContext()); }
+        @Override public void navigateToItem(ItemType itemNext, boolean removeCurrent) { }
+        @Override public void selectItem(int itemIndex, int backgroundColor) { }
+        @Override public void setItemVisible(ItemType item, boolean isVisible) { }
+        @Override public boolean isItemEnabled(ItemType item) { return true; }
+        @Override public void showTitle(int titleRes) { shown.add(getString(titleRes)); }
+        @Override public void loadEvents(String a, String b, String c, boolean d, boolean e, boolean f, boolean g, boolean h) { }
+        @Override public void loadFares(String a, String b, String c, boolean d, Predicate<Fare> e, Consumer<List<Fare>> f) { }
+        @Override public void loadEventsPage(String a, boolean b, String c, List<String> d, List<Long> e, int f, Predicate<EventEntry> g, Consumer<List<EventEntry>> h) { }
+        @Override public void onHomeRequested() { }
+        @Override public void loadAccounts(String a, boolean b, Predicate<Account> c, Consumer<List<Account>> d) { }
+        @Override public void loadNfcTags(String a, boolean b, Predicate<NfcTag> c, Consumer<List<NfcTag>> d) { }
+        @Override public void showFavoriteId(Long id) { }
+        @Override public void showProgress() { }
+        @Override public void showBanner(String text) { shown.add(text); }
+        @Override public boolean isBusy() { return false; }
+        @Override public void setRefreshing(boolean refreshing) { }
+        @Override public void showNotice(String title) { shown.add(title); }
+        @Override public void setBackEnabled(boolean isEnabled) { }
+        @Override public void goBack() { }
+        @Override public void refreshList() { }
+        @Override public void showInfo(String message) { shown.add(message); }
+        @Override public void showInfoRes(int messageRes) { shown.add(getString(messageRes)); }
+        @Override public void showHint(String message) { shown.add(message); }
+        @Override public void showError(String message) { shown.add(message); }
+        @Override public void showErrorResource(int messageRes) { shown.add(getString(messageRes)); }
+        @Override public void showWarning(String message) { shown.add(message); }
+        @Override public void showMessage(String message) { shown.add(message); }
+        @Override public void showMessage(int messageRes) { shown.add(getString(messageRes)); }
+        @Override public void showMessageResource(int messageRes) { shown.add(getString(messageRes)); }
+        @Override public void showStatus(int statusRes) { shown.add(getString(statusRes)); }
+        @Override public void showPrompt(int actionTypeRes) { }
+        @Override public void showDialog(String message) { shown.add(message); }
+        @Override public void showConfirm(String message, Runnable actionOnConfirm) { shown.add(message); }
+        @Override public void showDelayedError(int timeoutMs, Runnable retryAction) { }
+        @Override public void showTicketsDelayed(int timeoutMs, Runnable returnAction) { }
+        @Override public void showErrorTitle(int titleRes) { shown.add(getString(titleRes)); }
+        @Override public void showDelayedBusy(int timeoutMs, Runnable workAction) { }
+        @Override public void showDelayedAction(int timeoutMs, Runnable confirmAction) { }
+        @Override public void showDelayedStep(int timeoutMs, Runnable stepAction) { }
+    }
+}

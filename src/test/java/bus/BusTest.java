@@ -1,0 +1,71 @@
+package bus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garratro.billet.clientv2.ProfilesTest;
+import com.garratro.billet.commonlib.App;
+import com.garratro.billet.commonlib.control.CommonMaskedNumber;
+import com.garratro.billet.commonlib.control.CommonText;
+import com.garratro.billet.commonlib.control.SwitchAccent;
+import com.google.gson.JsonArray;
+import com.garratro.billet.commonlib.model.settings.SettingsManager;
+import com.saptco.android.afct.R;
+import com.saptco.android.afct.TestSupport;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import androidx.fragment.app.Fragment;
+
+import app.payment.PayMojaDialogFragment;
+
+/** Bus tickets (BusSearchFragment, PayMojaDialogFragment): search a trip, lock and pay with a MOJA card. */
+@RunWith(RobolectricTestRunner.class)
+public class BusTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.freshServer();
+        SettingsManager.getInstance().selectCity("SA", "Riyadh");
+        App.setAccessToken(TestSupport.server().state.issueTokens(TestSupport.USER)[0]);
+    }
+
+    @Test
+    public void aBusTripFoundIsLockedAndPaidWithAMojaCard() throws Exception {
+        BusSearchFragment screen = BusSearchFragment.newInstance();
+        ProfilesTest.Host.show(screen);
+        View root = screen.requireView();
+        ((CommonText) root.findViewById(R.id.f_bus_search_from)).setText("Riyadh");
+        ((CommonText) root.findViewById(R.id.f_bus_search_to)).setText("Dammam");
+        ((CommonText) root.findViewById(R.id.f_bus_search_date)).setText("2030-01-01");
+        root.findViewById(R.id.f_bus_search_btn).performClick();
+        ListView list = root.findViewById(R.id.f_bus_search_list);
+        ProfilesTest.Host.waitFor(() -> list.getAdapter().getCount() == 1);
+
+        list.performItemClick(list.getAdapter().getView(0, null, new FrameLayout(screen.requireContext())), 0, 0);
+        ProfilesTest.Host.waitFor(() -> screen.getChildFragmentManager()
+                .findFragmentByTag(PayMojaDialogFragment.class.getSimpleName()) != null);
+        Fragment pay = screen.getChildFragmentManager().findFragmentByTag(PayMojaDialogFragment.class.getSimpleName());
+        ProfilesTest.Host.waitFor(() -> pay.getView() != null);
+        View d = pay.requireView();
+        ((CommonMaskedNumber) d.findViewById(R.id.d_pay_moja_pan)).setNumber("1234567812345670");
+        ((SwitchAccent) d.findViewById(R.id.d_pay_moja_switch_pay)).setChecked(true);
+        d.findViewById(R.id.d_pay_moja_btn_pay).performClick();
+
+        TextView message = root.findViewById(R.id.f_bus_search_message);
+        ProfilesTest.Host.waitFor(() -> message.getVisibility() == View.VISIBLE);
+        assertEquals("Payment accepted", message.getText().toString());
+        assertTrue(!pay.isAdded());
+        JsonArray locks = TestSupport.server().state.list("busLocks");
+        assertEquals(1, locks.size());
+        assertEquals("PAID", locks.get(0).getAsJsonObject().get("status").getAsString());
+    }
+}
