@@ -49,6 +49,7 @@ final class TrainRoutes {
         server.on("GET", "api/v2/extparams", false, call -> StubServer.Reply.json(state.list("extParams")));
         server.on("GET", "api/v2/fields/support", false, call -> StubServer.Reply.json(state.list("supportFields")));
         server.on("GET", "api/v2/serviceTripPoints/stations", false, call -> StubServer.Reply.json(state.list("trainStations")));
+        server.on("GET", "api/v1/serviceTripPoints/obsStations", false, call -> StubServer.Reply.json(state.list("trainStations")));
         server.on("GET", "api/v2/servicePoints/coaches", false, call -> {
             JsonArray coaches = new JsonArray();
             for (JsonElement t : state.list("trainTrips")) {

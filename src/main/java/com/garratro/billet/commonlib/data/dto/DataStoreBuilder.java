@@ -51,12 +51,13 @@ public final class DataStoreBuilder {
         builder.entity(RouteDtoEntityInfo.instance);
         builder.entity(RoutePointEntityInfo.instance);
         builder.entity(RouteDtoFavEntityInfo.instance);
+        builder.entity(CoachPlaceRawEntityInfo.instance);
         return builder;
     }
 
     private static byte[] getModel() {
         ModelBuilder modelBuilder = new ModelBuilder();
-        modelBuilder.lastEntityId(68, 8234337459350353005L);
+        modelBuilder.lastEntityId(69, 5168723309917150642L);
         modelBuilder.lastIndexId(0, 0L);
         modelBuilder.lastRelationId(0, 0L);
 
@@ -87,6 +88,7 @@ public final class DataStoreBuilder {
         buildEntityRouteDto(modelBuilder);
         buildEntityRoutePoint(modelBuilder);
         buildEntityRouteDtoFav(modelBuilder);
+        buildEntityCoachPlaceRaw(modelBuilder);
 
         return modelBuilder.build();
     }
@@ -672,4 +674,22 @@ public final class DataStoreBuilder {
         entityBuilder.entityDone();
     }
 
+
+    private static void buildEntityCoachPlaceRaw(ModelBuilder modelBuilder) {
+        EntityBuilder entityBuilder = modelBuilder.entity("CoachPlaceRaw");
+        entityBuilder.id(69, 5168723309917150642L).lastPropertyId(6, 3395870218840152771L);
+        entityBuilder.flags(EntityFlags.USE_NO_ARG_CONSTRUCTOR);
+
+        entityBuilder.property("id", PropertyType.Long).id(1, 8847301924413270619L)
+                .flags(PropertyFlags.ID | PropertyFlags.ID_SELF_ASSIGNABLE);
+        entityBuilder.property("coachId", PropertyType.Long).id(2, 1542098773612457016L)
+                .flags(PropertyFlags.NOT_NULL);
+        entityBuilder.property("number", PropertyType.String).id(3, 7290116403852968244L);
+        entityBuilder.property("type", PropertyType.String).id(4, 2621958710466370853L);
+        entityBuilder.property("x", PropertyType.Int).id(5, 6083421987735014520L)
+                .flags(PropertyFlags.NOT_NULL);
+        entityBuilder.property("y", PropertyType.Int).id(6, 3395870218840152771L)
+                .flags(PropertyFlags.NOT_NULL);
+        entityBuilder.entityDone();
+    }
 }

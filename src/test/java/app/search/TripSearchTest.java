@@ -1,0 +1,77 @@
+package app.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.garratro.billet.clientv2.ProfilesTest;
+import com.garratro.billet.clientv2.control.ActvStation;
+import com.garratro.billet.commonlib.App;
+import com.garratro.billet.commonlib.model.settings.SettingsManager;
+import com.saptco.android.afct.R;
+import com.saptco.android.afct.TestSupport;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Date;
+
+/** Trip search (TripSearchFragment): stations and a day give the trips found, or the empty-state message. */
+@RunWith(RobolectricTestRunner.class)
+public class TripSearchTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.freshServer();
+        SettingsManager.getInstance().selectCity("SA", "Riyadh");
+        App.setAccessToken(TestSupport.server().state.issueTokens(TestSupport.USER)[0]);
+    }
+
+    @Test
+    public void searchShowsTheTripsBetweenTwoStationsAndNoTripsGivesTheEmptyMessage() throws Exception {
+        TripSearchFragment screen = new TripSearchFragment();
+        ProfilesTest.Host host = ProfilesTest.Host.show(screen);
+        View root = screen.requireView();
+        ActvStation departure = root.findViewById(R.id.f_store_departure_station);
+        ProfilesTest.Host.waitFor(() -> departure.isEnabled() && screen.findStation("1") != null);
+        Date tomorrow = new Date(System.currentTimeMillis() + 86_400_000L);
+
+        // Hail to Riyadh: no train runs that way.
+        screen.onSearch("4", "1", tomorrow, null);
+        root.findViewById(R.id.f_store_btn_search).performClick();
+        ProfilesTest.Host.waitFor(() -> host.messages.contains(R.string.msg_no_trains_found));
+        assertNull(screen.getChildFragmentManager().findFragmentByTag(TripReviewDialog.class.getSimpleName()));
+
+        // Riyadh to Al Majmaah: both seeded trains stop there.
+        screen.onSearch("1", "2", tomorrow, null);
+        root.findViewById(R.id.f_store_btn_search).performClick();
+        ProfilesTest.Host.waitFor(() -> screen.getChildFragmentManager().findFragmentByTag(TripReviewDialog.class.getSimpleName()) != null);
+        Fragment review = screen.getChildFragmentManager().findFragmentByTag(TripReviewDialog.class.getSimpleName());
+        ListView trips = findList(review.requireView());
+        assertEquals(2, trips.getAdapter().getCount());
+        assertTrue(host.texts.isEmpty());
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
