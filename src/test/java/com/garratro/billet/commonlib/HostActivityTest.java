@@ -140,9 +140,9 @@ public class HostActivityTest {
     }
 
     @Test
-    public void newUserRegistersWithTheSmsCodeAndAPasswordThenSetsAPin() throws Exception {
+    public void newUserRegistersWithTheSmsCodeAndAPasswordThenSetsAPinAndTheDataIsReady() throws Exception {
         String phone = "966500000099";
-        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        ReadyHost activity = Robolectric.buildActivity(ReadyHost.class).setup().get();
         activity.acceptLicenseAndProceed("");
         ShadowLooper.idleMainLooper();
         assertTrue(Prefs.getBoolean("licenseAccepted"));
@@ -164,6 +164,26 @@ public class HostActivityTest {
         TestSupport.waitFor(() -> current(activity) instanceof PinFragment);
         assertNotNull(server.state.user(phone));
         assertEquals("Newpass#1", server.state.user(phone).get("password").getAsString());
+
+        typePin(activity.findViewById(ViewIds.pinKeypadId), "2468");
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        typePin(activity.findViewById(ViewIds.confirmKeypadId), "2468");
+        for (int i = 0; i < 200 && !activity.ready; i++) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertTrue(String.valueOf(current(activity)), activity.ready);
+        assertNotNull(App.getAccessToken());
+    }
+
+    /** HostActivity as a subclass uses it: onDataReady is where the main screen would open. */
+    public static class ReadyHost extends HostActivity {
+        boolean ready;
+
+        @Override
+        protected void onDataReady() {
+            ready = true;
+        }
     }
 
     private static void typePin(android.view.View keypad, String pin) {
