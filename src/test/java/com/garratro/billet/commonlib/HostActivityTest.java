@@ -176,6 +176,36 @@ public class HostActivityTest {
         assertNotNull(App.getAccessToken());
     }
 
+    @Test
+    public void pinIsAskedAgainAfterInactivityOnAMainScreen() throws Exception {
+        org.robolectric.android.controller.ActivityController<TimedHost> controller = Robolectric.buildActivity(TimedHost.class).setup();
+        TimedHost activity = controller.get();
+        Fragment mainScreen = new Fragment();
+        activity.replaceFragment(mainScreen, true);
+        ShadowLooper.idleMainLooper();
+
+        controller.pause();
+        controller.resume();
+        ShadowLooper.idleMainLooper();
+        assertTrue(current(activity) == mainScreen);
+
+        controller.pause();
+        // Five seconds away from the app, as the pause time HostActivity stored says.
+        Prefs.putLong("pauseMillis", Prefs.getLong("pauseMillis") - 5_000);
+        controller.resume();
+        ShadowLooper.idleMainLooper();
+        assertTrue(String.valueOf(current(activity)), current(activity) instanceof PinFragment);
+    }
+
+    /** HostActivity as a subclass sets it up: a short inactivity timeout. */
+    public static class TimedHost extends HostActivity {
+        @Override
+        protected void onCreate(android.os.Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setInactivityTimeout(3_000);
+        }
+    }
+
     /** HostActivity as a subclass uses it: onDataReady is where the main screen would open. */
     public static class ReadyHost extends HostActivity {
         boolean ready;
