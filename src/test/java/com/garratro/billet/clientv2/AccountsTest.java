@@ -1,33 +1,21 @@
 package com.garratro.billet.clientv2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.util.Consumer;
-import androidx.core.util.Predicate;
 import androidx.fragment.app.Fragment;
 
 import com.garratro.billet.clientv2.control.SpinnerAccount;
-import com.garratro.billet.clientv2.control.navigation.ItemType;
 import com.garratro.billet.commonlib.App;
-import com.garratro.billet.commonlib.HostActivity;
 import com.garratro.billet.commonlib.control.CommonText;
 import com.garratro.billet.commonlib.control.MessageBar;
 import com.garratro.billet.commonlib.data.dto.Account;
-import com.garratro.billet.commonlib.data.dto.EventEntry;
-import com.garratro.billet.commonlib.data.dto.Fare;
-import com.garratro.billet.commonlib.data.dto.NfcTag;
 import com.garratro.billet.commonlib.model.settings.SettingsManager;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -37,19 +25,13 @@ import com.saptco.android.afct.TestSupport;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import app.accounts.AccountStore;
-import app.trip.TicketScreenView;
-import hints.FragmentNavigator;
 import stub.server.StubServer;
 
 /** Accounts (AccountsFragment, AccountAdapter, AccountEditDialog, TransferDialog) against the server stand-in. */
@@ -71,7 +53,7 @@ public class AccountsTest {
 
     @Test
     public void accountsAreListedCreatedRenamedAndDeletedButNotWithMoneyOnThem() throws Exception {
-        Host host = Host.show(AccountsFragment.newInstance());
+        ProfilesTest.Host host = ProfilesTest.Host.show(AccountsFragment.newInstance());
         AccountsFragment screen = (AccountsFragment) host.getChildFragmentManager().getFragments().get(0);
         ListView list = host.requireView().findViewById(R.id.f_accounts_list);
         TestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
@@ -109,7 +91,7 @@ public class AccountsTest {
 
     @Test
     public void transferMovesMoneyAfterConfirmationAndTooLargeAnAmountIsRefused() throws Exception {
-        Host host = Host.show(AccountsFragment.newInstance());
+        ProfilesTest.Host host = ProfilesTest.Host.show(AccountsFragment.newInstance());
         AccountsFragment screen = (AccountsFragment) host.getChildFragmentManager().getFragments().get(0);
         ListView list = host.requireView().findViewById(R.id.f_accounts_list);
         TestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
@@ -183,71 +165,5 @@ public class AccountsTest {
             }
         }
         throw new AssertionError("no account " + id);
-    }
-
-    /** A ticket screen host that keeps what it was asked to show. */
-    public static class Host extends Fragment implements TicketScreenView {
-        public final List<Integer> messages = new ArrayList<>();
-        public final List<String> texts = new ArrayList<>();
-
-        public static Host show(Fragment screen) {
-            HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
-            Host host = new Host();
-            activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host).commitNow();
-            host.getChildFragmentManager().beginTransaction().add(1234, screen).commitNow();
-            // The screen shows its cache and asks the server after short posted delays.
-            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-            return host;
-        }
-
-        @Override
-        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
-            FrameLayout frame = new FrameLayout(inflater.getContext());
-            frame.setId(1234);
-            return frame;
-        }
-
-        public FragmentNavigator getNavigator() { return null; }
-        public AccountStore getAccountStore() { return new AccountStore(requireContext()); }
-        public void navigateToItem(ItemType itemNext, boolean removeCurrent) { }
-        public void selectItem(int itemIndex, int backgroundColor) { }
-        public void setItemVisible(ItemType item, boolean isVisible) { }
-        public boolean isItemEnabled(ItemType item) { return true; }
-        public void showTitle(int titleRes) { }
-        public void loadEvents(String a, String b, String c, boolean d, boolean e, boolean f, boolean g, boolean h) { }
-        public void loadFares(String a, String b, String c, boolean d, Predicate<Fare> e, Consumer<List<Fare>> f) { }
-        public void loadEventsPage(String a, boolean b, String c, List<String> d, List<Long> e, int f,
-                                   Predicate<EventEntry> g, Consumer<List<EventEntry>> h) { }
-        public void onHomeRequested() { }
-        public void loadAccounts(String a, boolean b, Predicate<Account> c, Consumer<List<Account>> d) { }
-        public void loadNfcTags(String a, boolean b, Predicate<NfcTag> c, Consumer<List<NfcTag>> d) { }
-        public void showFavoriteId(Long id) { }
-        public void showProgress() { }
-        public void showBanner(String text) { }
-        public boolean isBusy() { return false; }
-        public void setRefreshing(boolean refreshing) { }
-        public void showNotice(String title) { texts.add(title); }
-        public void setBackEnabled(boolean isEnabled) { }
-        public void goBack() { }
-        public void refreshList() { }
-        public void showInfo(String message) { texts.add(message); }
-        public void showInfoRes(int messageRes) { messages.add(messageRes); }
-        public void showHint(String message) { texts.add(message); }
-        public void showError(String message) { texts.add(message); }
-        public void showErrorResource(int messageRes) { messages.add(messageRes); }
-        public void showWarning(String message) { texts.add(message); }
-        public void showMessage(String message) { texts.add(message); }
-        public void showMessage(int messageRes) { messages.add(messageRes); }
-        public void showMessageResource(int messageRes) { messages.add(messageRes); }
-        public void showStatus(int statusRes) { messages.add(statusRes); }
-        public void showPrompt(int actionTypeRes) { }
-        public void showDialog(String message) { texts.add(message); }
-        public void showConfirm(String message, Runnable actionOnConfirm) { texts.add(message); actionOnConfirm.run(); }
-        public void showDelayedError(int timeoutMs, Runnable retryAction) { }
-        public void showTicketsDelayed(int timeoutMs, Runnable returnAction) { }
-        public void showErrorTitle(int titleRes) { messages.add(titleRes); }
-        public void showDelayedBusy(int timeoutMs, Runnable workAction) { workAction.run(); }
-        public void showDelayedAction(int timeoutMs, Runnable confirmAction) { }
-        public void showDelayedStep(int timeoutMs, Runnable stepAction) { }
     }
 }

@@ -128,7 +128,8 @@ public class ProfilesTest {
             Host host = new Host();
             activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host).commitNow();
             host.getChildFragmentManager().beginTransaction().add(1234, screen).commitNow();
-            ShadowLooper.idleMainLooper();
+            // The screen shows its cache and asks the server after short posted delays.
+            ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
             return host;
         }
 
