@@ -275,6 +275,30 @@ final class CardsRoutes {
                 JsonObject reply = new JsonObject();
                 reply.addProperty("ordernumber", str(order, "ordernumber"));
                 reply.addProperty("url", server.getUrl() + "/victoria/pay?order=" + str(order, "ordernumber"));
+                // The form the app posts to the provider's page (VictoriaWebDialog).
+                JsonObject params = new JsonObject();
+                params.addProperty("ORDER", str(order, "ordernumber"));
+                params.addProperty("AMOUNT", String.valueOf(body.get("amount").getAsDouble()));
+                reply.add("paymentParams", params);
+                return StubServer.Reply.json(reply);
+            }
+            if (body.has("account_id_in") && body.has("amount")) {
+                // HyperPay top-up (TopUpHelper.startOnlineTopUp): the order and the checkout id are
+                // made here; the checkout itself is the provider's (its stand-in answers unpaid), so
+                // confirming such an order answers cancelled.
+                if (ownedRow(state, "accounts", call.user, str(body, "account_id_in")) == null) {
+                    return StubServer.Reply.error(404, "Account not found");
+                }
+                if (body.get("amount").getAsLong() <= 0) {
+                    return StubServer.Reply.error(400, "Wrong amount");
+                }
+                JsonObject order = newOrder(state, call, "hyperpay");
+                order.addProperty("account", str(body, "account_id_in"));
+                order.addProperty("amount", body.get("amount").getAsLong());
+                order.addProperty("checkoutId", "CHK" + str(order, "ordernumber"));
+                JsonObject reply = new JsonObject();
+                reply.addProperty("ordernumber", str(order, "ordernumber"));
+                reply.addProperty("checkoutId", str(order, "checkoutId"));
                 return StubServer.Reply.json(reply);
             }
             if (body.has("accountId") && body.has("amount") && body.has("text")) {
@@ -363,14 +387,17 @@ final class CardsRoutes {
             return goTo(str(order, "failUrl"), str(order, "ordernumber"));
         });
         // Stand-in for the Victoria payment page: it can't be had, so the payment is cancelled.
-        server.on("GET", "victoria/pay", false, call -> {
+        StubServer.Handler victoriaPage = call -> {
             JsonObject order = orderAny(state, call.param("order"));
             if (order == null) {
                 return StubServer.Reply.error(404, "Order not found");
             }
             order.addProperty("status", "CANCELLED");
             return goTo(server.getUrl() + "/payment/fail", str(order, "ordernumber"));
-        });
+        };
+        server.on("GET", "victoria/pay", false, victoriaPage);
+        // The app posts its form to the page.
+        server.on("POST", "victoria/pay", false, victoriaPage);
         // The return pages the app's success and fail URLs name (see AppUtils.getSuccessUrl).
         server.on("GET", "payment/success", false, call -> html("<p>OK</p>"));
         server.on("GET", "payment/fail", false, call -> html("<p>Failed</p>"));
@@ -437,7 +464,9 @@ final class CardsRoutes {
         tag.addProperty("type", str(body, "type") == null || str(body, "type").isEmpty() ? "transport_card" : str(body, "type"));
         tag.addProperty("alias", alias == null ? key : alias);
         tag.addProperty("code", str(body, "code") == null ? "" : str(body, "code"));
-        tag.addProperty("keyHash", str(body, "keyHash") == null ? "" : str(body, "keyHash"));
+        // The server names every card by a hash of its number (the sn of block and unblock).
+        tag.addProperty("keyHash", str(body, "keyHash") == null || str(body, "keyHash").isEmpty()
+                ? sha256(str(tag, "key")) : str(body, "keyHash"));
         tag.addProperty("data", str(body, "data") == null ? "" : str(body, "data"));
         tag.addProperty("status", 1);
         StubServer.Reply refused = linkAccount(state, call, tag, body);

@@ -2,7 +2,9 @@
  * Part of the server stand-in (see StubServer): the transit network of the map screens. Routes
  * (services) with their stops and shapes come from seed.json's mapRoutes, filtered by city
  * (fieldIds); the buses of mapBuses move one shape point along their route on every device-list
- * call, and each reply carries the previous and the current position.
+ * call, and each reply carries the previous and the current position. Each row is written in both
+ * shapes the app reads: RouteRegistry's (seqno, lat, lng, names) and RetrofitClient's RouteRaw /
+ * TransportItem (order, latlon, stopId, localizationMap; latlon1 current, latlon2 previous).
  */
 package stub.server;
 
@@ -57,6 +59,9 @@ final class MapRoutes {
                 dto.addProperty("prevLng", points.get(prev).getAsJsonArray().get(1).getAsDouble());
                 dto.addProperty("lat", points.get(cur).getAsJsonArray().get(0).getAsDouble());
                 dto.addProperty("lng", points.get(cur).getAsJsonArray().get(1).getAsDouble());
+                dto.addProperty("name", bus.get("number").getAsString());
+                dto.add("latlon1", latlon(points.get(cur).getAsJsonArray()));
+                dto.add("latlon2", latlon(points.get(prev).getAsJsonArray()));
                 content.add(dto);
             }
             JsonObject reply = page(content, call);
@@ -84,7 +89,14 @@ final class MapRoutes {
         dto.addProperty("name", route.get("name").getAsString());
         dto.addProperty("sortKey", route.get("sortKey").getAsInt());
         dto.addProperty("fieldId", route.get("fieldId").getAsString());
+        dto.addProperty("shortName", route.get("name").getAsString());
+        if (route.has("color")) {
+            JsonObject params = new JsonObject();
+            params.addProperty("color", route.get("color").getAsString());
+            dto.add("params", params);
+        }
         JsonArray shape = route.getAsJsonArray("points");
+        JsonArray seq = route.getAsJsonArray("stops");
         JsonArray points = new JsonArray();
         for (int i = 0; i < shape.size(); i++) {
             JsonArray p = shape.get(i).getAsJsonArray();
@@ -93,10 +105,18 @@ final class MapRoutes {
             point.addProperty("lat", p.get(0).getAsDouble());
             point.addProperty("lng", p.get(1).getAsDouble());
             point.addProperty("distanceToNext", i + 1 < shape.size() ? metres(p, shape.get(i + 1).getAsJsonArray()) : 0);
+            point.addProperty("id", route.get("id").getAsLong() * 1000 + i);
+            point.addProperty("order", i);
+            point.addProperty("direction", 1);
+            point.add("latlon", latlon(p));
+            for (JsonElement e : seq) {
+                if (metres(p, latLng(e.getAsJsonObject())) < 30) {
+                    point.addProperty("stopId", e.getAsJsonObject().get("id").getAsLong());
+                }
+            }
             points.add(point);
         }
         dto.add("points", points);
-        JsonArray seq = route.getAsJsonArray("stops");
         JsonArray stops = new JsonArray();
         for (int i = 0; i < seq.size(); i++) {
             JsonObject s = seq.get(i).getAsJsonObject();
@@ -104,10 +124,22 @@ final class MapRoutes {
             stop.addProperty("seqno", i);
             stop.addProperty("routePointId", nearestPoint(shape, s));
             stop.addProperty("distanceToNext", i + 1 < seq.size() ? metres(latLng(s), latLng(seq.get(i + 1).getAsJsonObject())) : 0);
+            stop.addProperty("name", s.get("description").getAsString());
+            stop.addProperty("shortName", s.get("description").getAsString());
+            stop.add("latlon", latlon(latLng(s)));
+            stop.add("localizationMap", s.get("names"));
             stops.add(stop);
         }
         dto.add("stops", stops);
         return dto;
+    }
+
+    /** RouteRaw.LatLon of a [lat, lng] pair. */
+    private static JsonObject latlon(JsonArray p) {
+        JsonObject o = new JsonObject();
+        o.addProperty("lat", p.get(0).getAsDouble());
+        o.addProperty("lon", p.get(1).getAsDouble());
+        return o;
     }
 
     private static JsonArray latLng(JsonObject stop) {

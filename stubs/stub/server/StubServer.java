@@ -131,6 +131,10 @@ public class StubServer {
         CardsRoutes.register(this);
         ProfileRoutes.register(this);
         TrainRoutes.register(this);
+        FareRoutes.register(this);
+        MainRoutes.register(this);
+        DashRoutes.register(this);
+        TileRoutes.register(this);
     }
 
     /** Registers a handler for METHOD and a path regex (without the leading slash). */

@@ -294,6 +294,11 @@ final class TrainRoutes {
         JsonObject reply = new JsonObject();
         reply.addProperty("url", server.getUrl() + "/3ds/acs?order=" + str(order, "ordernumber"));
         reply.addProperty("ordernumber", str(order, "ordernumber"));
+        // The form the app posts to the issuer's page (the app reads the reply only with it).
+        JsonObject params = new JsonObject();
+        params.addProperty("MD", str(order, "ordernumber"));
+        params.addProperty("TermUrl", str(order, "url"));
+        reply.add("paymentParams", params);
         return StubServer.Reply.json(reply);
     }
 

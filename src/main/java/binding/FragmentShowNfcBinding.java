@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBindings;
 import app.ui.binding.ImageLayoutBinding;
 import com.garratro.billet.clientv2.control.SpinnerNfcTag;
 import com.garratro.billet.commonlib.control.CommonButtonRightIcon;
@@ -157,10 +158,10 @@ public final class FragmentShowNfcBinding {
     // at the break.
     missingId: {
       id = R.id.c_nfc_error;
-      // The result of r1.a_2.a is cast to the expected widget class before the null check. A child
+      // The result of ViewBindings.findChildViewById is cast to the expected widget class before the null check. A child
       // with this ID but of another class therefore fails with a ClassCastException, not the
       // missing-view exception.
-      TextView textNfcError = (TextView) r1.a_2.a(rootView, id);
+      TextView textNfcError = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textNfcError == null) {
         break missingId;
       }
@@ -168,73 +169,73 @@ public final class FragmentShowNfcBinding {
       // Lookups follow resource-name order, not field order. Reordering them changes which ID is
       // reported when more than one view is absent.
       id = R.id.c_nfc_logo;
-      ImageView imageNfcLogo = (ImageView) r1.a_2.a(rootView, id);
+      ImageView imageNfcLogo = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (imageNfcLogo == null) {
         break missingId;
       }
 
       id = R.id.c_nfc_logo_green;
-      ImageView imageNfcLogoGreen = (ImageView) r1.a_2.a(rootView, id);
+      ImageView imageNfcLogoGreen = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (imageNfcLogoGreen == null) {
         break missingId;
       }
 
       id = R.id.c_nfc_logo_red;
-      ImageView imageNfcLogoRed = (ImageView) r1.a_2.a(rootView, id);
+      ImageView imageNfcLogoRed = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (imageNfcLogoRed == null) {
         break missingId;
       }
 
       id = R.id.c_nfc_root;
-      RelativeLayout nfcRoot = (RelativeLayout) r1.a_2.a(rootView, id);
+      RelativeLayout nfcRoot = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (nfcRoot == null) {
         break missingId;
       }
 
       id = R.id.container_balance;
-      LinearLayout containerBalance = (LinearLayout) r1.a_2.a(rootView, id);
+      LinearLayout containerBalance = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (containerBalance == null) {
         break missingId;
       }
 
       id = R.id.f_show_qr_btn_add_card;
-      CommonButtonRightIcon btnAddCard = (CommonButtonRightIcon) r1.a_2.a(rootView, id);
+      CommonButtonRightIcon btnAddCard = (CommonButtonRightIcon) ViewBindings.findChildViewById(rootView, id);
       if (btnAddCard == null) {
         break missingId;
       }
 
       id = R.id.f_show_qr_no_tag_alert;
-      TextView textNoTagAlert = (TextView) r1.a_2.a(rootView, id);
+      TextView textNoTagAlert = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textNoTagAlert == null) {
         break missingId;
       }
 
       id = R.id.f_show_qr_progress;
-      ProgressBar progressBar = (ProgressBar) r1.a_2.a(rootView, id);
+      ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
       id = R.id.f_show_qr_tag;
-      SpinnerNfcTag tagSpinner = (SpinnerNfcTag) r1.a_2.a(rootView, id);
+      SpinnerNfcTag tagSpinner = (SpinnerNfcTag) ViewBindings.findChildViewById(rootView, id);
       if (tagSpinner == null) {
         break missingId;
       }
 
       id = R.id.f_wallet_balance_currency;
-      TextViewAccent walletBalanceCurrency = (TextViewAccent) r1.a_2.a(rootView, id);
+      TextViewAccent walletBalanceCurrency = (TextViewAccent) ViewBindings.findChildViewById(rootView, id);
       if (walletBalanceCurrency == null) {
         break missingId;
       }
 
       id = R.id.f_wallet_balance_value;
-      TextViewAccent walletBalanceValue = (TextViewAccent) r1.a_2.a(rootView, id);
+      TextViewAccent walletBalanceValue = (TextViewAccent) ViewBindings.findChildViewById(rootView, id);
       if (walletBalanceValue == null) {
         break missingId;
       }
 
       id = R.id.f_wallet_con2;
-      LinearLayout walletContainer = (LinearLayout) r1.a_2.a(rootView, id);
+      LinearLayout walletContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (walletContainer == null) {
         break missingId;
       }
@@ -242,7 +243,7 @@ public final class FragmentShowNfcBinding {
       id = R.id.header_inner;
       // header_inner is kept as a plain View with no cast, since only ImageLayoutBinding.bind
       // needs it.
-      View headerInner = r1.a_2.a(rootView, id);
+      View headerInner = ViewBindings.findChildViewById(rootView, id);
       if (headerInner == null) {
         break missingId;
       }
@@ -251,7 +252,7 @@ public final class FragmentShowNfcBinding {
       ImageLayoutBinding binding_headerInner = ImageLayoutBinding.bind(headerInner);
 
       id = R.id.label_balance;
-      TextViewPrimaryDark labelBalance = (TextViewPrimaryDark) r1.a_2.a(rootView, id);
+      TextViewPrimaryDark labelBalance = (TextViewPrimaryDark) ViewBindings.findChildViewById(rootView, id);
       if (labelBalance == null) {
         break missingId;
       }

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBindings;
 import app.ui.binding.ImageLayoutBinding;
 import com.garratro.billet.clientv2.control.SpinnerNfcTag;
 import com.garratro.billet.commonlib.control.CommonButtonRightIcon;
@@ -176,38 +177,38 @@ public final class FragmentShowQrBinding {
       id = R.id.c_container;
       // Cast before the null check, so a child of the wrong class under this ID raises a
       // ClassCastException rather than the missing-view exception.
-      FrameLayout container = (FrameLayout) r1.a_2.a(rootView, id);
+      FrameLayout container = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (container == null) {
         break missingId;
       }
 
       id = R.id.c_nfc_root;
-      RelativeLayout nfcRoot = (RelativeLayout) r1.a_2.a(rootView, id);
+      RelativeLayout nfcRoot = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (nfcRoot == null) {
         break missingId;
       }
 
       id = R.id.c_qr_bars;
       // No cast here, matching the plain View type of the qrBars field.
-      View qrBars = r1.a_2.a(rootView, id);
+      View qrBars = ViewBindings.findChildViewById(rootView, id);
       if (qrBars == null) {
         break missingId;
       }
 
       id = R.id.c_qr_btn_bat_scale;
-      SeekBar qrBatScale = (SeekBar) r1.a_2.a(rootView, id);
+      SeekBar qrBatScale = (SeekBar) ViewBindings.findChildViewById(rootView, id);
       if (qrBatScale == null) {
         break missingId;
       }
 
       id = R.id.c_qr_btn_lock;
-      ImageButton qrBtnLock = (ImageButton) r1.a_2.a(rootView, id);
+      ImageButton qrBtnLock = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (qrBtnLock == null) {
         break missingId;
       }
 
       id = R.id.c_qr_image;
-      ImageView qrImage = (ImageView) r1.a_2.a(rootView, id);
+      ImageView qrImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (qrImage == null) {
         break missingId;
       }
@@ -215,62 +216,62 @@ public final class FragmentShowQrBinding {
       // From here on the IDs come from other prefixes. The order still follows resource names,
       // which decides the ID reported when several are missing.
       id = R.id.container_balance;
-      LinearLayout containerBalance = (LinearLayout) r1.a_2.a(rootView, id);
+      LinearLayout containerBalance = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (containerBalance == null) {
         break missingId;
       }
 
       id = R.id.f_show_qr_btn_add_card;
-      CommonButtonRightIcon btnAddCard = (CommonButtonRightIcon) r1.a_2.a(rootView, id);
+      CommonButtonRightIcon btnAddCard = (CommonButtonRightIcon) ViewBindings.findChildViewById(rootView, id);
       if (btnAddCard == null) {
         break missingId;
       }
 
       id = R.id.f_show_qr_no_tag_alert;
-      TextView textNoTagAlert = (TextView) r1.a_2.a(rootView, id);
+      TextView textNoTagAlert = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textNoTagAlert == null) {
         break missingId;
       }
 
       id = R.id.f_show_qr_progress;
-      ProgressBar progressBar = (ProgressBar) r1.a_2.a(rootView, id);
+      ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
       id = R.id.f_show_qr_tag;
-      SpinnerNfcTag tagSpinner = (SpinnerNfcTag) r1.a_2.a(rootView, id);
+      SpinnerNfcTag tagSpinner = (SpinnerNfcTag) ViewBindings.findChildViewById(rootView, id);
       if (tagSpinner == null) {
         break missingId;
       }
 
       id = R.id.f_wallet_balance_currency;
-      TextViewAccent walletBalanceCurrency = (TextViewAccent) r1.a_2.a(rootView, id);
+      TextViewAccent walletBalanceCurrency = (TextViewAccent) ViewBindings.findChildViewById(rootView, id);
       if (walletBalanceCurrency == null) {
         break missingId;
       }
 
       id = R.id.f_wallet_balance_value;
-      TextViewAccent walletBalanceValue = (TextViewAccent) r1.a_2.a(rootView, id);
+      TextViewAccent walletBalanceValue = (TextViewAccent) ViewBindings.findChildViewById(rootView, id);
       if (walletBalanceValue == null) {
         break missingId;
       }
 
       id = R.id.f_wallet_con2;
-      LinearLayout walletContainer = (LinearLayout) r1.a_2.a(rootView, id);
+      LinearLayout walletContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (walletContainer == null) {
         break missingId;
       }
 
       id = R.id.frame;
-      ImageViewPrimaryDark frame = (ImageViewPrimaryDark) r1.a_2.a(rootView, id);
+      ImageViewPrimaryDark frame = (ImageViewPrimaryDark) ViewBindings.findChildViewById(rootView, id);
       if (frame == null) {
         break missingId;
       }
 
       id = R.id.header_inner;
       // header_inner is fetched as a plain View, because only ImageLayoutBinding.bind needs it.
-      View headerInner = r1.a_2.a(rootView, id);
+      View headerInner = ViewBindings.findChildViewById(rootView, id);
       if (headerInner == null) {
         break missingId;
       }
@@ -279,7 +280,7 @@ public final class FragmentShowQrBinding {
       ImageLayoutBinding binding_headerInner = ImageLayoutBinding.bind(headerInner);
 
       id = R.id.label_balance;
-      TextViewPrimaryDark labelBalance = (TextViewPrimaryDark) r1.a_2.a(rootView, id);
+      TextViewPrimaryDark labelBalance = (TextViewPrimaryDark) ViewBindings.findChildViewById(rootView, id);
       if (labelBalance == null) {
         break missingId;
       }

@@ -11,6 +11,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.viewbinding.ViewBindings;
+
 import com.garratro.billet.commonlib.control.ImageButtonAccent;
 import com.garratro.billet.commonlib.control.ImageViewAccent;
 import com.saptco.android.afct.R;
@@ -60,38 +62,38 @@ public final class ItemRouteFavBinding {
     int id;
     // A missing view breaks out with its ID so it can be reported by name.
     missingId: {
-      id = R.ViewIds.btn_bus;
-      ImageButtonAccent busButton = (ImageButtonAccent) r1.a_2.a(rootView, id);
+      id = R.id.btn_bus;
+      ImageButtonAccent busButton = (ImageButtonAccent) ViewBindings.findChildViewById(rootView, id);
       if (busButton == null) {
         break missingId;
       }
 
-      id = R.ViewIds.btn_stop;
-      ImageButtonAccent stopButton = (ImageButtonAccent) r1.a_2.a(rootView, id);
+      id = R.id.btn_stop;
+      ImageButtonAccent stopButton = (ImageButtonAccent) ViewBindings.findChildViewById(rootView, id);
       if (stopButton == null) {
         break missingId;
       }
 
-      id = R.ViewIds.item_route_fav_border;
-      ImageViewAccent favBorder = (ImageViewAccent) r1.a_2.a(rootView, id);
+      id = R.id.item_route_fav_border;
+      ImageViewAccent favBorder = (ImageViewAccent) ViewBindings.findChildViewById(rootView, id);
       if (favBorder == null) {
         break missingId;
       }
 
-      id = R.ViewIds.item_route_fav_container;
-      FrameLayout favContainer = (FrameLayout) r1.a_2.a(rootView, id);
+      id = R.id.item_route_fav_container;
+      FrameLayout favContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (favContainer == null) {
         break missingId;
       }
 
-      id = R.ViewIds.item_route_fav_filled;
-      ImageViewAccent favFilled = (ImageViewAccent) r1.a_2.a(rootView, id);
+      id = R.id.item_route_fav_filled;
+      ImageViewAccent favFilled = (ImageViewAccent) ViewBindings.findChildViewById(rootView, id);
       if (favFilled == null) {
         break missingId;
       }
 
-      id = R.ViewIds.item_route_name;
-      TextView routeName = (TextView) r1.a_2.a(rootView, id);
+      id = R.id.item_route_name;
+      TextView routeName = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (routeName == null) {
         break missingId;
       }
@@ -100,8 +102,8 @@ public final class ItemRouteFavBinding {
       // throws a ClassCastException even when the marker is also missing.
       LinearLayout container = (LinearLayout) rootView;
 
-      id = R.ViewIds.item_route_select_marker;
-      View selectMarker = r1.a_2.a(rootView, id);
+      id = R.id.item_route_select_marker;
+      View selectMarker = ViewBindings.findChildViewById(rootView, id);
       if (selectMarker == null) {
         break missingId;
       }

@@ -32,7 +32,7 @@ import com.garratro.billet.commonlib.control.SwitchAccent;
 import com.garratro.billet.commonlib.control.TextViewPrimaryDark;
 import com.google.android.gms.maps.MapView;
 import com.saptco.android.afct.R;
-import support.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Instances are immutable: every field is final and assigned once in the constructor, so a binding
@@ -189,103 +189,103 @@ public final class MapFragmentBinding {
     // error-reporting code below it.
     missingId: {
       id = R.id.btn_trip_plan;
-      CommonButtonRightIcon btnTripPlan = (CommonButtonRightIcon) ViewLookup.findChildViewById(rootView, id);
+      CommonButtonRightIcon btnTripPlan = (CommonButtonRightIcon) ViewBindings.findChildViewById(rootView, id);
       if (btnTripPlan == null) {
         break missingId;
       }
 
       id = R.id.f_map_btn_show_navigation;
-      ImageButtonAccent btnShowNavigation = (ImageButtonAccent) ViewLookup.findChildViewById(rootView, id);
+      ImageButtonAccent btnShowNavigation = (ImageButtonAccent) ViewBindings.findChildViewById(rootView, id);
       if (btnShowNavigation == null) {
         break missingId;
       }
 
       id = R.id.f_map_map;
-      MapView map = (MapView) ViewLookup.findChildViewById(rootView, id);
+      MapView map = (MapView) ViewBindings.findChildViewById(rootView, id);
       if (map == null) {
         break missingId;
       }
 
       id = R.id.f_map_progress;
-      LinearLayout progressContainer = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+      LinearLayout progressContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (progressContainer == null) {
         break missingId;
       }
 
       id = R.id.f_map_progress_bar;
-      ProgressBar progressBar = (ProgressBar) ViewLookup.findChildViewById(rootView, id);
+      ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
       id = R.id.f_maps_bottom_sheet;
-      RelativeLayout bottomSheet = (RelativeLayout) ViewLookup.findChildViewById(rootView, id);
+      RelativeLayout bottomSheet = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (bottomSheet == null) {
         break missingId;
       }
 
       id = R.id.f_maps_bottom_sheet_btn_back;
-      ImageButtonAccent btnBottomSheetBack = (ImageButtonAccent) ViewLookup.findChildViewById(rootView, id);
+      ImageButtonAccent btnBottomSheetBack = (ImageButtonAccent) ViewBindings.findChildViewById(rootView, id);
       if (btnBottomSheetBack == null) {
         break missingId;
       }
 
       id = R.id.f_maps_bottom_sheet_header;
-      TextViewPrimaryDark bottomSheetHeader = (TextViewPrimaryDark) ViewLookup.findChildViewById(rootView, id);
+      TextViewPrimaryDark bottomSheetHeader = (TextViewPrimaryDark) ViewBindings.findChildViewById(rootView, id);
       if (bottomSheetHeader == null) {
         break missingId;
       }
 
       id = R.id.f_maps_bottom_sheet_title_container;
-      LinearLayout bottomSheetTitleContainer = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+      LinearLayout bottomSheetTitleContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (bottomSheetTitleContainer == null) {
         break missingId;
       }
 
       id = R.id.f_maps_btn_show_location;
-      ImageButton btnShowLocation = (ImageButton) ViewLookup.findChildViewById(rootView, id);
+      ImageButton btnShowLocation = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (btnShowLocation == null) {
         break missingId;
       }
 
       id = R.id.f_maps_container_nav;
-      LinearLayout containerNav = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+      LinearLayout containerNav = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (containerNav == null) {
         break missingId;
       }
 
       id = R.id.f_maps_listview;
-      BottomSheetListView listView = (BottomSheetListView) ViewLookup.findChildViewById(rootView, id);
+      BottomSheetListView listView = (BottomSheetListView) ViewBindings.findChildViewById(rootView, id);
       if (listView == null) {
         break missingId;
       }
 
       id = R.id.f_maps_listview_empty;
-      TextViewPrimaryDark listViewEmpty = (TextViewPrimaryDark) ViewLookup.findChildViewById(rootView, id);
+      TextViewPrimaryDark listViewEmpty = (TextViewPrimaryDark) ViewBindings.findChildViewById(rootView, id);
       if (listViewEmpty == null) {
         break missingId;
       }
 
       id = R.id.f_maps_navigation_btn_cancel;
-      CommonButtonLightAccent btnNavigationCancel = (CommonButtonLightAccent) ViewLookup.findChildViewById(rootView, id);
+      CommonButtonLightAccent btnNavigationCancel = (CommonButtonLightAccent) ViewBindings.findChildViewById(rootView, id);
       if (btnNavigationCancel == null) {
         break missingId;
       }
 
       id = R.id.f_maps_navigation_btn_start;
-      CommonButtonLight btnNavigationStart = (CommonButtonLight) ViewLookup.findChildViewById(rootView, id);
+      CommonButtonLight btnNavigationStart = (CommonButtonLight) ViewBindings.findChildViewById(rootView, id);
       if (btnNavigationStart == null) {
         break missingId;
       }
 
       id = R.id.f_maps_navigation_point_a;
-      PathStopEditEx pointA = (PathStopEditEx) ViewLookup.findChildViewById(rootView, id);
+      PathStopEditEx pointA = (PathStopEditEx) ViewBindings.findChildViewById(rootView, id);
       if (pointA == null) {
         break missingId;
       }
 
       id = R.id.f_maps_navigation_point_b;
-      PathStopEditEx pointB = (PathStopEditEx) ViewLookup.findChildViewById(rootView, id);
+      PathStopEditEx pointB = (PathStopEditEx) ViewBindings.findChildViewById(rootView, id);
       if (pointB == null) {
         break missingId;
       }
@@ -293,32 +293,32 @@ public final class MapFragmentBinding {
       id = R.id.header_inner;
       // Only checked for presence here, with no cast, because the view is handed whole to
       // ImageLayoutBinding.bind and the resulting binding, not the view, is stored.
-      View headerInner = ViewLookup.findChildViewById(rootView, id);
+      View headerInner = ViewBindings.findChildViewById(rootView, id);
       if (headerInner == null) {
         break missingId;
       }
       ImageLayoutBinding binding_headerInner = ImageLayoutBinding.bind(headerInner);
 
       id = R.id.switch_routes;
-      SwitchAccent switchRoutes = (SwitchAccent) ViewLookup.findChildViewById(rootView, id);
+      SwitchAccent switchRoutes = (SwitchAccent) ViewBindings.findChildViewById(rootView, id);
       if (switchRoutes == null) {
         break missingId;
       }
 
       id = R.id.switch_stop_bubbles;
-      SwitchAccent switchStopBubbles = (SwitchAccent) ViewLookup.findChildViewById(rootView, id);
+      SwitchAccent switchStopBubbles = (SwitchAccent) ViewBindings.findChildViewById(rootView, id);
       if (switchStopBubbles == null) {
         break missingId;
       }
 
       id = R.id.switch_transport;
-      SwitchAccent switchTransport = (SwitchAccent) ViewLookup.findChildViewById(rootView, id);
+      SwitchAccent switchTransport = (SwitchAccent) ViewBindings.findChildViewById(rootView, id);
       if (switchTransport == null) {
         break missingId;
       }
 
       id = R.id.switch_transport_bubbles;
-      SwitchAccent switchTransportBubbles = (SwitchAccent) ViewLookup.findChildViewById(rootView, id);
+      SwitchAccent switchTransportBubbles = (SwitchAccent) ViewBindings.findChildViewById(rootView, id);
       if (switchTransportBubbles == null) {
         break missingId;
       }

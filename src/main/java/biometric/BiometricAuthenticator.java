@@ -22,6 +22,9 @@ public class BiometricAuthenticator {
 
     private final FragmentActivity activity;
 
+    /** The check in progress, which BiometricHelper.cancel ends; null when none runs. */
+    static CancellationSignal current;
+
     public BiometricAuthenticator(FragmentActivity activity) {
         this.activity = activity;
     }
@@ -31,6 +34,7 @@ public class BiometricAuthenticator {
     public CancellationSignal authenticate(FingerprintManager manager, FingerprintManager.CryptoObject cryptoObject,
                                            AuthenticationCallback callback) {
         CancellationSignal signal = new CancellationSignal();
+        current = signal;
         manager.authenticate(cryptoObject, signal, 0, new FingerprintManager.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {

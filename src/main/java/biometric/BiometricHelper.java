@@ -7,6 +7,7 @@ package biometric;
 
 import android.content.Context;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.CancellationSignal;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.KeyProperties;
@@ -53,6 +54,15 @@ public final class BiometricHelper {
             return Prefs.getBoolean(PREF_ENABLED) && fm != null && fm.hasEnrolledFingerprints();
         } catch (RuntimeException e) {
             return false;
+        }
+    }
+
+    /** Ends the fingerprint check in progress, if any. */
+    public static void cancel() {
+        CancellationSignal signal = BiometricAuthenticator.current;
+        BiometricAuthenticator.current = null;
+        if (signal != null && !signal.isCanceled()) {
+            signal.cancel();
         }
     }
 

@@ -34,6 +34,11 @@ public class FragmentNavigator {
         }
     }
 
+    /** Drops whatever overlay the previous screen left, when the main screen switches screens. */
+    public void reset() {
+        dismiss();
+    }
+
     /** Removes the overlay from the container. */
     public void dismiss() {
         if (overlay != null && container != null) {

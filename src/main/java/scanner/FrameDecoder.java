@@ -18,12 +18,12 @@ import com.google.zxing.common.HybridBinarizer;
 
 import java.nio.ByteBuffer;
 
-final class FrameDecoder {
+public final class FrameDecoder {
 
     private final MultiFormatReader reader = new MultiFormatReader();
 
     /** The decoded text with its area, or null when the frame holds no readable code. */
-    Result decode(ImageProxy image) {
+    public Result decode(ImageProxy image) {
         ImageProxy.PlaneProxy plane = image.getPlanes()[0];
         ByteBuffer buffer = plane.getBuffer();
         buffer.rewind();
@@ -42,7 +42,7 @@ final class FrameDecoder {
         }
     }
 
-    static RectF area(Result result) {
+    public static RectF area(Result result) {
         ResultPoint[] points = result.getResultPoints();
         if (points == null || points.length == 0) {
             return new RectF();

@@ -37,7 +37,7 @@ import com.garratro.billet.commonlib.data.dto.EventEntryRaw
 import com.garratro.billet.commonlib.data.dto.NfcTag
 import com.garratro.billet.commonlib.data.dto.ServiceStopRaw
 import com.garratro.billet.commonlib.model.settings.SettingsManager
-import com.garratro.billet.commonlib.transport.retrofit.ApiException
+import com.garratro.billet.commonlib.transport.retrofit.AuthException as ApiException
 import com.garratro.billet.commonlib.transport.retrofit.RetrofitClient
 import com.garratro.billet.commonlib.utils.AppUtils
 import com.garratro.billet.commonlib.utils.DateFormatter
@@ -51,7 +51,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.saptco.android.afct.R
 import currency.CurrencyFormat
 import prefs.Prefs
-import theme.Colors
+import app.trip.EventViewHolder as Colors
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -185,7 +185,7 @@ class EventDetailsDialog : BottomSheetDialogFragment(), OnMapReadyCallback, Even
             // When the amount is hidden, the sum view keeps its inflated text and color.
             if (!entry.isAmountHidden) {
                 binder.itemEventSum.setText(sumString)
-                var color: Int = SettingsManager.getInstance().defaultTextColor
+                var color: Int = SettingsManager.getInstance().primaryDarkColor
                 var prefix = ""
                 // Debit is tested first, so it wins if both flags are set. The 1e-5 threshold
                 // treats tiny amounts as zero: 0.000001 gets no sign and the default color.
@@ -317,9 +317,9 @@ class EventDetailsDialog : BottomSheetDialogFragment(), OnMapReadyCallback, Even
             var tagNumberDsp: String? = ""
             if (tag == null) tagNumberDsp = "" else {
                 tagNumberDsp = if (tag.isBankCard) {
-                    tag.cardNumber
+                    tag.alias
                 } else {
-                    tag.tagNumber
+                    tag.alias
                 }
             }
             // The number row appears only when it has a value that differs from the tag name, so
@@ -348,9 +348,9 @@ class EventDetailsDialog : BottomSheetDialogFragment(), OnMapReadyCallback, Even
                     .get(entry.accountId
                     )
             binder.tripDataAccount.parent.let {
-                (it as View).visibility = if (account == null || TextUtils.isEmpty(account.accountNumber)) View.GONE else View.VISIBLE
+                (it as View).visibility = if (account == null || TextUtils.isEmpty(account.number)) View.GONE else View.VISIBLE
             }
-            binder.tripDataAccount.text = if (account == null) "" else account.accountNumber
+            binder.tripDataAccount.text = if (account == null) "" else account.number
             // getMapAsync hands the map to onMapReady on this dialog, which reads this field for
             // the marker and camera.
             location = entry.location
@@ -358,15 +358,15 @@ class EventDetailsDialog : BottomSheetDialogFragment(), OnMapReadyCallback, Even
                 binder.tripDataMap.visibility = View.GONE
             } else {
                 binder.tripDataMap.visibility = View.VISIBLE
-                binder.tripDataMap.b(null)
+                binder.tripDataMap.onCreate(null)
                 binder.tripDataMap.getMapAsync(this)
             }
             if (showActions) {
                 // Each action needs a trip, purchase or top-up event and its own settings switch;
                 // the QR action also needs a non-empty order id.
-                val rcptAction = (entry.isTrip || entry.isPurchase || entry.isTopUp) && SettingsManager.getInstance().isReceiptEnabled
-                val ticketAction = (entry.isTrip || entry.isPurchase || entry.isTopUp) && SettingsManager.getInstance().isTicketEnabled
-                val passAction = (entry.isTrip || entry.isPurchase || entry.isTopUp) && SettingsManager.getInstance().isQrReceiptEnabled && !TextUtils.isEmpty(
+                val rcptAction = (entry.isTrip || entry.isPurchase || entry.isTopUp) && SettingsManager.getInstance().isAllowHtmlReceipt
+                val ticketAction = (entry.isTrip || entry.isPurchase || entry.isTopUp) && SettingsManager.getInstance().isAllowPdfReceipt
+                val passAction = (entry.isTrip || entry.isPurchase || entry.isTopUp) && SettingsManager.getInstance().isAllowQrReceipt && !TextUtils.isEmpty(
                     eventCode
                 )
                 // Status code 9 removes the receipt, QR and ticket actions, but the appeal item is
@@ -497,18 +497,18 @@ class EventDetailsDialog : BottomSheetDialogFragment(), OnMapReadyCallback, Even
     override fun onMapReady(map: GoogleMap) {
         if (context == null) return
         MapsInitializer.initialize(requireContext())
-        map.d()
+        map.clear()
         // location is non-null here because getMapAsync is only requested when onCreateView found
         // a location.
         val options = MarkerOptions().position(location!!)
         map.addMarker(options)
         // Each map-ready call resets the zoom to 17, so the tap cycle restarts from there.
         zoom = 17
-        map.h(CameraUpdateFactory.newLatLngZoom(location!!, zoom.toFloat()))
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(location!!, zoom.toFloat()))
         // Each tap on the map zooms in one step, wrapping back to 15 after 19
-        map.l { latLng ->
+        map.setOnMapClickListener { latLng ->
             zoom = if (zoom < 19) ++zoom else 15
-            map.h(CameraUpdateFactory.d(zoom.toFloat()))
+            map.moveCamera(CameraUpdateFactory.zoomTo(zoom.toFloat()))
         }
     }
 
@@ -583,7 +583,7 @@ class EventDetailsDialog : BottomSheetDialogFragment(), OnMapReadyCallback, Even
                 // the message bar.
                 if (ex != null) {
                     if (!ex.isCanceled()) {
-                        showError(ex.getNetworkError(requireContext()))
+                        showError(ex.toUserMessage(requireContext()))
                     }
                     return
                 }

@@ -229,6 +229,13 @@ public class AccountStore {
         return currentCredentials;
     }
 
+    /**
+     * The signed-in user's phone: the login of the current account (users sign in by phone).
+     */
+    public String getPhone() {
+        return getCurrentLogin();
+    }
+
     public String getCurrentLogin() {
         // An empty string rather than null when nobody is signed in.
         return currentCredentials == null ? "" : currentCredentials.username;

@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import app.trip.HostCallback;
-import app.trip.MediaPlayerControl;
+import app.trip.MediaController;
 import app.trip.TicketScreenView;
 import app.ui.adapter.TicketListAdapter;
 
@@ -37,19 +37,19 @@ import java.util.UUID;
 public class ActiveTicketsFragment extends Fragment implements TicketListAdapter.TicketActionListener, HostCallback {
 
 	private ListView        ticketsList;
-	private MediaPlayerControl qrPresenter;
+	private MediaController qrPresenter;
 	private FrameLayout     bannerContainer;
 	private TicketScreenView host;
 
 	public static List<TrainTicket> getTickets() {
-		return ticketQuery().B();
+		return ticketQuery().find();
 	}
 
 	private static Query<TrainTicket> ticketQuery() {
 		Date date = new Date(new Date().getTime() - 120 * 60 * 1000L); // 120 minutes
-		return App.getBoxStore().l(TrainTicket.class)
-				.r()
-				.b();
+		return App.getBoxStore().boxFor(TrainTicket.class)
+				.query()
+				.build();
 	}
 
 	private void showQrCode(String tag) {
@@ -60,7 +60,7 @@ public class ActiveTicketsFragment extends Fragment implements TicketListAdapter
 		if (getContext() == null || qrPresenter == null || bannerContainer == null) {
 			return;
 		}
-		ViewUtils.sleepQuietly(750 + Math.round(1000 * Math.random()));
+		ViewUtils.sleepQuietly((int) (750 + Math.round(1000 * Math.random())));
 		String tag = Base64.encodeToString((new Date().toString() + UUID.randomUUID()).getBytes(), Base64.NO_WRAP);
 		ViewUtils.fadeToVisibility(bannerContainer, View.VISIBLE);
 		ViewUtils.runOnMainThread(() -> showQrCode(tag));

@@ -20,7 +20,7 @@ import com.garratro.billet.commonlib.data.dto.Dash;
 import com.garratro.billet.commonlib.utils.ViewUtils;
 import com.saptco.android.afct.R;
 
-import app.model.LastPeriod;
+import app.chart.LastPeriod;
 
 public class DashEditDialog extends DialogFragment {
 

@@ -45,7 +45,7 @@ import app.chart.ChartDiagramType;
 import app.chart.ChartField;
 import app.chart.LastPeriod;
 
-public class DashboardFragment extends Fragment implements DashAdapter.DashCallback, DashEditDialog.DashEditListener {
+public class DashboardFragment extends Fragment implements DashAdapter.DashCallback, DashEditDialog.DashSaveListener {
 
     private ListView dashList;
     /**
@@ -69,11 +69,11 @@ public class DashboardFragment extends Fragment implements DashAdapter.DashCallb
         if (!dataGenerated) {
             // These calls run for every demo type before any object is built, so they happen on
             // each generation pass but never on reuse.
-            App.getBoxStore().l(DummyTransaction.class).y();
-            App.getBoxStore().l(DummyRoute.class).y();
-            App.getBoxStore().l(DummyMerchant.class).y();
-            App.getBoxStore().l(DummyBus.class).y();
-            App.getBoxStore().l(DummyClippie.class).y();
+            App.getBoxStore().boxFor(DummyTransaction.class).removeAll();
+            App.getBoxStore().boxFor(DummyRoute.class).removeAll();
+            App.getBoxStore().boxFor(DummyMerchant.class).removeAll();
+            App.getBoxStore().boxFor(DummyBus.class).removeAll();
+            App.getBoxStore().boxFor(DummyClippie.class).removeAll();
 
             // Builds two merchants, two routes and six buses in memory: r1 gets b1 to b3 and r2
             // gets b4 to b6; b1 to b4 belong to m1, b5 and b6 to m2. Each bus carries one to three
@@ -84,57 +84,57 @@ public class DashboardFragment extends Fragment implements DashAdapter.DashCallb
             DummyRoute r1 = new DummyRoute("Маршрут #17 Зимний - Смольный");
             routes.add(r1);
             DummyBus b1 = new DummyBus("Авт. 007 большой");
-            b1.merchant.j(m1);
-            b1.route.j(r1);
+            b1.merchant.setTarget(m1);
+            b1.route.setTarget(r1);
             r1.buses.add(b1);
             b1.clippies.add(new DummyClippie("Крупская Н.К."));
             b1.clippies.add(new DummyClippie("Ленин В.И."));
             b1.clippies.add(new DummyClippie("Дзержинский Ф.Э."));
             DummyBus b2 = new DummyBus("Авт. 002 средний");
-            b2.merchant.j(m1);
-            b2.route.j(r1);
+            b2.merchant.setTarget(m1);
+            b2.route.setTarget(r1);
             r1.buses.add(b2);
             b2.clippies.add(new DummyClippie("Горький М.А."));
             b2.clippies.add(new DummyClippie("Троцкий Л.Д."));
             DummyBus b3 = new DummyBus("Авт. 099 маршрутка");
-            b3.merchant.j(m1);
-            b3.route.j(r1);
+            b3.merchant.setTarget(m1);
+            b3.route.setTarget(r1);
             r1.buses.add(b3);
             b3.clippies.add(new DummyClippie("Каменев Х.З."));
 
             DummyRoute r2 = new DummyRoute("Маршрут №6.К Петроград - Финский залив");
             routes.add(r2);
             DummyBus b4 = new DummyBus("Авт. небольшой 717");
-            b4.merchant.j(m1);
-            b4.route.j(r2);
+            b4.merchant.setTarget(m1);
+            b4.route.setTarget(r2);
             r2.buses.add(b4);
             b4.clippies.add(new DummyClippie("Калинин М.З."));
             b4.clippies.add(new DummyClippie("Фрунзе Х.З."));
 
             DummyMerchant m2 = new DummyMerchant("АТП №60 \"Солнышко\"");
             DummyBus b5 = new DummyBus("Авт. с гармошкой синий");
-            b5.merchant.j(m2);
-            b5.route.j(r2);
+            b5.merchant.setTarget(m2);
+            b5.route.setTarget(r2);
             r2.buses.add(b5);
             b5.clippies.add(new DummyClippie("Коллонтай А.М."));
             b5.clippies.add(new DummyClippie("Колчак А.В."));
             b5.clippies.add(new DummyClippie("Луначарский А.В."));
             DummyBus b6 = new DummyBus("Авт. с гармошкой красный");
-            b6.merchant.j(m2);
-            b6.route.j(r2);
+            b6.merchant.setTarget(m2);
+            b6.route.setTarget(r2);
             r2.buses.add(b6);
             b6.clippies.add(new DummyClippie("Бонч-Бруевич В.Д."));
             b6.clippies.add(new DummyClippie("Кржижановский А.В."));
             b6.clippies.add(new DummyClippie("Пржевальский Х.З."));
 
-            // Only the routes list is handed to q; the buses, merchants and clippies are reachable
+            // Only the routes list is handed to put; the buses, merchants and clippies are reachable
             // from it only through the links set above.
-            App.getBoxStore().l(DummyRoute.class).q(routes);
+            App.getBoxStore().boxFor(DummyRoute.class).put(routes);
 
-            // Clippies are read back through h rather than taken from the local objects; the
+            // Clippies are read back through getAll rather than taken from the local objects; the
             // random pick below calls nextInt(clippies.size()), which throws
             // IllegalArgumentException if this list is empty.
-            List<DummyClippie> clippies = App.getBoxStore().l(DummyClippie.class).h();
+            List<DummyClippie> clippies = App.getBoxStore().boxFor(DummyClippie.class).getAll();
             List<DummyTransaction> tx = new ArrayList<>();
 
             int days = 30;
@@ -163,10 +163,10 @@ public class DashboardFragment extends Fragment implements DashAdapter.DashCallb
                     // so the four references on a transaction always agree with the structure
                     // built above.
                     DummyClippie clippie = clippies.get(rnd.nextInt(clippies.size()));
-                    t.clippie.j(clippie);
-                    t.bus.j(clippie.bus.c());
-                    t.merchant.j(clippie.bus.c().merchant.c());
-                    t.route.j(clippie.bus.c().route.c());
+                    t.clippie.setTarget(clippie);
+                    t.bus.setTarget(clippie.bus.getTarget());
+                    t.merchant.setTarget(clippie.bus.getTarget().merchant.getTarget());
+                    t.route.setTarget(clippie.bus.getTarget().route.getTarget());
 
                     t.date = c.getTime();
                     // Cash is a coin flip; amount is 50 plus ten times nextInt(10), so nextInt
@@ -179,9 +179,9 @@ public class DashboardFragment extends Fragment implements DashAdapter.DashCallb
                 c.add(Calendar.DATE, -1);
             }
 
-            // All transactions are written in one q call after the loops, and the flag is set only
+            // All transactions are written in one put call after the loops, and the flag is set only
             // afterwards, so an exception during generation leaves dataGenerated false.
-            App.getBoxStore().l(DummyTransaction.class).q(tx);
+            App.getBoxStore().boxFor(DummyTransaction.class).put(tx);
             dataGenerated = true;
 
             // Toasts must run on the main thread, so they are posted through the header view; if
@@ -204,12 +204,12 @@ public class DashboardFragment extends Fragment implements DashAdapter.DashCallb
     }
 
     /**
-     * Runs from the confirm dialog: looks up the Dash by id, passes it to x, then removes the same
+     * Runs from the confirm dialog: looks up the Dash by id, passes it to remove, then removes the same
      * object from the adapter so the list is updated without a reload.
      */
     private void deleteDash(long id) {
-        Dash next = App.getBoxStore().l(Dash.class).e(id);
-        App.getBoxStore().l(Dash.class).x(next);
+        Dash next = App.getBoxStore().boxFor(Dash.class).get(id);
+        App.getBoxStore().boxFor(Dash.class).remove(next);
         if (dashAdapter != null) {
             dashAdapter.removeDash(next);
         }
@@ -248,7 +248,7 @@ public class DashboardFragment extends Fragment implements DashAdapter.DashCallb
         // because the view may be gone by the time the post runs.
         ViewUtils.debugPrint("SHOW DASHES " + getClass().getSimpleName());
         if (getContext() != null && dashList != null) {
-            List<Dash> dbUsers = App.getBoxStore().l(Dash.class).h();
+            List<Dash> dbUsers = App.getBoxStore().boxFor(Dash.class).getAll();
             // With no stored Dash, three defaults are saved: a 30-day column chart of summed
             // amounts grouped by day, a 7-day pie of sums and a 7-day pie of counts. Their order
             // values are 2, 1 and 3, which differ from insertion order.
@@ -265,7 +265,7 @@ public class DashboardFragment extends Fragment implements DashAdapter.DashCallb
                 // moment the default is seeded.
                 one.axisY = "выручка в " + com.garratro.billet.commonlib.model.settings.SettingsManager.getInstance().getCurrencyCode2();
                 one.order = 2;
-                App.getBoxStore().l(Dash.class).p(one);
+                App.getBoxStore().boxFor(Dash.class).put(one);
 
                 Dash two = new Dash();
                 two.aggregation = AggregationType.SUM.name();
@@ -273,7 +273,7 @@ public class DashboardFragment extends Fragment implements DashAdapter.DashCallb
                 two.diagramType = ChartDiagramType.PIE.name();
                 two.lastPeriod = LastPeriod.LAST_7_DAYS.name();
                 two.order = 1;
-                App.getBoxStore().l(Dash.class).p(two);
+                App.getBoxStore().boxFor(Dash.class).put(two);
 
                 Dash three = new Dash();
                 three.aggregation = AggregationType.COUNT.name();
@@ -281,10 +281,10 @@ public class DashboardFragment extends Fragment implements DashAdapter.DashCallb
                 three.diagramType = ChartDiagramType.PIE.name();
                 three.lastPeriod = LastPeriod.LAST_7_DAYS.name();
                 three.order = 3;
-                App.getBoxStore().l(Dash.class).p(three);
+                App.getBoxStore().boxFor(Dash.class).put(three);
 
                 // Reads the list again so it holds the stored entries after seeding.
-                dbUsers = App.getBoxStore().l(Dash.class).h();
+                dbUsers = App.getBoxStore().boxFor(Dash.class).getAll();
             }
 
             // A new adapter is created on every call and replaces the previous one; deleteDash and
@@ -377,7 +377,7 @@ public class DashboardFragment extends Fragment implements DashAdapter.DashCallb
     public void onDashSelected(long id) {
         // Loads the Dash by id and shows it in a zoom dialog as a child fragment, passing false as
         // the second argument.
-        DashZoomDialog.newInstance(App.getBoxStore().l(Dash.class).e(id), false)
+        DashZoomDialog.newInstance(App.getBoxStore().boxFor(Dash.class).get(id), false)
                 .show(getChildFragmentManager(), "zoom");
     }
 
@@ -407,7 +407,7 @@ public class DashboardFragment extends Fragment implements DashAdapter.DashCallb
     public void onDashSaved(Dash dash) {
         // The store is written first; the adapter is updated only while attached and after
         // showDashes has created it.
-        App.getBoxStore().l(Dash.class).p(dash);
+        App.getBoxStore().boxFor(Dash.class).put(dash);
         if (getContext() != null && dashAdapter != null) {
             dashAdapter.upsertDash(dash);
         }
@@ -420,7 +420,7 @@ public class DashboardFragment extends Fragment implements DashAdapter.DashCallb
         DashEditDialog
                 .newInstance(id == 0L
                         ? new Dash()
-                        : App.getBoxStore().l(Dash.class).e(id))
+                        : App.getBoxStore().boxFor(Dash.class).get(id))
                 .show(getChildFragmentManager(), DashEditDialog.class.getSimpleName());
     }
 }

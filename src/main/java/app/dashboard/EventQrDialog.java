@@ -131,7 +131,7 @@ public class EventQrDialog extends AppCompatDialogFragment {
         final Bundle args = new Bundle();
 
         // Get event from local orm entry
-        EventEntry eventEntry = (EventEntry) App.getBoxStore().l(EventEntry.class).e(eventId);
+        EventEntry eventEntry = (EventEntry) App.getBoxStore().boxFor(EventEntry.class).get(eventId);
 
         // The entry is cast from the store lookup and passed straight into buildTitle, which reads
         // its fields at once, so eventId must refer to an existing entry. Only the finished title
@@ -247,9 +247,9 @@ public class EventQrDialog extends AppCompatDialogFragment {
         // The layout params are replaced only when the configured width is not 16. The value is
         // treated as dp and converted to pixels, and the cast requires qrBars to sit inside a
         // FrameLayout.
-        if(SettingsManager.getInstance().getQrBarsWidth() != 16) {
+        if(SettingsManager.getInstance().getQrReceiptBarWidth() != 16) {
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) qrBars.getLayoutParams();
-            params.width = AppUtils.dpToPx(requireContext(), SettingsManager.getInstance().getQrBarsWidth());
+            params.width = AppUtils.dpToPx(requireContext(), SettingsManager.getInstance().getQrReceiptBarWidth());
             qrBars.setLayoutParams(params);
         }
 

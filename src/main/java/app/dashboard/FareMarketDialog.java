@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import dates.DateComparator;
+import comparison.DateComparator;
 
 public class FareMarketDialog extends AppCompatDialogFragment implements FareAdapter.FareSelectListener, CheckoutDialog.CheckoutListener {
     private FareAdapter adapter;
@@ -73,9 +73,9 @@ public class FareMarketDialog extends AppCompatDialogFragment implements FareAda
      * money" warning.
      */
     public static List<Account> findAffordableAccounts(Fare fare) {
-        List<Account> allAccounts = App.getBoxStore().l(Account.class)
-                .r().h(AccountFields.nameProperty, fare.getAccountName(), QueryBuilder.StringOrder.CASE_INSENSITIVE)
-                .b().B();
+        List<Account> allAccounts = App.getBoxStore().boxFor(Account.class)
+                .query().equal(AccountFields.nameProperty, fare.getAccountName(), QueryBuilder.StringOrder.CASE_INSENSITIVE)
+                .build().find();
         List<Account> affordableAccounts = new ArrayList<>();
         for (Account account : allAccounts) {
             if (account.getBalance() >= fare.getPrice())
@@ -112,8 +112,8 @@ public class FareMarketDialog extends AppCompatDialogFragment implements FareAda
             // parse response
             List<Fare> fares = new ArrayList<>();
 
-            App.getBoxStore().l(Fare.class).y();
-            App.getBoxStore().l(LinkFareTag.class).y();
+            App.getBoxStore().boxFor(Fare.class).removeAll();
+            App.getBoxStore().boxFor(LinkFareTag.class).removeAll();
 
             for (SubscriptionRaw fareRaw : fareRaws) {
                 Fare fare = Fare.fromRaw(getContext(), fareRaw);
@@ -124,11 +124,11 @@ public class FareMarketDialog extends AppCompatDialogFragment implements FareAda
 
                 if (fare != null && matchesRequestedTag) {
                     for (Long nfcTagId : fare.getTagIds()) {
-                        NfcTag nfcTag = App.getBoxStore().l(NfcTag.class).e(nfcTagId);
+                        NfcTag nfcTag = App.getBoxStore().boxFor(NfcTag.class).get(nfcTagId);
                         // A fare–tag link is written only when the NfcTag lookup returns a record,
                         // so tags unknown on this device never become payment candidates.
                         if (nfcTag != null) {
-                            App.getBoxStore().l(LinkFareTag.class).p(new LinkFareTag(fare.getId(), nfcTagId));
+                            App.getBoxStore().boxFor(LinkFareTag.class).put(new LinkFareTag(fare.getId(), nfcTagId));
                         }
                     }
 
@@ -144,7 +144,7 @@ public class FareMarketDialog extends AppCompatDialogFragment implements FareAda
             // The empty-list message goes to both the warning bar, whose action closes the dialog,
             // and the list's empty view.
             if (fares.size() == 0) {
-                warningBar.setTextWithAction(R.string.f_market_msg_no_fares, this::dismiss);
+                warningBar.setTextWithAction(getString(R.string.f_market_msg_no_fares), this::dismiss);
                 emptyText.setText(R.string.f_market_msg_no_fares);
             }
         }
@@ -166,10 +166,10 @@ public class FareMarketDialog extends AppCompatDialogFragment implements FareAda
         // For example, this.tagId 7 with tagId 7 gives an empty list and a sticky "no tags"
         // warning, while this.tagId 7 with tagId 0 gives {7}.
         if (this.tagId == 0) {
-            paymentTagIds = App.getBoxStore().l(LinkFareTag.class)
-                    .r().g(LinkFareTagEntityInfo.fareIdProperty, fare.getId())
-                    .o(LinkFareTagEntityInfo.tagIdProperty, tagId)
-                    .b().X(LinkFareTagEntityInfo.tagIdProperty).c().d();
+            paymentTagIds = App.getBoxStore().boxFor(LinkFareTag.class)
+                    .query().equal(LinkFareTagEntityInfo.fareIdProperty, fare.getId())
+                    .notEqual(LinkFareTagEntityInfo.tagIdProperty, tagId)
+                    .build().property(LinkFareTagEntityInfo.tagIdProperty).distinct().findLongs();
         } else if (this.tagId == tagId) {
             paymentTagIds = new long[0];
         } else
@@ -194,7 +194,7 @@ public class FareMarketDialog extends AppCompatDialogFragment implements FareAda
     }
 
     private void loadFares() {
-        RetrofitClient.ApiCallback<List> callback = this::handleFaresResponse;
+        RetrofitClient.ApiCallback<List<SubscriptionRaw>> callback = this::handleFaresResponse;
         // The list uses emptyText as its empty view, so this loading text shows until the fares
         // arrive.
         emptyText.setText(R.string.f_market_banner_load_fares);
@@ -255,7 +255,7 @@ public class FareMarketDialog extends AppCompatDialogFragment implements FareAda
     public void onFareSelected(Fare fare) {
         long nfcTagId = 0;
         // check dup purchase
-        for (Ticket ticket : App.getBoxStore().l(Ticket.class).h()) {
+        for (Ticket ticket : App.getBoxStore().boxFor(Ticket.class).getAll()) {
             if (ticket.getFareId() == fare.getId()) {
                 if (DateComparator.compare(ticket.getExpiryDate().getTime(), fare.getValidTo().getTime()) == 0) {
                     nfcTagId = ticket.getTagId();

@@ -20,9 +20,9 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatDialogFragment;
-import androidx.camera.lifecycle.c_2;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
-import androidx.core.content.e_2;
+import androidx.core.content.ContextCompat;
 
 import app.qr.QrCodeAnalyzer;
 
@@ -38,8 +38,11 @@ import com.saptco.android.afct.R;
 
 import java.util.concurrent.ExecutionException;
 
-import w.g0_2;
-import w.p0_2;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.ImageProxy;
+import androidx.camera.core.Preview;
+import androidx.camera.core.CameraSelector;
+import com.google.common.util.concurrent.ListenableFuture;
 
 public class QrScanDialog extends AppCompatDialogFragment implements QrCodeAnalyzer.QrCodeListener {
     private QrScanListener listener;
@@ -65,15 +68,15 @@ public class QrScanDialog extends AppCompatDialogFragment implements QrCodeAnaly
         dismiss();
     }
 
-    private void analyzeFrame(QrCodeAnalyzer qrCodeAnalyzer, p0_2 imageProxy) {
+    private void analyzeFrame(QrCodeAnalyzer qrCodeAnalyzer, ImageProxy imageProxy) {
         if (needsOverlaySize) {
-            final int rotation = imageProxy.I().c();
+            final int rotation = imageProxy.getImageInfo().getRotationDegrees();
             // At rotation 0 or 180 the frame dimensions are passed in their original order; at any
             // other rotation the two are swapped.
             if (rotation == 0 || rotation == 180)
-                overlay.setImageSourceInfo(imageProxy.g(), imageProxy.b(), false);
+                overlay.setImageSourceInfo(imageProxy.getWidth(), imageProxy.getHeight(), false);
             else
-                overlay.setImageSourceInfo(imageProxy.b(), imageProxy.g(), false);
+                overlay.setImageSourceInfo(imageProxy.getHeight(), imageProxy.getWidth(), false);
             needsOverlaySize = false;
         }
 
@@ -87,12 +90,12 @@ public class QrScanDialog extends AppCompatDialogFragment implements QrCodeAnaly
         }
     }
 
-    private void bindCamera(b8.a_2 cameraProviderFuture) {
-        c_2 cameraProvider;
+    private void bindCamera(ListenableFuture<ProcessCameraProvider> cameraProviderFuture) {
+        ProcessCameraProvider cameraProvider;
         try {
             // If the provider cannot be obtained, the failure is recorded and shown, and nothing
             // is bound.
-            cameraProvider = (c_2) cameraProviderFuture.get();
+            cameraProvider = cameraProviderFuture.get();
         } catch (ExecutionException | InterruptedException e) {
             AuditEvent.record(e);
             AppUtils.logException(e);
@@ -106,23 +109,23 @@ public class QrScanDialog extends AppCompatDialogFragment implements QrCodeAnaly
 
         // Analysis and preview are built with the same 1280×720 size.
         final Size frameSize = new Size(1280, 720);
-        final g0_2 imageAnalysis = new g0_2.c_2()
-                .m(frameSize)
-                .f(0)
-                .c();
+        final ImageAnalysis imageAnalysis = new ImageAnalysis.Builder()
+                .setTargetResolution(frameSize)
+                .setBackpressureStrategy(0)
+                .build();
         needsOverlaySize = true; // will be assigned properly when image size obtained
-        imageAnalysis.P(androidx.core.content.a_2.h(getContext()), imageProxy -> analyzeFrame(analyzer, imageProxy));
+        imageAnalysis.setAnalyzer(ContextCompat.getMainExecutor(getContext()), imageProxy -> analyzeFrame(analyzer, imageProxy));
 
-        final w.c1_2 preview = new w.c1_2.b_2()
-                .j(frameSize)
-                .c();
-        preview.R(previewView.getSurfaceProvider());
+        final Preview preview = new Preview.Builder()
+                .setTargetResolution(frameSize)
+                .build();
+        preview.setSurfaceProvider(previewView.getSurfaceProvider());
 
-        final w.n_2 cameraSelector = w.n_2.c;
+        final CameraSelector cameraSelector = CameraSelector.DEFAULT_BACK_CAMERA;
 
         try {
-            cameraProvider.g();
-            cameraProvider.c(this, cameraSelector, preview, imageAnalysis);
+            cameraProvider.unbindAll();
+            cameraProvider.bindToLifecycle(this, cameraSelector, preview, imageAnalysis);
         } catch (Exception e) {
             AuditEvent.record(e);
             AppUtils.logException(e);
@@ -150,10 +153,10 @@ public class QrScanDialog extends AppCompatDialogFragment implements QrCodeAnaly
         if (getContext() == null)
             return;
         // bindCamera runs when the provider future completes, on the context's main executor.
-        final b8.a_2 cameraProviderFuture = c_2.d(getContext());
+        final ListenableFuture<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(getContext());
         Runnable runnable = () -> bindCamera(cameraProviderFuture);
         if (getContext() != null) {
-            cameraProviderFuture.e(runnable, androidx.core.content.a_2.h(getContext()));
+            cameraProviderFuture.addListener(runnable, ContextCompat.getMainExecutor(getContext()));
         } else {
             showError(getString(R.string.error_cannot_use_camera));
         }
@@ -184,7 +187,7 @@ public class QrScanDialog extends AppCompatDialogFragment implements QrCodeAnaly
         this.setStyle(STYLE_NO_TITLE, R.style.MainDialogWide);
 
         // Request code 1 must match the check in onRequestPermissionsResult.
-        if (e_2.b(App.getContext(), android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(App.getContext(), android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             startCamera();
         } else {
             requestPermissions(new String[]{android.Manifest.permission.CAMERA}, 1);

@@ -84,9 +84,9 @@ public class TicketsFragment extends Fragment implements FareMarketDialog.FareMa
      * The result is copied into an ArrayList so the divider and the old tickets can be appended.
      */
     private void refreshList() {
-        List<Ticket> list = new ArrayList<Ticket>(App.getBoxStore().l(Ticket.class).r().k(
+        List<Ticket> list = new ArrayList<Ticket>(App.getBoxStore().boxFor(Ticket.class).query().greater(
                 TicketEntityInfo.expiryDateProperty, new Date())
-                .t((t1, t2) -> compareByDateDesc(t1, t2)).b().B());
+                .sort((t1, t2) -> compareByDateDesc(t1, t2)).build().find());
 
         // Show a divider and old tickets if the old-tickets switch is ON
 
@@ -97,9 +97,9 @@ public class TicketsFragment extends Fragment implements FareMarketDialog.FareMa
             t.isDivider = true;
             list.add(t);
 
-            list.addAll(App.getBoxStore().l(Ticket.class).r().n(
+            list.addAll(App.getBoxStore().boxFor(Ticket.class).query().less(
                     TicketEntityInfo.expiryDateProperty, new Date())
-                    .t((t1, t2) -> compareByDateDescOld(t1, t2)).b().B());
+                    .sort((t1, t2) -> compareByDateDescOld(t1, t2)).build().find());
         }
 
         adapter.setTickets(list);
@@ -156,8 +156,8 @@ public class TicketsFragment extends Fragment implements FareMarketDialog.FareMa
     private void saveTickets(ArrayList<Ticket> tickets) {
         // Every stored ticket is removed before the new list is stored, so tickets missing from
         // the server reply are dropped locally.
-        App.getBoxStore().l(Ticket.class).y();
-        App.getBoxStore().l(Ticket.class).q(tickets);
+        App.getBoxStore().boxFor(Ticket.class).removeAll();
+        App.getBoxStore().boxFor(Ticket.class).put(tickets);
     }
 
 
@@ -175,7 +175,7 @@ public class TicketsFragment extends Fragment implements FareMarketDialog.FareMa
         } else {
             if (tickets == null) {
                 // A null list with no error is treated as a server fault, and nothing is stored.
-                listener.showErrorRes(R.string.err_server_neutral);
+                listener.showErrorResource(R.string.err_server_neutral);
                 return;
             }
 
@@ -189,7 +189,7 @@ public class TicketsFragment extends Fragment implements FareMarketDialog.FareMa
 
             // The save is handed to the box store as a runnable; refreshList then reads the store
             // to redraw.
-            App.getBoxStore().m0(() -> saveTickets(tx));
+            App.getBoxStore().runInTx(() -> saveTickets(tx));
             refreshList();
 
             // The add button appears only after a successful load, and only when the settings do
@@ -218,7 +218,7 @@ public class TicketsFragment extends Fragment implements FareMarketDialog.FareMa
 
 
     private void reloadData() {
-        listener.refresh(null);
+        listener.refreshList();
     }
 
 
@@ -232,7 +232,7 @@ public class TicketsFragment extends Fragment implements FareMarketDialog.FareMa
         // then a server reload starts with the spinner showing.
         Ticket t = Ticket.fromRaw(ticketRaw);
         t.setPurchaseDate(new Date());
-        App.getBoxStore().l(Ticket.class).p(t);
+        App.getBoxStore().boxFor(Ticket.class).put(t);
         loadTickets(true);
 
         listener.showMessage(R.string.msg_ticket_purchased_refreshing);

@@ -54,7 +54,7 @@ import com.garratro.billet.commonlib.utils.DateFormatter;
 import com.garratro.billet.commonlib.utils.ViewUtils;
 import com.saptco.android.afct.R;
 
-import tracking.ScreenTracker;
+import app.tracking.ScreenTracker;
 
 import io.objectbox.query.QueryBuilder;
 
@@ -64,17 +64,17 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import dates.DateComparator;
+import comparison.DateComparator;
 
 import hints.FragmentNavigator;
 import hints.HintBuilder;
 
 import trips.EventDetailsDialog;
 
-import charts.AggregationType;
-import charts.ChartDiagramType;
-import charts.ChartField;
-import charts.ChartPeriod;
+import app.chart.AggregationType;
+import app.chart.ChartDiagramType;
+import app.chart.ChartField;
+import app.chart.ChartPeriod;
 
 import prefs.Prefs;
 
@@ -407,7 +407,7 @@ public class TripsFragment extends Fragment implements EventAdapter.EventListene
 
         // Pull-to-refresh calls this directly, which skips the local reload that refreshData does
         // first.
-        RetrofitClient.ApiCallback<Paged> callback = this::onEventsLoaded;
+        RetrofitClient.ApiCallback<Paged<EventEntryRaw>> callback = this::onEventsLoaded;
         RetrofitClient.getInstance().getEventsPaged(null, null, null, DEFAULT_LIMIT, callback);
     }
 
@@ -424,7 +424,7 @@ public class TripsFragment extends Fragment implements EventAdapter.EventListene
             return;
         }
 
-        RetrofitClient.ApiCallback<Paged> callback = this::onStopsLoaded;
+        RetrofitClient.ApiCallback<Paged<ServiceStopRaw>> callback = this::onStopsLoaded;
 
         String sCityId;
 
@@ -456,12 +456,12 @@ public class TripsFragment extends Fragment implements EventAdapter.EventListene
         boolean hasFilters = false;
         if (startDate != null) {
 
-            sq = sq.k(EventEntryEntityInfo.sortDateProperty, startDate);
+            sq = sq.greaterOrEqual(EventEntryEntityInfo.sortDateProperty, startDate);
             hasFilters = true;
         }
         if (endDate != null) {
 
-            sq = sq.n(EventEntryEntityInfo.sortDateProperty, endDate);
+            sq = sq.lessOrEqual(EventEntryEntityInfo.sortDateProperty, endDate);
             hasFilters = true;
         }
         if (!TextUtils.isEmpty(accountFilter)) {
@@ -470,10 +470,10 @@ public class TripsFragment extends Fragment implements EventAdapter.EventListene
             // Account. If no account matches, or its id is not positive, the filter is silently
             // ignored and hasFilters stays as it was.
             Account account = App.getBoxStore().boxFor(Account.class).query()
-                    .equal(AccountFields.accountNameProperty, accountFilter, QueryBuilder.StringOrder.CASE_INSENSITIVE).build().findFirst();
+                    .equal(AccountFields.nameProperty, accountFilter, QueryBuilder.StringOrder.CASE_INSENSITIVE).build().findFirst();
             if (account != null && account.getId() > 0) {
 
-                sq = sq.g(EventEntryEntityInfo.accountIdProperty, account.getId());
+                sq = sq.equal(EventEntryEntityInfo.accountIdProperty, account.getId());
                 hasFilters = true;
             }
         }
@@ -844,7 +844,7 @@ public class TripsFragment extends Fragment implements EventAdapter.EventListene
         // records are loaded by id and sorted by their natural order, and accounts without a name
         // are left out.
         long[] accountIds = App.getBoxStore().boxFor(EventEntry.class).query()
-                .j(EventEntryEntityInfo.accountIdProperty, 0L).build().property(EventEntryEntityInfo.accountIdProperty).distinct().findLongs();
+                .notEqual(EventEntryEntityInfo.accountIdProperty, 0L).build().property(EventEntryEntityInfo.accountIdProperty).distinct().findLongs();
         if (accountIds != null && accountIds.length > 0) {
 
             List<Account> accounts = App.getBoxStore().boxFor(Account.class).get(accountIds);
@@ -1140,7 +1140,7 @@ public class TripsFragment extends Fragment implements EventAdapter.EventListene
 
     private void loadOpenAuthorizations() {
 
-        RetrofitClient.ApiCallback<Paged> callback = this::onOpenAuthorizationsLoaded;
+        RetrofitClient.ApiCallback<Paged<EventEntryRaw>> callback = this::onOpenAuthorizationsLoaded;
         // Requests a single OPEN AUTHORIZATION event, because only whether one exists matters in
         // onOpenAuthorizationsLoaded.
         RetrofitClient.getInstance().getEventsPaged("OPEN", Collections.singletonList("AUTHORIZATION"), null, 1, callback);

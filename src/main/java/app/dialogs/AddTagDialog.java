@@ -189,7 +189,7 @@ public class AddTagDialog extends DialogFragment implements SearchListener {
         if (tag != null) { // saved scucessfully
             NfcTag naov = NfcTag.fromRaw(tag);
             if (naov != null) {
-                App.getBoxStore().l(NfcTag.class).p(naov);
+                App.getBoxStore().boxFor(NfcTag.class).put(naov);
                 if (listener != null && getContext() != null) {
                     dismiss();
                     listener.onTagSaved(naov);
@@ -430,10 +430,10 @@ public class AddTagDialog extends DialogFragment implements SearchListener {
             } else {
                 // Looks up an existing tag whose alias matches the typed number with
                 // case-insensitive order. A non-null result is treated as a duplicate.
-                NfcTag tag = App.getBoxStore().l(NfcTag.class)
-                        .r()
-                        .h(NfcTagEntityInfo.aliasProperty, number.getText(), QueryBuilder.StringOrder.CASE_INSENSITIVE)
-                        .b().L();
+                NfcTag tag = App.getBoxStore().boxFor(NfcTag.class)
+                        .query()
+                        .equal(NfcTagEntityInfo.aliasProperty, number.getText(), QueryBuilder.StringOrder.CASE_INSENSITIVE)
+                        .build().findFirst();
                 if (tag != null) {
                     number.markInvalid();
                     showMessageRes(R.string.err_saving_tag_duplicate_alias);
@@ -445,10 +445,10 @@ public class AddTagDialog extends DialogFragment implements SearchListener {
                 maskedNumber.markInvalid();
                 return;
             } else {
-                NfcTag tag = App.getBoxStore().l(NfcTag.class)
-                        .r()
-                        .h(NfcTagEntityInfo.aliasProperty, maskedNumber.getText(), QueryBuilder.StringOrder.CASE_INSENSITIVE)
-                        .b().L();
+                NfcTag tag = App.getBoxStore().boxFor(NfcTag.class)
+                        .query()
+                        .equal(NfcTagEntityInfo.aliasProperty, maskedNumber.getText(), QueryBuilder.StringOrder.CASE_INSENSITIVE)
+                        .build().findFirst();
                 // In balance mode a masked number that is already stored is allowed, so a saved
                 // card's balance can still be checked. The unmasked path above rejects duplicates
                 // in both modes.
@@ -487,10 +487,10 @@ public class AddTagDialog extends DialogFragment implements SearchListener {
                 return;
             } else {
                 // Names must be unique among stored tags, compared with case-insensitive order.
-                NfcTag tag = App.getBoxStore().l(NfcTag.class)
-                        .r()
-                        .h(NfcTagEntityInfo.nameProperty, name.getText(), QueryBuilder.StringOrder.CASE_INSENSITIVE)
-                        .b().L();
+                NfcTag tag = App.getBoxStore().boxFor(NfcTag.class)
+                        .query()
+                        .equal(NfcTagEntityInfo.nameProperty, name.getText(), QueryBuilder.StringOrder.CASE_INSENSITIVE)
+                        .build().findFirst();
                 if (tag != null) {
                     name.markInvalid();
                     showMessageRes(R.string.err_saving_tag_duplicate_name);
@@ -704,9 +704,9 @@ public class AddTagDialog extends DialogFragment implements SearchListener {
         accountSpinner = root.findViewById(R.id.ac_addtag_account);
         accountSpinner.setLabel(R.string.ac_addtag_label_accounts);
 
-        // The spinner is always filled with stored accounts ordered by their sort property, even
+        // The spinner is always filled with stored accounts ordered by name, even
         // when it is then hidden.
-        List<Account> accounts = App.getBoxStore().l(Account.class).r().q(AccountFields.sortProperty).b().B();
+        List<Account> accounts = App.getBoxStore().boxFor(Account.class).query().order(AccountFields.nameProperty).build().find();
         accountSpinner.setItems(accounts);
 
         // The account spinner and its balance hint are shown only when accounts are enabled and

@@ -197,7 +197,7 @@ public class AddVirtualCardDialog extends DialogFragment
                              Runnable onError)
     {
         // 0. check if limit for maximum number of virtual cards has already been reached, and if so - don't ask for fares at all
-        int limit = SettingsManager.getInstance().getVirtualCardsLimit();
+        int limit = SettingsManager.getInstance().getVirtualCardLimit();
         // Example: with a limit of 3 and 3 virtual cards stored, the limit error is shown and no
         // fares are requested; a limit of 0 always blocks.
         long virtualCardsCount = TagsFragment.countVirtualCards();
@@ -214,12 +214,12 @@ public class AddVirtualCardDialog extends DialogFragment
                 faresList);
 
         //noinspection unchecked
-        mainScreen.loadWithBanner(null,
+        mainScreen.loadFares(null,
                 null,
                 parent.getString(R.string.f_tags_banner_load_fares),
                 false,
-                Fare::loadFares,
-                onAnswer);
+                Fare::isVirtual,
+                (Consumer) onAnswer);
     }
 
     /*
@@ -276,7 +276,7 @@ public class AddVirtualCardDialog extends DialogFragment
         {
             if (error != null)
             {
-                showError(error.getErrorText(getContext()));
+                showError(error.toUserMessage(getContext()));
             }
             else
             {
@@ -295,7 +295,7 @@ public class AddVirtualCardDialog extends DialogFragment
         }
 
         // The tag is stored before the dialog is dismissed and before the listener is told.
-        App.getBoxStore().l(NfcTag.class).p(tag);
+        App.getBoxStore().boxFor(NfcTag.class).put(tag);
 
         dismiss();
         if (listener != null) // not null check
@@ -341,10 +341,10 @@ public class AddVirtualCardDialog extends DialogFragment
         }
 
         // accounts in the fare's currency
-        List<Account> allAccounts = App.getBoxStore().l(Account.class).r()
-                .h(AccountFields.currency, newFare.getCurrency(), QueryBuilder.StringOrder.CASE_INSENSITIVE)
-                .b()
-                .B();
+        List<Account> allAccounts = App.getBoxStore().boxFor(Account.class).query()
+                .equal(AccountFields.currencyProperty, newFare.getCurrency(), QueryBuilder.StringOrder.CASE_INSENSITIVE)
+                .build()
+                .find();
 
         linkAccountSpinner.setItems(allAccounts);
 
@@ -400,7 +400,7 @@ public class AddVirtualCardDialog extends DialogFragment
         if (TextUtils.isEmpty(editCardNameText))
         {
             cardNameField.focusInput();
-            cardNameField.showRequiredError();
+            cardNameField.markInvalid();
             showErrorRes(R.string.err_empty_card_name);
             return;
         }
@@ -439,11 +439,11 @@ public class AddVirtualCardDialog extends DialogFragment
     {
         if (TextUtils.isEmpty(cardNameField.getText()))
         {
-            cardNameField.showRequiredError();
+            cardNameField.markInvalid();
         }
         else
         {
-            cardNameField.setErrorVisible(false);
+            cardNameField.setInvalid(false);
         }
     }
 

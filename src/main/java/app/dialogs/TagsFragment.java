@@ -39,7 +39,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.j_2;
+import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.accounts.AccountStore;
@@ -57,10 +57,8 @@ import app.nfc.TopUpHelper;
 import app.payment.PayCodeDialog;
 import app.payment.PayQrDialog;
 import app.trip.HostCallback;
-import app.trip.NfcPaymentPanel;
 import app.trip.NfcReadCallback;
 import app.trip.NfcTagDialog;
-import app.trip.QrPaymentPanel;
 import app.trip.TicketScreenView;
 import app.ui.adapter.EventAdapter;
 import app.ui.adapter.NfcTagAdapter;
@@ -124,9 +122,9 @@ import org.json.JSONObject;
 import currency.CurrencyFormat;
 import prefs.Prefs;
 
-import qr.QrPaymentInfo;
+import qr.QrPayload;
 
-import recharge.TopUpListener;
+import app.topup.TopUpListener;
 
 import topup.TopupDialog;
 
@@ -179,8 +177,8 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
      * creates the two together. Callers queue that inflation before they hand data to either
      * panel.
      */
-    private NfcPaymentPanel nfcProgress = null;
-    private QrPaymentPanel qrProgress = null;
+    private NfcTokenView nfcProgress = null;
+    private QrCodeView qrProgress = null;
     /**
      * Id of the tag whose events are shown; 0 means nothing is selected. The refresh listener and
      * the server callbacks read it when they run, so their results apply to whatever is selected
@@ -287,7 +285,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
 
     /**
      * The host contract: everything in TicketScreenView, plus the banner setter that
-     * onAccountUpdated uses.
+     * onPaymentConfirmed uses.
      */
     public interface HostCallbacks extends TicketScreenView {
         void setBannerMessage(String str);
@@ -342,8 +340,8 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
         LinearLayoutManager mgr = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         this.tagsRecycler.setLayoutManager(mgr);
         this.tagsRecycler.addItemDecoration(new SpacingDecoration(getContext()));
-        j_2 dragHelper = new j_2();
-        dragHelper.b(this.tagsRecycler);
+        PagerSnapHelper dragHelper = new PagerSnapHelper();
+        dragHelper.attachToRecyclerView(this.tagsRecycler);
         this.eventsList = (ListView) this.rootView.findViewById(R.id.ac_main_tag_events);
         this.swipeRefresh = (SwipeRefreshLayout) this.rootView.findViewById(R.id.f_tags_swipe_holder);
         this.swipeRefresh.setColorSchemeColors(SettingsManager.getInstance().getAccentColor());
@@ -598,7 +596,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
         if (getContext() != null) {
             List<NfcTag> localTags = App.getBoxStore().boxFor(NfcTag.class).query().order(NfcTagEntityInfo.nameProperty).build().find();
             this.tagsAdapter = new NfcTagAdapter(this, new ArrayList<>(localTags));
-            this.tagsAdapter.m0(true);
+            this.tagsAdapter.setHasStableIds(true);
             this.tagsRecycler.setAdapter(this.tagsAdapter);
             boolean scroll = false;
             if ((SettingsManager.getInstance().isAllowNfcPayTransport() || SettingsManager.getInstance().isAllowNfcPayVirtual()) && Prefs.getInt("s7") == 2) {
@@ -1218,7 +1216,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
     }
 
     @Override
-    public void onAccountUpdated(Account account) {
+    public void onPaymentConfirmed(Account account, double amount) {
         // Stores the updated account and shows its balance both in the banner and in a message.
         App.getBoxStore().boxFor(Account.class).put(account);
         this.host.setBannerMessage(account.getBalanceString());
@@ -1226,7 +1224,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
     }
 
     @Override
-    public void onTicketPurchased(TicketRaw raw) {
+    public void onTicketChosen(TicketRaw raw) {
         // The purchase date is set locally to the current time before the ticket is stored.
         Ticket ticket = Ticket.fromRaw(raw);
         ticket.setPurchaseDate(new Date());
@@ -1239,7 +1237,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
         // When 3DS is required, the card is only stored locally and shown; it is not posted to the
         // server here. Otherwise it is posted, and onSaveTagResult handles the reply. The callback
         // is created in both cases but used only in the second.
-        ResultCallback tagCallback = (json, error) -> onSaveTagResult(json, error);
+        ResultCallback<String> tagCallback = (json, error) -> onSaveTagResult(json, error);
         if (SettingsManager.getInstance().isRequire3DS()) {
             App.getBoxStore().boxFor(NfcTag.class).put(tag);
             NfcTagAdapter nfcTagAdapter = this.tagsAdapter;
@@ -1310,31 +1308,31 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
         // QR has a service id, only QR fares for that service are kept, and the result goes to
         // PayQrDialog with the QR's account number. Otherwise every QR fare is kept, no account
         // number is sent, and the result goes to PayCodeDialog.
-        QrPaymentInfo info = QrPaymentInfo.parse(value);
+        QrPayload info = QrPayload.parse(value);
         if (info == null) {
             showError(getString(R.string.error_unexpected_server_response, new Object[]{"invalid QR"}));
             return;
         }
         String accountNumber = null;
-        if (info.serviceId != null) {
+        if (info.fareId != null) {
             predicate = fare -> fareMatchesQr(info, fare);
             onFaresReady = fares -> onQrFareListResult(info, latitude, longitude, fares);
-            accountNumber = info.accountNumber;
+            accountNumber = info.alias;
         } else {
             predicate = Fare::isQrFare;
             onFaresReady = fares -> onQrFareListResultNoCard(info, latitude, longitude, fares);
         }
-        requestFares(predicate, onFaresReady, accountNumber, info.qrNumber);
+        requestFares(predicate, onFaresReady, accountNumber, info.qrId);
     }
 
-    private static boolean fareMatchesQr(QrPaymentInfo payment, Fare fare) {
-        // Needs a non-null serviceId, so it is used only on the branch that checked it. Example:
-        // serviceId 12 accepts a QR fare whose getServiceId() is 12 and rejects a non-QR fare with
+    private static boolean fareMatchesQr(QrPayload payment, Fare fare) {
+        // Needs a non-null fareId (the QR's service part), so it is used only on the branch that checked it. Example:
+        // fareId 12 accepts a QR fare whose getServiceId() is 12 and rejects a non-QR fare with
         // the same id.
-        return fare.isQrFare() && fare.getServiceId() == payment.serviceId.longValue();
+        return fare.isQrFare() && fare.getServiceId() == payment.fareId.longValue();
     }
 
-    private void onQrFareListResult(QrPaymentInfo payment, double latitude, double longitude, List<Fare> fares) {
+    private void onQrFareListResult(QrPayload payment, double latitude, double longitude, List<Fare> fares) {
         // No fares gives the no-fare error. Fares that no funded tag can pay give insufficient
         // funds. Otherwise the fares are copied into PayQrDialog together with the QR's account
         // and QR numbers and the coordinates.
@@ -1345,7 +1343,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
             } else if (!anyFareHasTags(fares)) {
                 error = getString(R.string.err_insufficient_funds);
             } else {
-                PayQrDialog.newInstance(new ArrayList<>(fares), payment.accountNumber, payment.qrNumber, latitude, longitude).show(getChildFragmentManager(), PayQrDialog.class.getSimpleName());
+                PayQrDialog.newInstance(new ArrayList<>(fares), payment.alias, payment.qrId, latitude, longitude).show(getChildFragmentManager(), PayQrDialog.class.getSimpleName());
                 return;
             }
             showError(error);
@@ -1369,7 +1367,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
      * Runs the same checks as onQrFareListResult, but opens PayCodeDialog with the fares and the
      * QR number.
      */
-    private void onQrFareListResultNoCard(QrPaymentInfo payment, double latitude, double longitude, List<Fare> fares) {
+    private void onQrFareListResultNoCard(QrPayload payment, double latitude, double longitude, List<Fare> fares) {
         if (fares != null) {
             String error = null;
             if (fares.size() == 0) {
@@ -1377,7 +1375,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
             } else if (!anyFareHasTags(fares)) {
                 error = getString(R.string.err_insufficient_funds);
             } else {
-                PayCodeDialog.newInstance(new PayCodeDialog.FareArgs(new ArrayList<>(fares), payment.qrNumber), latitude, longitude).show(getChildFragmentManager(), PayCodeDialog.class.getSimpleName());
+                PayCodeDialog.newInstance(new PayCodeDialog.FareArgs(new ArrayList<>(fares), payment.qrId), latitude, longitude).show(getChildFragmentManager(), PayCodeDialog.class.getSimpleName());
                 return;
             }
             showError(error);
@@ -1412,7 +1410,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
     }
 
     @Override
-    public void onDismissed2(boolean success) {
+    public void onScanDialogClosed(boolean success) {
     }
 
     @Override
@@ -1443,7 +1441,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
     }
 
     @Override
-    public void onInputConfirmed(int type, double value) {
+    public void onValueConfirmed(int type, double value) {
         // Dispatches the amount by dialog type: 2, 5 and 3 go to their TopUpHelper starters. Type
         // 4 starts the online top-up with the amount rounded to a whole number and the stored "s1"
         // value; for example, 12.5 rounds to 13. Other types are ignored.
@@ -1691,7 +1689,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
 
     private void onDeleteTagResult(NfcTag tag, Void res, AuthException ae) {
         // On success, deletes the tag's local data in one transaction and then updates the list.
-        // The M() check runs before removeTagAsync. When it returns 1, the empty labels are shown
+        // The getItemCount() check runs before removeTagAsync. When it returns 1, the empty labels are shown
         // and the selection is cleared, which empties the events list if a tag was selected.
         // updateAddFab runs either way.
         if (getContext() != null) {
@@ -1701,7 +1699,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
             }
             App.getBoxStore().runInTx(() -> deleteTagData(tag));
             if (this.tagsAdapter != null) {
-                if (this.tagsAdapter.M() == 1) {
+                if (this.tagsAdapter.getItemCount() == 1) {
                     setNoTagsVisible(true);
                     AppUtils.runOnMainThread(new Runnable() {
                         public final void run() {
@@ -1931,10 +1929,10 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
         LinearLayoutManager lm;
         View itemView;
         View actionView;
-        // The item hint targets come from the layout manager's V1() position when it is not -1;
+        // The item hint targets come from the layout manager's findFirstCompletelyVisibleItemPosition() when it is not -1;
         // otherwise both targets are null.
-        if (this.tagsRecycler != null && (lm = (LinearLayoutManager) this.tagsRecycler.getLayoutManager()) != null && lm.V1() != -1) {
-            itemView = lm.I(lm.V1());
+        if (this.tagsRecycler != null && (lm = (LinearLayoutManager) this.tagsRecycler.getLayoutManager()) != null && lm.findFirstCompletelyVisibleItemPosition() != -1) {
+            itemView = lm.findViewByPosition(lm.findFirstCompletelyVisibleItemPosition());
             actionView = itemView == null ? null : itemView.findViewById(R.id.item_tag_action_icon);
         } else {
             itemView = null;
@@ -1945,7 +1943,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
         HeaderBar headerBar = this.header;
         // Chains four hints in a fixed order: drawer button, add button, tag item, then its action
         // icon. Each hint has its own key, and any target may be null.
-        sequence.add(drawerHint.setTarget(headerBar != null ? headerBar.getMenuButton() : null).setCircular(true).setPadding(0).setText(R.string.hint_drawer_text).setShowAbove(false).setKey("hsDrawer").build())
+        sequence.add(drawerHint.setTarget(headerBar != null ? headerBar.getActionButton() : null).setCircular(true).setPadding(0).setText(R.string.hint_drawer_text).setShowAbove(false).setKey("hsDrawer").build())
                 .add(TutorialHints.builder().setTarget(addView).setCircular(true).setPadding(8).setText(R.string.hint_tag_add_text).setShowAbove(true).setKey("hsTagAdd").build())
                 .add(TutorialHints.builder().setTarget(itemView).setCircular(false).setPadding(8).setText(R.string.hint_tag_item_text).setShowAbove(false).setKey("hsTagItem").build())
                 .add(TutorialHints.builder().setTarget(actionView).setCircular(true).setPadding(8).setText(R.string.hint_tag_action_text).setShowAbove(false).setKey("hsTagAction").build()).start();
@@ -1979,7 +1977,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
             }
         }
         for (NfcTag tag : App.getBoxStore().boxFor(NfcTag.class).query().order(NfcTagEntityInfo.nameProperty).build().find()) {
-            if (!tag.isPaymentDisabled() && !tag.isUnavailable()) {
+            if (!tag.isUserBlocked() && !tag.isSystemBlocked()) {
                 if (!tag.isBankCard() || !forBankCard) {
                     if (availableAccountIds.contains(tag.getAccountId())) {
                         tags.add(tag);

@@ -67,13 +67,13 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 
-import maps.model.DotPattern;
-import maps.model.GapPattern;
-import maps.model.LinePattern;
-import maps.model.MapLine;
-import maps.model.MapLineOptions;
-import maps.model.MapMarker;
-import maps.model.MapStyle;
+import com.google.android.gms.maps.model.Dot;
+import com.google.android.gms.maps.model.Gap;
+import com.google.android.gms.maps.model.PatternItem;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MapStyleOptions;
 
 import app.path.MapItem;
 import app.path.RouteItem;
@@ -121,7 +121,7 @@ import prefs.Prefs;
  */
 @SuppressWarnings({"FieldCanBeLocal", "ConstantConditions"})
 public class MapFragment extends Fragment
-        implements RouteAdapter.RouteListener,
+        implements RouteAdapter.RouteAdapterListener,
                    StopSelectListener,
                    BusAdapter.BusListener,
                    NfcSupportChecker,
@@ -145,7 +145,7 @@ public class MapFragment extends Fragment
     // Follows onResume and onPause so that tryLoadMap never starts initMapViews while the fragment
     // is paused.
     private boolean resumed = false;
-    // Cleared only when onHomeRequested's fit animation finishes; while false, collapsing the
+    // Cleared only when onRoutesChanged's fit animation finishes; while false, collapsing the
     // sheet over the route list refits the camera to the route bounds. A later camera idle without
     // userMoved set turns it back on.
     private boolean autoFit = true;
@@ -193,7 +193,7 @@ public class MapFragment extends Fragment
     // Stop currently highlighted; showStopDetails and onStopSelected keep at most one stop
     // SELECTED by resetting the previous one before taking a new one.
     private Stop selectedStop;
-    private MapLine routePolyline;
+    private Polyline routePolyline;
 
     // Activity or parent fragment found in onAttach and cleared in onDetach, which is why
     // asynchronous callbacks check getContext() or this field before using it.
@@ -309,7 +309,7 @@ public class MapFragment extends Fragment
     // unless B holds it, tapping the stop already in A or B clears that field, otherwise an empty
     // B takes it. With both fields holding other stops the tap changes nothing. Otherwise bus and
     // stop taps open their details and false is handed back to the map's listener.
-    private boolean onMapItemClicked(MapMarker marker) {
+    private boolean onMapItemClicked(Marker marker) {
         if (marker.getTag() == null) {
             return true;
         }
@@ -371,7 +371,7 @@ public class MapFragment extends Fragment
         lastLocation.setLocationAndZoom(googleMap.getCameraPosition().target,
                 googleMap.getCameraPosition().zoom);
 
-        // Example: onHomeRequested's fit ends with userMoved true and autoFit false; the idle that
+        // Example: onRoutesChanged's fit ends with userMoved true and autoFit false; the idle that
         // follows only clears userMoved, and the next idle after a pan sets autoFit back to true.
         if (userMoved) {
             userMoved = false;
@@ -428,7 +428,7 @@ public class MapFragment extends Fragment
         googleMap.getUiSettings().setScrollGesturesEnabled(true);
         googleMap.getUiSettings().setZoomControlsEnabled(true);
 
-        googleMap.setMapStyle(MapStyle.loadRawResource(getContext(), Prefs.isNightMode(getContext()) ? R.raw.gmap_style_dark : R.raw.gmap_style_light));
+        googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), Prefs.isNightMode(getContext()) ? R.raw.gmap_style_dark : R.raw.gmap_style_light));
         googleMap.setOnMarkerClickListener(markerClickListener);
 
         // mapReady must be set before tryLoadMap, which returns early while it is false.
@@ -452,7 +452,7 @@ public class MapFragment extends Fragment
     }
 
     private void resetArrow() {
-        ViewUtils.fadeToVisibility(navButton);
+        ViewUtils.fadeToVisibility(navButton, View.VISIBLE);
     }
 
     @SuppressLint("MissingPermission")
@@ -617,7 +617,7 @@ public class MapFragment extends Fragment
     // ---------------------------------------------------------------------------------------------
 
     @Override
-    public void onPathToggled(int position, int routeId) {
+    public void onItemSelected(int position, int routeId) {
         // Called from the path results list. Only list rows currently attached are scanned; any
         // row whose path id equals routeId is marked unselected and redrawn. Position -1 stops
         // there; otherwise the camera fits, over 1000 ms, the bounds addRouteBounds stored on that
@@ -817,7 +817,7 @@ public class MapFragment extends Fragment
             bottomSheetView.setVisibility(View.VISIBLE);
         }
 
-        hostListener.getHintQueue().add(Hint.builder()
+        hostListener.getNavigator().add(Hint.builder()
                              .target(sheetHeader)
                              .closeOnTouchOutside(false)
                              .align(0)
@@ -844,7 +844,7 @@ public class MapFragment extends Fragment
 
         if (listView.getAdapter() instanceof RouteAdapter &&
             !Prefs.getBoolean("hsMapBottomRouteList")) {
-            hostListener.getHintQueue().add(Hint.builder()
+            hostListener.getNavigator().add(Hint.builder()
                                  .target(listView)
                                  .closeOnTouchOutside(false)
                                  .align(0)
@@ -855,7 +855,7 @@ public class MapFragment extends Fragment
                  .show();
         } else if (listView.getAdapter() instanceof StopAdapter &&
                    !Prefs.getBoolean("hsMapBottomStopList")) {
-            hostListener.getHintQueue().add(Hint.builder()
+            hostListener.getNavigator().add(Hint.builder()
                                  .target(listView)
                                  .closeOnTouchOutside(false)
                                  .align(0)
@@ -866,7 +866,7 @@ public class MapFragment extends Fragment
                  .show();
         } else if (listView.getAdapter() instanceof BusAdapter &&
                    !Prefs.getBoolean("hsMapBottomBusList")) {
-            hostListener.getHintQueue().add(Hint.builder()
+            hostListener.getNavigator().add(Hint.builder()
                                  .target(listView)
                                  .closeOnTouchOutside(false)
                                  .align(0)
@@ -898,7 +898,7 @@ public class MapFragment extends Fragment
     public void onError(int errorId) {
         // Adapter errors reach the host only while the fragment is attached.
         if (getContext() != null) {
-            hostListener.showError(errorId);
+            hostListener.showErrorMessage(errorId);
         }
     }
 
@@ -906,7 +906,7 @@ public class MapFragment extends Fragment
     public void onRouteChosen(RouteDto route) {
         // Lists the buses dispatched on the chosen route with their arrival times; as in
         // onRouteDetails, the map refreshes are posted to run after the adapter swap.
-        List<Pair<Bus, RouteDto.ArrivalTime>> pairs = route.getBusArrivals();
+        List<Pair<Bus, RouteDto.RouteTime>> pairs = route.getBusArrivals();
         BusDispatchAdapter adapter = new BusDispatchAdapter(listView, this, pairs, googleMap);
         listView.setAdapter(adapter);
         String title =
@@ -918,7 +918,7 @@ public class MapFragment extends Fragment
     }
 
     @Override
-    public void onHomeRequested() {
+    public void onRoutesChanged() {
         // Acts only while the route list is shown. Bounds come from the route adapter, asking for
         // the expanded variant when the sheet is half expanded; when the 500 ms fit finishes,
         // userMoved and autoFit are set so that the fit's own camera idle does not switch autoFit
@@ -1133,9 +1133,9 @@ public class MapFragment extends Fragment
 
     // Orders bus and arrival pairs by ascending ETA with Float.compare; ETAs 12, 3 and 40 sort to
     // 3, 12, 40.
-    private static int compareByTime(Pair<Bus, RouteDto.ArrivalTime> first, Pair<Bus, RouteDto.ArrivalTime> second) {
-        RouteDto.ArrivalTime firstTime = first.second;
-        RouteDto.ArrivalTime secondTime = second.second;
+    private static int compareByTime(Pair<Bus, RouteDto.RouteTime> first, Pair<Bus, RouteDto.RouteTime> second) {
+        RouteDto.RouteTime firstTime = first.second;
+        RouteDto.RouteTime secondTime = second.second;
         return Float.compare(firstTime.getEta(), secondTime.getEta());
     }
 
@@ -1149,7 +1149,7 @@ public class MapFragment extends Fragment
         }
 
         if (error != null) {
-            hostListener.showError(error.getMessageResId());
+            hostListener.showErrorMessage(error.getMessageResId());
             return;
         }
         Prefs.putLong("mapLastRouteUpdate", new Date().getTime());
@@ -1163,7 +1163,7 @@ public class MapFragment extends Fragment
     }
 
     @SuppressWarnings("ConstantConditions")
-    private void onBusesLoaded(HashMap<String, BusRaw> rawBuses, UserError error) {
+    private void onBusesLoaded(HashMap<Long, BusRaw> rawBuses, UserError error) {
         // Applies a bus list refresh. Buses missing from the response are removed unless frozen,
         // every received entry updates its bus, and visibility is recomputed. The first refresh
         // that leaves at least one bus also inflates the tips button and, unless skipped, shows a
@@ -1178,7 +1178,7 @@ public class MapFragment extends Fragment
 
         ViewUtils.fadeToVisibility(progressBar, View.INVISIBLE);
         if (error != null) {
-            hostListener.showError(error.getMessageResId());
+            hostListener.showErrorMessage(error.getMessageResId());
             return;
         }
         if (rawBuses == null) {
@@ -1274,7 +1274,7 @@ public class MapFragment extends Fragment
         if (start == null) {
             start = routeRegistry.findStopByDescription(pointAEdit.getText());
             if (start == null) {
-                hostListener.showError(R.string.f_maps_err_no_start_point);
+                hostListener.showErrorMessage(R.string.f_maps_err_no_start_point);
                 return;
             } else {
                 pointAEdit.setStop(start);
@@ -1284,14 +1284,14 @@ public class MapFragment extends Fragment
         if (end == null) {
             end = routeRegistry.findStopByDescription(pointBEdit.getText());
             if (end == null) {
-                hostListener.showError(R.string.f_maps_err_no_end_point);
+                hostListener.showErrorMessage(R.string.f_maps_err_no_end_point);
                 return;
             } else {
                 pointBEdit.setStop(end);
             }
         }
         if (start.equals(end)) {
-            hostListener.showError(R.string.f_maps_err_equal_points);
+            hostListener.showErrorMessage(R.string.f_maps_err_equal_points);
             return;
         }
 
@@ -1356,9 +1356,9 @@ public class MapFragment extends Fragment
         startButton.setEnabled(true);
 
         if (route == null || route.size() == 0) {
-            hostListener.showError(R.string.f_maps_err_no_route);
+            hostListener.showErrorMessage(R.string.f_maps_err_no_route);
         } else {
-            PathTransitAdapter adapter = new PathTransitAdapter(getContext(), route, this, appLang);
+            PathTransitAdapter adapter = new PathTransitAdapter(getContext(), Collections.unmodifiableList(route), this, appLang);
             listView.setAdapter(adapter);
             sheetHeader.setText(R.string.f_maps_nav_search_results);
             setMapItems(route);
@@ -1400,9 +1400,9 @@ public class MapFragment extends Fragment
         int lineWidth = ViewUtils.dpToPx(getContext(), 8);
         LatLngBounds.Builder allBounds = new LatLngBounds.Builder();
         // Each item gets its own polyline and bounds; the bounds stay on the item for
-        // onPathToggled, and their corners feed the overall box.
+        // onItemSelected, and their corners feed the overall box.
         for (MapItem item : mapItems) {
-            MapLineOptions options = new MapLineOptions();
+            PolylineOptions options = new PolylineOptions();
             options.clickable(false);
             options.color(item.color);
             options.jointType(2);
@@ -1415,7 +1415,7 @@ public class MapFragment extends Fragment
             } else if (item instanceof StopPairItem) {
                 // Stop-pair items are drawn as dots separated by a third of itemSpacing, so 15 px
                 // spacing gives 5 px gaps; route items stay solid.
-                options.pattern(Arrays.asList(new LinePattern[] {new DotPattern(), new GapPattern(itemSpacing / 3)}));
+                options.pattern(Arrays.asList(new PatternItem[] {new Dot(), new Gap(itemSpacing / 3)}));
                 addStopPairPoints(options, (StopPairItem) item, itemBounds);
             }
             // Both item kinds include at least their two end stops in itemBounds, which build()
@@ -1430,7 +1430,7 @@ public class MapFragment extends Fragment
                                                 ViewUtils.dpToPx(App.getContext(), 29)), 1000, null);
     }
 
-    private void addStopPairPoints(MapLineOptions options, StopPairItem item, LatLngBounds.Builder bounds) {
+    private void addStopPairPoints(PolylineOptions options, StopPairItem item, LatLngBounds.Builder bounds) {
         // A straight two-point segment between the stops; when bounds is null only the line is
         // filled.
         options.add(item.startStop.getLatLng());
@@ -1441,7 +1441,7 @@ public class MapFragment extends Fragment
         }
     }
 
-    private void addRoutePoints(MapLineOptions options, RouteItem item, LatLngBounds.Builder bounds) {
+    private void addRoutePoints(PolylineOptions options, RouteItem item, LatLngBounds.Builder bounds) {
         // Follows the route's own shape: the start stop, the route points between the two stops on
         // the start stop's route, then the end stop.
         List<RoutePoint> points = routeRegistry.getRoute(item.startStop.routeId)
@@ -1503,8 +1503,8 @@ public class MapFragment extends Fragment
         // Collects buses of the stop's route whose ETA is below 60, at most three, taken in the
         // route's bus order and sorted afterwards: ETAs 50, 5, 40 and 2 give 50, 5, 40, sorted to
         // 5, 40, 50.
-        List<Pair<Bus, RouteDto.ArrivalTime>> selectedETAs = new LinkedList<>();
-        RouteDto.ArrivalTime nextTime;
+        List<Pair<Bus, RouteDto.RouteTime>> selectedETAs = new LinkedList<>();
+        RouteDto.RouteTime nextTime;
         for (Bus nextBus : route.buses) {
             nextTime = nextBus.getTimeToStop(stop);
             if (nextTime.getEta() < 60f && selectedETAs.size() < 3) {
@@ -1620,7 +1620,7 @@ public class MapFragment extends Fragment
             return;
         }
 
-        List<Pair<Stop, RouteDto.ArrivalTime>> arrivals =
+        List<Pair<Stop, RouteDto.RouteTime>> arrivals =
                 bus.route.getNextStops(bus.getCurrentRoutePoint(), 10);
         StopAdapter adapter = new StopAdapter(getContext(), this, arrivals, appLang);
         emptyView.setText(R.string.f_maps_no_stops_data);

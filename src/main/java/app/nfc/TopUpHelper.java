@@ -37,8 +37,8 @@ import com.garratro.billet.commonlib.model.settings.SettingsManager;
 import com.garratro.billet.commonlib.transport.retrofit.AuthException;
 import com.garratro.billet.commonlib.transport.retrofit.RetrofitClient;
 import com.garratro.billet.commonlib.utils.ViewUtils;
-import com.oppwa.mobile.connect.provider.a_2;
-import com.oppwa.mobile.connect.provider.d_2;
+import com.oppwa.mobile.connect.provider.Connect;
+import com.oppwa.mobile.connect.provider.OppPaymentProvider;
 import com.saptco.android.afct.R;
 
 import java.util.ArrayList;
@@ -47,7 +47,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import ob.e_2;
+import com.oppwa.mobile.connect.checkout.meta.CheckoutBrandDetectionType;
+import com.oppwa.mobile.connect.checkout.meta.CheckoutSettings;
 
 public class TopUpHelper {
 
@@ -63,17 +64,17 @@ public class TopUpHelper {
         // The leading 5 is what sets this dialog apart from the otherwise identical ones opened
         // with 2 and 3.
         InputDialogFragment.newInstance(5, parent.getString(R.string.top_up0_header),
-                parent.getString(R.string.top_up0_message, SettingsManager.getInstance().getCurrency()),
+                parent.getString(R.string.top_up0_message, SettingsManager.getInstance().getCurrencyCode2()),
                 parent.getString(R.string.top_up0_label), 0.0, true)
                 .show(parent.getChildFragmentManager(), InputDialogFragment.class.getSimpleName());
     }
 
     public static void startCardTopUp(Fragment parent, TicketScreenView errorTrigger, double amount) {
         RetrofitClient.ApiCallback<Void> callback = (p, e) -> handleTopUpResult(parent, errorTrigger, p, e);
-        CurrencyFormat format = CurrencyFormat.forCurrency(SettingsManager.getInstance().getCurrency());
+        CurrencyFormat format = CurrencyFormat.forCurrency(SettingsManager.getInstance().getCurrencyCode2());
         // The amount is converted with the settings currency's format and rounded to a whole
         // number; the tag id comes from "s1", so a dialog method must have stored it first.
-        RetrofitClient.getInstance().topUpFromAccount(Math.round(format.convert(amount)), errorTrigger.getSession().getUserId(), Prefs.getLong("s1"), callback);
+        RetrofitClient.getInstance().topUpFromAccount(Math.round(format.convert(amount)), errorTrigger.getAccountStore().getCurrentLogin(), Prefs.getLong("s1"), callback);
     }
 
     public static boolean isTopUpAllowed() {
@@ -82,11 +83,11 @@ public class TopUpHelper {
         // modes 0 and 5.
         if (1 == getTopUpMode())
             return true;
-        if (2 == getTopUpMode() && TagsFragment.getVirtualTagCount() > 0)
+        if (2 == getTopUpMode() && TagsFragment.countVirtualCards() > 0)
             return true;
         if (3 == getTopUpMode())
             return true;
-        if (4 == getTopUpMode() && TagsFragment.getVirtualTagCount() > 0)
+        if (4 == getTopUpMode() && TagsFragment.countVirtualCards() > 0)
             return true;
 
         return false;
@@ -95,15 +96,15 @@ public class TopUpHelper {
     public static boolean isTopUpAllowedForTag(NfcTag tag) {
         // Per tag: mode 0 needs a transport or virtual tag with an account id above zero, 1 and 2
         // any virtual tag, 3 any tag, 4 a virtual tag with an account, 5 any tag with an account.
-        if (0 == getTopUpMode() && (tag.isTransport() || tag.isVirtual()) && tag.getAccountId() > 0)
+        if (0 == getTopUpMode() && (tag.isTransportCard() || tag.isVirtualCard()) && tag.getAccountId() > 0)
             return true;
-        if (1 == getTopUpMode() && tag.isVirtual())
+        if (1 == getTopUpMode() && tag.isVirtualCard())
             return true;
-        if (2 == getTopUpMode() && tag.isVirtual())
+        if (2 == getTopUpMode() && tag.isVirtualCard())
             return true;
         if (3 == getTopUpMode())
             return true;
-        if (4 == getTopUpMode() && tag.isVirtual() && tag.getAccountId() > 0)
+        if (4 == getTopUpMode() && tag.isVirtualCard() && tag.getAccountId() > 0)
             return true;
         if (5 == getTopUpMode() && tag.getAccountId() > 0)
             return true;
@@ -113,7 +114,7 @@ public class TopUpHelper {
 
     private static int getTopUpMode() {
         if (cachedMode == null) {
-            cachedMode = SettingsManager.getInstance().getTopUpMode();
+            cachedMode = SettingsManager.getInstance().getTopupCode();
         }
         return cachedMode;
     }
@@ -144,7 +145,7 @@ public class TopUpHelper {
         // Cleared first so the progress message disappears on every outcome.
         screen.setProgressMessage(null);
         if (e != null) {
-            screen.showError(act.getString(R.string.err_topup_start_msg, e.getDetails()));
+            screen.showError(act.getString(R.string.err_topup_start_msg, e.details));
             return;
         }
         // A reply without a checkout id or order number cannot start a checkout, so it is reported
@@ -161,24 +162,24 @@ public class TopUpHelper {
         } else {
             paymentBrands.add(scheme);
         }
-        a_2.b_2 mode = a_2.b_2.LIVE;
-        // A name stored under "s3" overrides LIVE; it must match an a_2.b_2 constant exactly,
+        Connect.ProviderMode mode = Connect.ProviderMode.LIVE;
+        // A name stored under "s3" overrides LIVE; it must match a Connect.ProviderMode constant exactly,
         // since valueOf throws IllegalArgumentException otherwise.
         if (!TextUtils.isEmpty(Prefs.getString("s3"))) {
-            mode = a_2.b_2.valueOf(Prefs.getString("s3"));
+            mode = Connect.ProviderMode.valueOf(Prefs.getString("s3"));
         }
 
-        new d_2(act, mode)
-                .T(() -> asActivity(act));
+        new OppPaymentProvider(act, mode)
+                .setThreeDSWorkflowListener(() -> asActivity(act));
 
-        e_2 checkoutSettings = new e_2(p.getCheckoutId(),
+        CheckoutSettings checkoutSettings = new CheckoutSettings(p.getCheckoutId(),
                 paymentBrands, mode);
-        checkoutSettings.S(true);
-        checkoutSettings.U(true);
-        checkoutSettings.J(ob.b_2.BINLIST);
+        checkoutSettings.setTotalAmountRequired(true);
+        checkoutSettings.setWebViewEnabledFor3DSecure(true);
+        checkoutSettings.setBrandDetectionType(CheckoutBrandDetectionType.BINLIST);
         // Arabic app language maps to "ar_AR", everything else to "en_US".
-        checkoutSettings.N("ar".equals(act.getString(R.string.app_lang)) ? "ar_AR" : "en_US");
-        checkoutSettings.R("com.example.payapp.hyperpay.scheme://result");
+        checkoutSettings.setLocale("ar".equals(act.getString(R.string.app_lang)) ? "ar_AR" : "en_US");
+        checkoutSettings.setShopperResultUrl("com.saptco.android.afct.hyperpay.scheme://result");
         act.launchCheckout(checkoutSettings);
 
         Integer timeOutSec = SettingsManager.getInstance().getCheckoutTimeoutSec();
@@ -200,7 +201,7 @@ public class TopUpHelper {
         if (parent.getContext() == null)
             return;
         if (error != null) {
-            screen.showError(error.getMessage(parent.getContext()));
+            screen.showError(error.toUserMessage(parent.getContext()));
             return;
         }
         if (p == null) {
@@ -231,7 +232,7 @@ public class TopUpHelper {
             return;
 
         if (error != null) {
-            screen.showError(error.getMessage(parent.getContext()));
+            screen.showError(error.toUserMessage(parent.getContext()));
         } else {
             screen.showSuccess(R.string.msg_stt_topup_success);
         }
@@ -240,7 +241,7 @@ public class TopUpHelper {
     private static void showTransportTopUp(Fragment parent, TicketScreenView topup, long id) {
         // Needs at least one transport or virtual tag; with none, warns when a view is given and
         // stops.
-        if (TagsFragment.getTransportTagCount() == 0 && TagsFragment.getVirtualTagCount() == 0) {
+        if (TagsFragment.countTransportCards() == 0 && TagsFragment.countVirtualCards() == 0) {
             if (topup != null)
                 topup.showWarning(R.string.wrn_need_add_transport_virtual_before_topup);
             return;
@@ -274,11 +275,11 @@ public class TopUpHelper {
         // when that id is above zero; if that yields nothing, or there is no tag id, every account
         // from getAllAccounts is used. Only the first entry matters below.
         if (tagId != 0) {
-            NfcTag tag = App.getBoxStore().l(NfcTag.class).e(tagId);
+            NfcTag tag = App.getBoxStore().boxFor(NfcTag.class).get(tagId);
 
             if (tag != null) {
                 if (tag.getAccountId() > 0) {
-                    accounts.add(App.getBoxStore().l(Account.class).e(tag.getAccountId()));
+                    accounts.add(App.getBoxStore().boxFor(Account.class).get(tag.getAccountId()));
                 }
             }
             if (accounts.size() == 0) {
@@ -300,19 +301,19 @@ public class TopUpHelper {
         // The unconverted amount is kept under "s2".
         Prefs.putInt("s2", amount);
         // An empty scheme is sent as null.
-        RetrofitClient.getInstance().createHyperPayCheckout(TextUtils.isEmpty(scheme) ? null : scheme, Math.round(format.convert(amount)), accounts.get(0).getAccountId(), tagId, callback);
+        RetrofitClient.getInstance().check3dsHyperPay(TextUtils.isEmpty(scheme) ? null : scheme, Math.round(format.convert(amount)), accounts.get(0).getAccountId(), tagId, callback);
     }
 
     private static void showTopUpDialogWithBalance(Fragment parent, TicketScreenView screen, long tagId) {
         // The warning and early return happen only with a non-null screen; with a null screen the
         // dialog opens even without virtual tags.
-        if (TagsFragment.getVirtualTagCount() == 0 && screen != null) {
+        if (TagsFragment.countVirtualCards() == 0 && screen != null) {
             screen.showWarning(R.string.wrn_need_add_transport_virtual_before_topup);
             return;
         }
         Prefs.putLong("s1", tagId);
         InputDialogFragment.newInstance(3, parent.getString(R.string.top_up0_header),
-                parent.getString(R.string.top_up0_message, SettingsManager.getInstance().getCurrency()),
+                parent.getString(R.string.top_up0_message, SettingsManager.getInstance().getCurrencyCode2()),
                 parent.getString(R.string.top_up0_label), 0.0, true)
                 .show(parent.getChildFragmentManager(), InputDialogFragment.class.getSimpleName());
 
@@ -322,9 +323,9 @@ public class TopUpHelper {
                                        TicketScreenView screen,
                                        double amount) {
         RetrofitClient.ApiCallback<Response3DsCheck> callback = (p, error) -> handle3DsResult(fragment, screen, p, error);
-        CurrencyFormat.forCurrency(SettingsManager.getInstance().getCurrency());
+        CurrencyFormat.forCurrency(SettingsManager.getInstance().getCurrencyCode2());
         // The amount is only rounded, not converted: 12.5 becomes 13.
-        RetrofitClient.getInstance().payMpesa(Math.round(amount), screen.getSession().getUserId(), Prefs.getLong("s1"), 0.0, 0.0, callback);
+        RetrofitClient.getInstance().check3dsMpesa(Math.round(amount), screen.getAccountStore().getCurrentLogin(), Prefs.getLong("s1"), 0.0, 0.0, callback);
 
     }
 
@@ -350,7 +351,7 @@ public class TopUpHelper {
     private static void showTopUpDialogForTag(Fragment parent, NfcTag tagId) {
         Prefs.putLong("s1", tagId.getId());
         InputDialogFragment.newInstance(2, parent.getString(R.string.top_up0_header),
-                parent.getString(R.string.top_up0_message, SettingsManager.getInstance().getCurrency()),
+                parent.getString(R.string.top_up0_message, SettingsManager.getInstance().getCurrencyCode2()),
                 parent.getString(R.string.top_up0_label), 0.0, true)
                 .show(parent.getChildFragmentManager(), InputDialogFragment.class.getSimpleName());
     }
@@ -385,8 +386,8 @@ public class TopUpHelper {
     public static void startVictoriaTopUp(Fragment fragment, final TicketScreenView errorTrigger, double amount) {
 
         RetrofitClient.ApiCallback<ResponseTopupVictoria> callback = (p, e) -> handleVictoriaResponse(errorTrigger, fragment, p, e);
-        CurrencyFormat format = CurrencyFormat.forCurrency(SettingsManager.getInstance().getCurrency());
+        CurrencyFormat format = CurrencyFormat.forCurrency(SettingsManager.getInstance().getCurrencyCode2());
         // Unlike the card top-up, the converted amount is passed without rounding.
-        RetrofitClient.getInstance().topUpVictoria(Prefs.getLong("s1"), format.convert(amount), callback);
+        RetrofitClient.getInstance().topupVictoria(Prefs.getLong("s1"), format.convert(amount), callback);
     }
 }

@@ -30,7 +30,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import app.country.CountryListener;
+import host.CountryListener;
 import app.dialogs.TagsFragment;
 import app.nfc.TopUpHelper;
 import app.topup.TopUpListener;
@@ -60,7 +60,7 @@ import com.saptco.android.afct.R;
 
 import java.util.List;
 
-import ya.d_2;
+import qr.QrGenerationException;
 
 public class ShowQrFragment extends Fragment implements InputDialogFragment.InputListener, TopUpListener.Callback {
 
@@ -101,7 +101,7 @@ public class ShowQrFragment extends Fragment implements InputDialogFragment.Inpu
         // A null list, or a fragment that has already detached, is ignored; nothing is stored or
         // redrawn.
         if (accounts != null && getContext() != null) {
-            App.getBoxStore().l(Account.class).q(accounts);
+            App.getBoxStore().boxFor(Account.class).put(accounts);
             showAccountInfo();
             refreshState();
         }
@@ -147,7 +147,7 @@ public class ShowQrFragment extends Fragment implements InputDialogFragment.Inpu
                 // failure all keep doReset true.
                 doReset = false;
 
-            } catch (d_2 e) {
+            } catch (QrGenerationException e) {
                 AuditEvent.e(e);
                 listener.showError("Error: " + e.getMessage());
             }
@@ -344,11 +344,11 @@ public class ShowQrFragment extends Fragment implements InputDialogFragment.Inpu
                 rotatingView.setVisibility(View.INVISIBLE);
             }
             if (getActivity() instanceof CountryListener)
-                ((CountryListener) getActivity()).setActive(false);
+                ((CountryListener) getActivity()).setQrVisible(false);
         } else {
             ((ImageButton) view).setColorFilter(Color.DKGRAY);
             if (getActivity() instanceof CountryListener)
-                ((CountryListener) getActivity()).setActive(true);
+                ((CountryListener) getActivity()).setQrVisible(true);
             if (rotatingView != null) {
                 rotatingView.setVisibility(View.VISIBLE);
                 Animation rotate = new RotateAnimation(0,
@@ -385,7 +385,7 @@ public class ShowQrFragment extends Fragment implements InputDialogFragment.Inpu
         // Each dialog code starts the matching TopUpHelper flow; codes other than 2, 3, 4 and 5 do
         // nothing.
         if (code == 2) {
-            TopUpHelper.startWalletTopUp(this, listener, value);
+            TopUpHelper.startMpesaTopUp(this, listener, value);
         } else if (code == 5) {
             TopUpHelper.startCardTopUp(this, listener, value);
         } else if (code == 3) {
@@ -401,7 +401,7 @@ public class ShowQrFragment extends Fragment implements InputDialogFragment.Inpu
      * {@inheritDoc}
      */
     @Override
-    public void onDialogDismissed() {
+    public void onNoopAction() {
         //do nothing
     }
 
@@ -442,7 +442,7 @@ public class ShowQrFragment extends Fragment implements InputDialogFragment.Inpu
      * {@inheritDoc}
      */
     @Override
-    public void onOnlineTopUpRequested(final int amount, String url, long cardNumber) {
+    public void onKhalesOpened(final int amount, String url, long cardNumber) {
         listener.showBanner(getString(R.string.d_webview_khales_banner));
         listener.enterFullMode();
 
@@ -501,7 +501,7 @@ public class ShowQrFragment extends Fragment implements InputDialogFragment.Inpu
         messageText = binding.textNoTagAlert;
         actionButton = binding.btnAddCard;
         titleText = binding.walletBalanceCurrency;
-        scaleSeekBar = binding.qrBtnBatScale;
+        scaleSeekBar = binding.qrBatScale;
         // Set before the change listener is attached, so this initial value does not resize the
         // bars.
         scaleSeekBar.setProgress(16);

@@ -60,6 +60,7 @@ import com.garratro.billet.commonlib.data.dto.Account;
 import com.garratro.billet.commonlib.data.dto.AuditEvent;
 import com.garratro.billet.commonlib.data.dto.EventEntry;
 import com.garratro.billet.commonlib.data.dto.EventEntryEntityInfo;
+import com.garratro.billet.commonlib.data.dto.EventEntryRaw;
 import com.garratro.billet.commonlib.data.dto.Fare;
 import com.garratro.billet.commonlib.data.dto.LinkFareTag;
 import com.garratro.billet.commonlib.data.dto.LinkFareTagEntityInfo;
@@ -87,7 +88,7 @@ import app.dashboard.FareMarketDialog;
 import app.dashboard.NfcCardDialog;
 import app.dashboard.QrScanDialog;
 import app.dashboard.TopUpCardDialog;
-import dashboard.WebPaymentDialog;
+import app.dashboard.VictoriaWebDialog;
 import app.dialogs.AddTagDialog;
 import app.dialogs.AddVirtualCardDialog;
 import app.dialogs.NfcTagEditDialog;
@@ -95,7 +96,7 @@ import app.dialogs.TagsFragment;
 import trips.EventDetailsDialog;
 import qr.QrPayload;
 import topup.TopupDialog;
-import billing.TopUpListener;
+import app.topup.TopUpListener;
 import currency.CurrencyFormat;
 import prefs.Prefs;
 
@@ -114,13 +115,13 @@ import org.json.JSONObject;
  */
 public class TagsListFragment
 		extends Fragment
-		implements NfcTagAdapter.NfcTagListener, NfcTagEditDialog.TagEditListener,
+		implements NfcTagAdapter.NfcTagListener, NfcTagEditDialog.OnTagSavedListener,
 		AddTagDialog.AddTagListener, CardEditDialog.OnCardSavedListener, NfcCardDialog.CardDialogListener,
 		AddVirtualCardDialog.CardListener, NfcDialog.NfcDialogListener,
 		ShowQrDialog.DismissListener, InputDialogFragment2.InputDialogListener, QrScanDialog.QrScanListener,
 		PayCodeDialog.PayCodeListener, PayQrDialog.PayQrListener,
 		ChoiceDialogFragment.ChoiceListener, InputDialogFragment.InputListener,
-		WebPaymentDialog.PaymentResultListener, TopupDialog.TopupDialogListener, FareMarketDialog.FareMarketListener,
+		VictoriaWebDialog.PaymentResultListener, TopupDialog.TopupDialogListener, FareMarketDialog.FareMarketListener,
 		DebtDialogFragment.DebtListener,
 		EventDetailsDialog.FromDialogEventDetails, TopUpCardDialog.TopUpListener,
 		TopUpListener.Callback, AlertDialogFragment.AlertListener,
@@ -168,27 +169,27 @@ public class TagsListFragment
 				list.add(Account.fromRaw(raw));
 			}
 			Collections.sort(list);
-			App.getBoxStore().m0(() -> replaceLocalAccounts(list));
-			RetrofitClient.getInstance().fetchTags(callback);
+			App.getBoxStore().runInTx(() -> replaceLocalAccounts(list));
+			RetrofitClient.getInstance().getTags(callback);
 			
 		} else {
 			// Prefers the exception's user message; a null list without an exception falls back to
 			// the neutral server error.
-			showError(ex != null ? ex.getUserMessage(getContext()) : getString(R.string.err_server_neutral));
-			AppUtils.postDelayed(this::showLocalTagsDelayed, 100);
+			showError(ex != null ? ex.toUserMessage(getContext()) : getString(R.string.err_server_neutral));
+			AppUtils.postDelayedOnMain(this::showLocalTagsDelayed, 100);
 		}
 	}
 	
 	private static void replaceLocalAccounts(ArrayList<Account> resultList) {
-		App.getBoxStore().l(Account.class).y();
-		App.getBoxStore().l(Account.class).q(resultList);
+		App.getBoxStore().boxFor(Account.class).removeAll();
+		App.getBoxStore().boxFor(Account.class).put(resultList);
 	}
 	
 	
 	private void onStoplistRemoved(Void ignored, AuthException ex) {
 		// The result is dropped unless the fragment is at least STARTED and still has a context.
 		if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED) || getContext() == null) return;
-		if (ex != null) showError(ex.getUserMessage(getContext()));
+		if (ex != null) showError(ex.toUserMessage(getContext()));
 		else hostListener.showSuccess(R.string.f_tags_stoplist_remove_success);
 	}
 	
@@ -199,18 +200,18 @@ public class TagsListFragment
 	private void onTagDeleted(NfcTag blob, Void ignored, AuthException ex) {
 		if (getContext() == null) return;
 		if (ex != null) {
-			showError(ex.getUserMessage(getContext()));
+			showError(ex.toUserMessage(getContext()));
 			
 		} else {
-			App.getBoxStore().m0(() -> deleteTagLocally(blob));
+			App.getBoxStore().runInTx(() -> deleteTagLocally(blob));
 			if (tagAdapter != null) {
 				// The count is read before removeTag, so a count of 1 means the list is about to
 				// become empty. The empty-state labels are shown and the selection is reset.
-				if (tagAdapter.getTagCount() == 1) {
+				if (tagAdapter.getItemCount() == 1) {
 					setNoTagsLabelsVisible(true);
-					AppUtils.runOnUiThread(this::resetSelection);
+					AppUtils.runOnMainThread(this::resetSelection);
 				}
-				tagAdapter.removeTag(blob);
+				tagAdapter.removeTagAsync(blob);
 			}
 			showAddButton();
 		}
@@ -224,12 +225,12 @@ public class TagsListFragment
 	private void onTagsLoaded(List<TagRaw> resultList, AuthException ex) {
 		if (getContext() == null) return;
 		
-		AppUtils.postDelayed(this::clearProgress, 50);
+		AppUtils.postDelayedOnMain(this::clearProgress, 50);
 		
 		refreshLayout.setRefreshing(false);
 		
 		String err = null;
-		if (ex != null) err = ex.getUserMessage(getContext());
+		if (ex != null) err = ex.toUserMessage(getContext());
 		else if (resultList != null) {
 			ArrayList<NfcTag> tags = new ArrayList<>();
 			for (TagRaw raw: resultList) {
@@ -241,14 +242,14 @@ public class TagsListFragment
 			
 			Collections.sort(tags);
 			
-			App.getBoxStore().m0(() -> replaceLocalTags(tags));
+			App.getBoxStore().runInTx(() -> replaceLocalTags(tags));
 			
 		} else {
 			err = getString(R.string.err_server_neutral);
 		}
 		
 		if (err != null) showError(err);
-		AppUtils.postDelayed(this::showLocalTagsDelayed, 100);
+		AppUtils.postDelayedOnMain(this::showLocalTagsDelayed, 100);
 	}
 	
 	/**
@@ -258,11 +259,11 @@ public class TagsListFragment
 	private void onTagBlocked(NfcTag obj, Void ignored, AuthException ex) {
 		if (getContext() == null) return;
 		if (ex != null) {
-			showError(ex.getUserMessage(getContext()));
+			showError(ex.toUserMessage(getContext()));
 		} else {
-			obj.setBlocked(true);
-			App.getBoxStore().l(NfcTag.class).p(obj);
-			tagAdapter.updateTag(obj);
+			obj.setUserBlocked(true);
+			App.getBoxStore().boxFor(NfcTag.class).put(obj);
+			tagAdapter.replaceTagAsync(obj);
 		}
 	}
 	
@@ -272,11 +273,11 @@ public class TagsListFragment
 	private void onTagUnblocked(NfcTag obj, Void ignored, AuthException ex) {
 		if (getContext() == null) return;
 		if (ex != null) {
-			showError(ex.getUserMessage(getContext()));
+			showError(ex.toUserMessage(getContext()));
 		} else {
-			obj.setBlocked(false);
-			App.getBoxStore().l(NfcTag.class).p(obj);
-			tagAdapter.updateTag(obj);
+			obj.setUserBlocked(false);
+			App.getBoxStore().boxFor(NfcTag.class).put(obj);
+			tagAdapter.replaceTagAsync(obj);
 		}
 	}
 	
@@ -288,13 +289,13 @@ public class TagsListFragment
 	 */
 	private void onFaresLoaded(Predicate<Fare> predicate, Consumer<List<Fare>> callback, List<SubscriptionRaw> resultList, AuthException ex) {
 		if (getContext() == null) return;
-		hostListener.setProgressText(null);
+		hostListener.showBanner(null);
 		if (ex != null) {
 			final String message;
 			// An error code of 4 gets its own not-found message, formatted with an empty argument;
 			// every other code uses the exception's message.
 			if (ex.code == 4) message = getString(R.string.err_transport_code_not_found, "");
-			else message = ex.getUserMessage(getContext());
+			else message = ex.toUserMessage(getContext());
 			showError(message);
 			return;
 		}
@@ -361,7 +362,7 @@ public class TagsListFragment
 		if (getContext() == null) return;
 		if (err != null) {
 			int resID;
-			switch (err.getCode()) {
+			switch (err.getErrorCode()) {
 				case 4:
 					resID = R.string.err_saving_card_4;
 					break;
@@ -369,7 +370,7 @@ public class TagsListFragment
 					resID = R.string.err_saving_card_9;
 					break;
 				default:
-					resID = err.getMessageRes();
+					resID = err.getMessageResId();
 					break;
 			}
 			showError(getString(resID));
@@ -383,9 +384,9 @@ public class TagsListFragment
 				// A JSON object that NfcTag.fromJson cannot map becomes a JSONException, so it
 				// takes the same logging and error path as malformed JSON.
 				if (tag == null) throw new JSONException("Cannot parse to NfcTag");
-				App.getBoxStore().l(NfcTag.class).p(tag);
+				App.getBoxStore().boxFor(NfcTag.class).put(tag);
 				if (tagAdapter != null) {
-					tagAdapter.addTag(tag);
+					tagAdapter.addTagAsync(tag);
 					setNoTagsLabelsVisible(false);
 				}
 				if (hostListener != null) hostListener.showSuccess(R.string.f_tags_save_success_card);
@@ -409,7 +410,7 @@ public class TagsListFragment
 			return;
 		}
 		if (ex != null) {
-			showError(ex.getUserMessage(getContext()));
+			showError(ex.toUserMessage(getContext()));
 			return;
 		}
 		if (data == null || data.content == null) {
@@ -419,7 +420,7 @@ public class TagsListFragment
 		
 		// The tag is read from the local store by id, and its name fills whichever message is
 		// shown.
-		NfcTag tag = App.getBoxStore().l(NfcTag.class).e(tagId);
+		NfcTag tag = App.getBoxStore().boxFor(NfcTag.class).get(tagId);
 		
 		String title;
 		String message;
@@ -462,25 +463,25 @@ public class TagsListFragment
 	
 	/**
 	 * Replaces the adapter with a fresh one built from all stored tags in
-	 * NfcTagEntityInfo.sortOrder order, so the screen always shows the store's contents rather
+	 * NfcTagEntityInfo.nameProperty order, so the screen always shows the store's contents rather
 	 * than a network response directly.
 	 */
 	private void showLocalTags() {
 		if (getContext() == null) return;
-		AppUtils.log("----- SHOW LOCAL TAGS RUNNABLE");
-		List<NfcTag> localTags = App.getBoxStore().l(NfcTag.class).r().q(NfcTagEntityInfo.sortOrder).b().B();
+		AppUtils.debugPrint("----- SHOW LOCAL TAGS RUNNABLE");
+		List<NfcTag> localTags = App.getBoxStore().boxFor(NfcTag.class).query().order(NfcTagEntityInfo.nameProperty).build().find();
 		tagAdapter = new NfcTagAdapter(this, new ArrayList<>(localTags));
-		tagAdapter.setSelectable(true);
+		tagAdapter.setHasStableIds(true);
 		tagsRecycler.setAdapter(tagAdapter);
 		
-		// Rows are expanded only when one of the two auto-expand settings holds and the stored
+		// Rows are expanded only when one of the two NFC-pay settings holds and the stored
 		// preference s7 equals 2.
-		boolean shouldExpand = (SettingsManager.getInstance().isAutoExpandEnabled() || SettingsManager.getInstance().isAutoExpandAllowed()) &&
+		boolean shouldExpand = (SettingsManager.getInstance().isAllowNfcPayTransport() || SettingsManager.getInstance().isAllowNfcPayVirtual()) &&
 				Prefs.getInt("s7") == 2;
 		if (shouldExpand && tagAdapter != null && tagsRecycler != null) {
-			tagAdapter.setExpanded(true, tagsRecycler);
+			tagAdapter.setScrolling(true, tagsRecycler);
 		}
-		AppUtils.runOnUiThread(() -> updateRefreshEnabled(localTags));
+		AppUtils.runOnMainThread(() -> updateRefreshEnabled(localTags));
 		
 		setNoTagsLabelsVisible(localTags.size() == 0);
 	}
@@ -490,13 +491,13 @@ public class TagsListFragment
 	 * showLocalTags touches views.
 	 */
 	private void showLocalTagsDelayed() {
-		AppUtils.log("----- SHOW LOCAL TAGS");
-		AppUtils.runOnUiThread(this::showLocalTags);
+		AppUtils.debugPrint("----- SHOW LOCAL TAGS");
+		AppUtils.runOnMainThread(this::showLocalTags);
 	}
 	
 	private static void replaceLocalTags(ArrayList<NfcTag> tags) {
-		App.getBoxStore().l(NfcTag.class).y();
-		App.getBoxStore().l(NfcTag.class).q(tags);
+		App.getBoxStore().boxFor(NfcTag.class).removeAll();
+		App.getBoxStore().boxFor(NfcTag.class).put(tags);
 	}
 
 	/**
@@ -505,11 +506,11 @@ public class TagsListFragment
 	 * dependent rows are handled before the tag itself.
 	 */
 	private static void deleteTagLocally(NfcTag deleted) {
-		App.getBoxStore().l(LinkFareTag.class).r()
-				.g(LinkFareTagEntityInfo.tagIdProperty, deleted.getId()).b().Y();
-		App.getBoxStore().l(EventEntry.class).r()
-				.g(EventEntryEntityInfo.idTagIdProperty, deleted.getId()).b().Y();
-		App.getBoxStore().l(NfcTag.class).w(deleted.getId());
+		App.getBoxStore().boxFor(LinkFareTag.class).query()
+				.equal(LinkFareTagEntityInfo.tagIdProperty, deleted.getId()).build().remove();
+		App.getBoxStore().boxFor(EventEntry.class).query()
+				.equal(EventEntryEntityInfo.idTagIdProperty, deleted.getId()).build().remove();
+		App.getBoxStore().boxFor(NfcTag.class).remove(deleted.getId());
 	}
 	
 	private static void deleteTagRemote(NfcTag blob, RetrofitClient.ApiCallback<Void> apiCallback) {
@@ -519,7 +520,7 @@ public class TagsListFragment
 	private static void unblockTagRemote(NfcTag blob, RetrofitClient.ApiCallback<Void> apiCallback) {
 		// Unblocking sends a null comment, unlike blocking, which passes the text entered in the
 		// input dialog.
-		RetrofitClient.getInstance().setTagBlocked(blob.getServerId(), false, null, apiCallback);
+		RetrofitClient.getInstance().setTagBlocked(blob.getKeyHash(), false, null, apiCallback);
 	}
 	
 	private void showDebtDialog(long tagId) {
@@ -535,11 +536,11 @@ public class TagsListFragment
 	}
 	
 	private void clearProgress() {
-		if (hostListener != null) hostListener.setProgressText(null);
+		if (hostListener != null) hostListener.showBanner(null);
 	}
 
 	private void openTopupFlow() {
-		TopUpHelper.openTopup(this, hostListener);
+		TopUpHelper.startTopUp(this, hostListener);
 	}
 
  	// SHOW NEW CARD DIALOG
@@ -547,7 +548,7 @@ public class TagsListFragment
 		if(getContext() == null) return;
 		// The default name uses one more than the current bank card count; with 2 bank cards
 		// stored, the template is filled with 3.
-		long cnt = TagsFragment.getBankCardCount();
+		long cnt = TagsFragment.countBankCards();
 		String name = getString(R.string.bank_card_name_template, cnt + 1);
 		NfcCardDialog.newInstance(name, fakeQrMode).show(getChildFragmentManager(), "dlgCardNew");
 	}
@@ -604,7 +605,7 @@ public class TagsListFragment
 		if (!refreshLayout.isRefreshing()) {
 			refreshLayout.setRefreshing(true);
 		}
-		RetrofitClient.getInstance().fetchAccounts(accountsCallback);
+		RetrofitClient.getInstance().getAccounts(accountsCallback);
 	}
 	
 	/**
@@ -615,7 +616,7 @@ public class TagsListFragment
 	                        String aAlias, String aQrId) {
 		RetrofitClient.ApiCallback<List<SubscriptionRaw>> apiCallback =
 				(fares, ex) -> onFaresLoaded(aFilter, callback, fares, ex);
-		RetrofitClient.getInstance().fetchFares(aAlias, aQrId, apiCallback);
+		RetrofitClient.getInstance().getSubscriptions(aAlias, aQrId, apiCallback);
 	}
 	
 	private void setNoTagsLabelsVisible(boolean show) {
@@ -667,7 +668,7 @@ public class TagsListFragment
 	
 	/**
 	 * Collects the ids of stored accounts whose canPay accepts the amount and currency. It keeps,
-	 * in sortOrder order, each tag that is neither inactive nor blocked and that is a transport
+	 * in name order, each tag that is neither inactive nor blocked and that is a transport
 	 * tag while isQr is true, or belongs to one of those accounts. Example: with only account 7
 	 * passing canPay, an active tag on account 7 matches, a blocked one does not, and a transport
 	 * tag elsewhere matches only with isQr true.
@@ -678,19 +679,19 @@ public class TagsListFragment
 		List<NfcTag> tagsMatching = new LinkedList<>();
 		List<Long> supportedAccounts = new LinkedList<>();
 		
-		List<Account> orgs = App.getBoxStore().l(Account.class).h();
+		List<Account> orgs = App.getBoxStore().boxFor(Account.class).getAll();
 		for (Account org : orgs) {
 			if (org.canPay(amount, currency)) {
 				supportedAccounts.add(org.getId());
 			}
 		}
 		
-		List<NfcTag> tags = App.getBoxStore().l(NfcTag.class).r()
-				.q(NfcTagEntityInfo.sortOrder).b().B();
+		List<NfcTag> tags = App.getBoxStore().boxFor(NfcTag.class).query()
+				.order(NfcTagEntityInfo.nameProperty).build().find();
 		
 		for (NfcTag tag : tags) {
-			if (!tag.isInactive() && !tag.isBlocked() &&
-			    ((tag.isTransport() && isQr) ||
+			if (!tag.isSystemBlocked() && !tag.isBlocked() &&
+			    ((tag.isTransportCard() && isQr) ||
 			    supportedAccounts.contains(tag.getAccountId()))) {
 				tagsMatching.add(tag);
 			}
@@ -759,13 +760,13 @@ public class TagsListFragment
 	private void removeFromStoplist(NfcTag blob)
 	{
 		RetrofitClient.ApiCallback<Void> apiCallback = (v, ex) -> onStoplistRemoved(v, ex);
-		RetrofitClient.getInstance().removeFromStoplist(blob.getServerId(), apiCallback);
+		RetrofitClient.getInstance().payDebt(blob.getKeyHash(), apiCallback);
 	}
 
 	private void updateTagInAdapter(NfcTag bc) {
 		// Called on the UI thread from onCardSaved; a null adapter, before the first
 		// showLocalTags, leaves the card out of the list.
-		if (tagAdapter != null) tagAdapter.addTag(bc);
+		if (tagAdapter != null) tagAdapter.addTagAsync(bc);
 	}
 	
 	/**
@@ -789,8 +790,8 @@ public class TagsListFragment
 		case 1: // VIRTUAL CARD
 			// After a virtual card is added, the top-up flow is offered only when TopUpHelper is
 			// enabled; otherwise a null runnable is passed.
-			Runnable onTopUpSuccess = TopUpHelper.isEnabled() ? () -> openTopupFlow() : null;
-			AddVirtualCardDialog.show(hostListener, TagsListFragment.this, onTopUpSuccess);
+			Runnable onTopUpSuccess = TopUpHelper.isTopUpAllowed() ? () -> openTopupFlow() : null;
+			AddVirtualCardDialog.show3(hostListener, TagsListFragment.this, onTopUpSuccess);
 			return true;
 			
 		case 2: // TRANSPORT CARD
@@ -840,16 +841,16 @@ public class TagsListFragment
 		// Items are added only when their setting allows them. The third argument orders them:
 		// top-up and pay code (10), then scan (20), virtual card (30), the transport entries (40)
 		// and bank card (50).
-		if (TopUpHelper.isEnabled())	          popupMenu.getMenu().add(0, 9, 10, R.string.d_topup_moja_header);
-		if (SettingsManager.getInstance().isQrScanEnabled())   popupMenu.getMenu().add(0, 6, 20, R.string.menu_item_add_scan_qr);
-		if (SettingsManager.getInstance().isPayCodeEnabled())   popupMenu.getMenu().add(0, 8, 10, R.string.menu_item_pay_code);
-		if (SettingsManager.getInstance().isVirtualCardEnabled())    popupMenu.getMenu().add(0, 1, 30, getString(R.string.menu_item_add_vurtual));
-		if (!SettingsManager.getInstance().isTransportCardDisabled())  popupMenu.getMenu().add(0, 2, 40, getString(R.string.menu_item_add_transport));
-		if (2 == SettingsManager.getInstance().getTransportCardVersion()) popupMenu.getMenu().add(0, 3, 40, getString(R.string.menu_item_add_transport_saptco_old));
-		if (SettingsManager.getInstance().isBalanceCheckEnabled())
+		if (TopUpHelper.isTopUpAllowed())	          popupMenu.getMenu().add(0, 9, 10, R.string.d_topup_moja_header);
+		if (SettingsManager.getInstance().hasQrPrefixes())   popupMenu.getMenu().add(0, 6, 20, R.string.menu_item_add_scan_qr);
+		if (SettingsManager.getInstance().isAllowPayCode())   popupMenu.getMenu().add(0, 8, 10, R.string.menu_item_pay_code);
+		if (SettingsManager.getInstance().isVirtualPayAllowed())    popupMenu.getMenu().add(0, 1, 30, getString(R.string.menu_item_add_vurtual));
+		if (!SettingsManager.getInstance().isHideAddTransport())  popupMenu.getMenu().add(0, 2, 40, getString(R.string.menu_item_add_transport));
+		if (2 == SettingsManager.getInstance().getTagNumberScanMode()) popupMenu.getMenu().add(0, 3, 40, getString(R.string.menu_item_add_transport_saptco_old));
+		if (SettingsManager.getInstance().isAllowTransportCheckBalance())
 			popupMenu.getMenu().add(0, 4, 40,
 			                        getString(R.string.menu_item_transport_card_check_balance));
-		if (!SettingsManager.getInstance().isBankCardDisabled())  popupMenu.getMenu().add(0, 5, 50, getString(R.string.menu_item_add_bank));
+		if (!SettingsManager.getInstance().isHideAddBank())  popupMenu.getMenu().add(0, 5, 50, getString(R.string.menu_item_add_bank));
 		
 		popupMenu.setOnMenuItemClickListener(this::onPopupItemSelected);
 		popupMenu.setOnDismissListener(this::onPopupDismissed);
@@ -879,7 +880,7 @@ public class TagsListFragment
 			obj = getParentFragment();
 		}
 		hostListener = (TagsFragment.HostCallbacks)obj;
-		AppUtils.log("----- ON ATTACH");
+		AppUtils.debugPrint("----- ON ATTACH");
 	}
 	
 	@Override
@@ -913,15 +914,15 @@ public class TagsListFragment
 	{
 		super.onViewStateRestored(savedInstanceState);
 		
-		AppUtils.log("----- ON VIEW STATE RESTORED");
+		AppUtils.debugPrint("----- ON VIEW STATE RESTORED");
 		
 		// Staggered posts keep an order: cached tags appear after 300 ms, the network refresh
 		// starts at 350 ms and the add button at 400 ms. onTagsLoaded and the accounts error path
 		// also redraw from the store, so the list is normally built twice per restore.
-		AppUtils.runOnUiThread(this::hideView);
-		AppUtils.postDelayed(this::showLocalTagsDelayed, 300);
-		AppUtils.postDelayed(this::refreshTags, 350);
-		AppUtils.postDelayed(this::showAddButton, 400);
+		AppUtils.runOnMainThread(this::hideView);
+		AppUtils.postDelayedOnMain(this::showLocalTagsDelayed, 300);
+		AppUtils.postDelayedOnMain(this::refreshTags, 350);
+		AppUtils.postDelayedOnMain(this::showAddButton, 400);
 	}
 	
 	@Override
@@ -937,10 +938,10 @@ public class TagsListFragment
 		                                                    format.getUnit());
 		hostListener.showInfo(getString(R.string.msg_payment_qr_success, amount));
 		
-		App.getBoxStore().l(EventEntry.class).p(entry);
+		App.getBoxStore().boxFor(EventEntry.class).put(entry);
 		
 		EventQrDialog qrDialog =
-				EventQrDialog.newInstance(getContext(), entry.getQrCode(), entry.parametersQr,
+				EventQrDialog.newInstanceFromEntry(getContext(), entry.getEventId(), entry.parametersQr,
 				                 getString(R.string.d_event_qr_show));
 		qrDialog.show(getChildFragmentManager(), EventQrDialog.class.getSimpleName());
 	}
@@ -953,11 +954,11 @@ public class TagsListFragment
 	}
 	
 	@Override
-	public void onCardUpdated(NfcTag tag)
+	public void onCardSaved2(NfcTag tag)
 	{
 		if (getContext() == null) return;
 		if(tagAdapter != null) {
-			tagAdapter.updateTag(tag);
+			tagAdapter.replaceTagAsync(tag);
 			setNoTagsLabelsVisible(false);
 		}
 	}
@@ -970,7 +971,7 @@ public class TagsListFragment
 		if (getContext() != null) {
 			if (hostListener != null) hostListener.showErrorMessage(R.string.err_add_transport_card_blocked);
 		}
-		if (hostListener != null) hostListener.closeScreen();
+		if (hostListener != null) hostListener.goBack();
 	}
 	
 	@Override
@@ -989,7 +990,7 @@ public class TagsListFragment
 		Ticket aux = Ticket.fromRaw(ticket);
 		// The stored ticket is stamped with the device's current time as its purchase date.
 		aux.setPurchaseDate(new Date());
-		App.getBoxStore().l(Ticket.class).p(aux);
+		App.getBoxStore().boxFor(Ticket.class).put(aux);
 		hostListener.showSuccess(R.string.msg_purchase_success);
 	}
 	
@@ -1008,7 +1009,7 @@ public class TagsListFragment
 	}
 	
 	@Override
-	public void onCardSavedCancelled(boolean isNfcBusy)
+	public void onScanDialogClosed(boolean isNfcBusy)
 	{
 	}
 	
@@ -1017,12 +1018,12 @@ public class TagsListFragment
 	{
 		// Both steps are posted to the UI thread, adapter update first, so the labels are hidden
 		// after the card is already in the list.
-		AppUtils.runOnUiThread(() -> updateTagInAdapter(tag));
-		AppUtils.runOnUiThread(this::updateEmptyState);
+		AppUtils.runOnMainThread(() -> updateTagInAdapter(tag));
+		AppUtils.runOnMainThread(this::updateEmptyState);
 	}
 	
 	@Override
-	public void onTagBlockRequested(NfcTag tag) {
+	public void onTagScan(NfcTag tag) {
 		String dlgHeader = getString(R.string.f_tags_block_dlg_title);
 		String dlgSubHeader = getString(R.string.f_tags_block_dlg_msg);
 		String inputHint = getString(R.string.f_tags_block_dlg_label);
@@ -1030,12 +1031,12 @@ public class TagsListFragment
 		// Request code 5 identifies the block dialog, prefilled with the tag's existing comment.
 		// Its confirm and skip results both land in onInputConfirmed.
 		InputDialogFragment2.
-				newInstance(5, tag, dlgHeader, dlgSubHeader, inputHint, tag.getComment(), false).
+				newTextInstance(5, tag, dlgHeader, dlgSubHeader, inputHint, tag.getData(), false).
 				show(getChildFragmentManager(), InputDialogFragment2.class.getCanonicalName());
 	}
 	
 	@Override
-	public void onTagInfo(long tagId)
+	public void onTagDeleted(long tagId)
 	{
 		AlertDialogFragment.newInstance(1, getString(R.string.txt_header_tag_info),
 		                       getString(R.string.txt_header_tag_text), getString(R.string.btn_close),
@@ -1045,17 +1046,17 @@ public class TagsListFragment
 	}
 	
 	@Override
-	public void onTagSettings(NfcTag tag)
+	public void onTagCopy(NfcTag tag)
 	{
 		// Without any account, only transport tags can be edited. Virtual tags, and tags that are
 		// neither transport nor bank cards, use NfcTagEditDialog. A non-virtual transport or bank
 		// card uses CardEditDialog. Both are shown under the CardEditDialog tag name.
-		if (TagsFragment.getAccountCount() < 1L && !tag.isTransport()) {
+		if (TagsFragment.countAccounts() < 1L && !tag.isTransportCard()) {
 			if (getContext() != null) showError(getString(R.string.f_tags_error_no_accounts));
 			return;
 		}
-		boolean accountsAvailable = hostListener.isItemAvailable(ItemType.ACCOUNTS);
-		DialogFragment dialog = (tag.isVirtual() || !tag.isTransport() && !tag.isBankCard())
+		boolean accountsAvailable = hostListener.isItemEnabled(ItemType.ACCOUNTS);
+		DialogFragment dialog = (tag.isVirtualCard() || !tag.isTransportCard() && !tag.isBankCard())
 				? NfcTagEditDialog.newInstance(tag, accountsAvailable) : CardEditDialog.newInstance(tag);
 		dialog.show(getChildFragmentManager(), CardEditDialog.class.getSimpleName());
 	}
@@ -1073,12 +1074,12 @@ public class TagsListFragment
 	public void onDismissed() {}
 	
 	@Override
-	public void onAccountBalance(Account acc)
+	public void onPaymentConfirmed(Account acc, double amount)
 	{
 		// Writes the account to the store, then pushes its balance to the host and shows it as an
 		// info message.
-		App.getBoxStore().l(Account.class).p(acc);
-		hostListener.updateBalance(acc.getBalance());
+		App.getBoxStore().boxFor(Account.class).put(acc);
+		hostListener.setBannerMessage(acc.getBalanceString());
 		hostListener.showInfo("Current balance: " + acc.getBalance());
 	}
 	
@@ -1086,29 +1087,29 @@ public class TagsListFragment
 	@Override
 	public void onCardSelected(NfcTag card)
 	{
-		ResultCallback callback = (res, err) -> onTagFetched(res, err);
+		ResultCallback<String> callback = (res, err) -> onTagFetched(res, err);
 		
 		// With local card storage the card goes straight into the store and the list. Otherwise
 		// ServerApi.saveTag sends it, and onTagFetched stores what the server returns.
-		if (SettingsManager.getInstance().isLocalCardStorage()) {
-			App.getBoxStore().l(NfcTag.class).p(card);
+		if (SettingsManager.getInstance().isRequire3DS()) {
+			App.getBoxStore().boxFor(NfcTag.class).put(card);
 			if(tagAdapter != null) {
-				tagAdapter.addTag(card);
+				tagAdapter.addTagAsync(card);
 				setNoTagsLabelsVisible(false);
 			}
 		} else {
-			ServerApi.saveTag(card, callback);
+			ServerApi.postTag(card, callback);
 		}
 	}
 	
 	@Override
-	public void onDialogClosed()
+	public void onDialogDismissed2()
 	{
 	
 	}
 	
 	@Override
-	public void onClosed()
+	public void onDismissed2()
 	{
 	
 	}
@@ -1151,7 +1152,7 @@ public class TagsListFragment
 	
 	
 	@Override
-	public void onCancelled()
+	public void onMaxRetriesReached2()
 	{
 	
 	}
@@ -1163,7 +1164,7 @@ public class TagsListFragment
 	}
 	
 	@Override
-	public void onOpenPayment(long paymentId)
+	public void onEventSelected(long paymentId)
 	{
 		hostListener.openEvent(paymentId);
 	}
@@ -1199,11 +1200,11 @@ public class TagsListFragment
 	@Override
 	public void onInputConfirmed(int requestCode, NfcTag tag, String value)
 	{
-		// Only request 5, the block dialog from onTagBlockRequested, is handled; the entered text
+		// Only request 5, the block dialog from onTagScan, is handled; the entered text
 		// goes to the server as the block comment.
 		if (requestCode == 5) {
 			RetrofitClient.ApiCallback<Void> callback = (ignored, ex) -> onTagBlocked(tag, ignored, ex);
-			RetrofitClient.getInstance().setTagBlocked(tag.getServerId(), true, value, callback);
+			RetrofitClient.getInstance().setTagBlocked(tag.getKeyHash(), true, value, callback);
 			
 		}
 	}
@@ -1219,17 +1220,17 @@ public class TagsListFragment
 			// Read once into a local, so the null check and the call use the same adapter even if
 			// showLocalTags swaps the field.
 			NfcTagAdapter adapter = tagAdapter;
-			if (adapter != null) adapter.addTag(result);
+			if (adapter != null) adapter.addTagAsync(result);
 		}
 	}
 	
 	@Override
-	public void onTagUpdated(NfcTag result)
+	public void onTagSaved2(NfcTag result)
 	{
 		if(getContext() == null) return;
 		
 		NfcTagAdapter adapter = tagAdapter;
-		if(adapter != null) adapter.updateTag(result);
+		if(adapter != null) adapter.replaceTagAsync(result);
 	}
 	
 	@Override
@@ -1255,13 +1256,13 @@ public class TagsListFragment
 		// rounds to a whole number, so 12.6 becomes 13, and passes the stored s1 value. Other
 		// codes do nothing.
 		if (reqCode == 2) {
-			TopUpHelper.topUpByCard(this, hostListener, value);
+			TopUpHelper.startCardTopUp(this, hostListener, value);
 		} else if (reqCode == 5) {
-			TopUpHelper.topUpByWallet(this, hostListener, value);
+			TopUpHelper.startMpesaTopUp(this, hostListener, value);
 		} else if (reqCode == 3) {
-			TopUpHelper.topUpByBank(this, hostListener, value);
+			TopUpHelper.startVictoriaTopUp(this, hostListener, value);
 		} else if (reqCode == 4) {
-			TopUpHelper.openWebTopup((ActivityMain) getActivity(), null, (int) Math.round(value), Prefs.getLong("s1"), hostListener);
+			TopUpHelper.startOnlineTopUp((ActivityMain) getActivity(), null, (int) Math.round(value), Prefs.getLong("s1"), hostListener);
 		}
 	}
 	
@@ -1274,7 +1275,7 @@ public class TagsListFragment
 		if (enteredValue <= 0.0) {
 			return getString(R.string.ac_addcard_err_sum);
 		} else if (enteredValue > SettingsManager.getInstance().getMaxTopupAmount()) {
-			CurrencyFormat currencyFormat = CurrencyFormat.forCode(SettingsManager.getInstance().getCurrency());
+			CurrencyFormat currencyFormat = CurrencyFormat.forCode(SettingsManager.getInstance().getCurrencyCode2());
 			return getString(R.string.err_topup_amount_over_limit,
 			                 DateFormatter.formatDecimalWithUnit(SettingsManager.getInstance().getMaxTopupAmount(),
 			                                                     currencyFormat.getFractionDigits(),
@@ -1285,10 +1286,10 @@ public class TagsListFragment
 	}
 	
 	@Override
-	public void onAborted() {}
+	public void onDialogDismissed3() {}
 	
 	@Override
-	public void onSkipped() {}
+	public void onNoopAction() {}
 	
 	
 	@Override
@@ -1297,23 +1298,23 @@ public class TagsListFragment
 	}
 	
 	@Override
-	public void onDialogResult(int requestCode, boolean positive, boolean checked, Bundle extras)
+	public void onDialogDismissed(int requestCode, boolean positive, boolean checked, Bundle extras)
 	{
 	}
 	
 	@Override
-	public void onItemSelected(int position)
+	public void onCancelled(int position)
 	{
 	}
 	
 	@Override
 	public void onTagCheck(NfcTag tag)
 	{
-		TopUpHelper.checkTag(this, hostListener, tag);
+		TopUpHelper.onTopUpRequested(this, hostListener, tag);
 	}
 	
 	@Override
-	public void onTagUnblockRequested(NfcTag tag)
+	public void onTagEdit(NfcTag tag)
 	{
 		// No confirmation is shown when detached. The server call runs only from the dialog's
 		// button, and its result updates the local tag in onTagUnblocked.
@@ -1328,7 +1329,7 @@ public class TagsListFragment
 	}
 	
 	@Override
-	public void onTagDeleteRequested(NfcTag tag)
+	public void onTagUpdateRequested(NfcTag tag)
 	{
 		// Nothing is deleted until the user confirms; the server result then drives local removal
 		// in onTagDeleted.
@@ -1345,9 +1346,9 @@ public class TagsListFragment
 	{
 		// Asks for at most 10 OPEN AUTHORIZATION events on this tag. onDebtCheck opens the debt
 		// dialog if any exist, and otherwise offers stop-list removal.
-		RetrofitClient.ApiCallback<Paged> callback =
+		RetrofitClient.ApiCallback<Paged<EventEntryRaw>> callback =
 				(data, ex) -> onDebtCheck(tagId, data, ex);
-		RetrofitClient.getInstance().fetchEvents("OPEN", Collections.singletonList("AUTHORIZATION"),
+		RetrofitClient.getInstance().getEventsPaged("OPEN", Collections.singletonList("AUTHORIZATION"),
 		                     Collections.singletonList(tagId), 10, callback);
 	}
 	
@@ -1362,7 +1363,7 @@ public class TagsListFragment
 	public void onTagTouched(long tagId) {
 		// Ids of zero or below are ignored, and a tag missing from the store produces no message.
 		if (tagId <= 0) return;
-		NfcTag tag = App.getBoxStore().l(NfcTag.class).e(tagId);
+		NfcTag tag = App.getBoxStore().boxFor(NfcTag.class).get(tagId);
 		if(getContext() != null && hostListener != null && tag != null)
 			hostListener.showInfo(getString(R.string.msg_set_as_default_qr, tag.getName()));
 	}
@@ -1378,7 +1379,7 @@ public class TagsListFragment
 		// Both accent actions refuse to open a payment dialog when the tag's account is empty and
 		// the setting blocks paying from empty accounts. A long press opens the QR dialog, and a
 		// tap opens the NFC dialog.
-		if(TagsFragment.isAccountEmpty(tag) && SettingsManager.getInstance().isEmptyAccountPayBlocked()) {
+		if(TagsFragment.isTagAccountEmpty(tag) && SettingsManager.getInstance().isDisablePayFromEmpty()) {
 			hostListener.showWarning(R.string.wrn_qr_nfc_pay_empty_account);
 		}else {
 			ShowQrDialog
@@ -1389,7 +1390,7 @@ public class TagsListFragment
 	
 	@Override
 	public void onTagAccentTap(NfcTag tag, ImageButtonAccent actionButton) {
-		if(TagsFragment.isAccountEmpty(tag) && SettingsManager.getInstance().isEmptyAccountPayBlocked()) {
+		if(TagsFragment.isTagAccountEmpty(tag) && SettingsManager.getInstance().isDisablePayFromEmpty()) {
 			hostListener.showWarning(R.string.wrn_qr_nfc_pay_empty_account);
 		}else {
 			NfcDialog
@@ -1449,19 +1450,19 @@ public class TagsListFragment
 	}
 	
 	@Override
-	public void onWebAction(int result, String value, long id)
+	public void onKhalesOpened(int result, String value, long id)
 	{
 		// Shows a progress banner before handing the web top-up to TopUpHelper; the activity is
 		// cast to ActivityMain, so this path needs that host.
-		hostListener.setProgressText(getString(R.string.d_webview_khales_banner));
+		hostListener.showBanner(getString(R.string.d_webview_khales_banner));
 		hostListener.showProgress();
-		TopUpHelper.openWebTopup((ActivityMain) getActivity(), value, result, id, hostListener);
+		TopUpHelper.startOnlineTopUp((ActivityMain) getActivity(), value, result, id, hostListener);
 	}
 
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		AppUtils.log("----- ON DETACH");
+		AppUtils.debugPrint("----- ON DETACH");
 		
 		// Cleared so that no callback reaches a detached host; handlers that check it skip their
 		// host calls afterwards.

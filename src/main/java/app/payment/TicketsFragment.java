@@ -31,8 +31,8 @@ import prefs.Prefs;
 import binding.FragmentShowNfcBinding;
 import app.dialogs.TagsFragment;
 import app.nfc.TopUpHelper;
-import app.reader.NfcReader;
-import app.reader.NfcTagHolder;
+import nfc.NfcReader;
+import tags.NfcTagHolder;
 import app.topup.TopUpListener;
 import app.trip.PositionListener;
 import app.trip.TicketScreenView;
@@ -146,7 +146,7 @@ public class TicketsFragment extends Fragment implements PositionListener, Input
      * then the tags.
      */
     private void loadAccounts() {
-        this.listener.requestAccounts(null, false, null, new Consumer<List>() {
+        this.listener.requestAccounts(null, false, null, (Consumer) new Consumer<List>() {
             @Override
             public final void accept(List list) {
                 TicketsFragment.this.onAccountsLoaded(list);
@@ -164,7 +164,7 @@ public class TicketsFragment extends Fragment implements PositionListener, Input
         }
         RetrofitClient.ApiCallback<QrResponse> apiCallback = new RetrofitClient.ApiCallback<QrResponse>() {
             @Override
-            public final void onResponse(QrResponse qrResponse, AuthException authException) {
+            public final void onResult(QrResponse qrResponse, AuthException authException) {
                 TicketsFragment.this.onPaymentResponse(nfcTag, qrResponse, authException);
             }
         };
@@ -247,9 +247,9 @@ public class TicketsFragment extends Fragment implements PositionListener, Input
         this.selectedTag = nfcTag;
         if (list.size() > 1) {
             this.tagSpinner.setVisibility(0);
-            this.tagSpinner.setOnSelectListener(new SpinnerNfcTag.OnTagSelectListener() {
+            this.tagSpinner.setOnSelectListener(new com.garratro.billet.commonlib.control.LabeledSpinner.SelectListener<NfcTag>() {
                 @Override
-                public final void onTagSelected(NfcTag nfcTag2) {
+                public final void onSelect(NfcTag nfcTag2) {
                     TicketsFragment.this.startPayment(nfcTag2);
                 }
             });
@@ -321,9 +321,9 @@ public class TicketsFragment extends Fragment implements PositionListener, Input
             this.nfcReader = new NfcReader();
         }
         if (enable) {
-            this.nfcReader.startListening(this);
+            this.nfcReader.start(this);
         } else {
-            this.nfcReader.stopListening();
+            this.nfcReader.stop();
         }
     }
 
@@ -410,9 +410,9 @@ public class TicketsFragment extends Fragment implements PositionListener, Input
             if (nfcTag2 != null) {
                 this.tagSpinner.selectItem(nfcTag2);
             }
-            this.tagSpinner.setOnSelectListener(new SpinnerNfcTag.OnTagSelectListener() {
+            this.tagSpinner.setOnSelectListener(new com.garratro.billet.commonlib.control.LabeledSpinner.SelectListener<NfcTag>() {
                 @Override
-                public final void onTagSelected(NfcTag nfcTag3) {
+                public final void onSelect(NfcTag nfcTag3) {
                     TicketsFragment.this.startPayment(nfcTag3);
                 }
             });
@@ -458,7 +458,7 @@ public class TicketsFragment extends Fragment implements PositionListener, Input
     @Override
     public void onValueConfirmed(int type, double amount) {
         if (type == 2) {
-            TopUpHelper.startBankTopUp(this, this.listener, amount);
+            TopUpHelper.startVictoriaTopUp(this, this.listener, amount);
         } else if (type == 5) {
             TopUpHelper.startCardTopUp(this, this.listener, amount);
         } else if (type == 3) {
@@ -548,9 +548,9 @@ public class TicketsFragment extends Fragment implements PositionListener, Input
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         FragmentShowNfcBinding inflate = FragmentShowNfcBinding.inflate(layoutInflater);
         ViewGroup headerLayout = (ViewGroup) inflate.getRoot().findViewById(R.id.header_inner);
-        new HeaderBar(headerLayout, getString(R.string.f_tickets_title), new HeaderBar.HeaderInterface() {
+        new HeaderBar(headerLayout, getString(R.string.f_tickets_title), new Runnable() {
             @Override
-            public final void onBackClick() {
+            public final void run() {
                 TicketsFragment.this.onHeaderBackClick();
             }
         });

@@ -115,7 +115,7 @@ public class WalletFragment extends Fragment implements InputDialogFragment.Inpu
     @Override
     public void onValueConfirmed(int type, double amount) {
         if (type == 2) {
-            TopUpHelper.startBankTopUp(this, this.listener, amount);
+            TopUpHelper.startVictoriaTopUp(this, this.listener, amount);
         } else if (type == 5) {
             TopUpHelper.startCardTopUp(this, this.listener, amount);
         } else if (type == 3) {
@@ -179,9 +179,9 @@ public class WalletFragment extends Fragment implements InputDialogFragment.Inpu
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.fragment_wallet, viewGroup, false);
         ViewGroup headerLayout = (ViewGroup) view.findViewById(R.id.header_inner);
-        new HeaderBar(headerLayout, getString(R.string.drawer_wallet), new HeaderBar.HeaderInterface() {
+        new HeaderBar(headerLayout, getString(R.string.drawer_wallet), new Runnable() {
             @Override
-            public final void onBackClick() {
+            public final void run() {
                 WalletFragment.this.onHeaderBackClick();
             }
         });
@@ -279,6 +279,6 @@ public class WalletFragment extends Fragment implements InputDialogFragment.Inpu
         rotateAnimation.setRepeatCount(-1);
         rotateAnimation.setFillAfter(true);
         this.btnReload.startAnimation(rotateAnimation);
-        this.listener.requestAccounts(null, false, null, consumer);
+        this.listener.requestAccounts(null, false, null, (Consumer) consumer);
     }
 }

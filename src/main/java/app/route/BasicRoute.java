@@ -17,13 +17,13 @@ import com.google.android.gms.maps.model.LatLng;
 
 import app.trip.leg.GeoUtils;
 import app.trip.leg.RouteHost;
-import app.trip.leg.Stop;
-import app.trip.leg.TrackPoint;
+import app.trip.leg.Stop3;
+import app.trip.leg.Stop2;
 import app.trip.leg.Trip;
 
 import com.google.android.gms.maps.GoogleMap;
-import app.map.overlay.Polyline;
-import app.map.overlay.PolylineOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -36,7 +36,7 @@ public class BasicRoute extends BaseRoute {
      * Index 0 holds the forward points and index 1 the back points; a point's getIndex() is its
      * position in its own list, which nextPoint uses to step forward.
      */
-    private final List<List<TrackPoint>> segments;
+    private final List<List<Stop2>> segments;
     /**
      * Built on the first addPolylines call and kept afterwards, so showing the route again after
      * clearPolylines reuses the same options.
@@ -60,13 +60,13 @@ public class BasicRoute extends BaseRoute {
     /**
      * Lists the points a trip reaches within the given seconds, each paired with the milliseconds
      * spent getting there from the previous entry. A point with a stop id gets a second entry at
-     * the same point for the dwell from getStopDuration(null). Example: with getSpeed() of 10 and
+     * the same point for the dwell from getDwellTime(null). Example: with getSpeed() of 10 and
      * a distanceToNext of 50, the step takes 5 s, so the next point is paired with 5000 ms.
      */
     @Override
-    public List<Pair<TrackPoint, Long>> timedPointsAhead(Trip t, TrackPoint from, float seconds) {
-        var result = new ArrayList<Pair<TrackPoint, Long>>();
-        var segment = segments.get(from.getSegmentIndex());
+    public List<Pair<Stop2, Long>> getMovementSteps(Trip t, Stop2 from, float seconds) {
+        var result = new ArrayList<Pair<Stop2, Long>>();
+        var segment = segments.get(from.getEdge());
         var p2 = nextPoint(from, segment);
         var p1 = from;
         while (seconds > 0) {
@@ -88,8 +88,8 @@ public class BasicRoute extends BaseRoute {
             // The budget can drop below zero on the last step or dwell, so the entries may add up
             // to more than the requested seconds.
             seconds -= delta / 1000f;
-            if (p2.getStopId() != null) {
-                var stopSeconds = t.getStopDuration(null);
+            if (p2.getHubId() != null) {
+                var stopSeconds = t.getDwellTime(null);
                 result.add(Pair.of(p2, stopSeconds * 1000L));
                 seconds -= stopSeconds;
             }
@@ -109,23 +109,23 @@ public class BasicRoute extends BaseRoute {
      * it lies within 151 m of the trip. If no segment qualifies, the result is null.
      */
     @Override
-    public TrackPoint findStopNearTrip(Trip t) {
+    public Stop2 findTripStop(Trip t) {
         for (var segment : segments) {
-            var p1 = nearestPoint(t.getLocation(), segment, null);
-            var p2 = nearestPoint(t.getLocation(), segment, p1);
+            var p1 = nearestPoint(t.getOrigin(), segment, null);
+            var p2 = nearestPoint(t.getOrigin(), segment, p1);
 
-            if (p1 == null || (p2 != null && p1.getOrder() < p2.getOrder())) {
+            if (p1 == null || (p2 != null && p1.getSequence() < p2.getSequence())) {
                 p1 = p2;
             }
 
-            var p3 = nearestPoint(t.getPreviousLocation(), segment, null);
-            var p4 = nearestPoint(t.getPreviousLocation(), segment, p3);
+            var p3 = nearestPoint(t.getDestination(), segment, null);
+            var p4 = nearestPoint(t.getDestination(), segment, p3);
 
-            if (p3 == null || (p4 != null && p3.getOrder() >= p4.getOrder())) {
+            if (p3 == null || (p4 != null && p3.getSequence() >= p4.getSequence())) {
                 p3 = p4;
             }
 
-            if (p1 != null && p3 != null && p1.getOrder() > p3.getOrder() && GeoUtils.distance(p1.getLocation(), t.getLocation()) < 151f) {
+            if (p1 != null && p3 != null && p1.getSequence() > p3.getSequence() && GeoUtils.distance(p1.getPosition(), t.getOrigin()) < 151f) {
                 return p1;
             }
         }
@@ -139,18 +139,18 @@ public class BasicRoute extends BaseRoute {
      * Returns null for a point of another route, or when no stop lies ahead in its segment.
      */
     @Override
-    public Pair<TrackPoint, Float> nextStopWithDistance(TrackPoint from) {
+    public Pair<Stop2, Float> nextTransferStop(Stop2 from) {
         if (from.getRoute().getId() != id) {
             return null;
         }
-        var segment = segments.get(from.getSegmentIndex());
+        var segment = segments.get(from.getEdge());
         var p2 = nextPoint(from, segment);
         var dx = from.getDistanceToNext();
-        while (p2 != null && p2.getStopId() == null) {
+        while (p2 != null && p2.getHubId() == null) {
             dx += p2.getDistanceToNext();
             p2 = nextPoint(p2, segment);
         }
-        return p2 != null && p2.getStopId() != null ? Pair.of(p2, dx) : null;
+        return p2 != null && p2.getHubId() != null ? Pair.of(p2, dx) : null;
     }
 
     /**
@@ -158,15 +158,15 @@ public class BasicRoute extends BaseRoute {
      * lie in different segments or start is not before end.
      */
     @Override
-    public List<TrackPoint> pointsBetween(TrackPoint start, TrackPoint end) {
-        var ee = new ArrayList<TrackPoint>();
-        if (start.getSegmentIndex() != end.getSegmentIndex()) {
+    public List<Stop2> getStopsBetween(Stop2 start, Stop2 end) {
+        var ee = new ArrayList<Stop2>();
+        if (start.getEdge() != end.getEdge()) {
             return ee;
         }
         if (start.getIndex() >= end.getIndex()) {
             return ee;
         }
-        var segment = segments.get(start.getSegmentIndex());
+        var segment = segments.get(start.getEdge());
         var stop = start;
         while ((stop = nextPoint(stop, segment)) != null) {
             if (end.equals(stop)) {
@@ -186,21 +186,21 @@ public class BasicRoute extends BaseRoute {
      * null for a null, inactive or foreign trip, or one without a current point.
      */
     @Override
-    public List<Pair<Stop, Integer>> stopOffsetsOnTrip(Trip t) {
+    public List<Pair<Stop3, Integer>> getTripSchedule(Trip t) {
         if (t == null || t.getRoute().getId() != id) {
             return null;
         }
-        if (!t.isActive()) {
+        if (!t.isAtStop()) {
             return null;
         }
 
-        var point = t.getCurrentPoint();
+        var point = t.getStop();
         if (point == null) {
             return null;
         }
 
-        var result = new ArrayList<Pair<Stop, Integer>>();
-        var segment = segments.get(point.getSegmentIndex());
+        var result = new ArrayList<Pair<Stop3, Integer>>();
+        var segment = segments.get(point.getEdge());
 
         int offset = 0;
         var p1 = point;
@@ -209,10 +209,10 @@ public class BasicRoute extends BaseRoute {
         while (p1 != null) {
             // Points without a stop pass a null id here; only points for which the host returns a
             // stop are listed.
-            var s = host.getStop(p1.getStopId());
+            var s = owner.findHub(p1.getHubId());
             if (s != null) {
                 result.add(Pair.of(s, offset));
-                offset += t.getStopDuration(s);
+                offset += t.getDwellTime(s);
             }
             offset = (int) (offset + scaleByRate(p1.getDistanceToNext()));
 
@@ -227,12 +227,12 @@ public class BasicRoute extends BaseRoute {
      * the segment's final stop id.
      */
     @Override
-    public Long getLastStopId(TrackPoint point) {
+    public Long getStopTime(Stop2 point) {
         if (point == null || point.getRoute().getId() != id) {
             return null;
         }
-        var segment = segments.get(point.getSegmentIndex());
-        return segment.get(segment.size() - 1).getStopId();
+        var segment = segments.get(point.getEdge());
+        return segment.get(segment.size() - 1).getHubId();
     }
 
     /**
@@ -240,14 +240,14 @@ public class BasicRoute extends BaseRoute {
      * are built on first use, one line per segment, with a width of 5 dp converted to pixels.
      */
     @Override
-    public void addPolylines(GoogleMap mMap) {
+    public void drawOnMap(GoogleMap mMap) {
         if (polylines == null) {
             if (polylineOptions == null) {
                 polylineOptions = new ArrayList<>();
-                for (List<TrackPoint> points : segments) {
+                for (List<Stop2> points : segments) {
                     PolylineOptions lo = new PolylineOptions();
-                    for (TrackPoint point : points) {
-                        lo.add(point.getLocation());
+                    for (Stop2 point : points) {
+                        lo.add(point.getPosition());
                     }
                     lo
                             .clickable(false)
@@ -269,7 +269,7 @@ public class BasicRoute extends BaseRoute {
     }
 
     @Override
-    public void clearPolylines() {
+    public void removeFromMap() {
         if (polylines != null) {
             for (Polyline p : polylines) {
                 p.remove();
@@ -285,12 +285,12 @@ public class BasicRoute extends BaseRoute {
      * no stops.
      */
     @Override
-    public List<List<TrackPoint>> getSegments() {
-        var filtered = new ArrayList<List<TrackPoint>>();
+    public List<List<Stop2>> getTransferStopGroups() {
+        var filtered = new ArrayList<List<Stop2>>();
         for (var segment : segments) {
-            var ll = new ArrayList<TrackPoint>();
+            var ll = new ArrayList<Stop2>();
             for (var point : segment) {
-                if (point.getStopId() != null) {
+                if (point.getHubId() != null) {
                     ll.add(point);
                 }
             }
@@ -308,20 +308,20 @@ public class BasicRoute extends BaseRoute {
      * comes first. The list is empty when the stop is null or does not list this route.
      */
     @Override
-    public List<Pair<Trip, Integer>> tripsThroughStop(Stop stop) {
+    public List<Pair<Trip, Integer>> getTripsForStop(Stop3 stop) {
         var ret = new ArrayList<Pair<Trip, Integer>>();
 
-        if (stop == null || !stop.getRoutes().contains(this)) {
+        if (stop == null || !stop.getLines().contains(this)) {
             return ret;
         }
 
-        var trips = host.getTrips();
+        var trips = owner.getTrips();
         for (Trip t : trips) {
             if (t.getRoute().getId() != id) {
                 continue;
             }
 
-            var po = stopOffsetsOnTrip(t);
+            var po = getTripSchedule(t);
             if (po != null) {
                 for (var p : po) {
                     if (p.first.equals(stop)) {
@@ -338,13 +338,13 @@ public class BasicRoute extends BaseRoute {
     }
 
     @Override
-    public Set<TrackPoint> pointsForStop(long lastStopId) {
-        var ret = new HashSet<TrackPoint>();
+    public Set<Stop2> getStopsByHubId(long lastStopId) {
+        var ret = new HashSet<Stop2>();
         for (var segment : segments) {
             for (var point : segment) {
-                // getStopId() is a Long that is unboxed against the primitive here, so values are
+                // getHubId() is a Long that is unboxed against the primitive here, so values are
                 // compared; the null check before it prevents unboxing a null.
-                if (point.getStopId() != null && point.getStopId() == lastStopId) {
+                if (point.getHubId() != null && point.getHubId() == lastStopId) {
                     ret.add(point);
                 }
             }
@@ -366,8 +366,8 @@ public class BasicRoute extends BaseRoute {
      * the earlier point wins. Returns null when the segment is empty or holds only the skipped
      * point.
      */
-    private TrackPoint nearestPoint(LatLng loc, List<TrackPoint> segment, TrackPoint skip) {
-        TrackPoint min = null;
+    private Stop2 nearestPoint(LatLng loc, List<Stop2> segment, Stop2 skip) {
+        Stop2 min = null;
         float distance = 0f;
 
         for (var point : segment) {
@@ -375,7 +375,7 @@ public class BasicRoute extends BaseRoute {
                 continue;
             }
 
-            float d = GeoUtils.distance(loc, point.getLocation());
+            float d = GeoUtils.distance(loc, point.getPosition());
 
             if (min == null || d < distance) {
                 distance = d;
@@ -391,7 +391,7 @@ public class BasicRoute extends BaseRoute {
      * Steps by the stored index rather than by searching, so it works only for points whose index
      * was set for this list.
      */
-    private TrackPoint nextPoint(TrackPoint prev, List<TrackPoint> points) {
+    private Stop2 nextPoint(Stop2 prev, List<Stop2> points) {
         return prev != null && prev.getIndex() < points.size() - 1 ? points.get(prev.getIndex() + 1) : null;
     }
 
@@ -401,17 +401,17 @@ public class BasicRoute extends BaseRoute {
      * a 120 m gap gets points at 50 m and 100 m and then stops, since the remaining 20 m is not
      * over 55. The list needs at least one point, because its last element is always read.
      */
-    private List<TrackPoint> subdividePoints(List<TrackPoint> points) {
-        List<TrackPoint> ret = new ArrayList<>();
+    private List<Stop2> subdividePoints(List<Stop2> points) {
+        List<Stop2> ret = new ArrayList<>();
 
         var index = 0;
         var i = 0;
         while (i < points.size() - 1) {
             var p1 = points.get(i);
-            ret.add(p1.withOrder(index++));
+            ret.add(p1.withSequence(index++));
 
             var p2 = points.get(i + 1);
-            float realOffset = GeoUtils.distance(p1.getLocation(), p2.getLocation());
+            float realOffset = GeoUtils.distance(p1.getPosition(), p2.getPosition());
             p1.setDistanceToNext(realOffset);
 
             var stepValue = 50;
@@ -421,17 +421,17 @@ public class BasicRoute extends BaseRoute {
 
                 // The new point lies stepValue / realOffset of the way toward p2, linear in
                 // latitude and longitude, so each pass shrinks the gap by about 50 m.
-                var lat = p1.getLocation().latitude + (float) stepValue / realOffset * (p2.getLocation().latitude - p1.getLocation().latitude);
-                var lon = p1.getLocation().longitude + (float) stepValue / realOffset * (p2.getLocation().longitude - p1.getLocation().longitude);
+                var lat = p1.getPosition().latitude + (float) stepValue / realOffset * (p2.getPosition().latitude - p1.getPosition().latitude);
+                var lon = p1.getPosition().longitude + (float) stepValue / realOffset * (p2.getPosition().longitude - p1.getPosition().longitude);
                 var loc = new LatLng(lat, lon);
 
                 // Before moving on, the earlier point's distance is shortened to reach only the
                 // inserted point.
-                p1.setDistanceToNext(GeoUtils.distance(p1.getLocation(), loc));
+                p1.setDistanceToNext(GeoUtils.distance(p1.getPosition(), loc));
 
-                p1 = TrackPoint.create(this, 0, null, loc, index++);
+                p1 = Stop2.create(this, 0, null, loc, index++);
                 ret.add(p1);
-                realOffset = GeoUtils.distance(p1.getLocation(), p2.getLocation());
+                realOffset = GeoUtils.distance(p1.getPosition(), p2.getPosition());
                 p1.setDistanceToNext(realOffset);
             }
 
@@ -439,7 +439,7 @@ public class BasicRoute extends BaseRoute {
         }
 
         // The loop handles pairs only, so the final point is appended here with the next order.
-        ret.add(points.get(points.size() - 1).withOrder(index++));
+        ret.add(points.get(points.size() - 1).withSequence(index++));
 
         return ret;
     }
@@ -448,13 +448,13 @@ public class BasicRoute extends BaseRoute {
     /**
      * List.sort is stable, so raw points with equal orders keep their input order.
      */
-    private List<TrackPoint> toRoutePoints(List<RouteRaw.RoutePoint> points) {
-        var temp = new ArrayList<TrackPoint>();
+    private List<Stop2> toRoutePoints(List<RouteRaw.RoutePoint> points) {
+        var temp = new ArrayList<Stop2>();
         for (var p : points) {
-            temp.add(TrackPoint.fromRoutePoint(this, p));
+            temp.add(Stop2.fromRoutePoint(this, p));
         }
 
-        temp.sort(Comparator.comparingInt(TrackPoint::getOrder));
+        temp.sort(Comparator.comparingInt(Stop2::getSequence));
 
         return temp;
     }
@@ -465,9 +465,9 @@ public class BasicRoute extends BaseRoute {
      * because forward never turns true again. The copies keep only the stop id and location, and
      * subdividePoints then gives them fresh orders.
      */
-    private List<List<TrackPoint>> splitSegments(List<TrackPoint> points) {
-        List<TrackPoint> forwardSegment = new ArrayList<>();
-        List<TrackPoint> backSegment = new ArrayList<>();
+    private List<List<Stop2>> splitSegments(List<Stop2> points) {
+        List<Stop2> forwardSegment = new ArrayList<>();
+        List<Stop2> backSegment = new ArrayList<>();
         var forward = true;
 
         for (var point : points) {
@@ -475,44 +475,44 @@ public class BasicRoute extends BaseRoute {
                 forward = false;
             }
             if (forward) {
-                forwardSegment.add(TrackPoint.create(this, 0, point.getStopId(), point.getLocation(), 0));
+                forwardSegment.add(Stop2.create(this, 0, point.getHubId(), point.getPosition(), 0));
             } else {
-                backSegment.add(TrackPoint.create(this, 0, point.getStopId(), point.getLocation(), 0));
+                backSegment.add(Stop2.create(this, 0, point.getHubId(), point.getPosition(), 0));
             }
         }
 
         forwardSegment = subdividePoints(forwardSegment);
         // Removing plain points from both ends makes each segment start and end at a stop.
-        while (forwardSegment.size() > 0 && forwardSegment.get(0).getStopId() == null) {
+        while (forwardSegment.size() > 0 && forwardSegment.get(0).getHubId() == null) {
             forwardSegment.remove(0);
         }
 
-        while (forwardSegment.size() > 0 && forwardSegment.get(forwardSegment.size() - 1).getStopId() == null) {
+        while (forwardSegment.size() > 0 && forwardSegment.get(forwardSegment.size() - 1).getHubId() == null) {
             forwardSegment.remove(forwardSegment.size() - 1);
         }
 
         // Runs after trimming so that indices start at 0 and match list positions, as nextPoint
         // requires.
         for (var i = 0; i < forwardSegment.size(); i++) {
-            forwardSegment.get(i).setSegmentIndex(0);
+            forwardSegment.get(i).setEdge(0);
             forwardSegment.get(i).setIndex(i);
         }
 
         backSegment = subdividePoints(backSegment);
-        while (backSegment.size() > 0 && backSegment.get(0).getStopId() == null) {
+        while (backSegment.size() > 0 && backSegment.get(0).getHubId() == null) {
             backSegment.remove(0);
         }
 
-        while (backSegment.size() > 0 && backSegment.get(backSegment.size() - 1).getStopId() == null) {
+        while (backSegment.size() > 0 && backSegment.get(backSegment.size() - 1).getHubId() == null) {
             backSegment.remove(backSegment.size() - 1);
         }
 
         for (var i = 0; i < backSegment.size(); i++) {
-            backSegment.get(i).setSegmentIndex(1);
+            backSegment.get(i).setEdge(1);
             backSegment.get(i).setIndex(i);
         }
 
-        List<List<TrackPoint>> ret = new ArrayList<>();
+        List<List<Stop2>> ret = new ArrayList<>();
         ret.add(forwardSegment);
         ret.add(backSegment);
 

@@ -45,10 +45,10 @@ import com.google.android.gms.maps.model.LatLng;
 import com.saptco.android.afct.R;
 
 import com.google.android.gms.maps.GoogleMap;
-import marker.MapIcon;
-import marker.MapIcons;
-import marker.MapMarker;
-import marker.MapMarkerOptions;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -72,7 +72,7 @@ public class BusMarker implements Trip {
      * Null until addMarkers or showInfo create them and reset to null on removal; every update
      * path checks for null, so animation runs even with no map attached.
      */
-    private MapMarker busMarker, dropletMarker, infoMarker;
+    private Marker busMarker, dropletMarker, infoMarker;
     
     /**
      * True after construction or setSegment, false once a movement is started, so callers can tell
@@ -148,7 +148,7 @@ public class BusMarker implements Trip {
         return new LatLng(lat, lon);
     }
     
-    private MapIcon getDropletIcon() {
+    private BitmapDescriptor getDropletIcon() {
         Bitmap bitmap = dropletIconCache.get(route.getColor());
         if (bitmap == null) {
             bitmap = ((BitmapDrawable) ViewUtils.getDrawableCompat(App.getContext(), R.mipmap.bg_bus_droplet_128px)).getBitmap();
@@ -168,10 +168,10 @@ public class BusMarker implements Trip {
         // A fresh scaled copy is made on every call: 32 dp times scale, so scale 1.5 gives a 48 dp
         // square.
         bitmap = Bitmap.createScaledBitmap(bitmap, Math.round(ViewUtils.dpToPx(App.getContext(), 32) * scale), Math.round(ViewUtils.dpToPx(App.getContext(), 32) * scale), true);
-        return MapIcons.fromBitmap(bitmap);
+        return BitmapDescriptorFactory.fromBitmap(bitmap);
     }
     
-    private MapIcon getBusIcon() {
+    private BitmapDescriptor getBusIcon() {
         Bitmap bitmap = whiteIconCache.get(route.getColor());
         if (bitmap == null) {
             bitmap = ((BitmapDrawable) ViewUtils.getDrawableCompat(App.getContext(), R.mipmap.ic_bus_white_128px)).getBitmap();
@@ -190,7 +190,7 @@ public class BusMarker implements Trip {
         }
         // Same per-call scaling as the droplet, from a 28 dp base.
         bitmap = Bitmap.createScaledBitmap(bitmap, Math.round(ViewUtils.dpToPx(App.getContext(), 28) * scale), Math.round(ViewUtils.dpToPx(App.getContext(), 28) * scale), true);
-        return MapIcons.fromBitmap(bitmap);
+        return BitmapDescriptorFactory.fromBitmap(bitmap);
     }
 
     /**
@@ -198,7 +198,7 @@ public class BusMarker implements Trip {
      * pointer arrow and a spacer sit below the text, so with a bottom-centre anchor the card
      * floats above the bus badge.
      */
-    private MapIcon buildInfoWindow(final Context ctx, final String title, final String info, final List<StringPair> streets) {
+    private BitmapDescriptor buildInfoWindow(final Context ctx, final String title, final String info, final List<StringPair> streets) {
         // With street pairs the table has two columns, so every single-cell row must span both.
         final int colSpan = streets.size() > 0 ? 2 : 1;
         final TableLayout page = new TableLayout(ctx);
@@ -312,7 +312,7 @@ public class BusMarker implements Trip {
         final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(bitmap);
         page.draw(canvas);
-        return MapIcons.fromBitmap(bitmap);
+        return BitmapDescriptorFactory.fromBitmap(bitmap);
     }
 
     /**
@@ -479,7 +479,7 @@ public class BusMarker implements Trip {
         pointSegments.clear();
         stop = null;
         // The first step glides for one second from wherever the vehicle is to the segment origin.
-        pointSegments.add(Pair.create(origin, 1000L));
+        pointSegments.add(Pair.of(origin, 1000L));
         // Projection happens only with positive speed and elapsed time and a segment of non-zero
         // length.
         if (speed > 0 && timeLapsed > 0 && !origin.equals(destination)) {
@@ -488,7 +488,7 @@ public class BusMarker implements Trip {
             LatLng dest = offsetPosition(origin, speed * timeLapsed, hd);
             // Duration in milliseconds is distance * 1000 / route speed, so a distance of 500 at
             // speed 10 lasts 50000 ms.
-            pointSegments.add(Pair.create(dest, (long) Math.round((GeoUtils.distance(origin, dest) * 1000.0f) / route.getSpeed())));
+            pointSegments.add(Pair.of(dest, (long) Math.round((GeoUtils.distance(origin, dest) * 1000.0f) / route.getSpeed())));
         }
         startPointAnimation();
     }
@@ -552,9 +552,9 @@ public class BusMarker implements Trip {
         // otherwise null.
         if (isAtStop()) {
             if (getStop() == null) return null;
-            final List<Pair<Stop3, Integer>> stops = getRoute().stopsFor(this);
+            final List<Pair<Stop3, Integer>> stops = getRoute().getTripSchedule(this);
             if (stops == null) return null;
-            return new AppUtils(this, stops);
+            return new StopInfo(this, stops);
         }
         return null;
     }
@@ -605,7 +605,7 @@ public class BusMarker implements Trip {
         // Each marker is created only if absent, so repeated calls never duplicate it. The tag
         // lets a click handler map the marker back to this trip.
         if (dropletMarker == null) {
-            dropletMarker = map.addMarker(new MapMarkerOptions()
+            dropletMarker = map.addMarker(new MarkerOptions()
                     .anchor(BUS_ANCHOR.x, BUS_ANCHOR.y)
                     .draggable(false)
                     .rotation(bearing)
@@ -618,7 +618,7 @@ public class BusMarker implements Trip {
         if (busMarker == null) {
             // The bus badge is centred and unrotated, drawn above the droplet because zIndex 3.1
             // is higher than 3.
-            busMarker = map.addMarker(new MapMarkerOptions()
+            busMarker = map.addMarker(new MarkerOptions()
                     .anchor(CENTER_ANCHOR.x, CENTER_ANCHOR.y)
                     .draggable(false)
                     .rotation(0.0f)
@@ -636,11 +636,11 @@ public class BusMarker implements Trip {
             return;
         // A null street list is treated as empty, giving the single-column layout.
         if (streets == null) streets = new ArrayList<>();
-        MapIcon icon = buildInfoWindow(ctx, name, info, streets);
+        BitmapDescriptor icon = buildInfoWindow(ctx, name, info, streets);
         // An existing info marker is reused with a new icon rather than re-added; zIndex 8 keeps
         // it above both vehicle markers.
         if (infoMarker == null) {
-            infoMarker = map.addMarker(new MapMarkerOptions()
+            infoMarker = map.addMarker(new MarkerOptions()
                     .anchor(0.5f, 1.0f)
                     .draggable(false)
                     .rotation(0.0f)

@@ -9,8 +9,8 @@
  */
 package app.route;
 
-import aa.b_2;
-import aa.c_2;
+import com.google.maps.DirectionsApiRequest;
+import com.google.maps.GeoApiContext;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -32,9 +32,11 @@ import app.trip.leg.Stop3;
 import app.trip.leg.WalkLeg;
 import app.trip.leg.WalkToFirstStopSegment;
 
-import ga.j_2;
-import ga.o;
-import ga.p_2;
+import com.google.maps.errors.ApiException;
+import com.google.maps.model.DirectionsResult;
+import com.google.maps.model.DirectionsRoute;
+import com.google.maps.model.TravelMode;
+import com.google.maps.model.Unit;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -164,34 +166,34 @@ public class JourneyList {
         // One client is built per call and shared by every request below. Each leg gets its own
         // request from its start and end LatLng, in WALKING mode with METRIC units, and await
         // blocks this background thread until the answer arrives.
-        c_2 geoClient = new c_2.a_2()
-                .a("YOUR_GOOGLE_MAPS_API_KEY")
-                .d()
-                .c(10, TimeUnit.SECONDS)
-                .i(10, TimeUnit.SECONDS)
-                .f(10, TimeUnit.SECONDS)
-                .b();
+        GeoApiContext geoClient = new GeoApiContext.Builder()
+                .apiKey("YOUR_GOOGLE_MAPS_API_KEY")
+                .disableRetries()
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(10, TimeUnit.SECONDS)
+                .writeTimeout(10, TimeUnit.SECONDS)
+                .build();
 
         for (RouteLeg leg : legs) {
-            b_2 directions = new b_2(geoClient);
-            directions.h(false);
-            directions.k(o.WALKING);
-            LatLng origin = leg.getStartLocation();
-            directions.l(new j_2(origin.latitude, origin.longitude));
-            LatLng destination = leg.getEndLocation();
-            directions.i(new j_2(destination.latitude, destination.longitude));
-            directions.n(p_2.METRIC);
+            DirectionsApiRequest directions = new DirectionsApiRequest(geoClient);
+            directions.alternatives(false);
+            directions.mode(TravelMode.WALKING);
+            LatLng origin = leg.getStartLatLng();
+            directions.origin(new com.google.maps.model.LatLng(origin.latitude, origin.longitude));
+            LatLng destination = leg.getEndLatLng();
+            directions.destination(new com.google.maps.model.LatLng(destination.latitude, destination.longitude));
+            directions.units(Unit.METRIC);
 
             try {
-                ga.c_2 walkingRoutes = directions.await();
+                DirectionsResult walkingRoutes = directions.await();
 
-                if (walkingRoutes.o.length > 0) {
-                    ga.d_2 preferredRoute = walkingRoutes.o[0];
+                if (walkingRoutes.routes.length > 0) {
+                    DirectionsRoute preferredRoute = walkingRoutes.routes[0];
                     // A found walking route ends in a NullPointerException
                     throw new NullPointerException();
                 }
-            } catch (IOException | InterruptedException | ca.b_2 e) {
-                // An IOException, InterruptedException or ca.b_2 for one leg is logged, and the
+            } catch (IOException | InterruptedException | ApiException e) {
+                // An IOException, InterruptedException or ApiException for one leg is logged, and the
                 // loop moves on to the next leg.
                 ViewUtils.logException(e);
             }
@@ -226,7 +228,7 @@ public class JourneyList {
                 image.setLayoutParams(lp);
                 image.setPadding(marging, marging,marging, marging);
                 image.setImageResource(R.drawable.ic_chevron_right_black_24dp);
-                image.setColorFilter(SettingsManager.getInstance().getThemeColor());
+                image.setColorFilter(SettingsManager.getInstance().getAccentColor());
                 image.setClickable(false);
 
                 scrollViewLayout.addView(image);
@@ -244,7 +246,7 @@ public class JourneyList {
                     leg.type == RouteLeg.LegType.TRANSFER_WALK ||
                     leg.type == RouteLeg.LegType.TRANSFER_SAME_STOP;
 
-            View legView = leg.createView(context, isPublicTransport);
+            View legView = leg.createSummaryView(context, isPublicTransport);
             legView.setClickable(false);
             scrollViewLayout.addView(legView);
          }

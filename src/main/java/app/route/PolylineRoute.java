@@ -14,16 +14,15 @@ import com.garratro.billet.commonlib.utils.Pair;
 import com.garratro.billet.commonlib.utils.ViewUtils;
 import com.google.android.gms.maps.model.LatLng;
 
-import f6.c_2;
-
 import app.trip.leg.GeoUtils;
 import app.trip.leg.RouteHost;
 import app.trip.leg.Stop2;
 import app.trip.leg.Stop3;
 import app.trip.leg.Trip;
 
-import h6.m_2;
-import h6.n_2;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -35,8 +34,8 @@ public class PolylineRoute extends BaseRoute {
 
     private final List<Stop2> stops; // the final list, of all intermediate stops
 
-    private n_2 polylineOptions;
-    private m_2 polyline;
+    private PolylineOptions polylineOptions;
+    private Polyline polyline;
 
     public PolylineRoute(RouteHost manager, RouteRaw route) {
         super(manager, route);
@@ -162,7 +161,7 @@ public class PolylineRoute extends BaseRoute {
     @Override
     public void removeFromMap() {
         if (polyline != null) {
-            polyline.a();
+            polyline.remove();
             polyline = null;
         }
     }
@@ -172,24 +171,24 @@ public class PolylineRoute extends BaseRoute {
      * from the stop positions in ring order.
      */
     @Override
-    public void drawOnMap(c_2 map) {
+    public void drawOnMap(GoogleMap map) {
         if (polyline == null) {
             if (polylineOptions == null) {
-                polylineOptions = new n_2();
+                polylineOptions = new PolylineOptions();
 
                 for (Stop2 stop : stops) {
-                    polylineOptions.l(stop.getPosition());
+                    polylineOptions.add(stop.getPosition());
                 }
 
-                polylineOptions.p(false)
-                        .q(color)
-                        .N(2)
-                        .R(true)
-                        .S(ViewUtils.dpToPx(App.getContext(), 5))
-                        .U(1);
+                polylineOptions.clickable(false)
+                        .color(color)
+                        .jointType(2)
+                        .visible(true)
+                        .width(ViewUtils.dpToPx(App.getContext(), 5))
+                        .zIndex(1);
             }
 
-            polyline = map.b(polylineOptions);
+            polyline = map.addPolyline(polylineOptions);
         }
     }
 
@@ -295,10 +294,10 @@ public class PolylineRoute extends BaseRoute {
             return null; // Not this trip
         }
 
-        if (!trip.isDeparted())
+        if (!trip.isAtStop())
             return null; // Not yet departed
 
-        Stop2 curStop = trip.getDepartureStop();
+        Stop2 curStop = trip.getStop();
         if (curStop == null)
             return null; // Does not contain this departure stop
 
@@ -312,7 +311,7 @@ public class PolylineRoute extends BaseRoute {
 
             if (stop != null) {
                 transfers.add(Pair.of(stop, delay));
-                delay += trip.getStopDelay(stop);
+                delay += trip.getDwellTime(stop);
             }
 
             // The compound assignment truncates to int: 0 plus 100 / 15 = 6.67 gives 6.
@@ -327,7 +326,7 @@ public class PolylineRoute extends BaseRoute {
     /**
      * Splits duration seconds into steps of (stop, milliseconds). Each segment costs
      * distanceToNext / speed seconds, scaled to ms, rounded and at least 1 ms, so duration always
-     * shrinks. A hub stop adds a dwell step of getStopDelay(null) seconds. For example, a segment
+     * shrinks. A hub stop adds a dwell step of getDwellTime(null) seconds. For example, a segment
      * of 30 at speed 15 gives 2000 ms, leaving 3 of 5 seconds.
      */
     @Override
@@ -352,7 +351,7 @@ public class PolylineRoute extends BaseRoute {
             duration -= distance / 1000.0f;
 
             if (nextStop.getHubId() != null) {
-                int delay = trip.getStopDelay(null);
+                int delay = trip.getDwellTime(null);
                 stops.add(Pair.of(nextStop, (long) delay * 1000));
                 duration -= delay;
             }
@@ -373,7 +372,7 @@ public class PolylineRoute extends BaseRoute {
     public List<Pair<Trip, Integer>> getTripsForStop(Stop3 channelStop) {
         List<Pair<Trip, Integer>> result = new ArrayList<>();
 
-        if (channelStop == null || !channelStop.getRoutes().contains(this))
+        if (channelStop == null || !channelStop.getLines().contains(this))
             return result;
 
         for (Trip trip : owner.getTrips()) {
@@ -403,8 +402,8 @@ public class PolylineRoute extends BaseRoute {
     @Override
     public Stop2 findTripStop(Trip trip) {
         // Nearest stop
-        Stop2 nearestFromStop = findNearestStop(trip.getStartPosition(), stops, null);
-        Stop2 nearestToStop = findNearestStop(trip.getStartPosition(), stops, nearestFromStop);
+        Stop2 nearestFromStop = findNearestStop(trip.getOrigin(), stops, null);
+        Stop2 nearestToStop = findNearestStop(trip.getOrigin(), stops, nearestFromStop);
 
         Stop2 fromStop = null;
         if (nearestFromStop != null) {
@@ -416,8 +415,8 @@ public class PolylineRoute extends BaseRoute {
             fromStop = nearestToStop;
         }
 
-        Stop2 nearestFromStopDest = findNearestStop(trip.getEndPosition(), stops, null);
-        Stop2 nearestToStopDest = findNearestStop(trip.getEndPosition(), stops, nearestFromStopDest);
+        Stop2 nearestFromStopDest = findNearestStop(trip.getDestination(), stops, null);
+        Stop2 nearestToStopDest = findNearestStop(trip.getDestination(), stops, nearestFromStopDest);
 
         Stop2 toStop = null;
         if (nearestFromStopDest != null) {
@@ -432,7 +431,7 @@ public class PolylineRoute extends BaseRoute {
         // The start stop is returned only when its sequence exceeds the end stop's and it lies
         // within 250 of the trip start; otherwise the result is null.
         if (fromStop != null && toStop != null && fromStop.getSequence() > toStop.getSequence() &&
-                GeoUtils.distanceBetween(fromStop.getPosition(), trip.getStartPosition()) < 250) {
+                GeoUtils.distanceBetween(fromStop.getPosition(), trip.getOrigin()) < 250) {
             return fromStop;
         }
 

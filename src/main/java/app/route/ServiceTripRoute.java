@@ -16,13 +16,13 @@ import com.google.android.gms.maps.model.LatLng;
 
 import app.trip.leg.GeoUtils;
 import app.trip.leg.RouteHost;
-import app.trip.leg.Stop;
-import app.trip.leg.TrackPoint;
+import app.trip.leg.Stop3;
+import app.trip.leg.Stop2;
 import app.trip.leg.Trip;
 
 import com.google.android.gms.maps.GoogleMap;
-import app.map.overlay.Polyline;
-import app.map.overlay.PolylineOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -34,7 +34,7 @@ public class ServiceTripRoute extends BaseRoute {
     /**
      * Each list ends at a split stop; a boundary stop is the first point of the next list as well.
      */
-    private final List<List<TrackPoint>> segments;
+    private final List<List<Stop2>> segments;
     /**
      * Built on the first addPolylines call and reused after clearPolylines, since the segments
      * never change.
@@ -73,9 +73,9 @@ public class ServiceTripRoute extends BaseRoute {
      * Example: a 50 step at speed 10 gives 5000 ms.
      */
     @Override
-    public List<Pair<TrackPoint, Long>> timedPointsAhead(Trip t, TrackPoint from, float seconds) {
-        var result = new ArrayList<Pair<TrackPoint, Long>>();
-        var segment = segments.get(from.getSegmentIndex());
+    public List<Pair<Stop2, Long>> getMovementSteps(Trip t, Stop2 from, float seconds) {
+        var result = new ArrayList<Pair<Stop2, Long>>();
+        var segment = segments.get(from.getEdge());
         var p2 = nextPoint(from, segment);
         var p1 = from;
         while (seconds > 0) {
@@ -95,8 +95,8 @@ public class ServiceTripRoute extends BaseRoute {
 
             result.add(Pair.of(p2, delta));
             seconds -= delta / 1000f;
-            if (p2.getStopId() != null) {
-                var stopSeconds = t.getStopDuration(null);
+            if (p2.getHubId() != null) {
+                var stopSeconds = t.getDwellTime(null);
                 result.add(Pair.of(p2, stopSeconds * 1000L));
                 seconds -= stopSeconds;
             }
@@ -115,23 +115,23 @@ public class ServiceTripRoute extends BaseRoute {
      * count along the whole route, they come from subdividePoints and not from segment positions.
      */
     @Override
-    public TrackPoint findStopNearTrip(Trip t) {
+    public Stop2 findTripStop(Trip t) {
         for (var segment : segments) {
-            var p1 = nearestPoint(t.getLocation(), segment, null);
-            var p2 = nearestPoint(t.getLocation(), segment, p1);
+            var p1 = nearestPoint(t.getOrigin(), segment, null);
+            var p2 = nearestPoint(t.getOrigin(), segment, p1);
 
-            if (p1 == null || (p2 != null && p1.getOrder() < p2.getOrder())) {
+            if (p1 == null || (p2 != null && p1.getSequence() < p2.getSequence())) {
                 p1 = p2;
             }
 
-            var p3 = nearestPoint(t.getPreviousLocation(), segment, null);
-            var p4 = nearestPoint(t.getPreviousLocation(), segment, p3);
+            var p3 = nearestPoint(t.getDestination(), segment, null);
+            var p4 = nearestPoint(t.getDestination(), segment, p3);
 
-            if (p3 == null || (p4 != null && p3.getOrder() >= p4.getOrder())) {
+            if (p3 == null || (p4 != null && p3.getSequence() >= p4.getSequence())) {
                 p3 = p4;
             }
 
-            if (p1 != null && p3 != null && p1.getOrder() > p3.getOrder() && GeoUtils.distance(p1.getLocation(), t.getLocation()) < 151f) {
+            if (p1 != null && p3 != null && p1.getSequence() > p3.getSequence() && GeoUtils.distance(p1.getPosition(), t.getOrigin()) < 151f) {
                 return p1;
             }
         }
@@ -145,18 +145,18 @@ public class ServiceTripRoute extends BaseRoute {
      * point or when no stop follows.
      */
     @Override
-    public Pair<TrackPoint, Float> nextStopWithDistance(TrackPoint from) {
+    public Pair<Stop2, Float> nextTransferStop(Stop2 from) {
         if (from.getRoute().getId() != id) {
             return null;
         }
-        var segment = segments.get(from.getSegmentIndex());
+        var segment = segments.get(from.getEdge());
         var p2 = nextPoint(from, segment);
         var dx = from.getDistanceToNext();
-        while (p2 != null && p2.getStopId() == null) {
+        while (p2 != null && p2.getHubId() == null) {
             dx += p2.getDistanceToNext();
             p2 = nextPoint(p2, segment);
         }
-        return p2 != null && p2.getStopId() != null ? Pair.of(p2, dx) : null;
+        return p2 != null && p2.getHubId() != null ? Pair.of(p2, dx) : null;
 
     }
 
@@ -165,15 +165,15 @@ public class ServiceTripRoute extends BaseRoute {
      * different segments or start does not come before end.
      */
     @Override
-    public List<TrackPoint> pointsBetween(TrackPoint start, TrackPoint end) {
-        var ee = new ArrayList<TrackPoint>();
-        if (start.getSegmentIndex() != end.getSegmentIndex()) {
+    public List<Stop2> getStopsBetween(Stop2 start, Stop2 end) {
+        var ee = new ArrayList<Stop2>();
+        if (start.getEdge() != end.getEdge()) {
             return ee;
         }
         if (start.getIndex() >= end.getIndex()) {
             return ee;
         }
-        var segment = segments.get(start.getSegmentIndex());
+        var segment = segments.get(start.getEdge());
         var stop = start;
         while ((stop = nextPoint(stop, segment)) != null) {
             if (end.equals(stop)) {
@@ -192,21 +192,21 @@ public class ServiceTripRoute extends BaseRoute {
      * null for a null, foreign or inactive trip, or one without a current point.
      */
     @Override
-    public List<Pair<Stop, Integer>> stopOffsetsOnTrip(Trip t) {
+    public List<Pair<Stop3, Integer>> getTripSchedule(Trip t) {
         if (t == null || t.getRoute().getId() != id) {
             return null;
         }
-        if (!t.isActive()) {
+        if (!t.isAtStop()) {
             return null;
         }
 
-        var point = t.getCurrentPoint();
+        var point = t.getStop();
         if (point == null) {
             return null;
         }
 
-        var result = new ArrayList<Pair<Stop, Integer>>();
-        var segment = segments.get(point.getSegmentIndex());
+        var result = new ArrayList<Pair<Stop3, Integer>>();
+        var segment = segments.get(point.getEdge());
 
         int offset = 0;
         var p1 = point;
@@ -215,10 +215,10 @@ public class ServiceTripRoute extends BaseRoute {
         while (p1 != null) {
             // Plain points carry no stop id; only points the host resolves to a stop enter the
             // result.
-            var s = host.getStop(p1.getStopId());
+            var s = owner.findHub(p1.getHubId());
             if (s != null) {
                 result.add(Pair.of(s, offset));
-                offset += t.getStopDuration(s);
+                offset += t.getDwellTime(s);
             }
             offset = (int) (offset + scaleByRate(p1.getDistanceToNext()));
 
@@ -233,12 +233,12 @@ public class ServiceTripRoute extends BaseRoute {
      * the first, so this returns a split stop's id.
      */
     @Override
-    public Long getLastStopId(TrackPoint point) {
+    public Long getStopTime(Stop2 point) {
         if (point == null || point.getRoute().getId() != id) {
             return null;
         }
-        var segment = segments.get(point.getSegmentIndex());
-        return segment.get(segment.size() - 1).getStopId();
+        var segment = segments.get(point.getEdge());
+        return segment.get(segment.size() - 1).getHubId();
     }
 
     /**
@@ -246,14 +246,14 @@ public class ServiceTripRoute extends BaseRoute {
      * with a width of 5 dp in pixels.
      */
     @Override
-    public void addPolylines(GoogleMap mMap) {
+    public void drawOnMap(GoogleMap mMap) {
         if (polylines == null) {
             if (polylineOptions == null) {
                 polylineOptions = new ArrayList<>();
-                for (List<TrackPoint> points : segments) {
+                for (List<Stop2> points : segments) {
                     PolylineOptions lo = new PolylineOptions();
-                    for (TrackPoint point : points) {
-                        lo.add(point.getLocation());
+                    for (Stop2 point : points) {
+                        lo.add(point.getPosition());
                     }
                     lo
                             .clickable(false)
@@ -280,7 +280,7 @@ public class ServiceTripRoute extends BaseRoute {
      * cached options.
      */
     @Override
-    public void clearPolylines() {
+    public void removeFromMap() {
         if (polylines != null) {
             for (Polyline p : polylines) {
                 p.remove();
@@ -296,12 +296,12 @@ public class ServiceTripRoute extends BaseRoute {
      * none.
      */
     @Override
-    public List<List<TrackPoint>> getSegments() {
-        var filtered = new ArrayList<List<TrackPoint>>();
+    public List<List<Stop2>> getTransferStopGroups() {
+        var filtered = new ArrayList<List<Stop2>>();
         for (var segment : segments) {
-            var ll = new ArrayList<TrackPoint>();
+            var ll = new ArrayList<Stop2>();
             for (var point : segment) {
-                if (point.getStopId() != null) {
+                if (point.getHubId() != null) {
                     ll.add(point);
                 }
             }
@@ -318,20 +318,20 @@ public class ServiceTripRoute extends BaseRoute {
      * soonest first. The list is empty if the stop is null or does not list this route.
      */
     @Override
-    public List<Pair<Trip, Integer>> tripsThroughStop(Stop stop) {
+    public List<Pair<Trip, Integer>> getTripsForStop(Stop3 stop) {
         var ret = new ArrayList<Pair<Trip, Integer>>();
 
-        if (stop == null || !stop.getRoutes().contains(this)) {
+        if (stop == null || !stop.getLines().contains(this)) {
             return ret;
         }
 
-        var trips = host.getTrips();
+        var trips = owner.getTrips();
         for (Trip t : trips) {
             if (t.getRoute().getId() != id) {
                 continue;
             }
 
-            var po = stopOffsetsOnTrip(t);
+            var po = getTripSchedule(t);
             if (po != null) {
                 for (var p : po) {
                     if (p.first.equals(stop)) {
@@ -348,13 +348,13 @@ public class ServiceTripRoute extends BaseRoute {
     }
 
     @Override
-    public Set<TrackPoint> pointsForStop(long lastStopId) {
-        var ret = new HashSet<TrackPoint>();
+    public Set<Stop2> getStopsByHubId(long lastStopId) {
+        var ret = new HashSet<Stop2>();
         for (var segment : segments) {
             for (var point : segment) {
                 // The null check must come first, since the Long stop id is unboxed to compare
                 // with the primitive.
-                if (point.getStopId() != null && point.getStopId() == lastStopId) {
+                if (point.getHubId() != null && point.getHubId() == lastStopId) {
                     ret.add(point);
                 }
             }
@@ -375,8 +375,8 @@ public class ServiceTripRoute extends BaseRoute {
      * Returns the point nearest loc, ignoring the point equal to skip; ties keep the earlier
      * point. Returns null if nothing else is in the segment.
      */
-    private TrackPoint nearestPoint(LatLng loc, List<TrackPoint> segment, TrackPoint skip) {
-        TrackPoint min = null;
+    private Stop2 nearestPoint(LatLng loc, List<Stop2> segment, Stop2 skip) {
+        Stop2 min = null;
         float distance = 0f;
 
         for (var point : segment) {
@@ -384,7 +384,7 @@ public class ServiceTripRoute extends BaseRoute {
                 continue;
             }
 
-            float d = GeoUtils.distance(loc, point.getLocation());
+            float d = GeoUtils.distance(loc, point.getPosition());
 
             if (min == null || d < distance) {
                 distance = d;
@@ -400,7 +400,7 @@ public class ServiceTripRoute extends BaseRoute {
      * Relies on the index assigned in splitSegmentsByServiceTrip equalling the point's position in
      * this list.
      */
-    private TrackPoint nextPoint(TrackPoint prev, List<TrackPoint> points) {
+    private Stop2 nextPoint(Stop2 prev, List<Stop2> points) {
         return prev != null && prev.getIndex() < points.size() - 1 ? points.get(prev.getIndex() + 1) : null;
     }
 
@@ -410,17 +410,17 @@ public class ServiceTripRoute extends BaseRoute {
      * 100 m gap gets one point at 50 m, since the remaining 50 m is not over 55. At least one
      * point is required, because the last element is always read.
      */
-    private List<TrackPoint> subdividePoints(List<TrackPoint> points) {
-        List<TrackPoint> ret = new ArrayList<>();
+    private List<Stop2> subdividePoints(List<Stop2> points) {
+        List<Stop2> ret = new ArrayList<>();
 
         var index = 0;
         var i = 0;
         while (i < points.size() - 1) {
             var p1 = points.get(i);
-            ret.add(p1.withOrder(index++));
+            ret.add(p1.withSequence(index++));
 
             var p2 = points.get(i + 1);
-            float realOffset = GeoUtils.distance(p1.getLocation(), p2.getLocation());
+            float realOffset = GeoUtils.distance(p1.getPosition(), p2.getPosition());
             p1.setDistanceToNext(realOffset);
 
             var stepValue = 50;
@@ -430,15 +430,15 @@ public class ServiceTripRoute extends BaseRoute {
 
                 // Linear interpolation, placing the new point stepValue / realOffset of the way
                 // from the current point toward p2.
-                var lat = p1.getLocation().latitude + (float) stepValue / realOffset * (p2.getLocation().latitude - p1.getLocation().latitude);
-                var lon = p1.getLocation().longitude + (float) stepValue / realOffset * (p2.getLocation().longitude - p1.getLocation().longitude);
+                var lat = p1.getPosition().latitude + (float) stepValue / realOffset * (p2.getPosition().latitude - p1.getPosition().latitude);
+                var lon = p1.getPosition().longitude + (float) stepValue / realOffset * (p2.getPosition().longitude - p1.getPosition().longitude);
                 var loc = new LatLng(lat, lon);
 
-                p1.setDistanceToNext(GeoUtils.distance(p1.getLocation(), loc));
+                p1.setDistanceToNext(GeoUtils.distance(p1.getPosition(), loc));
 
-                p1 = TrackPoint.create(this, 0, null, loc, index++);
+                p1 = Stop2.create(this, 0, null, loc, index++);
                 ret.add(p1);
-                realOffset = GeoUtils.distance(p1.getLocation(), p2.getLocation());
+                realOffset = GeoUtils.distance(p1.getPosition(), p2.getPosition());
                 p1.setDistanceToNext(realOffset);
             }
 
@@ -446,7 +446,7 @@ public class ServiceTripRoute extends BaseRoute {
         }
 
         // Adds the final point, which the pair loop never reaches.
-        ret.add(points.get(points.size() - 1).withOrder(index++));
+        ret.add(points.get(points.size() - 1).withSequence(index++));
 
         return ret;
     }
@@ -455,13 +455,13 @@ public class ServiceTripRoute extends BaseRoute {
     /**
      * Converts the raw points and sorts them stably by their order.
      */
-    private List<TrackPoint> toRoutePoints(List<RouteRaw.RoutePoint> points) {
-        var temp = new ArrayList<TrackPoint>();
+    private List<Stop2> toRoutePoints(List<RouteRaw.RoutePoint> points) {
+        var temp = new ArrayList<Stop2>();
         for (var p : points) {
-            temp.add(TrackPoint.fromRoutePoint(this, p));
+            temp.add(Stop2.fromRoutePoint(this, p));
         }
 
-        temp.sort(Comparator.comparingInt(TrackPoint::getOrder));
+        temp.sort(Comparator.comparingInt(Stop2::getSequence));
 
         return temp;
     }
@@ -474,10 +474,10 @@ public class ServiceTripRoute extends BaseRoute {
      * S2, C, where the S stops are split stops: A..S1 and S1..S2 come from the loop, then the wrap
      * S2..C followed by A..S1.
      */
-    private List<List<TrackPoint>> splitSegmentsByServiceTrip(List<TrackPoint> points, Set<Long> splitPoints) {
-        List<List<TrackPoint>> ret = new ArrayList<>();
+    private List<List<Stop2>> splitSegmentsByServiceTrip(List<Stop2> points, Set<Long> splitPoints) {
+        List<List<Stop2>> ret = new ArrayList<>();
 
-        var forwardSegment = new ArrayList<TrackPoint>();
+        var forwardSegment = new ArrayList<Stop2>();
         var state = 0;
 
         Long firstStopId = null;
@@ -486,7 +486,7 @@ public class ServiceTripRoute extends BaseRoute {
         Long lPLId = null;
 
         for (var point : points) {
-            var lid = point.getStopId();
+            var lid = point.getHubId();
             var lm = lid != null && splitPoints.contains(lid);
             if (lm && state == 0) {
                 // No regular stop since the previous split stop: start the segment again from here
@@ -525,7 +525,7 @@ public class ServiceTripRoute extends BaseRoute {
             }
         }
 
-        List<TrackPoint> wrapSegment = null;
+        List<Stop2> wrapSegment = null;
         // A wrap is built only when at least one split stop exists and the route does not both
         // start and end on one; otherwise the tail after the last split is dropped.
         if (lastStopId != null && lPLId != null && (!splitPoints.contains(firstStopId) ||
@@ -535,7 +535,7 @@ public class ServiceTripRoute extends BaseRoute {
             for (var p : points) {
                 // Restarting at every point with that stop id makes the wrap begin at its final
                 // occurrence.
-                if (lPLId.equals(p.getStopId())) {
+                if (lPLId.equals(p.getHubId())) {
                     wrapSegment = new ArrayList<>();
                 }
                 if (wrapSegment != null) {
@@ -551,7 +551,7 @@ public class ServiceTripRoute extends BaseRoute {
             // id, included.
             for (var p : points) {
                 wrapSegment.add(p);
-                if (fPLId.equals(p.getStopId())) {
+                if (fPLId.equals(p.getHubId())) {
                     break;
                 }
             }
@@ -564,14 +564,14 @@ public class ServiceTripRoute extends BaseRoute {
             // the next. Replacing the last one with a fresh copy gives each segment its own point,
             // so setting the next segment's index and segment index does not overwrite these.
             var last = ret.get(j).get(ret.get(j).size() - 1);
-            var lastReSet = TrackPoint.create(last.getRoute(), last.getId(), last.getStopId(), last.getLocation(), last.getOrder());
+            var lastReSet = Stop2.create(last.getRoute(), last.getId(), last.getHubId(), last.getPosition(), last.getSequence());
             ret.get(j).remove(ret.get(j).size() - 1);
             ret.get(j).add(lastReSet);
 
             // Index and segment index must equal the list position and list number, because
             // nextPoint and the segment lookups depend on them.
             for (var i = 0; i < ret.get(j).size(); i++) {
-                ret.get(j).get(i).setSegmentIndex(j);
+                ret.get(j).get(i).setEdge(j);
                 ret.get(j).get(i).setIndex(i);
             }
         }

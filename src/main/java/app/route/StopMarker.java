@@ -608,14 +608,14 @@ public class StopMarker implements Stop3 {
         for (GeoUtils line : aRoute == null
                 ? new ArrayList<>(this.getLines())
                 : Collections.singletonList(aRoute)) {
-            entries.addAll(line.getEntries(this));
+            entries.addAll(line.getTripsForStop(this));
         }
 
         // Sorts by the second pair element, which must be an Integer or the cast throws
         // ClassCastException.
         Collections.sort(entries, (o1, o2) -> ((Integer) o1.second).compareTo((Integer) o2.second));
 
-        return new HostActivity(this, entries);
+        return new StopEntries(this, entries);
 
     }
 
@@ -632,10 +632,10 @@ public class StopMarker implements Stop3 {
         for (Stop2 stop : aStops) {
             // Stops are grouped under their own line, so the same line given twice adds to one set
             // instead of replacing it.
-            Set<Stop2> stops = this.routeStops.get(stop.getLine());
+            Set<Stop2> stops = this.routeStops.get(stop.getRoute());
             if (stops == null) {
                 stops = new HashSet<>();
-                this.routeStops.put(stop.getLine(), stops);
+                this.routeStops.put(stop.getRoute(), stops);
             }
             //в сет добавятся остановки
             stops.add(stop);

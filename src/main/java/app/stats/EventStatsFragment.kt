@@ -251,12 +251,12 @@ class EventStatsFragment : Fragment() {
         toDateText.setText(null)
         toDateText.setOnClickListener(toClickListener)
 
-        binding.btnToday.setText(binding.btnToday.getText().uppercase(Locale.ROOT))
+        binding.btnToday.setText(binding.btnToday.getText().toString().uppercase(Locale.ROOT))
         binding.btnToday.setOnClickListener { onTodayClick(this, it) }
 
-        binding.btnWeek.setText(binding.btnWeek.getText().uppercase(Locale.ROOT))
+        binding.btnWeek.setText(binding.btnWeek.getText().toString().uppercase(Locale.ROOT))
         binding.btnWeek.setOnClickListener { onWeekClick(this, it) }
-        binding.btnMonth.setText(binding.btnMonth.getText().uppercase(Locale.ROOT))
+        binding.btnMonth.setText(binding.btnMonth.getText().toString().uppercase(Locale.ROOT))
         binding.btnMonth.setOnClickListener { onMonthClick(this, it) }
 
         // The first fetch is posted 300 ms after the view is created, so the view fields above are
@@ -513,7 +513,7 @@ class EventStatsFragment : Fragment() {
 
         ViewUtils.fadeToVisibility(progressView, View.INVISIBLE)
         listView.setAdapter(StatsAdapter(requireContext(), ArrayList()))
-        callbacks!!.loadEvents(null, false, null, null, null, 2500, null, onFetched)
+        callbacks!!.requestEvents(null, false, null, null, null, 2500, null, onFetched)
     }
 
     private fun showReloadMenu(anchorView: View) {

@@ -61,8 +61,8 @@ public class WalletFragment extends Fragment implements WalletPagerAdapter.PageA
         if (getContext() == null || accounts == null) {
             return;
         }
-        App.getBoxStore().l(Account.class).y();
-        App.getBoxStore().l(Account.class).q(accounts);
+        App.getBoxStore().boxFor(Account.class).removeAll();
+        App.getBoxStore().boxFor(Account.class).put(accounts);
         // Reset before summing, so balances of 10.5 and 4 give 14.5 rather than adding to the old
         // total.
         balance = 0;
@@ -113,13 +113,13 @@ public class WalletFragment extends Fragment implements WalletPagerAdapter.PageA
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         DriverYemenFragmentBinding vb = DriverYemenFragmentBinding.inflate(inflater);
-        balanceView = vb.balanceText;
-        pager = vb.pager;
+        balanceView = vb.textBalance;
+        pager = vb.viewPager;
         pager.setAdapter(new WalletPagerAdapter(this));
-        vb.homeButton.setOnClickListener(view -> onActionButtonClick(view));
+        vb.backButton.setOnClickListener(view -> onActionButtonClick(view));
         vb.menuButton.setOnClickListener(view -> showPopupMenu(view));
         // The first balance load runs 300 ms after the view is created.
-        ViewUtils.postDelayed(() -> refreshAccounts(), 300);
+        ViewUtils.postDelayedOnMain(() -> refreshAccounts(), 300);
         return vb.getRoot();
     }
 

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-class WalletPagerAdapter extends RecyclerView.Adapter<WalletPagerAdapter.ItemHolder> implements EventAdapter.EventListener, AccountAdapter.AccountListener {
+class WalletPagerAdapter extends RecyclerView.Adapter<WalletPagerAdapter.ItemHolder> implements EventAdapter.EventListener, AccountAdapter.AccountAdapterListener {
     private final PageActions pageActions;
     /**
      * These double as page positions; WalletFragment reads them in switchPage to pick the other
@@ -175,7 +175,7 @@ class WalletPagerAdapter extends RecyclerView.Adapter<WalletPagerAdapter.ItemHol
             return;
         }
         // The list is passed to the box store before it is sorted.
-        App.getBoxStore().l(EventEntry.class).q(eventList);
+        App.getBoxStore().boxFor(EventEntry.class).put(eventList);
         // Sorts the caller's list in place; the adapter then gets its own copy.
         Collections.sort(eventList, (o1, o2) -> compareByDateDesc(o1, o2));
         refreshLayout.setRefreshing(false);
@@ -190,8 +190,8 @@ class WalletPagerAdapter extends RecyclerView.Adapter<WalletPagerAdapter.ItemHol
             return;
         }
         // Same pair of store calls that WalletFragment.updateBalance makes on its account list.
-        App.getBoxStore().l(Account.class).y();
-        App.getBoxStore().l(Account.class).q(accountList);
+        App.getBoxStore().boxFor(Account.class).removeAll();
+        App.getBoxStore().boxFor(Account.class).put(accountList);
         refreshLayout.setRefreshing(false);
         ListView list = (ListView) refreshLayout.findViewById(3072016);
         AccountAdapter adapter = new AccountAdapter(refreshLayout.getContext(), this, new ArrayList<>(accountList));

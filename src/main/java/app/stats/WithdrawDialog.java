@@ -42,10 +42,10 @@ import com.saptco.android.afct.R;
 
 import java.util.Locale;
 
-import qc.AsYouTypeFormatter;
-import qc.NumberParseException;
-import qc.PhoneNumber;
-import qc.PhoneNumberUtil;
+import io.michaelrocks.libphonenumber.android.AsYouTypeFormatter;
+import io.michaelrocks.libphonenumber.android.NumberParseException;
+import io.michaelrocks.libphonenumber.android.Phonenumber.PhoneNumber;
+import io.michaelrocks.libphonenumber.android.PhoneNumberUtil;
 
 import currency.CurrencyFormat;
 
@@ -122,7 +122,7 @@ public class WithdrawDialog extends AppCompatDialogFragment implements AlertDial
         String amountText = DateFormatter.formatDecimalWithUnit(sum, currencyFormat.getDecimals(), currencyFormat.getUnit());
         // Only the digits are sent, while the formatted text is what the user sees in the
         // confirmation.
-        String msisdnDigits = ViewUtils.getDigits(phoneField.getText());
+        String msisdnDigits = ViewUtils.extractDigits(phoneField.getText());
         String msisdnText = phoneField.getText();
         // The keys "amount" and "user" must match those read back in onDialogDismissed.
         Bundle extra = new Bundle();
@@ -142,7 +142,7 @@ public class WithdrawDialog extends AppCompatDialogFragment implements AlertDial
     private void onCardSwitchChanged(CompoundButton compoundButton, boolean checked) {
         phoneField.setEnabled(checked);
         if (!checked) {
-            phoneField.setText(ViewUtils.formatPhone(phoneField.getContext(), host.getAccount().getPhone()));
+            phoneField.setText(ViewUtils.formatPhoneNumber(phoneField.getContext(), host.getAccount().getPhone()));
         }
     }
 
@@ -182,20 +182,20 @@ public class WithdrawDialog extends AppCompatDialogFragment implements AlertDial
                 return;
             }
             String text = s.toString();
-            String digits = ViewUtils.getDigits(text);
+            String digits = ViewUtils.extractDigits(text);
             try {
                 // A '+' is prefixed to the digits with no region given, so "+1 (555) 123" is
                 // passed as "+1555123".
-                PhoneNumber phoneNumber = phoneUtil.O("+" + digits, null);
+                PhoneNumber phoneNumber = phoneUtil.parse("+" + digits, null);
                 submitButton.setEnabled(
-                        phoneNumber != null && phoneUtil.A(phoneNumber, PhoneNumberUtil.PhoneNumberType.MOBILE));
+                        phoneNumber != null && phoneUtil.isPossibleNumberForType(phoneNumber, PhoneNumberUtil.PhoneNumberType.MOBILE));
             } catch (NumberParseException e) {
                 submitButton.setEnabled(false);
             }
             // Validation runs on every change, but reformatting is skipped when the digits are
             // unchanged, so deleting just a space or dash stays as typed.
             if (lastText != null) {
-                String lastDigits = ViewUtils.getDigits(lastText);
+                String lastDigits = ViewUtils.extractDigits(lastText);
                 if (lastDigits.equals(digits)) {
                     return;
                 }
@@ -203,13 +203,13 @@ public class WithdrawDialog extends AppCompatDialogFragment implements AlertDial
 
             lastText = text;
             String countryCode = Locale.getDefault().getCountry();
-            AsYouTypeFormatter formatter = phoneUtil.q(countryCode);
+            AsYouTypeFormatter formatter = phoneUtil.getAsYouTypeFormatter(countryCode);
             // The formatter is fed '+' first and then each digit in order, skipping other
             // characters; the last string it returns is the result.
-            String formattedNumber = formatter.m('+');
+            String formattedNumber = formatter.inputDigit('+');
             for (char ch : text.toCharArray()) {
                 if (ch >= '0' && ch <= '9') {
-                    formattedNumber = formatter.m(ch);
+                    formattedNumber = formatter.inputDigit(ch);
                 }
             }
             // Setting text only when it differs keeps the watcher from re-entering without need.
@@ -277,14 +277,14 @@ public class WithdrawDialog extends AppCompatDialogFragment implements AlertDial
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         WithdrawYemenDialogBinding vb = WithdrawYemenDialogBinding.inflate(inflater);
         // Must exist before the watcher fires, which happens on the setText below.
-        phoneUtil = PhoneNumberUtil.e(App.getContext());
+        phoneUtil = PhoneNumberUtil.createInstance(App.getContext());
         messageBar = vb.messageBar;
-        amountField = vb.amountText;
-        submitButton = vb.submitButton;
+        amountField = vb.amountEdit;
+        submitButton = vb.nextButton;
         submitButton.setOnClickListener(submitListener);
-        cardSwitch = vb.phoneSwitch;
+        cardSwitch = vb.otherAccountSwitch;
         cardSwitch.setOnCheckedChangeListener((compoundButton, checked) -> onCardSwitchChanged(compoundButton, checked));
-        phoneField = vb.phoneText;
+        phoneField = vb.otherAmountEdit;
         // The phone starts locked to the account's number until the switch is turned on.
         phoneField.setEnabled(false);
         // The watcher is added before the initial setText, so the account phone is validated and
@@ -292,12 +292,12 @@ public class WithdrawDialog extends AppCompatDialogFragment implements AlertDial
         phoneField.getEditText().addTextChangedListener(phoneWatcher);
         phoneField.setText(host.getAccount().getPhone());
         currency = CurrencyFormat.forCode(SettingsManager.getInstance().getCurrencyCode2());
-        LabeledTextView balanceLabel = vb.balanceLabel;
+        LabeledTextView balanceLabel = vb.balanceText;
         balanceLabel.setLabelColor(SettingsManager.getInstance().getAccentColor());
         balanceLabel.setTextColor(SettingsManager.getInstance().getAccentColor());
         // The balance shown is a snapshot taken when the view is created.
         balanceLabel.setText(DateFormatter.formatDecimalWithUnit(host.getBalance2(), currency.getDecimals(), currency.getUnit()));
-        vb.closeButton.setOnClickListener(view -> dismiss());
+        vb.cancelButton.setOnClickListener(view -> dismiss());
         return vb.getRoot();
     }
 

@@ -17,9 +17,9 @@ import com.garratro.billet.commonlib.control.ImageViewAccent;
 import com.garratro.billet.commonlib.data.dto.Dash;
 import com.saptco.android.afct.R;
 
-import charts.AggregationType;
-import charts.ChartDiagramType;
-import charts.ChartField;
+import app.chart.AggregationType;
+import app.chart.ChartDiagramType;
+import app.chart.ChartField;
 
 public class DashViewHolder {
     private final CountdownListener listener;

@@ -37,7 +37,7 @@ import java.util.Date;
 import java.util.List;
 
 import currency.CurrencyFormat;
-import zf.b_2;
+import retrofit2.Call;
 
 /**
  * Event list item view holder.
@@ -93,7 +93,7 @@ public class EventViewHolder
     /**
      * The handle returned by `getEvent`, kept so that rebinding or clicking again can cancel it.
      */
-    private b_2<EventEntryRaw> request;
+    private Call<EventEntryRaw> request;
 
     /**
      * Its width is the exact width used whenever the expandable container is measured.
@@ -354,10 +354,10 @@ public class EventViewHolder
             {
                 // The list comes from the chained store call on `EventEntry`, given the action and
                 // status properties with "TAP" and "OPEN", both case-insensitive.
-                List<EventEntry> tapEvents = App.getBoxStore().l(EventEntry.class).r()
-                        .h(EventEntryEntityInfo.actionProperty, "TAP", QueryBuilder.StringOrder.CASE_INSENSITIVE).a()
-                        .h(EventEntryEntityInfo.statusProperty, "OPEN", QueryBuilder.StringOrder.CASE_INSENSITIVE).b()
-                        .B();
+                List<EventEntry> tapEvents = App.getBoxStore().boxFor(EventEntry.class).query()
+                        .equal(EventEntryEntityInfo.actionProperty, "TAP", QueryBuilder.StringOrder.CASE_INSENSITIVE).and()
+                        .equal(EventEntryEntityInfo.statusProperty, "OPEN", QueryBuilder.StringOrder.CASE_INSENSITIVE).build()
+                        .find();
                 addChildEvents(tapEvents);
                 expand();
                 return;

@@ -17,6 +17,8 @@ import com.saptco.android.afct.R;
 
 import java.util.Date;
 
+import currency.CurrencyFormat;
+
 /**
  * Fare list item view holder.
  */
@@ -25,7 +27,7 @@ public class FareViewHolder
     /**
      * May be null, in which case taps are ignored.
      */
-    private final FareSelectListener listener;
+    private final FareClickListener listener;
     /**
      * Used as pixels for all four margins on every bind.
      */
@@ -43,7 +45,7 @@ public class FareViewHolder
     private final TextView datesText;
     private final ImageView purchasedIcon;
 
-    public FareViewHolder(final View itemView, FareSelectListener listener, int margin)
+    public FareViewHolder(final View itemView, FareClickListener listener, int margin)
     {
         this.listener = listener;
         this.margin = margin;
@@ -61,7 +63,7 @@ public class FareViewHolder
 
     private void onFareClick(View v)
     {
-        if(listener != null) listener.onFareSelected(fare);
+        if(listener != null) listener.onFareClick(fare);
     }
 
     /**
@@ -75,7 +77,7 @@ public class FareViewHolder
         // Show fare info on view
         nameText.setText(fare.getName());
         titleText.setText(fare.getTitle());
-        String priceStr = fare.getPrice();
+        String priceStr = DateFormatter.formatAmount(fare.getPrice(), CurrencyFormat.forCurrency(fare.getCurrency()).getPrecision(), fare.getCurrency());
         priceText.setText(priceStr);
         Date from = fare.getStartDate();
         // Both dates are needed for the range. For example, a start date with no end date shows

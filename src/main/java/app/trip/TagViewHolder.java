@@ -366,8 +366,8 @@ public class TagViewHolder extends RecyclerView.ViewHolder {
             // An account id of 0 means no linked account and skips the lookup; both that and a
             // lookup returning null show the shared deleted-account label with an empty balance.
             Account account = tag.getAccountId() == 0 ? null :
-                    (Account) App.getBoxStore().l(Account.class)
-                            .e(tag.getAccountId());
+                    (Account) App.getBoxStore().boxFor(Account.class)
+                            .get(tag.getAccountId());
             if (account == null) {
                 if (deletedAccountName == null) {
                     deletedAccountName = blockedView.getContext()
@@ -377,7 +377,7 @@ public class TagViewHolder extends RecyclerView.ViewHolder {
                 balanceView.setText(null);
             } else {
                 accountView.setText(account.getName());
-                balanceView.setText(account.getBalance());
+                balanceView.setText(account.getBalanceText());
 
                 if (infoButton != null && SettingsManager.getInstance().isShowTagBalanceInfo()) {
                     infoButton.setOnClickListener(this::onInfoClick);

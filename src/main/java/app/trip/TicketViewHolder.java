@@ -97,7 +97,7 @@ public class TicketViewHolder {
         if (ticket.isDivider) {
             container.setBackground(null);
         } else {
-            Drawable background = e.a_2.b(
+            Drawable background = androidx.core.content.ContextCompat.getDrawable(
                             ticket.isValid() ? container.getContext()
                                     : container.getContext(), ticket.isValid() ? R.drawable.bg_item_ticket_active : R.drawable.bg_item_ticket_inactive);
             container.setBackground(background);

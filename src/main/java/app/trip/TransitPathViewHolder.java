@@ -100,7 +100,7 @@ public class TransitPathViewHolder extends PathViewHolder
         String startBusTypeName = MapFragment.getBusTypeName(startRouteText.getContext(), transitPathItem.startRoute.transportType);
         String startBusName = startRouteText.getContext().getString(R.string.bus_name_template, startBusTypeName, transitPathItem.startRoute.name);
         startRouteText.setText(startBusName);
-        startStopText.setText(transitPathItem.startStop.getStopName(language));
+        startStopText.setText(transitPathItem.startStop.getName(language));
 
         String totalsStr = totalsText.getContext().getString(
                 R.string.f_maps_template_meters_count, transitPathItem.meters);
@@ -110,7 +110,7 @@ public class TransitPathViewHolder extends PathViewHolder
         String endBusTypeName = MapFragment.getBusTypeName(endRouteText.getContext(), transitPathItem.endRoute.transportType);
         String endBusName = endRouteText.getContext().getString(R.string.bus_name_template, endBusTypeName, transitPathItem.endRoute.name);
         endRouteText.setText(endBusName);
-        endStopText.setText(transitPathItem.endStop.getStopName(language));
+        endStopText.setText(transitPathItem.endStop.getName(language));
 
         // Integer division then plus one: 150 gives 2 + 1 = 3, 59 gives 1, and 0 gives 1, so a
         // non-negative total never shows less than 1.

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import app.json.JsonMapper;
+import json.JsonMapper;
 
 import app.dashboard.DashZoomDialog;
 

@@ -3,7 +3,7 @@
  * EventCountSet levels whose bottom entry is a synthetic root built from the Root's list. render
  * builds a fresh chart from the top entry's children, slides it in with a forward or backward
  * animation, rebuilds the breadcrumb and stores the shown list in DashboardStore. Touching a bar
- * whose value yields an EventCountSet with children pushes that set and renders again.
+ * whose column's EventCountSet has children pushes that set and renders again.
  * buildChartData turns the list into columns, using the current Aggregation to pick the figure and
  * a power-of-ten factor to keep bar heights below 100.
  */
@@ -18,13 +18,13 @@ import android.view.animation.AccelerateInterpolator;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import b3.b0_2;
-import b3.b1_2;
-import b3.e_2;
-import b3.g_2;
-import b3.w_2;
-import b3.x0_2;
-import b3.y_2;
+import lecho.lib.hellocharts.gesture.ZoomType;
+import lecho.lib.hellocharts.listener.ColumnChartOnValueSelectListener;
+import lecho.lib.hellocharts.model.Axis;
+import lecho.lib.hellocharts.model.AxisValue;
+import lecho.lib.hellocharts.model.ColumnChartData;
+import lecho.lib.hellocharts.model.SubcolumnValue;
+import lecho.lib.hellocharts.view.ColumnChartView;
 
 import com.garratro.billet.clientv2.uzdash.EventCountSet;
 import com.garratro.billet.clientv2.uzdash.Root;
@@ -67,7 +67,7 @@ public class EventChartController {
      * Forward transition: the incoming chart grows from half size behind the current one while the
      * current one grows to 1.5x and fades, giving a zoom-in effect.
      */
-    private void animateForward(b3.c_2 newChart) {
+    private void animateForward(lecho.lib.hellocharts.view.AbstractChartView newChart) {
         // Captured before the insert below, because afterwards index 0 would be the new chart
         // itself.
         View topView = container.getChildCount() > 0 ? container.getChildAt(0) : null;
@@ -103,7 +103,7 @@ public class EventChartController {
      * Backward transition, the mirror of animateForward: the new chart is appended on top and
      * shrinks from 1.5x while fully transparent, and the old one shrinks to half size and fades.
      */
-    private void animateBackward(b3.c_2 newChart) {
+    private void animateBackward(lecho.lib.hellocharts.view.AbstractChartView newChart) {
         View topView = container.getChildCount() > 0 ? container.getChildAt(0) : null;
         newChart.setAlpha(0.0F);
         newChart.setScaleX(1.5F);
@@ -211,11 +211,11 @@ public class EventChartController {
     /**
      * Called by both transitions through a 200 ms delay posted to the main thread.
      */
-    private static void revealChart(final b3.c_2 chart) {
-        chart.f(300L, new AccelerateInterpolator());
+    private static void revealChart(final lecho.lib.hellocharts.view.AbstractChartView chart) {
+        chart.startDataAnimation(300L);
     }
 
-    private static void revealChartDelayed(final b3.c_2 chart) {
+    private static void revealChartDelayed(final lecho.lib.hellocharts.view.AbstractChartView chart) {
         ViewUtils.postDelayedOnMain(() -> EventChartController.revealChart(chart), 200L);
     }
 
@@ -227,16 +227,16 @@ public class EventChartController {
         container.removeView(view);
     }
 
-    private static void revealChartInstant(b3.c_2 chart) {
-        chart.f(300L, new AccelerateInterpolator());
+    private static void revealChartInstant(lecho.lib.hellocharts.view.AbstractChartView chart) {
+        chart.startDataAnimation(300L);
     }
 
-    private static void revealChartInstantDelayed(final b3.c_2 chart) {
+    private static void revealChartInstantDelayed(final lecho.lib.hellocharts.view.AbstractChartView chart) {
         ViewUtils.postDelayedOnMain(() -> EventChartController.revealChartInstant(chart), 200L);
     }
 
     /**
-     * value is whatever the touched bar value returns from e. Anything other than an EventCountSet
+     * value is the EventCountSet of the touched column (null for the placeholder column). Anything other than an EventCountSet
      * with a non-empty child list leaves the stack unchanged and passes the pattern {0, 100} to
      * ViewUtils.vibrate instead.
      */
@@ -273,7 +273,7 @@ public class EventChartController {
         if (history.peek() == null) {
             return;
         }
-        b0_2 updatedChart = createChartView(history.peek().eventCountSet);
+        ColumnChartView updatedChart = createChartView(history.peek().eventCountSet);
         if (forward) {
             animateForward(updatedChart);
         } else {
@@ -300,46 +300,46 @@ public class EventChartController {
      * labelled "no data"; otherwise each set becomes one column whose label, height and color
      * follow the current aggregation.
      */
-    w_2 buildChartData(List<EventCountSet> countSets) {
+    ColumnChartData buildChartData(List<EventCountSet> countSets) {
         long min = Long.MAX_VALUE;
         int maxLength = 0;
         int accentColor = SettingsManager.getInstance().getAccentColor();
         int primaryDarkColor = SettingsManager.getInstance().getPrimaryDarkColor();
         int textColor = ViewUtils.getColorCompat(App.getContext(), android.R.color.white);
         if (countSets.size() == 0) {
-            List<x0_2> emptyValues = new ArrayList<>();
-            emptyValues.add(new x0_2().l(1.0F).j(0.0F));
-            List<b3.v_2> emptyColumns = new ArrayList<>();
-            emptyColumns.add(new b3.v_2(emptyValues));
-            w_2 emptyChartData = new w_2(emptyColumns);
-            emptyChartData.q(true);
-            emptyChartData.s(textColor);
-            emptyChartData.r(12);
-            emptyChartData.z(0.9F);
-            emptyChartData.A(false);
-            List<g_2> axisXValues = new ArrayList<>();
-            axisXValues.add(new g_2().d(0.0F));
-            e_2 axisX = new e_2(axisXValues);
-            axisX.n(false);
-            axisX.o(true);
-            axisX.s(12);
-            axisX.r(accentColor);
-            axisX.q("no data");
-            axisX.p(20);
-            emptyChartData.m(axisX);
-            List<g_2> axisYValues = new ArrayList<>();
-            axisYValues.add(new g_2().d(0.0F));
-            e_2 axisY = new e_2(axisYValues);
-            axisY.n(false);
-            axisY.o(true);
-            axisY.s(12);
-            axisY.r(accentColor);
-            axisY.q("no data");
-            axisY.p(20);
-            emptyChartData.o(axisY);
-            emptyChartData.n(null);
-            emptyChartData.p(null);
-            emptyChartData.r(12);
+            List<SubcolumnValue> emptyValues = new ArrayList<>();
+            emptyValues.add(new SubcolumnValue().setValue(1.0F).setTarget(0.0F));
+            List<lecho.lib.hellocharts.model.Column> emptyColumns = new ArrayList<>();
+            emptyColumns.add(new lecho.lib.hellocharts.model.Column(emptyValues));
+            ColumnChartData emptyChartData = new ColumnChartData(emptyColumns);
+            emptyChartData.setValueLabelBackgroundEnabled(true);
+            emptyChartData.setValueLabelsTextColor(textColor);
+            emptyChartData.setValueLabelTextSize(12);
+            emptyChartData.setFillRatio(0.9F);
+            emptyChartData.setStacked(false);
+            List<AxisValue> axisXValues = new ArrayList<>();
+            axisXValues.add(new AxisValue(0.0F));
+            Axis axisX = new Axis(axisXValues);
+            axisX.setHasLines(false);
+            axisX.setHasTiltedLabels(true);
+            axisX.setTextSize(12);
+            axisX.setTextColor(accentColor);
+            axisX.setName("no data");
+            axisX.setMaxLabelChars(20);
+            emptyChartData.setAxisXBottom(axisX);
+            List<AxisValue> axisYValues = new ArrayList<>();
+            axisYValues.add(new AxisValue(0.0F));
+            Axis axisY = new Axis(axisYValues);
+            axisY.setHasLines(false);
+            axisY.setHasTiltedLabels(true);
+            axisY.setTextSize(12);
+            axisY.setTextColor(accentColor);
+            axisY.setName("no data");
+            axisY.setMaxLabelChars(20);
+            emptyChartData.setAxisYLeft(axisY);
+            emptyChartData.setAxisXTop(null);
+            emptyChartData.setAxisYRight(null);
+            emptyChartData.setValueLabelTextSize(12);
             return emptyChartData;
         } else {
             long max = Long.MIN_VALUE;
@@ -377,8 +377,8 @@ public class EventChartController {
                 }
             }
 
-            List<g_2> xAxisLabels = new ArrayList<>();
-            List<b3.v_2> columns = new ArrayList<>();
+            List<AxisValue> xAxisLabels = new ArrayList<>();
+            List<lecho.lib.hellocharts.model.Column> columns = new ArrayList<>();
             int paidColor = Color.parseColor("#9FE79F");
             int unpaidColor = Color.parseColor("#F15151");
             String paidLabel = container.getContext().getString(R.string.f_draterel_state_paid);
@@ -386,17 +386,17 @@ public class EventChartController {
             String totalLabel = container.getContext().getString(R.string.f_draterel_count_total);
 
             for (EventCountSet countSet : countSets) {
-                List<x0_2> values = new ArrayList<>();
+                List<SubcolumnValue> values = new ArrayList<>();
                 String countVsLabel;
                 long aggregated;
                 // The VS mode puts two values in one column, paid then unpaid, each with its own
-                // label and the fixed paid or unpaid color, and passes max / 2 / factor to k for
+                // label and the fixed paid or unpaid color, and passes max / 2 / factor to setValue for
                 // both.
                 if (aggregation == Aggregation.COUNT_TOTAL_VS) {
                     countVsLabel = countSet.objectName + "  " + paidLabel + " " + DateFormatter.formatLong(aggregate(countSet, Aggregation.COUNT_PAID));
-                    values.add((new x0_2()).i(countSet).k(max / 2.0D / totalPrevious).j((float) aggregate(countSet, Aggregation.COUNT_PAID) / (float) totalPrevious).h(countVsLabel).g(paidColor));
+                    values.add((new SubcolumnValue()).setValue((float) (max / 2.0D / totalPrevious)).setTarget((float) aggregate(countSet, Aggregation.COUNT_PAID) / (float) totalPrevious).setLabel(countVsLabel).setColor(paidColor));
                     String unpaidVsLabel = countSet.objectName + "  " + unpaidLabel + " " + DateFormatter.formatLong(aggregate(countSet, Aggregation.COUNT_UNPAID));
-                    values.add((new x0_2()).i(countSet).k(max / 2.0D / totalPrevious).j(aggregate(countSet, Aggregation.COUNT_UNPAID) / (float) totalPrevious).h(unpaidVsLabel).g(unpaidColor));
+                    values.add((new SubcolumnValue()).setValue((float) (max / 2.0D / totalPrevious)).setTarget(aggregate(countSet, Aggregation.COUNT_UNPAID) / (float) totalPrevious).setLabel(unpaidVsLabel).setColor(unpaidColor));
                 } else {
                     aggregated = aggregate(countSet, aggregation);
                     countVsLabel = countSet.objectName + ":  ";
@@ -426,60 +426,60 @@ public class EventChartController {
                         }
                     }
 
-                    // Height and the value passed to k use the same scaling as the factor logic
+                    // Height and the value passed to setValue use the same scaling as the factor logic
                     // above, including the extra division by 100 for AMOUNT; the color runs from
                     // the primary dark color at min to the accent color at max.
-                    values.add((new x0_2()).i(countSet)
-                            .k(aggregation == Aggregation.AMOUNT ? max / 100.0D / totalPrevious :
-                                    (float) max / totalPrevious)
-                            .j((aggregation == Aggregation.AMOUNT ? (float) aggregated / 100.0F : (float) aggregated)
+                    values.add((new SubcolumnValue())
+                            .setValue((float) (aggregation == Aggregation.AMOUNT ? max / 100.0D / totalPrevious :
+                                    (float) max / totalPrevious))
+                            .setTarget((aggregation == Aggregation.AMOUNT ? (float) aggregated / 100.0F : (float) aggregated)
                                     / totalPrevious)
-                            .h(countLabel)
-                            .g(interpolateColor(primaryDarkColor, accentColor, min, max, aggregated)));
+                            .setLabel(countLabel)
+                            .setColor(interpolateColor(primaryDarkColor, accentColor, min, max, aggregated)));
                 }
-                columns.add((new b3.v_2()).h(values).f(true).g(true));
+                columns.add((new lecho.lib.hellocharts.model.Column()).setValues(values).setHasLabels(true).setHasLabelsOnlyForSelected(true));
                 // The column's x position is its index in the list and its label is the object
                 // name.
-                xAxisLabels.add((new g_2()).d((float) countSets.indexOf(countSet)).c(countSet.objectName));
+                xAxisLabels.add((new AxisValue((float) countSets.indexOf(countSet))).setLabel(countSet.objectName));
             }
 
-            w_2 chartData = new w_2(columns);
-            chartData.q(true);
-            chartData.s(textColor);
-            chartData.r(16);
-            chartData.z(0.9F);
+            ColumnChartData chartData = new ColumnChartData(columns);
+            chartData.setValueLabelBackgroundEnabled(true);
+            chartData.setValueLabelsTextColor(textColor);
+            chartData.setValueLabelTextSize(16);
+            chartData.setFillRatio(0.9F);
             // The flag is true only in the VS mode, where columns hold two values.
-            chartData.A(aggregation == Aggregation.COUNT_TOTAL_VS);
-            e_2 axisX = new e_2(xAxisLabels);
-            axisX.n(false);
-            axisX.o(false);
-            axisX.s(12);
-            axisX.r(accentColor);
+            chartData.setStacked(aggregation == Aggregation.COUNT_TOTAL_VS);
+            Axis axisX = new Axis(xAxisLabels);
+            axisX.setHasLines(false);
+            axisX.setHasTiltedLabels(false);
+            axisX.setTextSize(12);
+            axisX.setTextColor(accentColor);
             // The x axis title comes from the first set, which assumes every set on a level shares
             // one objectType.
-            axisX.q(countSets.get(0).objectType);
-            axisX.p(maxLength);
-            chartData.m(axisX);
+            axisX.setName(countSets.get(0).objectType);
+            axisX.setMaxLabelChars(maxLength);
+            chartData.setAxisXBottom(axisX);
             // The ten y values fall from 11 x max at i = 1 to 1.1 x max at i = 10; for max 50 that
             // is 550 down to 55, rounded up.
             double yAxisMax = 1.1 * max;
-            List<g_2> yAxisValues = new ArrayList<>();
+            List<AxisValue> yAxisValues = new ArrayList<>();
 
             for (int i = 1; i <= 10; ++i) {
-                yAxisValues.add(new g_2((float) Math.ceil(yAxisMax / ((double) i * 0.1))));
+                yAxisValues.add(new AxisValue((float) Math.ceil(yAxisMax / ((double) i * 0.1))));
             }
 
-            e_2 axisY = new e_2(yAxisValues);
-            axisY.o(true);
-            axisY.s(12);
-            axisY.r(accentColor);
-            axisY.n(true);
+            Axis axisY = new Axis(yAxisValues);
+            axisY.setHasTiltedLabels(true);
+            axisY.setTextSize(12);
+            axisY.setTextColor(accentColor);
+            axisY.setHasLines(true);
             String yLabel = container.getContext().getString(aggregation.getTitleResId()) + (totalPrevious == 1L ? "" : " x " + DateFormatter.formatLong(totalPrevious));
-            axisY.q(yLabel);
-            chartData.o(axisY);
-            chartData.n(null);
-            chartData.p(null);
-            chartData.r(12);
+            axisY.setName(yLabel);
+            chartData.setAxisYLeft(axisY);
+            chartData.setAxisXTop(null);
+            chartData.setAxisYRight(null);
+            chartData.setValueLabelTextSize(12);
             return chartData;
         }
     }
@@ -489,28 +489,28 @@ public class EventChartController {
      * Gravity.CENTER) with 16 dp padding and horizontal zoom. A bar touch is routed to drillDown,
      * which can push a level and trigger another render.
      */
-    b0_2 createChartView(List<EventCountSet> countSets) {
+    ColumnChartView createChartView(List<EventCountSet> countSets) {
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1, 17);
-        b0_2 chartView = new b0_2(container.getContext());
+        ColumnChartView chartView = new ColumnChartView(container.getContext());
         int padding = ViewUtils.dpToPx(container.getContext(), 16);
         chartView.setPadding(padding, padding, padding, padding);
         chartView.setLayoutParams(layoutParams);
         chartView.setInteractive(true);
         chartView.setZoomEnabled(true);
-        chartView.setZoomType(b1_2.HORIZONTAL);
-        chartView.setOnValueTouchListener(new y_2() {
+        chartView.setZoomType(ZoomType.HORIZONTAL);
+        chartView.setOnValueTouchListener(new ColumnChartOnValueSelectListener() {
             @Override
-            public void b(int columnIndex, int subcolumnIndex, x0_2 value) {
-                drillDown(value.e());
+            public void onValueSelected(int columnIndex, int subcolumnIndex, SubcolumnValue value) {
+                drillDown(columnIndex < countSets.size() ? countSets.get(columnIndex) : null);
             }
 
             @Override
-            public void c() {
+            public void onValueDeselected() {
             }
         });
         // Data is built after the listener is set; buildChartData reads the current aggregation,
         // so the chart reflects the mode at the time of this call.
-        w_2 chartData = buildChartData(countSets);
+        ColumnChartData chartData = buildChartData(countSets);
         chartView.setColumnChartData(chartData);
         return chartView;
     }

@@ -228,7 +228,7 @@ public class EventDetailsSheet extends BottomSheetDialogFragment {
 
         // When the id is below 1 or no event is found, showEvent is not called, and the rows keep
         // only their labels and sizes.
-        event = (eventId < 1) ? null : (EventEntry) App.getBoxStore().l(EventEntry.class).e(eventId);
+        event = (eventId < 1) ? null : (EventEntry) App.getBoxStore().boxFor(EventEntry.class).get(eventId);
         if (event != null) {
             showEvent(event);
         }

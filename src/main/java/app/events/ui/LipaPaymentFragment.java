@@ -122,7 +122,7 @@ public class LipaPaymentFragment extends Fragment implements QrScannerDialog.Sca
             throw new RuntimeException(getClass().getSimpleName() + " can be attached only to " + TicketScreenView.class.getSimpleName() + " implementation.");
         }
         // Created here so the converter exists before any view or click uses it.
-        fareCalculator = CurrencyFormat.forCurrency(SettingsManager.getInstance().getCurrency());
+        fareCalculator = CurrencyFormat.forCurrency(SettingsManager.getInstance().getCurrencyCode2());
     }
 
     @Override
@@ -151,7 +151,7 @@ public class LipaPaymentFragment extends Fragment implements QrScannerDialog.Sca
         new HeaderBar(view.findViewById(R.id.header_inner), getString(R.string.app_name), () -> {
             host.goBack();
         });
-        binding.sumLabel.setText(getString(R.string.lbl_payment_sum, SettingsManager.getInstance().getCurrency()));
+        binding.sumLabel.setText(getString(R.string.lbl_payment_sum, SettingsManager.getInstance().getCurrencyCode2()));
         binding.qrButton.setOnClickListener(this::startQrScan);
         payCodeInput = binding.payCodeField;
         // IME actions form a chain: Next on the code field moves focus to the amount, and Go on
@@ -302,7 +302,7 @@ public class LipaPaymentFragment extends Fragment implements QrScannerDialog.Sca
         // tag-to-account lookup.
         Consumer<List> nfcTagsLoaded = this::onNfcTagsLoaded;
         Consumer<List> nfcTagsSaved = tags -> onNfcTagsSaved(nfcTagsLoaded, tags);
-        host.loadAccounts(null, true, null,  nfcTagsSaved);
+        host.loadAccounts(null, true, null,  (Consumer) nfcTagsSaved);
     }
 
     private void onNfcTagsLoaded(List tags) {
@@ -327,7 +327,7 @@ public class LipaPaymentFragment extends Fragment implements QrScannerDialog.Sca
         if (accounts != null) {
             AccountsFragment.saveAccounts(accounts);
         }
-        host.loadNfcTags(null, true, null, nextCallback);
+        host.loadNfcTags(null, true, null, (Consumer) nextCallback);
     }
 
     private void fetchCommission() {
@@ -338,7 +338,7 @@ public class LipaPaymentFragment extends Fragment implements QrScannerDialog.Sca
         payButton.showProgress();
         // Reloads accounts before the commission request so the balance check sees current data;
         // the list arrives in onAccountsLoaded.
-        host.loadAccounts(null, false, null,  accounts);
+        host.loadAccounts(null, false, null,  (Consumer) accounts);
     }
 
     private void onAccountsLoaded(RetrofitClient.ApiCallback<ResponseCommissionMpesa> nextCallback, List accounts) {

@@ -39,10 +39,10 @@ import com.garratro.billet.commonlib.control.CommonText;
 import com.garratro.billet.commonlib.control.HeaderBar;
 import com.garratro.billet.commonlib.data.Paged;
 import com.garratro.billet.commonlib.data.dto.Account;
-import com.garratro.billet.commonlib.data.dto.Account_;
+import com.garratro.billet.commonlib.data.dto.AccountFields;
 import com.garratro.billet.commonlib.data.dto.EventEntry;
 import com.garratro.billet.commonlib.data.dto.EventEntryRaw;
-import com.garratro.billet.commonlib.data.dto.EventEntry_;
+import com.garratro.billet.commonlib.data.dto.EventEntryEntityInfo;
 import com.garratro.billet.commonlib.data.dto.ServiceStopRaw;
 import com.garratro.billet.commonlib.model.settings.SettingsManager;
 import com.garratro.billet.commonlib.transport.retrofit.AuthException;
@@ -51,7 +51,7 @@ import com.garratro.billet.commonlib.utils.DateFormatter;
 import com.garratro.billet.commonlib.utils.ViewUtils;
 import com.saptco.android.afct.R;
 
-import app.dates.DateComparator;
+import comparison.DateComparator;
 import prefs.Prefs;
 import app.tracking.ScreenTracker;
 import app.trip.Dismissable;
@@ -201,7 +201,7 @@ public class TripsFragment extends Fragment implements EventAdapter.EventSelectL
             return;
         }
         swipeRefresh = getView().findViewById(R.id.f_trips_list_container);
-        swipeRefresh.setColorSchemeColors(SettingsManager.getInstance().getPrimaryColor(), SettingsManager.getInstance().getAccentColor());
+        swipeRefresh.setColorSchemeColors(SettingsManager.getInstance().getPrimaryDarkColor(), SettingsManager.getInstance().getAccentColor());
         swipeRefresh.setOnRefreshListener(this::loadTrips);
 
         ListView lvPayments = getView().findViewById(R.id.f_trips_list);
@@ -283,7 +283,7 @@ public class TripsFragment extends Fragment implements EventAdapter.EventSelectL
         if (getContext() == null) {
             return;
         }
-        if (App.getBoxStore().l(EventEntry.class).c() > 0L) {
+        if (App.getBoxStore().boxFor(EventEntry.class).count() > 0L) {
             displayFilteredEvents();
         }
         swipeRefresh.setRefreshing(true);
@@ -314,7 +314,7 @@ public class TripsFragment extends Fragment implements EventAdapter.EventSelectL
         if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED) || getContext() == null) {
             return;
         }
-        if (swipeRefresh != null && swipeRefresh.h()) {
+        if (swipeRefresh != null && swipeRefresh.isRefreshing()) {
             swipeRefresh.setRefreshing(false);
         }
         if (error != null) {
@@ -332,7 +332,7 @@ public class TripsFragment extends Fragment implements EventAdapter.EventSelectL
         for (EventEntryRaw evn : events.content) {
             fullList.add(EventEntry.fromRaw(evn));
         }
-        App.getBoxStore().l(EventEntry.class).q(fullList);
+        App.getBoxStore().boxFor(EventEntry.class).put(fullList);
         displayFilteredEvents();
         loadStops();
     }
@@ -343,8 +343,8 @@ public class TripsFragment extends Fragment implements EventAdapter.EventSelectL
      * the fragment.
      */
     private static void storeServiceStops(Paged<ServiceStopRaw> stops) {
-        App.getBoxStore().l(ServiceStopRaw.class).y();
-        App.getBoxStore().l(ServiceStopRaw.class).q(stops.content);
+        App.getBoxStore().boxFor(ServiceStopRaw.class).removeAll();
+        App.getBoxStore().boxFor(ServiceStopRaw.class).put(stops.content);
     }
 
     /**
@@ -359,7 +359,7 @@ public class TripsFragment extends Fragment implements EventAdapter.EventSelectL
         } else {
             Runnable doWork = () -> storeServiceStops(stops);
 
-            App.getBoxStore().n0(doWork, null);
+            App.getBoxStore().runInTxAsync(doWork, null);
         }
     }
 
@@ -379,7 +379,7 @@ public class TripsFragment extends Fragment implements EventAdapter.EventSelectL
         // The tag carries the real Date for the picker and applyFilters, and the text is only its
         // formatted display.
         startDateHolder.setTag(date);
-        periodStart.setText(DateFormatter.format(date));
+        periodStart.setText(DateFormatter.formatLocalDate(date));
     }
 
     /**
@@ -402,7 +402,7 @@ public class TripsFragment extends Fragment implements EventAdapter.EventSelectL
         // differently from the start bound.
         Date date = ViewUtils.startOrEndOfDay(calendar.getTime(), false);
         endDateHolder.setTag(date);
-        periodEnd.setText(DateFormatter.format(date));
+        periodEnd.setText(DateFormatter.formatLocalDate(date));
     }
 
     private void showEndDatePicker(View endDateHolder) {
@@ -499,15 +499,15 @@ public class TripsFragment extends Fragment implements EventAdapter.EventSelectL
         if (getContext() == null) {
             return;
         }
-        QueryBuilder<EventEntry> eventQueryBuilder = App.getBoxStore().l(EventEntry.class).r();
+        QueryBuilder<EventEntry> eventQueryBuilder = App.getBoxStore().boxFor(EventEntry.class).query();
         boolean hasFilter = false;
         if (periodStartDate != null) {
-            eventQueryBuilder = eventQueryBuilder.k(EventEntry_.sortDate, periodStartDate);
+            eventQueryBuilder = eventQueryBuilder.greaterOrEqual(EventEntryEntityInfo.sortDateProperty, periodStartDate);
             hasFilter = true;
         }
 
         if (periodEndDate != null) {
-            eventQueryBuilder = eventQueryBuilder.n(EventEntry_.sortDate, periodEndDate);
+            eventQueryBuilder = eventQueryBuilder.lessOrEqual(EventEntryEntityInfo.sortDateProperty, periodEndDate);
             hasFilter = true;
         }
 
@@ -515,19 +515,19 @@ public class TripsFragment extends Fragment implements EventAdapter.EventSelectL
         // case-insensitively. If no account matches or its id is not positive, the account
         // constraint is dropped and the list stays wider instead of empty.
         if (!TextUtils.isEmpty(accountFilter)) {
-            Account obAcc = App.getBoxStore().l(Account.class).r()
-                    .h(Account_.accountName, accountFilter, QueryBuilder.StringOrder.CASE_INSENSITIVE)
-                    .b().L();
+            Account obAcc = App.getBoxStore().boxFor(Account.class).query()
+                    .equal(AccountFields.nameProperty, accountFilter, QueryBuilder.StringOrder.CASE_INSENSITIVE)
+                    .build().findFirst();
 
             if (obAcc != null && obAcc.getId() > 0L) {
-                eventQueryBuilder = eventQueryBuilder.g(EventEntry_.accountId, obAcc.getId());
+                eventQueryBuilder = eventQueryBuilder.equal(EventEntryEntityInfo.accountIdProperty, obAcc.getId());
                 hasFilter = true;
             }
         }
 
         if (!TextUtils.isEmpty(tagFilter)) {
             hasFilter = true;
-            eventQueryBuilder = eventQueryBuilder.h(EventEntry_.idTagName, tagFilter, QueryBuilder.StringOrder.CASE_INSENSITIVE);
+            eventQueryBuilder = eventQueryBuilder.equal(EventEntryEntityInfo.idTagNameProperty, tagFilter, QueryBuilder.StringOrder.CASE_INSENSITIVE);
         }
 
         // The spinner shows action labels, so the label is mapped back to its code here. If no
@@ -535,14 +535,14 @@ public class TripsFragment extends Fragment implements EventAdapter.EventSelectL
         if (!TextUtils.isEmpty(actionFilter)) {
             String actionCode = EventEntry.toActionCode(getContext(), actionFilter);
             if (actionCode != null) {
-                eventQueryBuilder = eventQueryBuilder.h(EventEntry_.action, actionCode, QueryBuilder.StringOrder.CASE_INSENSITIVE);
+                eventQueryBuilder = eventQueryBuilder.equal(EventEntryEntityInfo.actionProperty, actionCode, QueryBuilder.StringOrder.CASE_INSENSITIVE);
                 hasFilter = true;
             }
         }
 
         List<EventEntry> result =
-                eventQueryBuilder.r(EventEntry_.sortDate, 9)
-                        .b().B();
+                eventQueryBuilder.order(EventEntryEntityInfo.sortDateProperty, 9)
+                        .build().find();
 
         // Only on an unfiltered list with extended events. If a matching event exists, a synthetic
         // entry with no stored data, flagged isOpenTapGroup and given the AUTHORIZATION action, is
@@ -550,10 +550,10 @@ public class TripsFragment extends Fragment implements EventAdapter.EventSelectL
         if (!hasFilter && SettingsManager.getInstance().isExtendedEvents()) {
             //Проверим, есть ли открытое событие
             EventEntry opened =
-                    App.getBoxStore().l(EventEntry.class).r()
-                            .h(EventEntry_.action, "TAP", QueryBuilder.StringOrder.CASE_INSENSITIVE)
-                            .a().h(EventEntry_.status, "OPEN", QueryBuilder.StringOrder.CASE_INSENSITIVE)
-                            .b().L();
+                    App.getBoxStore().boxFor(EventEntry.class).query()
+                            .equal(EventEntryEntityInfo.actionProperty, "TAP", QueryBuilder.StringOrder.CASE_INSENSITIVE)
+                            .and().equal(EventEntryEntityInfo.statusProperty, "OPEN", QueryBuilder.StringOrder.CASE_INSENSITIVE)
+                            .build().findFirst();
             if (opened != null) {
                 EventEntry opgr = new EventEntry();
                 opgr.isOpenTapGroup = true;
@@ -564,7 +564,7 @@ public class TripsFragment extends Fragment implements EventAdapter.EventSelectL
 
         // Null until initViews has run.
         if (adapter != null) {
-            adapter.replaceItems(result);
+            adapter.updateEvents(result);
         }
 
         // The text is only chosen when nothing is shown: one message for a filter that matched
@@ -585,16 +585,16 @@ public class TripsFragment extends Fragment implements EventAdapter.EventSelectL
         if (getContext() == null) {
             return;
         }
-        long[] acids = App.getBoxStore().l(EventEntry.class).r()
-                .j(EventEntry_.accountId, 0L)
-                .b()
-                .X(EventEntry_.accountId)
-                .c().d();
+        long[] acids = App.getBoxStore().boxFor(EventEntry.class).query()
+                .notEqual(EventEntryEntityInfo.accountIdProperty, 0L)
+                .build()
+                .property(EventEntryEntityInfo.accountIdProperty)
+                .distinct().findLongs();
 
         if (acids != null && acids.length > 0) {
             // Accounts are sorted by their own ordering and those with empty names are skipped.
             // The "all" entry goes first.
-            List<Account> accounts = App.getBoxStore().l(Account.class).f(acids);
+            List<Account> accounts = App.getBoxStore().boxFor(Account.class).get(acids);
 
             if (accounts.size() > 0) {
                 Collections.sort(accounts);
@@ -613,10 +613,10 @@ public class TripsFragment extends Fragment implements EventAdapter.EventSelectL
         // Empty tag names are dropped. "All" is inserted after sorting so it always heads the
         // list.
         String[] tids =
-                App.getBoxStore().l(EventEntry.class).r()
-                        .b()
-                        .X(EventEntry_.idTagName)
-                        .c().e();
+                App.getBoxStore().boxFor(EventEntry.class).query()
+                        .build()
+                        .property(EventEntryEntityInfo.idTagNameProperty)
+                        .distinct().findStrings();
 
         if (tids != null && tids.length > 0) {
             List<String> tidList = new ArrayList<>();
@@ -690,12 +690,12 @@ public class TripsFragment extends Fragment implements EventAdapter.EventSelectL
 
             CommonButtonImage filterApply = filterContainer.findViewById(R.id.f_trips_filter_btn_apply);
             filterApply.setColorFore(Color.WHITE);
-            filterApply.setColorBg(SettingsManager.getInstance().getPrimaryColor());
+            filterApply.setColorBg(SettingsManager.getInstance().getPrimaryDarkColor());
             filterApply.setOnClickListener(this::onApplyClick);
 
             CommonButtonImage filterClear = filterContainer.findViewById(R.id.f_trips_filter_btn_clear);
             filterClear.setColorFore(Color.WHITE);
-            filterClear.setColorBg(SettingsManager.getInstance().getPrimaryColor());
+            filterClear.setColorBg(SettingsManager.getInstance().getPrimaryDarkColor());
             filterClear.setOnClickListener(this::onClearClick);
 
             populateFilterSpinners();

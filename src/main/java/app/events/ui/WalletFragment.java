@@ -164,7 +164,7 @@ public class WalletFragment extends Fragment implements InputDialogFragment.Inpu
         }
         if (raw != null && error == null) {
             account = Account.fromRaw(raw);
-            App.getBoxStore().l(Account.class).p(account);
+            App.getBoxStore().boxFor(Account.class).put(account);
             AppUtils.runOnMainThread(this::loadTags);
         } else {
             if (error != null) {
@@ -186,7 +186,7 @@ public class WalletFragment extends Fragment implements InputDialogFragment.Inpu
         if (raw != null && error == null) {
             NfcTag tag = NfcTag.fromRaw(raw);
             if (tag != null) {
-                App.getBoxStore().l(NfcTag.class).p(tag);
+                App.getBoxStore().boxFor(NfcTag.class).put(tag);
             }
             // A successful reply triggers a redraw even when NfcTag.fromRaw returns null and
             // nothing is stored.
@@ -250,7 +250,7 @@ public class WalletFragment extends Fragment implements InputDialogFragment.Inpu
             return;
         }
         if (result.size() > 0) {
-            App.getBoxStore().l(Account.class).q(result);
+            App.getBoxStore().boxFor(Account.class).put(result);
             account = (Account) result.get(0);
             AppUtils.runOnMainThread(this::loadTags);
         } else {
@@ -268,7 +268,7 @@ public class WalletFragment extends Fragment implements InputDialogFragment.Inpu
             return;
         }
         if (result.size() > 0) {
-            App.getBoxStore().l(NfcTag.class).q(result);
+            App.getBoxStore().boxFor(NfcTag.class).put(result);
             AppUtils.runOnMainThread(this::updateView);
             hideProgress();
         } else {
@@ -313,19 +313,19 @@ public class WalletFragment extends Fragment implements InputDialogFragment.Inpu
 
     private void loadAccounts() {
         Consumer<List> listener = this::onAccountsLoaded;
-        host.requestAccounts(null, false, null, listener);
+        host.requestAccounts(null, false, null, (Consumer) listener);
     }
 
     private void loadTags() {
         Consumer<List> listener = this::onTagsLoaded;
-        // Only tags for which NfcTag::isVirtual holds reach onTagsLoaded.
-        host.requestTags(null, false, NfcTag::isVirtual, listener);
+        // Only tags for which NfcTag::isVirtualCard holds reach onTagsLoaded.
+        host.requestTags(null, false, NfcTag::isVirtualCard, (Consumer) listener);
     }
 
     private void loadFares() {
         Consumer<List> listener = this::onFaresLoaded;
         // Only fares for which Fare::isVirtual holds reach onFaresLoaded.
-        host.requestFares(null, null, null, false, Fare::isVirtual, listener);
+        host.requestFares(null, null, null, false, Fare::isVirtual, (Consumer) listener);
     }
 
     public static WalletFragment newInstance() {
@@ -341,7 +341,7 @@ public class WalletFragment extends Fragment implements InputDialogFragment.Inpu
      */
     private void refreshBalance(View view) {
         Consumer<List> listener = this::onBalanceLoaded;
-        host.requestAccounts("refreshing balance...", false, null, listener);
+        host.requestAccounts("refreshing balance...", false, null, (Consumer) listener);
     }
 
     /**

@@ -99,12 +99,12 @@ public class RideLeg extends RouteLeg {
     @Override
     public void showStops(GoogleMap map) {
         // Markers for both ends and every intermediate station; reset removes the same set.
-        fromStation.showOnMap(map);
-        toStation.showOnMap(map);
+        fromStation.addToMap(map);
+        toStation.addToMap(map);
 
         // Отображаем промежуточные станции
         for (Stop3 station : intermediateStations) {
-            station.showOnMap(map);
+            station.addToMap(map);
         }
     }
 
@@ -286,7 +286,7 @@ public class RideLeg extends RouteLeg {
         TextView bNameTextView = new TextView(ctx);
         bNameTextView.setLayoutParams(bLpText);
         // Station names are requested in the language given by the app_lang string resource.
-        bNameTextView.setText(fromStation.getName(ctx.getString(R.string.app_lang)));
+        bNameTextView.setText(fromStation.getLocalizedName(ctx.getString(R.string.app_lang)));
         bNameTextView.setMaxLines(2);
         bWrapper.addView(bNameTextView);
         // endregion
@@ -380,7 +380,7 @@ public class RideLeg extends RouteLeg {
                 TextView stopName = new TextView(ctx);
                 stopName.setLayoutParams(bPairLpText);
                 stopName.setMaxLines(2);
-                stopName.setText(intermediateStop.getName(ctx.getString(R.string.app_lang)));
+                stopName.setText(intermediateStop.getLocalizedName(ctx.getString(R.string.app_lang)));
                 packLay.addView(stopName);
                 // endregion
             }
@@ -414,7 +414,7 @@ public class RideLeg extends RouteLeg {
         TextView finalNameView = new TextView(ctx);
         finalNameView.setLayoutParams(flpText);
         finalNameView.setMaxLines(2);
-        finalNameView.setText(toStation.getName(ctx.getString(R.string.app_lang)));
+        finalNameView.setText(toStation.getLocalizedName(ctx.getString(R.string.app_lang)));
         finalWrapper.addView(finalNameView);
         // endregion
 
@@ -486,11 +486,11 @@ public class RideLeg extends RouteLeg {
     @Override
     public void reset() {
         // Removes the markers placed by showStops.
-        fromStation.reset();
-        toStation.reset();
+        fromStation.removeMarkers();
+        toStation.removeMarkers();
 
         for (Stop3 station : intermediateStations) {
-            station.reset();
+            station.removeMarkers();
         }
     }
 }

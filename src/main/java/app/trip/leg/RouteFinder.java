@@ -58,8 +58,8 @@ public class RouteFinder {
     // region Graph build section ----------------------------------------------------------------------
     private Map<Stop2, StopRouteKey> buildNodes(RouteHost routeHost) {
         Map<Stop2, StopRouteKey> rslt = new HashMap<>();
-        for (Stop3 stop : routeHost.getStations()) {
-            for (Stop2 route : stop.getRouteStops()) {
+        for (Stop3 stop : routeHost.getStops()) {
+            for (Stop2 route : stop.getAllStops()) {
                 // A Stop2 listed under more than one station keeps only the key of the last
                 // station visited, because put replaces the earlier value.
                 rslt.put(route, new StopRouteKey(stop, route));
@@ -70,7 +70,7 @@ public class RouteFinder {
 
     TwoKeyMap<StopRouteKey, StopRouteKey, Edge> buildWalkEdges(RouteHost routeHost, Map<Stop2, StopRouteKey> vertices) {
         TwoKeyMap<StopRouteKey, StopRouteKey, Edge> rslt = new TwoKeyMap<>();
-        List<Stop3> stops = routeHost.getStations();
+        List<Stop3> stops = routeHost.getStops();
 
         // Делаем все возможные ребра переходов по пешему маршруту
         for (int i1 = 0; i1 < stops.size(); i1++) {
@@ -82,8 +82,8 @@ public class RouteFinder {
                 // linked; the distance is truncated when stored, so 742.9 becomes 742.
                 if (dist < 1000) {
                     // Для всех маршрутов в пределах остановки делаем ребра
-                    for (Stop2 route1 : stops.get(i1).getRouteStops()) {
-                        for (Stop2 route2 : stops.get(i2).getRouteStops()) {
+                    for (Stop2 route1 : stops.get(i1).getAllStops()) {
+                        for (Stop2 route2 : stops.get(i2).getAllStops()) {
                             // Walk edges carry 10 as the third Edge argument, against 3 for
                             // same-stop edges and 1 for ride edges.
                             Edge path = new Edge(
@@ -102,10 +102,10 @@ public class RouteFinder {
     TwoKeyMap<StopRouteKey, StopRouteKey, Edge> buildSameStopEdges(RouteHost routeHost, Map<Stop2, StopRouteKey> vertices) {
         TwoKeyMap<StopRouteKey, StopRouteKey, Edge> rslt = new TwoKeyMap<>();
 
-        for (Stop3 stop : routeHost.getStations()) {
+        for (Stop3 stop : routeHost.getStops()) {
             // Copied into a list for index access; a station with one route stop has no pair and
             // is skipped, and an empty one passes through the loops with no edges.
-            List<Stop2> stopRoutes = new ArrayList<>(stop.getRouteStops());
+            List<Stop2> stopRoutes = new ArrayList<>(stop.getAllStops());
             if (stopRoutes.size() == 1) continue;
 
             for (int i1 = 0; i1 < stopRoutes.size(); i1++) {
@@ -127,8 +127,8 @@ public class RouteFinder {
     TwoKeyMap<StopRouteKey, StopRouteKey, Edge> buildRideEdges(RouteHost routeHost, Map<Stop2, StopRouteKey> vertices) {
         TwoKeyMap<StopRouteKey, StopRouteKey, Edge> rslt = new TwoKeyMap<>();
 
-        for (Stop3 station : routeHost.getStations()) {
-            for (Stop2 route : station.getRouteStops()) {
+        for (Stop3 station : routeHost.getStops()) {
+            for (Stop2 route : station.getAllStops()) {
                 // getNext gives the following Stop2 on the route with the distance to it; null
                 // marks a stop with no successor, which gets no ride edge.
                 Pair<Stop2, Float> nextStopPair = route.getNext();
@@ -159,8 +159,8 @@ public class RouteFinder {
 
         // region First search phase ------------------------------------------------------------------------------------------------------------
         // Компонуем узел старта и узел финиша для последующего поиска в графе
-        StopRouteKey fStop = nodes.get(startStop.getRouteStops().iterator().next());
-        StopRouteKey tStop = nodes.get(endStop.getRouteStops().iterator().next());
+        StopRouteKey fStop = nodes.get(startStop.getAllStops().iterator().next());
+        StopRouteKey tStop = nodes.get(endStop.getAllStops().iterator().next());
 
         // Запускаем поиск кратчайшего пути от узла старта
         ShortestPathSearch worker = new ShortestPathSearch(graph);

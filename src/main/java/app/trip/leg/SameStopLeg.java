@@ -69,7 +69,7 @@ public class SameStopLeg extends RouteLeg{
 
     @Override
     public void showStops(GoogleMap map) {
-         place.showOnMap(map);
+         place.addToMap(map);
     }
 
     /**
@@ -88,7 +88,7 @@ public class SameStopLeg extends RouteLeg{
      */
     @Override
     public void reset() {
-        place.reset();
+        place.removeMarkers();
     }
 
     /**
@@ -225,7 +225,7 @@ public class SameStopLeg extends RouteLeg{
         startText.setLayoutParams(startTextsParams);
         // The stop name is fetched in the language held by the app_lang string resource; the route
         // name comes first, followed by three spaces.
-        startText.setText(startStop.getRoute().getName() + "   " + place.getName(context.getString(R.string.app_lang)));
+        startText.setText(startStop.getRoute().getName() + "   " + place.getLocalizedName(context.getString(R.string.app_lang)));
         startText.setMaxLines(2);
         start.addView(startText);
         LinearLayout.LayoutParams startTimeParams = new LinearLayout.LayoutParams(
@@ -261,7 +261,7 @@ public class SameStopLeg extends RouteLeg{
         endText.setMaxLines(2);
         // Same stop name as the start row; only the route name and the dot colour tell the two
         // rows apart.
-        endText.setText(endStop.getRoute().getName() + "   " + place.getName(context.getString(R.string.app_lang)));
+        endText.setText(endStop.getRoute().getName() + "   " + place.getLocalizedName(context.getString(R.string.app_lang)));
         end.addView(endText);
         LinearLayout.LayoutParams endTimeParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

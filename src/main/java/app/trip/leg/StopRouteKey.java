@@ -30,6 +30,6 @@ class StopRouteKey {
 
     @Override
     public String toString() {
-        return route.getRoute().getName() + " - " + stop.getName("en");
+        return route.getRoute().getName() + " - " + stop.getLocalizedName("en");
     }
 }

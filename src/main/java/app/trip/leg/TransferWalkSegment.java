@@ -123,8 +123,8 @@ public class TransferWalkSegment extends RouteLeg {
     @Override
     public void showStops(GoogleMap googleMap) {
         // Both ends are trip stops, so both get their markers.
-        fromStop.showOnMap(googleMap);
-        toStop.showOnMap(googleMap);
+        fromStop.addToMap(googleMap);
+        toStop.addToMap(googleMap);
     }
 
     @Override
@@ -288,7 +288,7 @@ public class TransferWalkSegment extends RouteLeg {
             textView.setMaxLines(2);
             // Stop names are localised with the language code from the app_lang resource and
             // limited to two lines.
-            textView.setText(fromStop.getName(context.getString(R.string.app_lang)));
+            textView.setText(fromStop.getLocalizedName(context.getString(R.string.app_lang)));
             startLayout.addView(textView);
 
             labelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -324,7 +324,7 @@ public class TransferWalkSegment extends RouteLeg {
             TextView textView = new TextView(context);
             textView.setLayoutParams(labelParams);
             textView.setMaxLines(2);
-            textView.setText(toStop.getName(context.getString(R.string.app_lang)));
+            textView.setText(toStop.getLocalizedName(context.getString(R.string.app_lang)));
             endLayout.addView(textView);
 
             labelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -400,7 +400,7 @@ public class TransferWalkSegment extends RouteLeg {
     @Override
     public void reset() {
         // Both stops are reset, the start before the end.
-        fromStop.reset();
-        toStop.reset();
+        fromStop.removeMarkers();
+        toStop.removeMarkers();
     }
 }

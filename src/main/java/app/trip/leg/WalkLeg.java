@@ -65,7 +65,7 @@ public class WalkLeg extends RouteLeg {
         // The duration depends only on the two stops' coordinates, never on the path drawn later.
         super(LegType.TO_FIRST_STOP, GeoUtils.walkingDuration(origin.getLatLng(), destination.getLatLng()));
         this.origin = origin.getLatLng();
-        this.label = origin.getName("");
+        this.label = origin.getLocalizedName("");
         this.destination = destination;
         this.toStop = toStop;
     }
@@ -103,7 +103,7 @@ public class WalkLeg extends RouteLeg {
 
     @Override
     public void showStops(GoogleMap map) {
-        destination.showOnMap(map);
+        destination.addToMap(map);
     }
 
     @Override
@@ -116,7 +116,7 @@ public class WalkLeg extends RouteLeg {
     @Override
     public void reset() {
         // Only the destination stop is reset, because the origin is held as bare coordinates.
-        destination.reset();
+        destination.removeMarkers();
     }
 
     @Override
@@ -323,7 +323,7 @@ public class WalkLeg extends RouteLeg {
         endTextsParams.weight = 1;
         TextView endText = new TextView(context);
         endText.setLayoutParams(endTextsParams);
-        endText.setText(destination.getName(context.getString(R.string.app_lang)));
+        endText.setText(destination.getLocalizedName(context.getString(R.string.app_lang)));
         endText.setMaxLines(2);
         end.addView(endText);
         LinearLayout.LayoutParams endTimeParams = new LinearLayout.LayoutParams(

@@ -79,7 +79,7 @@ public class WalkToFirstStopSegment extends RouteLeg {
         // 152.9 becomes 152.
         super(LegType.TO_FIRST_STOP, GeoUtils.distanceBetween(fromLastStop.getLatLng(), to.getLatLng()).intValue());
         this.position = fromLastStop.getLatLng();
-        this.stopName = fromLastStop.getName("");
+        this.stopName = fromLastStop.getLocalizedName("");
         this.fromStop = from;
         this.route = to;
     }
@@ -132,7 +132,7 @@ public class WalkToFirstStopSegment extends RouteLeg {
     @Override
     public void showStops(GoogleMap googleMap) {
         // Only the starting stop has markers; the end point is a bare coordinate.
-        fromStop.showOnMap(googleMap);
+        fromStop.addToMap(googleMap);
     }
 
     @Override
@@ -297,7 +297,7 @@ public class WalkToFirstStopSegment extends RouteLeg {
             textView.setLayoutParams(labelParams);
             // The start name is looked up with the language code stored in the app_lang resource,
             // while the end name was read with an empty argument at construction.
-            textView.setText(fromStop.getName(context.getString(R.string.app_lang)));
+            textView.setText(fromStop.getLocalizedName(context.getString(R.string.app_lang)));
             textView.setMaxLines(2);
             startLayout.addView(textView);
 
@@ -390,7 +390,7 @@ public class WalkToFirstStopSegment extends RouteLeg {
     public void reset() {
         // Only the starting trip stop is reset, because the end point holds no stop state of its
         // own.
-        fromStop.reset();
+        fromStop.removeMarkers();
     }
 
 }

@@ -43,7 +43,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public final class BusDispatchAdapter extends ArrayAdapter<Pair<Bus, RouteDto.Headway>> {
+public final class BusDispatchAdapter extends ArrayAdapter<Pair<Bus, RouteDto.RouteTime>> {
 
     private static final int COLOR_DEFAULT = Color.parseColor("#8B93FF");
     private static final int COLOR_PREV = Color.parseColor("#ECAC86");
@@ -69,7 +69,7 @@ public final class BusDispatchAdapter extends ArrayAdapter<Pair<Bus, RouteDto.He
      * drawn against that one route. The base route uses z index 1, so the neighbour sections at
      * 1.3 lie above it.
      */
-    public BusDispatchAdapter(@NonNull ListView listView, @Nullable BusDispatchListener listener, @NonNull List<Pair<Bus, RouteDto.Headway>> data,
+    public BusDispatchAdapter(@NonNull ListView listView, @Nullable BusDispatchListener listener, @NonNull List<Pair<Bus, RouteDto.RouteTime>> data,
             @NonNull GoogleMap mapController) {
         super(listView.getContext(), R.layout.item_bus, data);
         this.listener = listener;
@@ -81,7 +81,7 @@ public final class BusDispatchAdapter extends ArrayAdapter<Pair<Bus, RouteDto.He
 
         // Buses start in one uniform colour and frozen; selectBus lifts the colour from the chosen
         // bus only, and clearMapOverlays reverses both for every bus.
-        for (Pair<Bus, RouteDto.Headway> d : data) {
+        for (Pair<Bus, RouteDto.RouteTime> d : data) {
             d.first.setColor(COLOR_DEFAULT);
             d.first.setFreeze(true);
         }
@@ -95,7 +95,7 @@ public final class BusDispatchAdapter extends ArrayAdapter<Pair<Bus, RouteDto.He
     private Polyline buildRoutePolyline(List<RoutePoint> points, int color, float p) {
         PolylineOptions opts = new PolylineOptions();
         for (RoutePoint p2 : points) {
-            opts.add(p2.toLatLng());
+            opts.add(p2.getLatLng());
         }
 
         opts.clickable(false).color(color).jointType(1).geodesic(true).width(ViewUtils.dpToPx(listView.getContext(), 5) * 1.5f).zIndex(p);

@@ -47,7 +47,7 @@ public final class FareAdapter extends ArrayAdapter<Fare> implements FareClickLi
         this.listener = listener;
         this.padding = ViewUtils.dpToPx(App.getContext(), 8);
 
-        this.tickets = App.getBoxStore().l(Ticket.class).h();
+        this.tickets = App.getBoxStore().boxFor(Ticket.class).getAll();
     }
 
     private void replaceFares(List<Fare> fares) {

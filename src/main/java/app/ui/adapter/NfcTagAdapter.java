@@ -3,9 +3,9 @@
  * NfcTagListener. The tags list is the only backing store; adds, removes and replacements are
  * queued on the main thread and change the list under a lock on it. Holders bound through
  * onBindViewHolder are tracked in boundHolders, so touches can be sent to all of them. The
- * selected tag is reported to the listener at construction, in b0, and whenever the main tags list
- * stops scrolling. Calls through App.getBoxStore() happen only for ids of at least 1, and accent
- * taps share a one-second debounce.
+ * selected tag is reported to the listener at construction, in onAttachedToRecyclerView, and whenever the main tags list
+ * stops scrolling. Calls through App.getBoxStore() happen only for ids of at least 1, and the NFC
+ * and QR pay buttons share a one-second debounce.
  */
 package app.ui.adapter;
 
@@ -41,11 +41,11 @@ public final class NfcTagAdapter extends RecyclerView.Adapter<TagViewHolder> imp
     private final NfcTagListener listener;
 
     /**
-     * Minimum gap in milliseconds between two handled accent taps or long presses.
+     * Minimum gap in milliseconds between two handled NFC or QR button clicks.
      */
     private final long debounceMs = 1000;
     /**
-     * Each holder is added on every bind and dropped in k0; onTagTouch reaches only these. A set
+     * Each holder is added on every bind and dropped in onViewRecycled; onSetDefaultQr reaches only these. A set
      * keeps repeated binds of one holder from adding it twice.
      */
     private final Set<TagViewHolder> boundHolders = new HashSet<>();
@@ -101,7 +101,7 @@ public final class NfcTagAdapter extends RecyclerView.Adapter<TagViewHolder> imp
     }
 
     /**
-     * Returns the tag at the position reported by llm.V1(). It returns null when there is no list,
+     * Returns the tag at the position reported by llm.findFirstCompletelyVisibleItemPosition(). It returns null when there is no list,
      * layout manager or adapter, when that position is -1, or when the position falls outside
      * tags.
      */
@@ -110,7 +110,7 @@ public final class NfcTagAdapter extends RecyclerView.Adapter<TagViewHolder> imp
         if (rv != null) {
             final LinearLayoutManager llm = (LinearLayoutManager) rv.getLayoutManager();
             if (llm != null && rv.getAdapter() != null) {
-                final int firstPos = llm.V1();
+                final int firstPos = llm.findFirstCompletelyVisibleItemPosition();
                 if (firstPos != -1) {
                     return tagAt(firstPos);
                 }
@@ -125,12 +125,12 @@ public final class NfcTagAdapter extends RecyclerView.Adapter<TagViewHolder> imp
     }
 
     /**
-     * The index passed to U is looked up by equality after the add.
+     * The index passed to notifyItemInserted is looked up by equality after the add.
      */
     private void addTag(NfcTag tag) {
         synchronized(tags) {
             tags.add(tag);
-            U(tags.indexOf(tag));
+            notifyItemInserted(tags.indexOf(tag));
         }
     }
 
@@ -141,11 +141,11 @@ public final class NfcTagAdapter extends RecyclerView.Adapter<TagViewHolder> imp
             }
 
             // A tag that is not in the list is ignored; otherwise the element is removed and its
-            // old index is passed to a0.
+            // old index is passed to notifyItemRemoved.
             int index = tags.indexOf(tag);
             if (index > -1) {
                 tags.remove(index);
-                a0(index);
+                notifyItemRemoved(index);
             }
         }
     }
@@ -209,17 +209,17 @@ public final class NfcTagAdapter extends RecyclerView.Adapter<TagViewHolder> imp
     }
 
     @Override
-    public void k0(@NonNull TagViewHolder holder) {
+    public void onViewRecycled(@NonNull TagViewHolder holder) {
         boundHolders.remove(holder);
     }
 
     @Override
-    public void b0(RecyclerView recyclerView) {
-        super.b0(recyclerView);
+    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         // Only the list with id ac_main_tags_list gets the scroll listener; for any other list the
         // method returns before the listener and the first selection report.
         if (recyclerView.getId() != R.id.ac_main_tags_list) return;
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 // 0: the list has come to rest
@@ -234,97 +234,97 @@ public final class NfcTagAdapter extends RecyclerView.Adapter<TagViewHolder> imp
     }
 
     @Override
-    public void onTagTouch(long id) {
-        // Every bound holder gets markTouched with the id, even holders showing other tags, before
+    public void onSetDefaultQr(long id) {
+        // Every bound holder gets updateDefaultQrHighlight with the id, even holders showing other tags, before
         // the listener is told.
         for (TagViewHolder h : boundHolders) {
-            h.markTouched(id);
+            h.updateDefaultQrHighlight(id);
         }
         if (listener != null) listener.onTagTouched(id);
     }
 
     @Override
-    public void onTagUpdateClick(long id) {
+    public void onDeleteTag(long id) {
         if (listener != null && id > 0) {
             // Unlike the other handlers, this one does not pass on a null result from the box
             // store.
-            final NfcTag tag = App.getBoxStore().l(NfcTag.class).e(id);
+            final NfcTag tag = App.getBoxStore().boxFor(NfcTag.class).get(id);
             if (tag != null) listener.onTagUpdateRequested(tag);
         }
     }
 
     @Override
-    public void onTagDismissClick(long id) {
+    public void onSystemUnblock(long id) {
         if (listener != null) listener.onTagDismissed(id);
     }
 
     @Override
-    public void onTagEditClick(long id) {
+    public void onUnblockTag(long id) {
         if (id >= 1 && listener != null) {
-            final NfcTag tag = App.getBoxStore().l(NfcTag.class).e(id);
+            final NfcTag tag = App.getBoxStore().boxFor(NfcTag.class).get(id);
             listener.onTagEdit(tag);
         }
     }
 
     @Override
-    public void onTagOpenClick(long id) {
+    public void onPurchaseSubscription(long id) {
         if (listener != null) listener.onTagOpened(id);
     }
 
     @Override
-    public void onTagCheckClick(long id) {
+    public void onTopUp(long id) {
         if (id >= 1 && listener != null) {
-            final NfcTag tag = App.getBoxStore().l(NfcTag.class).e(id);
+            final NfcTag tag = App.getBoxStore().boxFor(NfcTag.class).get(id);
             listener.onTagCheck(tag);
         }
     }
 
     @Override
-    public void onAccentClick(long id, ImageButtonAccent button) {
-        // Taps and long presses share lastClickMillis. A tap at 10000 ms blocks a long press at
+    public void onNfcClick(long id, ImageButtonAccent button) {
+        // NFC and QR clicks share lastClickMillis. An NFC click at 10000 ms blocks a QR click at
         // 10600 ms, because 600 is less than 1000, but not one at 11000 ms. The time is stored
         // only when the event is handled, so an ignored id or a missing listener does not start
         // the window.
         final long nowMillis = new Date().getTime();
         if (nowMillis - lastClickMillis < debounceMs) return;
         if (id >= 1 && listener != null) {
-            final NfcTag tag = App.getBoxStore().l(NfcTag.class).e(id);
+            final NfcTag tag = App.getBoxStore().boxFor(NfcTag.class).get(id);
             listener.onTagAccentTap(tag, button);
             this.lastClickMillis = nowMillis;
         }
     }
 
     @Override
-    public void onAccentLongClick(long id, ImageButtonAccent button) {
+    public void onQrClick(long id, ImageButtonAccent button) {
         final long nowMillis = new Date().getTime();
         if (nowMillis - lastClickMillis < debounceMs) return;
         if (id >= 1 && listener != null) {
-            final NfcTag tag = App.getBoxStore().l(NfcTag.class).e(id);
+            final NfcTag tag = App.getBoxStore().boxFor(NfcTag.class).get(id);
             listener.onTagAccentLongPress(tag, button);
             this.lastClickMillis = nowMillis;
         }
     }
 
     @Override
-    public void onTagScanClick(long id) {
+    public void onBlockTag(long id) {
         if (id >= 1 && listener != null) {
-            final NfcTag tag = App.getBoxStore().l(NfcTag.class).e(id);
+            final NfcTag tag = App.getBoxStore().boxFor(NfcTag.class).get(id);
             listener.onTagScan(tag);
         }
     }
 
     @Override
-    public void onTagCopyClick(long id) {
+    public void onEditTag(long id) {
         if (id >= 1) {
             if (listener != null) {
-                final NfcTag tag = App.getBoxStore().l(NfcTag.class).e(id);
+                final NfcTag tag = App.getBoxStore().boxFor(NfcTag.class).get(id);
                 listener.onTagCopy(tag);
             }
         }
     }
 
     @Override
-    public void onTagDeleteClick(long id) {
+    public void onInfoClick(long id) {
         this.listener.onTagDeleted(id);
     }
 

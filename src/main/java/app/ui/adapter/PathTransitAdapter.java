@@ -16,9 +16,9 @@ import androidx.annotation.NonNull;
 
 import com.saptco.android.afct.R;
 
-import app.model.PathItem;
-import app.model.TransitPathItem;
-import app.model.TripPathItem;
+import app.path.PathItem;
+import app.path.TransitPathItem;
+import app.path.TripPathItem;
 import app.trip.PathViewHolder;
 import app.trip.TransitPathViewHolder;
 import app.trip.TripItemHolder;

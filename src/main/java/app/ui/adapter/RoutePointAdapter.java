@@ -28,14 +28,14 @@ import com.garratro.billet.commonlib.utils.DateFormatter;
 import com.garratro.billet.commonlib.utils.ViewUtils;
 import com.saptco.android.afct.R;
 
-import f6.c_2;
+import com.google.android.gms.maps.GoogleMap;
 
-import h6.a_2;
-import h6.b_2;
-import h6.j_2;
-import h6.k_2;
-import h6.m_2;
-import h6.n_2;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -50,47 +50,47 @@ public final class RoutePointAdapter extends ArrayAdapter<RoutePoint> {
     /**
      * Handles returned for each marker, in stop order.
      */
-    private final List<j_2> overlays = new LinkedList<>();
-    private m_2 routeOverlay;
+    private final List<Marker> overlays = new LinkedList<>();
+    private Polyline routeOverlay;
 
     public interface RoutePointListener {
         void onRoutePointSelected(RoutePoint routePoint);
     }
 
-    public RoutePointAdapter(@NonNull final Context context, @NonNull final RoutePointListener listener, @NonNull final List<RoutePoint> busses, @NonNull final c_2 mapAdapter) {
+    public RoutePointAdapter(@NonNull final Context context, @NonNull final RoutePointListener listener, @NonNull final List<RoutePoint> busses, @NonNull final GoogleMap mapAdapter) {
         super(context, R.layout.item_route_point, busses);
         this.listener = listener;
         routePoints = busses;
         drawRoute(context, mapAdapter);
     }
 
-    private void drawRoute(@NonNull final Context context, @NonNull final c_2 mapAdapter) {
+    private void drawRoute(@NonNull final Context context, @NonNull final GoogleMap mapAdapter) {
         // Makes the same call on an earlier line that clearOverlays makes. In the constructor
         // routeOverlay is still null, so this step is skipped.
         if (routeOverlay != null) {
-            routeOverlay.a();
+            routeOverlay.remove();
         }
         // The line width is 4 dp converted to pixels for this screen.
         final int routeWidth = ViewUtils.dpToPx(context, 4);
-        final n_2 polylineOptions = new n_2();
+        final PolylineOptions polylineOptions = new PolylineOptions();
         for (RoutePoint routePoint : routePoints) {
-            polylineOptions.l(routePoint.l());
+            polylineOptions.add(routePoint.getLatLng());
         }
-        polylineOptions.p(false).q(Color.RED).N(1).R(true).S(routeWidth).U(10000f);
-        routeOverlay = mapAdapter.b(polylineOptions);
-        for (j_2 overlay : overlays) {
-            overlay.c();
+        polylineOptions.clickable(false).color(Color.RED).jointType(1).geodesic(true).width(routeWidth).zIndex(10000f);
+        routeOverlay = mapAdapter.addPolyline(polylineOptions);
+        for (Marker overlay : overlays) {
+            overlay.remove();
         }
         // The mipmap must be a BitmapDrawable for this cast to succeed. It is scaled once to a 12
         // dp square, and the resulting descriptor is shared by every marker.
         Bitmap routePointMarkerBitmap = ((BitmapDrawable) ViewUtils.getDrawableCompat(context, R.mipmap.marker_stop_normal_dot_red)).getBitmap();
         final int busMarkerSize = ViewUtils.dpToPx(context, 12);
-        a_2 def = b_2.a(Bitmap.createScaledBitmap(routePointMarkerBitmap, busMarkerSize, busMarkerSize, true));
+        BitmapDescriptor def = BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(routePointMarkerBitmap, busMarkerSize, busMarkerSize, true));
         for (RoutePoint routePoint : routePoints) {
-            final k_2 markerOptions = new k_2().m(0.5f, 0.5f).p(false).S(0f).L(def)
-                    .Z(11000f).R(routePoint.l());
+            final MarkerOptions markerOptions = new MarkerOptions().anchor(0.5f, 0.5f).draggable(false).rotation(0f).icon(def)
+                    .zIndex(11000f).position(routePoint.getLatLng());
             // One marker per stop, added in the same order as routePoints.
-            overlays.add(mapAdapter.a(markerOptions));
+            overlays.add(mapAdapter.addMarker(markerOptions));
         }
     }
 
@@ -107,10 +107,10 @@ public final class RoutePointAdapter extends ArrayAdapter<RoutePoint> {
      */
     public void clearOverlays() {
         if (routeOverlay != null) {
-            routeOverlay.a();
+            routeOverlay.remove();
         }
-        for (final j_2 overlay : overlays) {
-            overlay.c();
+        for (final Marker overlay : overlays) {
+            overlay.remove();
         }
         Bus.clearTmp(true, true);
     }

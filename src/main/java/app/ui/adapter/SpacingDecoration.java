@@ -84,8 +84,8 @@ public class SpacingDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void i(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
-        super.i(canvas, parent, state);
+    public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+        super.onDrawOver(canvas, parent, state);
         RecyclerView.Adapter adapter;
         if ((adapter = parent.getAdapter()) != null) {
             int dotCount = adapter.getItemCount();
@@ -113,13 +113,13 @@ public class SpacingDecoration extends RecyclerView.ItemDecoration {
             }
 
             int position;
-            // No second-paint dot is drawn when a2 returns -1, or when C returns null for that
-            // position.
-            if ((position = lm.a2()) == -1) {
+            // No second-paint dot is drawn when findFirstVisibleItemPosition returns -1, or when
+            // findViewByPosition returns null for that position.
+            if ((position = lm.findFirstVisibleItemPosition()) == -1) {
                 return;
             }
 
-            if ((parent.getLayoutManager().C(position)) == null) {
+            if ((parent.getLayoutManager().findViewByPosition(position)) == null) {
                 return;
             }
 

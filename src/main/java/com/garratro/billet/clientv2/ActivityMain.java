@@ -20,7 +20,7 @@ import androidx.activity.result.contract.ActivityResultContract;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import checkout.CheckoutRequest;
+import com.oppwa.mobile.connect.checkout.meta.CheckoutSettings;
 import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.HostActivity;
 import com.garratro.billet.commonlib.data.Response3DsHyperPayConfirm;
@@ -32,15 +32,15 @@ import com.garratro.billet.commonlib.transport.retrofit.RetrofitClient;
 import com.garratro.billet.commonlib.utils.AppUtils;
 import com.oppwa.mobile.connect.provider.Transaction;
 import com.saptco.android.afct.R;
-import eventbus.EventBusHolder;
+import org.greenrobot.eventbus.EventBus;
 import events.ActivityResultEvent;
 import app.trip.NfcTagListener;
 import app.trip.NfcWriteCallback;
 import app.nfc.NfcTagReader;
-import payment.PaymentError;
+import com.oppwa.mobile.connect.exception.PaymentError;
 import prefs.Prefs;
 import tags.NfcTagHolder;
-import transaction.TransactionType;
+import com.oppwa.mobile.connect.provider.TransactionType;
 
 import java.util.Collections;
 
@@ -56,7 +56,7 @@ public class ActivityMain extends HostActivity implements MainFragment.MainHost 
      * before the activity is started; results pass through CheckoutResultContract.parseResult and
      * then handlePaymentResult.
      */
-    private final ActivityResultLauncher<CheckoutRequest> checkoutLauncher = registerForActivityResult(
+    private final ActivityResultLauncher<CheckoutSettings> checkoutLauncher = registerForActivityResult(
             new CheckoutResultContract(),
             this::handlePaymentResult
     );
@@ -133,7 +133,7 @@ public class ActivityMain extends HostActivity implements MainFragment.MainHost 
         return userBlockAddCardField;
     }
 
-    public void launchCheckout(CheckoutRequest paymentParams) {
+    public void launchCheckout(CheckoutSettings paymentParams) {
         checkoutLauncher.launch(paymentParams);
     }
 
@@ -144,7 +144,7 @@ public class ActivityMain extends HostActivity implements MainFragment.MainHost 
         // Forwarded only for request 991 and only while an NfcWriteCallback fragment is shown; the
         // result is posted on the event bus instead of calling the fragment.
         if (requestCode == 991 && currentFragment instanceof NfcWriteCallback) {
-            EventBusHolder.getInstance().post(new ActivityResultEvent(resultCode, data));
+            EventBus.getDefault().post(new ActivityResultEvent(resultCode, data));
         }
     }
 
@@ -317,12 +317,12 @@ public class ActivityMain extends HostActivity implements MainFragment.MainHost 
         COMPLETED
     }
 
-    public static class CheckoutResultContract extends ActivityResultContract<CheckoutRequest, CheckoutResult> {
+    public static class CheckoutResultContract extends ActivityResultContract<CheckoutSettings, CheckoutResult> {
 
         @NonNull
         @Override
-        public Intent createIntent(@NonNull Context context, CheckoutRequest input) {
-            return input.createIntent(context);
+        public Intent createIntent(@NonNull Context context, CheckoutSettings input) {
+            return input.createCheckoutActivityIntent(context);
         }
 
         @Override

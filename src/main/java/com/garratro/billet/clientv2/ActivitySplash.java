@@ -24,8 +24,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import app.accounts.AccountStore;
-import appupdate.AppUpdateInfo;
-import appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import bpc.billet.transport.bpclibrary.nfclibrary.NfcLibrary;
 import bpc.billet.transport.bpclibrary.nfclibrary.PcdManager;
 import com.garratro.billet.commonlib.ActivityCrash;
@@ -41,7 +41,7 @@ import com.garratro.billet.commonlib.utils.PlayIntegrityChecker;
 import com.saptco.android.afct.R;
 import prefs.Prefs;
 import tags.NfcTagHolder;
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 import io.objectbox.query.QueryBuilder;
 
@@ -202,7 +202,7 @@ public class ActivitySplash extends FragmentActivity implements AlertDialogFragm
     private void showIntegrityError() {
         // The message distinguishes a check that failed to run from one that ran and did not pass;
         // dialog id 3 gets the report link in onDialogReady.
-        int errorMessage = PlayIntegrityChecker.getInstance().hasCheckError() ? R.string.msg_integrity_check_error : R.string.msg_integrity_check_not_pass;
+        int errorMessage = PlayIntegrityChecker.getInstance().isBlocked() ? R.string.msg_integrity_check_error : R.string.msg_integrity_check_not_pass;
         AlertDialogFragment.newInstance(3, getString(R.string.msg_integrity_check_title), getString(errorMessage), getString(R.string.btn_ok), false, false, null).show(getSupportFragmentManager(), AlertDialogFragment.class.getCanonicalName());
     }
 
@@ -239,7 +239,7 @@ public class ActivitySplash extends FragmentActivity implements AlertDialogFragm
         SettingsLoader.Callback callback = this::handleSettingsLoaded;
         // Settings load only after the integrity check has passed; otherwise the error dialog ends
         // the flow.
-        if (PlayIntegrityChecker.getInstance().isCheckPassed()) {
+        if (PlayIntegrityChecker.getInstance().isPrimaryCheckPassed()) {
             new SettingsLoader().load(callback);
         } else {
             showIntegrityError();

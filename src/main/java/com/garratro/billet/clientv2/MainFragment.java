@@ -25,22 +25,16 @@ import bpc.billet.transport.bpclibrary.nfclibrary.NfcController;
 import bus.BusSearchFragment;
 import app.dialogs.TagsFragment;
 import app.dashboard.DashboardFragment;
-import driver.DriverFragment;
-import driver.DriverStatsFragment;
 import app.feedback.FeedbackFragment;
-import lipa.LipaEventsFragment;
 import app.events.ui.LipaPaymentFragment;
-import lipa.LipaWalletFragment;
-import loading.FragmentNavigatorHolder;
+import navigation.FragmentNavigator;
 import app.news.NewsFragment;
 import app.news.ReadStore;
-import nfc.NfcTagHolder;
-import payment.ShowNfcFragment;
+import tags.NfcTagHolder;
 import app.payment.ShowQrFragment;
 import app.payment.TagsListFragment;
 import app.payment.UserProfileFragment;
-import payment.WalletFragment;
-import routes.RoutesMapFragment;
+import app.payment.WalletFragment;
 import app.dashboard.AboutFragment;
 import app.dashboard.ActiveTicketsFragment;
 import app.dashboard.AssetImageFragment;
@@ -48,12 +42,10 @@ import screens.DebugFragment;
 import app.dashboard.DirectoryFragment;
 import app.dashboard.FavoritesFragment;
 import app.dashboard.HistoryFragment;
-import screens.ReportsFragment;
 import app.dashboard.ScheduleFragment;
-import screens.StoreFareFragment;
-import screens.TripsFragment;
+import app.dashboard.TripsFragment;
 import app.search.TripSearchFragment;
-import storage.CurrencyInfo;
+import currency.CurrencyFormat;
 import prefs.Prefs;
 import app.trip.Dismissable;
 import app.trip.NfcReadCallback;
@@ -67,10 +59,8 @@ import com.garratro.billet.clientv2.control.navigation.ItemType;
 import com.garratro.billet.clientv2.control.navigation.NavigationPanel;
 import com.garratro.billet.clientv2.events.ShopFragment;
 import com.garratro.billet.clientv2.events.TicketsFragment;
-import com.garratro.billet.clientv2.events.UpcomingEventsFragment;
 import com.garratro.billet.clientv2.maps.MapFragment;
 import com.garratro.billet.clientv2.maps.TrackMapFragment;
-import com.garratro.billet.clientv2.maps.TripPlanFragment;
 import com.garratro.billet.clientv2.tiles.TilesFragment;
 import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.AlertDialogFragment;
@@ -94,7 +84,7 @@ import com.garratro.billet.commonlib.data.dtotrain.TrainPerson;
 import com.garratro.billet.commonlib.model.settings.SettingsManager;
 import com.garratro.billet.commonlib.transport.retrofit.IntParcelable;
 import com.garratro.billet.commonlib.transport.retrofit.LandbankBalanceResponse;
-import com.garratro.billet.commonlib.utils.AmountFormatter;
+import com.garratro.billet.commonlib.utils.DateFormatter;
 import com.garratro.billet.commonlib.utils.ViewUtils;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.saptco.android.afct.R;
@@ -125,7 +115,7 @@ public class MainFragment extends Fragment
 
         void dismissDialogs();
 
-        FragmentNavigatorHolder getLoadingHelper();
+        FragmentNavigator getLoadingHelper();
 
         void hideLoading();
 
@@ -157,6 +147,8 @@ public class MainFragment extends Fragment
      * it to true, so once set it stays set for the lifetime of this instance.
      */
     private boolean sessionExpired;
+    /** The tutorial hints the shown screens queue (getNavigator); null until first asked for. */
+    private hints.FragmentNavigator hintSequence;
 
     /**
      * A public no-argument constructor is required so the framework can recreate the fragment from
@@ -361,13 +353,13 @@ public class MainFragment extends Fragment
     }
 
     @Override
-    public boolean isLoading() {
+    public boolean isBusy() {
         // A pure forward. Like most methods below, it assumes host is attached.
         return host.isLoading();
     }
 
     @Override
-    public void showDelayed(final int resId, final Runnable callback) {
+    public void showDelayedAction(final int resId, final Runnable callback) {
         host.showDelayed(resId, callback);
     }
 
@@ -402,7 +394,7 @@ public class MainFragment extends Fragment
     }
 
     @Override
-    public void checkPermissions(final int required, final int optional) {
+    public void selectItem(final int required, final int optional) {
         // Unlike the other forwards, this one tolerates the detached state and drops the request
         // silently.
         if (host != null) {
@@ -411,7 +403,7 @@ public class MainFragment extends Fragment
     }
 
     @Override
-    public void showConfirmation(String msg, Runnable onConfirm) {
+    public void showConfirm(String msg, Runnable onConfirm) {
         host.showConfirmation(msg, onConfirm);
     }
 
@@ -421,12 +413,12 @@ public class MainFragment extends Fragment
     }
 
     @Override
-    public void setBusy(boolean value) {
+    public void setRefreshing(boolean value) {
         host.setBusy(value);
     }
 
     @Override
-    public void showNotice(int resId) {
+    public void showMessage(int resId) {
         host.showNotice(resId);
     }
 
@@ -441,29 +433,29 @@ public class MainFragment extends Fragment
     }
 
     @Override
-    public void showInfo(int resId) {
+    public void showInfoRes(int resId) {
         host.showInfo(resId);
     }
 
     @Override
-    public void showNotice(int resId, Runnable callback) {
+    public void showTicketsDelayed(int resId, Runnable callback) {
         host.showNotice(resId, callback);
     }
 
     @Override
-    public void showDelayedMessage(int resId, Runnable callback) {
-        // Maps this interface method onto the host's showDelayed, the same call that showDelayed
-        // above makes.
+    public void showDelayedStep(int resId, Runnable callback) {
+        // Maps this interface method onto the host's showDelayed, the same call that
+        // showDelayedAction above makes.
         host.showDelayed(resId, callback);
     }
 
     @Override
-    public void showWarning(int resId, Runnable callback) {
+    public void showDelayedError(int resId, Runnable callback) {
         host.showWarning(resId, callback);
     }
 
     @Override
-    public void showInfo(int resId, Runnable callback) {
+    public void showDelayedBusy(int resId, Runnable callback) {
         host.showInfo(resId, callback);
     }
 
@@ -472,13 +464,12 @@ public class MainFragment extends Fragment
         host.showError(s);
     }
 
-    @Override
     public void hideLoading() {
         host.hideLoading();
     }
 
     @Override
-    public void showLoading(String message) {
+    public void showBanner(String message) {
         host.showLoading(message);
     }
 
@@ -494,7 +485,7 @@ public class MainFragment extends Fragment
     }
 
     @Override
-    public void showError(int resId) {
+    public void showErrorResource(int resId) {
         host.showError(resId);
     }
 
@@ -509,7 +500,7 @@ public class MainFragment extends Fragment
     }
 
     @Override
-    public void sendFeedback(String prefix, String comment, String version, boolean includeLogs, boolean includeScreenshot,
+    public void loadEvents(String prefix, String comment, String version, boolean includeLogs, boolean includeScreenshot,
             final boolean simplified, final boolean linkAccount, final boolean badOrder) {
         host.sendFeedback(prefix, comment, version, includeLogs, includeScreenshot, simplified, linkAccount, badOrder);
     }
@@ -522,7 +513,7 @@ public class MainFragment extends Fragment
     }
 
     @Override
-    public void requestAccounts(final String progressMessage, final boolean silentMode,
+    public void loadAccounts(final String progressMessage, final boolean silentMode,
             final androidx.core.util.Predicate<com.garratro.billet.commonlib.data.dto.Account> filter,
             final Consumer<List<Account>> callback) {
 
@@ -541,7 +532,7 @@ public class MainFragment extends Fragment
     }
 
     @Override
-    public void requestFares(final String originId, final String destinationId, final String progressMessage,
+    public void loadFares(final String originId, final String destinationId, final String progressMessage,
             final boolean silentMode,
             final androidx.core.util.Predicate<com.garratro.billet.commonlib.data.dto.Fare> filter,
             final Consumer<List<Fare>> callback) {
@@ -560,7 +551,7 @@ public class MainFragment extends Fragment
     }
 
     @Override
-    public void requestEvents(final String progressMessage, final boolean silentMode, final String eventId,
+    public void loadEventsPage(final String progressMessage, final boolean silentMode, final String eventId,
                final List<String> categoryIds, final List<Long> tagIds, int cityId,
                final androidx.core.util.Predicate<com.garratro.billet.commonlib.data.dto.EventEntry> filter,
                final Consumer<List<EventEntry>> callback) {
@@ -595,7 +586,7 @@ public class MainFragment extends Fragment
     }
 
     @Override
-    public void requestNfcTags(String progressMessage, boolean silentMode, final androidx.core.util.Predicate<NfcTag> filter,
+    public void loadNfcTags(String progressMessage, boolean silentMode, final androidx.core.util.Predicate<NfcTag> filter,
             final Consumer<List<NfcTag>> callback) {
 
         final com.garratro.billet.commonlib.transport.retrofit.RetrofitClient.ApiCallback<List<TagRaw>> listCallback =
@@ -615,7 +606,6 @@ public class MainFragment extends Fragment
         navigateToItem(defaultItemType(), false);
     }
 
-    @Override
     public void dismissDialogs() {
         host.dismissDialogs();
     }
@@ -634,9 +624,63 @@ public class MainFragment extends Fragment
         return host.getProfile();
     }
 
-    @Override
-    public FragmentNavigatorHolder getLoadingHelper() {
+    public FragmentNavigator getLoadingHelper() {
         return host.getLoadingHelper();
+    }
+
+    /*
+     * The rest of TicketScreenView, which the main screen has under no other name.
+     */
+    @Override
+    public hints.FragmentNavigator getNavigator() {
+        // One hint sequence for the screens shown here, made on first use.
+        if (hintSequence == null) {
+            hintSequence = new hints.FragmentNavigator();
+        }
+        return hintSequence;
+    }
+
+    @Override
+    public AccountStore getAccountStore() {
+        return getProfile();
+    }
+
+    @Override
+    public void showProgress() {
+        // The progress is the banner: the text a screen gave (showBanner) stays up until
+        // showBanner(null) takes it away.
+    }
+
+    @Override
+    public void goBack() {
+        // Leaves the current screen for the item shown before it, as back does when no screen
+        // claims it.
+        navigationPanel.switchToPreviousItem();
+    }
+
+    @Override
+    public void showDialog(String message) {
+        host.showMessage(message);
+    }
+
+    @Override
+    public void showMessageResource(int resId) {
+        showMessage(resId);
+    }
+
+    @Override
+    public void showStatus(int resId) {
+        host.showInfo(resId);
+    }
+
+    @Override
+    public void showPrompt(int resId) {
+        host.showWarning(resId);
+    }
+
+    @Override
+    public void showErrorTitle(int resId) {
+        host.showError(resId);
     }
 
     @Override
@@ -776,14 +820,14 @@ public class MainFragment extends Fragment
                 }
                 break;
             case ROUTES_MAP:
-                if (!(currentFragment instanceof RoutesMapFragment)) {
-                    fragment = RoutesMapFragment.newInstance();
+                if (!(currentFragment instanceof app.map.MapFragment)) {
+                    fragment = app.map.MapFragment.newInstance();
                     replaceFragment(fragment, false);
                 }
                 break;
             case STORE_FARE:
-                if (!(currentFragment instanceof StoreFareFragment)) {
-                    fragment = StoreFareFragment.newInstance();
+                if (!(currentFragment instanceof app.dashboard.TicketsFragment)) {
+                    fragment = app.dashboard.TicketsFragment.newInstance();
                     replaceFragment(fragment, false);
                 }
                 break;
@@ -833,8 +877,8 @@ public class MainFragment extends Fragment
                 }
                 break;
             case REPORTS:
-                if (!(currentFragment instanceof ReportsFragment)) {
-                    fragment = ReportsFragment.newInstance();
+                if (!(currentFragment instanceof app.draterel.dash.DraterelDashFragment)) {
+                    fragment = app.draterel.dash.DraterelDashFragment.newInstance();
                     replaceFragment(fragment, false);
                 }
                 break;
@@ -879,8 +923,8 @@ public class MainFragment extends Fragment
                 }
                 break;
             case UPCOMING_EVENTS:
-                if (!(currentFragment instanceof UpcomingEventsFragment)) {
-                    fragment = UpcomingEventsFragment.newInstance();
+                if (!(currentFragment instanceof ShopFragment)) {
+                    fragment = ShopFragment.newInstance();
                     replaceFragment(fragment, false);
                 }
                 break;
@@ -929,14 +973,14 @@ public class MainFragment extends Fragment
                 }
                 break;
             case SETTINGS_SHORT:
-                if (!(currentFragment instanceof ShortSettingsFragment)) {
-                    fragment = ShortSettingsFragment.newInstance();
+                if (!(currentFragment instanceof SettingsFragment)) {
+                    fragment = SettingsFragment.newInstance();
                     replaceFragment(fragment, addToBackstack);
                 }
                 break;
             case TRIP_PLAN:
-                if (!(currentFragment instanceof TripPlanFragment)) {
-                    fragment = TripPlanFragment.newInstance();
+                if (!(currentFragment instanceof app.map.MapFragment)) {
+                    fragment = app.map.MapFragment.newInstance();
                     replaceFragment(fragment, addToBackstack);
                 }
                 break;
@@ -953,8 +997,8 @@ public class MainFragment extends Fragment
                 }
                 break;
             case SHOW_NFC:
-                if (!(currentFragment instanceof ShowNfcFragment)) {
-                    fragment = ShowNfcFragment.newInstance();
+                if (!(currentFragment instanceof app.payment.TicketsFragment)) {
+                    fragment = app.payment.TicketsFragment.newInstance();
                     replaceFragment(fragment, addToBackstack);
                 }
                 break;
@@ -965,14 +1009,14 @@ public class MainFragment extends Fragment
                 }
                 break;
             case LIPA_WALLET:
-                if (!(currentFragment instanceof LipaWalletFragment)) {
-                    fragment = LipaWalletFragment.newInstance();
+                if (!(currentFragment instanceof app.events.ui.WalletFragment)) {
+                    fragment = app.events.ui.WalletFragment.newInstance();
                     replaceFragment(fragment, false);
                 }
                 break;
             case LIPA_EVENTS:
-                if (!(currentFragment instanceof LipaEventsFragment)) {
-                    fragment = LipaEventsFragment.newInstance();
+                if (!(currentFragment instanceof app.events.ui.TripsFragment)) {
+                    fragment = app.events.ui.TripsFragment.newInstance();
                     replaceFragment(fragment, false);
                 }
                 break;
@@ -1002,14 +1046,14 @@ public class MainFragment extends Fragment
                 }
                 break;
             case DRIVER_YEMEN:
-                if (!(currentFragment instanceof DriverFragment)) {
-                    fragment = DriverFragment.newInstance();
+                if (!(currentFragment instanceof app.stats.WalletFragment)) {
+                    fragment = app.stats.WalletFragment.newInstance();
                     replaceFragment(fragment, false);
                 }
                 break;
             case DRIVER_YEMEN_STATS:
-                if (!(currentFragment instanceof DriverStatsFragment)) {
-                    fragment = DriverStatsFragment.newInstance();
+                if (!(currentFragment instanceof app.stats.EventStatsFragment)) {
+                    fragment = app.stats.EventStatsFragment.newInstance();
                     replaceFragment(fragment, false);
                 }
                 break;
@@ -1039,11 +1083,11 @@ public class MainFragment extends Fragment
             } else if (currentFragment instanceof WalletFragment) {
                 ((WalletFragment) currentFragment).onTopUpSuccess();
             } else if (currentFragment instanceof TagsListFragment) {
-                ((TagsListFragment) currentFragment).onTopupSuccess();
+                ((TagsListFragment) currentFragment).onTopUpSucceeded();
             } else if (currentFragment instanceof ShowQrFragment) {
                 ((ShowQrFragment) currentFragment).onTopUpSuccess();
-            } else if (currentFragment instanceof ShowNfcFragment) {
-                ((ShowNfcFragment) currentFragment).onTopUpSuccess();
+            } else if (currentFragment instanceof app.payment.TicketsFragment) {
+                ((app.payment.TicketsFragment) currentFragment).onTopUpSuccess();
             }
         }
     }
@@ -1099,7 +1143,7 @@ public class MainFragment extends Fragment
     public void onPersonConfirmed(TrainPerson person, boolean saved) {
         // The confirmed person is first passed to App.getBoxStore() through l and p. The stored
         // user profile is then rebuilt from that person and shown in the header.
-        App.getBoxStore().l(TrainPerson.class).p(person);
+        App.getBoxStore().boxFor(TrainPerson.class).put(person);
         final UserProfile profile = UserProfile.updateFromLinkedPerson(person);
         navigationPanel.setUserProfile(profile);
     }
@@ -1124,7 +1168,7 @@ public class MainFragment extends Fragment
     }
 
     private static void saveAccounts(final List<Account> accounts) {
-        App.getBoxStore().l(Account.class).q(accounts);
+        App.getBoxStore().boxFor(Account.class).put(accounts);
     }
 
     /**
@@ -1133,12 +1177,12 @@ public class MainFragment extends Fragment
      */
     private static void saveNfcTags(final List<NfcTag> tags) {
         if (tags != null) {
-            App.getBoxStore().l(NfcTag.class).q(tags);
+            App.getBoxStore().boxFor(NfcTag.class).put(tags);
         }
     }
 
     private static void saveSubscriptions(final List<SubscriptionStub> tickets) {
-        App.getBoxStore().l(SubscriptionStub.class).q(tickets);
+        App.getBoxStore().boxFor(SubscriptionStub.class).put(tickets);
     }
 
     // INTERNAL
@@ -1226,7 +1270,7 @@ public class MainFragment extends Fragment
         } else {
             ArrayList<SubscriptionStub> result = new ArrayList<>();
             for (TicketRaw raw : data) {
-                SubscriptionStub sub = SubscriptionStub.fromRaw(raw);
+                SubscriptionStub sub = SubscriptionStub.fromTicket(raw);
                 if (filter == null || filter.test(sub)) {
                     result.add(sub);
                 }
@@ -1346,7 +1390,7 @@ public class MainFragment extends Fragment
             button.setEnabled(true);
         }
 
-        String currencyCode = SettingsManager.getInstance().getCurrencyCode();
+        String currencyCode = SettingsManager.getInstance().getCurrencyCode2();
         // The defaults are the configured currency and the last cached balance, so a failed
         // request shows the previous value again.
         int balance = Prefs.getInt("lastTotalBalance");
@@ -1361,13 +1405,13 @@ public class MainFragment extends Fragment
             Prefs.putInt("lastTotalBalance", balance);
         }
 
-        // The integer balance is converted to major units through CurrencyInfo for the chosen
+        // The integer balance is converted to major units through CurrencyFormat for the chosen
         // code, printed with that currency's fraction digits, and prefixed by the code and a
         // space.
-        final CurrencyInfo currencyStyle = CurrencyInfo.of(currencyCode);
+        final CurrencyFormat currencyStyle = CurrencyFormat.of(currencyCode);
         if (navigationPanel != null) {
             navigationPanel.setBalance(currencyCode + " "
-                    + AmountFormatter.formatAmount(currencyStyle.toMajorUnits(balance), currencyStyle.getFractionDigits()));
+                    + DateFormatter.formatDecimal(currencyStyle.toMajorUnits(balance), currencyStyle.getFractionDigits()));
         }
     }
 
@@ -1386,7 +1430,7 @@ public class MainFragment extends Fragment
             Account account = Account.fromRaw(balance.get(0));
             navigationPanel.setBalance(account.getBalanceText());
             // That same account is also passed to App.getBoxStore() through l and p.
-            App.getBoxStore().l(Account.class).p(account);
+            App.getBoxStore().boxFor(Account.class).put(account);
         }
     }
 

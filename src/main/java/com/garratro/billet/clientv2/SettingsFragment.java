@@ -33,7 +33,7 @@ import androidx.fragment.app.Fragment;
 import com.garratro.billet.clientv2.control.NfcTokenView;
 import com.garratro.billet.clientv2.control.SpinnerNfcTag;
 import com.garratro.billet.clientv2.control.navigation.ItemType;
-import com.garratro.billet.commonlib.ActivityBase;
+import com.garratro.billet.commonlib.HostActivity;
 import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.control.HeaderBar;
 import com.garratro.billet.commonlib.control.LabeledSpinner;
@@ -62,7 +62,7 @@ import binding.SettingsBinding2;
 import biometric.BiometricAuthenticator;
 import biometric.BiometricException;
 import biometric.BiometricHelper;
-import nfcpay.NfcTagHolder;
+import tags.NfcTagHolder;
 import prefs.Prefs;
 
 public class SettingsFragment extends Fragment implements RemoveAccountDialog.RemoveAccountListener {
@@ -96,7 +96,7 @@ public class SettingsFragment extends Fragment implements RemoveAccountDialog.Re
      * Success and help events are ignored; errors are only logged, and a failed match cancels the
      * authentication through BiometricHelper.
      */
-    private final BiometricAuthenticator.AuthCallback fingerprintCallback = new BiometricAuthenticator.AuthCallback() {
+    private final BiometricAuthenticator.AuthenticationCallback fingerprintCallback = new BiometricAuthenticator.AuthenticationCallback() {
         @Override
         public void onSuccess() {
 
@@ -288,7 +288,7 @@ public class SettingsFragment extends Fragment implements RemoveAccountDialog.Re
      */
     private void applyLocale(String languageTag) {
         Prefs.putString("locale", languageTag);
-        ActivityBase activity = (ActivityMain) getActivity();
+        HostActivity activity = (ActivityMain) getActivity();
 
         if (activity != null) {
             activity.restartActivity(getActivity());
@@ -642,7 +642,7 @@ public class SettingsFragment extends Fragment implements RemoveAccountDialog.Re
         // The switch is disabled where biometrics are unavailable; the promo hint appears only
         // when it could be turned on but is off.
         binding.bioSwitch.setEnabled(BiometricHelper.isAvailable());
-        binding.bioSwitch.setChecked(BiometricHelper.isFingerprintEnabled());
+        binding.bioSwitch.setChecked(BiometricHelper.isEnrolled());
 
         if (binding.bioSwitch.isEnabled() && !binding.bioSwitch.isChecked()) {
             binding.bioHint.setText(R.string.f_settings_hint_bio_promo);

@@ -1,18 +1,20 @@
 package com.saptco.android.afct;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.garratro.billet.commonlib.HostActivity;
+import com.garratro.billet.clientv2.ActivitySplash;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -21,8 +23,8 @@ import java.io.FileOutputStream;
 
 /**
  * The README's start command (not part of the test suite): starts the server stand-in, launches the
- * program's first activity under Robolectric, prints the texts on screen and saves a screenshot
- * to target/start-screen.png.
+ * launcher activity (ActivitySplash) under Robolectric, follows the activities it opens (ActivityMain),
+ * prints the texts on screen and saves a screenshot to target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,10 +33,21 @@ public class StartRunner {
     @Test
     public void start() throws Exception {
         TestSupport.server();
-        Activity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
+        // The launcher runs the start-up sequence and opens the next activity; each activity the
+        // screen reached starts is followed in turn.
+        Activity activity = Robolectric.buildActivity(ActivitySplash.class).setup().get();
+        for (int step = 0; step < 5; step++) {
+            for (int i = 0; i < 20; i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(50);
+            }
+            Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+            if (next == null || next.getComponent() == null) {
+                break;
+            }
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            activity = Robolectric.buildActivity(type, next).setup().get();
         }
         View root = activity.getWindow().getDecorView().getRootView();
         System.out.println("Screen: " + activity.getClass().getName());

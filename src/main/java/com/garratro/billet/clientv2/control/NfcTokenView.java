@@ -33,11 +33,11 @@ import com.garratro.billet.commonlib.data.dto.AuditEvent;
 import com.garratro.billet.commonlib.utils.ViewUtils;
 import com.saptco.android.afct.R;
 
-import p2.NfcReader;
-import p2.NfcTagHolder;
+import nfc.NfcReader;
+import tags.NfcTagHolder;
 
-import v2.NfcCheck;
-import v2.SecurityCheck;
+import device.DeviceSecurity;
+import device.NfcState;
 
 import app.trip.HostCallback;
 import app.trip.MediaController;
@@ -257,13 +257,13 @@ public class NfcTokenView implements MediaController, PositionListener {
         String title = null;
         String okButtonText = null;
 
-        if (!SecurityCheck.isDeviceSecure(ctx)) {
+        if (!DeviceSecurity.isSecured(ctx)) {
             onOkHandler = () -> openSecuritySettings(activity);
             title = ctx.getString(R.string.f_tags_nfc_dlg_security_title);
             message = ctx.getString(R.string.f_tags_nfc_dlg_security_msg);
             okButtonText = ctx.getString(R.string.dlg_button_open_settings);
         }
-        else if (!NfcCheck.isNfcEnabled(ctx)) {
+        else if (!NfcState.isEnabled(ctx)) {
             onOkHandler = () -> openNfcSettings(activity);
             title = ctx.getString(R.string.f_tags_nfc_dlg_enable_title);
             message = ctx.getString(R.string.f_tags_nfc_dlg_enable_msg);

@@ -30,11 +30,11 @@ import com.garratro.billet.commonlib.utils.ViewUtils;
 import com.saptco.android.afct.R;
 
 import app.trip.HostCallback;
-import app.trip.MediaPlayerControl;
+import app.trip.MediaController;
 
-import ya.QrGenerationException;
+import qr.QrGenerationException;
 
-public class QrCodeView implements MediaPlayerControl {
+public class QrCodeView implements MediaController {
 
     /**
      * Read once in the constructor and applied to both qrImage and barsView so the overlay stays
@@ -87,14 +87,14 @@ public class QrCodeView implements MediaPlayerControl {
                 }
                 barsView.setVisibility(View.INVISIBLE);
             }
-            if ( callback.getActivity2() instanceof c3.CountryListener) {
-                callback.getActivity2().setQrRefresh(false);
+            if ( callback.getActivity2() instanceof host.CountryListener) {
+                ((host.CountryListener) callback.getActivity2()).setQrVisible(false);
             }
         }
         else {
             ((ImageButton)view).setColorFilter(Color.WHITE);
-            if ( callback.getActivity2() instanceof c3.CountryListener) {
-                callback.getActivity2().setQrRefresh(true);
+            if ( callback.getActivity2() instanceof host.CountryListener) {
+                ((host.CountryListener) callback.getActivity2()).setQrVisible(true);
             }
             if (barsView != null) {
                 barsView.setVisibility(View.VISIBLE);
@@ -195,8 +195,8 @@ public class QrCodeView implements MediaPlayerControl {
                         set.start();
                     }
 
-                    if ( callback.getActivity2() instanceof c3.CountryListener) {
-                        callback.getActivity2().setQrRefresh(true);
+                    if ( callback.getActivity2() instanceof host.CountryListener) {
+                        ((host.CountryListener) callback.getActivity2()).setQrVisible(true);
                     }
 
                     // Same 600 ms continuous spin around the centre that toggleLock starts on
@@ -227,7 +227,7 @@ public class QrCodeView implements MediaPlayerControl {
     }
 
     @Override
-    public void stop() {
+    public void destroy() {
         if (container == null) {
             return;
         }
@@ -249,8 +249,8 @@ public class QrCodeView implements MediaPlayerControl {
             callback.setLoading(false);
         }
         running = false;
-        if ( callback.getActivity2() instanceof c3.CountryListener) {
-            callback.getActivity2().setQrRefresh(false);
+        if ( callback.getActivity2() instanceof host.CountryListener) {
+            ((host.CountryListener) callback.getActivity2()).setQrVisible(false);
         }
     }
 

@@ -40,13 +40,13 @@ import com.saptco.android.afct.R;
 import java.util.Random;
 
 import currency.CurrencyFormat;
-import r9.e_2;
+import com.google.gson.Gson;
 
 public class SectorPickerDialog extends AppCompatDialogFragment {
 	private static final String ARG_DATA = "argJson";
 	private static final String ARG_NAME = "argBanner";
 
-	private final e_2 gson = new e_2();
+	private final Gson gson = new Gson();
 	private SectorSelectListener listener;
 	/**
 	 * Scheme parsed in onCreate; its sectors get their priceChange set there and are then read by
@@ -187,7 +187,7 @@ public class SectorPickerDialog extends AppCompatDialogFragment {
 		// Without arguments, data and banner stay null.
 		if (getArguments() != null) {
 			banner = getArguments().getString(ARG_NAME);
-			data = gson.h(getArguments().getString(ARG_DATA), DemoSectors.class);
+			data = gson.fromJson(getArguments().getString(ARG_DATA), DemoSectors.class);
 			// make changes of price in sectors
 			Random random = new Random();
 			for (DemoSectors.Sector sector : data.sectors) {

@@ -46,7 +46,7 @@ import json.JsonMapper;
 
 import prefs.Prefs;
 
-import types.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 public class ShopFragment extends Fragment implements ShopAdapter.ShopItemListener, CartItemDialog.CartItemListener, CartSheet.CartSheetListener {
     private ProgressBar progress;

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import r9.e_2;
+import com.google.gson.Gson;
 
 import app.trip.TicketScreenView;
 
@@ -132,13 +132,13 @@ public class TicketsFragment extends Fragment
 		ListView list = view.findViewById(R.id.f_tickets_list);
 		bannerView = view.findViewById(R.id.f_tickets_list_banner);
 
-		e_2 json = new e_2();
-		Type typeToken_Events = new y9.a_2<ArrayList<DemoEvent>>() {
-		}.d();
+		Gson json = new Gson();
+		Type typeToken_Events = new com.google.gson.reflect.TypeToken<ArrayList<DemoEvent>>() {
+		}.getType();
 
 		// The "purchasedIds" preference holds purchased events. A null result becomes an empty
 		// list, so the loops below always have something to iterate.
-		List<DemoEvent> itemsEvents = json.i(Prefs.getString("purchasedIds"), typeToken_Events);
+		List<DemoEvent> itemsEvents = json.fromJson(Prefs.getString("purchasedIds"), typeToken_Events);
 		if (itemsEvents == null) {
 			itemsEvents = new ArrayList<>();
 		}
@@ -146,7 +146,7 @@ public class TicketsFragment extends Fragment
 		List<Object> items = new ArrayList<>();
 
 		// shopping items
-		List<String> shopIds = ShopFragment.getStoredItemIds(true);
+		java.util.Set<String> shopIds = ShopFragment.getStoredItemIds(true);
 		for (String shopId : shopIds) {
 			items.add(ShopFragment.findShopItem(bannerView.getContext(), Long.parseLong(shopId)));
 		}

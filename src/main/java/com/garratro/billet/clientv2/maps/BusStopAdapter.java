@@ -1,5 +1,5 @@
 /*
- * Lists the trips of a StopHost as a vertical timeline: each row shows the text pair the host
+ * Lists the trips of a stop's StopEntries as a vertical timeline: each row shows the text pair the host
  * formats for that position, name above time, beside a dot in the trip's route colour joined by
  * lines to its neighbours. Tapping a row passes the host's trip at that position to the
  * StopSelectListener. The adapter's items and the host are both read by position, so they must
@@ -19,7 +19,7 @@ import com.garratro.billet.clientv2.control.TripPointDot;
 import com.garratro.billet.commonlib.utils.StringPair;
 import com.saptco.android.afct.R;
 
-import transport.StopHost;
+import trip.StopEntries;
 import app.trip.leg.Trip;
 
 import prefs.Prefs;
@@ -30,11 +30,11 @@ public final class BusStopAdapter extends ArrayAdapter<Trip> {
     }
 
     private final StopSelectListener listener;
-    private final StopHost stops;
+    private final StopEntries stops;
 
     private final boolean useGrayCenter;
 
-    public BusStopAdapter(Context context, StopHost stops, StopSelectListener listener) {
+    public BusStopAdapter(Context context, StopEntries stops, StopSelectListener listener) {
         super(context, R.layout.item_transport_bus_and_stop);
         this.listener = listener;
 

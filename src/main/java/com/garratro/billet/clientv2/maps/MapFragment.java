@@ -35,6 +35,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.RawRes;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import binding.MapFragmentBinding;
@@ -52,20 +53,25 @@ import com.garratro.billet.commonlib.control.TextViewPrimaryDark;
 import com.garratro.billet.commonlib.model.settings.SettingsManager;
 import com.garratro.billet.commonlib.utils.MapLocation;
 import com.garratro.billet.commonlib.utils.ViewUtils;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import app.route.JourneyList;
 import prefs.Prefs;
-import transit.BusSchedule;
-import transit.Route;
+import app.trip.leg.StopInfo;
+import app.trip.leg.GeoUtils;
 import app.trip.leg.RouteFinder;
 import app.trip.leg.RouteHost;
 import app.trip.leg.RouteLeg;
 import app.trip.leg.Stop3;
-import transit.StopSchedule;
+import trip.StopEntries;
 import app.trip.leg.Trip;
 import app.trip.NfcSupportChecker;
 import app.trip.TicketScreenView;
@@ -123,7 +129,7 @@ public class MapFragment extends Fragment
      * Null until onMapReady runs. The switch handlers check it for null; the other methods depend
      * on scheduleInitialize having waited for mapReady.
      */
-    private f6.c_2 googleMap;
+    private GoogleMap googleMap;
     private BottomSheetListView listView;
     private View progressView;
     private TextView headerText;
@@ -178,13 +184,13 @@ public class MapFragment extends Fragment
      * The route whose stops or buses were shown last. The header back handlers and the bus
      * visibility filters use it, and showRoutes leaves it unchanged.
      */
-    private Route selectedRoute;
+    private GeoUtils selectedRoute;
 
     /**
      * The routes toggled by row taps in ROUTES mode. When it is empty, the drawn set falls back to
      * all routes if the routes switch is on, and to none otherwise.
      */
-    private final List<Route> selectedRoutes = new ArrayList<>();
+    private final List<GeoUtils> selectedRoutes = new ArrayList<>();
 
     @Override
     public void onAttach(Context context) {
@@ -213,13 +219,13 @@ public class MapFragment extends Fragment
     }
 
     @Override
-    public void onItemRowClicked(Route route) {
+    public void onItemRowClicked(GeoUtils route) {
         // Toggles the tapped route in or out of the multi-selection and then redraws. For example,
         // with an empty selection and the routes switch on, tapping A gives [A]: every other route
         // is deselected, A is drawn, and the camera fits A's bounds. Tapping A again empties the
         // list, so all routes are redrawn.
         if (listView.getAdapter() instanceof RouteSelectAdapter && mode == ListMode.ROUTES) {
-            List<Route> selected = new ArrayList<>();
+            List<GeoUtils> selected = new ArrayList<>();
             if (selectedRoutes.contains(route)) {
                 selectedRoutes.remove(route);
             } else {
@@ -236,50 +242,50 @@ public class MapFragment extends Fragment
             }
             // Deselection runs before selection so that a stop shared with a removed route is
             // re-added by the selected route's pass rather than left removed.
-            for (Route r : busData.getRoutes()) {
+            for (GeoUtils r : busData.getRoutes()) {
                 if (!selected.contains(r)) {
                     setRouteSelected(r, false);
                 }
             }
-            for (Route r : selected) {
+            for (GeoUtils r : selected) {
                 setRouteSelected(r, true);
             }
             if (selected.size() > 0) {
                 // Builds one bounds box from the two points of each selected route's getBounds(),
                 // with 29 dp converted to pixels passed alongside.
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                for (Route r : selected) {
-                    builder.include(r.getBounds().c);
-                    builder.include(r.getBounds().o_2);
+                for (GeoUtils r : selected) {
+                    builder.include(r.getBounds().northeast);
+                    builder.include(r.getBounds().southwest);
                 }
-                googleMap.c(f6.b_2.b(builder.build(), ViewUtils.dpToPx(App.getContext(), 29)), 500, null);
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), ViewUtils.dpToPx(App.getContext(), 29)), 500, null);
             }
         }
     }
 
     @Override
-    public boolean isItemHighlighted(Route route) {
+    public boolean isItemHighlighted(GeoUtils route) {
         // The route adapter uses this to highlight the rows that are in the multi-selection.
         return selectedRoutes.contains(route);
     }
 
     @Override
-    public void onRouteSelected(Stop3 stop, Route route) {
+    public void onRouteSelected(Stop3 stop, GeoUtils route) {
         // Hides the previous stop's info window only when a different stop is chosen. The route is
         // set on the stop before its window is shown with the route name and the localized stop
         // name.
         if (getContext() == null) return;
         if (selectedStop != null && !stop.equals(selectedStop)) {
-            selectedStop.hideInfoWindow();
+            selectedStop.hideInfoBubble();
         }
-        googleMap.c(f6.b_2.a(stop.getPosition()), 300, null);
+        googleMap.animateCamera(CameraUpdateFactory.newLatLng(stop.getPosition()), 300, null);
         selectedStop = stop;
-        stop.setSelectedRoute(route);
-        stop.showInfoWindow(getContext(), googleMap, route.getName(), stop.getLocalizedName(language), null);
+        stop.setSelectedLine(route);
+        stop.showInfoBubble(getContext(), googleMap, route.getName(), stop.getLocalizedName(language), null);
     }
 
     @Override
-    public void onItemSelected(Stop3 stop, Route route) {
+    public void onStopSelected(Stop3 stop, GeoUtils route) {
         showStopSchedule(stop, route);
     } // open stop schedule
 
@@ -289,25 +295,25 @@ public class MapFragment extends Fragment
         // new trip's window shows its route name and trip name.
         if (getContext() == null) return;
         if (selectedTrip != null && !item.equals(selectedTrip)) {
-            selectedTrip.hideInfoWindow();
+            selectedTrip.hideInfo();
         }
-        googleMap.c(f6.b_2.a(item.getPosition()), 300, null);
+        googleMap.animateCamera(CameraUpdateFactory.newLatLng(item.getPosition()), 300, null);
         selectedTrip = item;
-        item.showInfoWindow(getContext(), googleMap, item.getRoute().getName(), item.getName(), null);
+        item.showInfo(getContext(), googleMap, item.getRoute().getName(), item.getName(), null);
     }
 
     @Override
-    public void onStopSelected(Trip trip) {
+    public void onItemSelected(Trip trip) {
         showBusSchedule(trip);
     } // open bus schedule
 
     @Override
-    public void onItemSelected(Route route) {
+    public void onItemClicked(GeoUtils route) {
         showRouteStops(route);
     } // show route stops and bus positions
 
     @Override
-    public void onBusClicked(Route route) {
+    public void onBusClicked(GeoUtils route) {
         showRouteBuses(route);
     }
 
@@ -367,7 +373,7 @@ public class MapFragment extends Fragment
     }
 
     private void registerCameraIdle() {
-        googleMap.k(cameraIdleListener);
+        googleMap.setOnCameraIdleListener(cameraIdleListener);
     }
 
     /**
@@ -376,12 +382,12 @@ public class MapFragment extends Fragment
      */
     private void adjustMapPadding() {
         if (getContext() == null) return;
-        sheetBehavior.F0(sheetHeader.getHeight(), true);
-        googleMap.n(0, 0, 0, sheetBehavior.j0());
+        sheetBehavior.setPeekHeight(sheetHeader.getHeight(), true);
+        googleMap.setPadding(0, 0, 0, sheetBehavior.getPeekHeight());
     }
 
     private void moveCameraToLocation() {
-        googleMap.h(f6.b_2.c(lastLocation.getLocation(), lastLocation.getZoom()));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(lastLocation.getLocation(), lastLocation.getZoom()));
     }
 
     /**
@@ -463,7 +469,7 @@ public class MapFragment extends Fragment
      * fragment is attached.
      */
     private boolean hasLocationPermission() {
-        return androidx.core.content.e_2.b(App.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(App.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -481,15 +487,15 @@ public class MapFragment extends Fragment
         } else {
             tripData = new JourneyList();
         }
-        tripData.prepare();
+        tripData.removeLongJourneys();
         if (tripData.journeys.size() == 0) {
             listener.showMessage(getString(R.string.f_maps_err_no_route));
             CommonButtonLight btn = getView().findViewById(R.id.f_maps_navigation_btn_start);
             btn.setEnabled(true);
         } else {
-            List boardingInfo = tripData.getItems();
-            if (SettingsManager.getInstance().isTripDetailsEnabled()) {
-                tripData.loadDetails(boardingInfo, MapFragment::noOp);
+            List boardingInfo = tripData.getBestJourneys();
+            if (SettingsManager.getInstance().isAllowWalkDirections()) {
+                tripData.fetchWalkLegsAsync(boardingInfo, MapFragment::noOp);
             }
         }
     }
@@ -521,10 +527,10 @@ public class MapFragment extends Fragment
      * Draws only the given route, its stops and its trips, and removes everything else. With a
      * null route, nothing is kept: the stop list is empty, and no trip's route equals null.
      */
-    private void updateSelection(Route route) {
-        for (Route r : busData.getRoutes()) {
+    private void updateSelection(GeoUtils route) {
+        for (GeoUtils r : busData.getRoutes()) {
             if (r.equals(route)) {
-                r.addToMap(googleMap);
+                r.drawOnMap(googleMap);
             } else {
                 r.removeFromMap();
             }
@@ -538,15 +544,15 @@ public class MapFragment extends Fragment
             if (selectedStops.contains(stop)) {
                 stop.addToMap(googleMap);
             } else {
-                stop.removeFromMap();
+                stop.removeMarkers();
             }
         }
 
         for (Trip trip : busData.getTrips()) {
             if (trip.getRoute().equals(route)) {
-                trip.showOnMap(googleMap);
+                trip.addMarkers(googleMap);
             } else {
-                trip.removeFromMap();
+                trip.removeMarkers();
             }
         }
     }
@@ -562,10 +568,10 @@ public class MapFragment extends Fragment
         List<Trip> allBuses = busData.getTrips();
         for (Trip t : allBuses) {
             if (!t.equals(trip)) {
-                t.removeFromMap();
+                t.removeMarkers();
             }
         }
-        BusSchedule schedule = trip.getSchedule();
+        StopInfo schedule = trip.getStopInfo();
         if (schedule == null) {
             listView.setAdapter(new RouteItemAdapter(getContext(), this, new ArrayList<>()));
         } else {
@@ -582,7 +588,7 @@ public class MapFragment extends Fragment
      * Filters all trips to those on the route before building the list, and stores the route so
      * that the back handlers and bus filters can find it later.
      */
-    private void showRouteBuses(Route route) {
+    private void showRouteBuses(GeoUtils route) {
         List<Trip> buses = new ArrayList<>();
         List<Trip> allBuses = busData.getTrips();
         for (Trip b : allBuses) {
@@ -604,7 +610,7 @@ public class MapFragment extends Fragment
      * Lists the route's stop sequence, draws only that route, and makes the action button return
      * to the full route list.
      */
-    private void showRouteStops(Route route) {
+    private void showRouteStops(GeoUtils route) {
         listView.setAdapter(new StopSequenceAdapter(listView.getContext(), this, route, language));
         mode = ListMode.ROUTE_STOPS;
         updateSelection(route);
@@ -624,8 +630,8 @@ public class MapFragment extends Fragment
         if (getContext() == null) return;
         mode = ListMode.ROUTES;
         updateSelection(null);
-        List<Route> allRoutes = busData.getRoutes();
-        List<Route> selectedRoutes = new ArrayList<>();
+        List<GeoUtils> allRoutes = busData.getRoutes();
+        List<GeoUtils> selectedRoutes = new ArrayList<>();
         if (this.selectedRoutes.size() > 0) {
             selectedRoutes = this.selectedRoutes;
         } else {
@@ -634,9 +640,9 @@ public class MapFragment extends Fragment
             }
         }
 
-        for (Route r : allRoutes) {
+        for (GeoUtils r : allRoutes) {
             if (selectedRoutes.contains(r)) {
-                r.addToMap(googleMap);
+                r.drawOnMap(googleMap);
             } else {
                 r.removeFromMap();
             }
@@ -645,22 +651,22 @@ public class MapFragment extends Fragment
         for (Stop3 stop : stops) {
             stop.addToMap(googleMap);
             if (stopsSwitch.isChecked()) {
-                stop.showInfoWindow(getContext(), googleMap, null, stop.getLocalizedName(language), null);
+                stop.showInfoBubble(getContext(), googleMap, null, stop.getLocalizedName(language), null);
             } else {
-                stop.hideInfoWindow();
+                stop.hideInfoBubble();
             }
         }
         List<Trip> buses = busData.getTrips();
         for (Trip trip : buses) {
             if (busesSwitch.isChecked()) {
-                trip.showOnMap(googleMap);
+                trip.addMarkers(googleMap);
                 if (stopsSwitch.isChecked()) {
-                    trip.showInfoWindow(getContext(), googleMap, trip.getRoute().getName(), trip.getName(), null);
+                    trip.showInfo(getContext(), googleMap, trip.getRoute().getName(), trip.getName(), null);
                 } else {
-                    trip.hideInfoWindow();
+                    trip.hideInfo();
                 }
             } else {
-                trip.removeFromMap();
+                trip.removeMarkers();
             }
         }
         headerText.setText(R.string.f_maps_title);
@@ -673,16 +679,16 @@ public class MapFragment extends Fragment
      * Keeps the route drawn but removes every stop except the chosen one. The back button returns
      * through onRouteHeaderClick to the route's stop list.
      */
-    private void showStopSchedule(Stop3 stop, Route route) {
+    private void showStopSchedule(Stop3 stop, GeoUtils route) {
         if (getContext() == null) return;
         updateSelection(route);
         List<Stop3> allStops = busData.getStops();
         for (Stop3 s : allStops) {
             if (!stop.equals(s)) {
-                s.removeFromMap();
+                s.removeMarkers();
             }
         }
-        StopSchedule stopSchedule = stop.getSchedule(route);
+        StopEntries stopSchedule = stop.getSortedEntries(route);
         listView.setAdapter(new StopScheduleAdapter(getContext(), this, stopSchedule, language));
         mode = ListMode.STOP_SCHEDULE;
         ViewUtils.fadeToVisibility(actionButton, View.VISIBLE);
@@ -716,12 +722,12 @@ public class MapFragment extends Fragment
         // add location button click listener
         if (getContext() == null || getView() == null) return;
         if (hasLocationPermission()) {
-            googleMap.j(true);
+            googleMap.setMyLocationEnabled(true);
             ImageButton btn = getView().findViewById(R.id.f_maps_btn_show_location);
             btn.setOnClickListener(locationClickListener);
             ViewUtils.fadeToVisibility(btn, View.VISIBLE);
         } else {
-            googleMap.j(false);
+            googleMap.setMyLocationEnabled(false);
         }
         // restore last location or set default
         if (lastLocation == null) {
@@ -735,7 +741,7 @@ public class MapFragment extends Fragment
                 }
             }
             if (lastLocation == null) {
-                lastLocation = new MapLocation(SettingsManager.getInstance().getDefaultLocation(), 13.7f);
+                lastLocation = new MapLocation(SettingsManager.getInstance().getLocation(), 13.7f);
             }
         }
         updateZoomFilter(lastLocation.getZoom());
@@ -798,7 +804,7 @@ public class MapFragment extends Fragment
         // Opening hands STATE_COLLAPSED to the sheet behavior; closing runs hideArrow on the main
         // thread.
         if (opening) {
-            sheetBehavior.I0(BottomSheetBehavior.STATE_COLLAPSED);
+            sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         } else {
             ViewUtils.runOnMainThread(this::hideArrow);
         }
@@ -810,23 +816,23 @@ public class MapFragment extends Fragment
      * its trips only if the buses switch is on, labelled per the bus label switch. Deselecting
      * removes the route, its stops and its trips.
      */
-    private void setRouteSelected(Route route, boolean selected) {
+    private void setRouteSelected(GeoUtils route, boolean selected) {
         if (getContext() == null) return;
         if (selected) {
-            route.addToMap(googleMap);
+            route.drawOnMap(googleMap);
             Set<Stop3> stops = busData.getRouteStops(route);
             for (Stop3 stop : stops) {
                 stop.addToMap(googleMap);
                 if (stopsSwitch.isChecked()) {
-                    stop.showInfoWindow(getContext(), googleMap, null, stop.getLocalizedName(language), null);
+                    stop.showInfoBubble(getContext(), googleMap, null, stop.getLocalizedName(language), null);
                 }
             }
             List<Trip> buses = busData.getTrips();
             for (Trip bus : buses) {
                 if (busesSwitch.isChecked() && bus.getRoute().equals(route)) {
-                    bus.showOnMap(googleMap);
+                    bus.addMarkers(googleMap);
                     if (busLabelSwitch.isChecked()) {
-                        bus.showInfoWindow(getContext(), googleMap, route.getName(), bus.getName(), null);
+                        bus.showInfo(getContext(), googleMap, route.getName(), bus.getName(), null);
                     }
                 }
             }
@@ -834,12 +840,12 @@ public class MapFragment extends Fragment
             route.removeFromMap();
             Set<Stop3> stops = busData.getRouteStops(route);
             for (Stop3 stop : stops) {
-                stop.removeFromMap();
+                stop.removeMarkers();
             }
             List<Trip> trips = busData.getTrips();
             for (Trip t : trips) {
                 if (t.getRoute().equals(route)) {
-                    t.removeFromMap();
+                    t.removeMarkers();
                 }
             }
         }
@@ -850,7 +856,7 @@ public class MapFragment extends Fragment
      * attached only here, the panel cannot be opened otherwise.
      */
     private void setupNavigationControls() {
-        if (getContext() == null || !SettingsManager.getInstance().isNavigationEnabled() || getView() == null) return;
+        if (getContext() == null || !SettingsManager.getInstance().isAllowPathFind() || getView() == null) return;
         startStopEdit.setOnEditListener(stopEditListener);
         startStopEdit.setValues(busData);
         endStopEdit.setOnEditListener(stopEditListener);
@@ -944,7 +950,7 @@ public class MapFragment extends Fragment
      * Held in a field so that the same listener instance is registered each time
      * registerCameraIdle runs.
      */
-    private final f6.c_2.b_2 cameraIdleListener = this::setInitialLocation;
+    private final GoogleMap.OnCameraIdleListener cameraIdleListener = this::setInitialLocation;
 
     /**
      * Reads the camera position on each idle and stores its two values as location and zoom. It
@@ -952,14 +958,14 @@ public class MapFragment extends Fragment
      */
     private void setInitialLocation() {
         lastLocation = new MapLocation(
-                googleMap.e().c,
-                googleMap.e().o_2);
+                googleMap.getCameraPosition().target,
+                googleMap.getCameraPosition().zoom);
         updateZoomFilter(lastLocation.getZoom());
     }
 
-    private final f6.c_2.d_2 markerClickListener = this::onMarkerClicked;
+    private final GoogleMap.OnMarkerClickListener markerClickListener = this::onMarkerClicked;
 
-    private final f6.e_2 mapReadyCallback = this::onMapReady;
+    private final OnMapReadyCallback mapReadyCallback = this::onMapReady;
 
     @SuppressLint("MissingPermission")
     private final View.OnClickListener locationClickListener = this::onLocationButtonClick;
@@ -988,9 +994,9 @@ public class MapFragment extends Fragment
             if (trips != null) {
                 for (Trip trip : trips) {
                     if ((selectedRoute != null && trip.getRoute().equals(selectedRoute)) || SettingsManager.getInstance().getMapLayers().showBuses) {
-                        trip.showOnMap(googleMap);
+                        trip.addMarkers(googleMap);
                     } else {
-                        trip.removeFromMap();
+                        trip.removeMarkers();
                     }
                 }
             }
@@ -1045,7 +1051,7 @@ public class MapFragment extends Fragment
                 if (l != null) {
                     LatLng latlng = new LatLng(l.getLatitude(), l.getLongitude());
                     int duration = 500;
-                    googleMap.c(f6.b_2.a(latlng), duration, null);
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLng(latlng), duration, null);
                 }
             }
         }
@@ -1077,12 +1083,12 @@ public class MapFragment extends Fragment
                     // in the example), to the map. The collapsed state passes the behavior's own
                     // value instead.
                     if (newState == BottomSheetBehavior.STATE_HALF_EXPANDED) {
-                        googleMap.n(0, 0, 0, h);
+                        googleMap.setPadding(0, 0, 0, h);
                     }
                     break;
                 }
                 case BottomSheetBehavior.STATE_COLLAPSED: {
-                    googleMap.n(0, 0, 0, sheetBehavior.j0());
+                    googleMap.setPadding(0, 0, 0, sheetBehavior.getPeekHeight());
                     break;
                 }
             }
@@ -1095,13 +1101,13 @@ public class MapFragment extends Fragment
      */
     private final PathStopEditEx.StopEditListener stopEditListener = new PathStopEditEx.StopEditListener() {
         @Override
-        public void onStopCleared() {
+        public void onTextCleared() {
         }
 
         @Override
         public void onStopSelected(Stop3 stop) {
             int duration = 500;
-            googleMap.c(f6.b_2.a(stop.getPosition()), duration, null);
+            googleMap.animateCamera(CameraUpdateFactory.newLatLng(stop.getPosition()), duration, null);
         }
     };
 
@@ -1138,11 +1144,11 @@ public class MapFragment extends Fragment
         if (getContext() == null) return;
         List<Trip> buses = busData.getTrips();
         for (Trip trip : buses) {
-            if (checked && trip.isOnMap()) {
-                trip.showInfoWindow(getContext(), googleMap, trip.getRoute().getName(), trip.getName(), null);
+            if (checked && trip.hasMarkers()) {
+                trip.showInfo(getContext(), googleMap, trip.getRoute().getName(), trip.getName(), null);
             } else {
-                if (trip.isOnMap()) {
-                    trip.hideInfoWindow();
+                if (trip.hasMarkers()) {
+                    trip.hideInfo();
                 }
             }
         }
@@ -1158,11 +1164,11 @@ public class MapFragment extends Fragment
         List<Trip> buses = busData.getTrips();
         for (Trip trip : buses) {
             if (checked && selectedRoute != null && trip.getRoute().equals(selectedRoute)) {
-                trip.showOnMap(googleMap);
+                trip.addMarkers(googleMap);
             } else if (checked && selectedRoute == null) {
-                trip.showOnMap(googleMap);
+                trip.addMarkers(googleMap);
             } else {
-                trip.removeFromMap();
+                trip.removeMarkers();
             }
         }
     }
@@ -1174,9 +1180,9 @@ public class MapFragment extends Fragment
     private void setRoutesVisible(CompoundButton on, boolean checked) {
         if (busData == null || googleMap == null) return;
         if (getContext() == null) return;
-        for (Route route : busData.getRoutes()) {
+        for (GeoUtils route : busData.getRoutes()) {
             if (checked) {
-                route.addToMap(googleMap);
+                route.drawOnMap(googleMap);
             } else {
                 if (!route.equals(selectedRoute)) {
                     route.removeFromMap();
@@ -1194,10 +1200,10 @@ public class MapFragment extends Fragment
         List<Stop3> stops = busData.getStops();
         for (Stop3 stop : stops) {
             if (checked && stop.isOnMap()) {
-                stop.showInfoWindow(getContext(), googleMap, null, stop.getLocalizedName(language), null);
+                stop.showInfoBubble(getContext(), googleMap, null, stop.getLocalizedName(language), null);
             } else {
                 if (stop.isOnMap()) {
-                    stop.hideInfoWindow();
+                    stop.hideInfoBubble();
                 }
             }
         }
@@ -1217,8 +1223,8 @@ public class MapFragment extends Fragment
      * clears it. For example, tapping X, then Y, then X gives start X, end Y, then a cleared
      * start. While the panel is closed, false is returned.
      */
-    private boolean onMarkerClicked(h6.j_2 event) {
-        Object tag = event.b();
+    private boolean onMarkerClicked(Marker event) {
+        Object tag = event.getTag();
         if (tag == null) return true;
         if (expandArrow != null && expandArrow.getTag() != null && (Boolean) expandArrow.getTag()) {
             if (tag instanceof Stop3) {
@@ -1244,27 +1250,27 @@ public class MapFragment extends Fragment
      * preference, and attaches the marker listener. It then marks the map ready and retries
      * initialization.
      */
-    private void onMapReady(f6.c_2 map) {
+    private void onMapReady(GoogleMap map) {
         if (getContext() == null) return;
         googleMap = map;
-        googleMap.n(0, 0, 0, 0);
-        googleMap.g().e(true);
-        googleMap.g().a(false);
-        googleMap.g().b(false);
-        googleMap.g().c(false);
-        googleMap.g().d(false);
-        googleMap.g().f(false);
-        googleMap.g().g(false);
-        googleMap.g().h(true);
-        googleMap.g().i(true);
+        googleMap.setPadding(0, 0, 0, 0);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+        googleMap.getUiSettings().setCompassEnabled(false);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
+        googleMap.getUiSettings().setIndoorLevelPickerEnabled(false);
+        googleMap.getUiSettings().setRotateGesturesEnabled(false);
+        googleMap.getUiSettings().setTiltGesturesEnabled(false);
+        googleMap.getUiSettings().setZoomGesturesEnabled(false);
+        googleMap.getUiSettings().setScrollGesturesEnabled(true);
+        googleMap.getUiSettings().setZoomControlsEnabled(true);
         @RawRes int style;
         if (Prefs.isDarkTheme(getContext())) {
             style = R.raw.gmap_style_dark;
         } else {
             style = R.raw.gmap_style_light;
         }
-        googleMap.i(h6.i_2.l(getContext(), style));
-        googleMap.m(markerClickListener);
+        googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), style));
+        googleMap.setOnMarkerClickListener(markerClickListener);
         mapReady = true;
         scheduleInitialize();
     }
@@ -1278,10 +1284,10 @@ public class MapFragment extends Fragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String cityIdStr;
-        if (TextUtils.isEmpty(SettingsManager.getInstance().getCityId())) {
+        if (TextUtils.isEmpty(SettingsManager.getInstance().getCityServerId())) {
             cityIdStr = Prefs.getString("s11");
         } else {
-            cityIdStr = SettingsManager.getInstance().getCityId();
+            cityIdStr = SettingsManager.getInstance().getCityServerId();
         }
         Prefs.putString("mapLastCityId", cityIdStr);
         if (cityIdStr == null) cityIdStr = "";
@@ -1320,7 +1326,7 @@ public class MapFragment extends Fragment
         endStopEdit = binding.pointB;
         bottomSheetView = binding.bottomSheet;
         sheetBehavior = BottomSheetBehavior.from(bottomSheetView);
-        sheetBehavior.W(sheetCallback);
+        sheetBehavior.addBottomSheetCallback(sheetCallback);
         sheetHeader = binding.bottomSheetTitleContainer;
         headerText = binding.bottomSheetHeader;
         emptyText = binding.listViewEmpty;
@@ -1448,9 +1454,9 @@ public class MapFragment extends Fragment
     @Override
     public boolean hasNfc() {
         if (sheetBehavior == null || expandArrow == null) return false;
-        int state = sheetBehavior.k0();
+        int state = sheetBehavior.getState();
         if (state == BottomSheetBehavior.STATE_EXPANDED || state == BottomSheetBehavior.STATE_HALF_EXPANDED) {
-            sheetBehavior.I0(BottomSheetBehavior.STATE_COLLAPSED);
+            sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             return true;
         } else if (expandArrow.getTag() != null && (Boolean) expandArrow.getTag()) {
             toggleNavigationPanel(expandArrow);

@@ -180,7 +180,7 @@ public class PathStopEditEx extends LinearLayout {
                     // to NORMAL, the marker fades out and onTextCleared is called. With no stop
                     // selected, typing only filters suggestions.
                     if (stop != null) {
-                        stop.setRole(Stop3.StopRole.NORMAL);
+                        stop.setState(Stop3.State.NORMAL);
                         stop = null;
                         ViewUtils.fadeToVisibility(markerView, View.INVISIBLE);
                         if (editListener != null) {
@@ -225,8 +225,8 @@ public class PathStopEditEx extends LinearLayout {
      * Orders stops by their name in the app language; used to sort the suggestion list.
      */
     private int compareByName(Stop3 first, Stop3 second) {
-        String name1 = first.getName(language);
-        String name2 = second.getName(language);
+        String name1 = first.getLocalizedName(language);
+        String name2 = second.getLocalizedName(language);
         return name1.compareTo(name2);
     }
 
@@ -262,9 +262,9 @@ public class PathStopEditEx extends LinearLayout {
             if (stop2 != null) {
                 if (!stop.equals(stop2)) {
                     internalChange = true;
-                    textView.setText(stop2.getName(language));
-                    stop.setRole(Stop3.StopRole.NORMAL);
-                    stop2.setRole(stopType == 1 ? Stop3.StopRole.START : Stop3.StopRole.END);
+                    textView.setText(stop2.getLocalizedName(language));
+                    stop.setState(Stop3.State.NORMAL);
+                    stop2.setState(stopType == 1 ? Stop3.State.START : Stop3.State.END);
                     stop = stop2;
                 } else {
                     // selecting the same stop again clears the selection
@@ -273,7 +273,7 @@ public class PathStopEditEx extends LinearLayout {
             } else {
                 internalChange = true;
                 textView.setText("");
-                stop.setRole(Stop3.StopRole.NORMAL);
+                stop.setState(Stop3.State.NORMAL);
                 stop = null;
                 ViewUtils.fadeToVisibility(markerView, View.INVISIBLE);
             }
@@ -283,8 +283,8 @@ public class PathStopEditEx extends LinearLayout {
             }
             this.stop = stop2;
             internalChange = true;
-            textView.setText(stop2.getName(language));
-            this.stop.setRole(stopType == 1 ? Stop3.StopRole.START : Stop3.StopRole.END);
+            textView.setText(stop2.getLocalizedName(language));
+            this.stop.setState(stopType == 1 ? Stop3.State.START : Stop3.State.END);
             ViewUtils.fadeToVisibility(markerView, View.VISIBLE);
         }
     }
@@ -353,7 +353,7 @@ public class PathStopEditEx extends LinearLayout {
                 convertView = inflater.inflate(android.R.layout.simple_dropdown_item_1line, parent, false);
             }
             TextView textView = (TextView) convertView.findViewById(android.R.id.text1);
-            textView.setText(getItem(position).getName(language));
+            textView.setText(getItem(position).getLocalizedName(language));
             return convertView;
         }
 

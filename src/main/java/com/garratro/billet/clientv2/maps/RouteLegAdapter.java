@@ -19,20 +19,20 @@ import com.garratro.billet.commonlib.utils.AppUtils;
 import com.garratro.billet.commonlib.utils.Pair;
 import com.saptco.android.afct.R;
 
-import transport.Route;
-import transport.Stop;
+import app.trip.leg.GeoUtils;
+import app.trip.leg.Stop3;
 
 import java.util.List;
 
-public class RouteLegAdapter extends ArrayAdapter<Pair<Stop, Route>> {
+public class RouteLegAdapter extends ArrayAdapter<Pair<Stop3, GeoUtils>> {
     private final LegSelectListener listener;
     private final String lang;
 
     public interface LegSelectListener {
-        void onLegSelected(Stop stop, Route route);
+        void onLegSelected(Stop3 stop, GeoUtils route);
     }
 
-    public RouteLegAdapter(Context context, List<Pair<Stop, Route>> legs, LegSelectListener listener, String lang) {
+    public RouteLegAdapter(Context context, List<Pair<Stop3, GeoUtils>> legs, LegSelectListener listener, String lang) {
         super(context, android.R.layout.simple_list_item_1);
         this.listener = listener;
         this.lang = lang;
@@ -40,7 +40,7 @@ public class RouteLegAdapter extends ArrayAdapter<Pair<Stop, Route>> {
         notifyDataSetChanged();
     }
 
-    private void onRowClicked(Pair<Stop, Route> leg, View view) {
+    private void onRowClicked(Pair<Stop3, GeoUtils> leg, View view) {
         listener.onLegSelected(leg.first, leg.second);
     }
 
@@ -54,7 +54,7 @@ public class RouteLegAdapter extends ArrayAdapter<Pair<Stop, Route>> {
         else
             view = itemView;
 
-        final Pair<Stop, Route> leg = getItem(position);
+        final Pair<Stop3, GeoUtils> leg = getItem(position);
 
         View contView = view.findViewById(R.id.item_route_root);
         // The listener is set again on every bind because a reused row would otherwise still

@@ -12,21 +12,21 @@ import android.widget.ArrayAdapter;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.j_2;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
 import com.saptco.android.afct.R;
 
-import map.RouteLeg;
-import map.RouteOption;
-import transport.Route;
-import transport.Stop;
+import routes.RouteSnap;
+import routes.RouteOption;
+import app.trip.leg.GeoUtils;
+import app.trip.leg.Stop3;
 
 import java.util.List;
 
 public class RoutePagerAdapter extends ArrayAdapter<RouteOption> implements RouteRecyclerAdapter.LegSnapListener {
     public interface RoutePagerListener {
-        void onRouteSnapped(RouteLeg leg);
-        void onLegChosen(Stop stop, Route route);
+        void onRouteSnapped(RouteSnap leg);
+        void onLegChosen(Stop3 stop, GeoUtils route);
     }
 
     private final RoutePagerListener listener;
@@ -39,12 +39,12 @@ public class RoutePagerAdapter extends ArrayAdapter<RouteOption> implements Rout
     }
 
     @Override
-    public void onLegSelected(Stop stop, Route route) {
+    public void onLegSelected(Stop3 stop, GeoUtils route) {
         listener.onLegChosen(stop, route);
     }
 
     @Override
-    public void onLegSnapped(RouteLeg leg) {
+    public void onLegSnapped(RouteSnap leg) {
         listener.onRouteSnapped(leg);
     }
 
@@ -52,14 +52,14 @@ public class RoutePagerAdapter extends ArrayAdapter<RouteOption> implements Rout
     public View getView(int position, View itemView, ViewGroup parent) {
         RecyclerView recyclerView;
 
-        // The layout manager and the j_2 instance are attached only when the RecyclerView is first
+        // The layout manager and the PagerSnapHelper are attached only when the RecyclerView is first
         // created; a reused view keeps them.
         if (itemView == null) {
             recyclerView = new RecyclerView(getContext());
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false));
 
-            j_2 snapHelper = new j_2();
-            snapHelper.b(recyclerView);
+            PagerSnapHelper snapHelper = new PagerSnapHelper();
+            snapHelper.attachToRecyclerView(recyclerView);
         }
         else
             recyclerView = (RecyclerView) itemView;

@@ -22,16 +22,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.garratro.billet.commonlib.utils.AppUtils;
 import com.saptco.android.afct.R;
 
-import map.RouteLeg;
-import transport.Route;
-import transport.Stop;
+import routes.RouteSnap;
+import app.trip.leg.GeoUtils;
+import app.trip.leg.Stop3;
 
 import java.util.List;
 
 class RouteRecyclerAdapter extends RecyclerView.Adapter<RouteRecyclerAdapter.LegViewHolder> {
     public interface LegSnapListener {
-        void onLegSnapped(RouteLeg leg);
-        void onLegSelected(Stop stop, Route route);
+        void onLegSnapped(RouteSnap leg);
+        void onLegSelected(Stop3 stop, GeoUtils route);
     }
 
     /**
@@ -39,7 +39,7 @@ class RouteRecyclerAdapter extends RecyclerView.Adapter<RouteRecyclerAdapter.Leg
      * card's current leg.
      */
     public class LegViewHolder extends RecyclerView.ViewHolder {
-        private RouteLeg leg;
+        private RouteSnap leg;
         private final LinearLayout root;
         private final TextView nameView;
         private final TextView stationView;
@@ -65,15 +65,15 @@ class RouteRecyclerAdapter extends RecyclerView.Adapter<RouteRecyclerAdapter.Leg
         }
 
         private void onRootClick(View view) {
-            listener.onLegSelected(leg.stop, leg.trip.getRoute());
+            listener.onLegSelected(leg.stop.getHub(), leg.trip.getRoute());
         }
     }
 
     private final LegSnapListener listener;
-    private final List<RouteLeg> legs;
+    private final List<RouteSnap> legs;
     private final String lang;
 
-    RouteRecyclerAdapter(LegSnapListener listener, List<RouteLeg> legs, String lang) {
+    RouteRecyclerAdapter(LegSnapListener listener, List<RouteSnap> legs, String lang) {
         this.listener = listener;
         this.legs = legs;
         this.lang = lang;
@@ -82,7 +82,7 @@ class RouteRecyclerAdapter extends RecyclerView.Adapter<RouteRecyclerAdapter.Leg
     /**
      * A null list or a position outside 0..size-1 gives null instead of throwing.
      */
-    private RouteLeg legAt(int pos) {
+    private RouteSnap legAt(int pos) {
         return legs != null && pos >= 0 && pos < legs.size() ? legs.get(pos) : null;
     }
 
@@ -90,7 +90,7 @@ class RouteRecyclerAdapter extends RecyclerView.Adapter<RouteRecyclerAdapter.Leg
      * Returns null when there is no view, layout manager or adapter, or when the reported position
      * is NO_POSITION. The cast expects the LinearLayoutManager that RoutePagerAdapter installs.
      */
-    private RouteLeg findCenteredLeg(RecyclerView rView) {
+    private RouteSnap findCenteredLeg(RecyclerView rView) {
         if (rView == null)
             return null;
 
@@ -98,7 +98,7 @@ class RouteRecyclerAdapter extends RecyclerView.Adapter<RouteRecyclerAdapter.Leg
         if (layoutManager == null || rView.getAdapter() == null)
             return null;
 
-        int centerItem = layoutManager.V1();
+        int centerItem = layoutManager.findFirstCompletelyVisibleItemPosition();
         return centerItem == RecyclerView.NO_POSITION ? null : legAt(centerItem);
     }
 
@@ -115,7 +115,7 @@ class RouteRecyclerAdapter extends RecyclerView.Adapter<RouteRecyclerAdapter.Leg
             if (newState != RecyclerView.SCROLL_STATE_IDLE)
                 return;
 
-            final RouteLeg centerLeg = findCenteredLeg(recyclerView);
+            final RouteSnap centerLeg = findCenteredLeg(recyclerView);
             // With one leg there is nothing to scroll between, so no snap is reported.
             if (listener != null && centerLeg != null && legs.size() > 1)
                 listener.onLegSnapped(centerLeg);
@@ -123,9 +123,9 @@ class RouteRecyclerAdapter extends RecyclerView.Adapter<RouteRecyclerAdapter.Leg
     }
 
     @Override
-    public void b0(@NonNull RecyclerView recyclerView) {
-        super.b0(recyclerView);
-        recyclerView.l(new ScrollListener());
+    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        recyclerView.addOnScrollListener(new ScrollListener());
     }
 
 
@@ -143,12 +143,12 @@ class RouteRecyclerAdapter extends RecyclerView.Adapter<RouteRecyclerAdapter.Leg
     public void onBindViewHolder(@NonNull LegViewHolder holder, int position) {
         // The leg is stored in the holder as well as read, so onRootClick uses the leg from the
         // latest bind.
-        final RouteLeg leg = holder.leg = legs.get(position);
+        final RouteSnap leg = holder.leg = legs.get(position);
 
         holder.root.setBackgroundColor(leg.trip.getRoute().getColor());
         holder.nameView.setText(leg.trip.getRoute().getName());
 
-        holder.stationView.setText(leg.stop.getLocalizedName(lang));
+        holder.stationView.setText(leg.stop.getHub().getLocalizedName(lang));
 
         // Direction 0 picks the start-dot image, any other value the end-dot image.
         holder.dotsView.setImageResource(leg.trip.getDirection() == 0 ? R.mipmap.img_dot2_start : R.mipmap.img_dot2_end);
@@ -157,11 +157,11 @@ class RouteRecyclerAdapter extends RecyclerView.Adapter<RouteRecyclerAdapter.Leg
         holder.dotsView.setVisibility(legs.size() == 1 ? View.INVISIBLE : View.VISIBLE);
 
         // The previous stop's short id is mapped to a full id through the route, and the hint text
-        // is set only when both that id and its Stop are found.
+        // is set only when both that id and its Stop3 are found.
         Long prevStopId = leg.previousStop == null ? null
-            : leg.trip.getRoute().findStopId(leg.previousStop.getShortId());
+            : leg.previousStop.getHubId();
         if (prevStopId != null) {
-            Stop prevStop = leg.trip.getRoute().getHost().getStop(prevStopId);
+            Stop3 prevStop = leg.trip.getRoute().getHost().findHub(prevStopId);
             if (prevStop != null) {
                 String stopName = prevStop.getLocalizedName(lang);
                 if ("ar".equals(lang))

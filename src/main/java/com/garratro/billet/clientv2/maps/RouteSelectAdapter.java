@@ -20,7 +20,7 @@ import com.garratro.billet.commonlib.control.ImageViewAccent;
 import com.garratro.billet.commonlib.utils.AppUtils;
 import com.saptco.android.afct.R;
 
-import transport.Route;
+import app.trip.leg.GeoUtils;
 import app.trip.leg.RouteHost;
 
 import binding.ItemRouteFavBinding;
@@ -28,13 +28,13 @@ import binding.ItemRouteFavBinding;
 import java.util.Date;
 import java.util.List;
 
-public final class RouteSelectAdapter extends ArrayAdapter<Route> {
+public final class RouteSelectAdapter extends ArrayAdapter<GeoUtils> {
     public interface RouteSelectListener {
-        void onItemClicked(Route route);
-        void onBusClicked(Route route);
-        void onItemRowClicked(Route route);
+        void onItemClicked(GeoUtils route);
+        void onBusClicked(GeoUtils route);
+        void onItemRowClicked(GeoUtils route);
 
-        boolean isItemHighlighted(Route route);
+        boolean isItemHighlighted(GeoUtils route);
     }
 
     private final RouteSelectListener listener;
@@ -44,7 +44,7 @@ public final class RouteSelectAdapter extends ArrayAdapter<Route> {
         this.listener = listener;
     }
 
-    private static List<Route> toRouteList(List<Route> routes) {
+    private static List<GeoUtils> toRouteList(List<GeoUtils> routes) {
         return routes;
     }
 
@@ -53,7 +53,7 @@ public final class RouteSelectAdapter extends ArrayAdapter<Route> {
      * last bound to.
      */
     private class RouteRowHolder {
-        private Route route;
+        private GeoUtils route;
 
         private final TextView nameView;
         private final ImageViewAccent dot;
@@ -99,10 +99,10 @@ public final class RouteSelectAdapter extends ArrayAdapter<Route> {
         }
 
         private void onToggleClick(View view) {
-            // The flag is stored on the Route object itself, which is what bind reads back when
+            // The flag is stored on the GeoUtils object itself, which is what bind reads back when
             // the row is reused.
-            route.setSelected(!route.isSelected());
-            AppUtils.fadeToVisibility(dot, route.isSelected() ? View.VISIBLE : View.INVISIBLE);
+            route.setVisible(!route.isVisible());
+            AppUtils.fadeToVisibility(dot, route.isVisible() ? View.VISIBLE : View.INVISIBLE);
         }
 
         private void onRowClick(View view) {
@@ -112,11 +112,11 @@ public final class RouteSelectAdapter extends ArrayAdapter<Route> {
             updateBackground();
         }
 
-        public void bind(Route route) {
+        public void bind(GeoUtils route) {
             this.route = route;
             // Alpha is set along with visibility so a reused row's dot matches the flag whatever
             // alpha it was left with.
-            if (route.isSelected()) {
+            if (route.isVisible()) {
                 dot.setVisibility(View.VISIBLE);
                 dot.setAlpha(1F);
             }
@@ -134,7 +134,7 @@ public final class RouteSelectAdapter extends ArrayAdapter<Route> {
     @Override
     public @NonNull View getView(int position, View itemView, @NonNull ViewGroup parent) {
         RouteRowHolder holder;
-        final Route route = getItem(position);
+        final GeoUtils route = getItem(position);
 
         // The holder is created once per inflated row and stored in the tag; a reused row must
         // come from this adapter, or the cast below fails.

@@ -1,5 +1,5 @@
 /*
- * Lists the stops of one route from a RouteDetails model, each row showing a name and a time from
+ * Lists the stops of one route from a StopInfo model, each row showing a name and a time from
  * getStopLabel. Tapping a row reports that stop and the route's geometry to a
  * ScheduleClickListener. Each row's holder is kept in its view tag and rebound when the row is
  * reused.
@@ -21,17 +21,17 @@ import com.garratro.billet.commonlib.utils.StringPair;
 import com.saptco.android.afct.R;
 
 import app.trip.leg.GeoUtils;
-import transport.RouteDetails;
+import app.trip.leg.StopInfo;
 import app.trip.leg.Stop3;
 
 import binding.ItemStopBinding;
 
 public final class ScheduleAdapter extends ArrayAdapter<Stop3> {
     private final ScheduleClickListener listener;
-    private final RouteDetails model;
+    private final StopInfo model;
     private final String language;
 
-    public ScheduleAdapter(Context context, ScheduleClickListener listener, RouteDetails model, String language) {
+    public ScheduleAdapter(Context context, ScheduleClickListener listener, StopInfo model, String language) {
         // The stop list passed to super sets the row count; the item_route layout is never
         // inflated, because getView uses item_bus_schedule_ex.
         super(context, R.layout.item_route, model.getStops());
@@ -70,7 +70,7 @@ public final class ScheduleAdapter extends ArrayAdapter<Stop3> {
             ItemStopBinding binding = ItemStopBinding.bind(itemView);
 
             // The dot colour is set once per holder, because every row belongs to the same route.
-            binding.stopDot.setColor(model.getRoute().getGeo().getColor());
+            binding.stopDot.setColor(model.getRoute().getColor());
             binding.stopDot.setCenterColor(Color.WHITE);
             nameView = binding.stopName;
             timeView = binding.stopTime;
@@ -79,7 +79,7 @@ public final class ScheduleAdapter extends ArrayAdapter<Stop3> {
         }
 
         private void onRouteClicked(View view) {
-            listener.onRouteSelected(stop, model.getRoute().getGeo());
+            listener.onRouteSelected(stop, model.getRoute());
         }
 
         /**

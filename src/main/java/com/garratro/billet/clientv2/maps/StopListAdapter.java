@@ -22,13 +22,13 @@ import com.garratro.billet.commonlib.utils.ViewUtils;
 import com.saptco.android.afct.R;
 
 import app.trip.leg.GeoUtils;
-import transport.RouteDetails;
+import app.trip.leg.StopInfo;
 import app.trip.leg.Stop3;
 
 import prefs.Prefs;
 
 public class StopListAdapter extends ArrayAdapter<Stop3> {
-    private final RouteDetails model;
+    private final StopInfo model;
     private final StopClickListener listener;
     private final String language;
     private final boolean darkTheme;
@@ -37,7 +37,7 @@ public class StopListAdapter extends ArrayAdapter<Stop3> {
         void onStopSelected(Stop3 stop, GeoUtils route);
     }
 
-    public StopListAdapter(Context context, RouteDetails model, StopClickListener listener, String language) {
+    public StopListAdapter(Context context, StopInfo model, StopClickListener listener, String language) {
         // The list-less constructor gives the adapter its own list, which is filled from the
         // model's stops below.
         super(context, android.R.layout.simple_list_item_1);
@@ -52,7 +52,7 @@ public class StopListAdapter extends ArrayAdapter<Stop3> {
     }
 
     private void onStopClicked(int position, View view) {
-        listener.onStopSelected(model.getStop(position), model.getRoute().getGeo());
+        listener.onStopSelected(model.getStop(position), model.getRoute());
     }
 
     @NonNull
@@ -79,7 +79,7 @@ public class StopListAdapter extends ArrayAdapter<Stop3> {
         // The last row draws only the line above its dot, which ends the timeline; every other row
         // draws both segments. With 5 stops, position 4 gets TOP.
         pointDot.setLinePlace(position == getCount() - 1 ? TripPointDot.LinePlace.TOP : TripPointDot.LinePlace.BOTH);
-        pointDot.setColor(model.getRoute().getGeo().getColor());
+        pointDot.setColor(model.getRoute().getColor());
         pointDot.setCenterColor(darkTheme ? Color.LTGRAY : Color.WHITE);
 
         // The spacer appears only above the first row and is set on every bind, because recycled

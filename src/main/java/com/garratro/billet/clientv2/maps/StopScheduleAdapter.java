@@ -1,5 +1,5 @@
 /*
- * Shows a stop's schedule, one row per trip of a StopHost, with the name and time strings the host
+ * Shows a stop's schedule, one row per trip of its StopEntries, with the name and time strings the host
  * formats for the adapter's language. Tapping a row passes that trip to the ScheduleListener. Each
  * row keeps a ScheduleRowHolder in its tag, and getView binds it to the host's trip and text at
  * the position.
@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.garratro.billet.commonlib.utils.StringPair;
 import com.saptco.android.afct.R;
 
-import transport.StopHost;
+import trip.StopEntries;
 import app.trip.leg.Trip;
 
 import binding.ItemStopScheduleBinding;
@@ -29,9 +29,9 @@ public final class StopScheduleAdapter extends ArrayAdapter<Trip> {
     private final ScheduleListener listener;
 
     private final String lang;
-    private final StopHost stops;
+    private final StopEntries stops;
 
-    public StopScheduleAdapter(Context context, ScheduleListener listener, StopHost stops, String lang) {
+    public StopScheduleAdapter(Context context, ScheduleListener listener, StopEntries stops, String lang) {
         // The superclass holds the host's trip list and uses it for the count, while getView reads
         // trips and text from the host by position, so both must agree.
         super(context, R.layout.item_route, stops.getTrips());

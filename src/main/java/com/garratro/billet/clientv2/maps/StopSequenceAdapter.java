@@ -1,7 +1,7 @@
 /*
  * Lists every stop of one route in order, its stop groups laid end to end, each row showing the
  * stop's localized name beside a dot in the route colour. The constructor flattens the groups for
- * the superclass and records the first and last RouteStop of each group. Taps go to a StopListener
+ * the superclass and records the first and last Stop2 of each group. Taps go to a StopListener
  * with the stop and the route; the bus button is held to one call per two seconds, the row itself
  * is not.
  */
@@ -20,11 +20,11 @@ import androidx.annotation.NonNull;
 import com.garratro.billet.clientv2.control.TripPointDot;
 import com.saptco.android.afct.R;
 
-import transport.Route;
-import transport.RouteStop;
-import transport.Stop;
+import app.trip.leg.GeoUtils;
+import app.trip.leg.Stop2;
+import app.trip.leg.Stop3;
 
-import binding.ItemStopExBinding;
+import binding.ItemRouteBinding;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -32,10 +32,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public final class StopSequenceAdapter extends ArrayAdapter<RouteStop> {
+public final class StopSequenceAdapter extends ArrayAdapter<Stop2> {
     public interface StopListener {
-        void onStopSelected(Stop stop, Route route);
-        void onRouteSelected(Stop stop, Route route);
+        void onStopSelected(Stop3 stop, GeoUtils route);
+        void onRouteSelected(Stop3 stop, GeoUtils route);
     }
 
     private final StopListener listener;
@@ -45,25 +45,25 @@ public final class StopSequenceAdapter extends ArrayAdapter<RouteStop> {
     /**
      * Filled by position in the flattened list, one first and one last entry per group.
      */
-    private final Set<RouteStop> firstStopsOfGroup = new HashSet<>();
-    private final Set<RouteStop> lastStopsOfGroup = new HashSet<>();
+    private final Set<Stop2> firstStopsOfGroup = new HashSet<>();
+    private final Set<Stop2> lastStopsOfGroup = new HashSet<>();
 
-    private final Route route;
+    private final GeoUtils route;
 
     /**
      * Groups are joined in order; example: groups of sizes 3 and 2 give a list of 5, the second
      * group at positions 3 and 4.
      */
-    private static List<RouteStop> flattenStops(Route route) {
-        List<List<RouteStop>> groups = route.getStopGroups();
-        List<RouteStop> stops = new ArrayList<>();
-        for (List<RouteStop> group: groups)
+    private static List<Stop2> flattenStops(GeoUtils route) {
+        List<List<Stop2>> groups = route.getTransferStopGroups();
+        List<Stop2> stops = new ArrayList<>();
+        for (List<Stop2> group: groups)
             stops.addAll(group);
 
         return stops;
     }
 
-    public StopSequenceAdapter(Context context, StopListener listener, Route route, String lang) {
+    public StopSequenceAdapter(Context context, StopListener listener, GeoUtils route, String lang) {
         super(context, R.layout.item_route, flattenStops(route));
         this.listener = listener;
         this.lang = lang;
@@ -73,7 +73,7 @@ public final class StopSequenceAdapter extends ArrayAdapter<RouteStop> {
         // then 3 and 4. An empty group makes getItem read the next group's first item and the
         // previous group's last, and reading past the list end throws.
         int startOfSection = 0;
-        for (List<RouteStop> group: route.getStopGroups()) {
+        for (List<Stop2> group: route.getTransferStopGroups()) {
             firstStopsOfGroup.add(getItem(startOfSection));
 
             startOfSection += group.size();
@@ -82,12 +82,12 @@ public final class StopSequenceAdapter extends ArrayAdapter<RouteStop> {
     }
 
     private class StopRowHolder {
-        private Stop stop;
+        private Stop3 stop;
         private final TripPointDot dot;
         private final TextView nameView;
 
         public StopRowHolder(View itemView) {
-            ItemStopExBinding binding = ItemStopExBinding.bind(itemView);
+            ItemRouteBinding binding = ItemRouteBinding.bind(itemView);
             dot = binding.stopDot;
             // Set once when the row is created, which holds because every row of this adapter
             // shows the same route.
@@ -118,7 +118,7 @@ public final class StopSequenceAdapter extends ArrayAdapter<RouteStop> {
             listener.onRouteSelected(stop, route);
         }
 
-        public void bind(Stop stop, boolean first, boolean last) {
+        public void bind(Stop3 stop, boolean first, boolean last) {
             this.stop = stop;
             nameView.setText(stop.getLocalizedName(lang));
 
@@ -133,15 +133,15 @@ public final class StopSequenceAdapter extends ArrayAdapter<RouteStop> {
     @NonNull
     @Override
     public View getView(int position, View itemView, @NonNull ViewGroup parent) {
-        final RouteStop routeStop = getItem(position);
-        // A RouteStop holds only a stop id, so the Stop is looked up in the route's host on every
+        final Stop2 routeStop = getItem(position);
+        // A Stop2 holds only a stop id, so the Stop3 is looked up in the route's host on every
         // bind.
-        final Stop stop = route.getHost().getStop(routeStop.getStopId());
+        final Stop3 stop = route.getHost().findHub(routeStop.getHubId());
         StopRowHolder holder;
 
         if (itemView == null) {
             itemView = LayoutInflater.from(getContext())
-                    .inflate(R.layout.item_stop_ex, parent, false);
+                    .inflate(R.layout.item_route, parent, false);
             holder = new StopRowHolder(itemView);
             itemView.setTag(holder);
         }

@@ -63,16 +63,16 @@ import app.trip.leg.GeoUtils;
 import app.trip.leg.RouteHost;
 import app.trip.leg.Stop2;
 import app.trip.leg.Stop3;
-import transit.StopDetailList;
-import transit.TripStopList;
+import trip.StopEntries;
+import app.trip.leg.StopInfo;
 import app.trip.leg.Trip;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 
-import mapmodel.MapStyles;
-import mapmodel.MarkerInfo;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
 
 import prefs.Prefs;
 
@@ -121,7 +121,7 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 	private boolean resumed = false;
 	/**
 	 * Parsed in onCreate; null when the stored id is missing or not a number, and passed as is to
-	 * RouteHost.load and startTimer.
+	 * RouteHost.loadRoutes and loadBuses.
 	 */
 	private Long cityId;
 	private RouteHost transitData;
@@ -182,18 +182,18 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 	private final OnMapReadyCallback mapReadyCallback = map -> onMapReady(map);
 
 	/**
-	 * Listener handed to RouteHost.startTimer; it receives trip sets or an error, redraws
+	 * Listener handed to RouteHost.loadBuses; it receives trip sets or an error, redraws
 	 * highlights and arms the next poll.
 	 */
-	private final RouteHost.RouteUpdateListener busTimerTask = new RouteHost.RouteUpdateListener() {
+	private final RouteHost.BusDataListener busTimerTask = new RouteHost.BusDataListener() {
 
 		@Override
-		public Context getContext() {
+		public Context getHostContext() {
 			return TrackMapFragment.this.getContext();
 		}
 
 		@Override
-		public void onTimerUpdate(final RouteHost routeData, final Set<Trip> trips, final String error) {
+		public void onBusesLoaded(final RouteHost routeData, final Set<Trip> trips, final String error) {
 			final Context context = getContext();
 
 			// Returns early once the fragment is detached or has no host, so late callbacks touch
@@ -216,8 +216,8 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 					// Parsed as (stop selected and same stop) or nothing selected: with no
 					// selection every trip is highlighted, otherwise only trips at the selected
 					// stop.
-					if (selectedStop != null && trip.getStop().equals(selectedStop) || selectedStop == null) {
-						trip.highlight(googleMap);
+					if (selectedStop != null && trip.getRoute().equals(selectedStop) || selectedStop == null) {
+						trip.addMarkers(googleMap);
 					}
 				}
 			}
@@ -276,9 +276,9 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 
 			for (Trip trip : transitData.getTrips()) {
 				if (show) {
-					trip.showDetails(getContext(), googleMap, trip.getStop().getName(), getString(R.string.bus_name_template_2, trip.getName()), null);
+					trip.showInfo(getContext(), googleMap, trip.getRoute().getName(), getString(R.string.bus_name_template_2, trip.getName()), null);
 				} else {
-					trip.hideDetails();
+					trip.hideInfo();
 				}
 			}
 
@@ -306,28 +306,28 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 		AppUtils.fadeToVisibility(this.homePanel, View.VISIBLE);
 
 		if (selectedGroup != null) {
-			selectedGroup.setHighlight(Stop3.Highlight.NORMAL);
-			selectedGroup.hideDetails();
+			selectedGroup.setState(Stop3.State.NORMAL);
+			selectedGroup.hideInfoBubble();
 			selectedGroup = null;
 		}
 
-		selectedStop = trip.getStop();
+		selectedStop = trip.getRoute();
 
 		if (selectedBus != null) {
-			selectedBus.hideDetails();
+			selectedBus.hideInfo();
 		}
 
 		selectedBus = trip;
 
 		List<StringPair> details = new ArrayList<>();
-		TripStopList stopList = trip.getStopList();
+		StopInfo stopList = trip.getStopInfo();
 
 		if (stopList != null) {
 			// Show timings
-			for (int i = 0; i < stopList.getCount() && i < 3; i++) {
+			for (int i = 0; i < stopList.getStops().size() && i < 3; i++) {
 				// At most three lines are shown; with "ar" the pair is reversed and the former
 				// first element is converted to Arabic digits.
-				StringPair line = stopList.getTimingLine(context, i, language);
+				StringPair line = stopList.getStopLabel(context, i, language);
 
 				if ("ar".equals(language)) {
 					line = StringPair.of(line.second, AppUtils.latinToArabicDigits(line.first));
@@ -341,37 +341,37 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 
 		// The panel uses the first entry of the stop list and its minutes; a null or empty list
 		// gives no group and 0, which updateInfoPanel shows as the now label.
-		final Stop3 camTarget = stopList != null && stopList.getCount() != 0 ? stopList.getGroupAt(0) : null;
+		final Stop3 camTarget = stopList != null && stopList.getStops().size() != 0 ? stopList.getStop(0) : null;
 		final int camTimeMins = camTarget == null ? 0 : stopList.getMinutesAt(0);
 		AppUtils.runOnMainThread(() -> TrackMapFragment.this.onStopCameraSet(camTarget, camTimeMins));
 
-		trip.showDetails(context, googleMap, trip.getStop().getName(), getString(R.string.bus_name_template_2, trip.getName()), details);
-		googleMap.animateCamera(CameraUpdateFactory.newLatLng(trip.getLatLng()), 500, null);
+		trip.showInfo(context, googleMap, trip.getRoute().getName(), getString(R.string.bus_name_template_2, trip.getName()), details);
+		googleMap.animateCamera(CameraUpdateFactory.newLatLng(trip.getPosition()), 500, null);
 
 		// Highlight all bus stations in the group
 		for (Trip t : transitData.getTrips()) {
-			if (t.getStop().equals(selectedStop)) {
-				t.highlight(googleMap);
+			if (t.getRoute().equals(selectedStop)) {
+				t.addMarkers(googleMap);
 			} else {
-				t.unhighlight();
+				t.removeMarkers();
 			}
 		}
 
-		for (GeoUtils stop : transitData.getStops()) {
+		for (GeoUtils stop : transitData.getRoutes()) {
 			if (stop.equals(selectedStop)) {
-				stop.highlightOn(googleMap);
+				stop.drawOnMap(googleMap);
 			} else {
-				stop.unhighlight();
+				stop.removeFromMap();
 			}
 		}
 
 		// A group is highlighted when its stop set contains the selected stop, so a group with
 		// several stops lights up for any one of them.
-		for (Stop3 group : transitData.getGroups()) {
-			if (group.getStops().contains(selectedStop)) {
-				group.highlightOn(googleMap);
+		for (Stop3 group : transitData.getStops()) {
+			if (group.getLines().contains(selectedStop)) {
+				group.addToMap(googleMap);
 			} else {
-				group.unhighlight();
+				group.removeMarkers();
 			}
 		}
 	}
@@ -394,7 +394,7 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 
 		List<Pair<Stop3, GeoUtils>> stops = new ArrayList<>();
 
-		for (GeoUtils stop : group.getStops()) {
+		for (GeoUtils stop : group.getLines()) {
 			stops.add(Pair.of(group, stop));
 		}
 
@@ -418,27 +418,27 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 		AppUtils.fadeToVisibility(homePanel, View.VISIBLE);
 
 		if (this.selectedBus != null) {
-			this.selectedBus.hideDetails();
+			this.selectedBus.hideInfo();
 			this.selectedBus = null;
 		}
 
 		GeoUtils shownStop = stop;
 
 		if (shownStop == null) {
-			shownStop = group.getStops().iterator().next();
+			shownStop = group.getLines().iterator().next();
 		}
 
 		selectedStop = shownStop;
 
 		// detailList feeds both the list adapter and the timing lines; its first minutes value
 		// drives the timing label, and 0 is used when it is empty.
-		StopDetailList detailList = group.getDetailsFor(shownStop);
+		StopEntries detailList = group.getSortedEntries(shownStop);
 		resultList.setAdapter(new BusStopAdapter(context, detailList, this));
 		List<StringPair> details = new ArrayList<>();
 
 		// Show timings
-		for (int i = 0; i < detailList.getCount() && i < 3; i++) {
-			StringPair line = detailList.getTimingLine(context, i, language);
+		for (int i = 0; i < detailList.getTrips().size() && i < 3; i++) {
+			StringPair line = detailList.formatTrip(context, i, language);
 
 			if ("ar".equals(language)) {
 				// Unlike showBusDetails, the Arabic case here only swaps the pair and converts no
@@ -452,47 +452,47 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 		// The previous group is reset before the new one is stored, so within this class only one
 		// group carries the SELECTED highlight at a time.
 		if (selectedGroup != null) {
-			selectedGroup.setHighlight(Stop3.Highlight.NORMAL);
-			selectedGroup.hideDetails();
+			selectedGroup.setState(Stop3.State.NORMAL);
+			selectedGroup.hideInfoBubble();
 		}
 
 		selectedGroup = group;
-		final int camTime = detailList.getCount() != 0 ? detailList.getMinutesAt(0) : 0;
+		final int camTime = detailList.getTrips().size() != 0 ? detailList.getMinutesAt(0) : 0;
 		AppUtils.runOnMainThread(() -> TrackMapFragment.this.onStopDetailCameraSet(camTime));
-		group.select(stop);
-		group.setHighlight(Stop3.Highlight.SELECTED);
-		String busStopName = group.getTitle(language);
+		group.setSelectedLine(stop);
+		group.setState(Stop3.State.SELECTED);
+		String busStopName = group.getLocalizedName(language);
 		busStopName = "ar".equals(language) ? AppUtils.latinToArabicDigits(busStopName) : busStopName;
-		group.showDetails(context, googleMap, selectedStop.getName(), busStopName, details);
+		group.showInfoBubble(context, googleMap, selectedStop.getName(), busStopName, details);
 		googleMap.animateCamera(CameraUpdateFactory.newLatLng(group.getLatLng()), 500, null);
 
 		for (Trip trip : transitData.getTrips()) {
-			if (trip.getStop().equals(selectedStop)) {
-				trip.highlight(googleMap);
+			if (trip.getRoute().equals(selectedStop)) {
+				trip.addMarkers(googleMap);
 			} else {
-				trip.unhighlight();
+				trip.removeMarkers();
 			}
 		}
 
-		for (GeoUtils geoStop : transitData.getStops()) {
+		for (GeoUtils geoStop : transitData.getRoutes()) {
 			if (geoStop.equals(selectedStop)) {
-				geoStop.highlightOn(googleMap);
+				geoStop.drawOnMap(googleMap);
 			} else {
-				geoStop.unhighlight();
+				geoStop.removeFromMap();
 			}
 		}
 
-		for (Stop3 geoGroup : transitData.getGroups()) {
-			if (geoGroup.getStops().contains(selectedStop)) {
-				geoGroup.highlightOn(googleMap);
+		for (Stop3 geoGroup : transitData.getStops()) {
+			if (geoGroup.getLines().contains(selectedStop)) {
+				geoGroup.addToMap(googleMap);
 			} else {
-				geoGroup.unhighlight();
+				geoGroup.removeMarkers();
 			}
 		}
 	}
 
 	/**
-	 * Called from onMapReady, onLoadComplete and onResume. Every call starts an address lookup for
+	 * Called from onMapReady, onRoutesLoaded and onResume. Every call starts an address lookup for
 	 * the current location. setupMapView is scheduled 400 ms later only when map, resume and city
 	 * load are all done, so the last of the three events triggers it and later resumes trigger it
 	 * again.
@@ -536,7 +536,7 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 
 		googleMap.setOnCameraIdleListener(cameraIdleListener);
 		// Sets marker alpha from the current zoom at setup, before any camera idle event.
-		transitData.setZoomAlpha(zoomToAlpha(googleMap.getCamera().zoom));
+		transitData.setZoomFactor(zoomToAlpha(googleMap.getCameraPosition().zoom));
 
 		// Setup panel
 		AppUtils.fadeToVisibility(searchPanel, View.VISIBLE);
@@ -626,7 +626,7 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 
 		// Every group is measured and sorted by ascending distance before the loop, even though at
 		// most ten options are kept.
-		final List<Pair<Stop3, Float>> closest = transitData.getGroups()
+		final List<Pair<Stop3, Float>> closest = transitData.getStops()
 				.stream()
 				.map(stop -> distancePair(location, stop))
 				.sorted(Comparator.comparing(pair -> distanceOf(pair)))
@@ -635,15 +635,15 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 		// Choose the closest stop
 
 		if (closest.size() > 0) {
-			locationLabel.setText(closest.get(0).first.getTitle(language));
+			locationLabel.setText(closest.get(0).first.getLocalizedName(language));
 		}
 
 		// Choose the closest stops based on direction
 		for (Pair<Stop3, Float> stopDistance : closest) {
-			for (GeoUtils stop : stopDistance.first.getStops()) {
+			for (GeoUtils stop : stopDistance.first.getLines()) {
 
 				// Do we have some bus for this stop?
-				Set<Stop2> connections = stopDistance.first.getConnections(stop);
+				Set<Stop2> connections = stopDistance.first.getStopsFor(stop);
 
 				// A stop with no connections produces no option.
 				if (connections.isEmpty()) {
@@ -653,7 +653,7 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 				RouteOption option = new RouteOption();
 				// Trips serving this stop within the group; addRouteOption picks one per
 				// connection by matching direction.
-				List<Pair<Trip, Integer>> trips = stop.findTripsIn(stopDistance.first);
+				List<Pair<Trip, Integer>> trips = stop.getTripsForStop(stopDistance.first);
 
 				for (Stop2 stop2 : connections) {
 					// Have we visited this stop?
@@ -674,8 +674,8 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 					// Only one direction here - look for a connection in the opposite direction
 					final Stop2 leg = findNextConnection(stopLeg, 1 - stopLeg.getDirection());
 
-					if (leg != null && leg.getTransfer() != null) {
-						option.add(addRouteOption(leg.getGroup().findTripsIn(leg.getRouteId()), leg));
+					if (leg != null && leg.getHubId() != null) {
+						option.add(addRouteOption(leg.getRoute().getTripsForStop(leg.getHub()), leg));
 					}
 				}
 
@@ -721,7 +721,7 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 	 * when no list matches or every stop in it was visited.
 	 */
 	private Stop2 findNextConnection(final Stop2 from, int direction) {
-		List<Stop2> stops = from.getGroup().getStops().stream()
+		List<Stop2> stops = from.getRoute().getTransferStopGroups().stream()
 				// Stops of the requested direction
 				.filter(stops2 -> hasDirection(direction, stops2))
 				.findFirst()
@@ -773,16 +773,16 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 
 		googleMap = adapter;
 		googleMap.setPadding(0, 0, 0, 0);
-		googleMap.uiSettings().setZoomGesturesEnabled(true);
-		googleMap.uiSettings().setScrollGesturesEnabled(false);
-		googleMap.uiSettings().setTiltGesturesEnabled(false);
-		googleMap.uiSettings().setRotateGesturesEnabled(false);
-		googleMap.uiSettings().setMapToolbarEnabled(false);
-		googleMap.uiSettings().setCompassEnabled(false);
-		googleMap.uiSettings().setIndoorLevelPickerEnabled(false);
-		googleMap.uiSettings().setMyLocationButtonEnabled(true);
-		googleMap.uiSettings().setZoomControlsEnabled(true);
-		googleMap.setMapStyle(MapStyles.load(context, Prefs.isDarkTheme(context)
+		googleMap.getUiSettings().setZoomGesturesEnabled(true);
+		googleMap.getUiSettings().setScrollGesturesEnabled(false);
+		googleMap.getUiSettings().setTiltGesturesEnabled(false);
+		googleMap.getUiSettings().setRotateGesturesEnabled(false);
+		googleMap.getUiSettings().setMapToolbarEnabled(false);
+		googleMap.getUiSettings().setCompassEnabled(false);
+		googleMap.getUiSettings().setIndoorLevelPickerEnabled(false);
+		googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+		googleMap.getUiSettings().setZoomControlsEnabled(true);
+		googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(context, Prefs.isDarkTheme(context)
 				? R.raw.gmap_style_dark
 				: R.raw.gmap_style_light));
 		googleMap.setOnMarkerClickListener(markerClickListener);
@@ -812,12 +812,12 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 		}
 
 		if (mapLocation == null) {
-			mapLocation = new MapLocation(googleMap.getCamera().target, googleMap.getCamera().zoom);
+			mapLocation = new MapLocation(googleMap.getCameraPosition().target, googleMap.getCameraPosition().zoom);
 		} else {
-			mapLocation.setLocationAndZoom(googleMap.getCamera().target, googleMap.getCamera().zoom);
+			mapLocation.setLocationAndZoom(googleMap.getCameraPosition().target, googleMap.getCameraPosition().zoom);
 		}
 
-		transitData.setZoomAlpha(zoomToAlpha(googleMap.getCamera().zoom));
+		transitData.setZoomFactor(zoomToAlpha(googleMap.getCameraPosition().zoom));
 	}
 
 	/**
@@ -825,7 +825,7 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 	 * BASE. A group with more than one stop opens the stop list, while a single-stop group opens
 	 * its details directly. Other tag types return false.
 	 */
-	private boolean onMarkerClick(final MarkerInfo info) {
+	private boolean onMarkerClick(final Marker info) {
 		final Context context = getContext();
 
 		if (info.getTag() == null || context == null) {
@@ -851,7 +851,7 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 				showBaseState();
 			} else {
 
-				if (group.getStops().size() > 1) {
+				if (group.getLines().size() > 1) {
 					showStopGroup(group);
 				} else {
 					showStopDetails(group, null);
@@ -919,13 +919,13 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 
 	/**
 	 * Restarts the RouteHost timer for cityId with busTimerTask and drops the local Timer, which
-	 * onTimerUpdate arms again. It is called from setupMapView, after the city load, and from the
+	 * onBusesLoaded arms again. It is called from setupMapView, after the city load, and from the
 	 * Timer task.
 	 */
 	private void stopBusTimer() {
 		AppUtils.fadeToVisibility(progressBar, View.VISIBLE);
 
-		transitData.startTimer(cityId, busTimerTask);
+		transitData.loadBuses(cityId, busTimerTask);
 
 		if (busTimer != null) {
 			busTimer.cancel();
@@ -940,18 +940,18 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 	 */
 	private void loadCities() {
 		if (transitData == null) {
-			transitData = RouteHost.create();
+			transitData = RouteHost.getInstance();
 		}
 
-		final RouteHost.LoadListener listener = new RouteHost.LoadListener() {
+		final RouteHost.BusLoadListener listener = new RouteHost.BusLoadListener() {
 
 			@Override
-			public Context getContext() {
+			public Context getHostContext() {
 				return TrackMapFragment.this.getContext();
 			}
 
 			@Override
-			public void onLoadComplete(final RouteHost routeData, final String error) {
+			public void onRoutesLoaded(final RouteHost routeData, final String error) {
 
 				if (getContext() == null) {
 					return;
@@ -970,7 +970,7 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 		};
 
 		AppUtils.fadeToVisibility(progressBar, View.VISIBLE);
-		transitData.load(cityId, listener);
+		transitData.loadRoutes(cityId, listener);
 	}
 
 	/**
@@ -1067,19 +1067,19 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 
 				// Route direction
 				if (group != null) {
-					String routeTitle = group.getTitle(language);
+					String routeTitle = group.getLocalizedName(language);
 					routeTitle = "ar".equals(language) ? AppUtils.latinToArabicDigits(routeTitle) : routeTitle;
 					locationLabel.setLabel(routeTitle);
 
 					// Uses the stop's first connection in the group; the group needs at least one
 					// connection for this stop, or next() throws.
-					Long transferId = stop.getTransferGroupId(group.getConnections(stop).iterator().next());
+					Long transferId = stop.getTransferGroupId(group.getStopsFor(stop).iterator().next());
 
 					if (transferId != null) {
-						final Stop3 transferGroup = transitData.findGroupById(transferId);
+						final Stop3 transferGroup = transitData.findHub(transferId);
 
 						if (transferGroup != null) {
-							String destination = transferGroup.getTitle(language);
+							String destination = transferGroup.getLocalizedName(language);
 							destination = "ar".equals(language) ? AppUtils.latinToArabicDigits(destination) : destination;
 							locationLabel.setText(destination);
 						}
@@ -1123,13 +1123,13 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 		AppUtils.fadeToVisibility(homePanel, View.INVISIBLE);
 
 		if (selectedBus != null) {
-			selectedBus.hideDetails();
+			selectedBus.hideInfo();
 			selectedBus = null;
 		}
 
 		if (selectedGroup != null) {
-			selectedGroup.setHighlight(Stop3.Highlight.NORMAL);
-			selectedGroup.hideDetails();
+			selectedGroup.setState(Stop3.State.NORMAL);
+			selectedGroup.hideInfoBubble();
 			selectedGroup = null;
 		}
 
@@ -1139,7 +1139,7 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 
 		// Highlight all buses again
 		for (Trip trip : transitData.getTrips()) {
-			trip.highlight(googleMap);
+			trip.addMarkers(googleMap);
 		}
 
 		transitData.clearMarkers(transitData.getStops(), googleMap);
@@ -1159,7 +1159,7 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 			return;
 		}
 
-		googleMap.animateCamera(CameraUpdateFactory.newLatLng(route2.trip.getLatLng()), 500, null);
+		googleMap.animateCamera(CameraUpdateFactory.newLatLng(route2.trip.getPosition()), 500, null);
 	}
 
 	@Override
@@ -1197,7 +1197,7 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 	}
 
 	@Override
-	public void onGroupStopSelected(Stop3 group, GeoUtils stop) {
+	public void onStopSelected(Stop3 group, GeoUtils stop) {
 		showStopDetails(group, stop);
 	}
 
@@ -1248,8 +1248,8 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 		}
 
 		// Clear stack
-		for (int i = 0, C = getChildFragmentManager().q0(); i < C; i++) {
-			getChildFragmentManager().d1();
+		for (int i = 0, C = getChildFragmentManager().getBackStackEntryCount(); i < C; i++) {
+			getChildFragmentManager().popBackStackImmediate();
 		}
 
 		// Language and default location text are read once per creation.
@@ -1277,8 +1277,8 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 		progressBar.setIndeterminateTintList(ColorStateList.valueOf(SettingsManager.getInstance().getAccentColor()));
 
 		mapView = layout.findViewById(R.id.f_map_map);
-		mapView.b(savedInstanceState);
-		mapView.a(mapReadyCallback);
+		mapView.onCreate(savedInstanceState);
+		mapView.getMapAsync(mapReadyCallback);
 		resultList = layout.findViewById(R.id.debug_list);
 		resultList.setDivider(null);
 		resultList.setDividerHeight(0);
@@ -1312,7 +1312,7 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 		super.onDestroy();
 
 		if (mapView != null) {
-			mapView.c();
+			mapView.onDestroy();
 		}
 	}
 
@@ -1327,7 +1327,7 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 		super.onLowMemory();
 
 		if (mapView != null) {
-			mapView.d();
+			mapView.onLowMemory();
 		}
 	}
 
@@ -1336,7 +1336,7 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 		super.onPause();
 
 		if (mapView != null) {
-			mapView.e();
+			mapView.onPause();
 		}
 
 		// Clearing resumed blocks setupMapView until onResume, and cancelling busTimer stops the
@@ -1372,7 +1372,7 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 		super.onResume();
 
 		if (mapView != null) {
-			mapView.f();
+			mapView.onResume();
 		}
 
 		resumed = true;
@@ -1386,7 +1386,7 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 		super.onSaveInstanceState(outState);
 
 		if (mapView != null) {
-			mapView.g(outState);
+			mapView.onSaveInstanceState(outState);
 		}
 
 		// Read back in onCreateView, so the camera position survives recreation.
@@ -1398,7 +1398,7 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 		super.onStart();
 
 		if (mapView != null) {
-			mapView.h();
+			mapView.onStart();
 		}
 	}
 
@@ -1407,7 +1407,7 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 		super.onStop();
 
 		if (mapView != null) {
-			mapView.i();
+			mapView.onStop();
 		}
 	}
 

@@ -28,10 +28,9 @@ import com.garratro.billet.commonlib.utils.AppUtils;
 import com.fenchtose.nocropper.CropperView;
 import com.saptco.android.afct.R;
 
-import crop.CropState;
-import exif.ExifReader;
+import com.fenchtose.nocropper.CropState;
+import androidx.exifinterface.media.ExifInterface;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -77,15 +76,15 @@ public class CropImageDialog extends AppCompatDialogFragment {
     private final View.OnClickListener confirmClickListener = this::onConfirmClicked;
 
     /**
-     * A capture taken mid-gesture is dropped so the user can retry. Only a non-null b() closes the
+     * A capture taken mid-gesture is dropped so the user can retry. Only a non-null bitmap closes the
      * dialog and reaches the listener.
      */
     private void onConfirmClicked(View v) {
-        com.fenchtose.nocropper.a_2 croppedOutput = cropperView.getCroppedBitmap();
-        if (croppedOutput.c() == CropState.FAILURE_GESTURE_IN_PROCESS) {
+        com.fenchtose.nocropper.CropResult croppedOutput = cropperView.getCroppedBitmap();
+        if (croppedOutput.getState() == CropState.FAILURE_GESTURE_IN_PROCESS) {
             return;
         }
-        final Bitmap resultBitmap = croppedOutput.b();
+        final Bitmap resultBitmap = croppedOutput.getBitmap();
         if (resultBitmap != null) {
             dismiss();
             listener.onCropped(resultBitmap);
@@ -195,9 +194,9 @@ public class CropImageDialog extends AppCompatDialogFragment {
      * Opens the image a third time just for EXIF. Orientation 1, a missing tag and any unlisted
      * value all return the bitmap unchanged.
      */
-    private Bitmap applyExifOrientation(Bitmap bitmap, Uri selectedImage) throws FileNotFoundException {
+    private Bitmap applyExifOrientation(Bitmap bitmap, Uri selectedImage) throws IOException {
         InputStream stream3 = getContext().getContentResolver().openInputStream(selectedImage);
-        ExifReader ei = new ExifReader(stream3);
+        ExifInterface ei = new ExifInterface(stream3);
         AppUtils.closeQuietly(stream3);
         final int orientation = ei.getAttributeInt("Orientation", 1);
         // EXIF orientation values: 3 = 180°, 6 = 90°, 8 = 270°

@@ -28,7 +28,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.emoji2.text.EmojiCompat;
-import androidx.emoji2.text.i_2;
+import androidx.emoji2.text.EmojiSpan;
 
 import com.garratro.billet.commonlib.control.CommonButtonLight;
 import com.garratro.billet.commonlib.control.CommonButtonLightAccent;
@@ -78,13 +78,13 @@ public class InputSymbolDialog extends AppCompatDialogFragment {
            // Runs EmojiCompat over the whole text so that spans exist before they are inspected
            // below.
            EmojiCompat.get().process(s, 0, s.length(), Integer.MAX_VALUE, 1);
-           i_2[] spans = s.getSpans(0, s.length(), i_2.class);
-           i_2 emojiSpan = null;
+           EmojiSpan[] spans = s.getSpans(0, s.length(), EmojiSpan.class);
+           EmojiSpan emojiSpan = null;
 
            int replacementSpanEnd = 0;
-           // Keeps the i_2 span that starts furthest right and tracks the largest span end, so any
+           // Keeps the EmojiSpan span that starts furthest right and tracks the largest span end, so any
            // text after that end carries no span.
-           for (i_2 span: spans) {
+           for (EmojiSpan span: spans) {
                if (emojiSpan == null || s.getSpanStart(emojiSpan) < s.getSpanStart(span)) {
                    emojiSpan = span;
                }

@@ -22,7 +22,7 @@ public class MenuTileList {
      */
     public int addTile(MenuTile tile) {
         tiles.add(tile);
-        MenuTile.delete(tile);
+        MenuTile.update(tile);
         MenuTile.saveAll(tiles);
         return tiles.size() - 1;
     }
@@ -78,7 +78,7 @@ public class MenuTileList {
         int index = tiles.indexOf(tile);
         if (index > -1) {
             tiles.remove(tile);
-            MenuTile.update(tile);
+            MenuTile.delete(tile);
             MenuTile.saveAll(tiles);
         }
         return index;
@@ -99,7 +99,7 @@ public class MenuTileList {
             tiles.remove(index);
             tiles.add(index, tile);
             position = index;
-            MenuTile.delete(tile);
+            MenuTile.update(tile);
             return position;
         }
         return position;

@@ -34,7 +34,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.saptco.android.afct.R;
 
 import nfc.NfcReader;
-import nfc.NfcTagHolder;
+import tags.NfcTagHolder;
 import app.trip.PositionListener;
 
 public class NfcDialog extends BottomSheetDialogFragment implements PositionListener {
@@ -117,7 +117,7 @@ public class NfcDialog extends BottomSheetDialogFragment implements PositionList
      */
     private void submitTag(long tagId) {
         RetrofitClient.ApiCallback<QrResponse> apiCallback = this::showError;
-        NfcTag tag = App.getBoxStore().l(NfcTag.class).e(tagId);
+        NfcTag tag = App.getBoxStore().boxFor(NfcTag.class).get(tagId);
         RetrofitClient.getInstance().getQr(tag, apiCallback);
     }
 

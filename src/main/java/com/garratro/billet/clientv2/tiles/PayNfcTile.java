@@ -57,7 +57,7 @@ public class PayNfcTile extends BaseMenuTile {
         spinnerCards.setLabel(R.string.label_choose_card_to_pay_from);
         // The list comes from the box-store chain with the "virtual_card" string. It decides both
         // the spinner entries and whether the empty-state message appears.
-        List<NfcTag> items = App.getBoxStore().l(NfcTag.class).r().h(NfcTagEntityInfo.type, "virtual_card", QueryBuilder.StringOrder.CASE_INSENSITIVE).b().B();
+        List<NfcTag> items = App.getBoxStore().boxFor(NfcTag.class).query().equal(NfcTagEntityInfo.typeProperty, "virtual_card", QueryBuilder.StringOrder.CASE_INSENSITIVE).build().find();
 
         spinnerCards.setItems(items);
         spinnerCards.setOnSelectListener(PayNfcTile.this::selectTag);

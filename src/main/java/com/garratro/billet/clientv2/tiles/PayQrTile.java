@@ -62,12 +62,12 @@ public class PayQrTile extends BaseMenuTile {
         spinnerCards.setLabel(R.string.label_choose_card_to_pay_from);
         // The chain using the two strings yields the candidate cards. The same list feeds the
         // spinner, the saved-id lookup and the empty check.
-        List<NfcTag> items = App.getBoxStore().l(NfcTag.class).r()
-                .h(NfcTagEntityInfo.type, "transport_card", QueryBuilder.StringOrder.CASE_INSENSITIVE)
-                .p()
-                .h(NfcTagEntityInfo.type, "virtual_card", QueryBuilder.StringOrder.CASE_INSENSITIVE)
-                .b()
-                .B();
+        List<NfcTag> items = App.getBoxStore().boxFor(NfcTag.class).query()
+                .equal(NfcTagEntityInfo.typeProperty, "transport_card", QueryBuilder.StringOrder.CASE_INSENSITIVE)
+                .or()
+                .equal(NfcTagEntityInfo.typeProperty, "virtual_card", QueryBuilder.StringOrder.CASE_INSENSITIVE)
+                .build()
+                .find();
 
         spinnerCards.setItems(items);
         spinnerCards.setOnSelectListener(this::selectTag);

@@ -189,7 +189,7 @@ public class ShowQrDialog extends BottomSheetDialogFragment {
 
         // The tag object obtained here from the box store for tagId is passed to getQr together
         // with the callback.
-        NfcTag tag = App.getBoxStore().l(NfcTag.class).e(tagId);
+        NfcTag tag = App.getBoxStore().boxFor(NfcTag.class).get(tagId);
         RetrofitClient.getInstance().getQr(tag, callback);
     }
 

@@ -155,7 +155,7 @@ public class TicketDialog extends BottomSheetDialogFragment {
         // имя карты / тега
         TextView cardNameView = view.findViewById(R.id.d_display_ticket_card_name);
         // The box store call runs only for a positive tagId.
-        nfcTag = ticket.tagId > 0 ? App.getBoxStore().l(NfcTag.class).e(ticket.tagId) : null;
+        nfcTag = ticket.tagId > 0 ? App.getBoxStore().boxFor(NfcTag.class).get(ticket.tagId) : null;
         if (nfcTag != null)
             cardNameView.setText(nfcTag.getName());
         else

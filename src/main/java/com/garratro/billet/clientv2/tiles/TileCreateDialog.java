@@ -59,7 +59,7 @@ import com.garratro.billet.commonlib.control.SwitchAccent;
 import com.garratro.billet.commonlib.data.dto.AuditEvent;
 import com.garratro.billet.commonlib.data.dto.MenuTile;
 import com.garratro.billet.commonlib.data.dto.MenuTile.MenuTileAction;
-import com.garratro.billet.commonlib.model.settings.ThemeSettings;
+import com.garratro.billet.commonlib.model.settings.SettingsManager;
 import com.garratro.billet.commonlib.utils.ViewUtils;
 import com.rtugeek.android.colorseekbar.ColorSeekBar;
 import com.rtugeek.android.colorseekbar.OnColorChangeListener;
@@ -163,9 +163,9 @@ public class TileCreateDialog extends AppCompatDialogFragment implements
         }
 
         if (Prefs.isNightMode(getContext())) {
-            return ThemeSettings.getInstance().getAccentColor();
+            return SettingsManager.getInstance().getAccentColor();
         } else {
-            return ThemeSettings.getInstance().getPrimaryDarkColor();
+            return SettingsManager.getInstance().getPrimaryDarkColor();
         }
     }
 
@@ -229,7 +229,7 @@ public class TileCreateDialog extends AppCompatDialogFragment implements
                 tileImageView.setBackground(tileDrawable);
                 tileImageView.setImageBitmap(tileBitmap);
 
-                final ColorStateList tintList = ColorStateList.valueOf(Prefs.isNightMode(linearLayout.getContext()) ? ThemeSettings.getInstance().getAccentColor() : ThemeSettings.getInstance().getPrimaryDarkColor());
+                final ColorStateList tintList = ColorStateList.valueOf(Prefs.isNightMode(linearLayout.getContext()) ? SettingsManager.getInstance().getAccentColor() : SettingsManager.getInstance().getPrimaryDarkColor());
                 tileImageView.setImageTintList(tintList);
 
                 children.add(tileImageView);

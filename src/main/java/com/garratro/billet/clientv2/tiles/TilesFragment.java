@@ -34,13 +34,13 @@ import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import com.garratro.billet.clientv2.AccountUtils;
+import com.garratro.billet.clientv2.AccountsFragment;
 import com.garratro.billet.clientv2.ActivityMain;
 import com.garratro.billet.clientv2.control.navigation.ItemType;
 import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.ChoiceDialogFragment;
 import com.garratro.billet.commonlib.InputDialogFragment;
-import com.garratro.billet.commonlib.TextInputDialog;
+import com.garratro.billet.commonlib.InputDialogFragment2;
 import com.garratro.billet.commonlib.control.CommonButtonImage;
 import com.garratro.billet.commonlib.control.FabAccent;
 import com.garratro.billet.commonlib.control.HeaderBar;
@@ -81,7 +81,7 @@ import app.dashboard.FareMarketDialog;
 import app.dashboard.NfcCardDialog;
 import app.dashboard.QrScanDialog;
 import app.dashboard.TopUpCardDialog;
-import dashboard.WebPaymentDialog;
+import app.dashboard.VictoriaWebDialog;
 import app.dialogs.AddTagDialog;
 import app.dialogs.AddVirtualCardDialog;
 import app.dialogs.TagsFragment;
@@ -95,7 +95,7 @@ import app.payment.PayQrDialog;
 import currency.CurrencyFormat;
 import prefs.Prefs;
 import qr.QrPayload;
-import topup.TopUpListener;
+import app.topup.TopUpListener;
 import tour.TourOverlay;
 import trips.EventDetailsDialog;
 
@@ -103,14 +103,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TilesFragment extends Fragment implements TileCreateDialog.TileSaveListener,
-        TilePreview.TileListener, TextInputDialog.InputDialogListener, Selectable,
+        TilePreview.TileListener, InputDialogFragment2.InputDialogListener, Selectable,
         TileDefaults.DefaultsListener, EventDetailsDialog.FromDialogEventDetails, NfcDialog.NfcDialogListener,
         ShowQrDialog.DismissListener, AddTagDialog.AddTagListener, QrScanDialog.QrScanListener,
         PayCodeDialog.PayCodeListener, PayQrDialog.PayQrListener, SubscriptionPickerDialog.PickerListener,
         TicketDialog.TicketDialogListener, FareMarketDialog.FareMarketListener,
         AddVirtualCardDialog.CardListener, NfcCardDialog.CardDialogListener,
         ChoiceDialogFragment.ChoiceListener, InputDialogFragment.InputListener,
-        TopUpCardDialog.TopUpListener, WebPaymentDialog.PaymentResultListener,
+        TopUpCardDialog.TopUpListener, VictoriaWebDialog.PaymentResultListener,
         TopUpListener.Callback {
 
     /**
@@ -234,31 +234,31 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
         button.clearItems();
         button.setEnabled(true);
 
-        boolean hasCards = App.getBoxStore().l(NfcTag.class).c() > 0;
+        boolean hasCards = App.getBoxStore().boxFor(NfcTag.class).count() > 0;
         if (hasCards) {
             button.addItem(1, R.string.f_tiles_refresh_balance);
-            if (TopUpHelper.isTopUpEnabled()) {
+            if (TopUpHelper.isTopUpAllowed()) {
                 button.addItem(2, R.string.tag_menu_topup);
             }
             double balance = 0;
-            for (Account acc : AccountUtils.getAccounts()) {
+            for (Account acc : AccountsFragment.getAllAccounts()) {
                 balance += acc.getBalance();
             }
-            CurrencyFormat currFormat = CurrencyFormat.of(SettingsManager.getInstance().getCurrency());
+            CurrencyFormat currFormat = CurrencyFormat.of(SettingsManager.getInstance().getCurrencyCode2());
             button.setLabel(DateFormatter.formatAmount(
-                    balance, currFormat.getSymbol(), currFormat.getDigits()));
+                    balance, currFormat.getDigits(), currFormat.getSymbol()));
         } else {
             button.setLabel(R.string.f_tiles_add_card);
         }
         // The add-tag item depends on its own settings flag, while the bank-card and virtual-card
-        // items (ids 4 and 5) both follow isAddCardHidden.
-        if (!SettingsManager.getInstance().isAddTagHidden()) {
+        // items (ids 4 and 5) both follow isHideAddBank.
+        if (!SettingsManager.getInstance().isHideAddTransport()) {
             button.addItem(3, R.string.d_tag_new_header);
         }
-        if (!SettingsManager.getInstance().isAddCardHidden()) {
+        if (!SettingsManager.getInstance().isHideAddBank()) {
             button.addItem(4, R.string.menu_item_add_bank);
         }
-        if (!SettingsManager.getInstance().isAddCardHidden()) {
+        if (!SettingsManager.getInstance().isHideAddBank()) {
             button.addItem(5, R.string.menu_item_add_vurtual);
         }
     }
@@ -281,7 +281,7 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
         if (accounts == null) {
             return;
         }
-        App.getBoxStore().l(Account.class).q(accounts);
+        App.getBoxStore().boxFor(Account.class).put(accounts);
         if (getContext() != null && mainButton != null) {
             bindMainButton(mainButton);
         }
@@ -348,7 +348,7 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
                 }
                 // The tile is stored before the adapter refresh so that the store and the grid
                 // show the same percent and icon.
-                App.getBoxStore().l(MenuTile.class).p(tile);
+                App.getBoxStore().boxFor(MenuTile.class).put(tile);
                 if (adapter != null) {
                     adapter.updateTile(tile);
                 }
@@ -361,7 +361,7 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
      * first entry of the returned page.
      */
     private void loadLastTrip() {
-        RetrofitClient.getInstance().loadEvents(null,
+        RetrofitClient.getInstance().getEventsPaged(null,
                 Collections.singletonList("AUTHORIZATION"),
                 null, 1, this::onEventLoaded);
     }
@@ -384,7 +384,7 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
             EventEntry entry = EventEntry.fromRaw((EventEntryRaw) paged.content.get(0));
             // The entry is stored before the dialog opens because EventDetailsDialog receives only
             // its id.
-            App.getBoxStore().l(EventEntry.class).p(entry);
+            App.getBoxStore().boxFor(EventEntry.class).put(entry);
             EventDetailsDialog dialog = EventDetailsDialog.newInstance(entry.getId(), true);
             dialog.show(getChildFragmentManager(), EventDetailsDialog.class.getSimpleName());
         }
@@ -410,12 +410,12 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
      * falls back to the virtual card. A menu pick keeps its own id.
      */
     private void onCardAction(boolean mainClick, int actionId) {
-        if (mainClick && App.getBoxStore().l(NfcTag.class).c() > 0) {
+        if (mainClick && App.getBoxStore().boxFor(NfcTag.class).count() > 0) {
             actionId = ID_REFRESH_BALANCE;
         } else if (mainClick) {
-            if (!SettingsManager.getInstance().isAddTagHidden()) {
+            if (!SettingsManager.getInstance().isHideAddTransport()) {
                 actionId = ID_ADD_TAG;
-            } else if (!SettingsManager.getInstance().isAddCardHidden()) {
+            } else if (!SettingsManager.getInstance().isHideAddBank()) {
                 actionId = ID_ADD_BANK;
             } else {
                 actionId = ID_ADD_VIRTUAL;
@@ -425,7 +425,7 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
             case ID_REFRESH_BALANCE:
                 // The reload is posted with a 100 ms delay instead of running inside the button's
                 // click handler.
-                ViewUtils.postDelayed(this::reloadAccounts, 100);
+                ViewUtils.postDelayedOnMain(this::reloadAccounts, 100);
                 break;
             case ID_TOP_UP:
                 TopUpHelper.startTopUp(this, this.callback);
@@ -444,8 +444,8 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
                 // This local Runnable shadows the callback field, which is why the next line has
                 // to name this.callback explicitly; without top-up support no activation step is
                 // offered.
-                Runnable callback = TopUpHelper.isTopUpEnabled() ? this::openCardActivationFromMenu : null;
-                AddVirtualCardDialog.open(this.callback, this, callback);
+                Runnable callback = TopUpHelper.isTopUpAllowed() ? this::openCardActivationFromMenu : null;
+                AddVirtualCardDialog.show3(this.callback, this, callback);
                 break;
         }
     }
@@ -462,7 +462,7 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
             callback.showInfo(R.string.msg_no_tickets_loaded);
         } else {
             MenuTile dest = new MenuTile();
-            dest.actionType = MenuTile.ActionType.SUBSCRIPTION_MONITOR.name();
+            dest.actionType = MenuTile.MenuTileAction.SUBSCRIPTION_MONITOR.name();
             SubscriptionPickerDialog dialog =
                     SubscriptionPickerDialog.newInstance(monitors, dest);
             dialog.show(getChildFragmentManager(), SubscriptionPickerDialog.class.getSimpleName());
@@ -483,11 +483,11 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
             return;
         }
         MenuTile tile = new MenuTile();
-        tile.actionType = MenuTile.ActionType.SUBSCRIPTION_MONITOR.name();
+        tile.actionType = MenuTile.MenuTileAction.SUBSCRIPTION_MONITOR.name();
         tile.description = stub.name;
         SubscriptionPickerDialog.bindSubscription(getContext(), tile, stub);
         int pos = adapter.addTile(tile);
-        recyclerView.h1(pos);
+        recyclerView.smoothScrollToPosition(pos);
     }
 
     /**
@@ -525,7 +525,7 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
      */
     private boolean onAddMenuItem(MenuItem item) {
         if (item.getItemId() == 1) {
-            TextInputDialog dialog = TextInputDialog.newTextInstance(
+            InputDialogFragment2 dialog = InputDialogFragment2.newTextInstance(
                     1,
                     null,
                     getString(R.string.tile_add_header),
@@ -533,7 +533,7 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
                     getString(R.string.tile_add_header_label),
                     "", // initial text
                     true);
-            dialog.show(getChildFragmentManager(), TextInputDialog.class.getSimpleName());
+            dialog.show(getChildFragmentManager(), InputDialogFragment2.class.getSimpleName());
         } else if (item.getItemId() == 2) {
             // create empty tile and open dialog
             showTileSettings(new MenuTile());
@@ -563,7 +563,7 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
             if (position == -1) {
                 return;
             }
-            RecyclerView.ViewHolder holder = recyclerView.Y(position);
+            RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
             if (holder == null) {
                 return;
             }
@@ -593,11 +593,11 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
         boolean isNew = tile.id == 0;
         if (isNew) {
             int pos = adapter.addTile(tile);
-            recyclerView.h1(pos);
+            recyclerView.smoothScrollToPosition(pos);
         } else {
             int pos = adapter.updateTile(tile);
             if (pos > -1 && !tile.isHeader) {
-                RecyclerView.ViewHolder h = recyclerView.Y(pos);
+                RecyclerView.ViewHolder h = recyclerView.findViewHolderForAdapterPosition(pos);
                 if (h instanceof TilePreview.TileCell) {
                     Drawable bkg = TilePreview.createHighlight(getContext(), 0, TilePreview.SELECTED);
                     ((TilePreview.TileCell) h).frame.setBackground(bkg);
@@ -608,19 +608,19 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
 
     /**
      * Edit opens the settings dialog for normal tiles and the rename dialog for headers; delete
-     * asks for confirmation first. Rename and delete are posted through ViewUtils.post instead of
+     * asks for confirmation first. Rename and delete are posted through ViewUtils.runOnMainThread instead of
      * running inside the menu's click handler.
      */
     private boolean onTileMenuItem(MenuTile tile, MenuItem item) {
         if (item.getItemId() == 1) {
             if (!tile.isHeader) {
-                tile.actionType();
+                tile.getActionType();
                 showTileSettings(tile);
             } else {
-                ViewUtils.post(() -> renameTile(tile));
+                ViewUtils.runOnMainThread(() -> renameTile(tile));
             }
         } else if (item.getItemId() == 2) {
-            ViewUtils.post(() -> deleteTileFromMenu(tile));
+            ViewUtils.runOnMainThread(() -> deleteTileFromMenu(tile));
         }
         return true;
     }
@@ -639,7 +639,7 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
      * onTileConfirmed.
      */
     private void showTileSettings(MenuTile tile) {
-        if (tile.actionType() == MenuTile.ActionType.SUBSCRIPTION_MONITOR) {
+        if (tile.getActionType() == MenuTile.MenuTileAction.SUBSCRIPTION_MONITOR) {
             fetchTickets(tickets -> showSubscriptionPicker(tile, tickets));
         } else {
             TileCreateDialog dialog = TileCreateDialog.newInstance(tile);
@@ -658,7 +658,7 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
         // show the loading banner
         bannerText.setText(R.string.f_market_banner_load_fares);
         ViewUtils.setVisibility(banner, View.VISIBLE);
-        RetrofitClient.getInstance().loadTickets(callback);
+        RetrofitClient.getInstance().getTickets(callback);
     }
 
     /**
@@ -683,7 +683,7 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
      */
     private void showRenameDialog(MenuTile tile) {
         selectedTile = tile;
-        TextInputDialog dialog = TextInputDialog.newTextInstance(2,
+        InputDialogFragment2 dialog = InputDialogFragment2.newTextInstance(2,
                 null,
                 getString(R.string.tile_dlg_rename_title),
                 getString(R.string.tile_dlg_rename_msg),
@@ -691,7 +691,7 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
                 tile.description, // initial text
                 true);
 
-        dialog.show(getChildFragmentManager(), TextInputDialog.class.getSimpleName());
+        dialog.show(getChildFragmentManager(), InputDialogFragment2.class.getSimpleName());
     }
 
     /**
@@ -729,7 +729,7 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
         if (position == -1) {
             return;
         }
-        RecyclerView.ViewHolder holder = recyclerView.Y(position);
+        RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
         if (holder == null) {
             return;
         }
@@ -738,7 +738,7 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
         selectedTile = tile;
         tile.holder = holder;
         setHolderBusy(true);
-        MenuTile.ActionType action = tile.actionType();
+        MenuTile.MenuTileAction action = tile.getActionType();
         if (action == null) {
             return;
         }
@@ -754,7 +754,7 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
                 // When settings require a balance, a total below 0.01, e.g. 0.004, blocks the
                 // action; the busy flag is cleared first because no dialog will come back to clear
                 // it.
-                if (SettingsManager.getInstance().isBalanceRequired() && AccountUtils.getTotalBalance() < 0.01) {
+                if (SettingsManager.getInstance().isDisablePayFromEmpty() && AccountsFragment.getTotalBalance() < 0.01) {
                     setHolderBusy(false);
                     callback.showBalanceWarning(QR_AND_NFC_NOT_AVAILABLE);
                     return;
@@ -763,7 +763,7 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
                 dialog.show(getChildFragmentManager(), PayCodeDialog.class.getSimpleName());
                 break;
             case PAY_NFC:
-                if (SettingsManager.getInstance().isBalanceRequired() && AccountUtils.getTotalBalance() < 0.01) {
+                if (SettingsManager.getInstance().isDisablePayFromEmpty() && AccountsFragment.getTotalBalance() < 0.01) {
                     setHolderBusy(false);
                     callback.showBalanceWarning(QR_AND_NFC_NOT_AVAILABLE);
                     return;
@@ -774,7 +774,7 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
                 dialog.show(getChildFragmentManager(), NfcDialog.class.getSimpleName());
                 break;
             case PAY_QR:
-                if (SettingsManager.getInstance().isBalanceRequired() && AccountUtils.getTotalBalance() < 0.01) {
+                if (SettingsManager.getInstance().isDisablePayFromEmpty() && AccountsFragment.getTotalBalance() < 0.01) {
                     setHolderBusy(false);
                     callback.showBalanceWarning(QR_AND_NFC_NOT_AVAILABLE);
                     return;
@@ -792,15 +792,15 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
                 dialog.show(getChildFragmentManager(), NfcCardDialog.class.getSimpleName());
                 break;
             case ADD_VIRTUAL_CARD: {
-                Runnable callback = TopUpHelper.isTopUpEnabled() ? this::openCardActivation : null;
-                AddVirtualCardDialog.open(this.callback, this, callback);
+                Runnable callback = TopUpHelper.isTopUpAllowed() ? this::openCardActivation : null;
+                AddVirtualCardDialog.show3(this.callback, this, callback);
                 // The virtual-card dialog does not clear the busy flag, so it is cleared after a
                 // 500 ms delay instead.
-                ViewUtils.postDelayed(this::resetBusyAfterAdd, 500);
+                ViewUtils.postDelayedOnMain(this::resetBusyAfterAdd, 500);
                 return;
             }
             case SCAN_QR_CODE:
-                if (SettingsManager.getInstance().isBalanceRequired() && AccountUtils.getTotalBalance() < 0.01) {
+                if (SettingsManager.getInstance().isDisablePayFromEmpty() && AccountsFragment.getTotalBalance() < 0.01) {
                     setHolderBusy(false);
                     callback.showBalanceWarning(QR_AND_NFC_NOT_AVAILABLE);
                     return;
@@ -821,7 +821,7 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
 
     /**
      * Draws a 96 dp square filled with a colour picked from the percent, then lets
-     * MenuTile.decorateIcon finish it. Null selects the error colour, above 100 the future colour,
+     * MenuTile.toTileBitmap finish it. Null selects the error colour, above 100 the future colour,
      * below 0 the past colour, 50 to 100 good, 25 to 49 warning and 0 to 24 bad; e.g. 30 gives the
      * warning colour.
      */
@@ -836,7 +836,7 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
                         : percent > 49 ? R.color.colorMonitorGood
                         : percent > 24 ? R.color.colorMonitorWarning : R.color.colorMonitorBad);
         new Canvas(bitmap).drawColor(color);
-        return MenuTile.decorateIcon(bitmap, true);
+        return MenuTile.toTileBitmap(bitmap, true);
     }
 
     /**
@@ -900,7 +900,7 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
         if (e != null || tickets == null) {
             // failed to load
             if (alive) {
-                if (MenuTile.hasSubscriptionMonitors()) {
+                if (MenuTile.hasSubscriptionMonitor()) {
                     // The retry goes back through fetchTickets with the same consumer, so the
                     // original continuation still runs after a later success.
                     callback.showRetry(R.string.err_refresh_subscriptions_retry, () -> reloadSubscriptions(consumer));
@@ -992,9 +992,9 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
         super.onCreate(savedInstanceState);
         // Runs once per fragment creation; requireContext cannot throw here because onAttach has
         // already run.
-        if (App.getBoxStore().l(MenuTile.class).h().size() == 0) {
+        if (App.getBoxStore().boxFor(MenuTile.class).getAll().size() == 0) {
             // no stored tiles, create initial
-            App.getBoxStore().l(MenuTile.class).q(TileDefaults.createDefaultTiles(requireContext(), this, null));
+            App.getBoxStore().boxFor(MenuTile.class).put(TileDefaults.createDefaultTiles(requireContext(), this, null));
         }
     }
 
@@ -1012,7 +1012,7 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
         banner = view.findViewById(R.id.common_banner);
         bannerText = view.findViewById(R.id.common_banner_text);
 
-        ViewUtils.postDelayed(this::clearError, 250);
+        ViewUtils.postDelayedOnMain(this::clearError, 250);
         return view;
     }
 
@@ -1108,7 +1108,7 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
         if (Prefs.isDarkTheme(btnSettings.getContext())) {
             btnSettings.setColorFore(SettingsManager.getInstance().getAccentColor());
         } else {
-            btnSettings.setColorFore(SettingsManager.getInstance().getSecondaryColor());
+            btnSettings.setColorFore(SettingsManager.getInstance().getPrimaryDarkColor());
         }
 
         fetchTickets(this::applySubscriptions);
@@ -1219,13 +1219,13 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
         if (payload.fareId != null) {
             filter = fare -> matchesFare(payload, fare);
             consumer = fares -> onQrFaresLoaded(payload, s, e, fares);
-            tagId = payload.tagId;
+            tagId = payload.alias;
         } else {
             filter = Fare::isValid;
             consumer = fares -> onPaymentFaresLoaded(payload, s, e, fares);
         }
 
-        loadFares(filter, consumer, tagId, payload.code);
+        loadFares(filter, consumer, tagId, payload.qrId);
     }
 
     /**
@@ -1236,7 +1236,7 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
         RetrofitClient.ApiCallback<List<SubscriptionRaw>> callback =
                 (list, e) -> onFaresResponse(filter, consumer, list, e);
 
-        RetrofitClient.getInstance().loadFares(tagId, code, callback);
+        RetrofitClient.getInstance().getSubscriptions(tagId, code, callback);
     }
 
     /**
@@ -1264,7 +1264,7 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
             callback.showError(getString(R.string.err_insufficient_funds));
         } else {
             PayQrDialog dialog = PayQrDialog.newInstance(
-                    new ArrayList<>(fares), data.tagId, data.code, s, e);
+                    new ArrayList<>(fares), data.alias, data.qrId, s, e);
             dialog.show(getChildFragmentManager(), PayQrDialog.class.getSimpleName());
         }
         setHolderBusy(false);
@@ -1283,7 +1283,7 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
             callback.showError(getString(R.string.err_insufficient_funds));
         } else {
             PayCodeDialog dialog = PayCodeDialog.newInstance(new PayCodeDialog.FareArgs(
-                            new ArrayList<>(fares), data.code),
+                            new ArrayList<>(fares), data.qrId),
                     s, e);
             dialog.show(getChildFragmentManager(), PayCodeDialog.class.getSimpleName());
         }
@@ -1331,7 +1331,7 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
     }
 
     @Override
-    public void onCodePaymentCancelled() {
+    public void onNoopAction() {
         setHolderBusy(false);
     }
 
@@ -1347,19 +1347,19 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
     @Override
     public void onValueConfirmed(int code, double value) {
         if (code == 2) {
-            TopUpHelper.topUpByWeb(this, callback, value);
+            TopUpHelper.startCardTopUp(this, callback, value);
         } else if (code == 5) {
-            TopUpHelper.topUpBy3ds(this, callback, value);
+            TopUpHelper.startMpesaTopUp(this, callback, value);
         } else if (code == 3) {
-            TopUpHelper.topUpByRfid(this, callback, value);
+            TopUpHelper.startVictoriaTopUp(this, callback, value);
         } else if (code == 4) {
-            TopUpHelper.openWebPayment((ActivityMain) getActivity(), null, (int) Math.round(value),
+            TopUpHelper.startOnlineTopUp((ActivityMain) getActivity(), null, (int) Math.round(value),
                     Prefs.getLong("s1"), callback);
         }
     }
 
     @Override
-    public void onDialogCancelled() {
+    public void onDialogDismissed3() {
         setHolderBusy(false);
     }
 
@@ -1409,8 +1409,8 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
     @Override
     public void onCardSelected(NfcTag card) {
         ResultCallback<String> callback = this::handleNfcSaveResult;
-        if (SettingsManager.getInstance().isOfflineMode()) {
-            App.getBoxStore().l(NfcTag.class).p(card);
+        if (SettingsManager.getInstance().isRequire3DS()) {
+            App.getBoxStore().boxFor(NfcTag.class).put(card);
         } else {
             ServerApi.postTag(card, callback);
         }
@@ -1425,7 +1425,7 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
             return;
         }
         if (e != null) {
-            switch (e.getCode()) {
+            switch (e.getErrorCode()) {
                 case 9:
                     callback.showError(getString(R.string.err_saving_card_9));
                     break;
@@ -1451,7 +1451,7 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
                 // up in the same catch branch as malformed JSON.
                 throw new JSONException("Cannot parse to NfcTag");
             } else {
-                App.getBoxStore().l(NfcTag.class).p(card);
+                App.getBoxStore().boxFor(NfcTag.class).put(card);
                 if (callback != null && getContext() != null) {
                     callback.showSuccess(R.string.f_tags_save_success_card);
                 }
@@ -1469,7 +1469,7 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
      * entry.getCurrency().
      */
     @Override
-    public void onCreditEntrySelected(EventEntry entry) {
+    public void onEntrySelected(EventEntry entry) {
         if (getContext() == null || !getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
             // activity is gone
             return;
@@ -1478,22 +1478,21 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
         setHolderBusy(false);
 
         CurrencyFormat format = CurrencyFormat.of(entry.getCurrency());
-        String total = DateFormatter.formatAmount(entry.getAmount(), format.getSymbol(),
-                format.getDigits());
+        String total = DateFormatter.formatAmount(entry.getAmount(), format.getDigits(),
+                format.getSymbol());
         String message = getString(R.string.msg_payment_qr_success, total);
         callback.showNotice(message);
         // to show it later in event list
-        App.getBoxStore().l(EventEntry.class).p(entry);
+        App.getBoxStore().boxFor(EventEntry.class).put(entry);
     }
 
-    @Override
     public void onCreditEntryCancelled() {
         setHolderBusy(false);
     }
 
     @Override
-    public void onCreditEntryPicked(EventEntry entry) {
-        onCreditEntrySelected(entry);
+    public void onEntryPicked(EventEntry entry) {
+        onEntrySelected(entry);
     }
 
     @Override
@@ -1507,11 +1506,11 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
      * asked, and onChoiceMade finishes the job.
      */
     @Override
-    public void onTicketAdded(TicketRaw result) {
+    public void onTicketChosen(TicketRaw result) {
         // save and store
         Ticket ticket = Ticket.fromRaw(result);
-        ticket.setAddedAt(new Date());
-        App.getBoxStore().l(Ticket.class).p(ticket);
+        ticket.setPurchaseDate(new Date());
+        App.getBoxStore().boxFor(Ticket.class).put(ticket);
         pendingTicket = result;
         if (Prefs.getBoolean("addTicketMonitor")) {
             addSubscriptionTile(pendingTicket);
@@ -1548,17 +1547,17 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
         if (value <= 0) {
             return getString(R.string.ac_addcard_err_sum);
         }
-        if (value > SettingsManager.getInstance().getMaxTopUp()) {
-            CurrencyFormat format = CurrencyFormat.of(SettingsManager.getInstance().getCurrency());
+        if (value > SettingsManager.getInstance().getMaxTopupAmount()) {
+            CurrencyFormat format = CurrencyFormat.of(SettingsManager.getInstance().getCurrencyCode2());
             return getString(R.string.err_topup_amount_over_limit,
-                    DateFormatter.formatAmount(SettingsManager.getInstance().getMaxTopUp(), format.getSymbol(),
-                            format.getDigits()));
+                    DateFormatter.formatAmount(SettingsManager.getInstance().getMaxTopupAmount(), format.getDigits(),
+                            format.getSymbol()));
         }
         return null;
     }
 
     @Override
-    public void onDialogClosed() {
+    public void onDialogDismissed2() {
         setHolderBusy(false);
     }
 
@@ -1569,11 +1568,11 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
      */
     @Override
     public void onDeleteRequested(long tagId) {
-        App.getBoxStore().l(MenuTile.class)
-                .r().g(MenuTileEntityInfo.id3Property, tagId)
-                .a().h(MenuTileEntityInfo.actionTypeProperty, MenuTile.ActionType.SUBSCRIPTION_MONITOR.name(),
+        App.getBoxStore().boxFor(MenuTile.class)
+                .query().equal(MenuTileEntityInfo.id3Property, tagId)
+                .and().equal(MenuTileEntityInfo.actionTypeProperty, MenuTile.MenuTileAction.SUBSCRIPTION_MONITOR.name(),
                 QueryBuilder.StringOrder.CASE_INSENSITIVE
-        ).b().B().forEach(tile -> adapter.removeTile(tile));
+        ).build().find().forEach(tile -> adapter.removeTile(tile));
     }
 
     @Override
@@ -1593,10 +1592,10 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
      * currency and tag through unchanged.
      */
     @Override
-    public void onWebBannerClicked(int amount, String currency, long tagId) {
+    public void onKhalesOpened(int amount, String currency, long tagId) {
         callback.setBanner(this.getString(R.string.d_webview_khales_banner));
         callback.showProgress();
-        TopUpHelper.openWebPayment((ActivityMain) getActivity(), currency, amount, tagId, callback);
+        TopUpHelper.startOnlineTopUp((ActivityMain) getActivity(), currency, amount, tagId, callback);
     }
 
     @Override
@@ -1644,6 +1643,11 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
     @Override
     public void onDismissed() {
         setHolderBusy(false);
+    }
+
+    @Override
+    public void onDismissed2() {
+        onDismissed();
     }
 
     /**

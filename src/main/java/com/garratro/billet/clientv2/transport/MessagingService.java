@@ -33,13 +33,13 @@ import com.saptco.android.afct.R;
 import java.lang.reflect.Type;
 import java.util.Map;
 
-import r9.e_2;
+import com.google.gson.Gson;
 
 import prefs.Prefs;
 
 import app.accounts.AccountStore;
 
-import y9.a_2;
+import com.google.gson.reflect.TypeToken;
 
 public class MessagingService extends FirebaseMessagingService {
 
@@ -50,8 +50,8 @@ public class MessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void s(String newToken) {
-        super.s(newToken);
+    public void onNewToken(String newToken) {
+        super.onNewToken(newToken);
         // the token itself is a credential and is not written to the log
         ViewUtils.debugPrint("----- NEW FCM TOKEN received");
     }
@@ -62,7 +62,7 @@ public class MessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        ViewUtils.debugPrint("PUSH from: " + remoteMessage.m());
+        ViewUtils.debugPrint("PUSH from: " + remoteMessage.getFrom());
         if (Math.random() > 0.5) {
             this.scheduleLongTask();
         } else {
@@ -78,14 +78,14 @@ public class MessagingService extends FirebaseMessagingService {
     private void handleDataPush(RemoteMessage remoteMessage) {
         AuditEvent.record("log", "new push");
         // Without stored credentials the push is dropped before any data field is read.
-        if (new AccountStore(this.getBaseContext()).readCredentials() == null) {
+        if (new AccountStore(this.getBaseContext()).reloadCredentials() == null) {
             AuditEvent.record("log", "new push: not signed in, return");
             return;
         }
         // Calling equalsIgnoreCase on the literal keeps a missing dataType from throwing. Because
         // dataType is checked first, a message carrying both dataType ASSET and messageType limit
         // is handled as an asset.
-        String messageType = remoteMessage.l().get("dataType");
+        String messageType = remoteMessage.getData().get("dataType");
         if ("ASSET".equalsIgnoreCase(messageType)) {
             AuditEvent.record("log", "new push: message news");
             this.handleAsset(remoteMessage);
@@ -99,7 +99,7 @@ public class MessagingService extends FirebaseMessagingService {
         }
         // messageType is consulted only when dataType matched neither value; the same variable is
         // reused to hold it.
-        messageType = remoteMessage.l().get("messageType");
+        messageType = remoteMessage.getData().get("messageType");
         if (messageType != null && messageType.equalsIgnoreCase("limit")) {
             this.handleLimit(remoteMessage);
             return;
@@ -107,7 +107,7 @@ public class MessagingService extends FirebaseMessagingService {
 
         // Fallback for pushes with no routing field: the raw content is shown on the limit
         // channel, and an empty or absent content shows nothing.
-        String pushContent = remoteMessage.l().get("content");
+        String pushContent = remoteMessage.getData().get("content");
         if (!TextUtils.isEmpty(pushContent)) {
             this.showLimitNotification(pushContent);
         } else {
@@ -119,13 +119,13 @@ public class MessagingService extends FirebaseMessagingService {
      * The id is only checked for presence here and is not stored, unlike in handleAsset.
      */
     private void handleAnnouncement(RemoteMessage remoteMessage) {
-        String assetId = remoteMessage.l().get("id");
+        String assetId = remoteMessage.getData().get("id");
         if (TextUtils.isEmpty(assetId)) {
             AuditEvent.record("log", "push announcement: no announcement id");
             return;
         }
-        String title = remoteMessage.l().get("title");
-        String content = remoteMessage.l().get("content");
+        String title = remoteMessage.getData().get("title");
+        String content = remoteMessage.getData().get("content");
         ViewUtils.debugPrint("id: " + assetId + ", title=" + title + ", content=" + content);
         if (TextUtils.isEmpty(title) && TextUtils.isEmpty(content)) {
             AuditEvent.record("log", "push announcement: empty content and title");
@@ -138,22 +138,22 @@ public class MessagingService extends FirebaseMessagingService {
         } else if (TextUtils.isEmpty(content)){
             content = title;
         }
-        // Title and content may each carry a serialized map of localized strings. mapper.i tries
+        // Title and content may each carry a serialized map of localized strings. mapper.fromJson tries
         // to read each one as Map<String, String>, and an exception leaves that map null so the
         // plain text is kept.
-        e_2 mapper = new e_2();
-        Type type = new a_2<Map<String, String>>(){}.d();
+        Gson mapper = new Gson();
+        Type type = new TypeToken<Map<String, String>>(){}.getType();
         Map<String, String> titleMap=null;
         Map<String, String> contentMap=null;
         try {
             // try to deserialize title
-            titleMap = mapper.i(title, type);
+            titleMap = mapper.fromJson(title, type);
         } catch (Exception ignore) {
             //wrong format or not init
         }
         try {
             // try to deserialize content
-            contentMap = mapper.i(content, type);
+            contentMap = mapper.fromJson(content, type);
         } catch (Exception ignore) {
             //wrong format or not init
         }
@@ -179,10 +179,10 @@ public class MessagingService extends FirebaseMessagingService {
         // checkContent records whether a text was built. Both the unknown-code and the empty-code
         // paths clear it, so neither posts a notification.
         boolean checkContent = true;
-        String code = remoteMessage.l().get("entityType");
+        String code = remoteMessage.getData().get("entityType");
         String pushContent1;
         if (!TextUtils.isEmpty(code)) {
-            String amount = remoteMessage.l().get("quantity");
+            String amount = remoteMessage.getData().get("quantity");
             ViewUtils.debugPrint("code: " + code);
             ViewUtils.debugPrint("amount: " + amount);
             // Matching ignores case through toLowerCase. For example, entityType "Money" with
@@ -224,14 +224,14 @@ public class MessagingService extends FirebaseMessagingService {
      * save nothing.
      */
     private void handleAsset(RemoteMessage remoteMessage) {
-        String assetId = remoteMessage.l().get("id");
+        String assetId = remoteMessage.getData().get("id");
         if (TextUtils.isEmpty(assetId)) {
             AuditEvent.record("log", "push news: no assets id");
             return;
         }
         AuditEvent.record("log", "push: news, asset id " + assetId);
-        String title = remoteMessage.l().get("title");
-        String content = remoteMessage.l().get("content");
+        String title = remoteMessage.getData().get("title");
+        String content = remoteMessage.getData().get("content");
         ViewUtils.debugPrint("id: " + assetId + ", title=" + title + ", content=" + content);
         if (TextUtils.isEmpty(title) && TextUtils.isEmpty(content)) {
             AuditEvent.record("log", "push news: empty content and title");
@@ -242,19 +242,19 @@ public class MessagingService extends FirebaseMessagingService {
         } else if (TextUtils.isEmpty(content)){
             content = title;
         }
-        e_2 mapper = new e_2();
-        Type type = new a_2<Map<String, String>>(){}.d();
+        Gson mapper = new Gson();
+        Type type = new TypeToken<Map<String, String>>(){}.getType();
         Map<String, String> titleMap=null;
         Map<String, String> contentMap=null;
         try {
             // try to deserialize title
-            titleMap = mapper.i(title, type);
+            titleMap = mapper.fromJson(title, type);
         } catch (Exception ignore) {
             //wrong format or not init
         }
         try {
             // try to deserialize content
-            contentMap = mapper.i(content, type);
+            contentMap = mapper.fromJson(content, type);
         } catch (Exception ignore) {
             //wrong format or not init
         }
@@ -283,15 +283,15 @@ public class MessagingService extends FirebaseMessagingService {
     private void showLimitNotification(String content) {
         String channelId = this.getString(R.string.notification_limit_channel_id);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
-                .v(R.drawable.icon_bpcbillet)
-                .f(true)
-                .g(channelId)
-                .w(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                .j(null);
+                .setSmallIcon(R.drawable.icon_bpcbillet)
+                .setAutoCancel(true)
+                .setChannelId(channelId)
+                .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                .setContentIntent(null);
         RemoteViews contentView = new RemoteViews(this.getBaseContext().getPackageName(), R.layout.notification_limit);
         contentView.setTextViewText(R.id.notification_body, content);
         int sdkVersion = Build.VERSION.SDK_INT;
-        notificationBuilder.i(contentView);
+        notificationBuilder.setContent(contentView);
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager == null) {
             ViewUtils.debugPrint("NotificationManager is null, cannot show notification");
@@ -311,24 +311,24 @@ public class MessagingService extends FirebaseMessagingService {
         }
         // Id 0 is shared with showNewsNotification, so a limit notification replaces a visible
         // news notification and the other way round.
-        notificationManager.notify(0, notificationBuilder.b());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 
     private void showNewsNotification(String title, String content) {
         String channelId = this.getString(R.string.notification_news_channel_id);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
-                .v(R.mipmap.icon_notification_news)
-                .f(true)
-                .g(channelId)
-                .w(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                .k(content)
-                .l(title);
+                .setSmallIcon(R.mipmap.icon_notification_news)
+                .setAutoCancel(true)
+                .setChannelId(channelId)
+                .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                .setContentText(content)
+                .setContentTitle(title);
         // Tapping the notification starts ActivityMain in a fresh task, clearing any activities
         // already in it. The PendingIntent flags come from ViewUtils.combineFlags.
         Intent intent = new Intent(this, ActivityMain.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, ViewUtils.combineFlags());
-        notificationBuilder.j(pendingIntent);
+        notificationBuilder.setContentIntent(pendingIntent);
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager == null) {
             AuditEvent.record("log", "push news: NotificationManager is null");
@@ -346,6 +346,6 @@ public class MessagingService extends FirebaseMessagingService {
             }
             notificationManager.createNotificationChannel(notificationChannel);
         }
-        notificationManager.notify(0, notificationBuilder.b());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 }

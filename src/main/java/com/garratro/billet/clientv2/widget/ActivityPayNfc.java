@@ -47,13 +47,13 @@ import java.util.List;
 import java.util.Locale;
 
 import nfc.NfcReader;
-import nfc.NfcTagHolder;
+import tags.NfcTagHolder;
 
 import prefs.Prefs;
 
 import app.trip.PositionListener;
 
-import zf.b_2;
+import retrofit2.Call;
 
 public class ActivityPayNfc extends AppCompatActivity implements PositionListener {
     private NfcReader nfcReader;
@@ -65,7 +65,7 @@ public class ActivityPayNfc extends AppCompatActivity implements PositionListene
     /**
      * Kept so that onStop can cancel a QR request still in flight.
      */
-    private b_2<QrResponse> request;
+    private Call<QrResponse> request;
     private String tagData;
     private NfcTag selectedTag;
 
@@ -141,7 +141,7 @@ public class ActivityPayNfc extends AppCompatActivity implements PositionListene
             return;
         }
 
-        NfcTag tag = App.getBoxStore().l(NfcTag.class).e(tagId);
+        NfcTag tag = App.getBoxStore().boxFor(NfcTag.class).get(tagId);
         if (tag == null) {
             this.showMessage(R.string.a_pay_nfc_widget_tag_not_found, this::finish, this.errorBar);
             return;
@@ -164,14 +164,14 @@ public class ActivityPayNfc extends AppCompatActivity implements PositionListene
         TextView accountNameControl = this.findViewById(R.id.item_tag_account);
         // An account id of 0 means no linked account. Both that case and an id no longer in the
         // store show the deleted-account name.
-        Account linkedAccount = tag.getAccountId() == 0 ? null : App.getBoxStore().l(Account.class).e(tag.getAccountId());
+        Account linkedAccount = tag.getAccountId() == 0 ? null : App.getBoxStore().boxFor(Account.class).get(tag.getAccountId());
         String accountName = linkedAccount == null ? this.getString(R.string.item_tag_deleted_account_name) : linkedAccount.getName();
         accountNameControl.setText(accountName);
 
         // the balance is only shown for an existing account
         if (linkedAccount != null) {
             accountNameControl = this.findViewById(R.id.item_tag_balance);
-            accountNameControl.setText(linkedAccount.getBalance());
+            accountNameControl.setText(linkedAccount.getBalanceText());
         }
         // selectedTag must be set before requestQr runs, because requestQr passes it to getQr.
         this.selectedTag = tag;
@@ -187,7 +187,7 @@ public class ActivityPayNfc extends AppCompatActivity implements PositionListene
      */
     private void showMessageText(String text, Runnable action, MessageBar target) {
         if (target != null) {
-            target.show(text, action);
+            target.setTextAction(text, action);
         }
     }
 

@@ -40,4 +40,8 @@ public class CommonButtonLight extends CommonButton {
     public void lockWhileBusy() {
         showProgressIndicator();
     }
+
+    public void setLoading() {
+        showProgressIndicator();
+    }
 }

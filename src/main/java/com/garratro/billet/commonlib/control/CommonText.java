@@ -88,6 +88,14 @@ public class CommonText extends LinearLayout {
         return editText;
     }
 
+    /**
+     * The value the field carries besides its text (e.g. the Date a picker set): the input's tag,
+     * or the field's own tag when the input has none.
+     */
+    public Object getEditTextTag() {
+        return editText.getTag() != null ? editText.getTag() : getTag();
+    }
+
     public String getText() {
         return editText.getText().toString();
     }
@@ -208,6 +216,15 @@ public class CommonText extends LinearLayout {
 
     // Further names the card and account screens use for the same invalid mark and keyboard action.
 
+    /** The pay-code dialog's names: editable is the opposite of read-only. */
+    public void setEditable(boolean editable) {
+        setReadonly(!editable);
+    }
+
+    public void setActionButton(int imeAction, Runnable listener) {
+        setImeActionListener(imeAction, listener);
+    }
+
     public void setError() {
         setInvalid(true);
     }
@@ -222,6 +239,10 @@ public class CommonText extends LinearLayout {
 
     public void setErrorShown(boolean shown) {
         setInvalid(shown);
+    }
+
+    public void setErrorVisible(boolean visible) {
+        setInvalid(visible);
     }
 
     public void resetState() {

@@ -40,6 +40,20 @@ public class CustomFragmentContainerRelative extends RelativeLayout {
         }
     }
 
+    /** Shows the fragment with the forward fade and keeps the previous one on the back stack. */
+    public static void setFragment(int containerId, FragmentManager fm, Fragment fragment) {
+        fm.beginTransaction()
+                .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
+                .replace(containerId, fragment)
+                .addToBackStack(null)
+                .commitAllowingStateLoss();
+    }
+
+    /** Replaces the container's fragment without a back-stack entry, like setFragment. */
+    public static void replaceFragment(int containerId, FragmentManager fm, Fragment fragment, boolean forward) {
+        setFragment(containerId, fm, fragment, forward);
+    }
+
     public static void returnFragment(int containerId, FragmentManager fm, Fragment fragment) {
         fm.beginTransaction()
                 .setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right)

@@ -49,6 +49,11 @@ public class HeaderBar {
         }
 	}
 
+	/** The header's own layout (e.g. an anchor for hints). */
+	public ViewGroup getContainer() {
+		return this.container;
+	}
+
 	public View getActionButton() {
 		return this.actionButton;
 	}

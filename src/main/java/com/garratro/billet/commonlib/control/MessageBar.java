@@ -48,6 +48,10 @@ public class MessageBar extends AppCompatTextView {
         show(getContext().getString(resourceId), action);
     }
 
+    public void setAction(String text, Runnable action) {
+        show(text, action);
+    }
+
     public void setStickyAction(int resourceId, Runnable action) {
         show(getContext().getString(resourceId), action);
     }
@@ -65,5 +69,9 @@ public class MessageBar extends AppCompatTextView {
 
     public void setTextWithAction(String text, Runnable action) {
         setTextAction(text, action);
+    }
+
+    public void hide() {
+        setVisibility(View.GONE);
     }
 }

@@ -1,32 +1,66 @@
 /*
  * A vehicle shown on the map: made from a BusRaw of a loaded route, it keeps its last server
  * position and its marker, moves the marker when a newer position arrives and takes it off the map
- * when destroyed.
+ * when destroyed. pointQueue holds the route points from the one nearest the bus to the end of the
+ * route; times to stops ahead are estimated along them at an average speed. A frozen bus is kept
+ * even when a bus list no longer holds it (the dispatch list freezes the buses it shows).
  */
 package com.garratro.billet.commonlib.data;
 
+import android.content.Context;
+
 import com.garratro.billet.commonlib.data.dto.RouteDto;
+import com.garratro.billet.commonlib.data.dto.RoutePoint;
+import com.garratro.billet.commonlib.data.dto.Stop;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.saptco.android.afct.R;
 
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.Set;
+
 import app.network.RouteRegistry;
 
 public class Bus {
 
+    /**
+     * Average speed used for arrival estimates, in metres per second (25 km/h).
+     */
+    public static final float AVERAGE_SPEED = 25f / 3.6f;
+
+    /**
+     * Colour of the info windows; refreshed from the settings on every bus timer tick.
+     */
+    public static int colorInfoWindow;
+
+    /**
+     * Buses coloured or shown with an info window by a screen, so that clearTmp can undo it.
+     */
+    private static final Set<Bus> tmpBuses = new HashSet<>();
+
     private final long id;
     private final long routeId;
     private final String number;
-    private LatLng position;
+    public final RouteDto route;
+    public LatLng posCurrent;
+    public LatLng posPrev;
+    public final LinkedList<RoutePoint> pointQueue = new LinkedList<>();
     private Marker marker;
+    private boolean freeze;
+    private boolean visible = true;
+    private Integer color;
 
-    private Bus(long id, long routeId, String number, LatLng position) {
+    private Bus(long id, RouteDto route, String number, LatLng position) {
         this.id = id;
-        this.routeId = routeId;
+        this.route = route;
+        this.routeId = route.id;
         this.number = number;
-        this.position = position;
+        this.posCurrent = position;
+        fillQueue();
     }
 
     /**
@@ -37,7 +71,9 @@ public class Bus {
         if (route == null) {
             return null;
         }
-        return new Bus(raw.id, raw.routeId, raw.number, raw.posCurrent);
+        Bus bus = new Bus(raw.id, route, raw.number, raw.posCurrent);
+        bus.posPrev = raw.posPrev;
+        return bus;
     }
 
     public long getId() {
@@ -53,16 +89,114 @@ public class Bus {
     }
 
     public LatLng getPosition() {
-        return position;
+        return posCurrent;
+    }
+
+    /**
+     * The route's transport type (bus, trolley, tram).
+     */
+    public String getType() {
+        return route.transportType;
     }
 
     public int getRouteTypeIconRes() {
-        return R.drawable.ic_transport_bus_black;
+        return route.getIconResId();
+    }
+
+    public boolean isFreeze() {
+        return freeze;
+    }
+
+    public void setFreeze(boolean freeze) {
+        this.freeze = freeze;
+    }
+
+    public void setColor(int color) {
+        this.color = color;
+        tmpBuses.add(this);
+        if (marker != null) {
+            marker.setAlpha(1f);
+            marker.setSnippet(String.valueOf(color));
+        }
+    }
+
+    public void clearColor() {
+        this.color = null;
+        if (marker != null) {
+            marker.setSnippet(null);
+        }
+    }
+
+    public Integer getColor() {
+        return color;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+        if (marker != null) {
+            marker.setVisible(visible);
+        }
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    /**
+     * The route point nearest to the bus, the head of pointQueue.
+     */
+    public RoutePoint getCurrentRoutePoint() {
+        return pointQueue.isEmpty() ? null : pointQueue.getFirst();
+    }
+
+    /**
+     * Distance along the route from the bus to the stop and the time it takes at AVERAGE_SPEED; a
+     * stop behind the bus (or on another route) gets Float.MAX_VALUE.
+     */
+    public RouteDto.RouteTime getTimeToStop(Stop stop) {
+        if (stop.routeId != routeId || pointQueue.isEmpty()) {
+            return new RouteDto.RouteTime(Float.MAX_VALUE, Float.MAX_VALUE);
+        }
+        int at = route.pointSeqno(stop);
+        float distance = 0f;
+        for (RoutePoint point : pointQueue) {
+            if (point.seqno >= at) {
+                return new RouteDto.RouteTime(distance / AVERAGE_SPEED, distance);
+            }
+            distance += point.distanceToNext;
+        }
+        return new RouteDto.RouteTime(Float.MAX_VALUE, Float.MAX_VALUE);
     }
 
     public void showOnMap(GoogleMap map) {
+        if (marker == null && map != null && posCurrent != null) {
+            marker = map.addMarker(new MarkerOptions().position(posCurrent).title(number)
+                    .icon(BitmapDescriptorFactory.fromResource(getRouteTypeIconRes())));
+            marker.setTag(this);
+            marker.setVisible(visible);
+        }
+    }
+
+    /**
+     * Shows (or hides) the marker's info window with the route name and the bus number.
+     */
+    public void showInfoWindow(Context context, GoogleMap map, boolean show) {
         if (marker == null) {
-            marker = map.addMarker(new MarkerOptions().position(position).title(number));
+            if (!show) {
+                return;
+            }
+            showOnMap(map);
+            if (marker == null) {
+                return;
+            }
+        }
+        if (show) {
+            marker.setTitle(context != null
+                    ? context.getString(R.string.bus_name_template, route.name, number) : number);
+            marker.showInfoWindow();
+            tmpBuses.add(this);
+        } else {
+            marker.hideInfoWindow();
         }
     }
 
@@ -70,7 +204,9 @@ public class Bus {
      * Takes the server's previous and current positions; the marker moves to the current one.
      */
     public void updatePositionFromServer2(GoogleMap map, LatLng prev, LatLng current, long delta) {
-        position = current;
+        posPrev = prev;
+        posCurrent = current;
+        fillQueue();
         if (marker == null) {
             showOnMap(map);
         } else {
@@ -78,10 +214,49 @@ public class Bus {
         }
     }
 
+    /**
+     * Undoes what screens did to buses for a while: the colours when clearColors is set, the info
+     * windows when clearWindows is set.
+     */
+    public static void clearTmp(boolean clearColors, boolean clearWindows) {
+        for (Bus bus : tmpBuses) {
+            if (clearColors) {
+                bus.clearColor();
+            }
+            if (clearWindows && bus.marker != null) {
+                bus.marker.hideInfoWindow();
+            }
+        }
+        tmpBuses.clear();
+    }
+
     public void destroy() {
         if (marker != null) {
             marker.remove();
             marker = null;
         }
+        tmpBuses.remove(this);
+    }
+
+    private void fillQueue() {
+        pointQueue.clear();
+        if (posCurrent == null || route.points.isEmpty()) {
+            return;
+        }
+        int nearest = 0;
+        double best = Double.MAX_VALUE;
+        for (int i = 0; i < route.points.size(); i++) {
+            RoutePoint p = route.points.get(i);
+            double d = sq(p.lat - posCurrent.latitude) + sq(p.lng - posCurrent.longitude);
+            if (d < best) {
+                best = d;
+                nearest = i;
+            }
+        }
+        pointQueue.addAll(route.points.subList(nearest, route.points.size()));
+    }
+
+    private static double sq(double v) {
+        return v * v;
     }
 }

@@ -7,6 +7,7 @@
 package com.garratro.billet.commonlib.utils;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
@@ -70,6 +71,18 @@ public class AppUtils {
         new Handler(Looper.getMainLooper()).post(runnable);
     }
 
+    /**
+     * Opens a date picker on the given day (today when null); the listener gets the chosen day.
+     */
+    public static void showDatePicker(Activity activity, Date date, android.app.DatePickerDialog.OnDateSetListener listener) {
+        Calendar calendar = Calendar.getInstance();
+        if (date != null) {
+            calendar.setTime(date);
+        }
+        new android.app.DatePickerDialog(activity, listener, calendar.get(Calendar.YEAR),
+                calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
+    }
+
     public static void postDelayedOnMain(Runnable runnable, long delayMillis) {
         new Handler(Looper.getMainLooper()).postDelayed(runnable, delayMillis);
     }
@@ -87,6 +100,10 @@ public class AppUtils {
         Log.d(TAG, message);
     }
 
+    public static void logError(String message) {
+        Log.e(TAG, message);
+    }
+
     public static void logException(Throwable e) {
         Log.e(TAG, String.valueOf(e), e);
     }
@@ -101,6 +118,12 @@ public class AppUtils {
     public static int spToPx(Context context, int sp) {
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp,
                 context.getResources().getDisplayMetrics()));
+    }
+
+    /** The screen's size in pixels, as a rect from (0, 0). */
+    public static android.graphics.Rect getScreenRect(Context context) {
+        android.util.DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return new android.graphics.Rect(0, 0, metrics.widthPixels, metrics.heightPixels);
     }
 
     // ----- views
@@ -134,6 +157,20 @@ public class AppUtils {
         return ContextCompat.getColor(context, colorResId);
     }
 
+    public static Drawable getDrawableCompat(Context context, int drawableResId) {
+        return ContextCompat.getDrawable(context, drawableResId);
+    }
+
+    /** The text with its digits 0-9 written as Arabic-Indic digits. */
+    public static String latinToArabicDigits(String text) {
+        if (text == null) return null;
+        StringBuilder sb = new StringBuilder(text.length());
+        for (char c : text.toCharArray()) {
+            sb.append(c >= '0' && c <= '9' ? (char) ('\u0660' + (c - '0')) : c);
+        }
+        return sb.toString();
+    }
+
     /**
      * Short haptic feedback; devices without a vibrator ignore it.
      */
@@ -146,6 +183,75 @@ public class AppUtils {
             vibrator.vibrate(VibrationEffect.createOneShot(millis, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             vibrator.vibrate(millis);
+        }
+    }
+
+    /**
+     * Vibrates in the given pattern (off/on durations in ms, not repeated); devices without a
+     * vibrator ignore it.
+     */
+    public static void vibrate(Context context, long[] pattern) {
+        Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+        if (vibrator == null || !vibrator.hasVibrator()) {
+            return;
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            vibrator.vibrate(VibrationEffect.createWaveform(pattern, -1));
+        } else {
+            vibrator.vibrate(pattern, -1);
+        }
+    }
+
+    /**
+     * Like fadeToVisibility with a linear fade; the end action (may be null) runs when it is done.
+     */
+    public static void fadeToVisibilityLinear(View view, int visibility, Runnable endAction) {
+        view.animate().cancel();
+        if (visibility == View.VISIBLE && view.getVisibility() != View.VISIBLE) {
+            view.setAlpha(0f);
+            view.setVisibility(View.VISIBLE);
+        }
+        view.animate().alpha(visibility == View.VISIBLE ? 1f : 0f).setDuration(FADE_DURATION_MS)
+                .setInterpolator(new android.view.animation.LinearInterpolator())
+                .withEndAction(() -> {
+                    view.setVisibility(visibility);
+                    if (endAction != null) {
+                        endAction.run();
+                    }
+                });
+    }
+
+    /**
+     * A black-on-white QR code of the text, size by size pixels.
+     */
+    public static Bitmap createQrCode(String text, int size) {
+        try {
+            com.google.zxing.common.BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter()
+                    .encode(text, com.google.zxing.BarcodeFormat.QR_CODE, size, size);
+            int[] pixels = new int[size * size];
+            for (int y = 0; y < size; y++) {
+                for (int x = 0; x < size; x++) {
+                    pixels[y * size + x] = matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+                }
+            }
+            return Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888);
+        } catch (com.google.zxing.WriterException | IllegalArgumentException e) {
+            throw new qr.QrGenerationException(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Decodes an image from the app's assets; null when it is missing or not an image.
+     */
+    public static Bitmap loadBitmapFromAssets(Context context, String path) {
+        InputStream stream = null;
+        try {
+            stream = context.getAssets().open(path);
+            return android.graphics.BitmapFactory.decodeStream(stream);
+        } catch (IOException e) {
+            return null;
+        } finally {
+            closeQuietly(stream);
         }
     }
 

@@ -92,7 +92,7 @@ public class BottomNavigationPanel extends TabLayout {
      */
     private List<ItemType> getBottomItems() {
         List<ItemType> result = new ArrayList<>();
-        for (String itemName : SettingsManager.getInstance().getBottomNavigationItems().split(",")) {
+        for (String itemName : SettingsManager.getInstance().getBottomMenuContent().split(",")) {
             try {
                 ItemType item = ItemType.valueOf(itemName);
                 result.add(item);

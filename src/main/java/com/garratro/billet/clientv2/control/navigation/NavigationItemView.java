@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.core.content.ContextCompat;
 
 import com.garratro.billet.commonlib.control.ColoredButton;
@@ -134,7 +134,7 @@ class NavigationItemView extends LinearLayout {
         int iconPadding = ViewUtils.dpToPx(getContext(), SettingsManager.getInstance().isSocialLinksColored() ? 4 : 8);
         LayoutParams layoutParams = new LayoutParams(iconSize, iconSize);
         layoutParams.setMarginStart(ViewUtils.dpToPx(getContext(), 24));
-        o view;
+        AppCompatImageButton view;
         if (SettingsManager.getInstance().isSocialLinksColored()) {
             view = new ColoredButton(getContext());
         } else {

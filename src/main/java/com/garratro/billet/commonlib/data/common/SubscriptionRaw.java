@@ -29,6 +29,8 @@ public class SubscriptionRaw {
     public String fareType;
     public String dateAmountValue;
     public String serviceId;
+    /** The name of the accounts that can pay for the fare. */
+    public String accountName;
     public List<TagRaw> idtags;
 
     public SubscriptionRaw() {

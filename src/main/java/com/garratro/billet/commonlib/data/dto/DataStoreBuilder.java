@@ -52,13 +52,20 @@ public final class DataStoreBuilder {
         builder.entity(RoutePointEntityInfo.instance);
         builder.entity(RouteDtoFavEntityInfo.instance);
         builder.entity(CoachPlaceRawEntityInfo.instance);
+        builder.entity(ServiceStopRawEntityInfo.instance);
+        builder.entity(DashEntityInfo.instance);
+        builder.entity(DummyMerchantEntityInfo.instance);
+        builder.entity(DummyRouteEntityInfo.instance);
+        builder.entity(DummyBusEntityInfo.instance);
+        builder.entity(DummyClippieEntityInfo.instance);
+        builder.entity(DummyTransactionEntityInfo.instance);
         return builder;
     }
 
     private static byte[] getModel() {
         ModelBuilder modelBuilder = new ModelBuilder();
-        modelBuilder.lastEntityId(69, 5168723309917150642L);
-        modelBuilder.lastIndexId(0, 0L);
+        modelBuilder.lastEntityId(76, 5890185676435985945L);
+        modelBuilder.lastIndexId(7, 264430269454544887L);
         modelBuilder.lastRelationId(0, 0L);
 
         buildEntityEventEntry(modelBuilder);
@@ -89,6 +96,13 @@ public final class DataStoreBuilder {
         buildEntityRoutePoint(modelBuilder);
         buildEntityRouteDtoFav(modelBuilder);
         buildEntityCoachPlaceRaw(modelBuilder);
+        buildEntityServiceStopRaw(modelBuilder);
+        buildEntityDash(modelBuilder);
+        buildEntityDummyMerchant(modelBuilder);
+        buildEntityDummyRoute(modelBuilder);
+        buildEntityDummyBus(modelBuilder);
+        buildEntityDummyClippie(modelBuilder);
+        buildEntityDummyTransaction(modelBuilder);
 
         return modelBuilder.build();
     }
@@ -690,6 +704,117 @@ public final class DataStoreBuilder {
                 .flags(PropertyFlags.NOT_NULL);
         entityBuilder.property("y", PropertyType.Int).id(6, 3395870218840152771L)
                 .flags(PropertyFlags.NOT_NULL);
+        entityBuilder.entityDone();
+    }
+
+    private static void buildEntityServiceStopRaw(ModelBuilder modelBuilder) {
+        EntityBuilder entityBuilder = modelBuilder.entity("ServiceStopRaw");
+        entityBuilder.id(70, 6215734091187340233L).lastPropertyId(3, 4471902386155120947L);
+        entityBuilder.flags(EntityFlags.USE_NO_ARG_CONSTRUCTOR);
+
+        entityBuilder.property("id", PropertyType.Long).id(1, 7702315846120983521L)
+                .flags(PropertyFlags.ID | PropertyFlags.ID_SELF_ASSIGNABLE);
+        entityBuilder.property("name", PropertyType.String).id(2, 2958034117604412868L);
+        entityBuilder.property("shortName", PropertyType.String).id(3, 4471902386155120947L);
+        entityBuilder.entityDone();
+    }
+
+    private static void buildEntityDash(ModelBuilder modelBuilder) {
+        EntityBuilder entityBuilder = modelBuilder.entity("Dash");
+        entityBuilder.id(71, 4517640096980719940L).lastPropertyId(9, 3052591793105944766L);
+        entityBuilder.flags(EntityFlags.USE_NO_ARG_CONSTRUCTOR);
+
+        entityBuilder.property("id", PropertyType.Long).id(1, 3016396712974086039L)
+                .flags(PropertyFlags.ID);
+        entityBuilder.property("description", PropertyType.String).id(2, 3419053325635787036L);
+        entityBuilder.property("aggregation", PropertyType.String).id(3, 1847018380195933223L);
+        entityBuilder.property("diagramType", PropertyType.String).id(4, 2230677612684757658L);
+        entityBuilder.property("grouping", PropertyType.String).id(5, 2851133770679058355L);
+        entityBuilder.property("lastPeriod", PropertyType.String).id(6, 1637886656087621048L);
+        entityBuilder.property("axisX", PropertyType.String).id(7, 5927347937774733703L);
+        entityBuilder.property("axisY", PropertyType.String).id(8, 155848575040164512L);
+        entityBuilder.property("order", PropertyType.Int).id(9, 3052591793105944766L)
+                .flags(PropertyFlags.NOT_NULL);
+        entityBuilder.entityDone();
+    }
+
+    private static void buildEntityDummyMerchant(ModelBuilder modelBuilder) {
+        EntityBuilder entityBuilder = modelBuilder.entity("DummyMerchant");
+        entityBuilder.id(72, 5381380652573692796L).lastPropertyId(2, 5982640788274534165L);
+        entityBuilder.flags(EntityFlags.USE_NO_ARG_CONSTRUCTOR);
+
+        entityBuilder.property("id", PropertyType.Long).id(1, 572737770058895331L)
+                .flags(PropertyFlags.ID);
+        entityBuilder.property("name", PropertyType.String).id(2, 5982640788274534165L);
+        entityBuilder.entityDone();
+    }
+
+    private static void buildEntityDummyRoute(ModelBuilder modelBuilder) {
+        EntityBuilder entityBuilder = modelBuilder.entity("DummyRoute");
+        entityBuilder.id(73, 8653663651132297835L).lastPropertyId(2, 5975409968753230397L);
+        entityBuilder.flags(EntityFlags.USE_NO_ARG_CONSTRUCTOR);
+
+        entityBuilder.property("id", PropertyType.Long).id(1, 6146804065232515829L)
+                .flags(PropertyFlags.ID);
+        entityBuilder.property("name", PropertyType.String).id(2, 5975409968753230397L);
+        entityBuilder.entityDone();
+    }
+
+    private static void buildEntityDummyBus(ModelBuilder modelBuilder) {
+        EntityBuilder entityBuilder = modelBuilder.entity("DummyBus");
+        entityBuilder.id(74, 6243157551985007493L).lastPropertyId(4, 5039357005268584041L);
+        entityBuilder.flags(EntityFlags.USE_NO_ARG_CONSTRUCTOR);
+
+        entityBuilder.property("id", PropertyType.Long).id(1, 5313143373354437466L)
+                .flags(PropertyFlags.ID);
+        entityBuilder.property("name", PropertyType.String).id(2, 6733423677947160371L);
+        entityBuilder.property("merchantId", "DummyMerchant", "merchant", PropertyType.Relation).id(3, 6130837803121156857L)
+                .flags(PropertyFlags.NOT_NULL | PropertyFlags.VIRTUAL | PropertyFlags.INDEXED | PropertyFlags.INDEX_PARTIAL_SKIP_ZERO)
+                .indexId(1, 2920174060272669873L);
+        entityBuilder.property("routeId", "DummyRoute", "route", PropertyType.Relation).id(4, 5039357005268584041L)
+                .flags(PropertyFlags.NOT_NULL | PropertyFlags.VIRTUAL | PropertyFlags.INDEXED | PropertyFlags.INDEX_PARTIAL_SKIP_ZERO)
+                .indexId(2, 1278515155208240811L);
+        entityBuilder.entityDone();
+    }
+
+    private static void buildEntityDummyClippie(ModelBuilder modelBuilder) {
+        EntityBuilder entityBuilder = modelBuilder.entity("DummyClippie");
+        entityBuilder.id(75, 2602823533662069650L).lastPropertyId(3, 2538065785991904683L);
+        entityBuilder.flags(EntityFlags.USE_NO_ARG_CONSTRUCTOR);
+
+        entityBuilder.property("id", PropertyType.Long).id(1, 7573651597662842191L)
+                .flags(PropertyFlags.ID);
+        entityBuilder.property("name", PropertyType.String).id(2, 4814216032190462865L);
+        entityBuilder.property("busId", "DummyBus", "bus", PropertyType.Relation).id(3, 2538065785991904683L)
+                .flags(PropertyFlags.NOT_NULL | PropertyFlags.VIRTUAL | PropertyFlags.INDEXED | PropertyFlags.INDEX_PARTIAL_SKIP_ZERO)
+                .indexId(3, 2852118804575439769L);
+        entityBuilder.entityDone();
+    }
+
+    private static void buildEntityDummyTransaction(ModelBuilder modelBuilder) {
+        EntityBuilder entityBuilder = modelBuilder.entity("DummyTransaction");
+        entityBuilder.id(76, 5890185676435985945L).lastPropertyId(8, 3347795244461617900L);
+        entityBuilder.flags(EntityFlags.USE_NO_ARG_CONSTRUCTOR);
+
+        entityBuilder.property("id", PropertyType.Long).id(1, 7603241263260656260L)
+                .flags(PropertyFlags.ID);
+        entityBuilder.property("date", PropertyType.Date).id(2, 5148438319601108824L);
+        entityBuilder.property("amount", PropertyType.Int).id(3, 275877804137178756L)
+                .flags(PropertyFlags.NOT_NULL);
+        entityBuilder.property("cash", PropertyType.Bool).id(4, 789318009133765481L)
+                .flags(PropertyFlags.NOT_NULL);
+        entityBuilder.property("clippieId", "DummyClippie", "clippie", PropertyType.Relation).id(5, 3309174522585196427L)
+                .flags(PropertyFlags.NOT_NULL | PropertyFlags.VIRTUAL | PropertyFlags.INDEXED | PropertyFlags.INDEX_PARTIAL_SKIP_ZERO)
+                .indexId(4, 277160270161777487L);
+        entityBuilder.property("busId", "DummyBus", "bus", PropertyType.Relation).id(6, 2004475710653576531L)
+                .flags(PropertyFlags.NOT_NULL | PropertyFlags.VIRTUAL | PropertyFlags.INDEXED | PropertyFlags.INDEX_PARTIAL_SKIP_ZERO)
+                .indexId(5, 1528203647980584703L);
+        entityBuilder.property("merchantId", "DummyMerchant", "merchant", PropertyType.Relation).id(7, 4895687380006294861L)
+                .flags(PropertyFlags.NOT_NULL | PropertyFlags.VIRTUAL | PropertyFlags.INDEXED | PropertyFlags.INDEX_PARTIAL_SKIP_ZERO)
+                .indexId(6, 8432154660711200574L);
+        entityBuilder.property("routeId", "DummyRoute", "route", PropertyType.Relation).id(8, 3347795244461617900L)
+                .flags(PropertyFlags.NOT_NULL | PropertyFlags.VIRTUAL | PropertyFlags.INDEXED | PropertyFlags.INDEX_PARTIAL_SKIP_ZERO)
+                .indexId(7, 264430269454544887L);
         entityBuilder.entityDone();
     }
 }

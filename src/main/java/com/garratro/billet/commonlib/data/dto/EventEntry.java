@@ -23,7 +23,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 @Entity
-public class EventEntry {
+public class EventEntry implements Comparable<EventEntry> {
 
     public static final String ACTION_TAP = "TAP";
     public static final String ACTION_AUTHORIZATION = "AUTHORIZATION";
@@ -593,5 +593,17 @@ public class EventEntry {
             }
             return entityProperty.latitude + "," + entityProperty.longitude;
         }
+    }
+
+    /**
+     * Lists of events (MainFragment's loads) show the newest first, by sortDate, as the stored
+     * queries order them; events without a date go last.
+     */
+    @Override
+    public int compareTo(EventEntry other) {
+        if (sortDate == null || other.sortDate == null) {
+            return sortDate == null ? (other.sortDate == null ? 0 : 1) : -1;
+        }
+        return other.sortDate.compareTo(sortDate);
     }
 }

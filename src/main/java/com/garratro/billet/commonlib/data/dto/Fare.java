@@ -7,6 +7,8 @@
 package com.garratro.billet.commonlib.data.dto;
 
 import android.content.Context;
+import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.garratro.billet.commonlib.data.common.SubscriptionRaw;
 import com.garratro.billet.commonlib.data.common.TagRaw;
@@ -20,7 +22,7 @@ import java.util.Date;
 import java.util.List;
 
 @Entity
-public class Fare {
+public class Fare implements Parcelable {
 
     /**
      * fareType of fares paid with a QR code.
@@ -116,6 +118,7 @@ public class Fare {
         fare.periodRuleIdName = raw.periodRuleIdName;
         fare.fareType = raw.fareType;
         fare.dateAmountValue = raw.dateAmountValue;
+        fare.accountName = raw.accountName;
         if (raw.serviceId != null) {
             try {
                 fare.serviceId = Long.parseLong(raw.serviceId);
@@ -317,5 +320,90 @@ public class Fare {
      */
     public boolean isValid() {
         return active && (endDate == null || endDate.getTime() > System.currentTimeMillis());
+    }
+    /** A fare travels between screens (the checkout) as a Parcelable, with its transient parts. */
+    public static final Parcelable.Creator<Fare> CREATOR = new Parcelable.Creator<Fare>() {
+        @Override
+        public Fare createFromParcel(Parcel in) {
+            Fare fare = new Fare();
+            fare.id = in.readLong();
+            fare.name = in.readString();
+            fare.shortName = in.readString();
+            fare.description = in.readString();
+            fare.active = in.readInt() != 0;
+            fare.feeRateCurrency = in.readString();
+            fare.feeRate = in.readDouble();
+            fare.prepaidUnits = in.readLong();
+            fare.price = in.readDouble();
+            fare.priceCurrency = in.readString();
+            fare.priceDisplay = in.readString();
+            fare.itemDisplay = in.readString();
+            fare.periodType = in.readString();
+            long start = in.readLong();
+            fare.startDate = start == Long.MIN_VALUE ? null : new Date(start);
+            long end = in.readLong();
+            fare.endDate = end == Long.MIN_VALUE ? null : new Date(end);
+            fare.currentPeriod = in.readInt() != 0;
+            fare.nextPeriod = in.readInt() != 0;
+            fare.periodRuleId = in.readLong();
+            fare.periodRuleIdName = in.readString();
+            fare.fareType = in.readString();
+            fare.dateAmountValue = in.readString();
+            fare.amount = in.readDouble();
+            fare.device = in.readString();
+            fare.code = in.readString();
+            fare.accountName = in.readString();
+            fare.serviceId = in.readLong();
+            long[] tags = in.createLongArray();
+            for (long tag : tags) {
+                fare.tagIds.add(tag);
+            }
+            return fare;
+        }
+
+        @Override
+        public Fare[] newArray(int size) {
+            return new Fare[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeLong(id);
+        out.writeString(name);
+        out.writeString(shortName);
+        out.writeString(description);
+        out.writeInt(active ? 1 : 0);
+        out.writeString(feeRateCurrency);
+        out.writeDouble(feeRate);
+        out.writeLong(prepaidUnits);
+        out.writeDouble(price);
+        out.writeString(priceCurrency);
+        out.writeString(priceDisplay);
+        out.writeString(itemDisplay);
+        out.writeString(periodType);
+        out.writeLong(startDate == null ? Long.MIN_VALUE : startDate.getTime());
+        out.writeLong(endDate == null ? Long.MIN_VALUE : endDate.getTime());
+        out.writeInt(currentPeriod ? 1 : 0);
+        out.writeInt(nextPeriod ? 1 : 0);
+        out.writeLong(periodRuleId);
+        out.writeString(periodRuleIdName);
+        out.writeString(fareType);
+        out.writeString(dateAmountValue);
+        out.writeDouble(amount);
+        out.writeString(device);
+        out.writeString(code);
+        out.writeString(accountName);
+        out.writeLong(serviceId);
+        long[] tags = new long[tagIds.size()];
+        for (int i = 0; i < tags.length; i++) {
+            tags[i] = tagIds.get(i);
+        }
+        out.writeLongArray(tags);
     }
 }

@@ -341,6 +341,13 @@ public class MenuTile implements Parcelable{
 		App.getBoxStore().boxFor(MenuTile.class).put(tiles);
 	}
 
+	/**
+	 * Stores the tile, new (id 0, which gets its id here) or not.
+	 */
+	public static void store(MenuTile tile) {
+		App.getBoxStore().boxFor(MenuTile.class).put(tile);
+	}
+
 	public static void delete(MenuTile tile) {
 		App.getBoxStore().boxFor(MenuTile.class).remove(tile);
 	}

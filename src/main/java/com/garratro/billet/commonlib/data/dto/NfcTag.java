@@ -308,6 +308,32 @@ public class NfcTag implements Comparable<NfcTag>, Parcelable {
 	}
 
 	/**
+	 * The balance text a server answer carried for this tag (TagRaw.balance); kept in memory only,
+	 * not in the box.
+	 */
+	private transient String balance;
+
+	public String getBalance() {
+		return balance;
+	}
+
+	public void setBalance(String balance) {
+		this.balance = balance;
+	}
+
+	/**
+	 * The integer status the factories read: 0 system-blocked, -1 user-blocked, 1 active.
+	 */
+	public int getState() {
+		return systemBlocked ? 0 : userBlocked ? -1 : 1;
+	}
+
+	public void setState(int status) {
+		this.systemBlocked = status == 0;
+		this.userBlocked = status == -1;
+	}
+
+	/**
 	 * An empty type is sent as transport_card. The account is sent only for non-bank tags with a
 	 * positive accountId, and the id only when positive, as a string. Null code, keyHash and data
 	 * go out as empty strings.

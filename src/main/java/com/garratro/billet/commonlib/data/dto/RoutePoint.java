@@ -22,6 +22,17 @@ public class RoutePoint {
     public RoutePoint() {
     }
 
+    public RoutePoint(long id, long routeId, int sortKey, double lat, double lng, int seqno,
+                      float distanceToNext) {
+        this.id = id;
+        this.routeId = routeId;
+        this.sortKey = sortKey;
+        this.lat = lat;
+        this.lng = lng;
+        this.seqno = seqno;
+        this.distanceToNext = distanceToNext;
+    }
+
     public LatLng getLatLng() {
         return new LatLng(lat, lng);
     }

@@ -69,6 +69,8 @@ public class BasicSettings {
     public Boolean validatePinTimeout;
     public Integer maxTopupAmount;
     public Integer topupCode;
+    public Integer checkoutTimeoutSec;
+    public Boolean topUpRestricted;
     public Integer transportCardLimit;
     public Integer virtualCardLimit;
     public Integer addTransportErrorLimit;
@@ -125,6 +127,8 @@ public class BasicSettings {
     public Boolean sessionsEnabled;
     public Boolean showBannerForFragmentMain;
     public Boolean showTagBalanceInfo;
+    public Boolean hideAccountInfo;
+    public Boolean accountsOptional;
     public Boolean tmpYemenWithdrawCutCode;
     public Boolean usePutDelete;
 

@@ -275,6 +275,14 @@ public final class SettingsManager {
         return mapConfig;
     }
 
+    /**
+     * The map layers shown at start (buses, routes and their labels): the map section read as
+     * layer switches.
+     */
+    public MapConfig getMapLayers() {
+        return getMapConfig();
+    }
+
     public boolean isAllowQrReceipt() {
         return activeSettings.allowQrReceipt != null && activeSettings.allowQrReceipt;
     }
@@ -426,6 +434,11 @@ public final class SettingsManager {
 
     public boolean isHideAddAccount() {
         return activeSettings != null && activeSettings.hideAddAccount != null && activeSettings.hideAddAccount;
+    }
+
+    /** Cards can be listed when the accounts could not be loaded (default: accounts are required). */
+    public boolean isAccountsOptional() {
+        return activeSettings != null && activeSettings.accountsOptional != null && activeSettings.accountsOptional;
     }
 
     public int getIntegrityProtection1() {
@@ -686,8 +699,21 @@ public final class SettingsManager {
         return activeSettings.topupCode == null ? -1 : activeSettings.topupCode;
     }
 
+    /** Seconds after which the HyperPay checkout is closed; null means no limit. */
+    public Integer getCheckoutTimeoutSec() {
+        return activeSettings == null ? null : activeSettings.checkoutTimeoutSec;
+    }
+
+    public boolean isTopUpRestricted() {
+        return activeSettings != null && activeSettings.topUpRestricted != null && activeSettings.topUpRestricted;
+    }
+
     public boolean isShowTagBalanceInfo() {
         return activeSettings != null && activeSettings.showTagBalanceInfo != null && activeSettings.showTagBalanceInfo;
+    }
+
+    public boolean isHideAccountInfo() {
+        return activeSettings != null && activeSettings.hideAccountInfo != null && activeSettings.hideAccountInfo;
     }
 
     /**

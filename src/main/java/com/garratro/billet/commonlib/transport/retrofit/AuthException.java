@@ -95,4 +95,12 @@ public class AuthException extends Throwable {
         return type == ErrorType.SESSION_EXPIRED;
     }
 
+    /**
+     * True when the user needs no message about it: a cancelled request, or an expired session,
+     * which RetrofitClient already handles by signing in again.
+     */
+    public boolean isHandled() {
+        return isCanceled() || isSessionExpired();
+    }
+
 }

@@ -526,6 +526,15 @@ public class RetrofitClient {
     }
 
     /**
+     * Tops up a card (tag) from the user's account; the amount is in minor units.
+     */
+    public void topUpFromAccount(long amount, String userId, long tagId, ApiCallback<Void> callback) {
+        PaymentApi service = api.create(PaymentApi.class);
+        service.topUpFromAccount(new com.garratro.billet.commonlib.data.RequestTopupFromAccount(amount, userId, tagId))
+                .enqueue(new ResultCallback<>(callback));
+    }
+
+    /**
      * Posts to payments/3ds/check with both account ids and the test mode text.
      */
     public void check3dsHyperPay(String testMode, long amount, long account_id_in, long account_id_out, ApiCallback<Response3DsHyperPayCheck> callback) {
@@ -1204,6 +1213,9 @@ public class RetrofitClient {
 
         @POST("api/v2/payments/3ds/check")
         Call<MojaTopupResponse> topupMoja(@Body MojaTopupRequest request);
+
+        @POST("api/v2/payments/account/topup")
+        Call<Void> topUpFromAccount(@Body com.garratro.billet.commonlib.data.RequestTopupFromAccount request);
 
         @POST("api/v2/acl")
         Call<Void> blockTag(@Body RequestTagBlocking request);

@@ -1,0 +1,65 @@
+/*
+ * The debug screen (menu item DEBUG): a header with back and menu buttons and, below, the active
+ * configuration as text: the server the app talks to and the merged client settings. The back
+ * button returns home through the TicketScreenView host; the menu button reads the settings again.
+ */
+package screens;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+
+import app.trip.TicketScreenView;
+import binding.DebugFragmentBinding;
+
+import com.garratro.billet.commonlib.model.settings.SettingsManager;
+
+public class DebugFragment extends Fragment {
+    private TicketScreenView host;
+    private DebugFragmentBinding vb;
+
+    public static DebugFragment newInstance() {
+        DebugFragment fragment = new DebugFragment();
+        fragment.setArguments(new Bundle());
+        return fragment;
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (context instanceof TicketScreenView) {
+            host = (TicketScreenView) context;
+        } else if (getParentFragment() instanceof TicketScreenView) {
+            host = (TicketScreenView) getParentFragment();
+        } else {
+            throw new RuntimeException(getClass().getSimpleName() + " can be attached only to " + TicketScreenView.class.getSimpleName() + " implementation.");
+        }
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        vb = DebugFragmentBinding.inflate(inflater, container, false);
+        vb.backButton.setOnClickListener(view -> host.onHomeRequested());
+        vb.menuButton.setOnClickListener(view -> showConfig());
+        showConfig();
+        return vb.getRoot();
+    }
+
+    private void showConfig() {
+        SettingsManager settings = SettingsManager.getInstance();
+        String json = settings.toJson();
+        vb.debugConfig.setText("host: " + settings.getHostUrl() + "\n\n" + (json == null ? "" : json));
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        host = null;
+    }
+}

@@ -1,0 +1,217 @@
+package app.dialogs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.garratro.billet.commonlib.App;
+import com.garratro.billet.commonlib.InputDialogFragment2;
+import com.garratro.billet.commonlib.ViewIds;
+import com.garratro.billet.commonlib.control.CommonText;
+import com.garratro.billet.commonlib.data.dto.NfcTag;
+import com.garratro.billet.commonlib.model.settings.SettingsManager;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.saptco.android.afct.R;
+import com.saptco.android.afct.ScreenHost;
+import com.saptco.android.afct.TestSupport;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+
+import hints.FragmentNavigator;
+import prefs.Prefs;
+import stub.server.StubServer;
+
+/** The card list screen (TagsFragment): block and unblock a card, delete a card, add a scanned transport card. */
+@RunWith(RobolectricTestRunner.class)
+public class TagsTest {
+
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.freshServer();
+        SettingsManager.getInstance().selectCity("SA", "Riyadh");
+        App.setAccessToken(server.state.issueTokens(TestSupport.USER)[0]);
+        App.getBoxStore().boxFor(NfcTag.class).removeAll();
+        for (String hint : new String[] {"hsDrawer", "hsTagAdd", "hsTagItem", "hsTagAction"}) {
+            Prefs.putBoolean(hint, true);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        // Drops the settings a test changed (they live in the selected city's settings).
+        SettingsManager.getInstance().selectCity("SA", "Riyadh");
+    }
+
+    @Test
+    public void aBlockedCardIsMarkedOnTheServerAndInItsRowUntilItIsUnblocked() throws Exception {
+        TagsFragment screen = Host.showing(new TagsFragment());
+
+        pickFromCardMenu(screen, 201, 4); // Block
+        InputDialogFragment2 comment = (InputDialogFragment2) screen.getChildFragmentManager().findFragmentByTag("dlgBlockComment");
+        assertNotNull(comment);
+        ((CommonText) comment.requireView().findViewById(ViewIds.inputViewId)).setText("Lost on the bus");
+        comment.requireView().findViewById(ViewIds.confirmButtonId).performClick();
+        until(() -> serverTag("201").get("status").getAsInt() == -1);
+        until(() -> blockLabel(screen, 201).getVisibility() == View.VISIBLE);
+        assertEquals(screen.getString(R.string.item_tag_blocked_user), blockLabel(screen, 201).getText().toString());
+        assertEquals("Lost on the bus", serverTag("201").get("blockReason").getAsString());
+
+        pickFromCardMenu(screen, 201, 5); // Unblock
+        confirm();
+        until(() -> serverTag("201").get("status").getAsInt() == 1);
+        until(() -> blockLabel(screen, 201).getVisibility() == View.GONE);
+        assertTrue(!App.getBoxStore().boxFor(NfcTag.class).get(201).isUserBlocked());
+    }
+
+    @Test
+    public void aDeletedCardLeavesTheServerTheStoreAndTheList() throws Exception {
+        setting("allowDeleteTransport", true);
+        TagsFragment screen = Host.showing(new TagsFragment());
+        assertEquals(2, list(screen).getAdapter().getItemCount());
+
+        pickFromCardMenu(screen, 201, 6); // Delete
+        confirm();
+        until(() -> serverTag("201") == null);
+        until(() -> list(screen).getAdapter().getItemCount() == 1);
+        assertNull(App.getBoxStore().boxFor(NfcTag.class).get(201));
+    }
+
+    @Test
+    public void aScannedTransportCardIsAddedToTheServerAndTheList() throws Exception {
+        setting("tagNumberScanMode", 1);
+        TagsFragment screen = Host.showing(new TagsFragment());
+
+        screen.requireView().findViewById(R.id.f_tags_fab).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(2)); // Transport card
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        AddTagDialog add = (AddTagDialog) screen.getChildFragmentManager().findFragmentByTag(AddTagDialog.class.getSimpleName());
+        View d = add.requireView();
+        assertEquals(View.VISIBLE, d.findViewById(R.id.d_tag_new_scan).getVisibility());
+
+        // The number as the camera scan hands it to the dialog (CameraTagDialog -> SearchListener.onQuery).
+        add.onQuery("5500 6600 7700");
+        assertEquals("550066007700", ((CommonText) d.findViewById(R.id.d_addtag_number)).getText());
+        ((CommonText) d.findViewById(R.id.d_addtag_code)).setText("4321");
+        ((CommonText) d.findViewById(R.id.ac_addtag_tag_name)).setText("School card");
+        d.findViewById(R.id.ac_addtag_btn_save).performClick();
+
+        until(() -> serverTagByAlias("550066007700") != null);
+        JsonObject stored = serverTagByAlias("550066007700");
+        assertEquals("School card", stored.get("name").getAsString());
+        assertEquals("4321", stored.get("code").getAsString());
+        until(() -> list(screen).getAdapter().getItemCount() == 3);
+    }
+
+    /** Opens the row's action menu (the card's menu button) and picks the item. */
+    private static void pickFromCardMenu(TagsFragment screen, long tagId, int itemId) throws Exception {
+        row(screen, tagId).findViewById(R.id.item_tag_action_icon).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertNotNull("menu item " + itemId, menu.getMenu().findItem(itemId));
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+    }
+
+    private static void confirm() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static RecyclerView list(TagsFragment screen) {
+        return screen.requireView().findViewById(R.id.ac_main_tags_list);
+    }
+
+    private static View row(TagsFragment screen, long tagId) throws Exception {
+        until(() -> list(screen).findViewHolderForItemId(tagId) != null);
+        return list(screen).findViewHolderForItemId(tagId).itemView;
+    }
+
+    private static TextView blockLabel(TagsFragment screen, long tagId) {
+        RecyclerView.ViewHolder holder = list(screen).findViewHolderForItemId(tagId);
+        return holder.itemView.findViewById(R.id.item_tag_text_block);
+    }
+
+    private JsonObject serverTag(String id) {
+        for (JsonElement e : server.state.list("idtags")) {
+            if (id.equals(e.getAsJsonObject().get("id").getAsString())) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private JsonObject serverTagByAlias(String alias) {
+        for (JsonElement e : server.state.list("idtags")) {
+            if (alias.equals(e.getAsJsonObject().get("alias").getAsString())) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper, with its clock going on (the screen staggers its work with delays), until the condition holds. */
+    private static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** A value of the selected city's settings, as a settings file would give it. */
+    private static void setting(String name, Object value) throws Exception {
+        Field f = SettingsManager.class.getDeclaredField("activeSettings");
+        f.setAccessible(true);
+        Object settings = f.get(SettingsManager.getInstance());
+        Field field = settings.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(settings, value);
+    }
+
+    /** The main screen's part for the card list: a TicketScreenView that also takes the balance banner. */
+    public static class Host extends ScreenHost implements TagsFragment.HostCallbacks {
+        private final FragmentNavigator hints = new FragmentNavigator();
+
+        static TagsFragment showing(TagsFragment screen) throws Exception {
+            AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+            Host host = new Host();
+            activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host).commitNow();
+            host.getChildFragmentManager().beginTransaction().add(CONTAINER, screen).commitNow();
+            ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+            until(() -> ((RecyclerView) screen.requireView().findViewById(R.id.ac_main_tags_list)).getAdapter() != null
+                    && ((RecyclerView) screen.requireView().findViewById(R.id.ac_main_tags_list)).getAdapter().getItemCount() >= 2);
+            ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+            return screen;
+        }
+
+        @Override public FragmentNavigator getNavigator() { return hints; }
+        @Override public void setBannerMessage(String text) { shown.add(text); }
+    }
+}

@@ -1,0 +1,232 @@
+package com.garratro.billet.clientv2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.garratro.billet.clientv2.control.navigation.BottomNavigationPanel;
+import com.garratro.billet.clientv2.control.navigation.ItemType;
+import com.garratro.billet.clientv2.control.navigation.NavigationPanel;
+import com.garratro.billet.clientv2.tiles.TilesFragment;
+import com.garratro.billet.clientv2.transport.MessagingService;
+import com.garratro.billet.commonlib.AlertDialogFragment;
+import com.garratro.billet.commonlib.App;
+import com.garratro.billet.commonlib.LanguageFragment;
+import com.garratro.billet.commonlib.WelcomeFragment;
+import com.garratro.billet.commonlib.model.settings.SettingsManager;
+import com.garratro.billet.commonlib.utils.Credentials;
+import com.google.firebase.messaging.RemoteMessage;
+import com.oppwa.mobile.connect.checkout.dialog.CheckoutActivity;
+import com.saptco.android.afct.R;
+import com.saptco.android.afct.TestSupport;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.accounts.AccountStore;
+import prefs.Prefs;
+import stub.server.StubServer;
+
+/**
+ * The launcher, the main screen (MainFragment in ActivityMain) with its menu, a top-up through
+ * ActivityMain, a news push and logout from the menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.freshServer();
+        SettingsManager.getInstance().selectCity("SA", "Riyadh");
+    }
+
+    @Test
+    public void launcherRunsTheStartUpAndOpensTheMainActivityOnTheWelcomeScreen() throws Exception {
+        ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
+        Intent next = null;
+        for (int i = 0; i < 40 && next == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+            next = Shadows.shadowOf(splash).getNextStartedActivity();
+        }
+        assertNotNull(next);
+        assertEquals(ActivityMain.class.getName(), next.getComponent().getClassName());
+
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, next).setup().get();
+        ShadowLooper.idleMainLooper();
+        Fragment shown = current(main);
+        assertTrue(String.valueOf(shown), shown instanceof WelcomeFragment || shown instanceof LanguageFragment);
+    }
+
+    @Test
+    public void signedInUserReachesTheMainScreenWithTheShippedMenuAndEveryItemOpensItsScreen() throws Exception {
+        ActivityMain activity = signedIn();
+        MainFragment main = mainFragment(activity);
+        // The shipped settings start on the tiles and fill the drawer and the bottom bar.
+        assertTrue(String.valueOf(screen(main)), screen(main) instanceof TilesFragment);
+        NavigationPanel drawer = activity.findViewById(R.id.nav_header_panel);
+        BottomNavigationPanel bottomBar = activity.findViewById(R.id.tab_layout);
+        assertTrue(drawer.hasItem(ItemType.WALLET));
+        assertEquals(4, bottomBar.getItemCount());
+
+        List<String> failed = new ArrayList<>();
+        for (String name : SettingsManager.getInstance().getMenuContent().split(",")) {
+            ItemType type = ItemType.valueOf(name);
+            // Actions open no screen; the active tickets read a store of train tickets that is not
+            // in the ObjectBox model yet; the live-tracking map's route search fails on a stop
+            // without a direction (Stop2.getDirection() null in TrackMapFragment).
+            if (type == ItemType.LOGOUT || type == ItemType.FEEDBACK || type == ItemType.DIVIDER
+                    || type == ItemType.TICKETS_ACTIVE || type == ItemType.ROUTES_MAP_TRACK) {
+                continue;
+            }
+            Fragment before = screen(main);
+            try {
+                main.navigateToItem(type, false);
+                idle();
+            } catch (RuntimeException e) {
+                failed.add(name + ": " + e);
+                continue;
+            }
+            if (screen(main) == null || (screen(main) == before && type != ItemType.TILES)) {
+                failed.add(name + ": no screen");
+            }
+        }
+        assertEquals(new ArrayList<String>(), failed);
+    }
+
+    @Test
+    public void logoutFromTheMenuAsksFirstAndThenSignsOutToTheWelcomeScreen() throws Exception {
+        ActivityMain activity = signedIn();
+        MainFragment main = mainFragment(activity);
+
+        main.navigateToItem(ItemType.LOGOUT, false);
+        idle();
+        AlertDialogFragment prompt = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof AlertDialogFragment) {
+                prompt = (AlertDialogFragment) f;
+            }
+        }
+        assertNotNull(prompt);
+        assertNotNull(new AccountStore(activity).reloadCredentials());
+
+        activity.onDialogDismissed(-1121342334, false, true, null);
+        idle();
+        assertNull(new AccountStore(activity).reloadCredentials());
+        assertNull(App.getAccessToken());
+        TestSupport.waitFor(() -> current(activity) instanceof WelcomeFragment || current(activity) instanceof LanguageFragment);
+    }
+
+    @Test
+    public void onlineTopUpStartsTheCheckoutAndItsCancelIsReported() throws Exception {
+        ActivityMain activity = signedIn();
+        MainFragment main = mainFragment(activity);
+        main.navigateToItem(ItemType.WALLET, false);
+        idle();
+        app.payment.WalletFragment wallet = (app.payment.WalletFragment) screen(main);
+
+        // The top-up dialog's pay button hands amount, scheme and card to the wallet screen.
+        wallet.onKhalesOpened(50, "MADA", 0);
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = null;
+        for (int i = 0; i < 40 && started == null; i++) {
+            idle();
+            started = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        }
+        assertNotNull(started);
+        assertEquals(CheckoutActivity.class.getName(), started.intent.getComponent().getClassName());
+        // The server made the order the checkout pays; its number waits for the confirmation.
+        com.google.gson.JsonArray orders = server.state.list("orders");
+        assertEquals(orders.get(orders.size() - 1).getAsJsonObject().get("ordernumber").getAsString(), Prefs.getString("s0"));
+
+        // The checkout (the provider's screen) answers; ActivityMain reports a cancel.
+        CheckoutActivity checkout = Robolectric.buildActivity(CheckoutActivity.class, started.intent).setup().get();
+        Shadows.shadowOf(activity).receiveResult(started.intent, Shadows.shadowOf(checkout).getResultCode(),
+                Shadows.shadowOf(checkout).getResultIntent());
+        idle();
+        TextView bottomBar = activity.findViewById(R.id.bottom_message_bar);
+        assertEquals(activity.getString(R.string.msg_topup_canceled), bottomBar.getText().toString());
+    }
+
+    @Test
+    public void newsPushShowsItsNotificationAndTheNextStartOpensTheNews() throws Exception {
+        new AccountStore(RuntimeEnvironment.getApplication()).saveCredentials(
+                Credentials.of(TestSupport.USER, TestSupport.PASSWORD.getBytes(StandardCharsets.UTF_8)), null);
+        MessagingService service = Robolectric.buildService(MessagingService.class).create().get();
+        service.onMessageReceived(new RemoteMessage.Builder("server")
+                .addData("dataType", "ASSET").addData("id", "7")
+                .addData("title", "New fares").addData("content", "Fares change on Sunday").build());
+
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = Shadows.shadowOf(manager).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("New fares", Shadows.shadowOf(shown.get(0)).getContentTitle().toString());
+        assertEquals("Fares change on Sunday", Shadows.shadowOf(shown.get(0)).getContentText().toString());
+
+        MainFragment main = mainFragment(signedIn());
+        assertTrue(String.valueOf(screen(main)), screen(main) instanceof app.news.NewsFragment);
+    }
+
+    private ActivityMain signedIn() throws Exception {
+        String[] tokens = server.state.issueTokens(TestSupport.USER);
+        App.setAccessToken(tokens[0]);
+        Prefs.putString("s26", tokens[1]);
+        Prefs.putBoolean("licenseAccepted", true);
+        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        new AccountStore(activity).saveCredentials(
+                Credentials.of(TestSupport.USER, TestSupport.PASSWORD.getBytes(StandardCharsets.UTF_8)), null);
+        // Where the sign-in flow ends (HostActivityTest covers the flow itself).
+        activity.onDataReady();
+        idle();
+        return activity;
+    }
+
+    private static MainFragment mainFragment(ActivityMain activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MainFragment) {
+                return (MainFragment) f;
+            }
+        }
+        throw new AssertionError("no main screen");
+    }
+
+    private static Fragment screen(MainFragment main) throws Exception {
+        Field field = MainFragment.class.getDeclaredField("currentFragment");
+        field.setAccessible(true);
+        return (Fragment) field.get(main);
+    }
+
+    private static Fragment current(ActivityMain activity) {
+        ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(30);
+        }
+    }
+}

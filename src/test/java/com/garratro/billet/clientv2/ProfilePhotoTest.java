@@ -1,0 +1,147 @@
+package com.garratro.billet.clientv2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.Fragment;
+
+import com.garratro.billet.clientv2.tiles.CropImageDialog;
+import com.garratro.billet.commonlib.App;
+import com.garratro.billet.commonlib.HostActivity;
+import com.garratro.billet.commonlib.control.CommonText;
+import com.garratro.billet.commonlib.data.dto.UserProfile;
+import com.garratro.billet.commonlib.model.settings.SettingsManager;
+import com.google.gson.JsonObject;
+import com.saptco.android.afct.R;
+import com.saptco.android.afct.TestSupport;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import stub.server.StubServer;
+
+/** The profile photo (UserProfileDialog): a picked gallery picture is cropped (CropImageDialog) and saved with the profile. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfilePhotoTest {
+
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.freshServer();
+        SettingsManager.getInstance().selectCity("SA", "Riyadh");
+        App.setAccessToken(server.state.issueTokens(TestSupport.USER)[0]);
+    }
+
+    @Test
+    public void aPickedPictureIsCroppedRoundAndSavedWithTheProfile() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Uri picked = Uri.parse("content://media/external/images/media/12");
+        Bitmap picture = Bitmap.createBitmap(400, 240, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.GREEN);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png.toByteArray()));
+
+        Host host = Host.show();
+        UserProfileDialog dialog = UserProfileDialog.newInstance();
+        dialog.show(host.getChildFragmentManager(), "profile");
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        View d = dialog.requireView();
+
+        d.findViewById(R.id.d_user_profile_btn_photo).performClick();
+        Intent chooser = shadowOf(host.requireActivity()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        dialog.onActivityResult(21, Activity.RESULT_OK, new Intent().setData(picked));
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        CropImageDialog crop = (CropImageDialog) dialog.getChildFragmentManager()
+                .findFragmentByTag(CropImageDialog.class.getSimpleName());
+        crop.requireView().findViewById(R.id.d_tile_create_btn_add).performClick();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+
+        ((CommonText) d.findViewById(R.id.d_user_profile_name_first)).setText("Omar");
+        ((CommonText) d.findViewById(R.id.d_user_profile_name_last)).setText("Nasser");
+        d.findViewById(R.id.d_user_profile_btn_save).performClick();
+        TestSupport.waitFor(() -> !host.saved.isEmpty());
+
+        Bitmap photo = UserProfile.getStoredPhoto(RuntimeEnvironment.getApplication());
+        assertNotNull(photo);
+        assertEquals(240, photo.getWidth());
+        assertEquals(240, photo.getHeight());
+        JsonObject profile = server.state.user(TestSupport.USER).getAsJsonObject("profile");
+        assertEquals("Omar", profile.get("firstName").getAsString());
+        assertEquals("Nasser", profile.get("lastName").getAsString());
+    }
+
+    @Test
+    public void aClearedPhotoIsNotStoredAndANameIsRequired() throws Exception {
+        Host host = Host.show();
+        UserProfileDialog dialog = UserProfileDialog.newInstance();
+        dialog.show(host.getChildFragmentManager(), "profile");
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        View d = dialog.requireView();
+
+        d.findViewById(R.id.d_user_profile_btn_photo_clear).performClick();
+        ((CommonText) d.findViewById(R.id.d_user_profile_name_first)).setText("");
+        d.findViewById(R.id.d_user_profile_btn_save).performClick();
+        assertEquals(dialog.getString(R.string.err_enter_first_name),
+                ((android.widget.TextView) d.findViewById(R.id.common_msg_error)).getText().toString());
+
+        ((CommonText) d.findViewById(R.id.d_user_profile_name_first)).setText("Omar");
+        ((CommonText) d.findViewById(R.id.d_user_profile_name_last)).setText("Nasser");
+        d.findViewById(R.id.d_user_profile_btn_save).performClick();
+        TestSupport.waitFor(() -> !host.saved.isEmpty());
+        assertNull(UserProfile.getStoredPhoto(RuntimeEnvironment.getApplication()));
+        assertTrue(host.saved.get(0).firstName.equals("Omar"));
+    }
+
+    /** The settings screen's part: it hears when the profile was saved. */
+    public static class Host extends Fragment implements UserProfileDialog.ProfileListener {
+        final List<UserProfile> saved = new ArrayList<>();
+
+        static Host show() {
+            HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+            Host host = new Host();
+            activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host).commitNow();
+            ShadowLooper.idleMainLooper();
+            return host;
+        }
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
+            return new FrameLayout(inflater.getContext());
+        }
+
+        @Override
+        public void onProfileSaved(UserProfile profile) {
+            saved.add(profile);
+        }
+    }
+}
