@@ -2,11 +2,12 @@
  * Part of the server stand-in (see StubServer), not the real server: transport and bank cards
  * (idtags), their block list (acl) and debts, accounts and transfers between them, and the
  * payment steps the card screens start (3-D Secure check and confirm, card-form top-up,
- * Victoria top-up).
+ * Victoria top-up, card top-up from the account).
  *
  * State kept besides SyncRoutes' collections: "debts" (open authorizations on a tag: id, idtag,
- * amount, status OPEN or PAID), "orders" (payment orders by ordernumber) and "transfers" (started
- * transfers by orderNumber). A debt blocks its tag (status 0) until it is paid through acl/reauth;
+ * amount, status OPEN or PAID), "orders" (payment orders by ordernumber), "transfers" (started
+ * transfers by orderNumber) and "phoneTopups" (top-ups of a phone paid from an account). A debt
+ * blocks its tag (status 0) until it is paid through acl/reauth;
  * a user block is status -1. Amounts are in minor units.
  *
  * The 3-D Secure page is served here too (3ds/acs): the code from seed "threeDsCode" passes it and
@@ -308,6 +309,40 @@ final class CardsRoutes {
                 }
                 return StubServer.Reply.error(402, "Payment not completed");
             }
+            if (body.has("mode") && body.has("accountId")) {
+                // M-Pesa top-up (TopUpHelper.startMpesaTopUp): the provider can't be had, it answers unpaid.
+                return StubServer.Reply.error(402, "M-Pesa payment not completed");
+            }
+            if (body.has("eventId") && body.has("step") && body.has("amount") && !body.has("tagId")) {
+                // Top-up of a phone from an account (app.stats.TopUpDialogFragment through
+                // RetrofitClient.topupYemenAccount). Its body (RequestTopupYemenAccount) carries the
+                // dialog's values under these names: eventId = the amount in minor units, step = the
+                // phone number's digits, amount = the id of the account paying.
+                JsonObject account = ownedRow(state, "accounts", call.user, str(body, "amount"));
+                if (account == null) {
+                    return StubServer.Reply.error(404, "Account not found");
+                }
+                long sum = body.get("eventId").getAsLong();
+                String msisdn = str(body, "step");
+                if (sum <= 0) {
+                    return StubServer.Reply.error(400, "Wrong amount");
+                }
+                if (msisdn == null || !msisdn.matches("\\d{6,15}")) {
+                    return StubServer.Reply.error(400, "Wrong phone number");
+                }
+                if (account.get("balance").getAsLong() < sum) {
+                    return StubServer.Reply.error(402, "Insufficient funds");
+                }
+                account.addProperty("balance", account.get("balance").getAsLong() - sum);
+                JsonObject topup = new JsonObject();
+                topup.addProperty("owner", call.user.get("username").getAsString());
+                topup.addProperty("account", account.get("id").getAsString());
+                topup.addProperty("msisdn", msisdn);
+                topup.addProperty("amount", sum);
+                state.list("phoneTopups").add(topup);
+                // The app's response type is Void: an empty body.
+                return StubServer.Reply.json(new JsonObject());
+            }
             return StubServer.Reply.error(400, "Unknown payment request");
         });
         server.on("POST", "api/v2/payments/3ds/confirm", true, call -> {
@@ -355,6 +390,40 @@ final class CardsRoutes {
             reply.addProperty("url", str(order, "url"));
             reply.add("idtag", SyncRoutes.tagView(state, tag));
             return StubServer.Reply.json(reply);
+        });
+
+        // Card top-up paid from the user's account (TopUpHelper.startCardTopUp): the user's first
+        // account other than the card's own is debited and the card's account credited.
+        server.on("POST", "api/v2/payments/account/topup", true, call -> {
+            JsonObject body = call.json();
+            if (!call.user.get("username").getAsString().equals(str(body, "userId"))) {
+                return StubServer.Reply.error(403, "Wrong user");
+            }
+            JsonObject tag = ownedRow(state, "idtags", call.user, str(body, "tagId"));
+            if (tag == null) {
+                return StubServer.Reply.error(404, "Card not found");
+            }
+            JsonObject to = account(state, tag);
+            if (to == null) {
+                return StubServer.Reply.error(409, "Card has no account");
+            }
+            JsonObject from = null;
+            for (JsonObject row : SyncRoutes.owned(state, "accounts", call.user)) {
+                if (from == null && row != to) {
+                    from = row;
+                }
+            }
+            if (from == null) {
+                return StubServer.Reply.error(409, "No account to pay from");
+            }
+            long amount = body.has("amount") ? body.get("amount").getAsLong() : 0;
+            StubServer.Reply refused = checkTransfer(from, to, amount);
+            if (refused != null) {
+                return refused;
+            }
+            from.addProperty("balance", from.get("balance").getAsLong() - amount);
+            to.addProperty("balance", to.get("balance").getAsLong() + amount);
+            return StubServer.Reply.json(new JsonObject());
         });
 
         // The 3-D Secure page (the card issuer's part, played here).

@@ -4,7 +4,9 @@
  *
  * A fare in the state names the accounts that pay for it by name ("accountName") and its price in
  * major units, as the app's SubscriptionRaw reads it; the fare list carries the user's cards it
- * can be put on (idtags). A purchase checks the card and the account are the user's, debits the
+ * can be put on (idtags); asked for a validator's code, it answers 404 (code 4) unless the
+ * validator is one of the state's "validators". A purchase checks the card and the account are
+ * the user's, debits the
  * account (minor units, as SyncRoutes keeps them) or refuses with 400 when the balance is short,
  * and adds a ticket and a purchase event ("uevents").
  *
@@ -19,6 +21,7 @@ package stub.server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -36,6 +39,15 @@ final class FareRoutes {
         StubState state = server.state;
 
         server.on("GET", "api/v2/fares", true, call -> {
+            // A typed or scanned code ("<validator>[;<fare>]") must name a validator the server knows.
+            String code = call.param("code");
+            if (call.param("terminalId") == null && code != null
+                    && !state.list("validators").contains(new JsonPrimitive(code.split(";")[0].trim()))) {
+                JsonObject unknown = new JsonObject();
+                unknown.addProperty("code", 4);
+                unknown.addProperty("message", "Transport code not found");
+                return StubServer.Reply.status(404, unknown);
+            }
             JsonArray tags = new JsonArray();
             for (JsonObject tag : SyncRoutes.owned(state, "idtags", call.user)) {
                 tags.add(SyncRoutes.tagView(state, tag));
@@ -96,6 +108,10 @@ final class FareRoutes {
         server.on("POST", "api/v2/qr/pay", true, call -> {
             JsonObject body = call.json();
             String type = body.has("type") ? body.get("type").getAsString() : "";
+            if (body.has("phone") && !body.has("idtagId")) {
+                // A ride paid through M-Pesa (RequestQrPayMpesa): the provider can't be had, it answers unpaid.
+                return StubServer.Reply.error(402, "M-Pesa payment not completed");
+            }
             JsonObject tag = body.has("idtagId") ? owned(state, "idtags", call.user, idRef(body.get("idtagId").getAsString())) : null;
             JsonObject fare = body.has("fareId") && !body.get("fareId").isJsonNull() ? SyncRoutes.byId(state, "fares", idRef(body.get("fareId").getAsString())) : null;
             String device = "device".equals(type) ? str(body, "device") : str(body, "code");

@@ -29,6 +29,7 @@ import com.garratro.billet.commonlib.control.HeaderBar;
 import com.garratro.billet.commonlib.data.Paged;
 import com.garratro.billet.commonlib.data.dto.AuditEvent;
 import com.garratro.billet.commonlib.data.dtotrain.TicketReturnResponse;
+import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.data.dtotrain.TrainTicket;
 import com.garratro.billet.commonlib.model.settings.SettingsManager;
 import com.garratro.billet.commonlib.transport.retrofit.AuthException;
@@ -319,8 +320,8 @@ public class HistoryFragment extends Fragment
 	}
 
 	/**
-	 * Result of loadTickets. It stops the spinner and either reports the error or replaces the
-	 * adapter with the first page.
+	 * Result of loadTickets. It stops the spinner and either reports the error or stores the
+	 * tickets and replaces the adapter with the first page.
 	 */
 	private void onTicketsLoaded(Paged dtoList, AuthException error) {
 		// Ignores results that arrive once the fragment is below STARTED or detached, so no
@@ -339,6 +340,9 @@ public class HistoryFragment extends Fragment
 			showMessage(R.string.err_server_neutral);
 		} else {
 			List<TrainTicket> values = dtoList.content;
+			// The loaded tickets replace the stored ones, which the active tickets screen lists.
+			App.getBoxStore().boxFor(TrainTicket.class).removeAll();
+			App.getBoxStore().boxFor(TrainTicket.class).put(values);
 			// With 35 tickets, max = min(20, 35) = 20, and subList keeps indices 0 to 19; with 5
 			// tickets all 5 are kept.
 			final int max = Math.min(MAX_ITEMS, values.size());

@@ -21,7 +21,7 @@ import app.dashboard.VictoriaWebDialog;
 import app.dialogs.TagsFragment;
 import app.topup.TopUpListener;
 import app.trip.TicketScreenView;
-import currency.CurrencyFormat;
+import app.util.CurrencyFormat;
 import prefs.Prefs;
 
 import com.garratro.billet.clientv2.AccountsFragment;

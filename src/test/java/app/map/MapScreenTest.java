@@ -114,7 +114,7 @@ public class MapScreenTest {
     public void routesLoadAndBusDispatchListsTheRouteBuses() throws Exception {
         show();
         pump(() -> screen.getView().findViewById(R.id.f_maps_listview) != null
-                && list().getAdapter() instanceof RouteAdapter && list().getAdapter().getCount() == 3
+                && list().getAdapter() instanceof RouteAdapter && list().getAdapter().getCount() == 4
                 && header().equals("All routes"));
         // The buses arrive after the routes; route 1 then offers its bus list.
         pump(() -> routeRow("1").findViewById(R.id.btn_bus).getVisibility() == View.VISIBLE);

@@ -22,9 +22,15 @@ public interface Trip {
 
     GeoUtils getRoute();
 
-    /** The direction of the stop the trip is at or has just passed (0 or 1); null when unknown. */
+    /**
+     * The direction (0 or 1) of the route point the trip is at or has just passed; a point the route
+     * inserted between the server's has none, so the next stop's is taken. Null when unknown.
+     */
     default Integer getDirection() {
         Stop2 stop = getStop() != null ? getStop() : getRoute().findTripStop(this);
+        if (stop != null && stop.getDirection() == null && stop.getNext() != null) {
+            stop = stop.getNext().first;
+        }
         return stop == null ? null : stop.getDirection();
     }
 

@@ -83,8 +83,8 @@ public class MapTest {
 
     @Test
     public void routesAndStopsLoadAndShowOnTheMapWithARoutesStopsInOrder() {
-        // The city's three routes (Jeddah's is filtered out), and the interchange is one stop on two lines
-        assertEquals(3, host.getRoutes().size());
+        // The city's four routes (Jeddah's is filtered out), and the interchange is one stop on two lines
+        assertEquals(4, host.getRoutes().size());
         assertEquals(2, stop("King Fahd Interchange").getLines().size());
         assertEquals("تقاطع الملك فهد", stop("King Fahd Interchange").getLocalizedName("ar"));
 

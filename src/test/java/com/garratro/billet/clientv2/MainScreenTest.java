@@ -94,11 +94,8 @@ public class MainScreenTest {
         List<String> failed = new ArrayList<>();
         for (String name : SettingsManager.getInstance().getMenuContent().split(",")) {
             ItemType type = ItemType.valueOf(name);
-            // Actions open no screen; the active tickets read a store of train tickets that is not
-            // in the ObjectBox model yet; the live-tracking map's route search fails on a stop
-            // without a direction (Stop2.getDirection() null in TrackMapFragment).
-            if (type == ItemType.LOGOUT || type == ItemType.FEEDBACK || type == ItemType.DIVIDER
-                    || type == ItemType.TICKETS_ACTIVE || type == ItemType.ROUTES_MAP_TRACK) {
+            // Actions open no screen.
+            if (type == ItemType.LOGOUT || type == ItemType.FEEDBACK || type == ItemType.DIVIDER) {
                 continue;
             }
             Fragment before = screen(main);

@@ -9,6 +9,7 @@
 package com.garratro.billet.commonlib.data.dto;
 
 import com.garratro.billet.commonlib.data.dtotrain.TrainPersonEntityInfo;
+import com.garratro.billet.commonlib.data.dtotrain.TrainTicketEntityInfo;
 
 import io.objectbox.BoxStoreBuilder;
 import io.objectbox.ModelBuilder;
@@ -59,12 +60,13 @@ public final class DataStoreBuilder {
         builder.entity(DummyBusEntityInfo.instance);
         builder.entity(DummyClippieEntityInfo.instance);
         builder.entity(DummyTransactionEntityInfo.instance);
+        builder.entity(TrainTicketEntityInfo.instance);
         return builder;
     }
 
     private static byte[] getModel() {
         ModelBuilder modelBuilder = new ModelBuilder();
-        modelBuilder.lastEntityId(76, 5890185676435985945L);
+        modelBuilder.lastEntityId(77, 4418820635927314471L);
         modelBuilder.lastIndexId(7, 264430269454544887L);
         modelBuilder.lastRelationId(0, 0L);
 
@@ -103,6 +105,7 @@ public final class DataStoreBuilder {
         buildEntityDummyBus(modelBuilder);
         buildEntityDummyClippie(modelBuilder);
         buildEntityDummyTransaction(modelBuilder);
+        buildEntityTrainTicket(modelBuilder);
 
         return modelBuilder.build();
     }
@@ -815,6 +818,31 @@ public final class DataStoreBuilder {
         entityBuilder.property("routeId", "DummyRoute", "route", PropertyType.Relation).id(8, 3347795244461617900L)
                 .flags(PropertyFlags.NOT_NULL | PropertyFlags.VIRTUAL | PropertyFlags.INDEXED | PropertyFlags.INDEX_PARTIAL_SKIP_ZERO)
                 .indexId(7, 264430269454544887L);
+        entityBuilder.entityDone();
+    }
+
+    private static void buildEntityTrainTicket(ModelBuilder modelBuilder) {
+        EntityBuilder entityBuilder = modelBuilder.entity("TrainTicket");
+        entityBuilder.id(77, 4418820635927314471L).lastPropertyId(14, 6930254187735526019L);
+        entityBuilder.flags(EntityFlags.USE_NO_ARG_CONSTRUCTOR);
+
+        entityBuilder.property("localId", PropertyType.Long).id(1, 3175519062364728810L)
+                .flags(PropertyFlags.ID);
+        entityBuilder.property("id", PropertyType.String).id(2, 8062517339460715382L);
+        entityBuilder.property("createdDate", PropertyType.String).id(3, 2244690175319875103L);
+        entityBuilder.property("act_status", PropertyType.Int).id(4, 5773304948211806545L)
+                .flags(PropertyFlags.NOT_NULL);
+        entityBuilder.property("from", PropertyType.String).id(5, 1492657005617418852L);
+        entityBuilder.property("to", PropertyType.String).id(6, 7321089644530017236L);
+        entityBuilder.property("timeStart", PropertyType.String).id(7, 3906452718930461191L);
+        entityBuilder.property("timeFinish", PropertyType.String).id(8, 8640935217106773620L);
+        entityBuilder.property("train", PropertyType.String).id(9, 2573081869426911035L);
+        entityBuilder.property("coach", PropertyType.String).id(10, 4790351286094463388L);
+        entityBuilder.property("seat", PropertyType.String).id(11, 1118206748393570742L);
+        entityBuilder.property("person", PropertyType.String).id(12, 6048833972151206681L);
+        entityBuilder.property("amount", PropertyType.Double).id(13, 5307716483319624453L)
+                .flags(PropertyFlags.NON_PRIMITIVE_TYPE);
+        entityBuilder.property("params", PropertyType.String).id(14, 6930254187735526019L);
         entityBuilder.entityDone();
     }
 }

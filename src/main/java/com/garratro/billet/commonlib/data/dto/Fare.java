@@ -1,8 +1,8 @@
 /*
  * A fare (a ticket or subscription product) as shown in the market and kept in ObjectBox: names,
  * price and fee with their currencies, display texts, the validity period and its rule, prepaid
- * units and the fare type. Values that only live on screen (the chosen amount, the device text,
- * the payment code, the tags a purchase goes to) are transient and never stored.
+ * units and the fare type. Values that only live on screen (the chosen amount, the device text
+ * and the tags a purchase goes to) are transient and never stored.
  */
 package com.garratro.billet.commonlib.data.dto;
 
@@ -63,14 +63,9 @@ public class Fare implements Parcelable {
     transient double amount;
 
     /**
-     * Text of the device or placeholder entry the fare is shown as.
+     * Text of the device or placeholder entry the fare is shown as; empty for a real fare.
      */
-    transient String device;
-
-    /**
-     * Payment code the fare is bought with.
-     */
-    transient String code;
+    transient String device = "";
 
     /**
      * Name of the account the fare is paid from.
@@ -209,7 +204,6 @@ public class Fare implements Parcelable {
         fare.dateAmountValue = dateAmountValue;
         fare.amount = amount;
         fare.device = device;
-        fare.code = code;
         fare.accountName = accountName;
         fare.serviceId = serviceId;
         fare.tagIds = new ArrayList<>(tagIds);
@@ -267,8 +261,11 @@ public class Fare implements Parcelable {
         this.device = device;
     }
 
+    /**
+     * The code of the currency the fare is paid in; the pay dialogs match the cards' accounts by it.
+     */
     public String getCode() {
-        return code;
+        return priceCurrency;
     }
 
     public String getAccountName() {
@@ -351,7 +348,6 @@ public class Fare implements Parcelable {
             fare.dateAmountValue = in.readString();
             fare.amount = in.readDouble();
             fare.device = in.readString();
-            fare.code = in.readString();
             fare.accountName = in.readString();
             fare.serviceId = in.readLong();
             long[] tags = in.createLongArray();
@@ -397,7 +393,6 @@ public class Fare implements Parcelable {
         out.writeString(dateAmountValue);
         out.writeDouble(amount);
         out.writeString(device);
-        out.writeString(code);
         out.writeString(accountName);
         out.writeLong(serviceId);
         long[] tags = new long[tagIds.size()];

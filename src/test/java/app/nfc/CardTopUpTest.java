@@ -1,0 +1,170 @@
+package app.nfc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.garratro.billet.clientv2.ActivityMain;
+import com.garratro.billet.clientv2.MainFragment;
+import com.garratro.billet.clientv2.control.navigation.ItemType;
+import com.garratro.billet.commonlib.App;
+import com.garratro.billet.commonlib.HostActivity;
+import com.garratro.billet.commonlib.model.settings.SettingsManager;
+import com.garratro.billet.commonlib.utils.Credentials;
+import com.google.gson.JsonObject;
+import com.saptco.android.afct.R;
+import com.saptco.android.afct.TestSupport;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+
+import app.accounts.AccountStore;
+import app.dialogs.TagsFragment;
+import prefs.Prefs;
+import stub.server.StubServer;
+
+/**
+ * Top-ups on the main screen: a card top-up paid from the user's account (TopUpHelper.startCardTopUp) moves the
+ * money on the server or is refused; an online (checkout) top-up is confirmed by the server when the checkout returns
+ * through its deep link, and the server's answer is reported.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CardTopUpTest {
+
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.freshServer();
+        SettingsManager.getInstance().selectCity("SA", "Riyadh");
+    }
+
+    @Test
+    public void cardTopUpFromTheAccountMovesTheMoneyAndTooMuchIsRefused() throws Exception {
+        ActivityMain activity = signedIn();
+        MainFragment main = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MainFragment) {
+                main = (MainFragment) f;
+            }
+        }
+        assertNotNull(main);
+        main.navigateToItem(ItemType.CARDS_ALL, false);
+        idle();
+        TagsFragment cards = (TagsFragment) screen(main);
+
+        // The top-up dialog of the transport card (seed: card 201 on account 101) stores the card and hands on the
+        // amount the user typed (type 5: paid from the account).
+        Prefs.putLong("s1", 201);
+        cards.onValueConfirmed(5, 300.0);
+        TextView bottom = activity.findViewById(R.id.bottom_message_bar);
+        waitFor(() -> activity.getString(R.string.msg_stt_topup_success).equals(bottom.getText().toString()));
+        // 300.00 typed is 30000 in the minor units the server counts.
+        assertEquals(2500 + 30000, account("101").get("balance").getAsLong());
+        assertEquals(50000 - 30000, account("102").get("balance").getAsLong());
+
+        // More than the paying account holds: the server's refusal is shown and no money moves.
+        cards.onValueConfirmed(5, 10_000_000.0);
+        TextView top = activity.findViewById(R.id.top_message_bar);
+        waitFor(() -> top.getText().toString().contains("Insufficient funds"));
+        assertEquals(2500 + 30000, account("101").get("balance").getAsLong());
+        assertEquals(50000 - 30000, account("102").get("balance").getAsLong());
+    }
+
+    @Test
+    public void theCheckoutsReturnLinkHasTheServerConfirmTheOrderAndItsAnswerIsReported() throws Exception {
+        ActivityController<ActivityMain> controller = signedInController();
+        ActivityMain activity = controller.get();
+        MainFragment main = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MainFragment) {
+                main = (MainFragment) f;
+            }
+        }
+        assertNotNull(main);
+        main.navigateToItem(ItemType.WALLET, false);
+        idle();
+        ((app.payment.WalletFragment) screen(main)).onKhalesOpened(50, "MADA", 0);
+        waitFor(() -> !Prefs.getString("s0").isEmpty());
+
+        // The checkout (the provider's screen) goes back to the app through the return address TopUpHelper gave;
+        // the app asks the server to confirm the order, and the stand-in's checkout was never paid.
+        controller.pause();
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("com.saptco.android.afct.hyperpay.scheme://result")));
+        controller.resume();
+        TextView top = activity.findViewById(R.id.top_message_bar);
+        String prefix = activity.getString(R.string.err_topup_confirm_error, "");
+        waitFor(() -> top.getText().toString().startsWith(prefix));
+        assertTrue(top.getText().toString(), top.getText().toString().contains("Payment cancelled"));
+        assertEquals("", Prefs.getString("s0"));
+    }
+
+    private JsonObject account(String id) {
+        for (com.google.gson.JsonElement row : server.state.list("accounts")) {
+            if (row.getAsJsonObject().get("id").getAsString().equals(id)) {
+                return row.getAsJsonObject();
+            }
+        }
+        throw new AssertionError("no account " + id);
+    }
+
+    private ActivityMain signedIn() throws Exception {
+        return signedInController().get();
+    }
+
+    private ActivityController<ActivityMain> signedInController() throws Exception {
+        String[] tokens = server.state.issueTokens(TestSupport.USER);
+        App.setAccessToken(tokens[0]);
+        Prefs.putString("s26", tokens[1]);
+        Prefs.putBoolean("licenseAccepted", true);
+        // Signed in earlier: the activity's account store loads the stored login the top-up names.
+        new AccountStore(RuntimeEnvironment.getApplication()).saveCredentials(
+                Credentials.of(TestSupport.USER, TestSupport.PASSWORD.getBytes(StandardCharsets.UTF_8)), null);
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        ActivityMain activity = controller.get();
+        // Where the sign-in flow ends (HostActivityTest covers the flow itself).
+        Method ready = HostActivity.class.getDeclaredMethod("onDataReady");
+        ready.setAccessible(true);
+        ready.invoke(activity);
+        idle();
+        return controller;
+    }
+
+    private static Fragment screen(MainFragment main) throws Exception {
+        Field field = MainFragment.class.getDeclaredField("currentFragment");
+        field.setAccessible(true);
+        return (Fragment) field.get(main);
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(30);
+        }
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
