@@ -979,8 +979,8 @@ public class MainFragment extends Fragment
                 }
                 break;
             case TRIP_PLAN:
-                if (!(currentFragment instanceof app.map.MapFragment)) {
-                    fragment = app.map.MapFragment.newInstance();
+                if (!(currentFragment instanceof MapFragment)) {
+                    fragment = MapFragment.newInstance();
                     replaceFragment(fragment, addToBackstack);
                 }
                 break;

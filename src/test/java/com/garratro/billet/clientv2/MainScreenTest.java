@@ -81,6 +81,29 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aMinimalVersionAboveTheAppsFromTheServersCitySettingsStopsTheStartWithTheUpdateDialog() throws Exception {
+        com.google.gson.JsonObject city = com.google.gson.JsonParser.parseString(
+                "{\"countryCode\":\"SA\",\"cityNameEn\":\"Riyadh\",\"config\":{\"minimalVersionBlock\":99999}}").getAsJsonObject();
+        server.state.list("cityConfigs").add(city);
+        try {
+            ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
+            Fragment dialog = null;
+            for (int i = 0; i < 60 && dialog == null; i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(50);
+                dialog = splash.getSupportFragmentManager().findFragmentByTag(AlertDialogFragment.class.getCanonicalName());
+            }
+            assertNotNull(dialog);
+            assertNull(Shadows.shadowOf(splash).getNextStartedActivity());
+        } finally {
+            server.state.list("cityConfigs").remove(city);
+            App.getBoxStore().boxFor(com.garratro.billet.commonlib.data.dto.CityConfig.class).removeAll();
+            SettingsManager.getInstance().reloadCityConfigs();
+            SettingsManager.getInstance().selectCity("SA", "Riyadh");
+        }
+    }
+
+    @Test
     public void signedInUserReachesTheMainScreenWithTheShippedMenuAndEveryItemOpensItsScreen() throws Exception {
         ActivityMain activity = signedIn();
         MainFragment main = mainFragment(activity);
