@@ -117,8 +117,10 @@ public class MainScreenTest {
         List<String> failed = new ArrayList<>();
         for (String name : SettingsManager.getInstance().getMenuContent().split(",")) {
             ItemType type = ItemType.valueOf(name);
-            // Actions open no screen.
-            if (type == ItemType.LOGOUT || type == ItemType.FEEDBACK || type == ItemType.DIVIDER) {
+            // Actions open no screen. The track screen's cards need a bus coming on every nearby line, which
+            // depends on where the stand-in's buses have moved by then: TrackMapTest opens it on a fresh network.
+            if (type == ItemType.LOGOUT || type == ItemType.FEEDBACK || type == ItemType.DIVIDER
+                    || type == ItemType.ROUTES_MAP_TRACK) {
                 continue;
             }
             Fragment before = screen(main);
