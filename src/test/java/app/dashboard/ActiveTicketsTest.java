@@ -1,5 +1,7 @@
 package app.dashboard;
 
+import static com.saptco.android.afct.MainScreens.screen;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +15,6 @@ import com.garratro.billet.clientv2.ActivityMain;
 import com.garratro.billet.clientv2.MainFragment;
 import com.garratro.billet.clientv2.control.navigation.ItemType;
 import com.garratro.billet.commonlib.App;
-import com.garratro.billet.commonlib.HostActivity;
 import com.garratro.billet.commonlib.data.Check3dsRequestENR;
 import com.garratro.billet.commonlib.data.Paged;
 import com.garratro.billet.commonlib.data.dtotrain.Check3dsResponse;
@@ -26,20 +27,17 @@ import com.garratro.billet.commonlib.data.dtotrain.TrainTicket;
 import com.garratro.billet.commonlib.data.dtotrain.TripResult;
 import com.garratro.billet.commonlib.model.settings.SettingsManager;
 import com.garratro.billet.commonlib.transport.retrofit.RetrofitClient;
-import com.garratro.billet.commonlib.utils.Credentials;
 import com.saptco.android.afct.R;
 import com.saptco.android.afct.TestSupport;
+import com.saptco.android.afct.MainScreens;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -49,8 +47,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import app.accounts.AccountStore;
-import prefs.Prefs;
 import stub.server.StubServer;
 
 /**
@@ -70,7 +66,7 @@ public class ActiveTicketsTest {
 
     @Test
     public void aBoughtTicketIsListedOnTheActiveTicketsScreen() throws Exception {
-        ActivityMain activity = signedIn();
+        ActivityMain activity = MainScreens.signedIn(server).get();
         MainFragment main = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof MainFragment) {
@@ -123,32 +119,6 @@ public class ActiveTicketsTest {
                 RetrofitClient.getInstance().confirmTickets(new TicketsConfirmRequest(check.ordernumber), cb));
         assertNotNull(String.valueOf(confirmed[1]), confirmed[0]);
         assertEquals(1, server.state.list("trainTickets").size());
-    }
-
-    private ActivityMain signedIn() throws Exception {
-        String[] tokens = server.state.issueTokens(TestSupport.USER);
-        App.setAccessToken(tokens[0]);
-        Prefs.putString("s26", tokens[1]);
-        Prefs.putBoolean("licenseAccepted", true);
-        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        new AccountStore(activity).saveCredentials(
-                Credentials.of(TestSupport.USER, TestSupport.PASSWORD.getBytes(StandardCharsets.UTF_8)), null);
-        // Where the sign-in flow ends (HostActivityTest covers the flow itself).
-        Method ready = HostActivity.class.getDeclaredMethod("onDataReady");
-        ready.setAccessible(true);
-        ready.invoke(activity);
-        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
-        return activity;
-    }
-
-    private static Fragment screen(MainFragment main) {
-        try {
-            Field field = MainFragment.class.getDeclaredField("currentFragment");
-            field.setAccessible(true);
-            return (Fragment) field.get(main);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {

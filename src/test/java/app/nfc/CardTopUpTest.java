@@ -1,5 +1,8 @@
 package app.nfc;
 
+import static com.saptco.android.afct.MainScreens.screen;
+import static com.saptco.android.afct.MainScreens.idle;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,28 +16,19 @@ import androidx.fragment.app.Fragment;
 import com.garratro.billet.clientv2.ActivityMain;
 import com.garratro.billet.clientv2.MainFragment;
 import com.garratro.billet.clientv2.control.navigation.ItemType;
-import com.garratro.billet.commonlib.App;
-import com.garratro.billet.commonlib.HostActivity;
 import com.garratro.billet.commonlib.model.settings.SettingsManager;
-import com.garratro.billet.commonlib.utils.Credentials;
 import com.google.gson.JsonObject;
 import com.saptco.android.afct.R;
 import com.saptco.android.afct.TestSupport;
+import com.saptco.android.afct.MainScreens;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
-
-import app.accounts.AccountStore;
 import app.dialogs.TagsFragment;
 import prefs.Prefs;
 import stub.server.StubServer;
@@ -57,7 +51,7 @@ public class CardTopUpTest {
 
     @Test
     public void cardTopUpFromTheAccountMovesTheMoneyAndTooMuchIsRefused() throws Exception {
-        ActivityMain activity = signedIn();
+        ActivityMain activity = MainScreens.signedIn(server).get();
         MainFragment main = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof MainFragment) {
@@ -89,7 +83,7 @@ public class CardTopUpTest {
 
     @Test
     public void theCheckoutsReturnLinkHasTheServerConfirmTheOrderAndItsAnswerIsReported() throws Exception {
-        ActivityController<ActivityMain> controller = signedInController();
+        ActivityController<ActivityMain> controller = MainScreens.signedIn(server);
         ActivityMain activity = controller.get();
         MainFragment main = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
@@ -122,41 +116,6 @@ public class CardTopUpTest {
             }
         }
         throw new AssertionError("no account " + id);
-    }
-
-    private ActivityMain signedIn() throws Exception {
-        return signedInController().get();
-    }
-
-    private ActivityController<ActivityMain> signedInController() throws Exception {
-        String[] tokens = server.state.issueTokens(TestSupport.USER);
-        App.setAccessToken(tokens[0]);
-        Prefs.putString("s26", tokens[1]);
-        Prefs.putBoolean("licenseAccepted", true);
-        // Signed in earlier: the activity's account store loads the stored login the top-up names.
-        new AccountStore(RuntimeEnvironment.getApplication()).saveCredentials(
-                Credentials.of(TestSupport.USER, TestSupport.PASSWORD.getBytes(StandardCharsets.UTF_8)), null);
-        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
-        ActivityMain activity = controller.get();
-        // Where the sign-in flow ends (HostActivityTest covers the flow itself).
-        Method ready = HostActivity.class.getDeclaredMethod("onDataReady");
-        ready.setAccessible(true);
-        ready.invoke(activity);
-        idle();
-        return controller;
-    }
-
-    private static Fragment screen(MainFragment main) throws Exception {
-        Field field = MainFragment.class.getDeclaredField("currentFragment");
-        field.setAccessible(true);
-        return (Fragment) field.get(main);
-    }
-
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(30);
-        }
     }
 
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {

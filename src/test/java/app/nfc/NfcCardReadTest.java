@@ -1,5 +1,8 @@
 package app.nfc;
 
+import static com.saptco.android.afct.MainScreens.screen;
+import static com.saptco.android.afct.MainScreens.idle;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -18,22 +21,18 @@ import androidx.fragment.app.Fragment;
 import com.garratro.billet.clientv2.ActivityMain;
 import com.garratro.billet.clientv2.MainFragment;
 import com.garratro.billet.clientv2.control.navigation.ItemType;
-import com.garratro.billet.commonlib.App;
-import com.garratro.billet.commonlib.HostActivity;
 import com.garratro.billet.commonlib.control.CommonText;
 import com.garratro.billet.commonlib.model.settings.SettingsManager;
-import com.garratro.billet.commonlib.utils.Credentials;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.saptco.android.afct.R;
 import com.saptco.android.afct.TestSupport;
+import com.saptco.android.afct.MainScreens;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -42,15 +41,11 @@ import org.robolectric.shadows.ShadowIsoDep;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
-import app.accounts.AccountStore;
 import app.dialogs.AddTagDialog;
 import app.dialogs.TagsFragment;
-import prefs.Prefs;
 import stub.server.StubServer;
 
 /**
@@ -77,7 +72,7 @@ public class NfcCardReadTest {
 
     @Test
     public void aTransportCardHeldToThePhoneFillsTheAddFormAndIsSavedOnTheServer() throws Exception {
-        ActivityController<ActivityMain> controller = signedInController();
+        ActivityController<ActivityMain> controller = MainScreens.signedIn(server);
         ActivityMain activity = controller.get();
         MainFragment main = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
@@ -149,35 +144,6 @@ public class NfcCardReadTest {
             }
         }
         return null;
-    }
-
-    private ActivityController<ActivityMain> signedInController() throws Exception {
-        String[] tokens = server.state.issueTokens(TestSupport.USER);
-        App.setAccessToken(tokens[0]);
-        Prefs.putString("s26", tokens[1]);
-        Prefs.putBoolean("licenseAccepted", true);
-        new AccountStore(RuntimeEnvironment.getApplication()).saveCredentials(
-                Credentials.of(TestSupport.USER, TestSupport.PASSWORD.getBytes(StandardCharsets.UTF_8)), null);
-        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
-        // Where the sign-in flow ends (HostActivityTest covers the flow itself).
-        Method ready = HostActivity.class.getDeclaredMethod("onDataReady");
-        ready.setAccessible(true);
-        ready.invoke(controller.get());
-        idle();
-        return controller;
-    }
-
-    private static Fragment screen(MainFragment main) throws Exception {
-        Field field = MainFragment.class.getDeclaredField("currentFragment");
-        field.setAccessible(true);
-        return (Fragment) field.get(main);
-    }
-
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(30);
-        }
     }
 
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {

@@ -1,5 +1,9 @@
 package com.garratro.billet.clientv2;
 
+import static com.saptco.android.afct.MainScreens.mainFragment;
+import static com.saptco.android.afct.MainScreens.screen;
+import static com.saptco.android.afct.MainScreens.idle;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -28,6 +32,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.oppwa.mobile.connect.checkout.dialog.CheckoutActivity;
 import com.saptco.android.afct.R;
 import com.saptco.android.afct.TestSupport;
+import com.saptco.android.afct.MainScreens;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -105,7 +109,7 @@ public class MainScreenTest {
 
     @Test
     public void signedInUserReachesTheMainScreenWithTheShippedMenuAndEveryItemOpensItsScreen() throws Exception {
-        ActivityMain activity = signedIn();
+        ActivityMain activity = MainScreens.signedIn(server).get();
         MainFragment main = mainFragment(activity);
         // The shipped settings start on the tiles and fill the drawer and the bottom bar.
         assertTrue(String.valueOf(screen(main)), screen(main) instanceof TilesFragment);
@@ -140,7 +144,7 @@ public class MainScreenTest {
 
     @Test
     public void logoutFromTheMenuAsksFirstAndThenSignsOutToTheWelcomeScreen() throws Exception {
-        ActivityMain activity = signedIn();
+        ActivityMain activity = MainScreens.signedIn(server).get();
         MainFragment main = mainFragment(activity);
 
         main.navigateToItem(ItemType.LOGOUT, false);
@@ -163,7 +167,7 @@ public class MainScreenTest {
 
     @Test
     public void onlineTopUpStartsTheCheckoutAndItsCancelIsReported() throws Exception {
-        ActivityMain activity = signedIn();
+        ActivityMain activity = MainScreens.signedIn(server).get();
         MainFragment main = mainFragment(activity);
         main.navigateToItem(ItemType.WALLET, false);
         idle();
@@ -207,48 +211,12 @@ public class MainScreenTest {
         assertEquals("New fares", Shadows.shadowOf(shown.get(0)).getContentTitle().toString());
         assertEquals("Fares change on Sunday", Shadows.shadowOf(shown.get(0)).getContentText().toString());
 
-        MainFragment main = mainFragment(signedIn());
+        MainFragment main = mainFragment(MainScreens.signedIn(server).get());
         assertTrue(String.valueOf(screen(main)), screen(main) instanceof app.news.NewsFragment);
-    }
-
-    private ActivityMain signedIn() throws Exception {
-        String[] tokens = server.state.issueTokens(TestSupport.USER);
-        App.setAccessToken(tokens[0]);
-        Prefs.putString("s26", tokens[1]);
-        Prefs.putBoolean("licenseAccepted", true);
-        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        new AccountStore(activity).saveCredentials(
-                Credentials.of(TestSupport.USER, TestSupport.PASSWORD.getBytes(StandardCharsets.UTF_8)), null);
-        // Where the sign-in flow ends (HostActivityTest covers the flow itself).
-        activity.onDataReady();
-        idle();
-        return activity;
-    }
-
-    private static MainFragment mainFragment(ActivityMain activity) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MainFragment) {
-                return (MainFragment) f;
-            }
-        }
-        throw new AssertionError("no main screen");
-    }
-
-    private static Fragment screen(MainFragment main) throws Exception {
-        Field field = MainFragment.class.getDeclaredField("currentFragment");
-        field.setAccessible(true);
-        return (Fragment) field.get(main);
     }
 
     private static Fragment current(ActivityMain activity) {
         ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(30);
-        }
     }
 }

@@ -1,5 +1,9 @@
 package com.garratro.billet.clientv2;
 
+import static com.saptco.android.afct.MainScreens.mainFragment;
+import static com.saptco.android.afct.MainScreens.screen;
+import static com.saptco.android.afct.MainScreens.idle;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +27,6 @@ import com.garratro.billet.commonlib.control.LabeledSpinner;
 import com.garratro.billet.commonlib.data.dto.CityConfig;
 import com.garratro.billet.commonlib.data.dto.MenuTile;
 import com.garratro.billet.commonlib.model.settings.SettingsManager;
-import com.garratro.billet.commonlib.utils.Credentials;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.zxing.BinaryBitmap;
@@ -32,20 +35,16 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.saptco.android.afct.R;
 import com.saptco.android.afct.TestSupport;
+import com.saptco.android.afct.MainScreens;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-import app.accounts.AccountStore;
 import app.dashboard.EventQrDialog;
 import app.payment.PayCodeDialog;
 import app.payment.PayQrDialog;
@@ -93,7 +92,7 @@ public class PayScreensTest {
     }
 
     private void showQrAndNfcPay() throws Exception {
-        ActivityMain activity = signedIn();
+        ActivityMain activity = MainScreens.signedIn(server).get();
         MainFragment main = mainFragment(activity);
 
         main.navigateToItem(ItemType.SHOW_QR, false);
@@ -119,7 +118,7 @@ public class PayScreensTest {
 
     @Test
     public void aScannedValidatorsRideIsPaidInItsDialogAndTheRideIsBought() throws Exception {
-        ActivityMain activity = signedIn();
+        ActivityMain activity = MainScreens.signedIn(server).get();
         MainFragment main = mainFragment(activity);
         main.navigateToItem(ItemType.CARDS_LIST, false);
         idle();
@@ -150,7 +149,7 @@ public class PayScreensTest {
         byCode.actionType = MenuTile.MenuTileAction.PAY_BY_CODE.name();
         byCode.description = "Pay by code";
         tiles.addTile(byCode);
-        ActivityMain activity = signedIn();
+        ActivityMain activity = MainScreens.signedIn(server).get();
         MainFragment main = mainFragment(activity);
         Fragment home = screen(main);
         RecyclerView grid = home.requireView().findViewById(R.id.f_tiles_recycler_view);
@@ -191,7 +190,7 @@ public class PayScreensTest {
 
     @Test
     public void theWalletShowsTheSumOfTheAccountsAndLeadsToTheTransactionsAndTheCards() throws Exception {
-        ActivityMain activity = signedIn();
+        ActivityMain activity = MainScreens.signedIn(server).get();
         MainFragment main = mainFragment(activity);
         assertTrue(SettingsManager.getInstance().getMenuContent().contains("WALLET"));
         main.navigateToItem(ItemType.WALLET, false);
@@ -217,7 +216,7 @@ public class PayScreensTest {
 
     @Test
     public void lipaPaymentThroughMpesaIsReportedUnpaidAndTheLipaWalletsTopUpToo() throws Exception {
-        ActivityMain activity = signedIn();
+        ActivityMain activity = MainScreens.signedIn(server).get();
         MainFragment main = mainFragment(activity);
         // The shipped market settings list the Lipa screens in the menu.
         assertTrue(Arrays.asList(SettingsManager.getInstance().getMenuContent().split(",")).contains(ItemType.LIPA_MAIN.name()));
@@ -324,42 +323,5 @@ public class PayScreensTest {
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
         return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
-    }
-
-    // The set-up below is MainScreenTest's (its helpers are private there).
-
-    private ActivityMain signedIn() throws Exception {
-        String[] tokens = server.state.issueTokens(TestSupport.USER);
-        App.setAccessToken(tokens[0]);
-        Prefs.putString("s26", tokens[1]);
-        Prefs.putBoolean("licenseAccepted", true);
-        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        new AccountStore(activity).saveCredentials(
-                Credentials.of(TestSupport.USER, TestSupport.PASSWORD.getBytes(StandardCharsets.UTF_8)), null);
-        activity.onDataReady();
-        idle();
-        return activity;
-    }
-
-    private static MainFragment mainFragment(ActivityMain activity) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MainFragment) {
-                return (MainFragment) f;
-            }
-        }
-        throw new AssertionError("no main screen");
-    }
-
-    private static Fragment screen(MainFragment main) throws Exception {
-        Field field = MainFragment.class.getDeclaredField("currentFragment");
-        field.setAccessible(true);
-        return (Fragment) field.get(main);
-    }
-
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(30);
-        }
     }
 }

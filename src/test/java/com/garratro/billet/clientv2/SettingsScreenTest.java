@@ -1,5 +1,7 @@
 package com.garratro.billet.clientv2;
 
+import static com.saptco.android.afct.MainScreens.mainFragment;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +21,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.fragment.app.Fragment;
 
 import com.garratro.billet.clientv2.control.navigation.ItemType;
 import com.garratro.billet.commonlib.App;
@@ -28,14 +29,13 @@ import com.garratro.billet.commonlib.control.LabeledSpinner;
 import com.garratro.billet.commonlib.data.dto.CityConfig;
 import com.garratro.billet.commonlib.data.dto.NfcTag;
 import com.garratro.billet.commonlib.model.settings.SettingsManager;
-import com.garratro.billet.commonlib.utils.Credentials;
 import com.saptco.android.afct.R;
 import com.saptco.android.afct.TestSupport;
+import com.saptco.android.afct.MainScreens;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -43,9 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 
-import app.accounts.AccountStore;
 import prefs.Prefs;
 import tags.NfcTagHolder;
 import stub.server.StubServer;
@@ -68,7 +66,7 @@ public class SettingsScreenTest {
 
     @Test
     public void anotherLanguageIsStoredOnlyWhenTheRestartIsConfirmed() throws Exception {
-        ActivityMain activity = signedIn();
+        ActivityMain activity = MainScreens.signedIn(server).get();
         MainFragment main = mainFragment(activity);
         SettingsFragment settings = openSettings(main);
 
@@ -98,7 +96,7 @@ public class SettingsScreenTest {
 
     @Test
     public void removeAccountFromSettingsDeletesTheUserOnlyWithTheSmsCode() throws Exception {
-        ActivityMain activity = signedIn();
+        ActivityMain activity = MainScreens.signedIn(server).get();
         SettingsFragment settings = openSettings(mainFragment(activity));
 
         settings.requireView().findViewById(R.id.f_settings_txt_remove_account).performClick();
@@ -142,7 +140,7 @@ public class SettingsScreenTest {
         Shadows.shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         Shadows.shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
         try {
-            ActivityMain activity = signedIn();
+            ActivityMain activity = MainScreens.signedIn(server).get();
             MainFragment main = mainFragment(activity);
             SettingsFragment settings = openSettings(main);
             SwitchCompat nfc = settings.requireView().findViewById(R.id.f_settings_nfc_switch);
@@ -206,29 +204,6 @@ public class SettingsScreenTest {
         Field field = MainFragment.class.getDeclaredField("currentFragment");
         field.setAccessible(true);
         return (SettingsFragment) field.get(main);
-    }
-
-    private ActivityMain signedIn() throws Exception {
-        String[] tokens = server.state.issueTokens(TestSupport.USER);
-        App.setAccessToken(tokens[0]);
-        Prefs.putString("s26", tokens[1]);
-        Prefs.putBoolean("licenseAccepted", true);
-        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        new AccountStore(activity).saveCredentials(
-                Credentials.of(TestSupport.USER, TestSupport.PASSWORD.getBytes(StandardCharsets.UTF_8)), null);
-        // Where the sign-in flow ends (HostActivityTest covers the flow itself).
-        activity.onDataReady();
-        idle();
-        return activity;
-    }
-
-    private static MainFragment mainFragment(ActivityMain activity) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MainFragment) {
-                return (MainFragment) f;
-            }
-        }
-        throw new AssertionError("no main screen");
     }
 
     private static void idle() throws InterruptedException {
