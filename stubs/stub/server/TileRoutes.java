@@ -1,5 +1,5 @@
 /*
- * Stand-in endpoints for the home tiles (issue 7): the payment token behind the QR and NFC pay
+ * Stand-in endpoints for the home tiles: the payment token behind the QR and NFC pay
  * tiles. POST api/v2/qr takes {"idtagId": ...}, checks that the card is the user's and active, and
  * answers {"qr": token} with a fresh token, which it keeps in the state list "qrTokens" (token,
  * idtag, owner) so the issued token can be checked.

@@ -60,7 +60,7 @@ public class ActiveTicketsFragment extends Fragment implements TicketListAdapter
 		if (getContext() == null || qrPresenter == null || bannerContainer == null) {
 			return;
 		}
-		ViewUtils.sleepQuietly((int) (750 + Math.round(1000 * Math.random())));
+		ViewUtils.sleepQuietly(750 + Math.round(1000 * Math.random()));
 		String tag = Base64.encodeToString((new Date().toString() + UUID.randomUUID()).getBytes(), Base64.NO_WRAP);
 		ViewUtils.fadeToVisibility(bannerContainer, View.VISIBLE);
 		ViewUtils.runOnMainThread(() -> showQrCode(tag));

@@ -99,7 +99,7 @@ class PhoneLoginFragment : Fragment() {
         @SuppressLint("SetTextI18n")
         override fun afterTextChanged(s: Editable) {
             if (TextUtils.isEmpty(s)) return
-            val value = ViewUtils.extractDigits(s.toString())
+            val value = ViewUtils.getNumbers(s.toString())
             if (value.length == 6) enableControls()
             else setCodeWaiting()
         }
@@ -126,7 +126,7 @@ class PhoneLoginFragment : Fragment() {
             if (TextUtils.isEmpty(s)) return
 
             var text = s.toString()
-            val value = ViewUtils.extractDigits(text)
+            val value = ViewUtils.getNumbers(text)
             var pn: PhoneNumber? = null
             try {
                 pn = phoneUtil.parse("+$value", null)
@@ -144,7 +144,7 @@ class PhoneLoginFragment : Fragment() {
             }
 
             val previousText = lastText
-            if (previousText != null && ViewUtils.extractDigits(previousText) == value) return
+            if (previousText != null && ViewUtils.getNumbers(previousText) == value) return
             lastText = text
             val formatter = phoneUtil.getAsYouTypeFormatter(Locale.getDefault().country)
             var formatted = formatter.inputDigit('+')
@@ -164,7 +164,7 @@ class PhoneLoginFragment : Fragment() {
 
     private var confirmClickListener: View.OnClickListener = View.OnClickListener {
         ViewUtils.debugPrint("----- listenerLogin")
-        val codeText = ViewUtils.extractDigits(codeInput?.text)
+        val codeText = ViewUtils.getNumbers(codeInput?.text)
         codeInput?.setText(codeText)
         if (codeText.length != 6) listener?.setTopMessageResId(ResourceIds.txt_wrong_code)
         else verifyCode(codeText)
@@ -178,7 +178,7 @@ class PhoneLoginFragment : Fragment() {
             return@OnClickListener
         }
 
-        login = ViewUtils.extractDigits(loginEditText!!.text.toString())
+        login = ViewUtils.getNumbers(loginEditText!!.text.toString())
         if (SettingsManager.getInstance().isDemoUser(login)) {
             sendLogin(login)
             return@OnClickListener

@@ -180,10 +180,6 @@ public class ChartBuilder {
         return this;
     }
 
-    public AbstractChartView getChartView() {
-        return chartView;
-    }
-
     public void draw() {
         if (container == null) {
             return;

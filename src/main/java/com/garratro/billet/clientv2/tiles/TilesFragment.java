@@ -1478,8 +1478,8 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
         setHolderBusy(false);
 
         CurrencyFormat format = CurrencyFormat.of(entry.getCurrency());
-        String total = DateFormatter.formatAmount(entry.getAmount(), format.getDigits(),
-                format.getSymbol());
+        String total = DateFormatter.formatAmount(entry.getAmount(), format.getSymbol(),
+                format.getDigits());
         String message = getString(R.string.msg_payment_qr_success, total);
         callback.showNotice(message);
         // to show it later in event list
@@ -1550,8 +1550,8 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
         if (value > SettingsManager.getInstance().getMaxTopupAmount()) {
             CurrencyFormat format = CurrencyFormat.of(SettingsManager.getInstance().getCurrencyCode2());
             return getString(R.string.err_topup_amount_over_limit,
-                    DateFormatter.formatAmount(SettingsManager.getInstance().getMaxTopupAmount(), format.getDigits(),
-                            format.getSymbol()));
+                    DateFormatter.formatAmount(SettingsManager.getInstance().getMaxTopupAmount(), format.getSymbol(),
+                            format.getDigits()));
         }
         return null;
     }

@@ -702,7 +702,7 @@ public class AppUtils {
     }
 
     /** Sleeps for the given milliseconds; an interrupt ends the wait early and is kept. */
-    public static void sleepQuietly(int millis) {
+    public static void sleepQuietly(long millis) {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {

@@ -197,7 +197,7 @@ public class DateFormatter {
     }
 
     public static String[] getLabels() {
-        return App.getContext().getResources().getStringArray(LayoutIds.layoutFirst);
+        return App.getContext().getResources().getStringArray(LayoutIds.labels);
     }
 
     public static String labelToValue(String label) {
@@ -211,7 +211,7 @@ public class DateFormatter {
     }
 
     public static String[] getValues() {
-        return App.getContext().getResources().getStringArray(LayoutIds.layoutSecond);
+        return App.getContext().getResources().getStringArray(LayoutIds.values);
     }
 
     public static String pickLocalized(Map<String, String> input) {
@@ -280,6 +280,11 @@ public class DateFormatter {
      * An amount with the currency's precision followed by its code, e.g. "12.50 SAR".
      */
     public static String formatAmount(double amount, int precision, String currencyCode) {
+        return formatDecimalWithUnit(amount, precision, currencyCode);
+    }
+
+    /** Same as formatAmount(double, int, String), for callers that pass the code before the precision. */
+    public static String formatAmount(double amount, String currencyCode, int precision) {
         return formatDecimalWithUnit(amount, precision, currencyCode);
     }
 
