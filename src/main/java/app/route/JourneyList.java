@@ -189,12 +189,12 @@ public class JourneyList {
 
                 if (walkingRoutes.routes.length > 0) {
                     DirectionsRoute preferredRoute = walkingRoutes.routes[0];
-                    // A found walking route ends in a NullPointerException
-                    throw new NullPointerException();
+                    // A found walking route is taken no further: the leg keeps the line it was drawn with.
                 }
-            } catch (IOException | InterruptedException | ApiException e) {
-                // An IOException, InterruptedException or ApiException for one leg is logged, and the
-                // loop moves on to the next leg.
+            } catch (IOException | InterruptedException | ApiException | IllegalStateException e) {
+                // An IOException, InterruptedException or ApiException for one leg, or an
+                // IllegalStateException when the client refuses the request before sending it (the
+                // placeholder API key), is logged, and the loop moves on to the next leg.
                 ViewUtils.logException(e);
             }
         }

@@ -3,8 +3,8 @@
  * (PolylineRoute, from the server's services), the stops they share (StopMarker, one per server
  * stop, holding every route point at it) and the vehicles on them (BusMarker, from the server's
  * devices). loadRoutes replaces the network; loadBuses refreshes the vehicles, matches each to the
- * route it runs along and sets it moving for the next poll period. It also keeps which routes are
- * shown and the zoom factor the markers are drawn at.
+ * route the server names for it and sets it moving for the next poll period. It also keeps which
+ * routes are shown and the zoom factor the markers are drawn at.
  */
 package app.trip.leg;
 
@@ -119,8 +119,8 @@ public class RouteHost {
     }
 
     /**
-     * Known vehicles get their new segment, new ones are matched to the first route they run
-     * along; each is then moved along its route (or straight on when it is off every route).
+     * Known vehicles get their new segment, new ones are matched to the route (service) the server
+     * names for them; each is then moved along its route (or straight on when it is off its line).
      */
     private Set<Trip> updateTrips(List<TransportItem> items) {
         Set<Trip> updated = new LinkedHashSet<>();
@@ -132,9 +132,8 @@ public class RouteHost {
                 trip.setSegment(item.latlon1.getLatLng(), item.latlon2.getLatLng());
             } else {
                 for (GeoUtils route : routes) {
-                    Trip candidate = new BusMarker(route, item);
-                    if (route.findTripStop(candidate) != null) {
-                        trip = candidate;
+                    if (route.getId() == item.serviceId) {
+                        trip = new BusMarker(route, item);
                         break;
                     }
                 }

@@ -16,6 +16,7 @@ import com.garratro.billet.commonlib.model.settings.SettingsManager;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.JsonElement;
 import com.saptco.android.afct.R;
 import com.saptco.android.afct.TestSupport;
 
@@ -123,7 +124,20 @@ public class MapTest {
 
     @Test
     public void liveBusesMoveOnEveryPollAndTheirMarkersFollow() throws Exception {
+        // RY-202 of route 2 is first seen coming into the interchange, which route 1 runs through too.
+        for (JsonElement e : server.state.list("mapBuses")) {
+            if (e.getAsJsonObject().get("number").getAsString().equals("RY-202")) e.getAsJsonObject().addProperty("point", 1);
+        }
         Set<Trip> first = pollBuses();
+        // Every bus of the city runs on the route the server's device list names for it.
+        assertEquals(8, first.size());
+        for (Trip t : first) {
+            for (JsonElement e : server.state.list("mapBuses")) {
+                if (e.getAsJsonObject().get("number").getAsString().equals(t.getName())) {
+                    assertEquals(t.getName(), e.getAsJsonObject().get("serviceId").getAsLong(), t.getRoute().getId());
+                }
+            }
+        }
         Trip bus = null;
         for (Trip t : first) if (t.getName().equals("RY-101")) bus = t;
         assertNotNull(bus);

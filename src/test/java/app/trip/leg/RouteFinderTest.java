@@ -12,6 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import app.route.JourneyList;
 
@@ -80,6 +82,11 @@ public class RouteFinderTest {
         assertEquals(3, legs.size());
         assertEquals(RouteLeg.LegType.TRANSFER_WALK, legs.get(1).type);
         assertTrue(legs.get(1).distance > 0 && legs.get(1).distance < 1000);
+        // Its walking directions can't be had (the placeholder key is refused before any request):
+        // the leg is skipped and the fetch finishes.
+        CountDownLatch fetched = new CountDownLatch(1);
+        new JourneyList().fetchWalkLegsAsync(List.of(legs), fetched::countDown);
+        assertTrue(fetched.await(20, TimeUnit.SECONDS));
 
         RouteHost far = network(line(1, "A", LAT, 46.60, 3, 100), line(3, "C", LAT + 0.0135, 46.60 + 10 * M100, 3, 300));
         List<RouteLeg> none = new RouteFinder(far).findRoute(stop(far, "A/1"), stop(far, "C/3"));

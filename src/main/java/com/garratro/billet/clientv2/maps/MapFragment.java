@@ -192,6 +192,9 @@ public class MapFragment extends Fragment
      */
     private final List<GeoUtils> selectedRoutes = new ArrayList<>();
 
+    /** The legs of the journey the planner drew last, taken off the map when the next result is shown. */
+    private final List<RouteLeg> shownLegs = new ArrayList<>();
+
     @Override
     public void onAttach(Context context) {
         // Starts as the context, so when the activity implements the interface no reassignment is
@@ -473,14 +476,18 @@ public class MapFragment extends Fragment
     }
 
     /**
-     * A null result is treated as an empty JourneyList, and prepare() runs before the journeys are
-     * counted. An empty result shows a message and re-enables the start button; otherwise details
-     * are loaded only when the setting allows, with noOp as the completion callback.
+     * A null result is treated as an empty JourneyList, and long walks are dropped before the
+     * journeys are counted. Either way the search ends: the start button is re-enabled and the
+     * cancel button says clear again. An empty result shows a message; otherwise each best journey
+     * is laid out in the results container and drawn on the map (the previous one is taken off),
+     * and walking directions are loaded only when the setting allows, with noOp as the callback.
      */
     private void showTripResults(JourneyList result) {
         if (getContext() == null || getView() == null) return;
         LinearLayout resultContainer = getView().findViewById(R.id.f_trip_plan_search_result_container);
         resultContainer.removeAllViews();
+        for (RouteLeg leg : shownLegs) leg.removeFromMap();
+        shownLegs.clear();
         JourneyList tripData;
         if (result != null) {
             tripData = result;
@@ -488,12 +495,19 @@ public class MapFragment extends Fragment
             tripData = new JourneyList();
         }
         tripData.removeLongJourneys();
+        CommonButtonLight btn = getView().findViewById(R.id.f_maps_navigation_btn_start);
+        btn.setEnabled(true);
+        CommonButtonLightAccent btnClear = getView().findViewById(R.id.f_maps_navigation_btn_cancel);
+        btnClear.setText(getString(R.string.f_maps_navigation_btn_clear));
         if (tripData.journeys.size() == 0) {
             listener.showMessage(getString(R.string.f_maps_err_no_route));
-            CommonButtonLight btn = getView().findViewById(R.id.f_maps_navigation_btn_start);
-            btn.setEnabled(true);
         } else {
-            List boardingInfo = tripData.getBestJourneys();
+            List<List<RouteLeg>> boardingInfo = tripData.getBestJourneys();
+            for (List<RouteLeg> journey : boardingInfo) {
+                tripData.createJourneyView(getContext(), journey, resultContainer);
+                for (RouteLeg leg : journey) leg.drawOnMap(googleMap, true);
+                shownLegs.addAll(journey);
+            }
             if (SettingsManager.getInstance().isAllowWalkDirections()) {
                 tripData.fetchWalkLegsAsync(boardingInfo, MapFragment::noOp);
             }

@@ -1,14 +1,26 @@
 package com.garratro.billet.clientv2.maps;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
+import com.garratro.billet.clientv2.ActivityMain;
+import com.garratro.billet.clientv2.control.navigation.ItemType;
+import com.garratro.billet.clientv2.control.navigation.NavigationPanel;
 import com.garratro.billet.commonlib.App;
-import com.garratro.billet.commonlib.model.settings.BasicSettings;
+import com.garratro.billet.commonlib.control.CommonButtonLightAccent;
 import com.garratro.billet.commonlib.model.settings.SettingsManager;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Polyline;
+import com.saptco.android.afct.MainScreens;
 import com.saptco.android.afct.R;
 import com.saptco.android.afct.ScreenHost;
 import com.saptco.android.afct.TestSupport;
@@ -19,17 +31,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import app.trip.leg.GeoUtils;
 import app.trip.leg.RouteHost;
 import app.trip.leg.Stop3;
 import prefs.Prefs;
 
-/** The journey planner of the transit map (MAPS_EX, clientv2.maps.MapFragment) against the server stand-in. */
+/** The journey planner of the transit map (MAPS_EX and TRIP_PLAN, clientv2.maps.MapFragment) against the server stand-in, with the shipped settings (path finding on). */
 @RunWith(RobolectricTestRunner.class)
 public class TripPlanTest {
 
@@ -44,9 +58,38 @@ public class TripPlanTest {
         Prefs.putString("mapLastCityId", "");
         Prefs.putBoolean("mapNoticeSkip", true);
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Field f = SettingsManager.class.getDeclaredField("activeSettings");
-        f.setAccessible(true);
-        ((BasicSettings) f.get(SettingsManager.getInstance())).allowPathFind = true;
+    }
+
+    @Test
+    public void fromTheMenuAJourneyWithAChangeIsListedAndDrawnOnTheMap() throws Exception {
+        ActivityController<ActivityMain> controller = MainScreens.signedIn(TestSupport.server());
+        NavigationPanel drawer = controller.get().findViewById(R.id.nav_header_panel);
+        assertTrue(drawer.hasItem(ItemType.TRIP_PLAN));
+        MainScreens.mainFragment(controller.get()).navigateToItem(ItemType.TRIP_PLAN, false);
+        MainScreens.idle();
+        screen = (MapFragment) MainScreens.screen(MainScreens.mainFragment(controller.get()));
+        View start = screen.getView().findViewById(R.id.f_maps_navigation_btn_start);
+        pump(() -> stop("King Abdullah Park") != null && start.hasOnClickListeners());
+        GoogleMap map = ((MapView) screen.getView().findViewById(R.id.f_map_map)).getMap();
+
+        ((PathStopEditEx) screen.getView().findViewById(R.id.f_maps_navigation_point_a)).setStop(stop("Olaya Street"));
+        ((PathStopEditEx) screen.getView().findViewById(R.id.f_maps_navigation_point_b)).setStop(stop("King Abdullah Park"));
+        start.performClick();
+        LinearLayout results = screen.getView().findViewById(R.id.f_trip_plan_search_result_container);
+        pump(() -> results.getChildCount() > 0);
+
+        // One journey: line 1, the change at the interchange, line 2, with a chevron between each.
+        assertEquals(1, results.getChildCount());
+        assertEquals(5, ((ViewGroup) results.findViewById(R.id.icon_holder)).getChildCount());
+        assertTrue(((TextView) results.findViewById(R.id.time_minutes)).getText().toString().matches("\\d+ min"));
+        // Its two rides are drawn in their lines' colours: to the interchange, then on to King Abdullah Park.
+        assertTrue(drawn(map, line("1"), "Olaya Street", "King Fahd Interchange"));
+        assertTrue(drawn(map, line("2"), "King Fahd Interchange", "King Abdullah Park"));
+        // and the search is over.
+        assertTrue(start.isEnabled());
+        assertEquals(screen.getString(R.string.f_maps_navigation_btn_clear),
+                ((CommonButtonLightAccent) screen.getView().findViewById(R.id.f_maps_navigation_btn_cancel)).getText().toString());
+        controller.pause().stop().destroy();
     }
 
     @Test
@@ -94,6 +137,22 @@ public class TripPlanTest {
             if (s.getLocalizedName("en").equals(name)) return s;
         }
         return null;
+    }
+
+    private static boolean drawn(GoogleMap map, GeoUtils line, String from, String to) {
+        for (Polyline p : map.polylines) {
+            List<LatLng> points = p.getPoints();
+            if (p.getColor() == line.getColor() && points.get(0).equals(stop(from).getPosition())
+                    && points.get(points.size() - 1).equals(stop(to).getPosition())) return true;
+        }
+        return false;
+    }
+
+    private static GeoUtils line(String name) {
+        for (GeoUtils r : RouteHost.getInstance().getRoutes()) {
+            if (r.getName().equals(name)) return r;
+        }
+        throw new AssertionError("no line " + name);
     }
 
     private static void pump(BooleanSupplier until) throws InterruptedException {
