@@ -89,7 +89,7 @@ final class FareRoutes {
             ticket.addProperty("id", state.nextId());
             ticket.add("fare", ref(fare));
             ticket.add("idtag", ref(tag));
-            ticket.addProperty("units", fare.has("prepaidUnits") ? fare.get("prepaidUnits").getAsInt() : 0);
+            ticket.addProperty("units", 0); // none of the fare's units used yet
             ticket.addProperty("status", 1);
             ticket.addProperty("startDate", now);
             ticket.addProperty("expiryDate", fare.has("endDate") && !fare.get("endDate").isJsonNull()

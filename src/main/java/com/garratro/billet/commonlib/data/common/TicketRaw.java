@@ -1,7 +1,7 @@
 /*
- * A bought ticket as the server sends it (api/v2/tickets): its fare, its tag, the units left and
- * its dates as ISO 8601 text. The remaining percent is units left against the fare's prepaid
- * units.
+ * A bought ticket as the server sends it (api/v2/tickets): its fare, its tag, the units used and
+ * its dates as ISO 8601 text. The remaining percent is the units not yet used against the fare's
+ * prepaid units.
  */
 package com.garratro.billet.commonlib.data.common;
 
@@ -26,7 +26,7 @@ public class TicketRaw {
     }
 
     /**
-     * units * 100 / fare units, or null when the fare has no units (a ticket not counted in
+     * (fare units - units) * 100 / fare units, or null when the fare has no units (a ticket not counted in
      * units).
      */
     public Integer getRemainingPercent() {
@@ -34,7 +34,7 @@ public class TicketRaw {
         if (fareUnits <= 0) {
             return null;
         }
-        return units * 100 / fareUnits;
+        return (fareUnits - units) * 100 / fareUnits;
     }
 
     /**
