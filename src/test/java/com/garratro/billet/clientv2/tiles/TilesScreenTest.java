@@ -2,15 +2,21 @@ package com.garratro.billet.clientv2.tiles;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.garratro.billet.clientv2.ActivityMain;
+import com.garratro.billet.clientv2.MainFragment;
+import com.garratro.billet.clientv2.SettingsFragment;
+import com.garratro.billet.clientv2.control.navigation.ItemType;
 import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.data.common.TagRaw;
 import com.garratro.billet.commonlib.data.dto.Account;
@@ -25,6 +31,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.saptco.android.afct.MainScreens;
 import com.saptco.android.afct.R;
 import com.saptco.android.afct.ScreenHost;
 import com.saptco.android.afct.TestSupport;
@@ -40,7 +47,7 @@ import java.util.concurrent.TimeUnit;
 
 import stub.server.StubServer;
 
-/** The home tiles screen (TilesFragment): it shows the stored tiles, and a tap runs the tile's action. */
+/** The home tiles screen (TilesFragment): it shows the stored tiles, and a tap runs the tile's action; the drawer follows a tile's navigation. */
 @RunWith(RobolectricTestRunner.class)
 public class TilesScreenTest {
 
@@ -83,6 +90,59 @@ public class TilesScreenTest {
         TestSupport.waitFor(() -> ((ImageView) dialog.requireView().findViewById(R.id.c_qr_image)).getDrawable() != null);
         Bitmap shown = ((BitmapDrawable) ((ImageView) dialog.requireView().findViewById(R.id.c_qr_image)).getDrawable()).getBitmap();
         assertEquals(issuedToken("202"), decode(shown));
+    }
+
+    @Test
+    public void theMonitorTileCountsTheTripsLeftAsItsTicketDialogDoes() throws Exception {
+        MenuTile monitor = new MenuTile();
+        monitor.actionType = MenuTile.MenuTileAction.SUBSCRIPTION_MONITOR.name();
+        monitor.description = "10 trips";
+        monitor.id3 = 401;
+        new MenuTileList().addTile(monitor);
+
+        TilesFragment screen = (TilesFragment) MainScreens.screen(MainScreens.mainFragment(MainScreens.signedIn(server).get()));
+        // The seeded ticket 401 is a 10-trip fare with 1 trip used: 9 left, 90%.
+        TestSupport.waitFor(() -> "90%".equals(MenuTile.findAll().get(0).percentDisplay));
+        RecyclerView grid = screen.requireView().findViewById(R.id.f_tiles_recycler_view);
+        grid.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        TicketDialog dialog = (TicketDialog) screen.getChildFragmentManager()
+                .findFragmentByTag(TicketDialog.class.getSimpleName());
+        assertEquals("9", ((TextView) dialog.requireView().findViewById(R.id.d_display_ticket_use_count)).getText().toString());
+    }
+
+    @Test
+    public void afterATileOpensAScreenTilesInTheDrawerComesBack() throws Exception {
+        MenuTile settings = new MenuTile();
+        settings.actionType = MenuTile.MenuTileAction.NAVIGATE.name();
+        settings.description = "Settings";
+        settings.name1 = ItemType.SETTINGS.name();
+        new MenuTileList().addTile(settings);
+        ActivityMain activity = MainScreens.signedIn(server).get();
+        MainFragment main = MainScreens.mainFragment(activity);
+
+        drawerItem(activity, R.string.drawer_menu_tiles).performClick();
+        MainScreens.idle();
+        RecyclerView grid = MainScreens.screen(main).requireView().findViewById(R.id.f_tiles_recycler_view);
+        grid.getChildAt(0).performClick();
+        MainScreens.idle();
+        assertTrue(String.valueOf(MainScreens.screen(main)), MainScreens.screen(main) instanceof SettingsFragment);
+
+        drawerItem(activity, R.string.drawer_menu_tiles).performClick();
+        MainScreens.idle();
+        assertTrue(String.valueOf(MainScreens.screen(main)), MainScreens.screen(main) instanceof TilesFragment);
+    }
+
+    /** The drawer's row with the given title. */
+    private static View drawerItem(ActivityMain activity, int titleRes) {
+        ViewGroup items = activity.findViewById(R.id.nav_panel_container_items);
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        items.findViewsWithText(found, activity.getString(titleRes), View.FIND_VIEWS_WITH_TEXT);
+        View row = found.get(0);
+        while (row.getParent() != items) {
+            row = (View) row.getParent();
+        }
+        return row;
     }
 
     @SuppressWarnings("unchecked")

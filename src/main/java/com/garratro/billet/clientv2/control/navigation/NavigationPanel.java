@@ -350,13 +350,17 @@ public class NavigationPanel extends RelativeLayout implements NavigationItemVie
     }
 
     /**
-     * Highlights every view of the given type and clears the rest without touching
-     * selectionHistory, so switchToPreviousItem still follows user selections.
+     * Highlights every view of the given type and clears the rest. A screen shown from elsewhere
+     * (a tile, the bottom bar) goes on top of selectionHistory as a drawer choice does, so the
+     * "selected twice" check and switchToPreviousItem follow the screen shown.
      */
     public void setSelectedItem(ItemType selectedItem) {
         for (NavigationItemView itemView : itemViews) {
             if (itemView.getItemType() == selectedItem) {
                 itemView.setBackgroundColor(highlightColor);
+                if (!selectedItem.action && (selectionHistory.peek() == null || selectionHistory.peek().getItemType() != selectedItem)) {
+                    selectionHistory.push(itemView);
+                }
             } else {
                 itemView.setBackgroundColor(Color.TRANSPARENT);
             }
