@@ -20,6 +20,7 @@ import com.saptco.android.afct.R;
 import app.chart.AggregationType;
 import app.chart.ChartDiagramType;
 import app.chart.ChartField;
+import app.chart.ChartPeriod;
 
 public class DashViewHolder {
     private final CountdownListener listener;
@@ -113,6 +114,7 @@ public class DashViewHolder {
                 .title(null)
                 .aggregation(AggregationType.valueOf(dash.aggregation))
                 .grouping(ChartField.valueOf(dash.grouping))
+                .period(ChartPeriod.valueOf(dash.lastPeriod))
                 .axisX(dash.axisX)
                 .diagramType(ChartDiagramType.valueOf(dash.diagramType))
                 .yKeys(null)

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.concurrent.TimeUnit;
 
+import lecho.lib.hellocharts.model.SliceValue;
 import lecho.lib.hellocharts.view.ColumnChartView;
 import lecho.lib.hellocharts.view.PieChartView;
 
@@ -79,6 +80,8 @@ public class DashboardTest {
         assertNotNull(zoom);
         assertEquals(screen.getString(R.string.f_dash_chart_name_2), text(zoom.requireView(), R.id.d_dash_zoom_desc));
         assertTrue(chart(zoom.requireView(), R.id.d_dash_zoom_container) instanceof PieChartView);
+        // the listed 7-day chart counts the same 7 days as its zoom
+        assertEquals(total(chart(zoom.requireView(), R.id.d_dash_zoom_container)), total(chart(first, R.id.item_dash_diagram)), 0.01);
     }
 
     @Test
@@ -113,6 +116,14 @@ public class DashboardTest {
 
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static float total(View pie) {
+        float total = 0;
+        for (SliceValue slice : ((PieChartView) pie).getPieChartData().getValues()) {
+            total += slice.getValue();
+        }
+        return total;
     }
 
     private static View chart(View parent, int id) {
