@@ -137,8 +137,8 @@ class EventStatsFragment : Fragment() {
 
     /**
      * Keeps only the events whose timestamp falls inside the inclusive range [from, to], then
-     * groups them by a display key. The returned order follows HashMap iteration, so it is not
-     * sorted.
+     * groups them by a display key. The groups follow HashMap iteration, so they are not sorted;
+     * the total row comes last.
      */
     private fun buildStats(events: List<EventEntry>, from: Date, to: Date): List<StatsRow> {
         val rows = ArrayList<StatsRow>()
@@ -179,6 +179,7 @@ class EventStatsFragment : Fragment() {
         }
 
         rows.addAll(map.values)
+        rows.add(totalRow)
 
         return rows
     }

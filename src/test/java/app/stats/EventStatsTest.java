@@ -24,12 +24,12 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** The driver's statistics: the events the host loads, grouped by kind over their date range. */
+/** The driver's statistics: the events the host loads, grouped by kind over their date range, and their total. */
 @RunWith(RobolectricTestRunner.class)
 public class EventStatsTest {
 
     @Test
-    public void theLoadedEventsAreGroupedByKind() {
+    public void theLoadedEventsAreGroupedByKindAndTotalled() {
         SettingsManager.getInstance().selectCity("SA", "Riyadh");
         App.getBoxStore().boxFor(EventEntry.class).removeAll();
         EventHost host = new EventHost(Arrays.asList(
@@ -40,14 +40,19 @@ public class EventStatsTest {
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
 
         ListView list = screen.requireView().findViewById(R.id.list_events);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount());
         List<String> counts = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+        for (int i = 0; i < 2; i++) {
             android.view.View row = list.getAdapter().getView(i, null, list);
             counts.add(((android.widget.TextView) row.findViewById(R.id.text_count)).getText().toString());
         }
         counts.sort(null);
         assertEquals(Arrays.asList("1", "2"), counts);
+        // the table ends with the total of all three events
+        android.view.View total = list.getAdapter().getView(2, null, list);
+        assertEquals(screen.getString(R.string.lbl_yemen_stats_total),
+                ((android.widget.TextView) total.findViewById(R.id.text_title)).getText().toString());
+        assertEquals("3", ((android.widget.TextView) total.findViewById(R.id.text_count)).getText().toString());
     }
 
     private static EventEntry event(long id, String action, double amount) {
