@@ -59,6 +59,7 @@ import com.garratro.billet.clientv2.control.navigation.ItemType;
 import com.garratro.billet.clientv2.control.navigation.NavigationPanel;
 import com.garratro.billet.clientv2.events.ShopFragment;
 import com.garratro.billet.clientv2.events.TicketsFragment;
+import com.garratro.billet.clientv2.events.UpcomingEventsFragment;
 import com.garratro.billet.clientv2.maps.MapFragment;
 import com.garratro.billet.clientv2.maps.TrackMapFragment;
 import com.garratro.billet.clientv2.tiles.TilesFragment;
@@ -923,8 +924,8 @@ public class MainFragment extends Fragment
                 }
                 break;
             case UPCOMING_EVENTS:
-                if (!(currentFragment instanceof ShopFragment)) {
-                    fragment = ShopFragment.newInstance();
+                if (!(currentFragment instanceof UpcomingEventsFragment)) {
+                    fragment = UpcomingEventsFragment.newInstance();
                     replaceFragment(fragment, false);
                 }
                 break;

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,8 +15,13 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.garratro.billet.clientv2.MainFragment;
+import com.garratro.billet.clientv2.control.LabeledTextView;
+import com.garratro.billet.clientv2.control.navigation.ItemType;
 import com.garratro.billet.clientv2.tiles.ShowQrDialog;
+import com.garratro.billet.commonlib.bitmapzoom.ImageViewTouch;
 import com.garratro.billet.commonlib.model.settings.SettingsManager;
+import com.saptco.android.afct.MainScreens;
 import com.saptco.android.afct.R;
 import com.saptco.android.afct.ScreenHost;
 import com.saptco.android.afct.TestSupport;
@@ -28,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 
 import prefs.Prefs;
 
-/** The demo shop (items from res/raw/demo_shop.json, cart in Prefs) and the event tickets screen. */
+/** The demo shop (items from res/raw/demo_shop.json, cart in Prefs), the upcoming events and the event tickets screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
 
@@ -70,26 +78,64 @@ public class ShopTest {
         assertEquals("1", Prefs.getString("purchasedItemIds"));
         assertEquals("", Prefs.getString("cartItemIds"));
 
-        // The tickets screen lists the order and an event ticket, whose QR opens the QR dialog.
-        Prefs.putString("purchasedIds", "[{\"id\":7,\"name\":\"Final match\",\"time\":\"20:00\",\"place\":\"North stand\","
-                + "\"persons\":[{\"name\":\"Ali\",\"seat\":\"12\"}]}]");
+        // The tickets screen lists the order.
         TicketsFragment tickets = TicketsFragment.newInstance();
         ScreenHost.showing(tickets);
         ListView ticketList = tickets.requireView().findViewById(R.id.f_tickets_list);
-        assertEquals(2, ticketList.getAdapter().getCount());
-        for (int i = 0; i < 2; i++) {
-            View rowView = ticketList.getAdapter().getView(i, null, ticketList);
-            TextView name = rowView.findViewById(R.id.item_event_name);
-            if (name != null) {
-                assertEquals("Final match", name.getText().toString());
-                assertEquals("North stand  seat 12", ((TextView) rowView.findViewById(R.id.item_event_seat)).getText().toString());
-                rowView.findViewById(R.id.item_event_btn_qr).performClick();
-            } else {
-                assertEquals("Team scarf", ((TextView) rowView.findViewById(R.id.item_shop_name)).getText().toString());
-            }
-        }
-        ShadowLooper.idleMainLooper();
-        assertNotNull(tickets.getChildFragmentManager().findFragmentByTag(ShowQrDialog.class.getSimpleName()));
+        assertEquals(1, ticketList.getAdapter().getCount());
+        View rowView = ticketList.getAdapter().getView(0, null, ticketList);
+        assertEquals("Team scarf", ((TextView) rowView.findViewById(R.id.item_shop_name)).getText().toString());
+    }
+
+    @Test
+    public void anUpcomingEventsSectorIsPaidAndItsTicketShownWithItsQr() throws Exception {
+        MainFragment main = MainScreens.mainFragment(MainScreens.signedIn(TestSupport.freshServer()).get());
+        main.navigateToItem(ItemType.EVENT_TICKETS, false);
+        MainScreens.idle();
+        MainScreens.screen(main).requireView().findViewById(R.id.f_tags_fab).performClick();
+        MainScreens.idle();
+        UpcomingEventsFragment upcoming = (UpcomingEventsFragment) MainScreens.screen(main);
+        ListView events = upcoming.requireView().findViewById(R.id.f_events_list);
+        View first = events.getAdapter().getView(0, null, events);
+        assertEquals("Final match\n20 May 2027, 20:00, City stadium", ((TextView) first).getText().toString());
+
+        // The event opens its sector scheme; the user taps the west stand and goes on to pay.
+        events.performItemClick(first, 0, 0);
+        SectorPickerDialog picker = (SectorPickerDialog) dialog(upcoming, SectorPickerDialog.class.getSimpleName());
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        tap(picker.requireView().findViewById(R.id.d_coach_image), 50, 120);
+        assertEquals("West stand", ((LabeledTextView) picker.requireView().findViewById(R.id.sector_data)).getText().toString());
+        picker.requireView().findViewById(R.id.d_coach_btn_save).performClick();
+        CardPaymentDialog payment = (CardPaymentDialog) dialog(upcoming, CardPaymentDialog.class.getSimpleName());
+        assertTrue(((TextView) payment.requireView().findViewById(R.id.d_card_payment_banner)).getText().toString()
+                .startsWith("Final match, West stand: "));
+        payment.requireView().findViewById(R.id.d_card_payment_radio_account).performClick();
+        payment.requireView().findViewById(R.id.d_card_payment_btn_pay).performClick();
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+
+        // The ticket is on the event tickets screen, and its QR button shows the QR.
+        main.navigateToItem(ItemType.EVENT_TICKETS, false);
+        MainScreens.idle();
+        TicketsFragment tickets = (TicketsFragment) MainScreens.screen(main);
+        ListView ticketList = tickets.requireView().findViewById(R.id.f_tickets_list);
+        assertEquals(1, ticketList.getAdapter().getCount());
+        View row = ticketList.getAdapter().getView(0, null, ticketList);
+        assertEquals("Final match", ((TextView) row.findViewById(R.id.item_event_name)).getText().toString());
+        assertEquals("City stadium  seat West stand", ((TextView) row.findViewById(R.id.item_event_seat)).getText().toString());
+        row.findViewById(R.id.item_event_btn_qr).performClick();
+        ShowQrDialog qr = (ShowQrDialog) dialog(tickets, ShowQrDialog.class.getSimpleName());
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        TestSupport.waitFor(() -> ((ImageView) qr.requireView().findViewById(R.id.c_qr_image)).getDrawable() != null);
+    }
+
+    /** A tap at the given point of the scheme picture, as the finger lands on the screen. */
+    private static void tap(ImageViewTouch image, float x, float y) {
+        float[] point = {x, y};
+        image.getDisplayMatrix().mapPoints(point);
+        long now = SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point[0], point[1], 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, point[0], point[1], 0));
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
     }
 
     @Test
