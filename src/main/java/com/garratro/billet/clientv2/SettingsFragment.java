@@ -5,8 +5,9 @@
  * up after a delay: the switch and tag spinner each request a QR code through
  * RetrofitClient.getQr, and the reply decides what NfcTagHolder keeps. The language and dark-mode
  * choices restart the activity or change the night mode, while the fingerprint switch goes through
- * BiometricHelper. The listener field, taken in onAttach, receives errors, dialogs, back and home
- * requests.
+ * BiometricHelper. The profile link opens UserProfileDialog, whose saved profile refreshes the
+ * host's drawer, and the marketing link shows its HTML text in a sheet. The listener field, taken
+ * in onAttach, receives errors, dialogs, back and home requests.
  */
 package com.garratro.billet.clientv2;
 
@@ -35,12 +36,14 @@ import com.garratro.billet.clientv2.control.SpinnerNfcTag;
 import com.garratro.billet.clientv2.control.navigation.ItemType;
 import com.garratro.billet.commonlib.HostActivity;
 import com.garratro.billet.commonlib.App;
+import com.garratro.billet.commonlib.HtmlDialogFragment;
 import com.garratro.billet.commonlib.control.HeaderBar;
 import com.garratro.billet.commonlib.control.LabeledSpinner;
 import com.garratro.billet.commonlib.control.SpinnerString;
 import com.garratro.billet.commonlib.control.SwitchAccent;
 import com.garratro.billet.commonlib.data.common.QrResponse;
 import com.garratro.billet.commonlib.data.dto.NfcTag;
+import com.garratro.billet.commonlib.data.dto.UserProfile;
 import com.garratro.billet.commonlib.model.settings.SettingsManager;
 import com.garratro.billet.commonlib.transport.retrofit.AuthException;
 import com.garratro.billet.commonlib.transport.retrofit.RetrofitClient;
@@ -65,7 +68,8 @@ import biometric.BiometricHelper;
 import tags.NfcTagHolder;
 import prefs.Prefs;
 
-public class SettingsFragment extends Fragment implements RemoveAccountDialog.RemoveAccountListener {
+public class SettingsFragment extends Fragment implements RemoveAccountDialog.RemoveAccountListener,
+        UserProfileDialog.ProfileListener, HtmlDialogFragment.DismissListener {
 
     /**
      * Host callback set in onAttach from the activity or the parent fragment, and cleared in
@@ -280,6 +284,34 @@ public class SettingsFragment extends Fragment implements RemoveAccountDialog.Re
         RemoveAccountDialog fragment = RemoveAccountDialog.newInstance();
 
         fragment.show(getChildFragmentManager(), RemoveAccountDialog.class.getSimpleName());
+    }
+
+    private final View.OnClickListener onProfileClick = this::showProfileDialog;
+
+    /**
+     * Opens the profile editor (names, e-mail, gender and photo); a saved profile comes back
+     * through onProfileSaved.
+     */
+    private void showProfileDialog(View v) {
+        UserProfileDialog fragment = UserProfileDialog.newInstance();
+
+        fragment.show(getChildFragmentManager(), UserProfileDialog.class.getSimpleName());
+    }
+
+    private final View.OnClickListener onMarketingInfoClick = this::showMarketingInfo;
+
+    /**
+     * Nothing is shown when the raw HTML resource reads as null.
+     */
+    private void showMarketingInfo(View v) {
+        String content = ViewUtils.readRawResource(v.getContext(), R.raw.dsk_html_marketing_info);
+
+        if (content == null) {
+            return;
+        }
+        HtmlDialogFragment fragment = HtmlDialogFragment.newInstance(getString(R.string.lbl_dsk_marketing_header), content);
+
+        fragment.show(getChildFragmentManager(), HtmlDialogFragment.class.getCanonicalName());
     }
 
     /**
@@ -573,6 +605,26 @@ public class SettingsFragment extends Fragment implements RemoveAccountDialog.Re
     }
 
     /**
+     * A save that arrives while no view exists is ignored. Otherwise the profile link shows the
+     * new name and the host refreshes the drawer's profile (name and photo).
+     */
+    @Override
+    public void onProfileSaved(UserProfile profile) {
+        if (getView() == null) {
+            return;
+        }
+        TextView profileView = getView().findViewById(R.id.txt_user_profile);
+
+        profileView.setText(profile.getDisplayName());
+        listener.refreshList();
+    }
+
+    @Override
+    public void onSheetDismissed() {
+        // no-op
+    }
+
+    /**
      * The host may be the activity or, failing that, the parent fragment. If neither implements
      * TicketScreenView, attaching fails with a RuntimeException.
      */
@@ -604,6 +656,11 @@ public class SettingsFragment extends Fragment implements RemoveAccountDialog.Re
         ViewGroup headerLayout = binding.getRoot().findViewById(R.id.header_inner);
 
         new HeaderBar(headerLayout, getString(R.string.action_drawer_settings), () -> listener.onHomeRequested());
+
+        TextView profileView = binding.getRoot().findViewById(R.id.txt_user_profile);
+
+        ViewUtils.underlineText(profileView);
+        profileView.setOnClickListener(onProfileClick);
 
         LabeledSpinner<String> darkSpinner = binding.darkSpinner;
         List<String> items = new ArrayList<>();
@@ -703,6 +760,11 @@ public class SettingsFragment extends Fragment implements RemoveAccountDialog.Re
         ViewUtils.underlineText(binding.sendFeedback);
 
         binding.sendFeedback.setOnClickListener(v -> showAboutDialog(v));
+
+        TextView marketingInfoView = binding.getRoot().findViewById(R.id.f_settings_marketing_info);
+
+        ViewUtils.underlineText(marketingInfoView);
+        marketingInfoView.setOnClickListener(onMarketingInfoClick);
 
         return binding.getRoot();
     }

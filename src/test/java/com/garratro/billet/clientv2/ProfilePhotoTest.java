@@ -1,7 +1,6 @@
 package com.garratro.billet.clientv2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,15 +10,19 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.garratro.billet.clientv2.control.navigation.ItemType;
 import com.garratro.billet.clientv2.tiles.CropImageDialog;
 import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.HostActivity;
@@ -27,6 +30,7 @@ import com.garratro.billet.commonlib.control.CommonText;
 import com.garratro.billet.commonlib.data.dto.UserProfile;
 import com.garratro.billet.commonlib.model.settings.SettingsManager;
 import com.google.gson.JsonObject;
+import com.saptco.android.afct.MainScreens;
 import com.saptco.android.afct.R;
 import com.saptco.android.afct.TestSupport;
 
@@ -46,7 +50,10 @@ import java.util.concurrent.TimeUnit;
 
 import stub.server.StubServer;
 
-/** The profile photo (UserProfileDialog): a picked gallery picture is cropped (CropImageDialog) and saved with the profile. */
+/**
+ * The profile photo (UserProfileDialog, opened from the settings screen): a picked gallery picture is cropped
+ * (CropImageDialog), saved with the profile and shown in the drawer.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilePhotoTest {
 
@@ -60,7 +67,7 @@ public class ProfilePhotoTest {
     }
 
     @Test
-    public void aPickedPictureIsCroppedRoundAndSavedWithTheProfile() throws Exception {
+    public void aPicturePickedInTheProfileFromSettingsIsCroppedSavedAndShownInTheDrawer() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Uri picked = Uri.parse("content://media/external/images/media/12");
         Bitmap picture = Bitmap.createBitmap(400, 240, Bitmap.Config.ARGB_8888);
@@ -70,16 +77,25 @@ public class ProfilePhotoTest {
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
                 .registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png.toByteArray()));
 
-        Host host = Host.show();
-        UserProfileDialog dialog = UserProfileDialog.newInstance();
-        dialog.show(host.getChildFragmentManager(), "profile");
+        // SETTINGS in the main menu, then the profile link.
+        ActivityMain activity = MainScreens.signedIn(server).get();
+        MainFragment main = MainScreens.mainFragment(activity);
+        ImageView avatar = main.requireView().findViewById(R.id.nav_panel_avatar);
+        assertNull(((BitmapDrawable) avatar.getDrawable()).getBitmap());
+        main.navigateToItem(ItemType.SETTINGS, false);
+        MainScreens.idle();
+        SettingsFragment settings = (SettingsFragment) MainScreens.screen(main);
+        settings.requireView().findViewById(R.id.txt_user_profile).performClick();
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        UserProfileDialog dialog = (UserProfileDialog) settings.getChildFragmentManager()
+                .findFragmentByTag(UserProfileDialog.class.getSimpleName());
         View d = dialog.requireView();
 
+        // The gallery chooser answers with the picture; the cropper confirms its square.
         d.findViewById(R.id.d_user_profile_btn_photo).performClick();
-        Intent chooser = shadowOf(host.requireActivity()).getNextStartedActivity();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        dialog.onActivityResult(21, Activity.RESULT_OK, new Intent().setData(picked));
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         CropImageDialog crop = (CropImageDialog) dialog.getChildFragmentManager()
                 .findFragmentByTag(CropImageDialog.class.getSimpleName());
@@ -89,12 +105,14 @@ public class ProfilePhotoTest {
         ((CommonText) d.findViewById(R.id.d_user_profile_name_first)).setText("Omar");
         ((CommonText) d.findViewById(R.id.d_user_profile_name_last)).setText("Nasser");
         d.findViewById(R.id.d_user_profile_btn_save).performClick();
-        TestSupport.waitFor(() -> !host.saved.isEmpty());
+        TextView profileLink = settings.requireView().findViewById(R.id.txt_user_profile);
+        TestSupport.waitFor(() -> "Omar Nasser".equals(profileLink.getText().toString()));
 
-        Bitmap photo = UserProfile.getStoredPhoto(RuntimeEnvironment.getApplication());
-        assertNotNull(photo);
-        assertEquals(240, photo.getWidth());
-        assertEquals(240, photo.getHeight());
+        // The drawer shows the cropped photo and the new name.
+        Bitmap shown = ((BitmapDrawable) avatar.getDrawable()).getBitmap();
+        assertEquals(240, shown.getWidth());
+        assertEquals(240, shown.getHeight());
+        assertEquals("Omar Nasser", ((TextView) main.requireView().findViewById(R.id.nav_panel_name)).getText().toString().trim());
         JsonObject profile = server.state.user(TestSupport.USER).getAsJsonObject("profile");
         assertEquals("Omar", profile.get("firstName").getAsString());
         assertEquals("Nasser", profile.get("lastName").getAsString());

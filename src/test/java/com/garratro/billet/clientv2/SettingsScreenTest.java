@@ -24,6 +24,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.garratro.billet.clientv2.control.navigation.ItemType;
 import com.garratro.billet.commonlib.App;
+import com.garratro.billet.commonlib.HtmlDialogFragment;
 import com.garratro.billet.commonlib.control.CommonText;
 import com.garratro.billet.commonlib.control.LabeledSpinner;
 import com.garratro.billet.commonlib.data.dto.CityConfig;
@@ -50,8 +51,8 @@ import stub.server.StubServer;
 
 /**
  * The settings screen (SETTINGS in the main menu): a new language waits for the restart it needs, NFC pay turned on
- * keeps the chosen card with a fresh token and is shown on again, and the account is removed only with the code the
- * server sends.
+ * keeps the chosen card with a fresh token and is shown on again, the marketing link shows its sheet, and the account
+ * is removed only with the code the server sends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
@@ -120,6 +121,20 @@ public class SettingsScreenTest {
         codeField.setText(code);
         continueButton.performClick();
         TestSupport.waitFor(() -> server.state.user(TestSupport.USER) == null);
+    }
+
+    @Test
+    public void theMarketingInfoLinkShowsTheNewsAndOffersSheet() throws Exception {
+        ActivityMain activity = MainScreens.signedIn(server).get();
+        SettingsFragment settings = openSettings(mainFragment(activity));
+
+        settings.requireView().findViewById(R.id.f_settings_marketing_info).performClick();
+        idle();
+        HtmlDialogFragment sheet = (HtmlDialogFragment) settings.getChildFragmentManager()
+                .findFragmentByTag(HtmlDialogFragment.class.getCanonicalName());
+        assertNotNull(sheet);
+        assertEquals(activity.getString(R.string.lbl_dsk_marketing_header),
+                ((TextView) sheet.requireView().findViewById(R.id.web_header)).getText().toString());
     }
 
     @Test
