@@ -1,7 +1,9 @@
 /*
  * The debug screen (menu item DEBUG): a header with back and menu buttons and, below, the active
  * configuration as text: the server the app talks to and the merged client settings. The back
- * button returns home through the TicketScreenView host; the menu button reads the settings again.
+ * button returns home through the TicketScreenView host; the menu button opens the debug settings
+ * dialog, and a change made there drops the shared RetrofitClient so the next request is built
+ * with the new settings.
  */
 package screens;
 
@@ -18,9 +20,11 @@ import androidx.fragment.app.Fragment;
 import app.trip.TicketScreenView;
 import binding.DebugFragmentBinding;
 
+import com.garratro.billet.commonlib.SettingsDialogFragment;
 import com.garratro.billet.commonlib.model.settings.SettingsManager;
+import com.garratro.billet.commonlib.transport.retrofit.RetrofitClient;
 
-public class DebugFragment extends Fragment {
+public class DebugFragment extends Fragment implements SettingsDialogFragment.SettingsListener {
     private TicketScreenView host;
     private DebugFragmentBinding vb;
 
@@ -46,7 +50,8 @@ public class DebugFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         vb = DebugFragmentBinding.inflate(inflater, container, false);
         vb.backButton.setOnClickListener(view -> host.onHomeRequested());
-        vb.menuButton.setOnClickListener(view -> showConfig());
+        vb.menuButton.setOnClickListener(view -> SettingsDialogFragment.newInstance()
+                .show(getChildFragmentManager(), SettingsDialogFragment.class.getSimpleName()));
         showConfig();
         return vb.getRoot();
     }
@@ -55,6 +60,13 @@ public class DebugFragment extends Fragment {
         SettingsManager settings = SettingsManager.getInstance();
         String json = settings.toJson();
         vb.debugConfig.setText("host: " + settings.getHostUrl() + "\n\n" + (json == null ? "" : json));
+    }
+
+    @Override
+    public void onSettingsDismissed(boolean settingsChanged) {
+        if (settingsChanged && RetrofitClient.isInstanceCreated()) {
+            RetrofitClient.getInstance().clearInstance();
+        }
     }
 
     @Override

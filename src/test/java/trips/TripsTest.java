@@ -30,7 +30,6 @@ import com.garratro.billet.commonlib.data.dto.EventEntryRaw;
 import com.garratro.billet.commonlib.data.dto.Fare;
 import com.garratro.billet.commonlib.data.dto.NfcTag;
 import com.garratro.billet.commonlib.data.common.SubscriptionRaw;
-import com.garratro.billet.commonlib.model.settings.BasicSettings;
 import com.garratro.billet.commonlib.model.settings.SettingsManager;
 import com.garratro.billet.commonlib.transport.retrofit.RetrofitClient;
 import com.saptco.android.afct.R;
@@ -119,7 +118,6 @@ public class TripsTest {
 
     @Test
     public void anEventsDetailsShowItsFareItsQrAndItsReceiptPdf() throws Exception {
-        allowReceipts();
         Paged<EventEntryRaw> page = (Paged<EventEntryRaw>) TestSupport.<Paged<EventEntryRaw>>await(
                 cb -> RetrofitClient.getInstance().getEventsPaged(null, null, null, 20, cb))[0];
         EventEntry event = EventEntry.fromRaw(page.content.get(0));
@@ -158,7 +156,6 @@ public class TripsTest {
 
     @Test
     public void theReceiptChosenFromTheEventsMenuShowsInTheHtmlDialog() throws Exception {
-        allowReceipts();
         Paged<EventEntryRaw> page = (Paged<EventEntryRaw>) TestSupport.<Paged<EventEntryRaw>>await(
                 cb -> RetrofitClient.getInstance().getEventsPaged(null, null, null, 20, cb))[0];
         EventEntry event = EventEntry.fromRaw(page.content.get(0));
@@ -181,16 +178,6 @@ public class TripsTest {
         WebView page2 = receipt.requireView().findViewById(R.id.d_show_html_webview);
         String shown = new String(android.util.Base64.decode(shadowOf(page2).getLastLoadData().data, android.util.Base64.DEFAULT), "UTF-8");
         assertTrue(shown, shown.contains("Receipt " + event.getOrderId()) && shown.contains("Day pass"));
-    }
-
-    /** The city settings that offer the receipt, PDF and QR actions on an event. */
-    private static void allowReceipts() throws Exception {
-        java.lang.reflect.Field field = SettingsManager.class.getDeclaredField("activeSettings");
-        field.setAccessible(true);
-        BasicSettings settings = (BasicSettings) field.get(SettingsManager.getInstance());
-        settings.allowHtmlReceipt = true;
-        settings.allowPdfReceipt = true;
-        settings.allowQrReceipt = true;
     }
 
     @After

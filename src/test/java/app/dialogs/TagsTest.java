@@ -90,7 +90,6 @@ public class TagsTest {
 
     @Test
     public void aDeletedCardLeavesTheServerTheStoreAndTheList() throws Exception {
-        setting("allowDeleteTransport", true);
         TagsFragment screen = Host.showing(new TagsFragment());
         assertEquals(2, list(screen).getAdapter().getItemCount());
 

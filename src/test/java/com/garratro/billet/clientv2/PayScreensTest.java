@@ -24,7 +24,6 @@ import com.garratro.billet.commonlib.AlertDialogFragment;
 import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.control.CommonText;
 import com.garratro.billet.commonlib.control.LabeledSpinner;
-import com.garratro.billet.commonlib.data.dto.CityConfig;
 import com.garratro.billet.commonlib.data.dto.MenuTile;
 import com.garratro.billet.commonlib.model.settings.SettingsManager;
 import com.google.gson.JsonElement;
@@ -71,27 +70,8 @@ public class PayScreensTest {
 
     @Test
     public void showQrDrawsTheCardsTokenAndNfcPayOffersAFreshTokenToATap() throws Exception {
-        // The splash's NFC probe found card emulation (HCE) on this device, and the city's settings
-        // (stored by the settings loader) allow NFC pay with transport cards.
+        // The splash's NFC probe found card emulation (HCE) on this device; the shipped settings allow NFC pay.
         Prefs.putInt("s7", 2);
-        CityConfig config = new CityConfig();
-        config.countryCode = "SA";
-        config.cityNameEn = "Riyadh";
-        config.cityNameSelect = "Riyadh";
-        config.configJson = "{\"allowNfcPayTransport\": true}";
-        App.getBoxStore().boxFor(CityConfig.class).put(config);
-        SettingsManager.getInstance().reloadCityConfigs();
-        SettingsManager.getInstance().selectCity("SA", "Riyadh");
-        try {
-            showQrAndNfcPay();
-        } finally {
-            App.getBoxStore().boxFor(CityConfig.class).remove(config);
-            SettingsManager.getInstance().reloadCityConfigs();
-            SettingsManager.getInstance().selectCity("SA", "Riyadh");
-        }
-    }
-
-    private void showQrAndNfcPay() throws Exception {
         ActivityMain activity = MainScreens.signedIn(server).get();
         MainFragment main = mainFragment(activity);
 
@@ -203,6 +183,16 @@ public class PayScreensTest {
         server.state.list("accounts").get(0).getAsJsonObject().addProperty("balance", 7500);
         wallet.requireView().findViewById(R.id.f_wallet_btn_balance_reload).performClick();
         TestSupport.waitFor(() -> "575.00".equals(balance.getText().toString()));
+
+        // TOP UP opens the shipped top-up mode's dialog: the first account is topped up by Moja card, which answers unpaid.
+        wallet.requireView().findViewById(R.id.f_wallet_btn_topup).performClick();
+        idle();
+        topup.TopupDialog topUp = (topup.TopupDialog) wallet.getChildFragmentManager().findFragmentByTag(topup.TopupDialog.class.getSimpleName());
+        ((CommonText) topUp.requireView().findViewById(R.id.d_account_topup_amount)).setText("20");
+        topUp.requireView().findViewById(R.id.d_account_topup_btn_pay).performClick();
+        TextView refused = topUp.requireView().findViewById(R.id.common_msg_error);
+        TestSupport.waitFor(() -> refused.getText().toString().contains("Payment not completed"));
+        topUp.dismiss();
 
         wallet.requireView().findViewById(R.id.f_wallet_btn_transactions).performClick();
         idle();

@@ -124,13 +124,14 @@ public class SettingsScreenTest {
 
     @Test
     public void nfcPayTurnedOnInSettingsKeepsTheCardWithAFreshToken() throws Exception {
-        // Card emulation found on this device, and the city's settings allow instant NFC pay with transport cards.
+        // Card emulation found on this device, and the city's settings allow instant NFC pay (the shipped settings allow
+        // NFC pay with transport cards) and leave out the Moja card, whose settings have no NFC section.
         Prefs.putInt("s7", 2);
         CityConfig config = new CityConfig();
         config.countryCode = "SA";
         config.cityNameEn = "Riyadh";
         config.cityNameSelect = "Riyadh";
-        config.configJson = "{\"allowNfcPayTransport\": true, \"allowInstantNfc\": true}";
+        config.configJson = "{\"allowInstantNfc\": true, \"allowMojaCard\": false}";
         App.getBoxStore().boxFor(CityConfig.class).put(config);
         SettingsManager.getInstance().reloadCityConfigs();
         SettingsManager.getInstance().selectCity("SA", "Riyadh");
