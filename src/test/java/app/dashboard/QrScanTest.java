@@ -95,7 +95,8 @@ public class QrScanTest {
         analyzer.process(frame("https://example.org/not-a-validator"), overlay);
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
         assertTrue("a code of another kind is not handed on", host.codes.isEmpty());
-        analyzer.process(frame("BUS-0042;303"), overlay);
+        // A validator's code carries the shipped prefix, which is dropped.
+        analyzer.process(frame("https://localhost/qr/BUS-0042;303"), overlay);
         ShadowLooper.idleMainLooper();
 
         assertEquals(java.util.Collections.singletonList("BUS-0042;303"), host.codes);

@@ -101,6 +101,27 @@ public class TagsTest {
     }
 
     @Test
+    public void aCardsBalanceIsCheckedFromTheAddMenu() throws Exception {
+        TagsFragment screen = Host.showing(new TagsFragment());
+        screen.requireView().findViewById(R.id.f_tags_fab).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(4)); // Check balance
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        View d = screen.getChildFragmentManager().findFragmentByTag(AddTagDialog.class.getSimpleName()).requireView();
+
+        // A card the user has not added yet, on an account that holds 25.00.
+        JsonObject card = serverTag("201").deepCopy();
+        card.addProperty("id", "299");
+        card.addProperty("alias", "1000200030009999");
+        card.addProperty("owner", "966500000099");
+        server.state.list("idtags").add(card);
+        ((CommonText) d.findViewById(R.id.d_addtag_number)).setText("1000200030009999");
+        d.findViewById(R.id.ac_addtag_btn_save).performClick();
+        TextView amount = d.findViewById(R.id.d_addtag_balance_amount);
+        until(() -> amount.getText().toString().contains("25.00"));
+    }
+
+    @Test
     public void aScannedTransportCardIsAddedToTheServerAndTheList() throws Exception {
         setting("tagNumberScanMode", 1);
         TagsFragment screen = Host.showing(new TagsFragment());

@@ -117,6 +117,11 @@ public class MainScreenTest {
         BottomNavigationPanel bottomBar = activity.findViewById(R.id.tab_layout);
         assertTrue(drawer.hasItem(ItemType.WALLET));
         assertEquals(4, bottomBar.getItemCount());
+        // The drawer's refresh button (a Moja card setting) shows the first account's balance from the server.
+        server.state.list("accounts").get(0).getAsJsonObject().addProperty("balance", 7300);
+        activity.findViewById(R.id.nav_panel_btn_balance_refresh).performClick();
+        TextView drawerBalance = activity.findViewById(R.id.nav_panel_balance);
+        TestSupport.waitFor(() -> drawerBalance.getText().toString().contains("73.00"));
 
         List<String> failed = new ArrayList<>();
         for (String name : SettingsManager.getInstance().getMenuContent().split(",")) {
