@@ -2,7 +2,8 @@
  * Part of the server stand-in (see StubServer), not the real server: transport and bank cards
  * (idtags), their block list (acl) and debts, accounts and transfers between them, and the
  * payment steps the card screens start (3-D Secure check and confirm, card-form top-up,
- * Victoria top-up, card top-up from the account).
+ * Victoria top-up, card top-up from the account). A virtual card is bought with a fare of type
+ * VIRTUAL: the paying account is debited by the fare's price and the card gets its own number.
  *
  * State kept besides SyncRoutes' collections: "debts" (open authorizations on a tag: id, idtag,
  * amount, status OPEN or PAID), "orders" (payment orders by ordernumber), "transfers" (started
@@ -262,10 +263,12 @@ final class CardsRoutes {
                 return startCardCheck(server, state, call, body);
             }
             if (body.has("accountId") && body.has("amount") && body.size() == 2) {
-                // Victoria top-up: the order is made here, the payment page is the provider's.
-                JsonObject account = ownedRow(state, "accounts", call.user, str(body, "accountId"));
+                // Victoria top-up: the order is made here, the payment page is the provider's. The
+                // app sends the card (TopUpHelper's "s1") under accountId: its account is topped up.
+                JsonObject tag = ownedRow(state, "idtags", call.user, str(body, "accountId"));
+                JsonObject account = tag == null ? null : account(state, tag);
                 if (account == null) {
-                    return StubServer.Reply.error(404, "Account not found");
+                    return StubServer.Reply.error(404, "Card or account not found");
                 }
                 if (body.get("amount").getAsDouble() <= 0) {
                     return StubServer.Reply.error(400, "Wrong amount");
@@ -491,6 +494,7 @@ final class CardsRoutes {
             reply.add("data", data);
             return StubServer.Reply.json(reply);
         });
+        // An unpaid payment is refused with an error status, as the other unpaid answers.
         server.on("POST", "api/v3/payments/complete", true, call -> {
             JsonObject body = call.json();
             JsonObject order = order(state, call.user, str(body, "id"));
@@ -498,15 +502,15 @@ final class CardsRoutes {
                 return StubServer.Reply.error(404, "Payment not found");
             }
             order.addProperty("status", "UNPAID");
-            JsonObject reply = new JsonObject();
-            reply.addProperty("id", str(order, "ordernumber"));
-            reply.addProperty("status", "UNPAID");
-            return StubServer.Reply.json(reply);
+            return StubServer.Reply.error(402, "Payment not completed");
         });
     }
 
     private static StubServer.Reply createTag(StubState state, StubServer.Call call) {
         JsonObject body = call.json();
+        if ("virtual_card".equals(str(body, "type")) && body.has("fare")) {
+            return createVirtualTag(state, call, body);
+        }
         String key = str(body, "key");
         String alias = str(body, "alias");
         if ((key == null || key.isEmpty()) && (alias == null || alias.isEmpty())) {
@@ -542,6 +546,48 @@ final class CardsRoutes {
         if (refused != null) {
             return refused;
         }
+        state.list("idtags").add(tag);
+        return StubServer.Reply.json(SyncRoutes.tagView(state, tag));
+    }
+
+    /** A virtual card (RequestAddVirtualCard): the paying account buys the fare, the card is linked to the account named. */
+    private static StubServer.Reply createVirtualTag(StubState state, StubServer.Call call, JsonObject body) {
+        JsonObject fare = SyncRoutes.byId(state, "fares", body.get("fare").isJsonObject() ? body.getAsJsonObject("fare") : null);
+        if (fare == null || !"VIRTUAL".equals(str(fare, "fareType"))) {
+            return StubServer.Reply.error(404, "Fare not found");
+        }
+        String name = str(body, "name");
+        if (name == null || name.trim().isEmpty()) {
+            return StubServer.Reply.error(400, "The card needs a name");
+        }
+        String payerId = body.has("commissionAccount") && body.get("commissionAccount").isJsonObject()
+                ? str(body.getAsJsonObject("commissionAccount"), "id")
+                : body.has("account") && body.get("account").isJsonObject() ? str(body.getAsJsonObject("account"), "id") : null;
+        JsonObject payer = ownedRow(state, "accounts", call.user, payerId);
+        if (payer == null) {
+            return StubServer.Reply.error(404, "Account not found");
+        }
+        long price = Math.round(fare.get("price").getAsDouble() * 100);
+        if (payer.get("balance").getAsLong() < price) {
+            return StubServer.Reply.error(402, "Insufficient funds");
+        }
+        JsonObject tag = new JsonObject();
+        tag.addProperty("owner", call.user.get("username").getAsString());
+        long id = state.nextId();
+        tag.addProperty("id", String.valueOf(id));
+        tag.addProperty("key", "VC-" + id);
+        tag.addProperty("name", name.trim());
+        tag.addProperty("type", "virtual_card");
+        tag.addProperty("alias", String.format(java.util.Locale.ROOT, "9000%012d", id));
+        tag.addProperty("code", "");
+        tag.addProperty("keyHash", sha256("VC-" + id));
+        tag.addProperty("data", "");
+        tag.addProperty("status", 1);
+        StubServer.Reply refused = linkAccount(state, call, tag, body);
+        if (refused != null) {
+            return refused;
+        }
+        payer.addProperty("balance", payer.get("balance").getAsLong() - price);
         state.list("idtags").add(tag);
         return StubServer.Reply.json(SyncRoutes.tagView(state, tag));
     }

@@ -1,6 +1,6 @@
 /*
- * Part of the server stand-in (see StubServer): sign-in tokens and the user's own profile, which
- * the app's core clients call.
+ * Part of the server stand-in (see StubServer): sign-in tokens, the user's own profile and the
+ * device's push token, which the app's core clients call.
  */
 package stub.server;
 
@@ -47,6 +47,16 @@ final class CoreRoutes {
         });
 
         server.on("GET", "api/v2/user", true, call -> StubServer.Reply.json(call.user.getAsJsonObject("profile")));
+
+        // The device's push token (MainFragment uploads it on every resume): kept with the user.
+        server.on("POST", "api/v2/user/token", true, call -> {
+            JsonObject body = call.json();
+            if (!body.has("fcm") || body.get("fcm").isJsonNull() || body.get("fcm").getAsString().isEmpty()) {
+                return StubServer.Reply.error(400, "No token");
+            }
+            call.user.add("deviceToken", body.deepCopy());
+            return StubServer.Reply.json(body);
+        });
     }
 
     static boolean clientAllowed(StubState state, String authorization) {

@@ -144,7 +144,8 @@ final class DashRoutes {
             JsonObject counts = totals.getAsJsonObject(bucket(e));
             if ("OK".equalsIgnoreCase(e.has("status") ? e.get("status").getAsString() : "")) {
                 counts.addProperty("paidCount", counts.get("paidCount").getAsLong() + 1);
-                long cents = Math.round((e.has("amount") ? e.get("amount").getAsDouble() : 0) * 100);
+                // Event amounts are in minor units already.
+                long cents = e.has("amount") ? e.get("amount").getAsLong() : 0;
                 counts.addProperty("paidSum", counts.get("paidSum").getAsLong() + cents);
             } else {
                 counts.addProperty("notPaidCount", counts.get("notPaidCount").getAsLong() + 1);

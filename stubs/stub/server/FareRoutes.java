@@ -11,7 +11,10 @@
  * and adds a ticket and a purchase event ("uevents").
  *
  * A validator's ride is bought through qr/pay: the card named by idtagId pays the price of the fare
- * fareId from its account for the device (or typed code) it names; the reply lists the new event.
+ * fareId from its account for the device (or typed code) it names, recorded as an AUTHORIZATION
+ * event; the reply lists the new event. A Lipa payment from the account (type "mpesa") names the
+ * card, the amount in minor units and the transport code in "phone": the card's account pays it,
+ * recorded as a PAYMENT event. Event amounts are in minor units, as the app's EventEntryRaw reads them.
  * (The payment QR, api/v2/qr, is TileRoutes'.) Events are listed in
  * pages, newest first, filtered by status, action and card; an event carries its order number and
  * its QR parameter; its receipt is a small HTML text (api/v2/receipt) or PDF (receipt/download).
@@ -108,6 +111,9 @@ final class FareRoutes {
         server.on("POST", "api/v2/qr/pay", true, call -> {
             JsonObject body = call.json();
             String type = body.has("type") ? body.get("type").getAsString() : "";
+            if ("mpesa".equals(type) && body.has("idtagId")) {
+                return lipaFromAccount(state, call.user, body);
+            }
             if (body.has("phone") && !body.has("idtagId")) {
                 // A ride paid through M-Pesa (RequestQrPayMpesa): the provider can't be had, it answers unpaid.
                 return StubServer.Reply.error(402, "M-Pesa payment not completed");
@@ -133,7 +139,7 @@ final class FareRoutes {
                 }
                 account.addProperty("balance", balance - price);
             }
-            JsonObject event = event(state, call.user, account, tag, fare, "TRIP", "R" + state.nextId());
+            JsonObject event = event(state, call.user, account, tag, fare, "AUTHORIZATION", "R" + state.nextId());
             event.addProperty("deviceNumber", device);
             JsonArray events = new JsonArray();
             events.add(SyncRoutes.withoutOwner(event));
@@ -185,7 +191,7 @@ final class FareRoutes {
                 return StubServer.Reply.error(400, "No receipt for this event");
             }
             String html = "<html><body><h3>Receipt " + str(e, "orderNumber") + "</h3><p>" + str(e, "fareName") + "</p><p>"
-                    + e.get("amount").getAsDouble() + " " + str(e, "amountCurrency") + "</p><p>" + str(e, "eventDate") + "</p></body></html>";
+                    + major(e) + " " + str(e, "amountCurrency") + "</p><p>" + str(e, "eventDate") + "</p></body></html>";
             return StubServer.Reply.bytes(html.getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
         });
 
@@ -195,7 +201,7 @@ final class FareRoutes {
                 return StubServer.Reply.error(404, "Event not found");
             }
             return StubServer.Reply.bytes(pdf("Receipt " + str(e, "orderNumber") + "  " + str(e, "fareName") + "  "
-                    + e.get("amount").getAsDouble() + " " + str(e, "amountCurrency")), "application/pdf");
+                    + major(e) + " " + str(e, "amountCurrency")), "application/pdf");
         });
 
         server.on("GET", "api/v2/services/stops", true, call -> {
@@ -207,8 +213,45 @@ final class FareRoutes {
         });
     }
 
-    /** Adds an event of the user to the state and returns it. */
+    /** A Lipa payment from the card's account to the transport code (LipaPaymentFragment.submitPayment). */
+    private static StubServer.Reply lipaFromAccount(StubState state, JsonObject user, JsonObject body) {
+        JsonObject tag = owned(state, "idtags", user, idRef(body.get("idtagId").getAsString()));
+        String code = str(body, "phone");
+        long amount = body.has("amount") ? body.get("amount").getAsLong() : 0;
+        if (tag == null) {
+            return StubServer.Reply.error(404, "Card not found");
+        }
+        if (code == null || code.isEmpty() || amount <= 0) {
+            return StubServer.Reply.error(400, "Wrong transport code or amount");
+        }
+        JsonObject account = tag.has("account") && tag.get("account").isJsonObject() ? SyncRoutes.byId(state, "accounts", tag.getAsJsonObject("account")) : null;
+        if (account == null) {
+            return StubServer.Reply.error(400, "The card has no account");
+        }
+        long balance = account.get("balance").getAsLong();
+        if (balance < amount) {
+            return StubServer.Reply.error(400, "Not enough money on the account");
+        }
+        account.addProperty("balance", balance - amount);
+        JsonObject event = event(state, user, account, tag, amount, account.get("currency").getAsString(), "Lipa " + code, "", "PAYMENT", "P" + state.nextId());
+        event.addProperty("deviceNumber", code);
+        JsonArray events = new JsonArray();
+        events.add(SyncRoutes.withoutOwner(event));
+        JsonObject reply = new JsonObject();
+        reply.add("events", events);
+        return StubServer.Reply.json(reply);
+    }
+
+    /** Adds an event of the user for the fare's price to the state and returns it. */
     static JsonObject event(StubState state, JsonObject user, JsonObject account, JsonObject tag, JsonObject fare, String action, String orderNumber) {
+        return event(state, user, account, tag, Math.round(fare.get("price").getAsDouble() * 100),
+                fare.has("priceCurrency") ? fare.get("priceCurrency").getAsString() : account.get("currency").getAsString(),
+                fare.get("name").getAsString(), fare.has("shortName") ? fare.get("shortName").getAsString() : "", action, orderNumber);
+    }
+
+    /** Adds an event of the user (amount in minor units) to the state and returns it. */
+    static JsonObject event(StubState state, JsonObject user, JsonObject account, JsonObject tag, long amount, String currency,
+                            String fareName, String fareShortName, String action, String orderNumber) {
         String now = date(new Date());
         JsonObject event = new JsonObject();
         event.addProperty("owner", user.get("username").getAsString());
@@ -216,12 +259,12 @@ final class FareRoutes {
         event.addProperty("accountId", account.get("id").getAsLong());
         event.addProperty("eventDate", now);
         event.addProperty("paymentDate", now);
-        event.addProperty("amount", fare.get("price").getAsDouble());
-        event.addProperty("amountCurrency", fare.has("priceCurrency") ? fare.get("priceCurrency").getAsString() : account.get("currency").getAsString());
+        event.addProperty("amount", amount);
+        event.addProperty("amountCurrency", currency);
         event.addProperty("action", action);
         event.addProperty("status", "OK");
-        event.addProperty("fareName", fare.get("name").getAsString());
-        event.addProperty("fareShortName", fare.has("shortName") ? fare.get("shortName").getAsString() : "");
+        event.addProperty("fareName", fareName);
+        event.addProperty("fareShortName", fareShortName);
         event.addProperty("idTagId", tag.get("id").getAsLong());
         event.addProperty("idTagName", tag.get("name").getAsString());
         event.addProperty("idtagType", tag.get("type").getAsString());
@@ -231,6 +274,11 @@ final class FareRoutes {
         event.add("parameters", parameters);
         state.list("uevents").add(event);
         return event;
+    }
+
+    /** The event's amount (minor units) in major units, as the receipt shows it. */
+    private static String major(JsonObject event) {
+        return String.format(Locale.US, "%.2f", event.get("amount").getAsLong() / 100.0);
     }
 
     /** A one-page PDF showing the line of text. */

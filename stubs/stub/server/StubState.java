@@ -26,6 +26,11 @@ public class StubState {
     private final Map<String, String> smsCodes = new HashMap<>();
     /** username -> the text of the last SMS, as the SMS Retriever would hand it to the app */
     private final Map<String, String> smsTexts = new HashMap<>();
+    /**
+     * Whether card payments (bus card payment, train order confirm) come back paid. Billing: the
+     * stand-in answers unpaid; only a test sets this.
+     */
+    public boolean cardPaymentsPaid;
     private final java.util.Random random = new java.security.SecureRandom();
     private long nextId = 1000;
 

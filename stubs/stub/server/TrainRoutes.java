@@ -7,13 +7,16 @@
  * State kept besides the seed: "trainPersons" (the user's passenger profiles), "trainSeats" (seat
  * key workOrderId|coachId|seat -> lock id and status LOCKED or SOLD), "trainLocks" (locked
  * tickets, each with its lock expiry), "trainTickets" (bought tickets), "trainPayments" (money
- * paid for an order, and refunds as negative amounts), "busLocks" and "busTickets". A locked seat
+ * paid for an order, and refunds as negative amounts, in minor units), "busLocks" and "busTickets". A locked seat
  * is free again once its lock expires; a seat locked by one lock or sold can't be locked again.
  *
  * The 3-D Secure steps share the paths api/v2/payments/3ds/check and /confirm with the card
  * screens (CardsRoutes answers those paths): a check whose body has "tickets" and a confirm of an
  * order of kind "train" are meant for check3ds and confirm3ds below. The train order is kept in
  * the same "orders" collection, so the card issuer's page (3ds/acs) serves it too.
+ *
+ * Card payments are billing: the card acquirer can't be had, so a bus card payment (authorizations/do)
+ * and the confirm of a train order answer unpaid unless a test has set state.cardPaymentsPaid.
  */
 package stub.server;
 
@@ -214,6 +217,9 @@ final class TrainRoutes {
             if (pan == null || !pan.matches("\\d{12,19}") || !luhn(pan)) {
                 return StubServer.Reply.error(402, "Wrong card number");
             }
+            if (!state.cardPaymentsPaid) {
+                return StubServer.Reply.error(402, "Card payment not completed");
+            }
             double total = 0;
             for (JsonElement e : arr(body, "tickets")) {
                 JsonObject lock = busLock(state, call.user, str(e.getAsJsonObject(), "id"));
@@ -228,7 +234,7 @@ final class TrainRoutes {
             JsonObject payment = new JsonObject();
             payment.addProperty("owner", call.user.get("username").getAsString());
             payment.addProperty("kind", "bus");
-            payment.addProperty("amount", total);
+            payment.addProperty("amount", Math.round(total * 100));
             state.list("trainPayments").add(payment);
             reply.addProperty("status", "PAID");
             reply.addProperty("description", "Payment accepted");
@@ -310,6 +316,10 @@ final class TrainRoutes {
         if (!"AUTHENTICATED".equals(str(order, "status"))) {
             return StubServer.Reply.error(402, "3-D Secure check not passed");
         }
+        if (!state.cardPaymentsPaid) {
+            order.addProperty("status", "UNPAID");
+            return StubServer.Reply.error(402, "Card payment not completed");
+        }
         String owner = call.user.get("username").getAsString();
         for (JsonElement id : order.getAsJsonArray("locks")) {
             JsonObject lock = lock(state, call.user, id.getAsString());
@@ -351,7 +361,7 @@ final class TrainRoutes {
         JsonObject payment = new JsonObject();
         payment.addProperty("owner", owner);
         payment.addProperty("ordernumber", str(order, "ordernumber"));
-        payment.addProperty("amount", paid);
+        payment.addProperty("amount", Math.round(paid * 100));
         state.list("trainPayments").add(payment);
         JsonObject reply = new JsonObject();
         reply.addProperty("ordernumber", str(order, "ordernumber"));
@@ -691,26 +701,31 @@ final class TrainRoutes {
         return null;
     }
 
-    /** Names are required; a document number may be used by one of the user's passengers only. */
+    /** Names are required; an identity document's number may be used by one of the user's passengers only. */
     private static String checkPerson(StubState state, JsonObject user, JsonObject person, String selfId) {
         if (isBlank(str(person, "firstName")) || isBlank(str(person, "lastName"))) {
             return "First and last name are required";
         }
         for (JsonElement d : arr(person, "personDatas")) {
-            String number = str(d.getAsJsonObject(), "number");
+            String number = identityNumber(d.getAsJsonObject());
             for (JsonElement e : state.list("trainPersons")) {
                 JsonObject other = e.getAsJsonObject();
                 if (!owned(other, user) || str(other, "id").equals(selfId)) {
                     continue;
                 }
                 for (JsonElement od : arr(other, "personDatas")) {
-                    if (number != null && number.equals(str(od.getAsJsonObject(), "number"))) {
+                    if (number != null && number.equals(identityNumber(od.getAsJsonObject()))) {
                         return "A passenger with this document exists";
                     }
                 }
             }
         }
         return null;
+    }
+
+    /** The number of a passport or national id entry; null for the nationality and other entries. */
+    private static String identityNumber(JsonObject data) {
+        return "PASSPORT".equals(str(data, "type")) || "NATIONAL_ID".equals(str(data, "type")) ? str(data, "number") : null;
     }
 
     private static JsonObject lock(StubState state, JsonObject user, String id) {

@@ -39,7 +39,7 @@ public class BusTest {
     }
 
     @Test
-    public void aBusTripFoundIsLockedAndPaidWithAMojaCard() throws Exception {
+    public void aBusTripFoundIsLockedAndPaidWithAMojaCardOnlyWhenThePaymentIsPaid() throws Exception {
         BusSearchFragment screen = BusSearchFragment.newInstance();
         ProfilesTest.Host.show(screen);
         View root = screen.requireView();
@@ -60,12 +60,21 @@ public class BusTest {
         ((SwitchAccent) d.findViewById(R.id.d_pay_moja_switch_pay)).setChecked(true);
         d.findViewById(R.id.d_pay_moja_btn_pay).performClick();
 
+        // The card acquirer's stand-in answers unpaid: the dialog says so and nothing is bought.
+        TextView error = d.findViewById(R.id.common_msg_error);
+        ProfilesTest.Host.waitFor(() -> pay.getString(R.string.err_network).equals(error.getText().toString()));
+        assertTrue(pay.isAdded());
+        JsonArray locks = TestSupport.server().state.list("busLocks");
+        assertEquals("LOCKED", locks.get(locks.size() - 1).getAsJsonObject().get("status").getAsString());
+        assertEquals(0, TestSupport.server().state.list("trainPayments").size());
+
+        TestSupport.server().state.cardPaymentsPaid = true;
+        d.findViewById(R.id.d_pay_moja_btn_pay).performClick();
         TextView message = root.findViewById(R.id.f_bus_search_message);
         ProfilesTest.Host.waitFor(() -> message.getVisibility() == View.VISIBLE);
         assertEquals("Payment accepted", message.getText().toString());
         assertTrue(!pay.isAdded());
-        JsonArray locks = TestSupport.server().state.list("busLocks");
-        assertEquals(1, locks.size());
-        assertEquals("PAID", locks.get(0).getAsJsonObject().get("status").getAsString());
+        assertEquals("PAID", locks.get(locks.size() - 1).getAsJsonObject().get("status").getAsString());
+        assertEquals(9000, TestSupport.server().state.list("trainPayments").get(0).getAsJsonObject().get("amount").getAsLong());
     }
 }

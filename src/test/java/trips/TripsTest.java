@@ -111,7 +111,7 @@ public class TripsTest {
         assertEquals(1, page.totalElements);
         assertEquals("Day pass", page.content.get(0).fareName);
 
-        Object[] trips = TestSupport.<Paged<EventEntryRaw>>await(cb -> RetrofitClient.getInstance().getEventsPaged(null, Collections.singletonList("TRIP"), null, 20, cb));
+        Object[] trips = TestSupport.<Paged<EventEntryRaw>>await(cb -> RetrofitClient.getInstance().getEventsPaged(null, Collections.singletonList("AUTHORIZATION"), null, 20, cb));
         assertEquals("no ride was taken", 0, ((Paged<EventEntryRaw>) trips[0]).content.size());
         Object[] otherCard = TestSupport.<Paged<EventEntryRaw>>await(cb -> RetrofitClient.getInstance().getEventsPaged(null, null, Arrays.asList(202L), 20, cb));
         assertEquals("the purchase was on card 201", 0, ((Paged<EventEntryRaw>) otherCard[0]).content.size());

@@ -15,18 +15,9 @@ import com.garratro.billet.clientv2.ActivityMain;
 import com.garratro.billet.clientv2.MainFragment;
 import com.garratro.billet.clientv2.control.navigation.ItemType;
 import com.garratro.billet.commonlib.App;
-import com.garratro.billet.commonlib.data.Check3dsRequestENR;
-import com.garratro.billet.commonlib.data.Paged;
-import com.garratro.billet.commonlib.data.dtotrain.Check3dsResponse;
-import com.garratro.billet.commonlib.data.dtotrain.LockTicketsRequest;
-import com.garratro.billet.commonlib.data.dtotrain.LockedTicket;
-import com.garratro.billet.commonlib.data.dtotrain.TicketsConfirmRequest;
-import com.garratro.billet.commonlib.data.dtotrain.TrainPerson;
-import com.garratro.billet.commonlib.data.dtotrain.TrainResult;
 import com.garratro.billet.commonlib.data.dtotrain.TrainTicket;
-import com.garratro.billet.commonlib.data.dtotrain.TripResult;
 import com.garratro.billet.commonlib.model.settings.SettingsManager;
-import com.garratro.billet.commonlib.transport.retrofit.RetrofitClient;
+import com.google.gson.JsonParser;
 import com.saptco.android.afct.R;
 import com.saptco.android.afct.TestSupport;
 import com.saptco.android.afct.MainScreens;
@@ -37,14 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.Collections;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 
 import stub.server.StubServer;
@@ -74,7 +59,7 @@ public class ActiveTicketsTest {
             }
         }
         assertNotNull(main);
-        buyTicket();
+        seedTicket();
 
         // The purchase's message leads to the ticket history, then the user opens the active tickets.
         main.navigateToItem(ItemType.TICKETS_HISTORY, false);
@@ -96,29 +81,15 @@ public class ActiveTicketsTest {
         assertTrue(texts(row).contains(ticket.from.name));
     }
 
-    /** The server path of a purchase (TrainPayTest drives it through the screens): lock, 3-D Secure, confirm. */
-    @SuppressWarnings("unchecked")
-    private void buyTicket() throws Exception {
-        String day = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(System.currentTimeMillis() + 86_400_000L));
-        List<TrainResult> found = (List<TrainResult>) TestSupport.<List<TrainResult>>await(cb ->
-                RetrofitClient.getInstance().searchTrainsDetailed("1", "2", day, false, true, false, cb))[0];
-        TripResult trip = TripResult.parseTrips(found, t -> true, "en", false).get(0);
-        TrainPerson sara = ((Paged<TrainPerson>) TestSupport.<Paged<TrainPerson>>await(cb ->
-                RetrofitClient.getInstance().getPersons(cb))[0]).content.get(0);
-        // What AutoSeatDialog picks: the first coach's first seat.
-        sara.coach = trip.getStepsCopy().get(0).coaches.get(0);
-        sara.seat = sara.coach.getSeatList().get(0);
-        trip.assignPersons(Collections.singletonList(sara), true);
-        List<LockedTicket> locks = (List<LockedTicket>) TestSupport.<List<LockedTicket>>await(cb ->
-                RetrofitClient.getInstance().lockTickets(LockTicketsRequest.autoSeats(trip.getStepsCopy()), cb))[0];
-        Check3dsResponse check = (Check3dsResponse) TestSupport.<Check3dsResponse>await(cb ->
-                RetrofitClient.getInstance().check3ds(new Check3dsRequestENR(locks), cb))[0];
-        post(server.getUrl() + "/3ds/acs/submit",
-                "order=" + check.ordernumber + "&code=" + server.state.data.get("threeDsCode").getAsString());
-        Object[] confirmed = TestSupport.<com.garratro.billet.commonlib.data.dtotrain.TicketsConfirmResponse>await(cb ->
-                RetrofitClient.getInstance().confirmTickets(new TicketsConfirmRequest(check.ordernumber), cb));
-        assertNotNull(String.valueOf(confirmed[1]), confirmed[0]);
-        assertEquals(1, server.state.list("trainTickets").size());
+    /** A ticket bought earlier (TrainPayTest drives the purchase), as the train purchase leaves it in the stand-in's state. */
+    private void seedTicket() {
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
+        long start = System.currentTimeMillis() + 86_400_000L;
+        server.state.list("trainTickets").add(JsonParser.parseString("{\"owner\":\"" + TestSupport.USER + "\",\"id\":\"T900\","
+                + "\"createdDate\":\"" + iso.format(new Date()) + "\",\"act_status\":2,"
+                + "\"from\":{\"id\":\"1\",\"name\":\"Riyadh\"},\"to\":{\"id\":\"2\",\"name\":\"Al Majmaah\"},"
+                + "\"timeStart\":\"" + iso.format(new Date(start)) + "\",\"timeFinish\":\"" + iso.format(new Date(start + 7_200_000L)) + "\","
+                + "\"amount\":15000,\"params\":{\"cost\":\"15000\",\"qr\":\"TRAIN:T900\"},\"ordernumber\":\"O900\",\"seatKey\":\"S900\"}"));
     }
 
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
@@ -141,16 +112,5 @@ public class ActiveTicketsTest {
             }
         }
         return all.toString();
-    }
-
-    private static void post(String url, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        c.getInputStream().close();
     }
 }

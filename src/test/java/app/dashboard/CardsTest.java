@@ -15,19 +15,28 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.garratro.billet.clientv2.ActivityMain;
+import com.garratro.billet.clientv2.tiles.MenuTileList;
 
 import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.HostActivity;
 import com.garratro.billet.commonlib.control.CommonMaskedNumber;
 import com.garratro.billet.commonlib.control.CommonText;
+import com.garratro.billet.commonlib.control.LabeledSpinner;
 import com.garratro.billet.commonlib.control.MessageBar;
 import com.garratro.billet.commonlib.data.common.TagRaw;
+import com.garratro.billet.commonlib.data.dto.Account;
+import com.garratro.billet.commonlib.data.dto.MenuTile;
 import com.garratro.billet.commonlib.data.dto.NfcTag;
 import com.garratro.billet.commonlib.model.settings.SettingsManager;
 import com.garratro.billet.commonlib.transport.retrofit.RetrofitClient;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.saptco.android.afct.MainScreens;
 import com.saptco.android.afct.R;
 import com.saptco.android.afct.TestSupport;
 
@@ -36,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
@@ -50,9 +60,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import app.dialogs.AddVirtualCardDialog;
 import stub.server.StubServer;
 
-/** Transport card rename (CardEditDialog) and a bank card added with 3-D Secure (NfcCardDialog, WebViewDialog). */
+/** Transport card rename (CardEditDialog), a bank card added with 3-D Secure (NfcCardDialog, WebViewDialog) and a virtual card bought (AddVirtualCardDialog). */
 @RunWith(RobolectricTestRunner.class)
 public class CardsTest {
 
@@ -134,6 +145,45 @@ public class CardsTest {
         assertEquals(dialog.getString(R.string.err_3ds_check_fail_common), error.getText().toString());
         assertTrue(host.cards.isEmpty());
         assertEquals(null, bankCard());
+    }
+
+    @Test
+    public void aVirtualCardFromItsTileIsBoughtAtTheFaresPriceAndLinkedToTheAccount() throws Exception {
+        MenuTile add = new MenuTile();
+        add.actionType = MenuTile.MenuTileAction.ADD_VIRTUAL_CARD.name();
+        add.description = "Virtual card";
+        new MenuTileList().addTile(add);
+        ActivityMain activity = MainScreens.signedIn(server).get();
+        Fragment home = MainScreens.screen(MainScreens.mainFragment(activity));
+        ((RecyclerView) home.requireView().findViewById(R.id.f_tiles_recycler_view)).getChildAt(0).performClick();
+        TestSupport.waitFor(() -> home.getChildFragmentManager().findFragmentByTag(AddVirtualCardDialog.class.getSimpleName()) != null);
+        MainScreens.idle();
+        AddVirtualCardDialog dialog = (AddVirtualCardDialog) home.getChildFragmentManager().findFragmentByTag(AddVirtualCardDialog.class.getSimpleName());
+        View d = dialog.requireView();
+        Account payer = ((LabeledSpinner<Account>) d.findViewById(R.id.d_add_vcard_pay_from)).getItem();
+        Account linked = ((LabeledSpinner<Account>) d.findViewById(R.id.d_add_vcard_account)).getItem();
+        long before = account(String.valueOf(payer.getId())).get("balance").getAsLong();
+        ((CommonText) d.findViewById(R.id.d_add_vcard_name)).setText("Bus pass");
+        d.findViewById(R.id.d_add_vcard_btn_buy).performClick();
+        MainScreens.idle();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        TestSupport.waitFor(() -> !dialog.isAdded());
+        JsonObject card = server.state.list("idtags").get(server.state.list("idtags").size() - 1).getAsJsonObject();
+        assertEquals("Bus pass", card.get("name").getAsString());
+        assertEquals("virtual_card", card.get("type").getAsString());
+        assertEquals(String.valueOf(linked.getId()), card.getAsJsonObject("account").get("id").getAsString());
+        assertEquals("the fare's 15.00 is debited", before - 1500, account(String.valueOf(payer.getId())).get("balance").getAsLong());
+    }
+
+    private JsonObject account(String id) {
+        for (JsonElement e : server.state.list("accounts")) {
+            if (id.equals(e.getAsJsonObject().get("id").getAsString())) {
+                return e.getAsJsonObject();
+            }
+        }
+        throw new AssertionError("no account " + id);
     }
 
     /** Fills the bank-card form and saves: the check makes an order and the issuer's page opens in the web view. */

@@ -127,11 +127,11 @@ public class FaresTest {
         assertNotNull(market);
         ListView list = market.getDialog().findViewById(R.id.d_market_list);
         long end = System.currentTimeMillis() + 20_000;
-        while (list.getAdapter().getCount() < 3 && System.currentTimeMillis() < end) {
+        while (list.getAdapter().getCount() < 4 && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
-        assertEquals("the three fares are on sale", 3, list.getAdapter().getCount());
+        assertEquals("the four fares (the virtual card's too) are on sale", 4, list.getAdapter().getCount());
         return market;
     }
 

@@ -12,15 +12,18 @@ import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.garratro.billet.clientv2.ActivityMain;
+import com.garratro.billet.clientv2.MainFragment;
+import com.garratro.billet.clientv2.control.navigation.ItemType;
 import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.HostActivity;
 import com.garratro.billet.commonlib.control.CommonMaskedNumber;
 import com.garratro.billet.commonlib.control.CommonText;
 import com.garratro.billet.commonlib.control.MessageBar;
-import com.garratro.billet.commonlib.data.ResponseTopupVictoria;
 import com.garratro.billet.commonlib.data.common.TagRaw;
 import com.garratro.billet.commonlib.data.dto.NfcTag;
 import com.garratro.billet.commonlib.model.settings.SettingsManager;
@@ -28,6 +31,7 @@ import com.garratro.billet.commonlib.transport.retrofit.RetrofitClient;
 import com.garratro.billet.commonlib.utils.Credentials;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.saptco.android.afct.MainScreens;
 import com.saptco.android.afct.R;
 import com.saptco.android.afct.TestSupport;
 
@@ -46,7 +50,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -54,6 +57,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.accounts.AccountStore;
+import app.dialogs.TagsFragment;
+import prefs.Prefs;
 import stub.server.StubServer;
 
 /**
@@ -100,8 +105,9 @@ public class TopUpTest {
 
         ((CommonMaskedNumber) d.findViewById(R.id.d_topup_stt_pan)).setNumber("4111111111111111");
         d.findViewById(R.id.d_topup_stt_btn_pay).performClick();
-        TestSupport.waitFor(() -> host.succeeded);
-        assertFalse(dialog.isAdded());
+        // The acquirer's stand-in refuses the unpaid payment: the dialog says so, no success is reported.
+        TestSupport.waitFor(() -> error.getText().toString().contains("Payment not completed"));
+        assertFalse(host.succeeded);
         JsonObject order = server.state.list("orders").get(0).getAsJsonObject();
         assertEquals("10000", order.get("amount").getAsString());
         assertEquals("UNPAID", order.get("status").getAsString());
@@ -128,25 +134,30 @@ public class TopUpTest {
     }
 
     @Test
-    public void victoriaPageCancelledByTheProviderSaysSoAndLeavesTheBalance() throws Exception {
-        Host host = Host.show();
-        Object[] check = TestSupport.<ResponseTopupVictoria>await(cb -> RetrofitClient.getInstance().topupVictoria(101, 50, cb));
-        ResponseTopupVictoria order = (ResponseTopupVictoria) check[0];
-        VictoriaWebDialog dialog = VictoriaWebDialog.newInstance(order);
-        dialog.show(host.getChildFragmentManager(), VictoriaWebDialog.class.getSimpleName());
-        ShadowLooper.idleMainLooper();
+    public void victoriaTopUpOfACardMakesTheOrderOfItsAccountAndThePageCancelledByTheProviderLeavesTheBalance() throws Exception {
+        ActivityMain activity = MainScreens.signedIn(server).get();
+        MainFragment main = MainScreens.mainFragment(activity);
+        main.navigateToItem(ItemType.CARDS_ALL, false);
+        MainScreens.idle();
+        TagsFragment cards = (TagsFragment) MainScreens.screen(main);
+        // Top-up mode 0's dialog stores the card (seed: card 201 on account 101) and hands on the amount (code 2: Victoria).
+        Prefs.putLong("s1", 201);
+        cards.onValueConfirmed(2, 50.0);
+        TestSupport.waitFor(() -> cards.getChildFragmentManager().findFragmentByTag(VictoriaWebDialog.class.getSimpleName()) != null);
+        MainScreens.idle();
+        VictoriaWebDialog dialog = (VictoriaWebDialog) cards.getChildFragmentManager().findFragmentByTag(VictoriaWebDialog.class.getSimpleName());
+        JsonObject order = server.state.list("orders").get(0).getAsJsonObject();
+        assertEquals("101", order.get("account").getAsString());
 
         // What the WebView does: it posts the form to the provider's page, which goes on to the fail URL.
-        String page = post(order.url, order.paymentParams.getParams());
+        String page = post(server.getUrl() + "/victoria/pay?order=" + order.get("ordernumber").getAsString(), "");
         Matcher target = Pattern.compile("url=([^\"]+)\"").matcher(page);
         assertTrue(page, target.find());
         WebView web = dialog.requireView().findViewById(R.id.d_webview_webview);
         assertTrue(Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request(target.group(1))));
-        ShadowLooper.idleMainLooper();
-
-        assertEquals(Collections.singletonList(host.getString(R.string.err_check_3ds)), host.results);
-        assertFalse(dialog.isAdded());
-        assertEquals("CANCELLED", server.state.list("orders").get(0).getAsJsonObject().get("status").getAsString());
+        TextView top = activity.findViewById(R.id.top_message_bar);
+        TestSupport.waitFor(() -> top.getText().toString().contains(activity.getString(R.string.err_check_3ds)) && !dialog.isAdded());
+        assertEquals("CANCELLED", order.get("status").getAsString());
         assertEquals(2500, balance("101"));
     }
 
@@ -185,10 +196,9 @@ public class TopUpTest {
         };
     }
 
-    /** The wallet screen's part: it signs the user in and hears how the top-up went. */
-    public static class Host extends Fragment implements TopUpCardDialog.TopUpListener, VictoriaWebDialog.PaymentResultListener {
+    /** The wallet screen's part: it signs the user in and hears how the card-form top-up went. */
+    public static class Host extends Fragment implements TopUpCardDialog.TopUpListener {
         boolean succeeded;
-        final List<String> results = new ArrayList<>();
         AccountStore account;
 
         static Host show() {
@@ -209,6 +219,5 @@ public class TopUpTest {
         public void onTopUpSucceeded() { succeeded = true; }
         public AccountStore getAccount() { return account; }
         public void onDialogDismissed() { }
-        public void onPaymentResult(String msg) { results.add(msg); }
     }
 }

@@ -37,6 +37,11 @@ public class NewsTest {
 
         TestSupport.waitFor(() -> advance() && list.getAdapter().getCount() == 3);
         assertEquals(3, unread(list));
+        // Every item shows its title (the server sends each as a map of languages).
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView row = list.getAdapter().getView(i, null, list).findViewById(R.id.title);
+            assertFalse("item " + i, row.getText().toString().trim().isEmpty());
+        }
         assertFalse(news.isItemRead(103));
 
         news.onItemRead(103);

@@ -60,19 +60,19 @@ public class UserProfileTest {
         assertEquals(List.of(host.getString(R.string.err_enter_first_name)), host.shown);
 
         first.setText("Lina");
+        // The seeded e-mail stays as it is and passes the screen's own check.
         ((CommonText) screen.findViewById(R.id.f_profile_name_last)).setText("Nasser");
-        ((CommonText) screen.findViewById(R.id.f_profile_email)).setText("lina@example.com");
         screen.findViewById(R.id.f_profile_btn_save).performClick();
         TestSupport.waitFor(() -> host.shown.contains(host.getString(R.string.msg_user_profile_saved)));
 
         JsonObject onServer = server.state.user(TestSupport.USER).getAsJsonObject("profile");
         assertEquals("Lina", onServer.get("firstName").getAsString());
         assertEquals("Nasser", onServer.get("lastName").getAsString());
-        assertEquals("lina@example.com", onServer.get("email").getAsString());
+        assertEquals("sara.haddad@example.com", onServer.get("email").getAsString());
         assertEquals("Nasser", UserProfile.getStored().lastName);
         View reopened = ScreenHost.showing(UserProfileFragment.newInstance()).requireView();
         assertEquals("Lina", ((CommonText) reopened.findViewById(R.id.f_profile_name_first)).getText());
-        assertEquals("lina@example.com", ((CommonText) reopened.findViewById(R.id.f_profile_email)).getText());
+        assertEquals("sara.haddad@example.com", ((CommonText) reopened.findViewById(R.id.f_profile_email)).getText());
     }
 
     @Test
@@ -105,7 +105,7 @@ public class UserProfileTest {
         input.setText("12345");
         prompt.requireView().findViewById(ViewIds.confirmButtonId).performClick();
         assertEquals(host.getString(R.string.err_invalid_verification_code), promptError.getText().toString());
-        assertEquals("sara@localhost", server.state.user(TestSupport.USER).getAsJsonObject("profile").get("email").getAsString());
+        assertEquals("sara.haddad@example.com", server.state.user(TestSupport.USER).getAsJsonObject("profile").get("email").getAsString());
 
         input.setText(code);
         prompt.requireView().findViewById(ViewIds.confirmButtonId).performClick();

@@ -66,9 +66,33 @@ public class TrainPayTest {
     }
 
     @Test
-    public void lockedTicketsReviewedAndPaidOnTheSecurePageAreBought() throws Exception {
+    public void lockedTicketsReviewedAndPaidOnTheSecurePageAreBoughtOnlyWhenThePaymentIsPaid() throws Exception {
+        // The card acquirer's stand-in answers unpaid: the server says so and nothing is bought.
+        TripSearchFragment unpaidScreen = new TripSearchFragment();
+        ProfilesTest.Host unpaid = ProfilesTest.Host.show(unpaidScreen);
+        passSecurePage(unpaidScreen);
+        ProfilesTest.Host.waitFor(() -> !unpaid.texts.isEmpty());
+        assertTrue(unpaid.texts.toString(), unpaid.texts.get(0).contains("Card payment not completed"));
+        assertEquals(0, server.state.list("trainTickets").size());
+        assertEquals("LOCKED", server.state.list("trainLocks").get(0).getAsJsonObject().get("status").getAsString());
+
+        server.state.cardPaymentsPaid = true;
         TripSearchFragment screen = new TripSearchFragment();
         ProfilesTest.Host host = ProfilesTest.Host.show(screen);
+        passSecurePage(screen);
+
+        ProfilesTest.Host.waitFor(() -> host.messages.contains(R.string.msg_tickets_purchased));
+        @SuppressWarnings("unchecked")
+        List<TrainTicket> bought = ((Paged<TrainTicket>) TestSupport.<Paged<TrainTicket>>await(cb ->
+                RetrofitClient.getInstance().getTrainTickets(cb))[0]).content;
+        assertEquals(1, bought.size());
+        assertEquals(1, server.state.list("trainTickets").size());
+        assertEquals("SOLD", server.state.list("trainLocks").get(1).getAsJsonObject().get("status").getAsString());
+        assertTrue(host.texts.toString(), host.texts.isEmpty());
+    }
+
+    /** The tickets are locked, reviewed with the terms accepted and paid on the 3-D Secure page, which returns to the success URL. */
+    private void passSecurePage(TripSearchFragment screen) throws Exception {
         View r = lockAndReview(screen);
         ((CheckBox) r.findViewById(R.id.d_review_tickets_cb_agree)).setChecked(true);
         r.findViewById(R.id.d_review_tickets_btn_purchase).performClick();
@@ -85,15 +109,6 @@ public class TrainPayTest {
         assertTrue(done, target.find());
         WebView web = findWebView(pay.requireView());
         assertTrue(Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request(target.group(1))));
-
-        ProfilesTest.Host.waitFor(() -> host.messages.contains(R.string.msg_tickets_purchased));
-        @SuppressWarnings("unchecked")
-        List<TrainTicket> bought = ((Paged<TrainTicket>) TestSupport.<Paged<TrainTicket>>await(cb ->
-                RetrofitClient.getInstance().getTrainTickets(cb))[0]).content;
-        assertEquals(1, bought.size());
-        assertEquals(1, server.state.list("trainTickets").size());
-        assertEquals("SOLD", server.state.list("trainLocks").get(0).getAsJsonObject().get("status").getAsString());
-        assertTrue(host.texts.toString(), host.texts.isEmpty());
     }
 
     @Test

@@ -39,12 +39,12 @@ public class DraterelDashTest {
         SettingsManager.getInstance().selectCity("SA", "Riyadh");
         App.setAccessToken(server.state.issueTokens(TestSupport.USER)[0]);
         DashboardStore.getInstance().setRoot(null);
-        event(server, "10 trips", "transport_card", "Transport card", "OK", 50.0, 0);
-        event(server, "10 trips", "transport_card", "Transport card", "DECLINED", 50.0, 0);
-        event(server, "10 trips", "virtual_card", "Virtual card", "OK", 50.0, 0);
-        event(server, "Day pass", "bank_card", "Visa", "OK", 12.5, 0);
+        event(server, "10 trips", "transport_card", "Transport card", "OK", 5000, 0);
+        event(server, "10 trips", "transport_card", "Transport card", "DECLINED", 5000, 0);
+        event(server, "10 trips", "virtual_card", "Virtual card", "OK", 5000, 0);
+        event(server, "Day pass", "bank_card", "Visa", "OK", 1250, 0);
         // before the widest period (ten years): not counted
-        event(server, "Day pass", "bank_card", "Visa", "OK", 99.0, 4000);
+        event(server, "Day pass", "bank_card", "Visa", "OK", 9900, 4000);
 
         DraterelDashFragment screen = DraterelDashFragment.newInstance();
         ScreenHost.showing(screen);
@@ -74,9 +74,9 @@ public class DraterelDashTest {
         SettingsManager.getInstance().selectCity("SA", "Riyadh");
         App.setAccessToken(server.state.issueTokens(TestSupport.USER)[0]);
         DashboardStore.getInstance().setRoot(null);
-        event(server, "10 trips", "transport_card", "Transport card", "OK", 50.0, 0);
-        event(server, "10 trips", "virtual_card", "Virtual card", "OK", 50.0, 0);
-        event(server, "Day pass", "bank_card", "Visa", "OK", 12.5, 0);
+        event(server, "10 trips", "transport_card", "Transport card", "OK", 5000, 0);
+        event(server, "10 trips", "virtual_card", "Virtual card", "OK", 5000, 0);
+        event(server, "Day pass", "bank_card", "Visa", "OK", 1250, 0);
 
         DraterelDashFragment screen = DraterelDashFragment.newInstance();
         ScreenHost.showing(screen);
@@ -120,7 +120,7 @@ public class DraterelDashTest {
         throw new AssertionError("no spinner");
     }
 
-    private static void event(StubServer server, String fare, String tagType, String tagName, String status, double amount, int daysAgo) {
+    private static void event(StubServer server, String fare, String tagType, String tagName, String status, long amount, int daysAgo) {
         JsonObject e = new JsonObject();
         e.addProperty("owner", TestSupport.USER);
         e.addProperty("id", server.state.nextId());

@@ -117,6 +117,10 @@ public class MainScreenTest {
         BottomNavigationPanel bottomBar = activity.findViewById(R.id.tab_layout);
         assertTrue(drawer.hasItem(ItemType.WALLET));
         assertEquals(4, bottomBar.getItemCount());
+        // The device's push token was uploaded on resume, and the server keeps it with the user.
+        String token = com.google.firebase.messaging.FirebaseMessaging.getInstance().getToken().getResult();
+        TestSupport.waitFor(() -> server.state.user(TestSupport.USER).has("deviceToken"));
+        assertEquals(token, server.state.user(TestSupport.USER).getAsJsonObject("deviceToken").get("fcm").getAsString());
 
         List<String> failed = new ArrayList<>();
         for (String name : SettingsManager.getInstance().getMenuContent().split(",")) {

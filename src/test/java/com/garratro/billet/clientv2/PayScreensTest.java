@@ -52,6 +52,7 @@ import app.payment.TagsListFragment;
 import com.garratro.billet.clientv2.tiles.MenuTileList;
 import prefs.Prefs;
 import stub.server.StubServer;
+import trips.EventDetailsDialog;
 
 /**
  * The pay screens reached from the main screen's menu: the payment QR and NFC pay, paying a
@@ -138,17 +139,21 @@ public class PayScreensTest {
 
         assertEquals("2.50 SAR debited", 2250, balance("101"));
         JsonObject ride = lastEvent();
-        assertEquals("TRIP", ride.get("action").getAsString());
+        assertEquals("AUTHORIZATION", ride.get("action").getAsString());
         assertEquals("BUS-0042", ride.get("deviceNumber").getAsString());
     }
 
     @Test
-    public void aTypedCodeIsPaidFromTheTileAndTooLittleMoneyGivesTheCodesMessage() throws Exception {
+    public void aTypedCodeIsPaidFromTheTileAndTooLittleMoneyGivesTheCodesMessageAndTheLastTripTileShowsTheRide() throws Exception {
         MenuTileList tiles = new MenuTileList();
         MenuTile byCode = new MenuTile();
         byCode.actionType = MenuTile.MenuTileAction.PAY_BY_CODE.name();
         byCode.description = "Pay by code";
         tiles.addTile(byCode);
+        MenuTile lastTrip = new MenuTile();
+        lastTrip.actionType = MenuTile.MenuTileAction.SHOW_LAST_TRIP.name();
+        lastTrip.description = "Last trip";
+        tiles.addTile(lastTrip);
         ActivityMain activity = MainScreens.signedIn(server).get();
         MainFragment main = mainFragment(activity);
         Fragment home = screen(main);
@@ -186,6 +191,17 @@ public class PayScreensTest {
         TestSupport.waitFor(() -> !dialog.isAdded());
         assertEquals(2250, balance("101"));
         assertEquals("BUS-0042", lastEvent().get("deviceNumber").getAsString());
+        TextView notice = activity.findViewById(R.id.bottom_message_bar);
+        TestSupport.waitFor(() -> notice.getText().toString().startsWith("Paid 2.50"));
+
+        // The last-trip tile opens the ride just paid, at the fare's price.
+        grid.getChildAt(1).performClick();
+        TestSupport.waitFor(() -> home.getChildFragmentManager().findFragmentByTag(EventDetailsDialog.class.getSimpleName()) != null);
+        idle();
+        android.app.Dialog details = ((EventDetailsDialog) home.getChildFragmentManager()
+                .findFragmentByTag(EventDetailsDialog.class.getSimpleName())).getDialog();
+        assertEquals("Single ride", ((TextView) details.findViewById(R.id.item_trip_data_fare)).getText().toString());
+        assertEquals("2.50", ((TextView) details.findViewById(R.id.item_trip_data_amount)).getText().toString());
     }
 
     @Test
@@ -215,7 +231,7 @@ public class PayScreensTest {
     }
 
     @Test
-    public void lipaPaymentThroughMpesaIsReportedUnpaidAndTheLipaWalletsTopUpToo() throws Exception {
+    public void lipaPaymentFromTheAccountIsDebitedThroughMpesaIsReportedUnpaidAndTheLipaWalletsTopUpToo() throws Exception {
         ActivityMain activity = MainScreens.signedIn(server).get();
         MainFragment main = mainFragment(activity);
         // The shipped market settings list the Lipa screens in the menu.
@@ -239,6 +255,21 @@ public class PayScreensTest {
         String unpaid = activity.getString(com.garratro.billet.commonlib.ResourceIds2.general_error_d, "M-Pesa payment not completed (402)");
         TestSupport.waitFor(() -> unpaid.equals(errorBar.getText().toString()));
         assertEquals(2500, balance("101"));
+
+        // 10 is within the account of the virtual card (Savings, 500.00): paid from it, which is debited.
+        Thread.sleep(2100); // the pay button takes one tap in two seconds
+        ((EditText) lipa.requireView().findViewById(R.id.f_lipa_main_pay_code)).setText("0042");
+        ((EditText) lipa.requireView().findViewById(R.id.f_lipa_main_amount)).setText("10");
+        lipa.requireView().findViewById(R.id.f_lipa_main_btn_pay).performClick();
+        TestSupport.waitFor(() -> lipa.getChildFragmentManager().findFragmentByTag(app.events.ui.PaymentDialogFragment.class.getCanonicalName()) != null);
+        idle();
+        lipa.getChildFragmentManager().findFragmentByTag(app.events.ui.PaymentDialogFragment.class.getCanonicalName())
+                .requireView().findViewById(R.id.btn_pay).performClick();
+        TestSupport.waitFor(() -> balance("102") == 49000);
+        assertEquals("PAYMENT", lastEvent().get("action").getAsString());
+        assertEquals(1000, lastEvent().get("amount").getAsLong());
+        TestSupport.waitFor(() -> lipa.getChildFragmentManager().findFragmentByTag(AlertDialogFragment.class.getCanonicalName()) != null
+                && lipa.getChildFragmentManager().findFragmentByTag(AlertDialogFragment.class.getCanonicalName()) != prompt);
 
         main.navigateToItem(ItemType.LIPA_WALLET, false);
         idle();

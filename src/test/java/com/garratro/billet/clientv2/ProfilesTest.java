@@ -62,26 +62,18 @@ public class ProfilesTest {
     }
 
     @Test
-    public void addingAPassengerChecksTheNationalIdThenSavesItAndDeletingRemovesIt() throws Exception {
+    public void addingPassengersChecksTheNationalIdThenSavesThemAndDeletingRemovesOne() throws Exception {
         Host host = Host.show(ProfilesFragment.newInstance());
         ListView list = host.requireView().findViewById(R.id.f_profile_list);
         Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         assertEquals("Sara", ((TrainPerson) list.getAdapter().getItem(0)).firstName);
 
-        host.requireView().findViewById(R.id.f_accounts_fab).performClick();
-        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
-        PersonProfileDialog dialog = (PersonProfileDialog) host.getChildFragmentManager().getFragments().get(0)
-                .getChildFragmentManager().findFragmentByTag(PersonProfileDialog.class.getSimpleName());
-        View d = dialog.requireView();
-        ((CommonText) d.findViewById(R.id.d_profile_first_name)).setText("Omar");
-        ((CommonText) d.findViewById(R.id.d_profile_middle_name)).setText("Ali");
-        ((CommonText) d.findViewById(R.id.d_profile_last_name)).setText("Nasser");
-        ((SpinnerString) d.findViewById(R.id.d_profile_gender)).selectItem(dialog.getString(R.string.gender_male));
+        View d = openNewPassenger(host, "Omar");
         CommonText idField = d.findViewById(R.id.d_profile_main_doc_number);
         idField.setText("1000000001");
         d.findViewById(R.id.d_profile_btn_save).performClick();
         MessageBar error = d.findViewById(R.id.common_msg_error);
-        assertEquals(dialog.getString(R.string.err_invalid_national_id_number), error.getText().toString());
+        assertEquals(host.getString(R.string.err_invalid_national_id_number), error.getText().toString());
 
         idField.setText("1000000008");
         d.findViewById(R.id.d_profile_btn_save).performClick();
@@ -89,15 +81,37 @@ public class ProfilesTest {
         assertEquals(2, list.getAdapter().getCount());
         assertTrue(personNames().contains("Omar"));
 
+        // A second local passenger with another id is saved too (both carry the app's nationality entry).
+        host.messages.clear();
+        View second = openNewPassenger(host, "Lina");
+        ((CommonText) second.findViewById(R.id.d_profile_main_doc_number)).setText("1000000016");
+        second.findViewById(R.id.d_profile_btn_save).performClick();
+        Host.waitFor(() -> host.messages.contains(R.string.msg_person_saved));
+        assertEquals(3, list.getAdapter().getCount());
+
         ProfilesFragment screen = (ProfilesFragment) host.getChildFragmentManager().getFragments().get(0);
         TrainPerson sara = (TrainPerson) list.getAdapter().getItem(0);
         screen.onDelete(sara);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.waitFor(() -> host.messages.contains(R.string.msg_person_deleted));
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(2, list.getAdapter().getCount());
         assertFalse(personNames().contains("Sara"));
-        assertEquals(1, App.getBoxStore().boxFor(TrainPerson.class).count());
+        assertEquals(2, App.getBoxStore().boxFor(TrainPerson.class).count());
+    }
+
+    /** The add button's dialog, with the passenger's names and gender filled in. */
+    private static View openNewPassenger(Host host, String firstName) {
+        host.requireView().findViewById(R.id.f_accounts_fab).performClick();
+        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        PersonProfileDialog dialog = (PersonProfileDialog) host.getChildFragmentManager().getFragments().get(0)
+                .getChildFragmentManager().findFragmentByTag(PersonProfileDialog.class.getSimpleName());
+        View d = dialog.requireView();
+        ((CommonText) d.findViewById(R.id.d_profile_first_name)).setText(firstName);
+        ((CommonText) d.findViewById(R.id.d_profile_middle_name)).setText("Ali");
+        ((CommonText) d.findViewById(R.id.d_profile_last_name)).setText("Nasser");
+        ((SpinnerString) d.findViewById(R.id.d_profile_gender)).selectItem(dialog.getString(R.string.gender_male));
+        return d;
     }
 
     private List<String> personNames() {
