@@ -123,6 +123,11 @@ public class MainScreenTest {
         TextView drawerBalance = activity.findViewById(R.id.nav_panel_balance);
         TestSupport.waitFor(() -> drawerBalance.getText().toString().contains("73.00"));
 
+        // The device's push token was uploaded on resume, and the server keeps it with the user.
+        String token = com.google.firebase.messaging.FirebaseMessaging.getInstance().getToken().getResult();
+        TestSupport.waitFor(() -> server.state.user(TestSupport.USER).has("deviceToken"));
+        assertEquals(token, server.state.user(TestSupport.USER).getAsJsonObject("deviceToken").get("fcm").getAsString());
+
         List<String> failed = new ArrayList<>();
         for (String name : SettingsManager.getInstance().getMenuContent().split(",")) {
             ItemType type = ItemType.valueOf(name);
