@@ -119,8 +119,9 @@ public interface BaseHost {
     default void checkPermissions(int required, int optional) {
     }
 
+    /** The window title is not drawn (the theme has no action bar): the text goes on the top bar. */
     default void showTitle(int resId) {
-        setTitle(resId);
+        setTopMessageResId(resId);
     }
 
     /** false asks first; true logs out at once. */

@@ -5,10 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.RatingBar;
+import android.widget.TextView;
 
+import com.garratro.billet.clientv2.ActivityMain;
+import com.garratro.billet.clientv2.MainFragment;
+import com.garratro.billet.clientv2.control.navigation.ItemType;
 import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.model.settings.SettingsManager;
 import com.google.gson.JsonArray;
+import com.saptco.android.afct.MainScreens;
 import com.saptco.android.afct.R;
 import com.saptco.android.afct.ScreenHost;
 import com.saptco.android.afct.TestSupport;
@@ -23,9 +28,8 @@ import android.view.View;
 
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.List;
 
-/** The feedback screen: all three ratings are required, the form is sent once, and then it stays closed for the month. */
+/** The feedback screen (SHARE_OPINION): all three ratings are required (the warning shows on the top bar), the form is sent once, and then it stays closed for the month. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 
@@ -34,17 +38,23 @@ public class FeedbackTest {
         StubServer server = TestSupport.freshServer();
         SettingsManager.getInstance().selectCity("SA", "Riyadh");
         App.setAccessToken(server.state.issueTokens(TestSupport.USER)[0]);
-        ScreenHost host = ScreenHost.showing(FeedbackFragment.newInstance());
-        View form = host.requireView();
+        ActivityMain activity = MainScreens.signedIn(server).get();
+        MainFragment main = MainScreens.mainFragment(activity);
+        main.navigateToItem(ItemType.SHARE_OPINION, false);
+        MainScreens.idle();
+        View form = MainScreens.screen(main).requireView();
 
         form.findViewById(R.id.f_feedback_btn_submit).performClick();
-        assertEquals(List.of(host.getString(R.string.warning_answer_all_questions)), host.shown);
+        TextView top = activity.findViewById(R.id.top_message_bar);
+        assertEquals(activity.getString(R.string.warning_answer_all_questions), top.getText().toString());
+        assertEquals(View.VISIBLE, top.getVisibility());
 
         ((RatingBar) form.findViewById(R.id.f_feedback_rating1)).setRating(4);
         ((RatingBar) form.findViewById(R.id.f_feedback_rating2)).setRating(5);
         ((RatingBar) form.findViewById(R.id.f_feedback_rating3)).setRating(3);
         form.findViewById(R.id.f_feedback_btn_submit).performClick();
-        TestSupport.waitFor(() -> host.shown.contains(host.getString(R.string.msg_feedback_sent)));
+        TextView bottom = activity.findViewById(R.id.bottom_message_bar);
+        TestSupport.waitFor(() -> activity.getString(R.string.msg_feedback_sent).equals(bottom.getText().toString()));
         JsonArray appeals = server.state.list("appeals");
         assertEquals(1, appeals.size());
         String text = appeals.get(0).getAsJsonObject().get("text").getAsString();

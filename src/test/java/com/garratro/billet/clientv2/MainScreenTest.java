@@ -193,6 +193,7 @@ public class MainScreenTest {
         idle();
         TextView bottomBar = activity.findViewById(R.id.bottom_message_bar);
         assertEquals(activity.getString(R.string.msg_topup_canceled), bottomBar.getText().toString());
+        assertEquals(android.view.View.VISIBLE, bottomBar.getVisibility());
     }
 
     @Test

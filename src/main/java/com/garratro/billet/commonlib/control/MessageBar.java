@@ -1,7 +1,7 @@
 /*
- * A one-line strip in a screen or dialog that shows a status or error text. A plain text shows
- * until the next one; a sticky text stays until tapped; an action text runs its action when
- * tapped and then hides.
+ * A one-line strip in a screen or dialog that shows a status or error text. Setting a text shows
+ * the bar and an empty one hides it. A plain text shows until the next one; a sticky text stays
+ * until tapped; an action text runs its action when tapped and then hides.
  */
 package com.garratro.billet.commonlib.control;
 
@@ -23,6 +23,14 @@ public class MessageBar extends AppCompatTextView {
 
     public MessageBar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    public void setText(CharSequence text, BufferType type) {
+        super.setText(text, type);
+        // A plain text carries no action: show() sets the tap after the text.
+        setOnClickListener(null);
+        setVisibility(text == null || text.length() == 0 ? View.GONE : View.VISIBLE);
     }
 
     public void setColors(int textColor, int bgColor) {
