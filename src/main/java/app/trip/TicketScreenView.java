@@ -131,13 +131,11 @@ public interface TicketScreenView
      * Progress with a banner text; null ends the progress.
      */
     public default void showProgress(String bannerText) {
-        if (bannerText != null) {
-            showProgress();
-        }
+        showLoading(bannerText);
     }
 
     public default void showProgress(int bannerRes) {
-        showProgress();
+        showLoading(com.garratro.billet.commonlib.App.getContext().getString(bannerRes));
     }
 
     public default void showErrorMessage(int messageRes) {
@@ -152,7 +150,7 @@ public interface TicketScreenView
      * Shows the message; a host that can tell when the user dismisses it runs the action then.
      */
     public default void showMessage(int messageRes, Runnable onDismiss) {
-        showMessage(messageRes);
+        showTicketsDelayed(messageRes, onDismiss);
     }
 
     public default void showAlert(String message) {

@@ -11,8 +11,12 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.garratro.billet.clientv2.ActivityMain;
+import com.garratro.billet.clientv2.MainFragment;
 import com.garratro.billet.clientv2.ProfilesTest;
+import com.garratro.billet.clientv2.control.navigation.ItemType;
 import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.data.Paged;
 import com.garratro.billet.commonlib.data.dtotrain.TrainPerson;
@@ -22,6 +26,7 @@ import com.garratro.billet.commonlib.data.dtotrain.TripResult;
 import com.garratro.billet.commonlib.model.settings.SettingsManager;
 import com.garratro.billet.commonlib.transport.retrofit.RetrofitClient;
 import com.saptco.android.afct.R;
+import com.saptco.android.afct.MainScreens;
 import com.saptco.android.afct.TestSupport;
 
 import org.junit.Before;
@@ -45,13 +50,15 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import app.dashboard.HistoryFragment;
 import app.dashboard.PaymentWebDialog;
 import app.dashboard.ReviewTicketsDialog;
 import stub.server.StubServer;
 
 /**
  * Train purchase after the search (TripSearchFragment): the seats are locked, the tickets reviewed with the terms
- * accepted, paid on the 3-D Secure page (PaymentWebDialog) and confirmed by order number.
+ * accepted, paid on the 3-D Secure page (PaymentWebDialog) and confirmed by order number; the purchase's message
+ * leads to the ticket history.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrainPayTest {
@@ -66,9 +73,12 @@ public class TrainPayTest {
     }
 
     @Test
-    public void lockedTicketsReviewedAndPaidOnTheSecurePageAreBought() throws Exception {
-        TripSearchFragment screen = new TripSearchFragment();
-        ProfilesTest.Host host = ProfilesTest.Host.show(screen);
+    public void lockedTicketsReviewedAndPaidOnTheSecurePageAreBoughtAndTheMessageOpensTheHistory() throws Exception {
+        ActivityMain activity = MainScreens.signedIn(server).get();
+        MainFragment main = MainScreens.mainFragment(activity);
+        main.navigateToItem(ItemType.TICKET_SEARCH, false);
+        MainScreens.idle();
+        TripSearchFragment screen = (TripSearchFragment) MainScreens.screen(main);
         View r = lockAndReview(screen);
         ((CheckBox) r.findViewById(R.id.d_review_tickets_cb_agree)).setChecked(true);
         r.findViewById(R.id.d_review_tickets_btn_purchase).performClick();
@@ -86,14 +96,21 @@ public class TrainPayTest {
         WebView web = findWebView(pay.requireView());
         assertTrue(Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request(target.group(1))));
 
-        ProfilesTest.Host.waitFor(() -> host.messages.contains(R.string.msg_tickets_purchased));
+        TextView notice = activity.findViewById(R.id.bottom_message_bar);
+        ProfilesTest.Host.waitFor(() -> activity.getString(R.string.msg_tickets_purchased).equals(notice.getText().toString()));
+        assertEquals(View.VISIBLE, notice.getVisibility());
         @SuppressWarnings("unchecked")
         List<TrainTicket> bought = ((Paged<TrainTicket>) TestSupport.<Paged<TrainTicket>>await(cb ->
                 RetrofitClient.getInstance().getTrainTickets(cb))[0]).content;
         assertEquals(1, bought.size());
         assertEquals(1, server.state.list("trainTickets").size());
         assertEquals("SOLD", server.state.list("trainLocks").get(0).getAsJsonObject().get("status").getAsString());
-        assertTrue(host.texts.toString(), host.texts.isEmpty());
+        assertEquals(View.GONE, activity.findViewById(R.id.top_message_bar).getVisibility());
+
+        // Tapping the message opens the ticket history.
+        notice.performClick();
+        MainScreens.idle();
+        assertTrue(String.valueOf(MainScreens.screen(main)), MainScreens.screen(main) instanceof HistoryFragment);
     }
 
     @Test

@@ -103,9 +103,9 @@ public class DraterelDashTest {
         DashboardStore.getInstance().setRoot(null);
         DraterelDashFragment screen = DraterelDashFragment.newInstance();
         ScreenHost host = ScreenHost.showing(screen);
-        TestSupport.waitFor(() -> !host.shown.isEmpty());
-        // the server answers 401; Volley reports it without a message
-        assertEquals("[Transport error]", host.shown.toString());
+        TestSupport.waitFor(() -> host.shown.contains("Transport error"));
+        // the loading text shows until the answer; the server answers 401, which Volley reports without a message
+        assertEquals(java.util.Arrays.asList(screen.getString(R.string.f_draterel_loading_data), "Transport error", null), host.shown);
         assertEquals(0, ((FrameLayout) screen.requireView().findViewById(R.id.f_draterel_chart_container)).getChildCount());
         assertEquals("", text(screen.requireView(), R.id.f_draterel_bank_count));
     }
