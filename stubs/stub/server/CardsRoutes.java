@@ -262,8 +262,13 @@ final class CardsRoutes {
                 return startCardCheck(server, state, call, body);
             }
             if (body.has("accountId") && body.has("amount") && body.size() == 2) {
-                // Victoria top-up: the order is made here, the payment page is the provider's.
+                // Victoria top-up: the order is made here, the payment page is the provider's. The app sends the
+                // chosen card's id (TopUpHelper's "s1") in accountId: the card's account is topped up.
                 JsonObject account = ownedRow(state, "accounts", call.user, str(body, "accountId"));
+                JsonObject card = ownedRow(state, "idtags", call.user, str(body, "accountId"));
+                if (account == null && card != null) {
+                    account = account(state, card);
+                }
                 if (account == null) {
                     return StubServer.Reply.error(404, "Account not found");
                 }

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,9 @@ import androidx.fragment.app.Fragment;
 
 import host.CountryListener;
 import app.dialogs.TagsFragment;
+import app.accounts.AccountStore;
+import app.dashboard.TopUpCardDialog;
+import app.dashboard.VictoriaWebDialog;
 import app.nfc.TopUpHelper;
 import app.topup.TopUpListener;
 import app.trip.TicketScreenView;
@@ -62,7 +66,8 @@ import java.util.List;
 
 import qr.QrGenerationException;
 
-public class ShowQrFragment extends Fragment implements InputDialogFragment.InputListener, TopUpListener.Callback {
+public class ShowQrFragment extends Fragment implements InputDialogFragment.InputListener, TopUpListener.Callback,
+        TopUpCardDialog.TopUpListener, VictoriaWebDialog.PaymentResultListener {
 
     /**
      * Read from settings once in onCreateView; showQrResult applies it to the QR image and the
@@ -385,7 +390,7 @@ public class ShowQrFragment extends Fragment implements InputDialogFragment.Inpu
         // Each dialog code starts the matching TopUpHelper flow; codes other than 2, 3, 4 and 5 do
         // nothing.
         if (code == 2) {
-            TopUpHelper.startMpesaTopUp(this, listener, value);
+            TopUpHelper.startVictoriaTopUp(this, listener, value);
         } else if (code == 5) {
             TopUpHelper.startCardTopUp(this, listener, value);
         } else if (code == 3) {
@@ -428,6 +433,31 @@ public class ShowQrFragment extends Fragment implements InputDialogFragment.Inpu
         // Reloading accounts refreshes the balance and re-runs refreshState, which can leave the
         // no-balance state after a top-up.
         refreshAccounts();
+    }
+
+    /** The card top-up (TopUpCardDialog, top-up mode 2) reports to this screen as well. */
+    @Override
+    public void onTopUpSucceeded() {
+        onTopUpSuccess();
+    }
+
+    @Override
+    public AccountStore getAccount() {
+        return listener.getAccount();
+    }
+
+    @Override
+    public void onDialogDismissed() {
+    }
+
+    /** The Victoria top-up page (code 2) reports here: an error text, or null when paid. */
+    @Override
+    public void onPaymentResult(String errorMessage) {
+        if (!TextUtils.isEmpty(errorMessage)) {
+            listener.showError(errorMessage);
+        } else {
+            onTopUpSuccess();
+        }
     }
 
     /**

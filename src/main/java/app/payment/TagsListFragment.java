@@ -1252,15 +1252,15 @@ public class TagsListFragment
 	@Override
 	public void onValueConfirmed(int reqCode, double value)
 	{
-		// Request codes choose the top-up route: 2 card, 5 wallet, 3 bank, 4 web. The web route
+		// Request codes choose the top-up route: 2 Victoria, 5 card, 3 M-Pesa, 4 web. The web route
 		// rounds to a whole number, so 12.6 becomes 13, and passes the stored s1 value. Other
 		// codes do nothing.
 		if (reqCode == 2) {
-			TopUpHelper.startCardTopUp(this, hostListener, value);
-		} else if (reqCode == 5) {
-			TopUpHelper.startMpesaTopUp(this, hostListener, value);
-		} else if (reqCode == 3) {
 			TopUpHelper.startVictoriaTopUp(this, hostListener, value);
+		} else if (reqCode == 5) {
+			TopUpHelper.startCardTopUp(this, hostListener, value);
+		} else if (reqCode == 3) {
+			TopUpHelper.startMpesaTopUp(this, hostListener, value);
 		} else if (reqCode == 4) {
 			TopUpHelper.startOnlineTopUp((ActivityMain) getActivity(), null, (int) Math.round(value), Prefs.getLong("s1"), hostListener);
 		}

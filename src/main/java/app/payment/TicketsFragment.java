@@ -12,6 +12,7 @@ package app.payment;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.VibrationEffect;
@@ -30,6 +31,9 @@ import currency.CurrencyFormat;
 import prefs.Prefs;
 import binding.FragmentShowNfcBinding;
 import app.dialogs.TagsFragment;
+import app.accounts.AccountStore;
+import app.dashboard.TopUpCardDialog;
+import app.dashboard.VictoriaWebDialog;
 import app.nfc.TopUpHelper;
 import nfc.NfcReader;
 import tags.NfcTagHolder;
@@ -63,7 +67,8 @@ import java.util.List;
  * outcome of a tap, while InputListener and TopUpListener.Callback handle top-up amounts and
  * results.
  */
-public class TicketsFragment extends Fragment implements PositionListener, InputDialogFragment.InputListener, TopUpListener.Callback {
+public class TicketsFragment extends Fragment implements PositionListener, InputDialogFragment.InputListener, TopUpListener.Callback,
+        TopUpCardDialog.TopUpListener, VictoriaWebDialog.PaymentResultListener {
 
     /**
      * Handle returned by NfcTagHolder.register for the current token and passed to unregister in
@@ -478,6 +483,31 @@ public class TicketsFragment extends Fragment implements PositionListener, Input
     public void onTopUpSuccess() {
         this.listener.showSuccessMessage(R.string.msg_stt_topup_success);
         loadAccounts();
+    }
+
+    /** The card top-up (TopUpCardDialog, top-up mode 2) reports to this screen as well. */
+    @Override
+    public void onTopUpSucceeded() {
+        onTopUpSuccess();
+    }
+
+    @Override
+    public AccountStore getAccount() {
+        return this.listener.getAccount();
+    }
+
+    @Override
+    public void onDialogDismissed() {
+    }
+
+    /** The Victoria top-up page (code 2) reports here: an error text, or null when paid. */
+    @Override
+    public void onPaymentResult(String errorMessage) {
+        if (!TextUtils.isEmpty(errorMessage)) {
+            this.listener.showError(errorMessage);
+        } else {
+            onTopUpSuccess();
+        }
     }
 
     @Override

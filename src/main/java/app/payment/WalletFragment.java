@@ -23,6 +23,8 @@ import androidx.fragment.app.Fragment;
 
 import currency.CurrencyFormat;
 import prefs.Prefs;
+import app.accounts.AccountStore;
+import app.dashboard.TopUpCardDialog;
 import app.nfc.TopUpHelper;
 import app.topup.TopUpListener;
 import app.trip.TicketScreenView;
@@ -46,7 +48,8 @@ import java.util.List;
  * Attaches only to a host implementing TicketScreenView, which serves navigation, messages and
  * account requests.
  */
-public class WalletFragment extends Fragment implements InputDialogFragment.InputListener, TopUpListener.Callback {
+public class WalletFragment extends Fragment implements InputDialogFragment.InputListener, TopUpListener.Callback,
+        TopUpCardDialog.TopUpListener {
 
     private TextView tvBalance;
     /**
@@ -135,6 +138,21 @@ public class WalletFragment extends Fragment implements InputDialogFragment.Inpu
     public void onTopUpSuccess() {
         this.listener.showSuccessMessage(R.string.msg_stt_topup_success);
         loadBalance();
+    }
+
+    /** The card top-up (TopUpCardDialog, top-up mode 2) reports to this screen as well. */
+    @Override
+    public void onTopUpSucceeded() {
+        onTopUpSuccess();
+    }
+
+    @Override
+    public AccountStore getAccount() {
+        return this.listener.getAccount();
+    }
+
+    @Override
+    public void onDialogDismissed() {
     }
 
     @Override

@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import com.garratro.billet.clientv2.ActivityMain;
 import com.garratro.billet.clientv2.MainFragment;
 import com.garratro.billet.clientv2.control.navigation.ItemType;
+import com.garratro.billet.commonlib.InputDialogFragment;
 import com.garratro.billet.commonlib.model.settings.SettingsManager;
 import com.google.gson.JsonObject;
 import com.saptco.android.afct.R;
@@ -29,13 +30,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+
+import app.dashboard.TopUpCardDialog;
+import app.dashboard.VictoriaWebDialog;
 import app.dialogs.TagsFragment;
 import prefs.Prefs;
 import stub.server.StubServer;
 
 /**
  * Top-ups on the main screen: a card top-up paid from the user's account (TopUpHelper.startCardTopUp) moves the
- * money on the server or is refused; an online (checkout) top-up is confirmed by the server when the checkout returns
+ * money on the server or is refused, from every screen that offers it; an online (checkout) top-up is confirmed by the server when the checkout returns
  * through its deep link, and the server's answer is reported.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +55,7 @@ public class CardTopUpTest {
     }
 
     @Test
-    public void cardTopUpFromTheAccountMovesTheMoneyAndTooMuchIsRefused() throws Exception {
+    public void cardTopUpFromTheAccountMovesTheMoneyTooMuchIsRefusedAndEveryScreenRoutesTheChosenPayment() throws Exception {
         ActivityMain activity = MainScreens.signedIn(server).get();
         MainFragment main = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
@@ -79,6 +84,36 @@ public class CardTopUpTest {
         waitFor(() -> top.getText().toString().contains("Insufficient funds"));
         assertEquals(2500 + 30000, account("101").get("balance").getAsLong());
         assertEquals(50000 - 30000, account("102").get("balance").getAsLong());
+
+        // Every screen with a top-up routes the amount dialog's codes as the cards screen does: 5 pays from the
+        // account, 2 opens the Victoria page.
+        long balance = 2500 + 30000;
+        for (ItemType item : new ItemType[] {ItemType.CARDS_LIST, ItemType.TILES, ItemType.SHOW_QR, ItemType.SHOW_NFC}) {
+            main.navigateToItem(item, false);
+            idle();
+            Fragment shown = screen(main);
+            ((InputDialogFragment.InputListener) shown).onValueConfirmed(5, 10.0);
+            long expected = balance += 1000;
+            waitFor(() -> account("101").get("balance").getAsLong() == expected);
+            ((InputDialogFragment.InputListener) shown).onValueConfirmed(2, 10.0);
+            waitFor(() -> shown.getChildFragmentManager().findFragmentByTag(VictoriaWebDialog.class.getSimpleName()) != null);
+        }
+
+        // Top-up mode 2: the wallet's top-up button opens the card form on the wallet screen.
+        Field mode = TopUpHelper.class.getDeclaredField("cachedMode");
+        mode.setAccessible(true);
+        mode.set(null, 2);
+        try {
+            main.navigateToItem(ItemType.WALLET, false);
+            idle();
+            Fragment wallet = screen(main);
+            wallet.requireView().findViewById(R.id.f_wallet_btn_topup).performClick();
+            idle();
+            Fragment form = wallet.getChildFragmentManager().findFragmentByTag(TopUpCardDialog.class.getSimpleName());
+            assertTrue(String.valueOf(form), form instanceof TopUpCardDialog && form.getView() != null);
+        } finally {
+            mode.set(null, null);
+        }
     }
 
     @Test

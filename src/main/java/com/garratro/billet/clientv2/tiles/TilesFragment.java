@@ -1340,18 +1340,18 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
     }
 
     /**
-     * Dispatches the confirmed top-up amount by dialog code: 2 web, 5 3ds, 3 RFID, and 4 web
+     * Dispatches the confirmed top-up amount by dialog code: 2 Victoria, 5 card, 3 M-Pesa, and 4 web
      * payment with the amount rounded to a whole number, e.g. 12.5 becomes 13; other codes do
      * nothing.
      */
     @Override
     public void onValueConfirmed(int code, double value) {
         if (code == 2) {
-            TopUpHelper.startCardTopUp(this, callback, value);
-        } else if (code == 5) {
-            TopUpHelper.startMpesaTopUp(this, callback, value);
-        } else if (code == 3) {
             TopUpHelper.startVictoriaTopUp(this, callback, value);
+        } else if (code == 5) {
+            TopUpHelper.startCardTopUp(this, callback, value);
+        } else if (code == 3) {
+            TopUpHelper.startMpesaTopUp(this, callback, value);
         } else if (code == 4) {
             TopUpHelper.startOnlineTopUp((ActivityMain) getActivity(), null, (int) Math.round(value),
                     Prefs.getLong("s1"), callback);
