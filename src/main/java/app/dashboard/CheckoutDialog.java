@@ -237,6 +237,8 @@ public class CheckoutDialog
         updateBalance(accountSpinner.getItem());
         proceedButton = v.findViewById(R.id.d_checkout_btn_proceed);
         proceedButton.setOnClickListener(proceedClickListener);
+        purchaseButton = v.findViewById(R.id.d_checkout_btn_google_pay);
+        purchaseButton.setOnClickListener(googlePayClickListener);
         cancelButton = v.findViewById(R.id.d_checkout_btn_cancel);
         // Cancel only dismisses; the host is told through onDismiss.
         cancelButton.setOnClickListener(v1 -> onCancelClicked(v1));

@@ -96,12 +96,17 @@ public class FaresTest {
     }
 
     @Test
-    public void aPurchaseTheServerRefusesKeepsTheCheckoutOpenWithTheErrorAndBuysNothing() throws Exception {
+    public void anUnpaidGooglePayAndAPurchaseTheServerRefusesKeepTheCheckoutOpenWithTheErrorAndBuyNothing() throws Exception {
         ScreenHost host = ScreenHost.showing(TicketsFragment.newInstance());
         FareMarketDialog market = openMarket(host);
         chooseFare(market, "Day pass");
         CheckoutDialog checkout = (CheckoutDialog) find(market, CheckoutDialog.class);
         assertNotNull(checkout);
+        // Google Pay is offered; its stand-in never pays, and the checkout says so.
+        checkout.getDialog().findViewById(R.id.d_checkout_btn_google_pay).performClick();
+        ShadowLooper.idleMainLooper();
+        TextView error = checkout.getDialog().findViewById(R.id.f_common_msg_error);
+        assertEquals(host.getString(R.string.d_topup_error_pay), error.getText().toString());
         // The account was spent elsewhere since the app last synced it.
         account("101").addProperty("balance", 300);
         int tickets = server.state.list("tickets").size();
@@ -110,7 +115,6 @@ public class FaresTest {
         ShadowLooper.idleMainLooper();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        TextView error = checkout.getDialog().findViewById(R.id.f_common_msg_error);
         TestSupport.waitFor(() -> host.getString(R.string.err_network).equals(error.getText().toString()));
         assertTrue("the checkout stays open", checkout.isAdded());
         assertEquals(300, account("101").get("balance").getAsLong());

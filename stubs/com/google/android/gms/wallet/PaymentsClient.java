@@ -1,15 +1,14 @@
 /*
  * Stand-in for play-services-wallet's PaymentsClient (not served), not the real library. Billing
- * cannot be had here: every payment request is answered as not paid (cancelled).
+ * cannot be had here: every payment request is answered as not paid, the way the library answers
+ * where Google Pay is not available (an error result).
  */
 package com.google.android.gms.wallet;
 
-import android.app.Activity;
-
 public class PaymentsClient {
 
-    /** Asks for payment data; the stand-in never pays and answers Activity.RESULT_CANCELED. */
+    /** Asks for payment data; the stand-in never pays and answers AutoResolveHelper.RESULT_ERROR. */
     public int loadPaymentData(String requestJson) {
-        return Activity.RESULT_CANCELED;
+        return AutoResolveHelper.RESULT_ERROR;
     }
 }
