@@ -55,7 +55,7 @@ import app.ui.adapter.TicketListAdapter;
 import retrofit2.Call;
 
 public class HistoryFragment extends Fragment
-		implements TicketListAdapter.TicketActionListener {
+		implements TicketListAdapter.TicketActionListener, EventQrDialog.ScreenStateListener {
 
 	public HistoryFragment() {
 		// Required empty public constructor
@@ -444,6 +444,14 @@ public class HistoryFragment extends Fragment
 		//Start a new activity using the created intent
 		getContext().startActivity(Intent.createChooser(intent,
 				getContext().getString(R.string.ticket_open_chooser_title)));
+	}
+
+	/**
+	 * While the ticket's QR dialog shows, the host holds the screen.
+	 */
+	@Override
+	public void setActive(boolean active) {
+		listener.setActive(active);
 	}
 
 	/**

@@ -50,7 +50,7 @@ import java.util.Locale;
 import stub.server.StubServer;
 
 /**
- * The active tickets screen (TICKETS_ACTIVE) lists the train tickets the user bought: the purchase ends on the
+ * The active tickets screen (TICKETS_ACTIVE) lists the train tickets the user bought and shows a ticket's QR: the purchase ends on the
  * ticket history (TICKETS_HISTORY), which keeps the server's tickets in the TrainTicket box the active screen reads.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +94,12 @@ public class ActiveTicketsTest {
         android.view.View row = list.getAdapter().getView(0, null, list);
         assertTrue(texts(row).contains(activity.getResources().getStringArray(R.array.enr_ticket_states)[2]));
         assertTrue(texts(row).contains(ticket.from.name));
+
+        // Tapping the ticket shows its QR in the banner below the list.
+        row.findViewById(R.id.item_ticket_btn_select).performClick();
+        android.widget.ImageView qr = screen(main).requireView().findViewById(R.id.c_qr_image);
+        waitFor(() -> qr.getDrawable() != null);
+        assertEquals(android.view.View.VISIBLE, screen(main).requireView().findViewById(R.id.f_tickets_banner).getVisibility());
     }
 
     /** The server path of a purchase (TrainPayTest drives it through the screens): lock, 3-D Secure, confirm. */

@@ -1,12 +1,14 @@
 package app.dashboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -32,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import stub.server.StubServer;
 
-/** The bought train tickets (HistoryFragment): the list, a refund and the ticket PDF. */
+/** The bought train tickets (HistoryFragment): the list, a ticket's QR, a refund and the ticket PDF. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 
@@ -56,7 +58,7 @@ public class HistoryTest {
     }
 
     @Test
-    public void aTicketIsRefundedAfterTheQuoteIsConfirmedAndItsPdfOpens() throws Exception {
+    public void aTicketsQrAndPdfOpenAndItIsRefundedAfterTheQuoteIsConfirmed() throws Exception {
         ScreenHost host = ScreenHost.showing(HistoryFragment.newInstance());
         Fragment history = host.getChildFragmentManager().findFragmentById(ScreenHost.CONTAINER);
         ListView list = history.requireView().findViewById(R.id.f_history_list);
@@ -65,6 +67,13 @@ public class HistoryTest {
         TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 
         View row = list.getAdapter().getView(0, null, list);
+        // The ticket's QR opens in its dialog.
+        row.findViewById(R.id.item_ticket_btn_select).performClick();
+        ShadowLooper.idleMainLooper();
+        EventQrDialog qr = (EventQrDialog) history.getChildFragmentManager().findFragmentByTag(EventQrDialog.class.getSimpleName());
+        assertNotNull(((ImageView) qr.requireView().findViewById(R.id.d_event_qr_qr)).getDrawable());
+        qr.dismiss();
+
         row.findViewById(R.id.item_ticket_btn_share).performClick();
         TestSupport.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
