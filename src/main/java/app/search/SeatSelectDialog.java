@@ -394,7 +394,7 @@ public class SeatSelectDialog extends AppCompatDialogFragment
 
 		LabeledTextView departure	=	binding.departure;
 		departure.setText(coaches.fromStation.getName());
-		departure.setLabel(coaches.getArrivalTimeText());
+		departure.setLabel(coaches.getDepartureTimeText());
 
 		LabeledTextView destination	=	binding.destination;
 		destination.setText(coaches.toStation.getName());

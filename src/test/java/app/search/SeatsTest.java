@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import androidx.fragment.app.Fragment;
 
 import com.garratro.billet.clientv2.ProfilesTest;
+import com.garratro.billet.clientv2.control.LabeledTextView;
 import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.HostActivity;
 import com.garratro.billet.commonlib.control.MessageBar;
@@ -77,6 +78,9 @@ public class SeatsTest {
         dialog.show(host.getChildFragmentManager(), "seats");
         ProfilesTest.Host.waitFor(() -> dialog.getView() != null);
         ProfilesTest.Host.waitFor(() -> ((android.widget.ListView) dialog.requireView().findViewById(R.id.d_seats_list)).getAdapter() != null);
+        // The header shows the leg's departure and arrival times.
+        LabeledTextView departure = dialog.requireView().findViewById(R.id.d_seats_departure);
+        assertEquals(host.trip.getStepsCopy().get(0).getDepartureTimeText(), departure.getLabel().toString());
 
         // Someone else takes every seat of the train before the passenger confirms.
         JsonObject seats = takeAllSeats(day);

@@ -6,13 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.CompletionInfo;
+import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.garratro.billet.clientv2.ProfilesTest;
 import com.garratro.billet.clientv2.control.ActvStation;
 import com.garratro.billet.commonlib.App;
+import com.garratro.billet.commonlib.control.CommonButton;
 import com.garratro.billet.commonlib.model.settings.SettingsManager;
 import com.saptco.android.afct.R;
 import com.saptco.android.afct.TestSupport;
@@ -21,10 +25,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Date;
 
-/** Trip search (TripSearchFragment): stations and a day give the trips found, or the empty-state message. */
+/** Trip search (TripSearchFragment): stations found by part of their names and a day give the trips found, or the empty-state message. */
 @RunWith(RobolectricTestRunner.class)
 public class TripSearchTest {
 
@@ -42,6 +47,17 @@ public class TripSearchTest {
         View root = screen.requireView();
         ActvStation departure = root.findViewById(R.id.f_store_departure_station);
         ProfilesTest.Host.waitFor(() -> departure.isEnabled() && screen.findStation("1") != null);
+        // Part of a name finds the station, and the one picked shows by its name under the field's label.
+        assertEquals(screen.getString(R.string.f_store_departure_station), ((TextView) departure.getChildAt(0)).getText().toString());
+        assertEquals(screen.getString(R.string.f_store_btn_search), ((CommonButton) root.findViewById(R.id.f_store_btn_search)).getText().toString());
+        AutoCompleteTextView input = (AutoCompleteTextView) departure.getChildAt(1);
+        input.setText("majm");
+        ProfilesTest.Host.waitFor(() -> input.getAdapter().getCount() == 1);
+        input.showDropDown();
+        ShadowLooper.idleMainLooper();
+        input.onCommitCompletion(new CompletionInfo(0, 0, null));
+        assertEquals("Al Majmaah", input.getText().toString());
+        assertEquals("2", departure.getItem().id);
         Date tomorrow = new Date(System.currentTimeMillis() + 86_400_000L);
 
         // Hail to Riyadh: no train runs that way.

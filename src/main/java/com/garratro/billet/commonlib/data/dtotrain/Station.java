@@ -30,6 +30,14 @@ public class Station {
     }
 
     /**
+     * The default name: what the station fields show, and match typed text against.
+     */
+    @Override
+    public String toString() {
+        return name;
+    }
+
+    /**
      * Replaces the stored stations with these; stations whose id is not numeric are left out.
      */
     public static void storeTrainStations(List<Station> stations) {
