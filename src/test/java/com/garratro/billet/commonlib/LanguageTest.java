@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.garratro.billet.commonlib.control.SpinnerString;
 import com.garratro.billet.commonlib.model.settings.SettingsManager;
 import com.saptco.android.afct.R;
+import com.garratro.billet.clientv2.ActivityMain;
+import com.saptco.android.afct.MainScreens;
 import com.saptco.android.afct.TestSupport;
 
 import org.junit.After;
@@ -20,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import prefs.Prefs;
@@ -73,6 +80,45 @@ public class LanguageTest {
         assertTrue(activity.isFinishing());
         Intent restart = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(HostActivity.class.getName(), restart.getComponent().getClassName());
+
+        // The restarted app shows the city choice in Arabic, laid out right to left.
+        TestSupport.server();
+        HostActivity arabic = Robolectric.buildActivity(HostActivity.class, restart).setup().get();
+        TestSupport.waitFor(() -> current(arabic) instanceof StartFragment);
+        View submit = arabic.findViewById(R.id.submit_button);
+        assertEquals(View.LAYOUT_DIRECTION_RTL, submit.getLayoutDirection());
+        List<String> texts = texts(arabic.getWindow().getDecorView(), false);
+        assertTrue(texts.toString(), texts.containsAll(List.of("البلد والمدينة", "المدينة", "التالي")));
+        assertEquals("ar", arabic.getString(R.string.app_lang));
+    }
+
+    @Test
+    public void withArabicTheMainScreenItsMenuAndTheFormattedStringsAreArabic() throws Exception {
+        Prefs.putString("locale", "ar");
+        ActivityMain activity = MainScreens.signedIn(TestSupport.freshServer()).get();
+        List<String> texts = texts(activity.getWindow().getDecorView(), false);
+        // The tiles' header and the bottom bar, then the drawer's items (the drawer is closed, so hidden).
+        assertTrue(texts.toString(), texts.containsAll(List.of("المربعات", "بطاقاتي", "الخريطة")));
+        texts = texts(activity.findViewById(R.id.nav_header_panel), true);
+        assertTrue(texts.toString(), texts.containsAll(List.of("الإعدادات", "تسجيل الخروج")));
+        assertEquals(View.LAYOUT_DIRECTION_RTL, activity.getWindow().getDecorView().getLayoutDirection());
+        assertEquals("حذف البطاقة 1234؟", activity.getString(R.string.warning_delete_tag, "1234"));
+    }
+
+    /** The texts of the TextViews under view: the visible ones, or all of them. */
+    private static List<String> texts(View view, boolean hiddenToo) {
+        List<String> texts = new ArrayList<>();
+        if (!hiddenToo && view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i), hiddenToo));
+            }
+        }
+        return texts;
     }
 
     private static Fragment current(HostActivity activity) {
