@@ -8,7 +8,6 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.garratro.billet.clientv2.ProfilesTest;
 import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.control.CommonMaskedNumber;
 import com.garratro.billet.commonlib.control.CommonText;
@@ -17,6 +16,7 @@ import com.google.gson.JsonArray;
 import com.garratro.billet.commonlib.model.settings.SettingsManager;
 import com.saptco.android.afct.R;
 import com.saptco.android.afct.TestSupport;
+import com.saptco.android.afct.ScreenHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,20 +41,20 @@ public class BusTest {
     @Test
     public void aBusTripFoundIsLockedAndPaidWithAMojaCardOnlyWhenThePaymentIsPaid() throws Exception {
         BusSearchFragment screen = BusSearchFragment.newInstance();
-        ProfilesTest.Host.show(screen);
+        ScreenHost.showing(screen);
         View root = screen.requireView();
         ((CommonText) root.findViewById(R.id.f_bus_search_from)).setText("Riyadh");
         ((CommonText) root.findViewById(R.id.f_bus_search_to)).setText("Dammam");
         ((CommonText) root.findViewById(R.id.f_bus_search_date)).setText("2030-01-01");
         root.findViewById(R.id.f_bus_search_btn).performClick();
         ListView list = root.findViewById(R.id.f_bus_search_list);
-        ProfilesTest.Host.waitFor(() -> list.getAdapter().getCount() == 1);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
 
         list.performItemClick(list.getAdapter().getView(0, null, new FrameLayout(screen.requireContext())), 0, 0);
-        ProfilesTest.Host.waitFor(() -> screen.getChildFragmentManager()
+        TestSupport.waitFor(() -> screen.getChildFragmentManager()
                 .findFragmentByTag(PayMojaDialogFragment.class.getSimpleName()) != null);
         Fragment pay = screen.getChildFragmentManager().findFragmentByTag(PayMojaDialogFragment.class.getSimpleName());
-        ProfilesTest.Host.waitFor(() -> pay.getView() != null);
+        TestSupport.waitFor(() -> pay.getView() != null);
         View d = pay.requireView();
         ((CommonMaskedNumber) d.findViewById(R.id.d_pay_moja_pan)).setNumber("1234567812345670");
         ((SwitchAccent) d.findViewById(R.id.d_pay_moja_switch_pay)).setChecked(true);
@@ -62,7 +62,7 @@ public class BusTest {
 
         // The card acquirer's stand-in answers unpaid: the dialog says so and nothing is bought.
         TextView error = d.findViewById(R.id.common_msg_error);
-        ProfilesTest.Host.waitFor(() -> pay.getString(R.string.err_network).equals(error.getText().toString()));
+        TestSupport.waitFor(() -> pay.getString(R.string.err_network).equals(error.getText().toString()));
         assertTrue(pay.isAdded());
         JsonArray locks = TestSupport.server().state.list("busLocks");
         assertEquals("LOCKED", locks.get(locks.size() - 1).getAsJsonObject().get("status").getAsString());
@@ -71,7 +71,7 @@ public class BusTest {
         TestSupport.server().state.cardPaymentsPaid = true;
         d.findViewById(R.id.d_pay_moja_btn_pay).performClick();
         TextView message = root.findViewById(R.id.f_bus_search_message);
-        ProfilesTest.Host.waitFor(() -> message.getVisibility() == View.VISIBLE);
+        TestSupport.waitFor(() -> message.getVisibility() == View.VISIBLE);
         assertEquals("Payment accepted", message.getText().toString());
         assertTrue(!pay.isAdded());
         assertEquals("PAID", locks.get(locks.size() - 1).getAsJsonObject().get("status").getAsString());

@@ -63,10 +63,10 @@ public class ActiveTicketsTest {
 
         // The purchase's message leads to the ticket history, then the user opens the active tickets.
         main.navigateToItem(ItemType.TICKETS_HISTORY, false);
-        waitFor(() -> App.getBoxStore().boxFor(TrainTicket.class).count() == 1);
+        TestSupport.waitFor(() -> App.getBoxStore().boxFor(TrainTicket.class).count() == 1);
         main.navigateToItem(ItemType.TICKETS_ACTIVE, false);
         MainFragment shown = main;
-        waitFor(() -> screen(shown) instanceof ActiveTicketsFragment && screen(shown).getView() != null
+        TestSupport.waitFor(() -> screen(shown) instanceof ActiveTicketsFragment && screen(shown).getView() != null
                 && ((ListView) screen(shown).requireView().findViewById(R.id.f_tickets_list)).getAdapter() != null);
 
         ListView list = screen(main).requireView().findViewById(R.id.f_tickets_list);
@@ -83,7 +83,7 @@ public class ActiveTicketsTest {
         // Tapping the ticket shows its QR in the banner below the list.
         row.findViewById(R.id.item_ticket_btn_select).performClick();
         android.widget.ImageView qr = screen(main).requireView().findViewById(R.id.c_qr_image);
-        waitFor(() -> qr.getDrawable() != null);
+        TestSupport.waitFor(() -> qr.getDrawable() != null);
         assertEquals(android.view.View.VISIBLE, screen(main).requireView().findViewById(R.id.f_tickets_banner).getVisibility());
     }
 
@@ -98,14 +98,6 @@ public class ActiveTicketsTest {
                 + "\"amount\":15000,\"params\":{\"cost\":\"15000\",\"qr\":\"TRAIN:T900\"},\"ordernumber\":\"O900\",\"seatKey\":\"S900\"}"));
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
 
     private static String texts(android.view.View view) {
         if (view instanceof TextView) {

@@ -8,12 +8,12 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.garratro.billet.clientv2.ProfilesTest;
 import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.data.dto.TicketsItemFavorite;
 import com.garratro.billet.commonlib.model.settings.SettingsManager;
 import com.saptco.android.afct.R;
 import com.saptco.android.afct.TestSupport;
+import com.saptco.android.afct.ScreenHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,9 +44,9 @@ public class FavoritesTest {
         box.put(rare, frequent);
 
         FavoritesFragment screen = FavoritesFragment.newInstance();
-        ProfilesTest.Host.show(screen);
+        ScreenHost.showing(screen);
         ListView list = screen.requireView().findViewById(R.id.f_favorites_list);
-        ProfilesTest.Host.waitFor(() -> list.getAdapter() != null);
+        TestSupport.waitFor(() -> list.getAdapter() != null);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(frequent.getId(), ((TicketsItemFavorite) list.getAdapter().getItem(0)).getId());
 

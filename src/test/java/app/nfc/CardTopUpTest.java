@@ -73,7 +73,7 @@ public class CardTopUpTest {
         Prefs.putLong("s1", 201);
         cards.onValueConfirmed(5, 300.0);
         TextView bottom = activity.findViewById(R.id.bottom_message_bar);
-        waitFor(() -> activity.getString(R.string.msg_stt_topup_success).equals(bottom.getText().toString()));
+        TestSupport.waitFor(() -> activity.getString(R.string.msg_stt_topup_success).equals(bottom.getText().toString()));
         // 300.00 typed is 30000 in the minor units the server counts.
         assertEquals(2500 + 30000, account("101").get("balance").getAsLong());
         assertEquals(50000 - 30000, account("102").get("balance").getAsLong());
@@ -81,7 +81,7 @@ public class CardTopUpTest {
         // More than the paying account holds: the server's refusal is shown and no money moves.
         cards.onValueConfirmed(5, 10_000_000.0);
         TextView top = activity.findViewById(R.id.top_message_bar);
-        waitFor(() -> top.getText().toString().contains("Insufficient funds"));
+        TestSupport.waitFor(() -> top.getText().toString().contains("Insufficient funds"));
         assertEquals(2500 + 30000, account("101").get("balance").getAsLong());
         assertEquals(50000 - 30000, account("102").get("balance").getAsLong());
 
@@ -94,9 +94,9 @@ public class CardTopUpTest {
             Fragment shown = screen(main);
             ((InputDialogFragment.InputListener) shown).onValueConfirmed(5, 10.0);
             long expected = balance += 1000;
-            waitFor(() -> account("101").get("balance").getAsLong() == expected);
+            TestSupport.waitFor(() -> account("101").get("balance").getAsLong() == expected);
             ((InputDialogFragment.InputListener) shown).onValueConfirmed(2, 10.0);
-            waitFor(() -> shown.getChildFragmentManager().findFragmentByTag(VictoriaWebDialog.class.getSimpleName()) != null);
+            TestSupport.waitFor(() -> shown.getChildFragmentManager().findFragmentByTag(VictoriaWebDialog.class.getSimpleName()) != null);
         }
 
         // Top-up mode 2: the wallet's top-up button opens the card form on the wallet screen.
@@ -130,7 +130,7 @@ public class CardTopUpTest {
         main.navigateToItem(ItemType.WALLET, false);
         idle();
         ((app.payment.WalletFragment) screen(main)).onKhalesOpened(50, "MADA", 0);
-        waitFor(() -> !Prefs.getString("s0").isEmpty());
+        TestSupport.waitFor(() -> !Prefs.getString("s0").isEmpty());
 
         // The checkout (the provider's screen) goes back to the app through the return address TopUpHelper gave;
         // the app asks the server to confirm the order, and the stand-in's checkout was never paid.
@@ -139,7 +139,7 @@ public class CardTopUpTest {
         controller.resume();
         TextView top = activity.findViewById(R.id.top_message_bar);
         String prefix = activity.getString(R.string.err_topup_confirm_error, "");
-        waitFor(() -> top.getText().toString().startsWith(prefix));
+        TestSupport.waitFor(() -> top.getText().toString().startsWith(prefix));
         assertTrue(top.getText().toString(), top.getText().toString().contains("Payment cancelled"));
         assertEquals("", Prefs.getString("s0"));
     }
@@ -153,12 +153,4 @@ public class CardTopUpTest {
         throw new AssertionError("no account " + id);
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
 }

@@ -110,7 +110,7 @@ public class NfcCardReadTest {
         ((CommonText) d.findViewById(R.id.d_addtag_code)).setText("4321");
         ((CommonText) d.findViewById(R.id.ac_addtag_tag_name)).setText("Metro card");
         d.findViewById(R.id.ac_addtag_btn_save).performClick();
-        waitFor(() -> serverTag(number.getText()) != null);
+        TestSupport.waitFor(() -> serverTag(number.getText()) != null);
         assertEquals("Metro card", serverTag(number.getText()).get("name").getAsString());
     }
 
@@ -146,12 +146,4 @@ public class NfcCardReadTest {
         return null;
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
 }

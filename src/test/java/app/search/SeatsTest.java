@@ -14,7 +14,6 @@ import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
 
-import com.garratro.billet.clientv2.ProfilesTest;
 import com.garratro.billet.clientv2.control.LabeledTextView;
 import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.HostActivity;
@@ -76,8 +75,8 @@ public class SeatsTest {
 
         SeatSelectDialog dialog = SeatSelectDialog.newInstance(host.trip.getStepsCopy().get(0), Collections.singletonList(sara), false);
         dialog.show(host.getChildFragmentManager(), "seats");
-        ProfilesTest.Host.waitFor(() -> dialog.getView() != null);
-        ProfilesTest.Host.waitFor(() -> ((android.widget.ListView) dialog.requireView().findViewById(R.id.d_seats_list)).getAdapter() != null);
+        TestSupport.waitFor(() -> dialog.getView() != null);
+        TestSupport.waitFor(() -> ((android.widget.ListView) dialog.requireView().findViewById(R.id.d_seats_list)).getAdapter() != null);
         // The header shows the leg's departure and arrival times.
         LabeledTextView departure = dialog.requireView().findViewById(R.id.d_seats_departure);
         assertEquals(host.trip.getStepsCopy().get(0).getDepartureTimeText(), departure.getLabel().toString());
@@ -86,7 +85,7 @@ public class SeatsTest {
         JsonObject seats = takeAllSeats(day);
         dialog.requireView().findViewById(R.id.d_seats_btn_continue).performClick();
         MessageBar error = dialog.requireView().findViewById(R.id.common_msg_error);
-        ProfilesTest.Host.waitFor(() -> error.getText().length() > 0);
+        TestSupport.waitFor(() -> error.getText().length() > 0);
         assertTrue(error.getText().toString(), error.getText().toString().contains("already taken"));
         assertNull(host.locked);
 
@@ -94,9 +93,9 @@ public class SeatsTest {
         for (String key : new ArrayList<>(seats.keySet())) {
             seats.remove(key);
         }
-        ProfilesTest.Host.waitFor(() -> dialog.requireView().findViewById(R.id.d_seats_btn_continue).isEnabled());
+        TestSupport.waitFor(() -> dialog.requireView().findViewById(R.id.d_seats_btn_continue).isEnabled());
         dialog.requireView().findViewById(R.id.d_seats_btn_continue).performClick();
-        ProfilesTest.Host.waitFor(() -> host.locked != null);
+        TestSupport.waitFor(() -> host.locked != null);
         assertEquals(1, host.locked.size());
         assertEquals(1, seats.size());
         assertEquals("LOCKED", seats.entrySet().iterator().next().getValue().getAsJsonObject().get("status").getAsString());
@@ -114,11 +113,11 @@ public class SeatsTest {
 
         AutoSeatDialog dialog = AutoSeatDialog.newInstance(host.trip.getStepsCopy().get(0), Collections.singletonList(sara));
         dialog.show(host.getChildFragmentManager(), "auto");
-        ProfilesTest.Host.waitFor(() -> dialog.getView() != null
+        TestSupport.waitFor(() -> dialog.getView() != null
                 && ((android.widget.ListView) dialog.requireView().findViewById(R.id.d_seats_list)).getAdapter() != null);
         dialog.requireView().findViewById(R.id.d_seats_btn_continue).performClick();
         MessageBar error = dialog.requireView().findViewById(R.id.common_msg_error);
-        ProfilesTest.Host.waitFor(() -> host.locked != null || error.getText().length() > 0);
+        TestSupport.waitFor(() -> host.locked != null || error.getText().length() > 0);
         assertEquals("", error.getText().toString());
         assertEquals(1, host.locked.size());
         assertEquals(1, server.state.data.getAsJsonObject("trainSeats").size());
@@ -126,7 +125,7 @@ public class SeatsTest {
         // The locked tickets are reviewed as TripSearchFragment.onTicketsLocked shows them.
         ReviewTicketsDialog review = ReviewTicketsDialog.newInstance(new ArrayList<>(host.locked));
         review.show(host.getChildFragmentManager(), ReviewTicketsDialog.class.getCanonicalName());
-        ProfilesTest.Host.waitFor(() -> review.getView() != null
+        TestSupport.waitFor(() -> review.getView() != null
                 && ((android.widget.ListView) review.requireView().findViewById(R.id.d_review_tickets_list)).getAdapter() != null);
         View purchase = review.requireView().findViewById(R.id.d_review_tickets_btn_purchase);
         assertFalse(purchase.isEnabled());

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.garratro.billet.clientv2.ActivityMain;
 import com.garratro.billet.clientv2.MainFragment;
-import com.garratro.billet.clientv2.ProfilesTest;
 import com.garratro.billet.clientv2.control.navigation.ItemType;
 import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.data.Paged;
@@ -28,6 +27,7 @@ import com.garratro.billet.commonlib.transport.retrofit.RetrofitClient;
 import com.saptco.android.afct.R;
 import com.saptco.android.afct.MainScreens;
 import com.saptco.android.afct.TestSupport;
+import com.saptco.android.afct.ScreenHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,10 +76,9 @@ public class TrainPayTest {
     public void lockedTicketsReviewedAndPaidOnTheSecurePageAreBoughtOnlyWhenPaidAndTheMessageOpensTheHistory() throws Exception {
         // The card acquirer's stand-in answers unpaid: the server says so and nothing is bought.
         TripSearchFragment unpaidScreen = new TripSearchFragment();
-        ProfilesTest.Host unpaid = ProfilesTest.Host.show(unpaidScreen);
+        ScreenHost unpaid = ScreenHost.showing(unpaidScreen);
         passSecurePage(unpaidScreen);
-        ProfilesTest.Host.waitFor(() -> !unpaid.texts.isEmpty());
-        assertTrue(unpaid.texts.toString(), unpaid.texts.get(0).contains("Card payment not completed"));
+        TestSupport.waitFor(() -> unpaid.shown.toString().contains("Card payment not completed"));
         assertEquals(0, server.state.list("trainTickets").size());
         assertEquals("LOCKED", server.state.list("trainLocks").get(0).getAsJsonObject().get("status").getAsString());
 
@@ -92,7 +91,7 @@ public class TrainPayTest {
         passSecurePage(screen);
 
         TextView notice = activity.findViewById(R.id.bottom_message_bar);
-        ProfilesTest.Host.waitFor(() -> activity.getString(R.string.msg_tickets_purchased).equals(notice.getText().toString()));
+        TestSupport.waitFor(() -> activity.getString(R.string.msg_tickets_purchased).equals(notice.getText().toString()));
         assertEquals(View.VISIBLE, notice.getVisibility());
         @SuppressWarnings("unchecked")
         List<TrainTicket> bought = ((Paged<TrainTicket>) TestSupport.<Paged<TrainTicket>>await(cb ->
@@ -115,7 +114,7 @@ public class TrainPayTest {
         r.findViewById(R.id.d_review_tickets_btn_purchase).performClick();
 
         // The 3-D Secure page opens; the card holder enters the code and the page returns to the success URL.
-        ProfilesTest.Host.waitFor(() -> payment(screen) != null && payment(screen).getView() != null);
+        TestSupport.waitFor(() -> payment(screen) != null && payment(screen).getView() != null);
         PaymentWebDialog pay = payment(screen);
         String page = http(pay.requireArguments().getString("argUrl"), pay.requireArguments().getString("argPostData"));
         Matcher order = Pattern.compile("name=\"order\" value=\"([^\"]+)\"").matcher(page);
@@ -131,14 +130,13 @@ public class TrainPayTest {
     @Test
     public void aLockThatExpiredBeforePaymentIsRefusedAndNoPageOpens() throws Exception {
         TripSearchFragment screen = new TripSearchFragment();
-        ProfilesTest.Host host = ProfilesTest.Host.show(screen);
+        ScreenHost host = ScreenHost.showing(screen);
         View r = lockAndReview(screen);
         server.state.list("trainLocks").get(0).getAsJsonObject().addProperty("expires", System.currentTimeMillis() - 1);
         ((CheckBox) r.findViewById(R.id.d_review_tickets_cb_agree)).setChecked(true);
         r.findViewById(R.id.d_review_tickets_btn_purchase).performClick();
 
-        ProfilesTest.Host.waitFor(() -> !host.texts.isEmpty());
-        assertTrue(host.texts.toString(), host.texts.get(0).contains("Ticket lock expired"));
+        TestSupport.waitFor(() -> host.shown.toString().contains("Ticket lock expired"));
         assertNull(payment(screen));
         assertEquals(0, server.state.list("trainTickets").size());
     }
@@ -146,7 +144,7 @@ public class TrainPayTest {
     /** The search's trip is chosen, the app picks the seat (AutoSeatDialog), which locks it; the review opens. */
     @SuppressWarnings("unchecked")
     private static View lockAndReview(TripSearchFragment screen) throws Exception {
-        ProfilesTest.Host.waitFor(() -> screen.findStation("1") != null);
+        TestSupport.waitFor(() -> screen.findStation("1") != null);
         String day = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(System.currentTimeMillis() + 86_400_000L));
         Object[] found = TestSupport.<List<TrainResult>>await(cb ->
                 RetrofitClient.getInstance().searchTrainsDetailed("1", "2", day, false, true, false, cb));
@@ -155,10 +153,10 @@ public class TrainPayTest {
                 RetrofitClient.getInstance().getPersons(cb))[0]).content.get(0);
         screen.onTripSelected(trip);
         screen.onPassengersConfirmed(Collections.singletonList(sara), false);
-        ProfilesTest.Host.waitFor(() -> seats(screen) != null && seats(screen).getView() != null
+        TestSupport.waitFor(() -> seats(screen) != null && seats(screen).getView() != null
                 && ((ListView) seats(screen).requireView().findViewById(R.id.d_seats_list)).getAdapter() != null);
         seats(screen).requireView().findViewById(R.id.d_seats_btn_continue).performClick();
-        ProfilesTest.Host.waitFor(() -> review(screen) != null && review(screen).getView() != null);
+        TestSupport.waitFor(() -> review(screen) != null && review(screen).getView() != null);
         return review(screen).requireView();
     }
 

@@ -13,13 +13,13 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.garratro.billet.clientv2.ProfilesTest;
 import com.garratro.billet.clientv2.control.ActvStation;
 import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.control.CommonButton;
 import com.garratro.billet.commonlib.model.settings.SettingsManager;
 import com.saptco.android.afct.R;
 import com.saptco.android.afct.TestSupport;
+import com.saptco.android.afct.ScreenHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,16 +43,16 @@ public class TripSearchTest {
     @Test
     public void searchShowsTheTripsBetweenTwoStationsAndNoTripsGivesTheEmptyMessage() throws Exception {
         TripSearchFragment screen = new TripSearchFragment();
-        ProfilesTest.Host host = ProfilesTest.Host.show(screen);
+        ScreenHost host = ScreenHost.showing(screen);
         View root = screen.requireView();
         ActvStation departure = root.findViewById(R.id.f_store_departure_station);
-        ProfilesTest.Host.waitFor(() -> departure.isEnabled() && screen.findStation("1") != null);
+        TestSupport.waitFor(() -> departure.isEnabled() && screen.findStation("1") != null);
         // Part of a name finds the station, and the one picked shows by its name under the field's label.
         assertEquals(screen.getString(R.string.f_store_departure_station), ((TextView) departure.getChildAt(0)).getText().toString());
         assertEquals(screen.getString(R.string.f_store_btn_search), ((CommonButton) root.findViewById(R.id.f_store_btn_search)).getText().toString());
         AutoCompleteTextView input = (AutoCompleteTextView) departure.getChildAt(1);
         input.setText("majm");
-        ProfilesTest.Host.waitFor(() -> input.getAdapter().getCount() == 1);
+        TestSupport.waitFor(() -> input.getAdapter().getCount() == 1);
         input.showDropDown();
         ShadowLooper.idleMainLooper();
         input.onCommitCompletion(new CompletionInfo(0, 0, null));
@@ -63,17 +63,18 @@ public class TripSearchTest {
         // Hail to Riyadh: no train runs that way.
         screen.onSearch("4", "1", tomorrow, null);
         root.findViewById(R.id.f_store_btn_search).performClick();
-        ProfilesTest.Host.waitFor(() -> host.messages.contains(R.string.msg_no_trains_found));
+        TestSupport.waitFor(() -> host.shown.contains(host.getString(R.string.msg_no_trains_found)));
         assertNull(screen.getChildFragmentManager().findFragmentByTag(TripReviewDialog.class.getSimpleName()));
 
         // Riyadh to Al Majmaah: both seeded trains stop there.
+        host.shown.clear();
         screen.onSearch("1", "2", tomorrow, null);
         root.findViewById(R.id.f_store_btn_search).performClick();
-        ProfilesTest.Host.waitFor(() -> screen.getChildFragmentManager().findFragmentByTag(TripReviewDialog.class.getSimpleName()) != null);
+        TestSupport.waitFor(() -> screen.getChildFragmentManager().findFragmentByTag(TripReviewDialog.class.getSimpleName()) != null);
         Fragment review = screen.getChildFragmentManager().findFragmentByTag(TripReviewDialog.class.getSimpleName());
         ListView trips = findList(review.requireView());
         assertEquals(2, trips.getAdapter().getCount());
-        assertTrue(host.texts.isEmpty());
+        assertTrue(host.shown.isEmpty());
     }
 
     private static ListView findList(View view) {

@@ -21,6 +21,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.saptco.android.afct.R;
 import com.saptco.android.afct.TestSupport;
+import com.saptco.android.afct.ScreenHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,7 +54,7 @@ public class AccountsTest {
 
     @Test
     public void accountsAreListedCreatedRenamedAndDeletedButNotWithMoneyOnThem() throws Exception {
-        ProfilesTest.Host host = ProfilesTest.Host.show(AccountsFragment.newInstance());
+        ScreenHost host = ScreenHost.showing(AccountsFragment.newInstance());
         AccountsFragment screen = (AccountsFragment) host.getChildFragmentManager().getFragments().get(0);
         ListView list = host.requireView().findViewById(R.id.f_accounts_list);
         TestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
@@ -79,7 +80,7 @@ public class AccountsTest {
 
         // An account with money is refused before anything is sent.
         rowAction(list, indexOf(list, "Main account"), DELETE);
-        assertTrue(host.texts.contains(screen.getString(R.string.f_account_cannot_delete_with_money)));
+        assertTrue(host.shown.contains(screen.getString(R.string.f_account_cannot_delete_with_money)));
         assertTrue(serverAccount("Main account") != null);
 
         // The empty one goes after the confirmation.
@@ -91,7 +92,7 @@ public class AccountsTest {
 
     @Test
     public void transferMovesMoneyAfterConfirmationAndTooLargeAnAmountIsRefused() throws Exception {
-        ProfilesTest.Host host = ProfilesTest.Host.show(AccountsFragment.newInstance());
+        ScreenHost host = ScreenHost.showing(AccountsFragment.newInstance());
         AccountsFragment screen = (AccountsFragment) host.getChildFragmentManager().getFragments().get(0);
         ListView list = host.requireView().findViewById(R.id.f_accounts_list);
         TestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
@@ -103,7 +104,7 @@ public class AccountsTest {
         d.findViewById(R.id.d_transfer_btn_submit).performClick();
         assertEquals(2500, balance("101"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.waitFor(() -> host.texts.contains("10.00 SAR moved to Main account"));
+        TestSupport.waitFor(() -> host.shown.contains("10.00 SAR moved to Main account"));
         assertEquals(3500, balance("101"));
         assertEquals(49000, balance("102"));
         TestSupport.waitFor(() -> row(list, indexOf(list, "Main account")).getBalance() == 35.0);

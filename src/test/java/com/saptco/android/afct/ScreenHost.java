@@ -5,11 +5,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.util.Consumer;
 import androidx.core.util.Predicate;
 import androidx.fragment.app.Fragment;
 import com.garratro.billet.clientv2.control.navigation.ItemType;
+import com.garratro.billet.commonlib.HostActivity;
 import com.garratro.billet.commonlib.data.dto.Account;
 import com.garratro.billet.commonlib.data.dto.EventEntry;
 import com.garratro.billet.commonlib.data.dto.Fare;
@@ -22,18 +22,19 @@ import app.accounts.AccountStore;
 import app.trip.TicketScreenView;
 import hints.FragmentNavigator;
 
-/** Hosts a screen the way the app does: as the child of a fragment that is its TicketScreenView; keeps what it is asked to show. */
+/** Hosts a screen the way the app does: as the child of a fragment that is its TicketScreenView; keeps what it is asked to show and confirms what it is asked to. */
 public class ScreenHost extends Fragment implements TicketScreenView {
     public static final int CONTAINER = 0x7f5e0001;
 
     public final List<String> shown = new ArrayList<>();
 
     public static ScreenHost showing(Fragment screen) {
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
         ScreenHost host = new ScreenHost();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host).commitNow();
         host.getChildFragmentManager().beginTransaction().add(CONTAINER, screen).commitNow();
-        ShadowLooper.idleMainLooper();
+        // The screen shows its cache and asks the server after short posted delays.
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
         return host;
     }
 
@@ -77,11 +78,11 @@ public class ScreenHost extends Fragment implements TicketScreenView {
     @Override public void showStatus(int statusRes) { shown.add(getString(statusRes)); }
     @Override public void showPrompt(int actionTypeRes) { }
     @Override public void showDialog(String message) { shown.add(message); }
-    @Override public void showConfirm(String message, Runnable actionOnConfirm) { shown.add(message); }
+    @Override public void showConfirm(String message, Runnable actionOnConfirm) { shown.add(message); actionOnConfirm.run(); }
     @Override public void showDelayedError(int timeoutMs, Runnable retryAction) { }
     @Override public void showTicketsDelayed(int timeoutMs, Runnable returnAction) { }
     @Override public void showErrorTitle(int titleRes) { shown.add(getString(titleRes)); }
-    @Override public void showDelayedBusy(int timeoutMs, Runnable workAction) { }
+    @Override public void showDelayedBusy(int timeoutMs, Runnable workAction) { workAction.run(); }
     @Override public void showDelayedAction(int timeoutMs, Runnable confirmAction) { }
     @Override public void showDelayedStep(int timeoutMs, Runnable stepAction) { }
 }

@@ -49,11 +49,11 @@ public final class TestSupport {
         return server();
     }
 
-    /** Runs the main looper until the condition holds (or fails after 20 seconds). */
+    /** Runs the main looper, letting its clock go on for the screens' delayed posts, until the condition holds (or fails after 20 seconds). */
     public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
         assertTrue("timed out", condition.getAsBoolean());

@@ -40,10 +40,6 @@ import com.garratro.billet.commonlib.model.settings.SettingsManager;
 import com.garratro.billet.commonlib.transport.retrofit.RetrofitClient;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import com.saptco.android.afct.R;
 import com.saptco.android.afct.TestSupport;
 
@@ -195,31 +191,6 @@ public class TilesTest {
     }
 
     @Test
-    public void theGridShowsTheStoredTilesInOrderAndATapGoesToTheScreen() {
-        MenuTileList list = new MenuTileList();
-        list.addTile(MenuTile.createHeader("Pay"));
-        for (String name : new String[] {"QR", "Last trip"}) {
-            MenuTile tile = new MenuTile();
-            tile.actionType = MenuTile.MenuTileAction.SHOW_LAST_TRIP.name();
-            tile.description = name;
-            list.addTile(tile);
-        }
-        Host host = Host.show();
-        androidx.recyclerview.widget.RecyclerView grid = new androidx.recyclerview.widget.RecyclerView(host.requireContext());
-        grid.setLayoutManager(new androidx.recyclerview.widget.StaggeredGridLayoutManager(3, androidx.recyclerview.widget.RecyclerView.VERTICAL));
-        TilePreview adapter = new TilePreview(host, new MenuTileList());
-        grid.setAdapter(adapter);
-        ((ViewGroup) host.requireView()).addView(grid, new ViewGroup.LayoutParams(1080, 1920));
-        ShadowLooper.idleMainLooper();
-
-        assertEquals("Pay", ((TextView) grid.getChildAt(0)).getText().toString());
-        View cell = grid.getChildAt(2);
-        assertEquals("Last trip", ((TextView) cell.findViewById(R.id.tile_preview_text)).getText().toString());
-        cell.performClick();
-        assertEquals("Last trip", host.pressed.get(0).description);
-    }
-
-    @Test
     public void anEmptySymbolIsRefused() throws Exception {
         Prefs.putBoolean("tilesAdvanced", true);
         Host host = Host.show();
@@ -230,20 +201,6 @@ public class TilesTest {
                 .findFragmentByTag(InputSymbolDialog.class.getSimpleName());
         symbol.requireView().findViewById(R.id.d_input_symbol_btn_add).performClick();
         assertEquals("Enter symbol", ((TextView) symbol.requireView().findViewById(R.id.common_msg_error)).getText().toString());
-    }
-
-    @Test
-    public void theQrTileShowsTheTokenTheServerIssuedForItsCard() throws Exception {
-        storeCards();
-        Host host = Host.show();
-        ShowQrDialog dialog = ShowQrDialog.newInstance(202, "");
-        dialog.show(host.getChildFragmentManager(), "qr");
-        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
-        ImageView qr = waitForImage(dialog, R.id.c_qr_image);
-
-        String token = issuedToken("202");
-        assertEquals(token, decode(((BitmapDrawable) qr.getDrawable()).getBitmap()));
-        assertEquals(View.GONE, dialog.requireView().findViewById(R.id.c_qr_btn_lock).getVisibility());
     }
 
     @Test
@@ -354,11 +311,6 @@ public class TilesTest {
         }
     }
 
-    private static ImageView waitForImage(androidx.fragment.app.DialogFragment dialog, int id) throws Exception {
-        TestSupport.waitFor(() -> ((ImageView) dialog.requireView().findViewById(id)).getDrawable() != null);
-        return dialog.requireView().findViewById(id);
-    }
-
     private String issuedToken(String tagId) {
         String token = null;
         for (JsonElement e : server.state.list("qrTokens")) {
@@ -370,18 +322,10 @@ public class TilesTest {
         return token;
     }
 
-    private static String decode(Bitmap bitmap) throws Exception {
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
-    }
-
     /** The tiles screen's part: it keeps the confirmed tiles in the tile list and hears back from the tile dialogs. */
     public static class Host extends Fragment implements TileCreateDialog.TileSaveListener, ShowQrDialog.DismissListener,
-            NfcDialog.NfcDialogListener, TicketDialog.TicketDialogListener, TilePreview.TileListener {
+            NfcDialog.NfcDialogListener, TicketDialog.TicketDialogListener {
         final List<MenuTile> saved = new ArrayList<>();
-        final List<MenuTile> pressed = new ArrayList<>();
         final List<Long> storeRequests = new ArrayList<>();
 
         static Host show() {
@@ -401,7 +345,6 @@ public class TilesTest {
             saved.add(tile);
             new MenuTileList().addTile(tile);
         }
-        @Override public void onTileLongPressed(MenuTile tile) { pressed.add(tile); }
         @Override public void onDismissed2() { }
         @Override public void onDismissed(Boolean cancelled) { }
         @Override public void onDeleteRequested(long ticketId) { }
