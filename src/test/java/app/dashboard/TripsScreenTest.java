@@ -52,16 +52,6 @@ public class TripsScreenTest {
 
     private StubServer server;
 
-    /** Runs the main looper, letting its clock move (the screen posts its steps with delays), until the condition holds. */
-    private static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
     @Before
     public void setUp() throws Exception {
         server = TestSupport.freshServer();
@@ -100,7 +90,7 @@ public class TripsScreenTest {
         host.getChildFragmentManager().beginTransaction().add(ScreenHost.CONTAINER, trips).commitNow();
 
         ListView list = trips.requireView().findViewById(R.id.f_trips_list);
-        until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 
         // The filter panel: only the day pass.
         CommonButtonImage filter = trips.requireView().findViewById(R.id.f_trips_btn_filter);
@@ -110,9 +100,9 @@ public class TripsScreenTest {
         CommonSpinner fares = trips.requireView().findViewById(R.id.f_trips_filter_tag);
         fares.select("Day pass");
         trips.requireView().findViewById(R.id.f_trips_filter_btn_apply).performClick();
-        until(() -> list.getAdapter().getCount() == 1);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("Day pass", ((EventEntry) list.getAdapter().getItem(0)).getFareName());
-        until(() -> !filter.isChecked());
+        TestSupport.waitFor(() -> !filter.isChecked());
 
         // A tap on the row opens its details.
         View row = list.getAdapter().getView(0, null, list);
@@ -132,7 +122,7 @@ public class TripsScreenTest {
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host).commitNow();
         host.getChildFragmentManager().beginTransaction().add(ScreenHost.CONTAINER, trips).commitNow();
         ListView list = trips.requireView().findViewById(R.id.f_trips_list);
-        until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 
         trips.requireView().findViewById(R.id.f_trips_btn_filter).performClick();
         ShadowLooper.idleMainLooper();
@@ -141,7 +131,7 @@ public class TripsScreenTest {
         trip.setActionCode("TAP");
         actions.select(trip.getActionLabel(activity));
         trips.requireView().findViewById(R.id.f_trips_filter_btn_apply).performClick();
-        until(() -> list.getAdapter().getCount() == 0);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 0);
         assertEquals(activity.getString(R.string.err_no_events_found),
                 ((TextView) trips.requireView().findViewById(R.id.f_trips_label)).getText().toString());
     }
@@ -163,12 +153,12 @@ public class TripsScreenTest {
         Host host = new Host();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host).commitNow();
         host.getChildFragmentManager().beginTransaction().add(ScreenHost.CONTAINER, trips).commitNow();
-        until(() -> trips.requireView().findViewById(R.id.f_trips_btn_chart) != null
+        TestSupport.waitFor(() -> trips.requireView().findViewById(R.id.f_trips_btn_chart) != null
                 && trips.requireView().findViewById(R.id.f_trips_btn_chart).getVisibility() == View.VISIBLE);
         CommonButtonImage chart = trips.requireView().findViewById(R.id.f_trips_btn_chart);
 
         chart.performClick();
-        until(() -> trips.requireView().findViewById(R.id.f_trips_chart_charts) != null
+        TestSupport.waitFor(() -> trips.requireView().findViewById(R.id.f_trips_chart_charts) != null
                 && ((android.view.ViewGroup) trips.requireView().findViewById(R.id.f_trips_chart_charts)).getChildCount() == 1);
         TextView title = trips.requireView().findViewById(R.id.f_trips_chart_title);
         assertEquals(activity.getString(R.string.chart_title_trips_by_route), title.getText().toString());

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.PopupMenu;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -23,6 +24,8 @@ import com.garratro.billet.commonlib.data.dto.NfcTag;
 import com.garratro.billet.commonlib.model.settings.SettingsManager;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.garratro.billet.clientv2.control.navigation.ItemType;
+import com.saptco.android.afct.MainScreens;
 import com.saptco.android.afct.R;
 import com.saptco.android.afct.ScreenHost;
 import com.saptco.android.afct.TestSupport;
@@ -76,15 +79,15 @@ public class TagsTest {
         assertNotNull(comment);
         ((CommonText) comment.requireView().findViewById(ViewIds.inputViewId)).setText("Lost on the bus");
         comment.requireView().findViewById(ViewIds.confirmButtonId).performClick();
-        until(() -> serverTag("201").get("status").getAsInt() == -1);
-        until(() -> blockLabel(screen, 201).getVisibility() == View.VISIBLE);
+        TestSupport.waitFor(() -> serverTag("201").get("status").getAsInt() == -1);
+        TestSupport.waitFor(() -> blockLabel(screen, 201).getVisibility() == View.VISIBLE);
         assertEquals(screen.getString(R.string.item_tag_blocked_user), blockLabel(screen, 201).getText().toString());
         assertEquals("Lost on the bus", serverTag("201").get("blockReason").getAsString());
 
         pickFromCardMenu(screen, 201, 5); // Unblock
         confirm();
-        until(() -> serverTag("201").get("status").getAsInt() == 1);
-        until(() -> blockLabel(screen, 201).getVisibility() == View.GONE);
+        TestSupport.waitFor(() -> serverTag("201").get("status").getAsInt() == 1);
+        TestSupport.waitFor(() -> blockLabel(screen, 201).getVisibility() == View.GONE);
         assertTrue(!App.getBoxStore().boxFor(NfcTag.class).get(201).isUserBlocked());
     }
 
@@ -95,8 +98,8 @@ public class TagsTest {
 
         pickFromCardMenu(screen, 201, 6); // Delete
         confirm();
-        until(() -> serverTag("201") == null);
-        until(() -> list(screen).getAdapter().getItemCount() == 1);
+        TestSupport.waitFor(() -> serverTag("201") == null);
+        TestSupport.waitFor(() -> list(screen).getAdapter().getItemCount() == 1);
         assertNull(App.getBoxStore().boxFor(NfcTag.class).get(201));
     }
 
@@ -118,7 +121,7 @@ public class TagsTest {
         ((CommonText) d.findViewById(R.id.d_addtag_number)).setText("1000200030009999");
         d.findViewById(R.id.ac_addtag_btn_save).performClick();
         TextView amount = d.findViewById(R.id.d_addtag_balance_amount);
-        until(() -> amount.getText().toString().contains("25.00"));
+        TestSupport.waitFor(() -> amount.getText().toString().contains("25.00"));
     }
 
     @Test
@@ -141,11 +144,25 @@ public class TagsTest {
         ((CommonText) d.findViewById(R.id.ac_addtag_tag_name)).setText("School card");
         d.findViewById(R.id.ac_addtag_btn_save).performClick();
 
-        until(() -> serverTagByAlias("550066007700") != null);
+        TestSupport.waitFor(() -> serverTagByAlias("550066007700") != null);
         JsonObject stored = serverTagByAlias("550066007700");
         assertEquals("School card", stored.get("name").getAsString());
         assertEquals("4321", stored.get("code").getAsString());
-        until(() -> list(screen).getAdapter().getItemCount() == 3);
+        TestSupport.waitFor(() -> list(screen).getAdapter().getItemCount() == 3);
+    }
+
+    @Test
+    public void aCardsQrButtonShowsTheCodeOfTheTokenTheServerIssued() throws Exception {
+        com.garratro.billet.clientv2.MainFragment main = MainScreens.mainFragment(MainScreens.signedIn(server).get());
+        main.navigateToItem(ItemType.CARDS_ALL, false);
+        MainScreens.idle();
+        TagsFragment screen = (TagsFragment) MainScreens.screen(main);
+        View qrButton = row(screen, 201).findViewById(R.id.item_tag_btn_qr);
+        assertEquals(View.VISIBLE, qrButton.getVisibility());
+        qrButton.performClick();
+        TestSupport.waitFor(() -> screen.requireView().findViewById(R.id.c_qr_image) != null
+                && ((ImageView) screen.requireView().findViewById(R.id.c_qr_image)).getDrawable() != null);
+        assertEquals(1, server.state.list("qrTokens").size());
     }
 
     /** Opens the row's action menu (the card's menu button) and picks the item. */
@@ -168,7 +185,7 @@ public class TagsTest {
     }
 
     private static View row(TagsFragment screen, long tagId) throws Exception {
-        until(() -> list(screen).findViewHolderForItemId(tagId) != null);
+        TestSupport.waitFor(() -> list(screen).findViewHolderForItemId(tagId) != null);
         return list(screen).findViewHolderForItemId(tagId).itemView;
     }
 
@@ -195,16 +212,6 @@ public class TagsTest {
         return null;
     }
 
-    /** Runs the main looper, with its clock going on (the screen staggers its work with delays), until the condition holds. */
-    private static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
     /** A value of the selected city's settings, as a settings file would give it. */
     private static void setting(String name, Object value) throws Exception {
         Field f = SettingsManager.class.getDeclaredField("activeSettings");
@@ -225,7 +232,7 @@ public class TagsTest {
             activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host).commitNow();
             host.getChildFragmentManager().beginTransaction().add(CONTAINER, screen).commitNow();
             ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-            until(() -> ((RecyclerView) screen.requireView().findViewById(R.id.ac_main_tags_list)).getAdapter() != null
+            TestSupport.waitFor(() -> ((RecyclerView) screen.requireView().findViewById(R.id.ac_main_tags_list)).getAdapter() != null
                     && ((RecyclerView) screen.requireView().findViewById(R.id.ac_main_tags_list)).getAdapter().getItemCount() >= 2);
             ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
             return screen;

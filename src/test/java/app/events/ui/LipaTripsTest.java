@@ -41,16 +41,6 @@ public class LipaTripsTest {
 
     private StubServer server;
 
-    /** Runs the main looper, letting its clock move (the screen posts its steps with delays), until the condition holds. */
-    private static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
     @Before
     public void setUp() throws Exception {
         server = TestSupport.freshServer();
@@ -85,7 +75,7 @@ public class LipaTripsTest {
         host.getChildFragmentManager().beginTransaction().add(ScreenHost.CONTAINER, trips).commitNow();
 
         ListView list = trips.requireView().findViewById(R.id.f_trips_list);
-        until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         EventEntry event = (EventEntry) list.getAdapter().getItem(0);
 
         // A tap on the row opens the details sheet of that event.
@@ -106,7 +96,7 @@ public class LipaTripsTest {
         tap.setActionCode("TAP");
         actions.select(tap.getActionLabel(activity));
         trips.requireView().findViewById(R.id.f_trips_filter_btn_apply).performClick();
-        until(() -> list.getAdapter().getCount() == 0);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 0);
         assertEquals(activity.getString(R.string.err_no_events_found),
                 ((TextView) trips.requireView().findViewById(R.id.f_trips_label)).getText().toString());
     }
