@@ -26,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -97,7 +96,6 @@ public class ActiveTicketsTest {
                 + "\"timeStart\":\"" + iso.format(new Date(start)) + "\",\"timeFinish\":\"" + iso.format(new Date(start + 7_200_000L)) + "\","
                 + "\"amount\":15000,\"params\":{\"cost\":\"15000\",\"qr\":\"TRAIN:T900\"},\"ordernumber\":\"O900\",\"seatKey\":\"S900\"}"));
     }
-
 
     private static String texts(android.view.View view) {
         if (view instanceof TextView) {

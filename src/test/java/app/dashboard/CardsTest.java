@@ -178,12 +178,7 @@ public class CardsTest {
     }
 
     private JsonObject account(String id) {
-        for (JsonElement e : server.state.list("accounts")) {
-            if (id.equals(e.getAsJsonObject().get("id").getAsString())) {
-                return e.getAsJsonObject();
-            }
-        }
-        throw new AssertionError("no account " + id);
+        return TestSupport.row(server, "accounts", id);
     }
 
     /** Fills the bank-card form and saves: the check makes an order and the issuer's page opens in the web view. */
@@ -217,12 +212,7 @@ public class CardsTest {
     }
 
     private JsonObject serverTag(String id) {
-        for (JsonElement e : server.state.list("idtags")) {
-            if (id.equals(e.getAsJsonObject().get("id").getAsString())) {
-                return e.getAsJsonObject();
-            }
-        }
-        return null;
+        return TestSupport.row(server, "idtags", id);
     }
 
     private String pendingCardOrder() {

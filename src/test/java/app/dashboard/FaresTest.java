@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -174,11 +173,6 @@ public class FaresTest {
     }
 
     private JsonObject account(String id) {
-        for (JsonElement e : server.state.list("accounts")) {
-            if (id.equals(e.getAsJsonObject().get("id").getAsString())) {
-                return e.getAsJsonObject();
-            }
-        }
-        throw new AssertionError("no account " + id);
+        return TestSupport.row(server, "accounts", id);
     }
 }

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.camera.core.ImageInfo;
 import androidx.camera.core.ImageProxy;
 import androidx.fragment.app.Fragment;
 
@@ -25,7 +24,6 @@ import com.garratro.billet.commonlib.transport.retrofit.RetrofitClient;
 import com.google.gson.JsonElement;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
-import com.google.zxing.common.BitMatrix;
 import com.saptco.android.afct.R;
 import com.saptco.android.afct.TestSupport;
 
@@ -36,8 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Proxy;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -131,38 +127,6 @@ public class QrScanTest {
 
     /** A camera frame (luminance plane only) showing the text as a QR code. */
     private static ImageProxy frame(String text) throws Exception {
-        int width = 640;
-        int height = 480;
-        byte[] y = new byte[width * height];
-        java.util.Arrays.fill(y, (byte) 0xff);
-        BitMatrix code = new MultiFormatWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
-        for (int r = 0; r < code.getHeight(); r++) {
-            for (int c = 0; c < code.getWidth(); c++) {
-                if (code.get(c, r)) {
-                    y[(r + 90) * width + c + 170] = 0;
-                }
-            }
-        }
-        ByteBuffer buffer = ByteBuffer.wrap(y);
-        Object plane = Proxy.newProxyInstance(ImageProxy.class.getClassLoader(), new Class<?>[] { ImageProxy.PlaneProxy.class }, (p, m, a) -> {
-            switch (m.getName()) {
-                case "getBuffer": return buffer;
-                case "getRowStride": return width;
-                case "getPixelStride": return 1;
-                default: return null;
-            }
-        });
-        ImageInfo info = (ImageInfo) Proxy.newProxyInstance(ImageInfo.class.getClassLoader(), new Class<?>[] { ImageInfo.class }, (p, m, a) ->
-                "getRotationDegrees".equals(m.getName()) ? 0 : null);
-        ImageProxy.PlaneProxy[] planes = { (ImageProxy.PlaneProxy) plane };
-        return (ImageProxy) Proxy.newProxyInstance(ImageProxy.class.getClassLoader(), new Class<?>[] { ImageProxy.class }, (p, m, a) -> {
-            switch (m.getName()) {
-                case "getPlanes": return planes;
-                case "getWidth": return width;
-                case "getHeight": return height;
-                case "getImageInfo": return info;
-                default: return null;
-            }
-        });
+        return TestSupport.cameraFrame(640, 480, new MultiFormatWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300), 170, 90);
     }
 }

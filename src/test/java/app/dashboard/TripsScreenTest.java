@@ -13,12 +13,9 @@ import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.control.CommonButtonImage;
 import com.garratro.billet.commonlib.control.CommonSpinner;
 import com.garratro.billet.commonlib.data.common.AccountRaw;
-import com.garratro.billet.commonlib.data.common.SubscriptionRaw;
 import com.garratro.billet.commonlib.data.common.TagRaw;
-import com.garratro.billet.commonlib.data.common.TicketRaw;
 import com.garratro.billet.commonlib.data.dto.Account;
 import com.garratro.billet.commonlib.data.dto.EventEntry;
-import com.garratro.billet.commonlib.data.dto.Fare;
 import com.garratro.billet.commonlib.data.dto.NfcTag;
 import com.garratro.billet.commonlib.model.settings.SettingsManager;
 import com.garratro.billet.commonlib.transport.retrofit.RetrofitClient;
@@ -58,27 +55,14 @@ public class TripsScreenTest {
         SettingsManager.getInstance().selectCity("SA", "Riyadh");
         App.setAccessToken(server.state.issueTokens(TestSupport.USER)[0]);
         App.getBoxStore().boxFor(EventEntry.class).removeAll();
-        NfcTag card = null;
         for (TagRaw raw : (List<TagRaw>) TestSupport.<List<TagRaw>>await(RetrofitClient.getInstance()::getTags)[0]) {
-            NfcTag tag = NfcTag.fromRaw(raw);
-            App.getBoxStore().boxFor(NfcTag.class).put(tag);
-            card = "201".equals(raw.id) ? tag : card;
+            App.getBoxStore().boxFor(NfcTag.class).put(NfcTag.fromRaw(raw));
         }
-        Account main = null;
         for (AccountRaw raw : (List<AccountRaw>) TestSupport.<List<AccountRaw>>await(RetrofitClient.getInstance()::getAccounts)[0]) {
-            Account account = Account.fromRaw(raw);
-            App.getBoxStore().boxFor(Account.class).put(account);
-            main = "101".equals(raw.id) ? account : main;
+            App.getBoxStore().boxFor(Account.class).put(Account.fromRaw(raw));
         }
         // Two purchases on the server: a day pass and a single ride, each a payment event.
-        for (SubscriptionRaw raw : (List<SubscriptionRaw>) TestSupport.<List<SubscriptionRaw>>await(cb -> RetrofitClient.getInstance().getSubscriptions(null, null, cb))[0]) {
-            if ("302".equals(raw.id) || "303".equals(raw.id)) {
-                Fare fare = Fare.fromRaw(null, raw);
-                Account payer = main;
-                NfcTag onCard = card;
-                assertEquals(null, TestSupport.<TicketRaw>await(cb -> RetrofitClient.getInstance().purchaseFare(payer, onCard, fare, cb))[1]);
-            }
-        }
+        TestSupport.buyFares("302", "303");
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import androidx.camera.core.ImageInfo;
 import androidx.camera.core.ImageProxy;
 import androidx.fragment.app.Fragment;
 
@@ -19,8 +18,8 @@ import com.garratro.billet.clientv2.control.GraphicOverlay;
 import com.garratro.billet.commonlib.HostActivity;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
-import com.google.zxing.common.BitMatrix;
 import com.saptco.android.afct.R;
+import com.saptco.android.afct.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,8 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Proxy;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -103,41 +100,7 @@ public class CameraTagTest {
 
     /** A camera frame (luminance plane only) showing the given text as a bar code, or a blank frame. */
     private static ImageProxy frame(String text) throws Exception {
-        int width = 640;
-        int height = 240;
-        byte[] y = new byte[width * height];
-        java.util.Arrays.fill(y, (byte) 0xff);
-        if (text != null) {
-            BitMatrix code = new MultiFormatWriter().encode(text, BarcodeFormat.CODE_128, 520, 160);
-            for (int r = 0; r < code.getHeight(); r++) {
-                for (int c = 0; c < code.getWidth(); c++) {
-                    if (code.get(c, r)) {
-                        y[(r + 40) * width + c + 60] = 0;
-                    }
-                }
-            }
-        }
-        ByteBuffer buffer = ByteBuffer.wrap(y);
-        Object plane = Proxy.newProxyInstance(ImageProxy.class.getClassLoader(), new Class<?>[] { ImageProxy.PlaneProxy.class }, (p, m, a) -> {
-            switch (m.getName()) {
-                case "getBuffer": return buffer;
-                case "getRowStride": return width;
-                case "getPixelStride": return 1;
-                default: return null;
-            }
-        });
-        ImageInfo info = (ImageInfo) Proxy.newProxyInstance(ImageInfo.class.getClassLoader(), new Class<?>[] { ImageInfo.class }, (p, m, a) ->
-                "getRotationDegrees".equals(m.getName()) ? 0 : null);
-        ImageProxy.PlaneProxy[] planes = { (ImageProxy.PlaneProxy) plane };
-        return (ImageProxy) Proxy.newProxyInstance(ImageProxy.class.getClassLoader(), new Class<?>[] { ImageProxy.class }, (p, m, a) -> {
-            switch (m.getName()) {
-                case "getPlanes": return planes;
-                case "getWidth": return width;
-                case "getHeight": return height;
-                case "getImageInfo": return info;
-                default: return null;
-            }
-        });
+        return TestSupport.cameraFrame(640, 240, text == null ? null : new MultiFormatWriter().encode(text, BarcodeFormat.CODE_128, 520, 160), 60, 40);
     }
 
     /** The card form's part (AddTagDialog is a SearchListener): it receives the number read. */

@@ -195,12 +195,7 @@ public class TagsTest {
     }
 
     private JsonObject serverTag(String id) {
-        for (JsonElement e : server.state.list("idtags")) {
-            if (id.equals(e.getAsJsonObject().get("id").getAsString())) {
-                return e.getAsJsonObject();
-            }
-        }
-        return null;
+        return TestSupport.row(server, "idtags", id);
     }
 
     private JsonObject serverTagByAlias(String alias) {

@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 
@@ -145,12 +144,7 @@ public class CardTopUpTest {
     }
 
     private JsonObject account(String id) {
-        for (com.google.gson.JsonElement row : server.state.list("accounts")) {
-            if (row.getAsJsonObject().get("id").getAsString().equals(id)) {
-                return row.getAsJsonObject();
-            }
-        }
-        throw new AssertionError("no account " + id);
+        return TestSupport.row(server, "accounts", id);
     }
 
 }

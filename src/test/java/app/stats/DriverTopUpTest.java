@@ -1,21 +1,17 @@
 package app.stats;
 
+import static app.stats.DriverWalletTest.confirm;
+import static app.stats.DriverWalletTest.enterAmount;
+import static app.stats.DriverWalletTest.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-
-import com.garratro.billet.commonlib.AlertDialogFragment;
 import com.garratro.billet.commonlib.App;
-import com.garratro.billet.commonlib.ViewIds;
-import com.garratro.billet.commonlib.control.CommonText;
 import com.garratro.billet.commonlib.model.settings.SettingsManager;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.saptco.android.afct.R;
 import com.saptco.android.afct.ScreenHost;
@@ -96,31 +92,7 @@ public class DriverTopUpTest {
                 .findFragmentByTag(TopUpDialogFragment.class.getCanonicalName());
     }
 
-    private static void enterAmount(TopUpDialogFragment dialog, String amount) {
-        ((CommonText) dialog.requireView().findViewById(R.id.edit_amount)).setText(amount);
-        View submit = dialog.requireView().findViewById(R.id.btn_next);
-        assertTrue(submit.isEnabled());
-        submit.performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void confirm(TopUpDialogFragment dialog) {
-        DialogFragment alert = (DialogFragment) dialog.getChildFragmentManager()
-                .findFragmentByTag(AlertDialogFragment.class.getCanonicalName());
-        alert.requireView().findViewById(ViewIds.okButtonId).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static String message(TopUpDialogFragment dialog) {
-        return ((TextView) dialog.requireView().findViewById(R.id.common_msg_error)).getText().toString();
-    }
-
     private JsonObject account(String id) {
-        for (JsonElement e : server.state.list("accounts")) {
-            if (id.equals(e.getAsJsonObject().get("id").getAsString())) {
-                return e.getAsJsonObject();
-            }
-        }
-        return null;
+        return TestSupport.row(server, "accounts", id);
     }
 }

@@ -24,7 +24,6 @@ import com.garratro.billet.commonlib.control.CommonText;
 import com.garratro.billet.commonlib.data.dto.Account;
 import com.garratro.billet.commonlib.transport.retrofit.RetrofitClient;
 import com.garratro.billet.commonlib.model.settings.SettingsManager;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.saptco.android.afct.R;
 import com.saptco.android.afct.ScreenHost;
@@ -136,7 +135,7 @@ public class DriverWalletTest {
         return dialog(host);
     }
 
-    private static void enterAmount(WithdrawDialog dialog, String amount) {
+    static void enterAmount(DialogFragment dialog, String amount) {
         ((CommonText) dialog.requireView().findViewById(R.id.edit_amount)).setText(amount);
         View submit = dialog.requireView().findViewById(R.id.btn_next);
         assertTrue(submit.isEnabled());
@@ -144,24 +143,19 @@ public class DriverWalletTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static void confirm(WithdrawDialog dialog) {
+    static void confirm(DialogFragment dialog) {
         DialogFragment alert = (DialogFragment) dialog.getChildFragmentManager()
                 .findFragmentByTag(AlertDialogFragment.class.getCanonicalName());
         alert.requireView().findViewById(ViewIds.okButtonId).performClick();
         ShadowLooper.idleMainLooper();
     }
 
-    private static String message(WithdrawDialog dialog) {
+    static String message(DialogFragment dialog) {
         return ((TextView) dialog.requireView().findViewById(R.id.common_msg_error)).getText().toString();
     }
 
     private JsonObject account(String id) {
-        for (JsonElement e : server.state.list("accounts")) {
-            if (id.equals(e.getAsJsonObject().get("id").getAsString())) {
-                return e.getAsJsonObject();
-            }
-        }
-        return null;
+        return TestSupport.row(server, "accounts", id);
     }
 
     /** The wallet's side of the dialog: the signed-in driver's phone and the wallet's balance. */

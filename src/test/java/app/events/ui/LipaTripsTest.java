@@ -10,16 +10,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.control.CommonSpinner;
-import com.garratro.billet.commonlib.data.common.AccountRaw;
-import com.garratro.billet.commonlib.data.common.SubscriptionRaw;
-import com.garratro.billet.commonlib.data.common.TagRaw;
-import com.garratro.billet.commonlib.data.common.TicketRaw;
-import com.garratro.billet.commonlib.data.dto.Account;
 import com.garratro.billet.commonlib.data.dto.EventEntry;
-import com.garratro.billet.commonlib.data.dto.Fare;
-import com.garratro.billet.commonlib.data.dto.NfcTag;
 import com.garratro.billet.commonlib.model.settings.SettingsManager;
-import com.garratro.billet.commonlib.transport.retrofit.RetrofitClient;
 import com.saptco.android.afct.R;
 import com.saptco.android.afct.ScreenHost;
 import com.saptco.android.afct.TestSupport;
@@ -30,8 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.util.List;
 
 import stub.server.StubServer;
 
@@ -47,23 +37,8 @@ public class LipaTripsTest {
         SettingsManager.getInstance().selectCity("SA", "Riyadh");
         App.setAccessToken(server.state.issueTokens(TestSupport.USER)[0]);
         App.getBoxStore().boxFor(EventEntry.class).removeAll();
-        NfcTag card = null;
-        for (TagRaw raw : (List<TagRaw>) TestSupport.<List<TagRaw>>await(RetrofitClient.getInstance()::getTags)[0]) {
-            card = "201".equals(raw.id) ? NfcTag.fromRaw(raw) : card;
-        }
-        Account main = null;
-        for (AccountRaw raw : (List<AccountRaw>) TestSupport.<List<AccountRaw>>await(RetrofitClient.getInstance()::getAccounts)[0]) {
-            main = "101".equals(raw.id) ? Account.fromRaw(raw) : main;
-        }
         // A day pass bought on the server: one payment event.
-        for (SubscriptionRaw raw : (List<SubscriptionRaw>) TestSupport.<List<SubscriptionRaw>>await(cb -> RetrofitClient.getInstance().getSubscriptions(null, null, cb))[0]) {
-            if ("302".equals(raw.id)) {
-                Fare fare = Fare.fromRaw(null, raw);
-                Account payer = main;
-                NfcTag onCard = card;
-                assertEquals(null, TestSupport.<TicketRaw>await(cb -> RetrofitClient.getInstance().purchaseFare(payer, onCard, fare, cb))[1]);
-            }
-        }
+        TestSupport.buyFares("302");
     }
 
     @Test

@@ -160,11 +160,6 @@ public class AccountsTest {
     }
 
     private long balance(String id) {
-        for (JsonElement e : server.state.list("accounts")) {
-            if (id.equals(e.getAsJsonObject().get("id").getAsString())) {
-                return e.getAsJsonObject().get("balance").getAsLong();
-            }
-        }
-        throw new AssertionError("no account " + id);
+        return TestSupport.row(server, "accounts", id).get("balance").getAsLong();
     }
 }

@@ -1,12 +1,31 @@
 package com.saptco.android.afct;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import androidx.camera.core.ImageInfo;
+import androidx.camera.core.ImageProxy;
+
+import com.garratro.billet.commonlib.data.common.AccountRaw;
+import com.garratro.billet.commonlib.data.common.SubscriptionRaw;
+import com.garratro.billet.commonlib.data.common.TagRaw;
+import com.garratro.billet.commonlib.data.common.TicketRaw;
+import com.garratro.billet.commonlib.data.dto.Account;
+import com.garratro.billet.commonlib.data.dto.Fare;
+import com.garratro.billet.commonlib.data.dto.NfcTag;
 import com.garratro.billet.commonlib.transport.retrofit.AuthException;
 import com.garratro.billet.commonlib.transport.retrofit.RetrofitClient;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.zxing.common.BitMatrix;
+
+import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -74,5 +93,70 @@ public final class TestSupport {
 
     public static AuthException error(Object[] outcome) {
         return (AuthException) outcome[1];
+    }
+
+    /** The stand-in's row of the given list with the given id, or null. */
+    public static JsonObject row(StubServer server, String list, String id) {
+        for (JsonElement e : server.state.list(list)) {
+            if (id.equals(e.getAsJsonObject().get("id").getAsString())) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** Buys the given seeded fares on the server for the seeded card 201 from account 101: a payment event each. */
+    @SuppressWarnings("unchecked")
+    public static void buyFares(String... fareIds) throws InterruptedException {
+        NfcTag card = null;
+        for (TagRaw raw : (List<TagRaw>) await(RetrofitClient.getInstance()::getTags)[0]) {
+            card = "201".equals(raw.id) ? NfcTag.fromRaw(raw) : card;
+        }
+        Account payer = null;
+        for (AccountRaw raw : (List<AccountRaw>) await(RetrofitClient.getInstance()::getAccounts)[0]) {
+            payer = "101".equals(raw.id) ? Account.fromRaw(raw) : payer;
+        }
+        for (SubscriptionRaw raw : (List<SubscriptionRaw>) TestSupport.<List<SubscriptionRaw>>await(cb -> RetrofitClient.getInstance().getSubscriptions(null, null, cb))[0]) {
+            if (Arrays.asList(fareIds).contains(raw.id)) {
+                Fare fare = Fare.fromRaw(null, raw);
+                Account from = payer;
+                NfcTag onCard = card;
+                assertEquals(null, TestSupport.<TicketRaw>await(cb -> RetrofitClient.getInstance().purchaseFare(from, onCard, fare, cb))[1]);
+            }
+        }
+    }
+
+    /** A camera frame (luminance plane only), white, with the code (if any) drawn at the given place. */
+    public static ImageProxy cameraFrame(int width, int height, BitMatrix code, int left, int top) {
+        byte[] y = new byte[width * height];
+        Arrays.fill(y, (byte) 0xff);
+        for (int r = 0; code != null && r < code.getHeight(); r++) {
+            for (int c = 0; c < code.getWidth(); c++) {
+                if (code.get(c, r)) {
+                    y[(r + top) * width + c + left] = 0;
+                }
+            }
+        }
+        ByteBuffer buffer = ByteBuffer.wrap(y);
+        Object plane = Proxy.newProxyInstance(ImageProxy.class.getClassLoader(), new Class<?>[] { ImageProxy.PlaneProxy.class }, (p, m, a) -> {
+            switch (m.getName()) {
+                case "getBuffer": return buffer;
+                case "getRowStride": return width;
+                case "getPixelStride": return 1;
+                default: return null;
+            }
+        });
+        ImageInfo info = (ImageInfo) Proxy.newProxyInstance(ImageInfo.class.getClassLoader(), new Class<?>[] { ImageInfo.class }, (p, m, a) ->
+                "getRotationDegrees".equals(m.getName()) ? 0 : null);
+        ImageProxy.PlaneProxy[] planes = { (ImageProxy.PlaneProxy) plane };
+        return (ImageProxy) Proxy.newProxyInstance(ImageProxy.class.getClassLoader(), new Class<?>[] { ImageProxy.class }, (p, m, a) -> {
+            switch (m.getName()) {
+                case "getPlanes": return planes;
+                case "getWidth": return width;
+                case "getHeight": return height;
+                case "getImageInfo": return info;
+                default: return null;
+            }
+        });
     }
 }
