@@ -35,6 +35,8 @@ public interface BaseHost {
 
     void setBottomMessageAction(int resourceId, Runnable toRun);
 
+    void setBottomMessageAction(String text, Runnable toRun);
+
     void showLogoutPrompt(boolean confirmed);
 
     void showErrorDialog(String msg, String address, String userEmail, boolean sendLog, boolean sendConfig,
@@ -92,6 +94,10 @@ public interface BaseHost {
 
     default void showNotice(int resId, Runnable action) {
         setBottomMessageAction(resId, action);
+    }
+
+    default void showNotice(String message, Runnable action) {
+        setBottomMessageAction(message, action);
     }
 
     default void showMessage(String message) {

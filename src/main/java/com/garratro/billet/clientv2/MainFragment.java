@@ -444,6 +444,11 @@ public class MainFragment extends Fragment
     }
 
     @Override
+    public void showPaymentMessage(String message, Runnable onClick) {
+        host.showNotice(message, onClick);
+    }
+
+    @Override
     public void showDelayedStep(int resId, Runnable callback) {
         // Maps this interface method onto the host's showDelayed, the same call that
         // showDelayedAction above makes.

@@ -576,6 +576,12 @@ public class HostActivity extends AppCompatActivity implements RegistrationListe
     }
   }
 
+  public void setBottomMessageAction(String text, Runnable toRun) {
+    if (bottomMessageBar != null) {
+      bottomMessageBar.setAction(text, toRun);
+    }
+  }
+
   protected void onDataReady() {
   }
 

@@ -89,6 +89,9 @@ public class HostActivityTest {
 
         submitPassword(activity, TestSupport.PASSWORD);
         TestSupport.waitFor(() -> current(activity) instanceof PinFragment);
+        // A plain message goes away by itself.
+        ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(android.view.View.GONE, topBar.getVisibility());
     }
 
     @Test

@@ -1,7 +1,7 @@
 /*
  * A one-line strip in a screen or dialog that shows a status or error text. Setting a text shows
- * the bar and an empty one hides it. A plain text shows until the next one; a sticky text stays
- * until tapped; an action text runs its action when tapped and then hides.
+ * the bar and an empty one hides it. A plain text hides itself after a few seconds; a sticky text
+ * stays until tapped; an action text runs its action when tapped and then hides.
  */
 package com.garratro.billet.commonlib.control;
 
@@ -12,6 +12,11 @@ import android.view.View;
 import androidx.appcompat.widget.AppCompatTextView;
 
 public class MessageBar extends AppCompatTextView {
+
+    private static final long PLAIN_TEXT_MILLIS = 5000;
+
+    /** Counts the texts set, so only the latest plain text's timer hides the bar. */
+    private int textsSet;
 
     public MessageBar(Context context) {
         super(context);
@@ -31,6 +36,12 @@ public class MessageBar extends AppCompatTextView {
         // A plain text carries no action: show() sets the tap after the text.
         setOnClickListener(null);
         setVisibility(text == null || text.length() == 0 ? View.GONE : View.VISIBLE);
+        int textSet = ++textsSet;
+        postDelayed(() -> {
+            if (textSet == textsSet && !hasOnClickListeners()) {
+                hide();
+            }
+        }, PLAIN_TEXT_MILLIS);
     }
 
     public void setColors(int textColor, int bgColor) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.garratro.billet.clientv2.ActivityMain;
 import com.garratro.billet.clientv2.MainFragment;
 import com.garratro.billet.clientv2.control.LabeledTextView;
 import com.garratro.billet.clientv2.control.navigation.ItemType;
@@ -89,9 +91,21 @@ public class ShopTest {
 
     @Test
     public void anUpcomingEventsSectorIsPaidAndItsTicketShownWithItsQr() throws Exception {
-        MainFragment main = MainScreens.mainFragment(MainScreens.signedIn(TestSupport.freshServer()).get());
-        main.navigateToItem(ItemType.EVENT_TICKETS, false);
+        ActivityMain activity = MainScreens.signedIn(TestSupport.freshServer()).get();
+        MainFragment main = MainScreens.mainFragment(activity);
+        // The upcoming events have no drawer row: Back and the drawer's Event tickets both leave them.
+        drawerItem(activity, ItemType.EVENT_TICKETS).performClick();
         MainScreens.idle();
+        MainScreens.screen(main).requireView().findViewById(R.id.f_tags_fab).performClick();
+        MainScreens.idle();
+        activity.onBackPressed();
+        MainScreens.idle();
+        assertTrue(String.valueOf(MainScreens.screen(main)), MainScreens.screen(main) instanceof TicketsFragment);
+        MainScreens.screen(main).requireView().findViewById(R.id.f_tags_fab).performClick();
+        MainScreens.idle();
+        drawerItem(activity, ItemType.EVENT_TICKETS).performClick();
+        MainScreens.idle();
+        assertTrue(String.valueOf(MainScreens.screen(main)), MainScreens.screen(main) instanceof TicketsFragment);
         MainScreens.screen(main).requireView().findViewById(R.id.f_tags_fab).performClick();
         MainScreens.idle();
         UpcomingEventsFragment upcoming = (UpcomingEventsFragment) MainScreens.screen(main);
@@ -113,8 +127,11 @@ public class ShopTest {
         payment.requireView().findViewById(R.id.d_card_payment_btn_pay).performClick();
         ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
 
-        // The ticket is on the event tickets screen, and its QR button shows the QR.
-        main.navigateToItem(ItemType.EVENT_TICKETS, false);
+        // The payment message stays until tapped; the tap opens the event tickets, where its QR button shows the QR.
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        TextView message = activity.findViewById(R.id.bottom_message_bar);
+        assertTrue(message.getText().toString(), message.getText().toString().endsWith("Tap here to see your tickets"));
+        message.performClick();
         MainScreens.idle();
         TicketsFragment tickets = (TicketsFragment) MainScreens.screen(main);
         ListView ticketList = tickets.requireView().findViewById(R.id.f_tickets_list);
@@ -126,6 +143,19 @@ public class ShopTest {
         ShowQrDialog qr = (ShowQrDialog) dialog(tickets, ShowQrDialog.class.getSimpleName());
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         TestSupport.waitFor(() -> ((ImageView) qr.requireView().findViewById(R.id.c_qr_image)).getDrawable() != null);
+    }
+
+    /** The drawer row that shows the item's title. */
+    private static View drawerItem(ActivityMain activity, ItemType type) {
+        ViewGroup items = activity.findViewById(R.id.nav_panel_container_items);
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        for (int i = 0; i < items.getChildCount() && found.isEmpty(); i++) {
+            items.getChildAt(i).findViewsWithText(found, activity.getString(type.titleRes), View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                return items.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no drawer row " + type);
     }
 
     /** A tap at the given point of the scheme picture, as the finger lands on the screen. */

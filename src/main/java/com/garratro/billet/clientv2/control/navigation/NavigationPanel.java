@@ -352,18 +352,26 @@ public class NavigationPanel extends RelativeLayout implements NavigationItemVie
     /**
      * Highlights every view of the given type and clears the rest. A screen shown from elsewhere
      * (a tile, the bottom bar) goes on top of selectionHistory as a drawer choice does, so the
-     * "selected twice" check and switchToPreviousItem follow the screen shown.
+     * "selected twice" check and switchToPreviousItem follow the screen shown. A screen with no
+     * row of its own goes on it as a row that is not shown.
      */
     public void setSelectedItem(ItemType selectedItem) {
+        boolean pushed = selectedItem.action || (selectionHistory.peek() != null && selectionHistory.peek().getItemType() == selectedItem);
         for (NavigationItemView itemView : itemViews) {
             if (itemView.getItemType() == selectedItem) {
                 itemView.setBackgroundColor(highlightColor);
-                if (!selectedItem.action && (selectionHistory.peek() == null || selectionHistory.peek().getItemType() != selectedItem)) {
+                if (!pushed) {
                     selectionHistory.push(itemView);
+                    pushed = true;
                 }
             } else {
                 itemView.setBackgroundColor(Color.TRANSPARENT);
             }
+        }
+        if (!pushed) {
+            NavigationItemView itemView = new NavigationItemView(getContext());
+            itemView.bind(selectedItem, this);
+            selectionHistory.push(itemView);
         }
     }
 
