@@ -26,6 +26,7 @@ import com.garratro.billet.commonlib.AlertDialogFragment;
 import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.LanguageFragment;
 import com.garratro.billet.commonlib.WelcomeFragment;
+import com.garratro.billet.commonlib.control.SpinnerString;
 import com.garratro.billet.commonlib.model.settings.SettingsManager;
 import com.garratro.billet.commonlib.utils.Credentials;
 import com.google.firebase.messaging.RemoteMessage;
@@ -67,7 +68,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void launcherRunsTheStartUpAndOpensTheMainActivityOnTheWelcomeScreen() throws Exception {
+    public void launcherRunsTheStartUpAndTheCityChosenFromTheServersSettingsTurnsOnTheMojaCardJobs() throws Exception {
         ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
         Intent next = null;
         for (int i = 0; i < 40 && next == null; i++) {
@@ -82,6 +83,34 @@ public class MainScreenTest {
         ShadowLooper.idleMainLooper();
         Fragment shown = current(main);
         assertTrue(String.valueOf(shown), shown instanceof WelcomeFragment || shown instanceof LanguageFragment);
+
+        // The sign-in's city choice lists Dammam from the server's city settings, which turn the Moja card on there.
+        TestSupport.waitFor(() -> current(main) instanceof LanguageFragment);
+        main.findViewById(R.id.action_button).performClick();
+        TestSupport.waitFor(() -> current(main) instanceof com.garratro.billet.commonlib.StartFragment);
+        SpinnerString cities = main.findViewById(R.id.region_spinner);
+        TestSupport.waitFor(() -> cities.selectItem("الدمام (Dammam)"));
+        main.findViewById(R.id.submit_button).performClick();
+        TestSupport.waitFor(() -> SettingsManager.getInstance().isAllowMojaCard());
+
+        // Signed in there, the drawer's refresh button shows the first account's balance from the server.
+        ActivityMain activity = MainScreens.signedIn(server).get();
+        server.state.list("accounts").get(0).getAsJsonObject().addProperty("balance", 7300);
+        activity.findViewById(R.id.nav_panel_btn_balance_refresh).performClick();
+        TextView drawerBalance = activity.findViewById(R.id.nav_panel_balance);
+        TestSupport.waitFor(() -> drawerBalance.getText().toString().contains("73.00"));
+
+        // An account row's details action opens the account's top-up by Moja card.
+        mainFragment(activity).navigateToItem(ItemType.ACCOUNTS, false);
+        idle();
+        AccountsFragment accounts = (AccountsFragment) screen(mainFragment(activity));
+        android.widget.ListView list = accounts.requireView().findViewById(R.id.f_accounts_list);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() > 0);
+        list.getAdapter().getView(0, null, list).performClick();
+        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(3));
+        idle();
+        assertNotNull(accounts.getChildFragmentManager().findFragmentByTag(topup.TopupDialog.class.getSimpleName()));
     }
 
     @Test
@@ -117,12 +146,6 @@ public class MainScreenTest {
         BottomNavigationPanel bottomBar = activity.findViewById(R.id.tab_layout);
         assertTrue(drawer.hasItem(ItemType.WALLET));
         assertEquals(4, bottomBar.getItemCount());
-        // The drawer's refresh button (a Moja card setting) shows the first account's balance from the server.
-        server.state.list("accounts").get(0).getAsJsonObject().addProperty("balance", 7300);
-        activity.findViewById(R.id.nav_panel_btn_balance_refresh).performClick();
-        TextView drawerBalance = activity.findViewById(R.id.nav_panel_balance);
-        TestSupport.waitFor(() -> drawerBalance.getText().toString().contains("73.00"));
-
         // The device's push token was uploaded on resume, and the server keeps it with the user.
         String token = com.google.firebase.messaging.FirebaseMessaging.getInstance().getToken().getResult();
         TestSupport.waitFor(() -> server.state.user(TestSupport.USER).has("deviceToken"));

@@ -23,11 +23,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.garratro.billet.clientv2.control.navigation.ItemType;
-import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.HtmlDialogFragment;
 import com.garratro.billet.commonlib.control.CommonText;
 import com.garratro.billet.commonlib.control.LabeledSpinner;
-import com.garratro.billet.commonlib.data.dto.CityConfig;
 import com.garratro.billet.commonlib.data.dto.NfcTag;
 import com.garratro.billet.commonlib.model.settings.SettingsManager;
 import com.saptco.android.afct.R;
@@ -139,53 +137,39 @@ public class SettingsScreenTest {
 
     @Test
     public void nfcPayTurnedOnInSettingsKeepsTheCardWithAFreshToken() throws Exception {
-        // Card emulation found on this device, and the city's settings allow instant NFC pay (the shipped settings allow
-        // NFC pay with transport cards) and leave out the Moja card, whose settings have no NFC section.
+        // Card emulation found on this device; the shipped settings (Riyadh) allow instant NFC pay and leave out the
+        // Moja card, whose settings have no NFC section.
         Prefs.putInt("s7", 2);
-        CityConfig config = new CityConfig();
-        config.countryCode = "SA";
-        config.cityNameEn = "Riyadh";
-        config.cityNameSelect = "Riyadh";
-        config.configJson = "{\"allowInstantNfc\": true, \"allowMojaCard\": false}";
-        App.getBoxStore().boxFor(CityConfig.class).put(config);
-        SettingsManager.getInstance().reloadCityConfigs();
-        SettingsManager.getInstance().selectCity("SA", "Riyadh");
         // The phone has a screen lock and NFC switched on (NfcTokenView.checkNfcReady asks for both).
         android.app.Application app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(true);
         Shadows.shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         Shadows.shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
-        try {
-            ActivityMain activity = MainScreens.signedIn(server).get();
-            MainFragment main = mainFragment(activity);
-            SettingsFragment settings = openSettings(main);
-            SwitchCompat nfc = settings.requireView().findViewById(R.id.f_settings_nfc_switch);
-            TestSupport.waitFor(() -> nfc.isEnabled());
-            assertFalse(nfc.isChecked());
-            int tokens = server.state.list("qrTokens").size();
+        ActivityMain activity = MainScreens.signedIn(server).get();
+        MainFragment main = mainFragment(activity);
+        SettingsFragment settings = openSettings(main);
+        SwitchCompat nfc = settings.requireView().findViewById(R.id.f_settings_nfc_switch);
+        TestSupport.waitFor(() -> nfc.isEnabled());
+        assertFalse(nfc.isChecked());
+        int tokens = server.state.list("qrTokens").size();
 
-            nfc.performClick();
-            TestSupport.waitFor(() -> NfcTagHolder.getTag() != null);
-            LabeledSpinner<NfcTag> card = settings.requireView().findViewById(R.id.f_settings_nfc_tag);
-            assertEquals(card.getItem().getId(), NfcTagHolder.getTag().getId());
-            assertEquals(tokens + 1, server.state.list("qrTokens").size());
+        nfc.performClick();
+        TestSupport.waitFor(() -> NfcTagHolder.getTag() != null);
+        LabeledSpinner<NfcTag> card = settings.requireView().findViewById(R.id.f_settings_nfc_tag);
+        assertEquals(card.getItem().getId(), NfcTagHolder.getTag().getId());
+        assertEquals(tokens + 1, server.state.list("qrTokens").size());
 
-            // Opened again, the settings show NFC pay on with that card.
-            main.navigateToItem(ItemType.TILES, false);
-            idle();
-            SettingsFragment again = openSettings(main);
-            SwitchCompat nfcAgain = again.requireView().findViewById(R.id.f_settings_nfc_switch);
-            TestSupport.waitFor(() -> nfcAgain.isEnabled());
-            assertTrue(nfcAgain.isChecked());
+        // Opened again, the settings show NFC pay on with that card.
+        main.navigateToItem(ItemType.TILES, false);
+        idle();
+        SettingsFragment again = openSettings(main);
+        SwitchCompat nfcAgain = again.requireView().findViewById(R.id.f_settings_nfc_switch);
+        TestSupport.waitFor(() -> nfcAgain.isEnabled());
+        assertTrue(nfcAgain.isChecked());
 
-            nfcAgain.performClick();
-            idle();
-            assertNull(NfcTagHolder.getTag());
-        } finally {
-            App.getBoxStore().boxFor(CityConfig.class).remove(config);
-            SettingsManager.getInstance().reloadCityConfigs();
-            SettingsManager.getInstance().selectCity("SA", "Riyadh");
-        }
+        nfcAgain.performClick();
+        idle();
+        assertNull(NfcTagHolder.getTag());
     }
 
     /** What a person's pick in the drop-down does: the spinner inside the labelled field selects the item. */
