@@ -163,6 +163,8 @@ public class CardsTest {
         Account payer = ((LabeledSpinner<Account>) d.findViewById(R.id.d_add_vcard_pay_from)).getItem();
         Account linked = ((LabeledSpinner<Account>) d.findViewById(R.id.d_add_vcard_account)).getItem();
         long before = account(String.valueOf(payer.getId())).get("balance").getAsLong();
+        // The fare row shows the fare's price (3 is SpinnerFare's id for the amount).
+        assertEquals("15.00 SAR", ((android.widget.TextView) d.findViewById(R.id.d_add_vcard_vcard).findViewById(3)).getText().toString());
         ((CommonText) d.findViewById(R.id.d_add_vcard_name)).setText("Bus pass");
         d.findViewById(R.id.d_add_vcard_btn_buy).performClick();
         MainScreens.idle();

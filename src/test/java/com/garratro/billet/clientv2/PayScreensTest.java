@@ -83,7 +83,15 @@ public class PayScreensTest {
         ImageView qr = qrScreen.requireView().findViewById(R.id.c_qr_image);
         TestSupport.waitFor(() -> qr.getDrawable() != null);
         assertEquals(lastToken(), decode(((BitmapDrawable) qr.getDrawable()).getBitmap()));
-        assertEquals("525.00", ((TextView) qrScreen.requireView().findViewById(R.id.f_wallet_balance_value)).getText().toString());
+        TextView balance = qrScreen.requireView().findViewById(R.id.f_wallet_balance_value);
+        assertEquals("525.00", balance.getText().toString());
+        // The QR size slider stays hidden until the third long press on the balance.
+        View slider = qrScreen.requireView().findViewById(R.id.c_qr_btn_bat_scale);
+        balance.performLongClick();
+        balance.performLongClick();
+        assertEquals(View.GONE, slider.getVisibility());
+        balance.performLongClick();
+        assertEquals(View.VISIBLE, slider.getVisibility());
 
         main.navigateToItem(ItemType.SHOW_NFC, false);
         idle();

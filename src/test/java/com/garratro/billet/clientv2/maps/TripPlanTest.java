@@ -14,6 +14,7 @@ import com.garratro.billet.clientv2.ActivityMain;
 import com.garratro.billet.clientv2.control.navigation.ItemType;
 import com.garratro.billet.clientv2.control.navigation.NavigationPanel;
 import com.garratro.billet.commonlib.App;
+import com.garratro.billet.commonlib.control.CommonButtonLight;
 import com.garratro.billet.commonlib.control.CommonButtonLightAccent;
 import com.garratro.billet.commonlib.model.settings.SettingsManager;
 import com.google.android.gms.maps.GoogleMap;
@@ -68,8 +69,11 @@ public class TripPlanTest {
         MainScreens.mainFragment(controller.get()).navigateToItem(ItemType.TRIP_PLAN, false);
         MainScreens.idle();
         screen = (MapFragment) MainScreens.screen(MainScreens.mainFragment(controller.get()));
-        View start = screen.getView().findViewById(R.id.f_maps_navigation_btn_start);
+        CommonButtonLight start = screen.getView().findViewById(R.id.f_maps_navigation_btn_start);
         pump(() -> stop("King Abdullah Park") != null && start.hasOnClickListeners());
+        assertEquals(screen.getString(R.string.btn_ok), start.getText().toString());
+        // The user opens the planner panel with its arrow.
+        screen.getView().findViewById(R.id.f_map_btn_show_navigation).performClick();
         GoogleMap map = ((MapView) screen.getView().findViewById(R.id.f_map_map)).getMap();
 
         ((PathStopEditEx) screen.getView().findViewById(R.id.f_maps_navigation_point_a)).setStop(stop("Olaya Street"));
@@ -80,6 +84,9 @@ public class TripPlanTest {
 
         // One journey: line 1, the change at the interchange, line 2, with a chevron between each.
         assertEquals(1, results.getChildCount());
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertTrue(results.getChildAt(0).getHeight() > 0);
+        assertTrue(results.getChildAt(0).isShown());
         assertEquals(5, ((ViewGroup) results.findViewById(R.id.icon_holder)).getChildCount());
         assertTrue(((TextView) results.findViewById(R.id.time_minutes)).getText().toString().matches("\\d+ min"));
         // Its two rides are drawn in their lines' colours: to the interchange, then on to King Abdullah Park.

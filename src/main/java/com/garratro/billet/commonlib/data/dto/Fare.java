@@ -58,7 +58,7 @@ public class Fare implements Parcelable {
     String dateAmountValue;
 
     /**
-     * Amount chosen on screen; -1 marks a placeholder entry.
+     * Amount shown on screen, the price for a fare from the server; -1 marks a placeholder entry.
      */
     transient double amount;
 
@@ -101,6 +101,7 @@ public class Fare implements Parcelable {
         fare.feeRateCurrency = raw.feeRateCurrency;
         fare.prepaidUnits = raw.prepaidUnits;
         fare.price = raw.price;
+        fare.amount = raw.price;
         fare.priceCurrency = raw.priceCurrency;
         fare.priceDisplay = raw.priceDisplay;
         fare.itemDisplay = raw.itemDisplay;
