@@ -263,11 +263,12 @@ public class PayScreensTest {
         idle();
         lipa.getChildFragmentManager().findFragmentByTag(app.events.ui.PaymentDialogFragment.class.getCanonicalName())
                 .requireView().findViewById(R.id.btn_pay).performClick();
-        TestSupport.waitFor(() -> balance("102") == 49000);
-        assertEquals("PAYMENT", lastEvent().get("action").getAsString());
-        assertEquals(1000, lastEvent().get("amount").getAsLong());
         TestSupport.waitFor(() -> lipa.getChildFragmentManager().findFragmentByTag(AlertDialogFragment.class.getCanonicalName()) != null
                 && lipa.getChildFragmentManager().findFragmentByTag(AlertDialogFragment.class.getCanonicalName()) != prompt);
+        // The server has answered: the account is debited and the payment recorded.
+        assertEquals(49000, balance("102"));
+        assertEquals("PAYMENT", lastEvent().get("action").getAsString());
+        assertEquals(1000, lastEvent().get("amount").getAsLong());
 
         main.navigateToItem(ItemType.LIPA_WALLET, false);
         idle();
