@@ -139,13 +139,7 @@ final class FareRoutes {
                 }
                 account.addProperty("balance", balance - price);
             }
-            JsonObject event = event(state, call.user, account, tag, fare, "AUTHORIZATION", "R" + state.nextId());
-            event.addProperty("deviceNumber", device);
-            JsonArray events = new JsonArray();
-            events.add(SyncRoutes.withoutOwner(event));
-            JsonObject reply = new JsonObject();
-            reply.add("events", events);
-            return StubServer.Reply.json(reply);
+            return paid(event(state, call.user, account, tag, fare, "AUTHORIZATION", "R" + state.nextId()), device);
         });
 
         server.on("GET", "api/v2/uevents", true, call -> {
@@ -233,8 +227,12 @@ final class FareRoutes {
             return StubServer.Reply.error(400, "Not enough money on the account");
         }
         account.addProperty("balance", balance - amount);
-        JsonObject event = event(state, user, account, tag, amount, account.get("currency").getAsString(), "Lipa " + code, "", "PAYMENT", "P" + state.nextId());
-        event.addProperty("deviceNumber", code);
+        return paid(event(state, user, account, tag, amount, account.get("currency").getAsString(), "Lipa " + code, "", "PAYMENT", "P" + state.nextId()), code);
+    }
+
+    /** The answer to a payment: the event it recorded, marked with the device or code paid at. */
+    private static StubServer.Reply paid(JsonObject event, String device) {
+        event.addProperty("deviceNumber", device);
         JsonArray events = new JsonArray();
         events.add(SyncRoutes.withoutOwner(event));
         JsonObject reply = new JsonObject();

@@ -1,5 +1,8 @@
 package com.saptco.android.afct;
 
+import android.view.View;
+import android.view.ViewGroup;
+
 import androidx.fragment.app.Fragment;
 
 import com.garratro.billet.clientv2.ActivityMain;
@@ -16,6 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 
 import app.accounts.AccountStore;
 import prefs.Prefs;
@@ -62,6 +66,18 @@ public final class MainScreens {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The drawer's row with the given title. */
+    public static View drawerItem(ActivityMain activity, int titleRes) {
+        ViewGroup items = activity.findViewById(R.id.nav_panel_container_items);
+        ArrayList<View> found = new ArrayList<>();
+        items.findViewsWithText(found, activity.getString(titleRes), View.FIND_VIEWS_WITH_TEXT);
+        View row = found.get(0);
+        while (row.getParent() != items) {
+            row = (View) row.getParent();
+        }
+        return row;
     }
 
     public static void idle() throws InterruptedException {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -94,7 +93,7 @@ public class ShopTest {
         ActivityMain activity = MainScreens.signedIn(TestSupport.freshServer()).get();
         MainFragment main = MainScreens.mainFragment(activity);
         // The upcoming events have no drawer row: Back and the drawer's Event tickets both leave them.
-        drawerItem(activity, ItemType.EVENT_TICKETS).performClick();
+        MainScreens.drawerItem(activity, R.string.drawer_event_tickets).performClick();
         MainScreens.idle();
         MainScreens.screen(main).requireView().findViewById(R.id.f_tags_fab).performClick();
         MainScreens.idle();
@@ -103,7 +102,7 @@ public class ShopTest {
         assertTrue(String.valueOf(MainScreens.screen(main)), MainScreens.screen(main) instanceof TicketsFragment);
         MainScreens.screen(main).requireView().findViewById(R.id.f_tags_fab).performClick();
         MainScreens.idle();
-        drawerItem(activity, ItemType.EVENT_TICKETS).performClick();
+        MainScreens.drawerItem(activity, R.string.drawer_event_tickets).performClick();
         MainScreens.idle();
         assertTrue(String.valueOf(MainScreens.screen(main)), MainScreens.screen(main) instanceof TicketsFragment);
         MainScreens.screen(main).requireView().findViewById(R.id.f_tags_fab).performClick();
@@ -143,19 +142,6 @@ public class ShopTest {
         ShowQrDialog qr = (ShowQrDialog) dialog(tickets, ShowQrDialog.class.getSimpleName());
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         TestSupport.waitFor(() -> ((ImageView) qr.requireView().findViewById(R.id.c_qr_image)).getDrawable() != null);
-    }
-
-    /** The drawer row that shows the item's title. */
-    private static View drawerItem(ActivityMain activity, ItemType type) {
-        ViewGroup items = activity.findViewById(R.id.nav_panel_container_items);
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        for (int i = 0; i < items.getChildCount() && found.isEmpty(); i++) {
-            items.getChildAt(i).findViewsWithText(found, activity.getString(type.titleRes), View.FIND_VIEWS_WITH_TEXT);
-            if (!found.isEmpty()) {
-                return items.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no drawer row " + type);
     }
 
     /** A tap at the given point of the scheme picture, as the finger lands on the screen. */

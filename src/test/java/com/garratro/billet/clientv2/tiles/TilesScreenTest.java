@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -121,28 +120,16 @@ public class TilesScreenTest {
         ActivityMain activity = MainScreens.signedIn(server).get();
         MainFragment main = MainScreens.mainFragment(activity);
 
-        drawerItem(activity, R.string.drawer_menu_tiles).performClick();
+        MainScreens.drawerItem(activity, R.string.drawer_menu_tiles).performClick();
         MainScreens.idle();
         RecyclerView grid = MainScreens.screen(main).requireView().findViewById(R.id.f_tiles_recycler_view);
         grid.getChildAt(0).performClick();
         MainScreens.idle();
         assertTrue(String.valueOf(MainScreens.screen(main)), MainScreens.screen(main) instanceof SettingsFragment);
 
-        drawerItem(activity, R.string.drawer_menu_tiles).performClick();
+        MainScreens.drawerItem(activity, R.string.drawer_menu_tiles).performClick();
         MainScreens.idle();
         assertTrue(String.valueOf(MainScreens.screen(main)), MainScreens.screen(main) instanceof TilesFragment);
-    }
-
-    /** The drawer's row with the given title. */
-    private static View drawerItem(ActivityMain activity, int titleRes) {
-        ViewGroup items = activity.findViewById(R.id.nav_panel_container_items);
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        items.findViewsWithText(found, activity.getString(titleRes), View.FIND_VIEWS_WITH_TEXT);
-        View row = found.get(0);
-        while (row.getParent() != items) {
-            row = (View) row.getParent();
-        }
-        return row;
     }
 
     @SuppressWarnings("unchecked")
