@@ -120,7 +120,7 @@ public class StubServer {
 
     public final StubState state;
     private final List<Route> routes = new ArrayList<>();
-    private HttpServer server;
+    private final List<HttpServer> servers = new ArrayList<>();
 
     public StubServer() {
         state = StubState.load();
@@ -142,23 +142,31 @@ public class StubServer {
         routes.add(new Route(method, Pattern.compile(pathRegex), needsUser, handler));
     }
 
-    /** Starts on the given loopback port; 0 takes a free one. */
-    public StubServer start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::dispatch);
-        server.start();
+    /** Starts on the given loopback ports (one per city host; getUrl names the first); 0 takes a free one. */
+    public StubServer start(int... ports) throws IOException {
+        try {
+            for (int port : ports) {
+                HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+                server.createContext("/", this::dispatch);
+                server.start();
+                servers.add(server);
+            }
+        } catch (IOException e) {
+            stop();
+            throw e;
+        }
         return this;
     }
 
     public void stop() {
-        if (server != null) {
+        for (HttpServer server : servers) {
             server.stop(0);
-            server = null;
         }
+        servers.clear();
     }
 
     public String getUrl() {
-        return "http://localhost:" + server.getAddress().getPort();
+        return "http://localhost:" + servers.get(0).getAddress().getPort();
     }
 
     private void dispatch(HttpExchange exchange) throws IOException {

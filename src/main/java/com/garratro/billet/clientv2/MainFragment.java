@@ -445,7 +445,15 @@ public class MainFragment extends Fragment
 
     @Override
     public void showPaymentMessage(String message, Runnable onClick) {
-        host.showNotice(message, onClick);
+        // The paying screen's action needs that screen: once it has gone, the tickets open from here.
+        Fragment paying = currentFragment;
+        host.showNotice(message, () -> {
+            if (paying != null && paying.isAdded()) {
+                onClick.run();
+            } else {
+                navigateToItem(ItemType.EVENT_TICKETS, false);
+            }
+        });
     }
 
     @Override

@@ -69,32 +69,21 @@ public class MainScreenTest {
 
     @Test
     public void launcherRunsTheStartUpAndTheCityChosenFromTheServersSettingsTurnsOnTheMojaCardJobs() throws Exception {
-        ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
-        Intent next = null;
-        for (int i = 0; i < 40 && next == null; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-            next = Shadows.shadowOf(splash).getNextStartedActivity();
-        }
-        assertNotNull(next);
-        assertEquals(ActivityMain.class.getName(), next.getComponent().getClassName());
-
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, next).setup().get();
-        ShadowLooper.idleMainLooper();
+        ActivityMain main = fromLauncher();
         Fragment shown = current(main);
         assertTrue(String.valueOf(shown), shown instanceof WelcomeFragment || shown instanceof LanguageFragment);
 
-        // The sign-in's city choice lists Dammam from the server's city settings, which turn the Moja card on there.
-        TestSupport.waitFor(() -> current(main) instanceof LanguageFragment);
-        main.findViewById(R.id.action_button).performClick();
-        TestSupport.waitFor(() -> current(main) instanceof com.garratro.billet.commonlib.StartFragment);
-        SpinnerString cities = main.findViewById(R.id.region_spinner);
-        TestSupport.waitFor(() -> cities.selectItem("الدمام (Dammam)"));
+        // The sign-in's city choice preselects Riyadh and lists Makkah from the server's city settings, which turn
+        // the Moja card on there.
+        SpinnerString cities = cityChoice(main);
+        assertEquals("الرياض (Riyadh)", cities.getItem());
+        TestSupport.waitFor(() -> cities.selectItem("مكة (Makkah)"));
         main.findViewById(R.id.submit_button).performClick();
         TestSupport.waitFor(() -> SettingsManager.getInstance().isAllowMojaCard());
 
-        // Signed in there, the drawer's refresh button shows the first account's balance from the server.
+        // Signed in there, the drawer shows the first account's balance from the server, and its refresh button the new one.
         ActivityMain activity = MainScreens.signedIn(server).get();
+        TestSupport.waitFor(() -> activity.findViewById(R.id.nav_panel_container_balance).getVisibility() == android.view.View.VISIBLE);
         server.state.list("accounts").get(0).getAsJsonObject().addProperty("balance", 7300);
         activity.findViewById(R.id.nav_panel_btn_balance_refresh).performClick();
         TextView drawerBalance = activity.findViewById(R.id.nav_panel_balance);
@@ -111,6 +100,25 @@ public class MainScreenTest {
         Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(3));
         idle();
         assertNotNull(accounts.getChildFragmentManager().findFragmentByTag(topup.TopupDialog.class.getSimpleName()));
+    }
+
+    @Test
+    public void signingInAtJeddahFromTheLauncherReachesItsHost() throws Exception {
+        ActivityMain main = fromLauncher();
+        SpinnerString cities = cityChoice(main);
+        TestSupport.waitFor(() -> cities.selectItem("جدة (Jeddah)"));
+        main.findViewById(R.id.submit_button).performClick();
+        TestSupport.waitFor(() -> current(main) instanceof com.garratro.billet.commonlib.AssetPageFragment);
+        assertEquals("http://localhost:18081", SettingsManager.getInstance().getHostUrl());
+        main.findViewById(com.garratro.billet.commonlib.ViewIds.termsCheckBox).performClick();
+        main.findViewById(com.garratro.billet.commonlib.ViewIds.iconButton).performClick();
+
+        // The phone screen's Next asks Jeddah's host whether the number is known: a known one is asked its password.
+        TestSupport.waitFor(() -> current(main) instanceof com.garratro.billet.commonlib.PhoneLoginFragment2);
+        app.ui.binding.ProfileFormBinding form = app.ui.binding.ProfileFormBinding.bind(current(main).requireView());
+        form.inputField.setText(TestSupport.USER);
+        form.actionButton.performClick();
+        TestSupport.waitFor(() -> current(main) instanceof com.garratro.billet.commonlib.NumberFragment);
     }
 
     @Test
@@ -146,6 +154,8 @@ public class MainScreenTest {
         BottomNavigationPanel bottomBar = activity.findViewById(R.id.tab_layout);
         assertTrue(drawer.hasItem(ItemType.WALLET));
         assertEquals(4, bottomBar.getItemCount());
+        // Riyadh has no Moja card: the drawer shows no balance row.
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.nav_panel_container_balance).getVisibility());
         // The device's push token was uploaded on resume, and the server keeps it with the user.
         String token = com.google.firebase.messaging.FirebaseMessaging.getInstance().getToken().getResult();
         TestSupport.waitFor(() -> server.state.user(TestSupport.USER).has("deviceToken"));
@@ -247,6 +257,30 @@ public class MainScreenTest {
 
         MainFragment main = mainFragment(MainScreens.signedIn(server).get());
         assertTrue(String.valueOf(screen(main)), screen(main) instanceof app.news.NewsFragment);
+    }
+
+    /** The launcher's start-up, then the activity it opens. */
+    private static ActivityMain fromLauncher() throws InterruptedException {
+        ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
+        Intent next = null;
+        for (int i = 0; i < 40 && next == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+            next = Shadows.shadowOf(splash).getNextStartedActivity();
+        }
+        assertNotNull(next);
+        assertEquals(ActivityMain.class.getName(), next.getComponent().getClassName());
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, next).setup().get();
+        ShadowLooper.idleMainLooper();
+        return main;
+    }
+
+    /** From the language screen on, the sign-in's city choice. */
+    private static SpinnerString cityChoice(ActivityMain main) throws InterruptedException {
+        TestSupport.waitFor(() -> current(main) instanceof LanguageFragment);
+        main.findViewById(R.id.action_button).performClick();
+        TestSupport.waitFor(() -> current(main) instanceof com.garratro.billet.commonlib.StartFragment);
+        return main.findViewById(R.id.region_spinner);
     }
 
     private static Fragment current(ActivityMain activity) {

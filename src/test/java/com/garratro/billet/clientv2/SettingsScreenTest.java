@@ -68,6 +68,8 @@ public class SettingsScreenTest {
         ActivityMain activity = MainScreens.signedIn(server).get();
         MainFragment main = mainFragment(activity);
         SettingsFragment settings = openSettings(main);
+        // A phone without NFC card emulation (s7 not 2) gets no NFC section.
+        assertEquals(android.view.View.GONE, settings.requireView().findViewById(R.id.f_settings_container_nfc).getVisibility());
 
         // Language: another language asks for a restart; declined, nothing is stored; confirmed, it is stored and
         // the main activity starts again.

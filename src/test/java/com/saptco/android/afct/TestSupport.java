@@ -31,7 +31,7 @@ import java.util.function.Consumer;
 
 import stub.server.StubServer;
 
-/** Starts the server stand-in once, on the port the shipped settings name, and waits for app callbacks. */
+/** Starts the server stand-in once, on the ports the shipped settings name (Riyadh's and Jeddah's hosts), and waits for app callbacks. */
 public final class TestSupport {
 
     public static final String USER = "966500000001";
@@ -44,11 +44,11 @@ public final class TestSupport {
 
     /** The running stand-in, started on first use. */
     public static synchronized StubServer server() throws Exception {
-        // Another test run on this machine may hold the port for a moment: wait for it.
+        // Another test run on this machine may hold the ports for a moment: wait for it.
         long end = System.currentTimeMillis() + 120_000;
         while (server == null) {
             try {
-                server = new StubServer().start(18080);
+                server = new StubServer().start(18080, 18081);
             } catch (java.net.BindException busy) {
                 if (System.currentTimeMillis() > end) {
                     throw busy;

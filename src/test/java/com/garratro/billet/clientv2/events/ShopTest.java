@@ -126,8 +126,11 @@ public class ShopTest {
         payment.requireView().findViewById(R.id.d_card_payment_btn_pay).performClick();
         ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
 
-        // The payment message stays until tapped; the tap opens the event tickets, where its QR button shows the QR.
+        // The payment message stays until tapped, on another screen too; the tap opens the event tickets, where
+        // its QR button shows the QR.
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        MainScreens.drawerItem(activity, R.string.action_drawer_news).performClick();
+        MainScreens.idle();
         TextView message = activity.findViewById(R.id.bottom_message_bar);
         assertTrue(message.getText().toString(), message.getText().toString().endsWith("Tap here to see your tickets"));
         message.performClick();
