@@ -1,9 +1,9 @@
 /*
  * Stand-in for the app's REST server, which cannot be had here: a small working server on
  * loopback ports (one per city host, one state), built on the JDK's HttpServer. It keeps its
- * state in memory, seeded from seed.json beside this file, and answers in the JSON shapes the app's DTOs read. Each area of the
- * app registers its endpoints in its own Routes class; tests and the start runner start it
- * in-process on the ports the shipped settings' hosts name.
+ * state in memory, seeded from seed.json beside this file, and answers in the JSON shapes the
+ * app's DTOs read. Each area of the app registers its endpoints in its own Routes class; tests
+ * and the start runner start it in-process on the ports the shipped settings' hosts name.
  */
 package stub.server;
 
