@@ -1,9 +1,9 @@
 /*
  * The online top-up of one transport card (TopUpHelper's transport mode): the user enters a whole
- * amount and, where the settings do not restrict the top-up, picks the card scheme (VISA, MASTER,
- * MADA); with the restriction the scheme is left to the server. Pay hands amount, scheme and card
- * id to the host's Callback (onKhalesOpened), which starts the checkout; cancel tells it nothing
- * was done (onNoopAction).
+ * amount up to the settings' top-up limit and, where the settings do not restrict the top-up,
+ * picks the card scheme (VISA, MASTER, MADA); with the restriction the scheme is left to the
+ * server. Pay hands amount, scheme and card id to the host's Callback (onKhalesOpened), which
+ * starts the checkout; cancel tells it nothing was done (onNoopAction).
  */
 package app.topup;
 
@@ -23,7 +23,11 @@ import com.garratro.billet.commonlib.control.CommonButtonLight;
 import com.garratro.billet.commonlib.control.CommonButtonLightAccent;
 import com.garratro.billet.commonlib.control.CommonText;
 import com.garratro.billet.commonlib.control.MessageBar;
+import com.garratro.billet.commonlib.model.settings.SettingsManager;
+import com.garratro.billet.commonlib.utils.DateFormatter;
 import com.saptco.android.afct.R;
+
+import currency.CurrencyFormat;
 
 public class TopUpListener extends AppCompatDialogFragment {
 
@@ -116,6 +120,12 @@ public class TopUpListener extends AppCompatDialogFragment {
         if (amount <= 0) {
             amountField.markInvalid();
             messageBar.setText(R.string.ac_addcard_err_sum);
+            return;
+        }
+        if (amount > SettingsManager.getInstance().getMaxTopupAmount()) {
+            amountField.markInvalid();
+            CurrencyFormat format = CurrencyFormat.forCode(SettingsManager.getInstance().getCurrencyCode2());
+            messageBar.setText(getString(R.string.err_topup_amount_over_limit, DateFormatter.formatDecimalWithUnit(SettingsManager.getInstance().getMaxTopupAmount(), format.getDecimals(), format.getSymbol())));
             return;
         }
         String scheme = "";

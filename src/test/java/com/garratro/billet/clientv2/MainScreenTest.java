@@ -209,15 +209,34 @@ public class MainScreenTest {
     }
 
     @Test
-    public void onlineTopUpStartsTheCheckoutAndItsCancelIsReported() throws Exception {
+    public void onlineTopUpAtJeddahRefusesAnAmountOverTheLimitThenStartsTheCheckoutAndItsCancelIsReported() throws Exception {
+        // Jeddah chosen at sign-in: its city settings from the server make the wallet's top-up the online checkout.
+        ActivityMain start = fromLauncher();
+        SpinnerString cities = cityChoice(start);
+        TestSupport.waitFor(() -> cities.selectItem("جدة (Jeddah)"));
+        start.findViewById(R.id.submit_button).performClick();
+        TestSupport.waitFor(() -> SettingsManager.getInstance().getTopupCode() == 3);
         ActivityMain activity = MainScreens.signedIn(server).get();
         MainFragment main = mainFragment(activity);
         main.navigateToItem(ItemType.WALLET, false);
         idle();
         app.payment.WalletFragment wallet = (app.payment.WalletFragment) screen(main);
+        wallet.requireView().findViewById(R.id.f_wallet_btn_topup).performClick();
+        idle();
+        android.view.View dialog = wallet.getChildFragmentManager()
+                .findFragmentByTag(app.topup.TopUpListener.class.getSimpleName()).requireView();
+        com.garratro.billet.commonlib.control.CommonText amount = dialog.findViewById(R.id.d_transport_topup_amount);
 
-        // The top-up dialog's pay button hands amount, scheme and card to the wallet screen.
-        wallet.onKhalesOpened(50, "MADA", 0);
+        // Jeddah's limit is 500: 600 is refused in the dialog and no order is made.
+        amount.setText("600");
+        dialog.findViewById(R.id.d_transport_topup_btn_pay).performClick();
+        TextView error = dialog.findViewById(R.id.d_transport_topup_msg);
+        assertTrue(error.getText().toString(), error.getText().toString().startsWith("The amount is above the limit of 500"));
+        assertEquals(0, server.state.list("orders").size());
+
+        // The dialog's pay button hands amount, scheme and card to the wallet screen.
+        amount.setText("50");
+        dialog.findViewById(R.id.d_transport_topup_btn_pay).performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult started = null;
         for (int i = 0; i < 40 && started == null; i++) {
             idle();

@@ -143,6 +143,26 @@ public class HostActivityTest {
     }
 
     @Test
+    public void inCredentialsSafeModeTheSignInAsksWhetherToUseAPinAndTurningItOffSkipsThePin() throws Exception {
+        java.lang.reflect.Field base = SettingsManager.class.getDeclaredField("baseSettings");
+        base.setAccessible(true);
+        ((com.garratro.billet.commonlib.model.settings.BasicSettings) base.get(SettingsManager.getInstance())).credentialsSafeMode = true;
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        String[] tokens = server.state.issueTokens(TestSupport.USER);
+        activity.openCredentialsSetup(Credentials.of(TestSupport.USER, TestSupport.PASSWORD.getBytes(StandardCharsets.UTF_8)),
+                com.garratro.billet.commonlib.utils.StringPair.of(tokens[0], tokens[1]));
+        ShadowLooper.idleMainLooper();
+        assertTrue(String.valueOf(current(activity)), current(activity) instanceof CardFragment);
+
+        app.ui.binding.SwitchFragmentBinding screen = app.ui.binding.SwitchFragmentBinding.bind(current(activity).requireView());
+        screen.toggle.setChecked(false);
+        screen.button.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(Prefs.getBoolean(App.SETTING_USER_SKIPPED_PIN));
+        assertTrue(String.valueOf(current(activity)), current(activity) instanceof SecondaryFragment);
+    }
+
+    @Test
     public void newUserRegistersWithTheSmsCodeAndAPasswordThenSetsAPinAndTheDataIsReady() throws Exception {
         String phone = "966500000099";
         ReadyHost activity = Robolectric.buildActivity(ReadyHost.class).setup().get();

@@ -5,6 +5,8 @@ import com.garratro.billet.commonlib.transport.retrofit.RetrofitClient;
 
 import java.lang.reflect.Field;
 
+import app.nfc.TopUpHelper;
+
 /**
  * Robolectric starts this in place of App for every test (its name is "Test" + App): it lets
  * Retrofit see Android's VM, drops the singletons that a previous test left in static fields,
@@ -19,6 +21,7 @@ public class TestApp extends App {
         clearStatic(SettingsManager.class, "instance");
         clearStatic(SettingsManager.class, "prefs");
         clearStatic(RetrofitClient.class, "instance");
+        clearStatic(TopUpHelper.class, "cachedMode");
         setAccessToken(null);
         super.onCreate();
         // App's handler ends the process; the cause is printed first so that a test run shows it.
