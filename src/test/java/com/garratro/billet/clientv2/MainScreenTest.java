@@ -104,10 +104,7 @@ public class MainScreenTest {
 
     @Test
     public void signingInAtJeddahFromTheLauncherReachesItsHost() throws Exception {
-        ActivityMain main = fromLauncher();
-        SpinnerString cities = cityChoice(main);
-        TestSupport.waitFor(() -> cities.selectItem("جدة (Jeddah)"));
-        main.findViewById(R.id.submit_button).performClick();
+        ActivityMain main = chooseCityAtSignIn("جدة (Jeddah)");
         TestSupport.waitFor(() -> current(main) instanceof com.garratro.billet.commonlib.AssetPageFragment);
         assertEquals("http://localhost:18081", SettingsManager.getInstance().getHostUrl());
         main.findViewById(com.garratro.billet.commonlib.ViewIds.termsCheckBox).performClick();
@@ -211,10 +208,7 @@ public class MainScreenTest {
     @Test
     public void onlineTopUpAtJeddahRefusesAnAmountOverTheLimitThenStartsTheCheckoutAndItsCancelIsReported() throws Exception {
         // Jeddah chosen at sign-in: its city settings from the server make the wallet's top-up the online checkout.
-        ActivityMain start = fromLauncher();
-        SpinnerString cities = cityChoice(start);
-        TestSupport.waitFor(() -> cities.selectItem("جدة (Jeddah)"));
-        start.findViewById(R.id.submit_button).performClick();
+        chooseCityAtSignIn("جدة (Jeddah)");
         TestSupport.waitFor(() -> SettingsManager.getInstance().getTopupCode() == 3);
         ActivityMain activity = MainScreens.signedIn(server).get();
         MainFragment main = mainFragment(activity);
@@ -300,6 +294,15 @@ public class MainScreenTest {
         main.findViewById(R.id.action_button).performClick();
         TestSupport.waitFor(() -> current(main) instanceof com.garratro.billet.commonlib.StartFragment);
         return main.findViewById(R.id.region_spinner);
+    }
+
+    /** From the launcher to the sign-in's city choice, where the city is chosen and submitted. */
+    private static ActivityMain chooseCityAtSignIn(String city) throws InterruptedException {
+        ActivityMain main = fromLauncher();
+        SpinnerString cities = cityChoice(main);
+        TestSupport.waitFor(() -> cities.selectItem(city));
+        main.findViewById(R.id.submit_button).performClick();
+        return main;
     }
 
     private static Fragment current(ActivityMain activity) {
