@@ -109,7 +109,7 @@ public class LoginDialogFragment extends AppCompatDialogFragment {
     }
 
     private void onCancelClicked(View button) {
-        dismiss();
+        listener.onLoginCancelled();
     }
 
     public static LoginDialogFragment newInstance() {
@@ -191,5 +191,7 @@ public class LoginDialogFragment extends AppCompatDialogFragment {
 
     public interface LoginListener {
         void onCredentialsChosen(Credentials credentials, String refreshToken, String accessToken);
+
+        void onLoginCancelled();
     }
 }

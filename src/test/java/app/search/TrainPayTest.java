@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -52,6 +53,7 @@ import java.util.regex.Pattern;
 
 import app.dashboard.HistoryFragment;
 import app.dashboard.PaymentWebDialog;
+import app.dashboard.HtmlDialog;
 import app.dashboard.ReviewTicketsDialog;
 import stub.server.StubServer;
 
@@ -110,6 +112,12 @@ public class TrainPayTest {
     /** The tickets are locked, reviewed with the terms accepted and paid on the 3-D Secure page, which returns to the success URL. */
     private void passSecurePage(TripSearchFragment screen) throws Exception {
         View r = lockAndReview(screen);
+        // The terms link opens the terms of carriage.
+        r.findViewById(R.id.d_review_tickets_txt_terms).performClick();
+        ShadowLooper.idleMainLooper();
+        HtmlDialog terms = (HtmlDialog) review(screen).getChildFragmentManager().findFragmentByTag(HtmlDialog.class.getSimpleName());
+        assertTrue(terms.requireArguments().getString("argHtml").contains(screen.getString(R.string.review_tickets_terms)));
+        terms.dismiss();
         ((CheckBox) r.findViewById(R.id.d_review_tickets_cb_agree)).setChecked(true);
         r.findViewById(R.id.d_review_tickets_btn_purchase).performClick();
 

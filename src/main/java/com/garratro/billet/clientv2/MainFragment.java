@@ -996,6 +996,8 @@ public class MainFragment extends Fragment
                 if (!(currentFragment instanceof MapFragment)) {
                     fragment = MapFragment.newInstance();
                     replaceFragment(fragment, addToBackstack);
+                } else {
+                    ((MapFragment) currentFragment).openTripPlanner();
                 }
                 break;
             case ABOUT:

@@ -426,6 +426,13 @@ public class HostActivity extends AppCompatActivity implements RegistrationListe
     openCredentialsSetup(credentials, StringPair.of(accessToken, ""));
   }
 
+  /** The extended login is turned off again and the number check comes back. */
+  @Override
+  public void onLoginCancelled() {
+    Prefs.putBoolean("b21", false);
+    returnToCheckNumber();
+  }
+
   @Override
   public String getPhonePrefix() {
     // Always returns an empty prefix.

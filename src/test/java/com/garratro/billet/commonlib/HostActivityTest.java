@@ -170,6 +170,16 @@ public class HostActivityTest {
         ShadowLooper.idleMainLooper();
         assertTrue(Prefs.getBoolean("licenseAccepted"));
         assertTrue(String.valueOf(current(activity)), current(activity) instanceof PhoneLoginFragment2);
+        // The header's hidden gesture opens the extended sign-in; its Cancel brings the number screen back, extended login off.
+        android.view.View header = current(activity).requireView().findViewById(R.id.statusView);
+        for (int i = 0; i < 5; i++) header.findViewById(ViewIds.menuTitle).performLongClick();
+        for (int i = 0; i < 3; i++) header.findViewById(ViewIds.menuIcon).performLongClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(String.valueOf(current(activity)), current(activity) instanceof app.accounts.LoginDialogFragment);
+        activity.findViewById(R.id.login_cancel_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(String.valueOf(current(activity)), current(activity) instanceof PhoneLoginFragment2);
+        assertFalse(Prefs.getBoolean("b21"));
 
         app.ui.binding.ProfileFormBinding form = app.ui.binding.ProfileFormBinding.bind(current(activity).requireView());
         form.inputField.setText(phone);

@@ -825,6 +825,13 @@ public class MapFragment extends Fragment
         expandArrow.setTag(opening);
     }
 
+    /** Opens the planner panel as its arrow does, unless it is open already. */
+    public void openTripPlanner() {
+        if (expandArrow != null && !Boolean.TRUE.equals(expandArrow.getTag())) {
+            expandArrow.performClick();
+        }
+    }
+
     /**
      * Selecting a route draws it with all its stops, labelled if the stops switch is on, and draws
      * its trips only if the buses switch is on, labelled per the bus label switch. Deselecting

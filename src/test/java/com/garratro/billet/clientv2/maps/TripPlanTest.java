@@ -72,8 +72,12 @@ public class TripPlanTest {
         CommonButtonLight start = screen.getView().findViewById(R.id.f_maps_navigation_btn_start);
         pump(() -> stop("King Abdullah Park") != null && start.hasOnClickListeners());
         assertEquals(screen.getString(R.string.btn_ok), start.getText().toString());
-        // The user opens the planner panel with its arrow.
-        screen.getView().findViewById(R.id.f_map_btn_show_navigation).performClick();
+        // The map's Trip planner button opens the planner panel, as its arrow does.
+        View panel = screen.getView().findViewById(R.id.f_maps_container_nav);
+        assertEquals(0, panel.getHeight());
+        screen.getView().findViewById(R.id.btn_trip_plan).performClick();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertTrue(panel.getHeight() > 0);
         GoogleMap map = ((MapView) screen.getView().findViewById(R.id.f_map_map)).getMap();
 
         ((PathStopEditEx) screen.getView().findViewById(R.id.f_maps_navigation_point_a)).setStop(stop("Olaya Street"));

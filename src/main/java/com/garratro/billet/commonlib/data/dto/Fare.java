@@ -219,8 +219,9 @@ public class Fare implements Parcelable {
         this.id = id;
     }
 
+    /** The name; a placeholder entry, which has none, is shown as its device text. */
     public String getName() {
-        return name;
+        return name != null ? name : device;
     }
 
     public void setName(String name) {
