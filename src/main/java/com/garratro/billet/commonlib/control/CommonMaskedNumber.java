@@ -34,6 +34,8 @@ public class CommonMaskedNumber extends CommonText {
     public CommonMaskedNumber(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         editText.setInputType(InputType.TYPE_CLASS_NUMBER);
+        // Forced left-to-right so the mask's digit groups keep their order in right-to-left layouts.
+        editText.setLayoutDirection(LAYOUT_DIRECTION_LTR);
         editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
