@@ -56,11 +56,9 @@ public class AccountStore {
     }
 
     private void migrateLegacyAccounts() {
-        // The clean credentials are read before their Prefs entries are cleared, so they are still
-        // at hand to match or create an account below.
+        // The clean credentials are read first and their Prefs entries are cleared only once the
+        // migration has succeeded, so a failed migration still has them for the fallback.
         Credentials clean = loadCleanCredentials();
-        Prefs.putString("loginClean", "");
-        Prefs.getSecureStorage().setStoredPassword(null);
         try {
             boolean createNew = true;
             for (Account account : getAccounts()) {
@@ -94,6 +92,8 @@ public class AccountStore {
                 Account created = createAccount(clean.username, clean.password, SettingsManager.getInstance().getHostUrl());
                 Prefs.putString("s20", created.name);
             }
+            Prefs.putString("loginClean", "");
+            Prefs.getSecureStorage().setStoredPassword(null);
         } catch (Exception e) {
             com.garratro.billet.commonlib.utils.AppUtils.logException(e);
             AuditEvent.report(e);
@@ -248,7 +248,7 @@ public class AccountStore {
         if (c == null) {
             Prefs.putString("loginClean", "");
             Prefs.getSecureStorage().setSafePassword(null);
-            if (legacyStorage || Prefs.getBoolean("b21")) {
+            if (legacyStorage) {
                 return;
             }
             String currentName = Prefs.getString("s20");
