@@ -56,6 +56,10 @@ public class LoginDialogFragment extends AppCompatDialogFragment {
     private Map<String, Triplet<String, String, String>> hostMap;
     private CommonText loginField;
     private CommonPassword passwordField;
+    /**
+     * Credentials taken from the fields when the current login request started.
+     */
+    private Credentials pendingCredentials;
 
     private void onLoginResult(String login, String refreshToken, UserApiClient.AuthResult result) {
         // The result may arrive after the fragment is detached; without a context there is no view
@@ -79,9 +83,9 @@ public class LoginDialogFragment extends AppCompatDialogFragment {
 
         } else {
             dismiss();
-            // The password is read from the field again rather than kept from the request, and the
+            // The credentials are the ones kept when the request started, and the
             // host URL is passed as the refresh token.
-            listener.onCredentialsChosen(Credentials.of(login, passwordField.getTextBytes()), refreshToken, result.accessToken);
+            listener.onCredentialsChosen(pendingCredentials, refreshToken, result.accessToken);
         }
     }
 
@@ -103,6 +107,7 @@ public class LoginDialogFragment extends AppCompatDialogFragment {
         // The host is fixed when the request starts, so changing the spinner during the request
         // does not change what onLoginResult reports.
         String host = hostMap.get(hostSpinner.getItem()).first;
+        pendingCredentials = Credentials.of(login, passwordField.getTextBytes());
         UserApiClient.AuthCallback callback = result -> onLoginResult(login, host, result);
         UserApiClient client = new UserApiClient(host);
         client.loginWithPassword(login, passwordField.getTextBytes(), callback);

@@ -41,6 +41,10 @@ public class NumberFragment extends Fragment implements AccountNumberProvider {
 
     private CountryListener listener;
     private CommonPassword passwordField;
+    /**
+     * Credentials taken from the fields when the current login request started.
+     */
+    private Credentials pendingCredentials;
     private CommonButtonRightIcon submitButton;
 
     public static NumberFragment newInstance(final String number) {
@@ -104,6 +108,7 @@ public class NumberFragment extends Fragment implements AccountNumberProvider {
             final UserApiClient.AuthCallback callback = this::onPasswordResponse;
 
             submitButton.showProgress();
+            pendingCredentials = Credentials.of(number, passwordField.getTextBytes());
             new UserApiClient(SettingsManager.getInstance().getHostUrl())
                     .loginWithPassword(number, passwordField.getTextBytes(), callback);
         }
@@ -130,9 +135,8 @@ public class NumberFragment extends Fragment implements AccountNumberProvider {
             }
         } else {
             ViewUtils.hideKeyboard(passwordField);
-            // The password bytes are read from the field again, so the field must still hold the
-            // submitted value.
-            final Credentials credentials = Credentials.of(number, passwordField.getTextBytes());
+            // The credentials are the ones kept when the request started.
+            final Credentials credentials = pendingCredentials;
             final StringPair accessToken = StringPair.of(result.accessToken, result.refreshToken);
             listener.openCredentialsSetup(credentials, accessToken);
         }
