@@ -57,14 +57,15 @@ public class ActiveTicketsFragment extends Fragment implements TicketListAdapter
 	} // showQrCode
 
 	private void loadQrCode() {
-		if (getContext() == null || qrPresenter == null || bannerContainer == null) {
+		final TicketScreenView callback = host;
+		if (getContext() == null || callback == null || qrPresenter == null || bannerContainer == null) {
 			return;
 		}
 		ViewUtils.sleepQuietly(750 + Math.round(1000 * Math.random()));
 		String tag = Base64.encodeToString((new Date().toString() + UUID.randomUUID()).getBytes(), Base64.NO_WRAP);
 		ViewUtils.fadeToVisibility(bannerContainer, View.VISIBLE);
 		ViewUtils.runOnMainThread(() -> showQrCode(tag));
-		host.showLoading(null);
+		callback.showLoading(null);
 	} // loadQrCode
 
 	public static ActiveTicketsFragment newInstance() {
