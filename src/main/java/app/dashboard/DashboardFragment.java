@@ -62,7 +62,7 @@ public class DashboardFragment extends Fragment implements DashAdapter.DashCallb
     private boolean dataGenerated;
 
     // Runs on a background thread: fills the store with demo data once, then posts UI updates via the header.
-    private void generateDummyData() {
+    private synchronized void generateDummyData() {
         ViewUtils.debugPrint("GENERATE DATA " + getClass().getSimpleName());
         // The flag is checked on the worker thread; when it is already set, nothing is built or
         // written and only the reuse toast is posted.
