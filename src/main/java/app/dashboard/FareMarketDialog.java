@@ -257,7 +257,8 @@ public class FareMarketDialog extends AppCompatDialogFragment implements FareAda
         // check dup purchase
         for (Ticket ticket : App.getBoxStore().boxFor(Ticket.class).getAll()) {
             if (ticket.getFareId() == fare.getId()) {
-                if (DateComparator.compare(ticket.getExpiryDate().getTime(), fare.getValidTo().getTime()) == 0) {
+                if (fare.getValidTo() != null
+                        && DateComparator.compare(ticket.getExpiryDate().getTime(), fare.getValidTo().getTime()) == 0) {
                     nfcTagId = ticket.getTagId();
                     String warningMessage = getString(R.string.f_market_fare_warning_dup, fare.getName());
                     String positiveButtonText = getString(android.R.string.yes);

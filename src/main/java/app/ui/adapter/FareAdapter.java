@@ -86,7 +86,7 @@ public final class FareAdapter extends ArrayAdapter<Fare> implements FareClickLi
         // A fare counts as bought if any stored ticket has the same fare id and an expiry time
         // that DateComparator reports equal. The scan stops at the first match.
         for (Ticket t : tickets) {
-            if ((t.getFareId() == fare.getId())
+            if ((t.getFareId() == fare.getId()) && fare.getExpiryDate() != null
                     && (DateComparator.compare(t.getExpiryDate().getTime(), fare.getExpiryDate().getTime()) == 0)) {
                 ticketBought = true;
                 break;
