@@ -263,6 +263,9 @@ public class HistoryFragment extends Fragment
 		boolean finished = false;
 
 		if (error != null) {
+			if (error.isCanceled()) {
+				return;
+			}
 			finished = true;
 			if (!error.isCanceled()) {
 				showError(error.toUserMessage(getContext()));
