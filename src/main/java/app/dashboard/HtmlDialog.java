@@ -7,6 +7,7 @@
 package app.dashboard;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -77,9 +78,9 @@ public class HtmlDialog extends AppCompatDialogFragment {
         WebView webView = rootView.findViewById(R.id.d_show_html_webview);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
-        // Non-greedy matching removes each "<a href ... /a>" element on its own rather than
+        // Non-greedy matching removes each "<a ... /a>" element on its own rather than
         // everything from the first link to the last.
-        Pattern p = Pattern.compile("<a href.+?/a>");
+        Pattern p = Pattern.compile("(?s)<a\\s.+?/a>");
         html = html.replaceAll(p.pattern(), "");
         byte[] data = html.getBytes();
         // The markup is passed as Base64 so characters such as '#' or '%' reach the WebView
@@ -94,7 +95,10 @@ public class HtmlDialog extends AppCompatDialogFragment {
                 // Every navigation is sent to an external ACTION_VIEW handler. Returning true
                 // stops the WebView from loading the URL itself.
                 Intent intent = new Intent(Intent.ACTION_VIEW, request.getUrl());
-                view.getContext().startActivity(intent);
+                try {
+                    view.getContext().startActivity(intent);
+                } catch (ActivityNotFoundException ignored) {
+                }
                 return true;
             }
         });

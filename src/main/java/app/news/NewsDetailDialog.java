@@ -9,6 +9,7 @@
 package app.news;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -240,7 +241,10 @@ public class NewsDetailDialog extends DialogFragment {
         driveCall.addCategory(Intent.CATEGORY_BROWSABLE);
         driveCall.setComponent(null);
         driveCall.setSelector(null);
-        webView.getContext().startActivity(driveCall);
+        try {
+          webView.getContext().startActivity(driveCall);
+        } catch (ActivityNotFoundException ignored) {
+        }
         return true;
       }
     });
