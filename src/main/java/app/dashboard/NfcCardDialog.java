@@ -325,6 +325,7 @@ public class NfcCardDialog
         // A running 3-D Secure request is cancelled first; otherwise the dialog closes.
         if (cardFragment instanceof NfcCardFragment && pendingCall != null) {
             pendingCall.cancel();
+            pendingCall = null;
             saveButton.setEnabled(true);
         } else {
             dismiss();
@@ -368,6 +369,9 @@ public class NfcCardDialog
             }
             nfcAdapter.enableForegroundDispatch(getActivity(), pendingIntent, new IntentFilter[]{ndef}, techLists);
             nfcActive = true;
+            if (cardFragment != null) {
+                cardFragment.setNfcActive(true);
+            }
         } catch (UnsupportedOperationException e) {
             AppUtils.logException(e);
         }
