@@ -90,6 +90,8 @@ public class QrScannerDialog extends AppCompatDialogFragment implements QrCodeAn
     }
 
     private void bindCamera(ListenableFuture<ProcessCameraProvider> cameraProviderFuture) {
+        if (getContext() == null)
+            return;
         ProcessCameraProvider cameraProvider;
         try {
             // If the provider cannot be obtained, the failure is recorded and shown, and nothing

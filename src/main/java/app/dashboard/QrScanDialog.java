@@ -91,6 +91,8 @@ public class QrScanDialog extends AppCompatDialogFragment implements QrCodeAnaly
     }
 
     private void bindCamera(ListenableFuture<ProcessCameraProvider> cameraProviderFuture) {
+        if (getContext() == null)
+            return;
         ProcessCameraProvider cameraProvider;
         try {
             // If the provider cannot be obtained, the failure is recorded and shown, and nothing

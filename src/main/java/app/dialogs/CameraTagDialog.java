@@ -118,6 +118,10 @@ public class CameraTagDialog extends AppCompatDialogFragment implements CodeScan
      */
     private void bindCamera(ListenableFuture<ProcessCameraProvider> cameraProviderFuture)
     {
+        if (getContext() == null)
+        {
+            return;
+        }
         ProcessCameraProvider cameraProvider;
         try
         {
