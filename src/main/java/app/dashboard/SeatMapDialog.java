@@ -182,7 +182,7 @@ public class SeatMapDialog extends AppCompatDialogFragment implements SpinnerTSe
         for (TrainPerson person : persons) {
             // Matching is by coach number, and people with no seat are skipped. The person now in
             // the person spinner is tinted green and everyone else blue.
-            if (coach.number.equals(person.coach.number)) {
+            if (person.coach != null && coach.number.equals(person.coach.number)) {
                 if (person.seat == null) continue;
 
                 // set green for selected seat
