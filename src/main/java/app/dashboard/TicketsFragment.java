@@ -169,6 +169,7 @@ public class TicketsFragment extends Fragment implements FareMarketDialog.FareMa
 
         // The spinner is stopped for every outcome past the guard.
         refreshLayout.setRefreshing(false);
+        banner.setText(R.string.banner_have_no_tickets);
         if (error != null) {
             listener.showError(error.toUserMessage(getContext()));
 
