@@ -48,6 +48,8 @@ import currency.CurrencyFormat;
 
 import retrofit2.Call;
 
+import java.util.Calendar;
+
 public class TopUpCardDialog extends AppCompatDialogFragment {
 	/**
 	 * The view fields are looked up in onCreateView and stay null before it, which is why
@@ -80,6 +82,13 @@ public class TopUpCardDialog extends AppCompatDialogFragment {
 			// a bad sum.
 			amount = Integer.parseInt(amountField.getText());
 		} catch (NumberFormatException e) {
+			showError(R.string.ac_addcard_err_sum);
+			amountField.resetState();
+			amountField.flagInvalid();
+			return;
+		}
+
+		if (amount <= 0) {
 			showError(R.string.ac_addcard_err_sum);
 			amountField.resetState();
 			amountField.flagInvalid();
@@ -141,7 +150,9 @@ public class TopUpCardDialog extends AppCompatDialogFragment {
 		String yy = expiryField.getText().substring(2, 4);
 		try {
 			int year = Integer.parseInt(yy);
-			if (year < 22 || year > 30) {
+			Calendar now = Calendar.getInstance();
+			int currentYear = now.get(Calendar.YEAR) % 100;
+			if (year < currentYear || (year == currentYear && Integer.parseInt(mm) < now.get(Calendar.MONTH) + 1)) {
 				throw new NumberFormatException();
 			}
 		} catch (NumberFormatException e) {
@@ -160,7 +171,7 @@ public class TopUpCardDialog extends AppCompatDialogFragment {
 		}
 
 		// Validate holder
-		if (holderField.getText().length() < 4) {
+		if (holderField.getText().length() < 3) {
 			showError(R.string.ac_addcard_err_holder);
 			holderField.resetState();
 			holderField.flagInvalid();

@@ -187,7 +187,7 @@ public class CardPaymentDialog extends BottomSheetDialogFragment {
                 return;
             }
 
-            if (holderField.getText().length() < 4) {
+            if (holderField.getText().length() < 3) {
                 showError(R.string.ac_addcard_err_holder);
                 holderField.requestInputFocus();
                 holderField.highlightError();
