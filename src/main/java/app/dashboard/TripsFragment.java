@@ -193,6 +193,9 @@ public class TripsFragment extends Fragment implements EventAdapter.EventListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewUtils.debugPrint("ON CREATE VIEW START");
         View v = inflater.inflate(R.layout.fragment_trips, container, false);
+        // A new view has fresh stubs, so panels from an earlier view must be inflated again.
+        filterContainer = null;
+        chartContainer = null;
 
         // Only the header bar is built right away. Its action button goes back to the host's home
         // screen.
