@@ -445,9 +445,13 @@ public class AddTagDialog extends DialogFragment implements SearchListener {
                 maskedNumber.markInvalid();
                 return;
             } else {
+                String lookupAlias = maskedNumber.getText();
+                if (2 == SettingsManager.getInstance().getTagNumberScanMode() && lookupAlias.length() == 11) {
+                    lookupAlias = lookupAlias.substring(0, 10);
+                }
                 NfcTag tag = App.getBoxStore().boxFor(NfcTag.class)
                         .query()
-                        .equal(NfcTagEntityInfo.aliasProperty, maskedNumber.getText(), QueryBuilder.StringOrder.CASE_INSENSITIVE)
+                        .equal(NfcTagEntityInfo.aliasProperty, lookupAlias, QueryBuilder.StringOrder.CASE_INSENSITIVE)
                         .build().findFirst();
                 // In balance mode a masked number that is already stored is allowed, so a saved
                 // card's balance can still be checked. The unmasked path above rejects duplicates
