@@ -136,6 +136,10 @@ public class PatternCameraTagDialog extends AppCompatDialogFragment implements P
      */
     private void bindCamera(ListenableFuture<ProcessCameraProvider> cameraProviderFuture)
     {
+        if (getContext() == null)
+        {
+            return;
+        }
         ProcessCameraProvider cameraProvider;
         try
         {
