@@ -1492,6 +1492,9 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
             }
             if (res != null && res.content != null) {
                 final NfcTag tag = App.getBoxStore().boxFor(NfcTag.class).get(tagId);
+                if (tag == null) {
+                    return;
+                }
                 String title;
                 String message;
                 String buttonText;
@@ -1801,6 +1804,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
             }
             // A single entry is run directly instead of showing the menu.
             if (menu.getMenu().size() == 1) {
+                this.menuOpen = false;
                 onAddMenuAction(menu.getMenu().getItem(0).getItemId());
                 return;
             }

@@ -421,6 +421,9 @@ public class TagsListFragment
 		// The tag is read from the local store by id, and its name fills whichever message is
 		// shown.
 		NfcTag tag = App.getBoxStore().boxFor(NfcTag.class).get(tagId);
+		if (tag == null) {
+			return;
+		}
 		
 		String title;
 		String message;
