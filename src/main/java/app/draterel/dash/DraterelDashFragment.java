@@ -288,6 +288,9 @@ public class DraterelDashFragment extends Fragment {
     }
 
     private void handleLoadResult(Aggregation agg, String data, UserError userError) {
+        if(host == null){
+            return;
+        }
         if(userError != null){
             // Both failure paths clear the progress indicator themselves, because showData, which
             // would otherwise post clearLoading, is not reached.
@@ -394,6 +397,9 @@ public class DraterelDashFragment extends Fragment {
     private void clearLoading(){
         // A null message hides the host's progress indicator, as in the error paths of
         // handleLoadResult.
+        if(host == null){
+            return;
+        }
         host.showProgress(null);
     }
 }
