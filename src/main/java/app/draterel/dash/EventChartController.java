@@ -100,7 +100,7 @@ public class EventChartController {
     }
 
     /**
-     * Backward transition, the mirror of animateForward: the new chart is appended on top and
+     * Backward transition, the mirror of animateForward: the new chart is inserted underneath and
      * shrinks from 1.5x while fully transparent, and the old one shrinks to half size and fades.
      */
     private void animateBackward(lecho.lib.hellocharts.view.AbstractChartView newChart) {
@@ -108,7 +108,7 @@ public class EventChartController {
         newChart.setAlpha(0.0F);
         newChart.setScaleX(1.5F);
         newChart.setScaleY(1.5F);
-        container.addView(newChart);
+        container.addView(newChart, 0);
         if (topView != null) {
             topView.animate()
                     .alpha(0.0F)
@@ -460,13 +460,13 @@ public class EventChartController {
             axisX.setName(countSets.get(0).objectType);
             axisX.setMaxLabelChars(maxLength);
             chartData.setAxisXBottom(axisX);
-            // The ten y values fall from 11 x max at i = 1 to 1.1 x max at i = 10; for max 50 that
-            // is 550 down to 55, rounded up.
-            double yAxisMax = 1.1 * max;
+            // The ten y values rise from 0.11 x to 1.1 x the scaled max at i = 1 to 10; for max 50
+            // with factor 1 that is 5.5 up to 55, rounded up.
+            double yAxisMax = 1.1 * (aggregation == Aggregation.AMOUNT ? max / 100.0D : max) / totalPrevious;
             List<AxisValue> yAxisValues = new ArrayList<>();
 
             for (int i = 1; i <= 10; ++i) {
-                yAxisValues.add(new AxisValue((float) Math.ceil(yAxisMax / ((double) i * 0.1))));
+                yAxisValues.add(new AxisValue((float) Math.ceil(yAxisMax * ((double) i * 0.1))));
             }
 
             Axis axisY = new Axis(yAxisValues);
