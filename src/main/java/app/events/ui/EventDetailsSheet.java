@@ -197,7 +197,7 @@ public class EventDetailsSheet extends BottomSheetDialogFragment {
         binding.itemEventIconStatusOpen.setVisibility(View.GONE);
         binding.showHtmlBtnShare.setVisibility(View.GONE);
         binding.showHtmlBtnOpen.setVisibility(View.GONE);
-        binding.itemEventActionIcon.setVisibility(View.VISIBLE);
+        binding.itemEventActionIcon.setVisibility((getArguments() == null || getArguments().getBoolean(ARG_BOOL_ACTIONS)) ? View.VISIBLE : View.GONE);
         binding.itemEventActionIcon.setAlpha(1f);
 
 
