@@ -327,7 +327,9 @@ public class LipaPaymentFragment extends Fragment implements QrScannerDialog.Sca
         if (accounts != null) {
             AccountsFragment.saveAccounts(accounts);
         }
-        host.loadNfcTags(null, true, null, (Consumer) nextCallback);
+        if (host != null) {
+            host.loadNfcTags(null, true, null, (Consumer) nextCallback);
+        }
     }
 
     private void fetchCommission() {
