@@ -787,6 +787,9 @@ public class TripsFragment extends Fragment implements EventAdapter.EventSelectL
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewUtils.debugPrint("ON CREATE VIEW START");
         View view = inflater.inflate(R.layout.fragment_lipa_trips, container, false);
+        // A new view has a fresh stub, so the panel from an earlier view must be inflated again.
+        filterContainer = null;
+        filterHeight = 0;
         ViewGroup box = view.findViewById(R.id.header_inner);
         header = new HeaderBar(
                 box,
