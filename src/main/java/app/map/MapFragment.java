@@ -1316,6 +1316,7 @@ public class MapFragment extends Fragment
         // fetchRoute shows nothing.
         startButton.setEnabled(true);
         CommonButtonLightAccent cancelButton = (CommonButtonLightAccent) cancelButtonClicked;
+        cancelButton.setOnClickListener((View v) -> clearNavigation(v));
         cancelButton.setText(getString(R.string.f_maps_navigation_btn_clear));
         searchThread.interrupt();
     }

@@ -499,6 +499,7 @@ public class MapFragment extends Fragment
         btn.setEnabled(true);
         CommonButtonLightAccent btnClear = getView().findViewById(R.id.f_maps_navigation_btn_cancel);
         btnClear.setText(getString(R.string.f_maps_navigation_btn_clear));
+        btnClear.setOnClickListener(this::onClearNavigation);
         if (tripData.journeys.size() == 0) {
             listener.showMessage(getString(R.string.f_maps_err_no_route));
         } else {
@@ -927,6 +928,7 @@ public class MapFragment extends Fragment
     private void onCancelTrip(CommonButtonLight startBtn, Thread runningThread, View v) {
         startBtn.setEnabled(true);
         ((CommonButtonLightAccent) v).setText(getString(R.string.f_maps_navigation_btn_clear));
+        v.setOnClickListener(this::onClearNavigation);
         runningThread.interrupt();
     }
 
