@@ -487,7 +487,7 @@ public class AccountSyncAdapter extends AbstractThreadedSyncAdapter {
 			AppUtils.logException(result.error);
 		} else if (TextUtils.isEmpty(result.accessToken) || TextUtils.isEmpty(result.refreshToken)) {
 			AppUtils.debugPrint("----- EMPTY tokens received");
-			AppUtils.logException(result.error);
+			AuditEvent.log("log", "background load: empty tokens received");
 		} else {
 			AppUtils.debugPrint("----- TOKEN received");
 			// The refresh token is kept in Prefs under "s26" and the access token is held by App.
