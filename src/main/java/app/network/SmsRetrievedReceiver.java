@@ -38,6 +38,7 @@ public class SmsRetrievedReceiver extends BroadcastReceiver {
     public static void unregister(Context context) {
         if (instance != null) {
             context.unregisterReceiver(instance);
+            instance = null;
         }
         SmsRetrievedReceiver.smsListener = null;
     }
