@@ -181,6 +181,8 @@ public class NewsFragment extends Fragment
         // The open is posted to the main thread, and onItemRead's zero check and 1.5 s window
         // still apply to it.
         ViewUtils.runOnMainThread(() -> openItemLater(incoming));
+      } catch (NumberFormatException e) {
+        // Text that is not a number opens nothing.
       } finally {
         Prefs.putString("s14", "");
       }
