@@ -252,8 +252,12 @@ public class TopUpHelper {
     }
 
 
-    private static void showAccountTopUp(FragmentManager parent) {
+    private static void showAccountTopUp(FragmentManager parent, TicketScreenView screen) {
         List<Account> accounts = AccountsFragment.getAllAccounts();
+        if (accounts.isEmpty()) {
+            screen.showWarning(R.string.f_tags_error_no_accounts);
+            return;
+        }
         // Only the first account from getAllAccounts is topped up.
         Account account = accounts.get(0);
 
@@ -279,7 +283,9 @@ public class TopUpHelper {
 
             if (tag != null) {
                 if (tag.getAccountId() > 0) {
-                    accounts.add(App.getBoxStore().boxFor(Account.class).get(tag.getAccountId()));
+                    Account account = App.getBoxStore().boxFor(Account.class).get(tag.getAccountId());
+                    if (account != null)
+                        accounts.add(account);
                 }
             }
             if (accounts.size() == 0) {
@@ -332,7 +338,7 @@ public class TopUpHelper {
     public static void startTopUp(Fragment fragment, TicketScreenView screen) {
         // Modes 0 and 5 do nothing here; they are handled per tag in onTopUpRequested.
         if (1 == getTopUpMode()) {
-            showAccountTopUp(fragment.getChildFragmentManager());
+            showAccountTopUp(fragment.getChildFragmentManager(), screen);
         } else if (2 == getTopUpMode()) {
             showVirtualTopUp(fragment.getChildFragmentManager());
         } else if (3 == getTopUpMode()) {
@@ -363,7 +369,7 @@ public class TopUpHelper {
             showTopUpDialogForTag(parent, tag);
         }
         if (1 == getTopUpMode()) {
-            showAccountTopUp(parent.getChildFragmentManager());
+            showAccountTopUp(parent.getChildFragmentManager(), ticketScreenView);
         }
         if (2 == getTopUpMode()) {
             // Mode 2 opens the same TopUpCardDialog as showVirtualTopUp.
