@@ -98,7 +98,7 @@ public class PathFinder {
                 }
             }
         }
-        if (!prev.containsKey(end)) {
+        if (end != start && !prev.containsKey(end)) {
             return null;
         }
         List<Stop> stops = new ArrayList<>();
