@@ -123,11 +123,10 @@ public class PayCodeDialog extends BottomSheetDialogFragment {
             tagSpinner.setItems(new ArrayList<>());
         } else {
             NfcTag tagOld = tagSpinner.getItem();
-            // Tags matching the fare code are loaded only while no tag is selected. Once a tag is
-            // chosen, switching fares keeps the current list and simply reselects it; otherwise
-            // the qrDefaultTagId tag is preselected when positive and found.
+            // Tags matching the fare code are loaded on every fare change. A tag already chosen is
+            // reselected; otherwise the qrDefaultTagId tag is preselected when positive and found.
+            tagSpinner.setItems(TagsFragment.findMatchingTags(0d, fare.getCode(), false));
             if (tagOld == null) {
-                tagSpinner.setItems(TagsFragment.findMatchingTags(0d, fare.getCode(), false));
                 NfcTag tagNew = null;
                 long defaultTag = Prefs.getLong("qrDefaultTagId");
                 if (defaultTag > 0)
@@ -145,11 +144,12 @@ public class PayCodeDialog extends BottomSheetDialogFragment {
 
     @SuppressWarnings("unused")
     private void onFaresLoaded(List<Fare> fares) {
-        // Returns early once the view is gone. An empty list only shows an error, and the code
-        // field stays editable.
+        // Returns early once the view is gone. An empty list shows an error and enables pay again,
+        // and the code field stays editable.
         if (fares == null || fareSpinner == null) return;
         else if (fares.size() == 0) {
             showErrorRes(R.string.error_no_qr_fare);
+            payButton.setEnabled(true);
         } else {
             // Copied so inserting the placeholder does not change the list the caller passed.
             this.fares = new ArrayList<>(fares);
@@ -166,6 +166,7 @@ public class PayCodeDialog extends BottomSheetDialogFragment {
             fareSpinner.setItems(this.fares);
             // The code is locked from here on, since the loaded fares belong to it.
             codeInput.setReadonly(true);
+            codeInput.setEditable(false);
             // Brings the tag spinner in line with the fare now shown: the placeholder or the only
             // fare.
             fareSelectListener.onSelect(fareSpinner.getItem());
@@ -242,11 +243,10 @@ public class PayCodeDialog extends BottomSheetDialogFragment {
 
     /**
      * Run by the input's action button. Clicking pay starts the fare lookup for the scanned code,
-     * and the field then stops being editable.
+     * and the field stops being editable once fares load.
      */
     private void onCodeScanned() {
         payButton.performClick();
-        codeInput.setEditable(false);
     }
 
     @SuppressWarnings("unused")
