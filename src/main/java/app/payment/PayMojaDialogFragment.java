@@ -207,6 +207,7 @@ public class PayMojaDialogFragment extends AppCompatDialogFragment {
             }
         } else {
             showErrorResource(R.string.err_network);
+            AppUtils.fadeToVisibility(cancelButton, View.VISIBLE);
             payButton.setEnabled(true);
         }
     }
@@ -350,6 +351,7 @@ public class PayMojaDialogFragment extends AppCompatDialogFragment {
             return;
         }
 
+        AppUtils.fadeToVisibility(cancelButton, View.VISIBLE);
         payButton.setEnabled(true);
 
         if (err == null && result != null) {
