@@ -175,6 +175,8 @@ public class TagsListFragment
 		} else {
 			// Prefers the exception's user message; a null list without an exception falls back to
 			// the neutral server error.
+			AppUtils.postDelayedOnMain(this::clearProgress, 50);
+			refreshLayout.setRefreshing(false);
 			showError(ex != null ? ex.toUserMessage(getContext()) : getString(R.string.err_server_neutral));
 			AppUtils.postDelayedOnMain(this::showLocalTagsDelayed, 100);
 		}
