@@ -609,11 +609,24 @@ public class TicketsFragment extends Fragment implements PositionListener, Input
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Asks at once for the token that the timer onStop cancelled would have asked for; its
+        // reply re-arms the timer, NFC listening and the token that onStop stopped.
+        if (this.timeoutHandler != null) {
+            onSelectionTimeout();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // Stops the current token from answering taps while the screen is not visible.
         NfcTagHolder.unregister(this.activeQr);
         setNfcListening(false);
+        if (this.timeoutHandler != null) {
+            this.timeoutHandler.removeCallbacksAndMessages(null);
+        }
     }
 
     /**
