@@ -173,7 +173,7 @@ class UserProfileFragment : Fragment(), RemoveAccountDialog.RemoveAccountListene
         if (SettingsManager.getInstance().isChangeContactDetailsCodeEnabled) {
             // The tag holds the address shown when the view was created, so an unchanged email
             // skips confirmation.
-            if (emailField!!.text != emailField!!.tag as String) {
+            if (emailField!!.text != emailField!!.tag as String?) {
                 // editUserContacts runs once per new address. On the rerun from onInputConfirmed
                 // the text still equals pendingEmail, so no second request is made and the entered
                 // code is kept.
