@@ -158,7 +158,7 @@ public class RegistrationFragment extends Fragment implements HtmlDialogFragment
         // Stays locked until handleRegisterResponse re-enables both buttons on a failure path.
         binding.submitButton.showProgress();
         binding.backButton.setEnabled(false);
-        UserApiClient.fromSettings().checkRegistration(accessToken, cityId, callback);
+        pendingCall = UserApiClient.fromSettings().checkRegistration(accessToken, cityId, callback);
     }
 
     /**
@@ -365,16 +365,22 @@ public class RegistrationFragment extends Fragment implements HtmlDialogFragment
     @Override
     public void onStop() {
         super.onStop();
-        // Cancels any request and stops the timer so neither keeps running after the fragment
-        // stops. It then saves the inputs under "s31", "s34" and "s32", the keys
-        // onViewStateRestored reads back.
-        if (pendingCall != null){
-            pendingCall.cancel();
-        }
+        // Stops the timer so it does not keep running after the fragment stops. It then saves the
+        // inputs under "s31", "s34" and "s32", the keys onViewStateRestored reads back.
         stopCountdown();
         Prefs.putString("s31", binding.secondInput.getText());
         Prefs.putString("s34", binding.thirdInput.getText());
         Prefs.putString("s32", binding.firstInput.getText());
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The pending request is dropped only when the screen goes away, as its reply is what
+        // unlocks the buttons.
+        if (pendingCall != null){
+            pendingCall.cancel();
+        }
     }
 
     @Override
