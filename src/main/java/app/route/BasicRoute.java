@@ -399,7 +399,7 @@ public class BasicRoute extends BaseRoute {
     /**
      * Fills gaps so that no step is much over 50 m, numbering the result's orders from 0. Example:
      * a 120 m gap gets points at 50 m and 100 m and then stops, since the remaining 20 m is not
-     * over 55. The list needs at least one point, because its last element is always read.
+     * over 55. An empty list gives an empty result.
      */
     private List<Stop2> subdividePoints(List<Stop2> points) {
         List<Stop2> ret = new ArrayList<>();
@@ -439,7 +439,9 @@ public class BasicRoute extends BaseRoute {
         }
 
         // The loop handles pairs only, so the final point is appended here with the next order.
-        ret.add(points.get(points.size() - 1).withSequence(index++));
+        if (!points.isEmpty()) {
+            ret.add(points.get(points.size() - 1).withSequence(index++));
+        }
 
         return ret;
     }
