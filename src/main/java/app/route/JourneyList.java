@@ -198,6 +198,8 @@ public class JourneyList {
                 ViewUtils.logException(e);
             }
         }
+
+        geoClient.shutdown();
     }
 
     /**
@@ -206,7 +208,8 @@ public class JourneyList {
      * the journey's legs.
      */
     public View createJourneyView(Context context, List<RouteLeg> journey, ViewGroup root){
-        View v = LayoutInflater.from(context).inflate(R.layout.item_path_compact_view, root);
+        View v = LayoutInflater.from(context).inflate(R.layout.item_path_compact_view, root, false);
+        if (root != null) root.addView(v);
 
         ViewGroup scrollViewLayout=  v.findViewById(R.id.icon_holder);
         Date startDate = new Date();
