@@ -232,7 +232,7 @@ public class PolylineRoute extends BaseRoute {
         Stop2 cur = stop;
         Stop2 nextStop = nextStop(cur);
         float distance = stop.getDistanceToNext();
-        while (nextStop != null && nextStop.getHubId() == null) {
+        while (nextStop != null && nextStop.getHubId() == null && !stop.equals(nextStop)) {
             distance += nextStop.getDistanceToNext();
             nextStop = nextStop(nextStop);
         }
@@ -285,8 +285,8 @@ public class PolylineRoute extends BaseRoute {
     /**
      * Returns null for a trip of another route, one not yet departed, or one without a departure
      * stop. Otherwise it walks the ring from the departure stop and records each hub with the
-     * delay accumulated before it. The loop stops once the next stop is the departure stop, so the
-     * stop just before it is never visited.
+     * delay accumulated before it. The loop stops once it is back at the departure stop, so every
+     * stop of the ring is visited once.
      */
     @Override
     public List<Pair<Stop3, Integer>> getTripSchedule(Trip trip) {
@@ -305,7 +305,7 @@ public class PolylineRoute extends BaseRoute {
         List<Pair<Stop3, Integer>> transfers = new ArrayList<>();
         Stop2 nextStop = nextStop(curStop);
         int delay = 0;
-        while (curStop != null && !departureStop.equals(nextStop)) { // all the way around (ring route)
+        do { // all the way around (ring route)
 
             Stop3 stop = owner.findHub(curStop.getHubId());
 
@@ -318,7 +318,7 @@ public class PolylineRoute extends BaseRoute {
             delay += scaleDistance(curStop.getDistanceToNext());
             curStop = nextStop;
             nextStop = nextStop(nextStop);
-        }
+        } while (curStop != null && !departureStop.equals(curStop));
 
         return transfers;
     }
@@ -338,7 +338,7 @@ public class PolylineRoute extends BaseRoute {
             // A stop of another route has no next stop, so the whole remaining duration is placed
             // on curStop.
             if (nextStop == null) {
-                stops.add(Pair.of(curStop, (long) duration * 1000));
+                stops.add(Pair.of(curStop, (long) (duration * 1000)));
                 break;
             }
 
