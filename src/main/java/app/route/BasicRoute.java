@@ -71,9 +71,9 @@ public class BasicRoute extends BaseRoute {
         var p1 = from;
         while (seconds > 0) {
             if (p2 == null) {
-                // At the segment's end the rest of the budget is spent at the last point; the cast
-                // applies to seconds before the multiplication, so 2.7 s becomes 2000 ms.
-                result.add(Pair.of(p1, (long) seconds * 1000));
+                // At the segment's end the rest of the budget is spent at the last point, so 2.7 s
+                // becomes 2700 ms.
+                result.add(Pair.of(p1, (long) (seconds * 1000)));
                 return result;
             }
 

@@ -80,9 +80,9 @@ public class ServiceTripRoute extends BaseRoute {
         var p1 = from;
         while (seconds > 0) {
             if (p2 == null) {
-                // The cast truncates seconds before multiplying, so 1.9 s of budget left at the
-                // segment's end becomes 1000 ms at the last point.
-                result.add(Pair.of(p1, (long) seconds * 1000));
+                // The seconds are scaled before the cast, so 1.9 s of budget left at the
+                // segment's end becomes 1900 ms at the last point.
+                result.add(Pair.of(p1, (long) (seconds * 1000)));
                 return result;
             }
 
