@@ -284,7 +284,7 @@ public class SeatSelectDialog extends AppCompatDialogFragment
 			}
 		}
 
-		ListAdapter adapter	=	new SeatAdapter(getContext(), persons, coaches, allowStanding);
+		ListAdapter adapter	=	new SeatAdapter(getContext(), this.persons, coaches, allowStanding);
 		listView.setAdapter(adapter);
 	}
 
