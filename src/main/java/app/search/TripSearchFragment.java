@@ -505,8 +505,7 @@ public class TripSearchFragment extends Fragment implements ReviewTicketsDialog.
 
         if (getContext() == null) return;
         if (exception != null) {
-
-            return;
+            navigator.showError(exception.toUserMessage(getContext()));
         }
 
         // A null page leaves the stored passengers untouched but still counts as loaded.
@@ -774,7 +773,7 @@ public class TripSearchFragment extends Fragment implements ReviewTicketsDialog.
                 returnDate = new Date(departureDate.getTime());
 
                 if (returnCheckBox.isChecked()) {
-                    returnDateField.setText(DateFormatter.formatLocalDate(returnDate));
+                    returnDateField.setText(formatDate(returnDate, getString(R.string.app_lang)));
                 }
             }
 
