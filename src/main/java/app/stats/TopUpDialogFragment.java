@@ -144,9 +144,11 @@ public final class TopUpDialogFragment extends AppCompatDialogFragment implement
                     return;
                 }
                 boolean z2 = false;
-                // Empty text returns before any check, so the confirm button keeps whatever
-                // enabled state it had.
+                // Empty text disables the confirm button and returns before any check.
                 if (TextUtils.isEmpty(s)) {
+                    CommonButtonLight emptyButton = TopUpDialogFragment.this.confirmButton;
+                    Intrinsics.checkNotNull(emptyButton);
+                    emptyButton.setEnabled(false);
                     return;
                 }
                 String number = s.toString();
