@@ -119,7 +119,11 @@ public class WalletFragment extends Fragment implements WalletPagerAdapter.PageA
         vb.backButton.setOnClickListener(view -> onActionButtonClick(view));
         vb.menuButton.setOnClickListener(view -> showPopupMenu(view));
         // The first balance load runs 300 ms after the view is created.
-        ViewUtils.postDelayedOnMain(() -> refreshAccounts(), 300);
+        ViewUtils.postDelayedOnMain(() -> {
+            if (host != null) {
+                refreshAccounts();
+            }
+        }, 300);
         return vb.getRoot();
     }
 
