@@ -8,6 +8,7 @@
 package app.topup;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -137,6 +138,14 @@ public class TopUpListener extends AppCompatDialogFragment {
             callback.onKhalesOpened(amount, scheme, tagId);
         }
         dismiss();
+    }
+
+    @Override
+    public void onCancel(@NonNull DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (callback != null) {
+            callback.onNoopAction();
+        }
     }
 
     @Override
