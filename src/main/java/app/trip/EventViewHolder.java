@@ -246,9 +246,8 @@ public class EventViewHolder
             request.cancel();
         }
 
-        // Tap group rows show today's date and a fixed label, hide the first line, and return
-        // before the reset at the end, so `expanded` and the container height keep their previous
-        // values.
+        // Tap group rows show today's date and a fixed label, hide the first line, and reset
+        // `expanded` and the container height before returning.
         if(isTapGroup)
         {
             tapGroupIcon.setVisibility(View.VISIBLE);
@@ -261,6 +260,8 @@ public class EventViewHolder
             actionTypeText.setText(null);
 
             line1.setVisibility(View.GONE);
+            expanded = false;
+            extendedContainer.getLayoutParams().height = 0;
             return;
         }
         else
@@ -278,7 +279,8 @@ public class EventViewHolder
             // The amount is formatted with the unit and precision of its currency before any sign
             // is added.
             String sumStr = DateFormatter.formatDecimalWithUnit(event.getAmount(), currencyFormat.getUnit(), currencyFormat.getPrecision());
-            // When the amount is hidden, the text and color of `sumText` are left as they were.
+            // When the amount is hidden, the text of `sumText` is cleared.
+            if(event.isAmountHidden()) sumText.setText(null);
             if(!event.isAmountHidden())
             {
                 int color = SettingsManager.getInstance().getPrimaryDarkColor();
@@ -331,6 +333,7 @@ public class EventViewHolder
         // Height 0 hides any children at once, without animation; `expand` later measures the
         // content height from scratch.
         extendedContainer.getLayoutParams().height = 0;
+        extendedContainer.removeAllViews();
     }
 
     private void onItemClick(View v)
