@@ -435,15 +435,18 @@ public class TagViewHolder extends RecyclerView.ViewHolder {
                 tag.isBankCard()) {
             defaultQrButton.setVisibility(View.GONE);
         } else {
+            defaultQrButton.setVisibility(View.VISIBLE);
             defaultQrButton.setOnClickListener(this::onDefaultQrClick);
 
-            // Rows whose tag is not the saved default are tinted inactive; the matching row keeps
-            // its current tint.
+            // Rows whose tag is not the saved default are tinted inactive; the matching row gets
+            // the accent color.
             long savedTagId = Prefs.getLong("qrDefaultTagId");
 
             if (savedTagId != tag.getId()) {
                 defaultQrButton.setColorFilter(ContextCompat
                         .getColor(defaultQrButton.getContext(), R.color.colorControlDecorInactive));
+            } else {
+                defaultQrButton.setColorFilter(SettingsManager.getInstance().getAccentColor());
             }
         }
     }
