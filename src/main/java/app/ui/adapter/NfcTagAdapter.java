@@ -65,7 +65,7 @@ public final class NfcTagAdapter extends RecyclerView.Adapter<TagViewHolder> imp
         }
         this.tags = tags;
         setHasStableIds(true);
-        listener.onSelectionChanged(tags.size() == 0 ? null : tags.get(0));
+        if (listener != null) listener.onSelectionChanged(tags.size() == 0 ? null : tags.get(0));
     }
 
     /**
@@ -325,7 +325,7 @@ public final class NfcTagAdapter extends RecyclerView.Adapter<TagViewHolder> imp
 
     @Override
     public void onInfoClick(long id) {
-        this.listener.onTagDeleted(id);
+        if (listener != null) listener.onTagDeleted(id);
     }
 
     public interface NfcTagListener {
