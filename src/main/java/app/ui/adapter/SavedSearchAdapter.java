@@ -168,14 +168,18 @@ public final class SavedSearchAdapter extends ArrayAdapter<TrainSavedSearch> {
             } else {
                 rootLayout.setBackgroundColor(Color.TRANSPARENT);
             }
-            // findStation may return null, and then the field keeps whatever text it already had.
+            // findStation may return null, and then the field is cleared.
             Station departure = listener.findStation(item.departureId);
             if (departure != null) {
                 departureView.setText(departure.getLocalizedName(lang));
+            } else {
+                departureView.setText("");
             }
             Station destination = listener.findStation(item.destinationId);
             if (destination != null) {
                 destinationView.setText(destination.getLocalizedName(lang));
+            } else {
+                destinationView.setText("");
             }
             dateButton.setText(DateFormatter.formatLocalDate(item.departureDate));
             dateButton.setOnClickListener(searchClickListener);
