@@ -248,7 +248,9 @@ public final class TicketListAdapter extends ArrayAdapter<TrainTicket> {
             // amount is null.
             Double amount = ticket.amount;
             if (amount == null && ticket.params != null && ticket.params.cost != null) {
-                amount = Double.parseDouble(ticket.params.cost);
+                try {
+                    amount = Double.parseDouble(ticket.params.cost);
+                } catch (NumberFormatException ignored) {}
             }
             if (amount != null) {
                 // The amount is converted with the currency format for the settings' currency
