@@ -110,7 +110,7 @@ public interface BaseHost {
 
     /** A message whose action runs only when the user taps it. */
     default void showDelayed(int resId, Runnable action) {
-        showTopMessageAction(resId, action);
+        setBottomMessageAction(resId, action);
     }
 
     /** While a screen is busy or shows a payment code, the window is held (HostActivity's flag). */
