@@ -204,6 +204,9 @@ public class AccountsFragment extends Fragment implements AccountEditDialog.Acco
      * Scheduled 250 ms after view creation to clear any banner left by an earlier screen.
      */
     private void hideBanner() {
+        if (host == null) {
+            return;
+        }
         host.showBanner(null);
     }
 
