@@ -125,7 +125,7 @@ public class ActivityMain extends HostActivity implements MainFragment.MainHost 
 
     @Override
     public void hideLoading() {
-        state = PaymentState.NEW;
+        showLoading(null);
     }
 
     @Override
@@ -291,9 +291,9 @@ public class ActivityMain extends HostActivity implements MainFragment.MainHost 
     public void onEmptyAction() {
         final Intent splashScreenIntent = new Intent(App.getContext(), ActivitySplash.class);
         splashScreenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        overridePendingTransition(0, 0);
         finish(); // Завершает текущую активность MainActivity
         startActivity(splashScreenIntent);
+        overridePendingTransition(0, 0);
     }
 
     /**
