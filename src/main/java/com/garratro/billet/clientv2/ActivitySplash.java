@@ -46,6 +46,7 @@ import com.google.android.gms.tasks.Task;
 import io.objectbox.query.QueryBuilder;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class ActivitySplash extends FragmentActivity implements AlertDialogFragment.AlertListener {
@@ -64,9 +65,10 @@ public class ActivitySplash extends FragmentActivity implements AlertDialogFragm
 
         // delete stored events whose action is not in the current list
         final String check = TextUtils.join(",", EventEntry.getSupportedActions());
+        final List<String> supported = Arrays.asList(check.split(","));
         List<String> toDelete = new ArrayList<>();
         for (String action : EventEntry.getAllActions()) {
-            if (!check.contains(action)) toDelete.add(action);
+            if (!supported.contains(action)) toDelete.add(action);
         }
         // The matching events are removed through a case-insensitive IN query on the action
         // property.
