@@ -140,10 +140,10 @@ public class ProfilesFragment extends Fragment implements ProfileAdapter.Profile
         if (getContext() == null || host == null) {
             return;
         }
-        // Evaluates as (e != null && e.code == 500) || responsePerson == null. So a null response
+        // Evaluates as (e != null && e.code == 500) || (e == null && responsePerson == null). So a null response
         // with no exception also counts as a server error, and this check runs before the generic
         // error branch.
-        if (e != null && e.code == 500 || responsePerson == null) {
+        if (e != null && e.code == 500 || e == null && responsePerson == null) {
             host.showErrorResource(R.string.err_server_neutral);
             return;
         } else if (e != null) {
@@ -216,7 +216,7 @@ public class ProfilesFragment extends Fragment implements ProfileAdapter.Profile
         ViewUtils.fadeToVisibility(addButton, View.VISIBLE);
         refreshLayout.setRefreshing(false);
 
-        if (e != null && e.code == 500 || persons == null) {
+        if (e != null && e.code == 500 || e == null && persons == null) {
             host.showErrorResource(R.string.err_server_neutral);
         } else if (e != null) {
             host.showError(e.toUserMessage(getContext()));
