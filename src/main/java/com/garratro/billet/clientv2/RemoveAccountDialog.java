@@ -211,8 +211,8 @@ public class RemoveAccountDialog extends AppCompatDialogFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Only the digits of the typed code are saved.
-        outState.putString("keyCode", AppUtils.extractDigits(codeText.getText()));
+        // The typed code is saved as entered.
+        outState.putString("keyCode", String.valueOf(codeText.getText()));
         outState.putBoolean("keySms", smsSent);
     }
 
