@@ -97,13 +97,13 @@ public class SettingsFragment extends Fragment implements RemoveAccountDialog.Re
     private final ArrayList<String> qrLocationOptions = new ArrayList<>();
 
     /**
-     * Success and help events are ignored; errors are only logged, and a failed match cancels the
-     * authentication through BiometricHelper.
+     * A match turns fingerprint sign-in on; help events are ignored; errors are only logged, and
+     * a failed match cancels the authentication through BiometricHelper.
      */
     private final BiometricAuthenticator.AuthenticationCallback fingerprintCallback = new BiometricAuthenticator.AuthenticationCallback() {
         @Override
         public void onSuccess() {
-
+            BiometricHelper.enable();
         }
 
         @Override
@@ -125,16 +125,16 @@ public class SettingsFragment extends Fragment implements RemoveAccountDialog.Re
     };
 
     /**
-     * Calls startFingerprintAuth first and then cancels through both BiometricHelper and the
-     * signal, but only when that call produced a signal.
+     * Cancels any running authentication through both BiometricHelper and the signal, when a
+     * signal exists, and then calls startFingerprintAuth.
      */
     private void cancelFingerprint() {
-        startFingerprintAuth();
-
         if (null != cancellationSignal) {
             BiometricHelper.cancel();
             cancellationSignal.cancel();
         }
+
+        startFingerprintAuth();
     }
 
     private final LabeledSpinner.SelectListener<String> onLocaleSelected = this::confirmLocaleChange;
@@ -743,6 +743,7 @@ public class SettingsFragment extends Fragment implements RemoveAccountDialog.Re
             LabeledSpinner<String> qrSpinner = binding.qrIndexSpinner;
 
             // The add order must match the indices stored by onQrLocationChanged.
+            qrLocationOptions.clear();
             qrLocationOptions.add(0, getString(R.string.f_settings_qr_location_ask));
             qrLocationOptions.add(1, getString(R.string.f_settings_qr_location_no));
             qrLocationOptions.add(2, getString(R.string.f_settings_qr_location_yes));
@@ -773,6 +774,9 @@ public class SettingsFragment extends Fragment implements RemoveAccountDialog.Re
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (null != cancellationSignal) {
+            cancellationSignal.cancel();
+        }
     }
 
     @Override
