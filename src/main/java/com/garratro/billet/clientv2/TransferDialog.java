@@ -99,7 +99,7 @@ public class TransferDialog extends AppCompatDialogFragment {
         String message;
         if (e != null) {
             message = e.toUserMessage(getContext());
-        } else if (result != null && (result.responseCode == 0 || result.errorCode == 1)) {
+        } else if (result != null && result.responseCode == 0) {
             dismiss();
             listener.onTransferConfirmed(amount, targetAccount);
             return;
