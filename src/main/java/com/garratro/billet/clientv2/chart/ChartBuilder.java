@@ -252,7 +252,11 @@ public class ChartBuilder {
         }
         Map<String, float[]> groups = new java.util.LinkedHashMap<>();
         for (Map.Entry<String, String> entry : labels.entrySet()) {
-            groups.put(entry.getValue(), values.get(entry.getKey()));
+            float[] value = values.get(entry.getKey());
+            float[] existing = groups.put(entry.getValue(), value);
+            if (existing != null) {
+                value[0] += existing[0];
+            }
         }
         return groups;
     }
@@ -563,7 +567,11 @@ public class ChartBuilder {
         }
         Map<String, List<EventEntry>> groups = new java.util.LinkedHashMap<>();
         for (Map.Entry<String, String> entry : labels.entrySet()) {
-            groups.put(entry.getValue(), byKey.get(entry.getKey()));
+            List<EventEntry> list = byKey.get(entry.getKey());
+            List<EventEntry> existing = groups.put(entry.getValue(), list);
+            if (existing != null) {
+                list.addAll(existing);
+            }
         }
         return groups;
     }
