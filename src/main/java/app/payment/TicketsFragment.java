@@ -290,17 +290,15 @@ public class TicketsFragment extends Fragment implements PositionListener, Input
         if (this.tvMessage == null) {
             return;
         }
+        this.tvMessage.removeCallbacks(hideMessageRunnable);
         this.tvMessage.setText(messageRes);
         ViewUtils.fadeToVisibility(this.tvMessage, 0);
         if (hideDelayMs > 0) {
-            this.tvMessage.postDelayed(new Runnable() {
-                @Override
-                public final void run() {
-                    TicketsFragment.this.hideMessage();
-                }
-            }, hideDelayMs);
+            this.tvMessage.postDelayed(hideMessageRunnable, hideDelayMs);
         }
     }
+
+    private final Runnable hideMessageRunnable = this::hideMessage;
 
     /**
      * The waiting icon marks a token as ready for a tap. The timer, listener and registration are

@@ -131,6 +131,8 @@ public class NfcTokenView implements MediaController, PositionListener {
         ViewUtils.fadeToVisibility(errorText, View.INVISIBLE);
     }
 
+    private final Runnable hideErrorRunnable = this::hideError;
+
     /**
      * Writes the animated pixel value into the container height; the null check matters because
      * destroy clears container while an animator may still tick.
@@ -160,6 +162,7 @@ public class NfcTokenView implements MediaController, PositionListener {
      */
     private void showMessage(int msgId, int duration, boolean scheduleHide) {
         if (errorText != null && !resultShown) {
+            errorText.removeCallbacks(hideErrorRunnable);
             errorText.setText(msgId);
             ViewUtils.fadeToVisibility(errorText, View.VISIBLE);
 
@@ -168,7 +171,7 @@ public class NfcTokenView implements MediaController, PositionListener {
                     scheduleHide(true, duration);
                 }
                 else {
-                    errorText.postDelayed(this::hideError, duration);
+                    errorText.postDelayed(hideErrorRunnable, duration);
                 }
             }
         }
@@ -441,6 +444,7 @@ public class NfcTokenView implements MediaController, PositionListener {
     @Override
     public void destroy() {
         setControllerActive(false);
+        NfcTagHolder.unregister(savedToken);
         if (logoView != null && logoView.animate() != null) {
             logoView.animate().cancel();
         }
