@@ -98,7 +98,7 @@ public class PathStopEdit extends LinearLayout {
     public void setStop(Stop stop) {
         this.stop = stop;
         internalChange = true;
-        textView.setText(stop == null ? "" : stop.getName(language));
+        textView.setText(stop == null ? "" : stop.getName(language), false);
         textView.dismissDropDown();
     }
 

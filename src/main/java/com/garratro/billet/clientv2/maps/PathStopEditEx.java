@@ -262,7 +262,7 @@ public class PathStopEditEx extends LinearLayout {
             if (stop2 != null) {
                 if (!stop.equals(stop2)) {
                     internalChange = true;
-                    textView.setText(stop2.getLocalizedName(language));
+                    textView.setText(stop2.getLocalizedName(language), false);
                     stop.setState(Stop3.State.NORMAL);
                     stop2.setState(stopType == 1 ? Stop3.State.START : Stop3.State.END);
                     stop = stop2;
@@ -283,7 +283,7 @@ public class PathStopEditEx extends LinearLayout {
             }
             this.stop = stop2;
             internalChange = true;
-            textView.setText(stop2.getLocalizedName(language));
+            textView.setText(stop2.getLocalizedName(language), false);
             this.stop.setState(stopType == 1 ? Stop3.State.START : Stop3.State.END);
             ViewUtils.fadeToVisibility(markerView, View.VISIBLE);
         }
