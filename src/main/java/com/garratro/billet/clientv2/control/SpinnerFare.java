@@ -12,6 +12,7 @@ import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
@@ -121,9 +122,11 @@ public class SpinnerFare extends LabeledSpinner<Fare> {
         final View rootView;
         final TextView nameView;
         final TextViewAccent amountView;
+        final ColorStateList defaultNameColors;
 
         private FareViewHolder(View itemView) {
             nameView = itemView.findViewById(nameViewId);
+            defaultNameColors = nameView.getTextColors();
             amountView = itemView.findViewById(amountViewId);
             rootView = itemView;
         }
@@ -150,9 +153,12 @@ public class SpinnerFare extends LabeledSpinner<Fare> {
                 rootView.setBackgroundColor(accentColor == null ? Color.WHITE : accentColor);
                 if (position == spinner.getSelectedItemPosition()) {
                     nameView.setTextColor(SettingsManager.getInstance().getAccentColor());
+                } else {
+                    nameView.setTextColor(defaultNameColors);
                 }
             } else {
                 rootView.setBackgroundColor(Color.TRANSPARENT);
+                nameView.setTextColor(defaultNameColors);
             }
         }
 
