@@ -46,6 +46,11 @@ public class DirectoryView extends LinearLayout {
      */
     private int currentPage;
 
+    /**
+     * The thread loading the latest requested page; rows from any other thread are dropped.
+     */
+    private Thread loaderThread;
+
     public DirectoryView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
@@ -105,13 +110,17 @@ public class DirectoryView extends LinearLayout {
 
         ViewUtils.fadeToVisibility(banner, View.VISIBLE);
 
-        new Thread(pageLoader).start();
+        loaderThread = new Thread(pageLoader);
+        loaderThread.start();
     }
 
     private void loadPage(int page) {
         List<TableRow> items = buildRows(page);
 
-        ViewUtils.runOnMainThread(() -> this.onRowsLoaded(items));
+        Thread loader = Thread.currentThread();
+        ViewUtils.runOnMainThread(() -> {
+            if (loader == loaderThread) this.onRowsLoaded(items);
+        });
     }
 
     private void onRowsLoaded(List<TableRow> items) {
