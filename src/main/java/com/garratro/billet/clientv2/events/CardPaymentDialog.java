@@ -19,6 +19,8 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import java.util.Calendar;
+
 import androidx.lifecycle.Lifecycle;
 
 import com.garratro.billet.clientv2.control.SpinnerAccount;
@@ -166,8 +168,10 @@ public class CardPaymentDialog extends BottomSheetDialogFragment {
                 String year = expiryField.getText().substring(2, 4);
                 try {
                     int yr = Integer.parseInt(year);
-                    // Accepted two-digit years run from 22 to 30 inclusive.
-                    if (yr < 22 || yr > 30) {
+                    Calendar now = Calendar.getInstance();
+                    int curYr = now.get(Calendar.YEAR) % 100;
+                    // The expiry must not lie before the current month and year.
+                    if (yr < curYr || (yr == curYr && Integer.parseInt(month) < now.get(Calendar.MONTH) + 1)) {
                         throw new NumberFormatException();
                     }
                 } catch (NumberFormatException e) {
