@@ -109,6 +109,7 @@ public class CartSheet extends BottomSheetDialogFragment implements CheckoutAdap
 
     @Override
     public void onCountChanged(int count, long itemId) {
+        listener.onCartChanged();
         showTotal();
     }
 
