@@ -81,8 +81,7 @@ public class CheckoutViewHolder extends RecyclerView.ViewHolder {
 
 	/**
 	 * Must run before any click handler, because those handlers read the item field. The price
-	 * label starts from getPriceDisplay(1), while the count and button states come from
-	 * item.count.
+	 * label, the count and the button states all come from item.count.
 	 */
 	void bind(DemoItemShop item) {
 		this.item = item;
@@ -90,7 +89,7 @@ public class CheckoutViewHolder extends RecyclerView.ViewHolder {
 		nameView.setText(item.name);
 		propView.setText(item.prop);
 		descView.setText(item.desc);
-		priceView.setText(item.getPriceDisplay(1));
+		priceView.setText(item.getPriceDisplay(item.count));
 		countView.setText("" + this.item.count);
 		removeButton.setOnClickListener(view -> onRemoveClicked(item, view));
 		decreaseButton.setEnabled(item.count > 1);
