@@ -181,7 +181,9 @@ public class ShopFragment extends Fragment implements ShopAdapter.ShopItemListen
 
     private void loadItemsInBackground() {
         List<DemoItemShop> items = null;
-        items = getShopItems(getContext());
+        Context context = getContext();
+        if (context == null) return;
+        items = getShopItems(context);
         // wait half a second before publishing the items
         try {
             Thread.sleep(500);
@@ -203,14 +205,15 @@ public class ShopFragment extends Fragment implements ShopAdapter.ShopItemListen
     }
 
     /**
-     * Removes the id and rewrites the joined string in HashSet order. Unlike onItemAdded, it does
-     * not schedule a badge refresh.
+     * Removes the id and rewrites the joined string in HashSet order. Like onItemAdded, it
+     * schedules a badge refresh.
      */
     @Override
     public void onItemRemoved(long itemId) {
         Set<String> ids = getStoredItemIds(false);
         ids.remove("" + itemId);
         Prefs.putString("cartItemIds", String.join(",", ids));
+        ViewUtils.postDelayedOnMain(this::updateFabBadge, 300);
     }
 
     @Override
