@@ -156,7 +156,20 @@ public class UpcomingEventsFragment extends Fragment
         ListView list = view.findViewById(R.id.f_events_list);
         list.setAdapter(new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_list_item_1, rows));
         list.setOnItemClickListener(this::onEventClicked);
+        if (savedInstanceState != null && savedInstanceState.getInt("selectedEvent", -1) >= 0) {
+            selectedEvent = events.get(savedInstanceState.getInt("selectedEvent"));
+            selectedSector = savedInstanceState.getString("selectedSector");
+        }
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (selectedEvent != null && events != null) {
+            outState.putInt("selectedEvent", events.indexOf(selectedEvent));
+            outState.putString("selectedSector", selectedSector);
+        }
     }
 
     @Override
