@@ -84,7 +84,10 @@ class GeocoderHelper {
                 // Thread.interrupted() also clears the flag; a set flag means a newer request
                 // replaced this one, so its result is dropped.
                 if (!Thread.interrupted()) {
-                    lookupThread = null;
+                    synchronized (this) {
+                        if (lookupThread == Thread.currentThread())
+                            lookupThread = null;
+                    }
 
                     AppUtils.runOnMainThread(() -> notifyAddressFound(callback, addresses));
                 }
