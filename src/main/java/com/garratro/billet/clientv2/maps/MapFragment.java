@@ -675,7 +675,7 @@ public class MapFragment extends Fragment
         for (Trip trip : buses) {
             if (busesSwitch.isChecked()) {
                 trip.addMarkers(googleMap);
-                if (stopsSwitch.isChecked()) {
+                if (busLabelSwitch.isChecked()) {
                     trip.showInfo(getContext(), googleMap, trip.getRoute().getName(), trip.getName(), null);
                 } else {
                     trip.hideInfo();
@@ -1012,9 +1012,8 @@ public class MapFragment extends Fragment
             ViewUtils.fadeToVisibility(progressView, View.INVISIBLE);
             if (error != null) {
                 listener.showError(error);
-                return;
             }
-            if (trips != null) {
+            if (error == null && trips != null) {
                 for (Trip trip : trips) {
                     if ((selectedRoute != null && trip.getRoute().equals(selectedRoute)) || SettingsManager.getInstance().getMapLayers().showBuses) {
                         trip.addMarkers(googleMap);
@@ -1023,7 +1022,7 @@ public class MapFragment extends Fragment
                     }
                 }
             }
-            if (!Prefs.getBoolean("mapNoticeSkip") && !noticeShown) {
+            if (error == null && !Prefs.getBoolean("mapNoticeSkip") && !noticeShown) {
                 ChoiceDialogFragment.newInstance(1,
                         getString(R.string.f_map_notice_header),
                         getString(R.string.f_map_notice_message),
