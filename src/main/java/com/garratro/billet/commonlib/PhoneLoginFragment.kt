@@ -420,7 +420,7 @@ class PhoneLoginFragment : Fragment() {
             loginEditText?.addTextChangedListener(phoneWatcher)
             loginEditText?.setText(login)
         } else {
-            loginInput?.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+            loginInput?.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
             loginEditText?.addTextChangedListener(loginWatcher)
             loginInput?.setLabel(ResourceIds.txt_email)
         }

@@ -153,7 +153,7 @@ public class PathStopEditEx extends LinearLayout {
         textView.setImportantForAutofill(IMPORTANT_FOR_AUTOFILL_NO);
         // The visible-password variation keeps the keyboard from offering word suggestions for
         // stop names.
-        textView.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        textView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 
         // Listeners are not attached in the layout editor preview.
         if (!isInEditMode()) {
