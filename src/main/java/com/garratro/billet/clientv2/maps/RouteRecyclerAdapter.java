@@ -160,6 +160,7 @@ class RouteRecyclerAdapter extends RecyclerView.Adapter<RouteRecyclerAdapter.Leg
         // is set only when both that id and its Stop3 are found.
         Long prevStopId = leg.previousStop == null ? null
             : leg.previousStop.getHubId();
+        holder.stationHintView.setText(null);
         if (prevStopId != null) {
             Stop3 prevStop = leg.trip.getRoute().getHost().findHub(prevStopId);
             if (prevStop != null) {
