@@ -149,8 +149,8 @@ public final class StopSequenceAdapter extends ArrayAdapter<Stop2> {
             holder = (StopRowHolder)itemView.getTag();
         }
 
-        // first and last refer to the whole flattened list, not to each group.
-        holder.bind(stop, position == 0, position == getCount() - 1);
+        // first and last refer to each group, so the line breaks between groups.
+        holder.bind(stop, firstStopsOfGroup.contains(routeStop), lastStopsOfGroup.contains(routeStop));
 
         return itemView;
     }
