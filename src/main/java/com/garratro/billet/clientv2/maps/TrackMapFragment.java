@@ -235,6 +235,10 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 				locationButton.setOnClickListener(locationClickListener);
 			}
 
+			if (!resumed) {
+				return;
+			}
+
 			// Cancelling first keeps at most one Timer alive when an update arrives before the
 			// previous Timer fired.
 			if (busTimer != null) {
@@ -599,8 +603,7 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 
 		// Add to buses
 		visitedStops.add(stop2);
-		// stop2 was just added to visitedStops, so it is skipped for the rest of this build and in
-		// later ones.
+		// stop2 was just added to visitedStops, so it is skipped for the rest of this build.
 		return new RouteSnap(stop2, leg, minutes);
 	}
 
@@ -623,6 +626,7 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 	 */
 	private List<RouteOption> buildNearbyRoutes(final LatLng location) {
 		final List<RouteOption> buses = new ArrayList<>();
+		visitedStops.clear();
 
 		// Every group is measured and sorted by ascending distance before the loop, even though at
 		// most ten options are kept.
@@ -754,8 +758,8 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 	}
 
 	/**
-	 * Every Stop2 used as a route leg, filled by addRouteOption. No code in this class removes
-	 * entries, so a stop used once is excluded from later route building and from
+	 * Every Stop2 used as a route leg, filled by addRouteOption and cleared when buildNearbyRoutes
+	 * starts, so a stop used once is excluded from the rest of that build and from
 	 * findNextConnection.
 	 */
 	private final Set<Stop2> visitedStops = new HashSet<>();
