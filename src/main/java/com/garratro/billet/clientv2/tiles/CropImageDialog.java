@@ -196,8 +196,16 @@ public class CropImageDialog extends AppCompatDialogFragment {
      */
     private Bitmap applyExifOrientation(Bitmap bitmap, Uri selectedImage) throws IOException {
         InputStream stream3 = getContext().getContentResolver().openInputStream(selectedImage);
-        ExifInterface ei = new ExifInterface(stream3);
-        AppUtils.closeQuietly(stream3);
+        ExifInterface ei;
+        try {
+            ei = new ExifInterface(stream3);
+        } catch (IOException e) {
+            if (bitmap != null)
+                bitmap.recycle();
+            throw e;
+        } finally {
+            AppUtils.closeQuietly(stream3);
+        }
         final int orientation = ei.getAttributeInt("Orientation", 1);
         // EXIF orientation values: 3 = 180°, 6 = 90°, 8 = 270°
         switch (orientation) {
