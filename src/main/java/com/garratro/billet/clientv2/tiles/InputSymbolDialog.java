@@ -77,6 +77,9 @@ public class InputSymbolDialog extends AppCompatDialogFragment {
 
            // Runs EmojiCompat over the whole text so that spans exist before they are inspected
            // below.
+           if (EmojiCompat.get().getLoadState() != EmojiCompat.LOAD_STATE_SUCCEEDED) {
+               return;
+           }
            EmojiCompat.get().process(s, 0, s.length(), Integer.MAX_VALUE, 1);
            EmojiSpan[] spans = s.getSpans(0, s.length(), EmojiSpan.class);
            EmojiSpan emojiSpan = null;
