@@ -50,6 +50,7 @@ public class PayNfcTile extends BaseMenuTile {
         ViewGroup.LayoutParams wrapper = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         LinearLayout itemRoot = new LinearLayout(context);
         itemRoot.setLayoutParams(wrapper);
+        itemRoot.setOrientation(LinearLayout.VERTICAL);
 
         ViewGroup.LayoutParams p = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         SpinnerNfcTag spinnerCards = new SpinnerNfcTag(context);
@@ -76,8 +77,8 @@ public class PayNfcTile extends BaseMenuTile {
 
         itemRoot.addView(spinnerCards);
 
-        // With an empty list, a 16 sp hint is added beside the spinner, since this root keeps
-        // LinearLayout's default horizontal orientation.
+        // With an empty list, a 16 sp hint is added below the spinner, since this root uses
+        // vertical orientation.
         if (items.size() == 0) {
             LinearLayout.LayoutParams w = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             TextView tv = new TextView(context);
