@@ -246,7 +246,7 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
             }
             CurrencyFormat currFormat = CurrencyFormat.of(SettingsManager.getInstance().getCurrencyCode2());
             button.setLabel(DateFormatter.formatAmount(
-                    balance, currFormat.getDigits(), currFormat.getSymbol()));
+                    balance, currFormat.getSymbol(), currFormat.getDigits()));
         } else {
             button.setLabel(R.string.f_tiles_add_card);
         }
@@ -740,6 +740,7 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
         setHolderBusy(true);
         MenuTile.MenuTileAction action = tile.getActionType();
         if (action == null) {
+            setHolderBusy(false);
             return;
         }
         // Shared warning text for the four balance-gated actions below.
@@ -815,6 +816,7 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
                 navigateToItem(tile);
                 return;
             default:
+                setHolderBusy(false);
                 return;
         }
     }
