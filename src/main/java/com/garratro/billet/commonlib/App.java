@@ -286,7 +286,7 @@ public class App extends Application {
         if (TextUtils.isEmpty(dataString) || !dataString.contains(APP_CRASH_VALUE_DIV)) {
             dataString = getContext().getString(R.string.app_name) + APP_CRASH_VALUE_DIV + "version name";
         }
-        String[] values = dataString.split(APP_CRASH_VALUE_DIV);
+        String[] values = dataString.split(APP_CRASH_VALUE_DIV, -1);
         Intent crashIntent = new Intent();
         // This implicit action is the one the crash activity answers to. NEW_TASK is needed
         // because the start comes from the application, not from an activity.
