@@ -89,6 +89,9 @@ public class ChangePasswordFragment extends Fragment implements PhoneNumberProvi
      */
     private byte[] codeBytes = new byte[0];
 
+    /** True from submission until a failed result re-enables input. */
+    private boolean verifying;
+
     public static ChangePasswordFragment newInstance(final OtpMode mode, final String number) {
         final ChangePasswordFragment fragment = new ChangePasswordFragment();
         final Bundle args = new Bundle();
@@ -110,7 +113,7 @@ public class ChangePasswordFragment extends Fragment implements PhoneNumberProvi
         final Matcher matcher = pattern.matcher(text);
         if (matcher.find()) {
             final String code = text.substring(matcher.start(), matcher.end());
-            if (pinKeypad != null) {
+            if (pinKeypad != null && !verifying) {
                 pinKeypad.setPin(code);
                 pinListener.onPinReady(code);
             }
@@ -182,6 +185,7 @@ public class ChangePasswordFragment extends Fragment implements PhoneNumberProvi
             pinKeypad.markInvalid();
             listener.setTopMessageResId(ResourceIds2.wrongCodeError);
         }
+        verifying = false;
         pinKeypad.setInputEnabled(true);
         pinKeypad.setPin("");
         ViewUtils.fadeToVisibility(progressView, View.INVISIBLE);
@@ -194,6 +198,7 @@ public class ChangePasswordFragment extends Fragment implements PhoneNumberProvi
     private void submitCode() {
         final RetrofitClient.ApiCallback<UserApiClient.AuthResponse> callback = this::onVerifyResult;
 
+        verifying = true;
         pinKeypad.setInputEnabled(false);
         ViewUtils.fadeToVisibility(progressView, View.VISIBLE);
 
