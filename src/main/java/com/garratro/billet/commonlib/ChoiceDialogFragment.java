@@ -122,12 +122,12 @@ public class ChoiceDialogFragment extends AppCompatDialogFragment {
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        // The activity is checked before the parent fragment, the reverse of AlertDialogFragment,
+        // The parent fragment is checked before the activity, as in AlertDialogFragment,
         // and a host that implements neither makes attaching fail at once with a RuntimeException.
-        if (context instanceof ChoiceListener) {
-            listener = (ChoiceListener) context;
-        } else if (getParentFragment() instanceof ChoiceListener) {
+        if (getParentFragment() instanceof ChoiceListener) {
             listener =(ChoiceListener) getParentFragment();
+        } else if (context instanceof ChoiceListener) {
+            listener = (ChoiceListener) context;
         } else {
             throw new RuntimeException(getClass().getSimpleName()+" can be attached only to "+ ChoiceListener.class.getSimpleName()+" implementation.");
         }
