@@ -215,8 +215,11 @@ public class HostActivity extends AppCompatActivity implements RegistrationListe
   private void verifyIntegrityAndStart() {
     // This runs on the thread started by checkDeviceAndStart, so the chosen screen is posted back
     // to the main thread.
-    Runnable toRun = ViewUtils.isAppTampered() ? this::openExitFragment : this::checkDeviceSecurity;
-    ViewUtils.runOnMainThread(toRun);
+    if (ViewUtils.isAppTampered()) {
+      ViewUtils.runOnMainThread(this::openExitFragment);
+    } else {
+      checkDeviceSecurity();
+    }
   }
 
   /**
@@ -285,11 +288,8 @@ public class HostActivity extends AppCompatActivity implements RegistrationListe
         || ViewUtils.hasFridaProcess()
         || ViewUtils.hasFridaFiles();
 
-    if (isDeviceTampered) {
-      openExitFragment();
-    } else {
-      openTermsFragmentFromWelcome();
-    }
+    Runnable toRun = isDeviceTampered ? this::openExitFragment : this::openTermsFragmentFromWelcome;
+    ViewUtils.runOnMainThread(toRun);
   }
 
   @Override
@@ -700,6 +700,7 @@ public class HostActivity extends AppCompatActivity implements RegistrationListe
       // Account-number screens step back to the number check, filled with that account number.
       replaceFragment(this.createCheckFragment(PhoneLoginFragment2.LoginMode.CHECK_NUMBER, ((AccountNumberProvider)
           this.currentFragment).getAccountNumber()), false);
+      return;
     } else if (this.currentFragment instanceof AccountFragment) {
       AccountFragment accountFragment = (AccountFragment) currentFragment;
       accountFragment.getRecoveryMode();
