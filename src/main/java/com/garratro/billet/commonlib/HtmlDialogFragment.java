@@ -7,6 +7,7 @@
  */
 package com.garratro.billet.commonlib;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -90,7 +91,11 @@ public class HtmlDialogFragment extends com.google.android.material.bottomsheet.
                 // intent, and returning true keeps the WebView on the loaded HTML.
                 final Intent openAction = new Intent(Intent.ACTION_VIEW,
                         request.getUrl());
-                view.getContext().startActivity(openAction);
+                try {
+                    view.getContext().startActivity(openAction);
+                } catch (ActivityNotFoundException e) {
+                    // No installed app handles this link, so the tap does nothing.
+                }
                 return true;
             }
         });
