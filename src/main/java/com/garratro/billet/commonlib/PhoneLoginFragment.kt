@@ -222,7 +222,10 @@ class PhoneLoginFragment : Fragment() {
     private fun requestOtp() {
         val callback = RetrofitClient.ApiCallback<AuthResponse> { response: AuthResponse?, error: AuthException? ->
             if (context == null) return@ApiCallback
-            if (response == null || error != null || "OK" != response.status) return@ApiCallback
+            if (response == null || error != null || "OK" != response.status) {
+                setLoginReady()
+                return@ApiCallback
+            }
             Prefs.putLong("lastOtpTime", Date().time)
             Prefs.putString("s16", login)
             startResendTimer()
@@ -385,7 +388,7 @@ class PhoneLoginFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        arguments
+        arguments?.getString("login")?.let { login = it }
     }
 
     @SuppressLint("SetTextI18n")
@@ -441,6 +444,7 @@ class PhoneLoginFragment : Fragment() {
 
             val args = Bundle()
 
+            args.putString("login", name)
             fragment.login = name
 
             fragment.arguments = args
