@@ -129,7 +129,7 @@ public class PhoneLoginFragment2 extends Fragment implements LoginModeProvider {
      */
     private boolean useAlpha = false;
     /**
-     * Cancelled before each new request and again in onStop.
+     * Cancelled before each new request and again in onDestroy.
      */
     Call<UserApiClient.AuthResponse> call;
 
@@ -267,7 +267,7 @@ public class PhoneLoginFragment2 extends Fragment implements LoginModeProvider {
         }
         nextButton.startLoading();
         // The reply arrives in onOtpResponse, which re-enables the button.
-        UserApiClient.fromSettings().requestPasswordReset(phone, autoPasswordSwitch.isChecked(), callback);
+        call = UserApiClient.fromSettings().requestPasswordReset(phone, autoPasswordSwitch.isChecked(), callback);
     }
 
     /**
@@ -439,7 +439,7 @@ public class PhoneLoginFragment2 extends Fragment implements LoginModeProvider {
         Prefs.putLong("regCityId", cityId);
         // The chosen id, or 0, is stored as "regCityId" before the registration check that uses
         // it.
-        UserApiClient.fromSettings().checkRegistration(phone, cityId, callback);
+        call = UserApiClient.fromSettings().checkRegistration(phone, cityId, callback);
     }
 
     /**
@@ -847,12 +847,18 @@ public class PhoneLoginFragment2 extends Fragment implements LoginModeProvider {
     @Override
     public void onStop() {
         super.onStop();
-        // The pending request and the timer are stopped so no callback or tick reaches the view
-        // after the fragment stops.
+        // The timer is stopped so no tick reaches the view after the fragment stops.
+        stopCountdown();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The pending request is dropped only when the screen goes away, as its reply is what
+        // unlocks the button.
         if (call != null) {
             call.cancel();
         }
-        stopCountdown();
     }
 
     @Override

@@ -726,15 +726,14 @@ public class UserApiClient {
     }
 
     /**
-     * notificationType is "EMAIL" or null. Unlike the other user calls, the call object is not
-     * returned to the caller.
+     * notificationType is "EMAIL" or null.
      */
-    public void requestPasswordReset(String username, boolean notifyByEmail, final RetrofitClient.ApiCallback<AuthResponse> callback) {
-        retrofit.create(UserApi.class).checkPasswordChange(
+    public Call<AuthResponse> requestPasswordReset(String username, boolean notifyByEmail, final RetrofitClient.ApiCallback<AuthResponse> callback) {
+        Call<AuthResponse> call = retrofit.create(UserApi.class).checkPasswordChange(
                 username.toLowerCase(),
                 SettingsManager.getInstance().getAppSignature(),
-                notifyByEmail ? "EMAIL" : null
-        ).enqueue(new Callback<AuthResponse>() {
+                notifyByEmail ? "EMAIL" : null);
+        call.enqueue(new Callback<AuthResponse>() {
             @Override
             public void onResponse(Call<AuthResponse> call, Response<AuthResponse> response) {
                 handleResponse(callback, call, response, null);
@@ -745,6 +744,7 @@ public class UserApiClient {
                 handleResponse(callback, call, null, t);
             }
         });
+        return call;
     }
 
     /**
