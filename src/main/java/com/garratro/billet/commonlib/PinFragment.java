@@ -492,6 +492,8 @@ public class PinFragment extends Fragment {
      * back into view.
      */
     private void restartPinEntry() {
+        if (getContext() == null)
+            return;
         firstPin = "";
         stage = 1;
         pinKeypad.setPin("");
