@@ -363,16 +363,18 @@ class SecondaryFragment : Fragment(), ChoiceDialogFragment.ChoiceListener {
             profile.email = Prefs.getString("s32")
             profile.lastName = Prefs.getString("s34")
             profile.firstName = Prefs.getString("s31")
-            // Sent with no callback, so its outcome does not hold up the sign-in.
-            RetrofitClient.getInstance().updateProfile(UserProfile.mergeWithStored(profile), null)
-
-            // All five pending keys are cleared, including s30 and s36 which are not sent, so the
-            // upload is not repeated on a later run.
-            Prefs.putString("s30", "")
-            Prefs.putString("s36", "")
-            Prefs.putString("s31", "")
-            Prefs.putString("s34", "")
-            Prefs.putString("s32", "")
+            // Its outcome does not hold up the sign-in.
+            RetrofitClient.getInstance().updateProfile(UserProfile.mergeWithStored(profile)) { _, error ->
+                if (error == null) {
+                    // All five pending keys are cleared, including s30 and s36 which are not sent, so the
+                    // upload is not repeated on a later run.
+                    Prefs.putString("s30", "")
+                    Prefs.putString("s36", "")
+                    Prefs.putString("s31", "")
+                    Prefs.putString("s34", "")
+                    Prefs.putString("s32", "")
+                }
+            }
         }
 
         ViewUtils.runOnMainThread { notifyCallback() }
