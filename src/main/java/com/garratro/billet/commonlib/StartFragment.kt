@@ -201,7 +201,7 @@ class StartFragment : Fragment() {
 
     private fun selectCountry(countryCode: String): Boolean {
         // Codes are uppercased before lookup because telephony codes may arrive in lowercase.
-        val country = country!!.getCountryByIso(countryCode.uppercase(Locale.getDefault()))
+        val country = country!!.getCountryByIso(countryCode.uppercase(Locale.ROOT))
         if (country != null) {
             countryPicker!!.setCountry(country)
             // Calling the select listener directly makes the spinner update exactly as it does for
