@@ -27,7 +27,7 @@ public class ColoredButton extends AppCompatImageButton {
     }
 
     public ColoredButton(Context context, AttributeSet attrs) {
-        this(context, attrs, android.R.attr.textViewStyle);
+        this(context, attrs, androidx.appcompat.R.attr.imageButtonStyle);
     }
 
     public ColoredButton(Context context, AttributeSet attrs, int defStyle) {
