@@ -521,6 +521,26 @@ public abstract class LabeledSpinner<T> extends RelativeLayout {
 	}
 
 	/**
+	 * Keeps the progress bar square at the smaller side less 4dp whenever this control is resized,
+	 * so a bar created before the first layout gets its real size.
+	 */
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		if (progressBar != null) {
+			int margin = AppUtils.dpToPx(getContext(), 4);
+			int size = Math.min(w, h);
+			if (size > margin) {
+				size -= margin;
+			}
+			final ViewGroup.LayoutParams params = progressBar.getLayoutParams();
+			params.width = size;
+			params.height = size;
+			progressBar.post(() -> progressBar.setLayoutParams(params));
+		}
+	}
+
+	/**
 	 * C is the item type; the listener is called only for user selections of non-null items.
 	 */
 	public interface SelectListener<C> {
