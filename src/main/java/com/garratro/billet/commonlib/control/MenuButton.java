@@ -68,7 +68,7 @@ public class MenuButton {
             }
 			menuOpen = true;
 			// The popup is built at the first click from the menuResId current then, and is reused
-			// afterwards.
+			// until setMenu is given a different menu resource.
 			if (popupMenu == null) {
 				popupMenu = new PopupMenu(view.getContext(), view);
 				popupMenu.inflate(menuResId);
@@ -139,6 +139,10 @@ public class MenuButton {
 	public void setMenu(int menuResId, MenuListener listener) {
 		clickAction = null;
 		this.menuListener = listener;
+		if (popupMenu != null && this.menuResId != menuResId) {
+			popupMenu.dismiss();
+			popupMenu = null;
+		}
 		this.menuResId = menuResId;
 		if (listener != null) {
 			actionButton.setOnClickListener(clickListener);
