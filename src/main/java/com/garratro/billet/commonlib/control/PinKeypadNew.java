@@ -90,6 +90,7 @@ public class PinKeypadNew extends LinearLayout {
         if (!inputEnabled) {
             return;
         }
+        boolean added = false;
         if ("C".equals(key)) {
             pin.setLength(0);
         } else if ("\u232B".equals(key)) {
@@ -98,6 +99,7 @@ public class PinKeypadNew extends LinearLayout {
             }
         } else if (pin.length() < pinSize) {
             pin.append(key);
+            added = true;
             if (displayMode == PinDisplayMode.SHORT) {
                 shownIndex = pin.length() - 1;
                 removeCallbacks(hideShortDigit);
@@ -106,7 +108,7 @@ public class PinKeypadNew extends LinearLayout {
         }
         invalid = false;
         updateDisplay();
-        if (pin.length() == pinSize && listener != null) {
+        if (added && pin.length() == pinSize && listener != null) {
             listener.onPinReady(pin.toString());
         }
     }
