@@ -20,6 +20,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.saptco.android.afct.R;
 
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Set;
 
@@ -158,6 +159,9 @@ public class Bus {
             return new RouteDto.RouteTime(Float.MAX_VALUE, Float.MAX_VALUE);
         }
         int at = route.pointSeqno(stop);
+        if (pointQueue.getFirst().seqno > at) {
+            return new RouteDto.RouteTime(Float.MAX_VALUE, Float.MAX_VALUE);
+        }
         float distance = 0f;
         for (RoutePoint point : pointQueue) {
             if (point.seqno >= at) {
@@ -219,15 +223,19 @@ public class Bus {
      * windows when clearWindows is set.
      */
     public static void clearTmp(boolean clearColors, boolean clearWindows) {
-        for (Bus bus : tmpBuses) {
+        Iterator<Bus> it = tmpBuses.iterator();
+        while (it.hasNext()) {
+            Bus bus = it.next();
             if (clearColors) {
                 bus.clearColor();
             }
             if (clearWindows && bus.marker != null) {
                 bus.marker.hideInfoWindow();
             }
+            if (bus.color == null) {
+                it.remove();
+            }
         }
-        tmpBuses.clear();
     }
 
     public void destroy() {
