@@ -204,6 +204,9 @@ public final class AuditEvent {
         }
         loaded = true;
         if (!file.exists()) {
+            if (!events.isEmpty()) {
+                rewriteFile();
+            }
             return;
         }
         ArrayDeque<AuditEvent> stored = new ArrayDeque<>();
@@ -224,6 +227,7 @@ public final class AuditEvent {
         } catch (IOException ignore) {
         }
         // Entries recorded in memory before the file could be read come after the stored ones.
+        boolean early = !events.isEmpty();
         stored.addAll(events);
         events.clear();
         events.addAll(stored);
@@ -231,6 +235,9 @@ public final class AuditEvent {
             events.removeFirst();
         }
         fileLines = lines;
+        if (early) {
+            rewriteFile();
+        }
     }
 
     private static void appendToFile(AuditEvent event) {
