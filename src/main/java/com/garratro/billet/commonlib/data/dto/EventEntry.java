@@ -13,6 +13,7 @@ import com.garratro.billet.commonlib.utils.DateFormatter;
 import com.google.android.gms.maps.model.LatLng;
 import com.saptco.android.afct.R;
 
+import io.objectbox.annotation.Convert;
 import io.objectbox.annotation.Entity;
 import io.objectbox.converter.PropertyConverter;
 
@@ -96,7 +97,9 @@ public class EventEntry implements Comparable<EventEntry> {
      */
     public int actionType;
     public String panHash;
+    @Convert(converter = LocationConverter.class, dbType = String.class)
     public LatLng position;
+    @Convert(converter = LocationConverter.class, dbType = String.class)
     public LatLng position2;
     public String orderNumber;
     public String deviceNumber;
