@@ -299,6 +299,11 @@ public class NfcTag implements Comparable<NfcTag>, Parcelable {
 		return (obj instanceof  NfcTag && ((NfcTag)obj).getId()==this.getId());
 	}
 
+	@Override
+	public int hashCode() {
+		return (int) (id ^ (id >>> 32));
+	}
+
 	public void setUid(String uid) {
 		this.uid = uid;
 	}
