@@ -24,6 +24,7 @@ import java.util.List;
 import app.network.RouteRegistry;
 
 import io.objectbox.annotation.Entity;
+import io.objectbox.annotation.Id;
 
 import java.util.Map;
 
@@ -33,6 +34,7 @@ public class Stop {
     /**
      * Store key, independent of serverId.
      */
+    @Id
     public long internalId;
     public long serverId;
     public long routeId;
