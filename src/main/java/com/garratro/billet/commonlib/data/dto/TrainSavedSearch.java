@@ -13,6 +13,7 @@ import com.garratro.billet.commonlib.data.dtotrain.Station;
 import com.garratro.billet.commonlib.utils.ViewUtils;
 
 import io.objectbox.annotation.Entity;
+import io.objectbox.query.Query;
 import io.objectbox.query.QueryBuilder;
 
 import java.util.Date;
@@ -156,13 +157,18 @@ public class TrainSavedSearch {
                                      final Date backDate) {
         // Finds all records for this route regardless of letter case in the ids; the dates are not
         // part of the match.
-        List<TrainSavedSearch> savedSearches = App.getBoxStore().boxFor(TrainSavedSearch.class)
+        Query<TrainSavedSearch> query = App.getBoxStore().boxFor(TrainSavedSearch.class)
                 .query()
                 .equal(TrainSavedSearchEntityInfo.departureIdProperty, departureId,
                         QueryBuilder.StringOrder.CASE_INSENSITIVE).and()
                 .equal(TrainSavedSearchEntityInfo.destinationIdProperty, destinationId,
-                        QueryBuilder.StringOrder.CASE_INSENSITIVE).build()
-                .find();
+                        QueryBuilder.StringOrder.CASE_INSENSITIVE).build();
+        List<TrainSavedSearch> savedSearches;
+        try {
+            savedSearches = query.find();
+        } finally {
+            query.close();
+        }
         if (savedSearches.size() > 0) {
             App.getBoxStore().boxFor(TrainSavedSearch.class).remove(savedSearches);
         }
