@@ -12,7 +12,9 @@ import android.os.Parcelable;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import io.objectbox.annotation.Convert;
 import io.objectbox.annotation.Entity;
+import io.objectbox.annotation.Id;
 import io.objectbox.converter.PropertyConverter;
 
 import java.util.ArrayList;
@@ -22,6 +24,7 @@ import java.util.Map;
 @Entity
 public class TrainPerson implements Parcelable {
 
+    @Id
     public long internalId;
     public String id;
     public String firstName;
@@ -34,6 +37,7 @@ public class TrainPerson implements Parcelable {
     public String address;
     public String email;
     public String phone;
+    @Convert(converter = PersonDataConverter.class, dbType = String.class)
     public ArrayList<PersonData> personDatas;
     public Map<String, String> params;
 
