@@ -85,7 +85,7 @@ public final class SettingsManager {
     private MapConfig mapConfig;
 
     /**
-     * Built once from activeSettings.routeColors and never rebuilt, even after a later selectCity.
+     * Built once from activeSettings.routeColors and rebuilt after each selectCity.
      */
     private Map<String, Integer> routeColorCache;
 
@@ -140,8 +140,8 @@ public final class SettingsManager {
      * Expects transportTypes as at least three non-empty names split on ";" in the order bus,
      * trolleybus, tram, which isBusType, isTrolleybusType and isTramType index as 0, 1 and 2.
      * "a;b" (two entries) or "a;;b" (an empty middle entry) falls back to the default list.
-     * "a;b;c;" is accepted because split drops trailing empty strings. The result is cached for
-     * the life of the instance.
+     * "a;b;c;" is accepted because split drops trailing empty strings. The result is cached until
+     * the next selectCity.
      */
     private synchronized String[] getTransportTypes() {
         if (transportTypeCache != null) {
@@ -266,7 +266,8 @@ public final class SettingsManager {
     }
 
     /**
-     * Created on first call from the mapSettings active at that moment and kept afterwards; a null
+     * Created on first call from the mapSettings active at that moment and kept until the next
+     * selectCity; a null
      * activeSettings passes null through to MapConfig.
      */
     public MapConfig getMapConfig() {
@@ -637,6 +638,9 @@ public final class SettingsManager {
         BasicSettings country = baseSettings.getCountry(countryCode);
         BasicSettings city = country == null ? null : country.getCity(cityNameEn);
         activeSettings = new BasicSettings().overrideBy(baseSettings);
+        transportTypeCache = null;
+        routeColorCache = null;
+        mapConfig = null;
         if (country != null) {
             activeSettings.overrideBy(country);
             if (city != null) {
@@ -662,7 +666,7 @@ public final class SettingsManager {
 
         // When the effective host differs from before, an existing Retrofit client is cleared so
         // that the next request builds one against the new host.
-        if (!currentAuthUrl.equals(getHostUrl()) && RetrofitClient.isInstanceCreated()) {
+        if (!TextUtils.equals(currentAuthUrl, getHostUrl()) && RetrofitClient.isInstanceCreated()) {
             RetrofitClient.getInstance().clearInstance();
         }
     }
@@ -882,7 +886,7 @@ public final class SettingsManager {
      */
     public List<String> getCityNames(final String countryCode) {
         final BasicSettings country = baseSettings.getCountry(countryCode);
-        if (country == null || country.cities.size() == 0) {
+        if (country == null || country.cities == null || country.cities.size() == 0) {
             return null;
         }
         final List<String> list = new ArrayList<>();
