@@ -308,6 +308,11 @@ public class RetrofitClient {
             }
         } catch (IOException ignored) {}
 
+        // A 401 that follows an earlier 401 already carried a renewed token, so it is not retried.
+        if (response.priorResponse() != null && response.priorResponse().code() == 401) {
+            return null;
+        }
+
         // Without stored credentials there is nothing to log in with, so an IntParcelable event is
         // posted and the method falls through to return null.
         Credentials credentials = new AccountStore(App.getContext()).reloadCredentials();
@@ -1068,7 +1073,9 @@ public class RetrofitClient {
      * it still complete.
      */
     public synchronized void clearInstance() {
-        instance = null;
+        synchronized (RetrofitClient.class) {
+            instance = null;
+        }
     }
 
     /**
