@@ -24,11 +24,15 @@ public final class BoundedStack<T> {
     }
 
     public T peek() {
-        return items.size() == 0 ? null : items.get(0);
+        synchronized (items) {
+            return items.size() == 0 ? null : items.get(0);
+        }
     }
 
     public T pop() {
-        return items.size() == 0 ? null : items.remove(0);
+        synchronized (items) {
+            return items.size() == 0 ? null : items.remove(0);
+        }
     }
 
     public void push(T item) {
