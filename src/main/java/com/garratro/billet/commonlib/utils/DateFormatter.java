@@ -52,6 +52,13 @@ public class DateFormatter {
             try {
                 return isoZoneParser.parse(s);
             } catch (ParseException e) {
+                for (String p : new String[] {"yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mm:ssZ"}) {
+                    try {
+                        return new SimpleDateFormat(p, Locale.US).parse(s);
+                    } catch (ParseException ignored) {
+                        // try the next pattern
+                    }
+                }
                 if (isoNoMillisParser == null) {
                     isoNoMillisParser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
                 }
@@ -178,7 +185,7 @@ public class DateFormatter {
     }
 
     public static String formatTime(Date d) {
-        synchronized (localDateLock) {
+        synchronized (timeLock) {
             if (localTimeFormat == null) {
                 localTimeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
             }
