@@ -37,7 +37,7 @@ public class Pair<F, S> {
 
     @Override
     public int hashCode() {
-        return first.hashCode() ^ second.hashCode();
+        return Objects.hashCode(first) ^ Objects.hashCode(second);
     }
 
     @Override
