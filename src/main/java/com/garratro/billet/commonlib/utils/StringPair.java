@@ -25,12 +25,13 @@ public class StringPair implements Parcelable {
     public boolean equals(Object obj) {
         if (!(obj instanceof StringPair)) return false;
         StringPair p = (StringPair) obj;
-        return this.first.equals(p.first) && this.second.equals(p.second);
+        return (this.first == null ? p.first == null : this.first.equals(p.first))
+                && (this.second == null ? p.second == null : this.second.equals(p.second));
     }
 
     @Override
     public int hashCode() {
-        return first.hashCode() ^ second.hashCode();
+        return (first == null ? 0 : first.hashCode()) ^ (second == null ? 0 : second.hashCode());
     }
 
     @Override
