@@ -29,7 +29,7 @@ public class TwoKeyMap<K1, K2, V> {
         for (Map.Entry<K1, Map<K2, V>> e : other.map.entrySet()) {
             Map<K2, V> row = map.get(e.getKey());
             if (row == null) {
-                map.put(e.getKey(), e.getValue());
+                map.put(e.getKey(), new HashMap<>(e.getValue()));
             } else {
                 row.putAll(e.getValue());
             }
