@@ -7,6 +7,8 @@
  */
 package currency;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Currency;
 import java.util.Locale;
 
@@ -171,6 +173,6 @@ public class CurrencyFormat {
      * Rounds a major amount to the currency's fraction digits: 2.345 with 2 digits gives 2.35.
      */
     public double round(double major) {
-        return Math.round(major * factor()) / factor();
+        return BigDecimal.valueOf(major).setScale(digits, RoundingMode.HALF_UP).doubleValue();
     }
 }
