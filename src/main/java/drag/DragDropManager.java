@@ -115,11 +115,13 @@ public class DragDropManager {
                 case MotionEvent.ACTION_DOWN: {
                     cancelPress();
                     View child = rv.findChildViewUnder(e.getX(), e.getY());
-                    if (child != null && dragOnLongPress) {
+                    if (child != null && (dragOnLongPress || dragOnMove)) {
                         pressed = rv.getChildViewHolder(child);
                         downX = e.getX();
                         downY = e.getY();
-                        handler.postDelayed(startPressed, longPressTimeout);
+                        if (dragOnLongPress) {
+                            handler.postDelayed(startPressed, longPressTimeout);
+                        }
                     }
                     break;
                 }
@@ -145,6 +147,9 @@ public class DragDropManager {
     };
 
     private class DragCallback extends ItemTouchHelper.Callback {
+        private Drawable savedBackground;
+        private boolean shadowed;
+
         @Override
         public int getMovementFlags(@NonNull RecyclerView rv, @NonNull RecyclerView.ViewHolder holder) {
             int drag = ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT;
@@ -176,7 +181,19 @@ public class DragDropManager {
         public void onSelectedChanged(RecyclerView.ViewHolder holder, int actionState) {
             super.onSelectedChanged(holder, actionState);
             if (holder != null && actionState == ItemTouchHelper.ACTION_STATE_DRAG && shadow != null) {
+                savedBackground = holder.itemView.getBackground();
+                shadowed = true;
                 holder.itemView.setBackground(shadow);
+            }
+        }
+
+        @Override
+        public void clearView(@NonNull RecyclerView rv, @NonNull RecyclerView.ViewHolder holder) {
+            super.clearView(rv, holder);
+            if (shadowed) {
+                holder.itemView.setBackground(savedBackground);
+                shadowed = false;
+                savedBackground = null;
             }
         }
     }
