@@ -69,6 +69,12 @@ public class RouteStore {
 
     public RouteDto select(RouteDto route, GoogleMap map) {
         int color = COLORS[colors.size() % COLORS.length];
+        for (int c : COLORS) {
+            if (!colors.containsValue(c)) {
+                color = c;
+                break;
+            }
+        }
         colors.put(route, color);
         if (map != null && route.points.size() > 1) {
             PolylineOptions options = new PolylineOptions().color(color).width(8f).zIndex(1f);
