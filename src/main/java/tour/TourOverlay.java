@@ -92,8 +92,11 @@ public class TourOverlay {
         hint.target.getLocationInWindow(target);
         container.getLocationInWindow(origin);
         int top = target[1] - origin[1];
+        int width = Math.max(0, container.getWidth() - container.getPaddingLeft() - container.getPaddingRight());
+        bubble.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         params.topMargin = hint.offset < 0
-                ? Math.max(0, top + hint.offset - bubble.getHeight())
+                ? Math.max(0, top + hint.offset - bubble.getMeasuredHeight())
                 : top + hint.target.getHeight() + hint.offset;
         bubble.setLayoutParams(params);
     }
