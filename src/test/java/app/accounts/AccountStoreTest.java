@@ -77,6 +77,23 @@ public class AccountStoreTest {
     }
 
     @Test
+    public void aMigrationThatFailsKeepsTheLegacyCredentials() {
+        // An account left without a password makes the migration fail partway.
+        AccountManager.get(context).addAccountExplicitly(
+                new Account("966500000002 / localhost:18080", context.getString(ResourceIds2.accountType)), null, null);
+        Prefs.putString("loginClean", "966500000001");
+        Prefs.getSecureStorage().setStoredPassword(password);
+
+        AccountStore store = new AccountStore(context);
+        store.migrateIfNeeded();
+
+        assertEquals(0, store.getAccounts().size());
+        Credentials credentials = store.reloadCredentials();
+        assertEquals("966500000001", credentials.username);
+        assertArrayEquals(password, credentials.password);
+    }
+
+    @Test
     public void signingOutRemovesTheCurrentAccount() {
         AccountStore store = new AccountStore(context);
         store.saveCredentials(Credentials.of("966500000001", password), null);
@@ -84,5 +101,12 @@ public class AccountStoreTest {
         store.saveCredentials(null, null);
         assertEquals(0, store.getAccounts().size());
         assertNull(store.reloadCredentials());
+
+        // also where b21 forces account mode
+        Prefs.putBoolean("b21", true);
+        store = new AccountStore(context);
+        store.saveCredentials(Credentials.of("966500000001", password), null);
+        store.saveCredentials(null, null);
+        assertNull(new AccountStore(context).reloadCredentials());
     }
 }

@@ -120,6 +120,19 @@ public class FaresTest {
         assertEquals(tickets, server.state.list("tickets").size());
     }
 
+    @Test
+    public void aFareWithNoEndDateIsListedAndChosenBesideATicketOfIt() throws Exception {
+        // Seed ticket 401 is of the 10 trips fare.
+        TestSupport.row(server, "fares", "301").remove("endDate");
+        ScreenHost host = ScreenHost.showing(TicketsFragment.newInstance());
+        FareMarketDialog market = openMarket(host);
+
+        chooseFare(market, "10 trips");
+
+        TextView warning = market.getDialog().findViewById(R.id.common_msg_warning);
+        assertEquals(host.getString(R.string.err_not_enough_money), warning.getText().toString());
+    }
+
     private FareMarketDialog openMarket(ScreenHost host) throws Exception {
         Fragment tickets = host.getChildFragmentManager().findFragmentById(ScreenHost.CONTAINER);
         View fab = tickets.requireView().findViewById(R.id.f_tickets_fab);

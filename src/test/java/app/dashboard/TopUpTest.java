@@ -116,6 +116,28 @@ public class TopUpTest {
     }
 
     @Test
+    public void aZeroAmountIsRefusedAndACardValidPast2030IsSent() throws Exception {
+        Host host = Host.show();
+        TopUpCardDialog dialog = TopUpCardDialog.newInstance();
+        dialog.show(host.getChildFragmentManager(), "topup");
+        ShadowLooper.idleMainLooper();
+        View d = dialog.requireView();
+        ((CommonText) d.findViewById(R.id.d_topup_stt_amount)).setText("0");
+        ((CommonMaskedNumber) d.findViewById(R.id.d_topup_stt_pan)).setNumber("4111111111111111");
+        ((CommonMaskedNumber) d.findViewById(R.id.d_topup_stt_expiry)).setNumber("0132");
+        ((CommonMaskedNumber) d.findViewById(R.id.d_topup_stt_cvc)).setNumber("123");
+        ((CommonText) d.findViewById(R.id.d_topup_stt_holder)).setText("SARA ALI");
+        d.findViewById(R.id.d_topup_stt_btn_pay).performClick();
+        MessageBar error = d.findViewById(R.id.common_msg_error);
+        assertEquals(dialog.getString(R.string.ac_addcard_err_sum), error.getText().toString());
+        assertEquals(0, server.state.list("orders").size());
+
+        ((CommonText) d.findViewById(R.id.d_topup_stt_amount)).setText("100");
+        d.findViewById(R.id.d_topup_stt_btn_pay).performClick();
+        TestSupport.waitFor(() -> server.state.list("orders").size() == 1);
+    }
+
+    @Test
     public void anAmountOverTheCityLimitIsRefusedAndTappingTheMessagePutsTheLimit() throws Exception {
         SettingsManager.getInstance().selectCity("SA", "Jeddah");
         Host host = Host.show();

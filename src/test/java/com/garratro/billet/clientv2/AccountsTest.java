@@ -91,6 +91,15 @@ public class AccountsTest {
     }
 
     @Test
+    public void leavingTheScreenAtOnceDoesNotCrash() {
+        ScreenHost host = ScreenHost.showing(new Fragment());
+        Fragment screen = AccountsFragment.newInstance();
+        host.getChildFragmentManager().beginTransaction().add(ScreenHost.CONTAINER, screen).commitNow();
+        host.getChildFragmentManager().beginTransaction().remove(screen).commitNow();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+    }
+
+    @Test
     public void transferMovesMoneyAfterConfirmationAndTooLargeAnAmountIsRefused() throws Exception {
         ScreenHost host = ScreenHost.showing(AccountsFragment.newInstance());
         AccountsFragment screen = (AccountsFragment) host.getChildFragmentManager().getFragments().get(0);

@@ -127,6 +127,9 @@ public class HostActivityTest {
         assertTrue(current(activity) instanceof PinFragment);
 
         typePin(activity.findViewById(ViewIds.pinKeypadId), "1357");
+        // A fifth tap before the confirm keypad shows does not set the PIN unconfirmed.
+        typePin(activity.findViewById(ViewIds.pinKeypadId), "9");
+        assertFalse(prefs.Prefs.getInstance().checkPin("1357"));
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         typePin(activity.findViewById(ViewIds.confirmKeypadId), "1357");
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
