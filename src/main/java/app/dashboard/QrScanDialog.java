@@ -29,7 +29,6 @@ import app.qr.QrCodeAnalyzer;
 import com.garratro.billet.clientv2.control.GraphicOverlay;
 import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.control.CommonButtonLightAccent;
-import com.garratro.billet.commonlib.control.MessageBar2;
 import com.garratro.billet.commonlib.data.dto.AuditEvent;
 import com.garratro.billet.commonlib.model.settings.SettingsManager;
 import com.garratro.billet.commonlib.utils.AppUtils;
@@ -146,7 +145,7 @@ public class QrScanDialog extends AppCompatDialogFragment implements QrCodeAnaly
     private void showError(String text) {
         // Messages are silently dropped while the overlay view does not exist.
         if (overlay != null) {
-            MessageBar2.make(overlay, text, Snackbar.LENGTH_SHORT).show();
+            Snackbar.make(overlay, text, Snackbar.LENGTH_SHORT).show();
         }
     }
 

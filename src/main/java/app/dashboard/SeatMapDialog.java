@@ -37,7 +37,6 @@ import com.garratro.billet.commonlib.bitmapzoom.ZoomBase;
 import com.garratro.billet.commonlib.control.CommonButtonLight;
 import com.garratro.billet.commonlib.control.CommonButtonLightAccent;
 import com.garratro.billet.commonlib.control.LabeledSpinner;
-import com.garratro.billet.commonlib.control.MessageBar2;
 import com.garratro.billet.commonlib.data.dtotrain.TCoach;
 import com.garratro.billet.commonlib.data.dtotrain.TSeat;
 import com.garratro.billet.commonlib.data.dtotrain.TrainPerson;
@@ -46,6 +45,7 @@ import com.garratro.billet.commonlib.model.settings.SettingsManager;
 import com.garratro.billet.commonlib.utils.AppUtils;
 import com.garratro.billet.commonlib.utils.DateFormatter;
 import com.garratro.billet.commonlib.utils.Pair;
+import com.google.android.material.snackbar.Snackbar;
 import com.saptco.android.afct.R;
 
 import java.util.ArrayList;
@@ -221,7 +221,7 @@ public class SeatMapDialog extends AppCompatDialogFragment implements SpinnerTSe
      */
     private void showError(String errMsg) {
         if (saveButton != null) {
-            MessageBar2.make(saveButton, errMsg, -1).show();
+            Snackbar.make(saveButton, errMsg, Snackbar.LENGTH_SHORT).show();
         }
     }
 
