@@ -31,7 +31,7 @@ import java.nio.charset.StandardCharsets;
 
 public class PaymentWebDialog extends AppCompatDialogFragment implements AlertDialogFragment.AlertListener {
 
-	private boolean         paymentSucceeded = true;
+	private boolean         paymentCancelled = true;
 	private String          url, title, postData, successUrlPart;
 	private PaymentListener listener;
 	private LinearLayout    progressView;
@@ -71,7 +71,7 @@ public class PaymentWebDialog extends AppCompatDialogFragment implements AlertDi
 
 	public void completePayment() {
 		if (listener != null) {
-			paymentSucceeded = false;
+			paymentCancelled = false;
 			dismiss();
 			listener.onPaymentRedirect();
 		}
@@ -134,7 +134,7 @@ public class PaymentWebDialog extends AppCompatDialogFragment implements AlertDi
 	public void onDismiss(@NonNull DialogInterface dialog) {
 		super.onDismiss(dialog);
 		if (listener != null) {
-			listener.onPaymentClosed(paymentSucceeded);
+			listener.onPaymentClosed(paymentCancelled);
 		}
 	}
 
@@ -183,7 +183,7 @@ public class PaymentWebDialog extends AppCompatDialogFragment implements AlertDi
 
 	public interface PaymentListener {
 
-		void onPaymentClosed(boolean isPositive);
+		void onPaymentClosed(boolean isCancelled);
 
 		void onPaymentRedirect();
 
