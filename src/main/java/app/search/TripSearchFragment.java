@@ -806,7 +806,7 @@ public class TripSearchFragment extends Fragment implements ReviewTicketsDialog.
      * the profile is refreshed.
      */
     @Override
-    public void onPersonConfirmed(TrainPerson person, boolean isCanceled) {
+    public void onPersonConfirmed(TrainPerson person, boolean newPerson) {
         App.getBoxStore().boxFor(TrainPerson.class).put(person);
 
         if (App.getBoxStore().boxFor(TrainPerson.class).count() == 1L) {

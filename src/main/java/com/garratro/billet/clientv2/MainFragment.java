@@ -1156,9 +1156,9 @@ public class MainFragment extends Fragment
     }
 
     @Override
-    public void onPersonConfirmed(TrainPerson person, boolean saved) {
-        // The confirmed person is first passed to App.getBoxStore() through l and p. The stored
-        // user profile is then rebuilt from that person and shown in the header.
+    public void onPersonConfirmed(TrainPerson person, boolean newPerson) {
+        // The confirmed person is stored first. The stored user profile is then rebuilt from that
+        // person and shown in the header.
         App.getBoxStore().boxFor(TrainPerson.class).put(person);
         final UserProfile profile = UserProfile.updateFromLinkedPerson(person);
         navigationPanel.setUserProfile(profile);

@@ -99,7 +99,7 @@ public class ProfilesFragment extends Fragment implements ProfileAdapter.Profile
      * example, the first profile saved into an empty box gives a count of 1 and becomes linked.
      */
     @Override
-    public void onPersonConfirmed(TrainPerson person, boolean isCopy) {
+    public void onPersonConfirmed(TrainPerson person, boolean newPerson) {
         App.getBoxStore().boxFor(TrainPerson.class).put(person);
         final TrainPerson linkedPerson = UserProfile.getLinkedPerson();
         // Update view

@@ -692,7 +692,7 @@ class SettingsFragment : Fragment(),
         }
     }
 
-    override fun onPersonConfirmed(person: TrainPerson, found: Boolean) {
+    override fun onPersonConfirmed(person: TrainPerson, newPerson: Boolean) {
         // Without a binding, nothing happens, including the save below.
         if (binding == null) return
 
