@@ -699,8 +699,8 @@ class SettingsFragment : Fragment(),
         val b = binding
 
         // save linked user
-        App.getBoxStore().l(TrainPerson::class.java)
-            .p(person)
+        App.getBoxStore().boxFor(TrainPerson::class.java)
+            .put(person)
         val profile = UserProfile.updateFromLinkedPerson(person)
         // update UI
         b!!.nameView.setText(profile.displayName)
