@@ -2,7 +2,7 @@
  * Shows the stored favorite tickets in a list and lets the user delete one after confirming.
  * onCreateView inflates the layout and posts loadFavorites to run 200 ms later, which fills the
  * list from the box store in the items' natural order. The adapter reports selections back through
- * the FavoriteListener callbacks. A selection re-reads the item by id, builds a message with its
+ * the FavoriteListener callbacks. A removal re-reads the item by id, builds a message with its
  * use count and asks for confirmation. Confirming removes the row from the adapter and then from
  * the store. The host activity or parent fragment must implement TicketScreenView, which handles
  * the header's home action.
@@ -66,7 +66,7 @@ public class FavoritesFragment extends Fragment implements FavoriteAdapter.Favor
         // returned by the store must be modifiable.
         Collections.sort(items);
         // A new adapter is built on every load, with this fragment as its listener, so row actions
-        // come back to onFavoriteSelected and onFavoriteRemoved.
+        // come back to onFavoriteRemove and onFavoriteUse.
         favoritesList.setAdapter(new FavoriteAdapter(getContext(), this, items));
     }
 
@@ -86,7 +86,7 @@ public class FavoritesFragment extends Fragment implements FavoriteAdapter.Favor
 
 
     @Override
-    public void onFavoriteSelected(long id) {
+    public void onFavoriteRemove(long id) {
         // Ids below 1 are rejected before any lookup. The item is read again so the dialog shows
         // its current use count.
         if (getContext() == null || id < 1) {
@@ -114,7 +114,7 @@ public class FavoritesFragment extends Fragment implements FavoriteAdapter.Favor
 
 
     @Override
-    public void onFavoriteRemoved(long id) {
+    public void onFavoriteUse(long id) {
         // With no attached host nothing is recorded.
         if (id < 1 || listener == null) {
             return;
@@ -197,7 +197,7 @@ public class FavoritesFragment extends Fragment implements FavoriteAdapter.Favor
     @Override
     public void onDetach() {
         super.onDetach();
-        // Cleared so that onFavoriteRemoved returns early once the fragment is detached.
+        // Cleared so that onFavoriteUse returns early once the fragment is detached.
         listener = null;
 
     }

@@ -22,8 +22,8 @@ import app.trip.FavoriteViewHolder;
 public final class FavoriteAdapter extends ArrayAdapter<TicketsItemFavorite> implements FavoriteViewHolder.FavoriteListener {
 
     public interface FavoriteListener {
-        void onFavoriteSelected(long id);
-        void onFavoriteRemoved(long id);
+        void onFavoriteRemove(long id);
+        void onFavoriteUse(long id);
     }
 
     private FavoriteListener listener;
@@ -35,12 +35,12 @@ public final class FavoriteAdapter extends ArrayAdapter<TicketsItemFavorite> imp
 
     @Override
     public void onRemove(long id) {
-        listener.onFavoriteSelected(id);
+        listener.onFavoriteRemove(id);
     }
 
     @Override
     public void onUse(long id) {
-        listener.onFavoriteRemoved(id);
+        listener.onFavoriteUse(id);
     }
 
     /**
