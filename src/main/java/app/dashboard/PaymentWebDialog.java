@@ -63,8 +63,8 @@ public class PaymentWebDialog extends AppCompatDialogFragment implements AlertDi
 	}
 
 	@Override
-	public void onDialogDismissed(int actionCode, boolean isPositive, boolean isRequested, Bundle args) {
-		if (isRequested) {
+	public void onDialogDismissed(int actionCode, boolean cancelled, boolean confirmed, Bundle args) {
+		if (confirmed) {
 			dismiss();
 		}
 	}

@@ -806,7 +806,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
     }
 
     @Override
-    public void onDialogDismissed(int type, boolean accepted, boolean valid, Bundle data) {
+    public void onDialogDismissed(int type, boolean cancelled, boolean confirmed, Bundle data) {
     }
 
     @Override

@@ -1303,7 +1303,7 @@ public class TagsListFragment
 	}
 	
 	@Override
-	public void onDialogDismissed(int requestCode, boolean positive, boolean checked, Bundle extras)
+	public void onDialogDismissed(int requestCode, boolean cancelled, boolean confirmed, Bundle extras)
 	{
 	}
 	

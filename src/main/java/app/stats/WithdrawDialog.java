@@ -233,12 +233,12 @@ public class WithdrawDialog extends AppCompatDialogFragment implements AlertDial
     }
 
     /**
-     * Only a positive answer with extras sends the request; submit shows progress until
+     * Only a confirmed answer with extras sends the request; submit shows progress until
      * showWithdrawResult runs.
      */
     @Override
-    public void onDialogDismissed(int UID_id, boolean isPositiveAnswer, boolean isYesOrOk, Bundle extraData) {
-        if (isYesOrOk && extraData != null) {
+    public void onDialogDismissed(int UID_id, boolean cancelled, boolean confirmed, Bundle extraData) {
+        if (confirmed && extraData != null) {
             RetrofitClient.ApiCallback<ResponseWithdrawYemen> callback = (response, error) -> showWithdrawResult(response, error);
             submitButton.showProgress();
             String msisdn = extraData.getString("user");

@@ -473,10 +473,10 @@ public class LipaPaymentFragment extends Fragment implements QrScannerDialog.Sca
     }
 
     @Override
-    public void onDialogDismissed(int action, boolean negative, boolean destructive, Bundle args) {
-        // Any non-destructive dismissal re-enables pay; a destructive dismissal of the confirm
-        // alert (action 1) starts startMpesaCheck.
-        if (!destructive ) {
+    public void onDialogDismissed(int action, boolean cancelled, boolean confirmed, Bundle args) {
+        // Any unconfirmed dismissal re-enables pay; a confirmed dismissal of the confirm alert
+        // (action 1) starts startMpesaCheck.
+        if (!confirmed ) {
             payButton.setEnabled(true);
         } else if (action == 1) {
             ViewUtils.runOnMainThread(this::startMpesaCheck);

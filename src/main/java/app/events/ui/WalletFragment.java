@@ -425,10 +425,10 @@ public class WalletFragment extends Fragment implements InputDialogFragment.Inpu
     }
 
     @Override
-    public void onDialogDismissed(int id, boolean ok, boolean completed, Bundle args) {
-        // Only a completed dialog starts the top-up. The format is rebuilt from the same settings
+    public void onDialogDismissed(int id, boolean cancelled, boolean confirmed, Bundle args) {
+        // Only a confirmed dialog starts the top-up. The format is rebuilt from the same settings
         // currency code that onCreateView uses.
-        if (!completed) return;
+        if (!confirmed) return;
         CurrencyFormat currencyFormat = CurrencyFormat.forCode(SettingsManager.getInstance().getCurrencyCode2());
         TopUpHelper.startMpesaTopUp(this, host, currencyFormat.scale(amount));
     }

@@ -281,19 +281,19 @@ public class ActivitySplash extends FragmentActivity implements AlertDialogFragm
     }
 
     @Override
-    public void onDialogDismissed(int dialogId, boolean dismissed, boolean dontAskAgain, Bundle data) {
+    public void onDialogDismissed(int dialogId, boolean cancelled, boolean confirmed, Bundle data) {
 
-        // With dontAskAgain, dialogs 1 and 2 open the store and dialog 3 closes the app; a
-        // dismissed dialog 1 proceeds to main. Any other combination leaves the splash screen
+        // Confirmed, dialogs 1 and 2 open the store and dialog 3 closes the app; a cancelled
+        // dialog 1 proceeds to main. Any other combination leaves the splash screen
         // shown.
-        if (dialogId == 2 && dontAskAgain) {
+        if (dialogId == 2 && confirmed) {
             AppUtils.runOnMainThread(this::openPlayStoreUpdate);
-        } else if (dialogId == 1 && dontAskAgain) {
+        } else if (dialogId == 1 && confirmed) {
             AppUtils.runOnMainThread(this::openPlayStoreUpdate);
-        } else if (dialogId == 1 && dismissed) {
+        } else if (dialogId == 1 && cancelled) {
             // Exit splash screen
             AppUtils.runOnMainThread(this::openMain);
-        } else if (dialogId == 3 && dontAskAgain) {
+        } else if (dialogId == 3 && confirmed) {
             finish();
         }
     }

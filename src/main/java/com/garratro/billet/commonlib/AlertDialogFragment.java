@@ -67,19 +67,18 @@ public class AlertDialogFragment extends AppCompatDialogFragment {
     private TextView titleView;
     private TextView messageView;
     /**
-     * okButton shows okLabel and its click sets cancelClicked, while cancelButton's click sets
-     * okClicked.
+     * okButton shows okLabel.
      */
     private CommonButtonLight okButton;
     private CommonButtonLightAccent cancelButton;
 
     /* Save the dialog selection until dialog fully dismissed */
-    private boolean okClicked = false;
+    private boolean cancelClicked = false;
     /**
      * Both stay false when the dialog closes by back press or outside touch, which is possible
      * only if cancelable was true, so the listener then receives false, false.
      */
-    private boolean cancelClicked = false;
+    private boolean okClicked = false;
 
     /**
      * Pass the dialog fragment parameters in the bundle before attaching the fragment
@@ -116,11 +115,11 @@ public class AlertDialogFragment extends AppCompatDialogFragment {
          * Invoked when dialog is dismissed
          *
          * @param dialogId id set when the dialog was created
-         * @param selFirst 'true' when the button shown only with the cancel option is pressed
-         * @param selSecond 'true' when the button carrying the OK label is pressed
+         * @param cancelled 'true' when the button shown only with the cancel option is pressed
+         * @param confirmed 'true' when the button carrying the OK label is pressed
          * @param transit optional bundle set when the dialog was created
          */
-        void onDialogDismissed(int dialogId, boolean selFirst, boolean selSecond, Bundle transit);
+        void onDialogDismissed(int dialogId, boolean cancelled, boolean confirmed, Bundle transit);
 
     }
 
@@ -176,18 +175,17 @@ public class AlertDialogFragment extends AppCompatDialogFragment {
         messageView = v.findViewById(ViewIds.messageId);
         messageView.setText(message);
         okButton = v.findViewById(ViewIds.okButtonId);
-        // The OK-labelled button goes through onCancelClick, so its press reaches the listener as
-        // selSecond.
-        okButton.setOnClickListener(this::onCancelClick);
+        // The OK-labelled button's press reaches the listener as confirmed.
+        okButton.setOnClickListener(this::onOkClick);
         // A null okLabel keeps the text defined in the layout.
         if (okLabel!=null) {
             okButton.setText(okLabel);
         }
         cancelButton = v.findViewById(ViewIds.cancelButtonId);
-        // This press sets okClicked, which reaches the listener as selFirst; dismiss() then leads
-        // to onDismiss, where the flag is read.
+        // This press reaches the listener as cancelled; dismiss() then leads to onDismiss, where
+        // the flag is read.
         cancelButton.setOnClickListener((view) -> {
-            okClicked = true;
+            cancelClicked = true;
             dismiss();
         });
         cancelButton.setVisibility(showCancel ? View.VISIBLE : View.GONE);
@@ -197,8 +195,8 @@ public class AlertDialogFragment extends AppCompatDialogFragment {
     /**
      * The flag is set before dismiss() so it is already true when onDismiss reports it.
      */
-    private void onCancelClick(View view) {
-        cancelClicked = true;
+    private void onOkClick(View view) {
+        okClicked = true;
         dismiss();
     }
 
@@ -214,7 +212,7 @@ public class AlertDialogFragment extends AppCompatDialogFragment {
         // Runs for every dismissal while attached, including back press; the two flags show which
         // button, if any, closed the dialog.
         if (listener != null) {
-            listener.onDialogDismissed(dialogId, okClicked, cancelClicked, transit);
+            listener.onDialogDismissed(dialogId, cancelClicked, okClicked, transit);
         }
     }
 
