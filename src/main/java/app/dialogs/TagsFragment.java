@@ -1052,14 +1052,14 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
     @Override
     public void setLoading(boolean isLoading) {
         // Hides the payment banner: instantly when loading starts, with a fade when loading ends.
-        // Both cases use INVISIBLE (4).
+        // Both cases use INVISIBLE.
         if (getView() != null) {
             View loading = (LinearLayout) getView().findViewById(R.id.ac_main_tags_list_banner);
             if (loading != null) {
                 if (isLoading) {
-                    loading.setVisibility(4);
+                    loading.setVisibility(View.INVISIBLE);
                 } else {
-                    AppUtils.fadeToVisibility(loading, 4);
+                    AppUtils.fadeToVisibility(loading, View.INVISIBLE);
                 }
             }
         }
@@ -1764,7 +1764,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
         }
         FloatingActionButton floatingActionButton = this.addFab;
         if (floatingActionButton != null) {
-            floatingActionButton.setVisibility(0);
+            floatingActionButton.setVisibility(View.VISIBLE);
             this.addFab.setOnClickListener(this.fabClickListener);
         }
     }

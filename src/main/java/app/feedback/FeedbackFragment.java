@@ -114,7 +114,7 @@ public final class FeedbackFragment extends Fragment {
         binding.submitButton.setEnabled(true);
         FeedbackBinding binding2 = this$0.binding;
         // 4 is View.INVISIBLE, which hides the notice that onCreateView faded in with 0.
-        AppUtils.fadeToVisibility(binding2.alreadySentNotice, 4);
+        AppUtils.fadeToVisibility(binding2.alreadySentNotice, View.INVISIBLE);
     }
 
     /**
@@ -325,7 +325,7 @@ public final class FeedbackFragment extends Fragment {
             FeedbackBinding binding6 = this.binding;
             binding6.submitButton.setEnabled(false);
             FeedbackBinding binding7 = this.binding;
-            AppUtils.fadeToVisibility(binding7.alreadySentNotice, 0);
+            AppUtils.fadeToVisibility(binding7.alreadySentNotice, View.VISIBLE);
             loadEvents();
         }
         // The more link stays hidden unless a non-empty URL is configured.

@@ -125,7 +125,7 @@ public class TicketsFragment extends Fragment implements PositionListener, Input
      * 4 is View.INVISIBLE, so the message keeps its layout space while hidden.
      */
     private void hideMessage() {
-        ViewUtils.fadeToVisibility(this.tvMessage, 4);
+        ViewUtils.fadeToVisibility(this.tvMessage, View.INVISIBLE);
     }
 
     /**
@@ -175,10 +175,10 @@ public class TicketsFragment extends Fragment implements PositionListener, Input
         };
         // 0 is View.VISIBLE and 4 is View.INVISIBLE; all three status icons are hidden while
         // loading.
-        ViewUtils.fadeToVisibility(this.progressBar, 0);
-        ViewUtils.fadeToVisibility(this.ivWaiting, 4);
-        ViewUtils.fadeToVisibility(this.ivFailed, 4);
-        ViewUtils.fadeToVisibility(this.ivSucceeded, 4);
+        ViewUtils.fadeToVisibility(this.progressBar, View.VISIBLE);
+        ViewUtils.fadeToVisibility(this.ivWaiting, View.INVISIBLE);
+        ViewUtils.fadeToVisibility(this.ivFailed, View.INVISIBLE);
+        ViewUtils.fadeToVisibility(this.ivSucceeded, View.INVISIBLE);
         // A delay of 0 schedules no hide, so the loading text stays until another message replaces
         // it.
         showMessage(R.string.a_pay_nfc_banner_load_token, 0);
@@ -202,7 +202,7 @@ public class TicketsFragment extends Fragment implements PositionListener, Input
      */
     private void showNoBalance(final NfcTag selectedTag) {
         this.tvNotice.setText(getString(R.string.f_show_qr_txt_no_balance, getString(R.string.btn_topup)));
-        this.tvNotice.setVisibility(0);
+        this.tvNotice.setVisibility(View.VISIBLE);
         this.btnTopUp.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -210,8 +210,8 @@ public class TicketsFragment extends Fragment implements PositionListener, Input
             }
         });
         this.btnTopUp.setText(R.string.btn_topup);
-        this.btnTopUp.setVisibility(0);
-        ViewUtils.fadeToVisibility(this.progressBar, 4);
+        this.btnTopUp.setVisibility(View.VISIBLE);
+        ViewUtils.fadeToVisibility(this.progressBar, View.INVISIBLE);
         ViewUtils.postDelayedOnMain(new Runnable() {
             @Override
             public final void run() {
@@ -225,15 +225,15 @@ public class TicketsFragment extends Fragment implements PositionListener, Input
      */
     private void showNoCards() {
         this.tvNotice.setText(getString(R.string.f_show_nfc_txt_no_cards, getString(R.string.btn_add_card_case)));
-        this.tvNotice.setVisibility(0);
+        this.tvNotice.setVisibility(View.VISIBLE);
         this.btnTopUp.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 TicketsFragment.this.onAddCardClick(view);
             }
         });
-        this.btnTopUp.setVisibility(0);
-        ViewUtils.fadeToVisibility(this.progressBar, 4);
+        this.btnTopUp.setVisibility(View.VISIBLE);
+        ViewUtils.fadeToVisibility(this.progressBar, View.INVISIBLE);
         ViewUtils.postDelayedOnMain(new Runnable() {
             @Override
             public final void run() {
@@ -251,7 +251,7 @@ public class TicketsFragment extends Fragment implements PositionListener, Input
         NfcTag nfcTag = list.get(0);
         this.selectedTag = nfcTag;
         if (list.size() > 1) {
-            this.tagSpinner.setVisibility(0);
+            this.tagSpinner.setVisibility(View.VISIBLE);
             this.tagSpinner.setOnSelectListener(new com.garratro.billet.commonlib.control.LabeledSpinner.SelectListener<NfcTag>() {
                 @Override
                 public final void onSelect(NfcTag nfcTag2) {
@@ -259,10 +259,10 @@ public class TicketsFragment extends Fragment implements PositionListener, Input
                 }
             });
         } else {
-            this.tagSpinner.setVisibility(8);
+            this.tagSpinner.setVisibility(View.GONE);
         }
-        this.btnTopUp.setVisibility(8);
-        this.tvNotice.setVisibility(8);
+        this.btnTopUp.setVisibility(View.GONE);
+        this.tvNotice.setVisibility(View.GONE);
     }
 
     /**
@@ -292,7 +292,7 @@ public class TicketsFragment extends Fragment implements PositionListener, Input
         }
         this.tvMessage.removeCallbacks(hideMessageRunnable);
         this.tvMessage.setText(messageRes);
-        ViewUtils.fadeToVisibility(this.tvMessage, 0);
+        ViewUtils.fadeToVisibility(this.tvMessage, View.VISIBLE);
         if (hideDelayMs > 0) {
             this.tvMessage.postDelayed(hideMessageRunnable, hideDelayMs);
         }
@@ -305,9 +305,9 @@ public class TicketsFragment extends Fragment implements PositionListener, Input
      * all set up before the prompt is shown.
      */
     private void onQrReceived(String qr) {
-        ViewUtils.fadeToVisibility(this.ivWaiting, 0);
-        ViewUtils.fadeToVisibility(this.ivFailed, 4);
-        ViewUtils.fadeToVisibility(this.ivSucceeded, 4);
+        ViewUtils.fadeToVisibility(this.ivWaiting, View.VISIBLE);
+        ViewUtils.fadeToVisibility(this.ivFailed, View.INVISIBLE);
+        ViewUtils.fadeToVisibility(this.ivSucceeded, View.INVISIBLE);
         restartTimeout();
         setNfcListening(true);
         // The returned handle is kept so that onStop can unregister the same token.
@@ -392,7 +392,7 @@ public class TicketsFragment extends Fragment implements PositionListener, Input
         }
         boolean failed = true;
         this.tagSpinner.setEnabled(true);
-        ViewUtils.fadeToVisibility(this.progressBar, 4);
+        ViewUtils.fadeToVisibility(this.progressBar, View.INVISIBLE);
         if (authException != null) {
             this.listener.showError(authException.toUserMessage(getContext()));
         } else if (qrResponse != null && (qr = qrResponse.qr) != null && !"".equals(qr)) {
@@ -519,7 +519,7 @@ public class TicketsFragment extends Fragment implements PositionListener, Input
     @Override
     public void onPositionChanged(int messageRes) {
         ViewUtils.fadeToVisibilityLinear(this.ivWaiting, 4, null);
-        ViewUtils.fadeToVisibility(this.ivSucceeded, 0);
+        ViewUtils.fadeToVisibility(this.ivSucceeded, View.VISIBLE);
         showMessage(messageRes, 3000);
         vibrate(NfcTokenView.VibrationPattern.SUCCESS);
     }
@@ -532,7 +532,7 @@ public class TicketsFragment extends Fragment implements PositionListener, Input
     public void onExpandChanged(boolean hardFailure, int messageRes) {
         if (hardFailure) {
             ViewUtils.fadeToVisibilityLinear(this.ivWaiting, 4, null);
-            ViewUtils.fadeToVisibility(this.ivFailed, 0);
+            ViewUtils.fadeToVisibility(this.ivFailed, View.VISIBLE);
         }
         vibrate(hardFailure ? NfcTokenView.VibrationPattern.FAIL_HARD : NfcTokenView.VibrationPattern.FAIL_SOFT);
         showMessage(messageRes, 3000);
