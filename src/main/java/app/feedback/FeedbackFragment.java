@@ -91,8 +91,8 @@ public final class FeedbackFragment extends Fragment {
      * returns quietly if the fragment has no context, or if data is null or its content is empty;
      * the error argument is never read.
      */
-    private static final void onEventsLoaded(FeedbackFragment this$0, Paged<EventEntryRaw> data, AuthException error) {
-        Context context = this$0.getContext();
+    private static final void onEventsLoaded(FeedbackFragment fragment, Paged<EventEntryRaw> data, AuthException error) {
+        Context context = fragment.getContext();
         if (context == null) {
             return;
         }
@@ -110,67 +110,62 @@ public final class FeedbackFragment extends Fragment {
         if (lastEventUpdateTime == null || lastEventUpdateTime.getTime() <= Prefs.getLong("l19")) {
             return;
         }
-        FeedbackBinding binding = this$0.binding;
-        binding.submitButton.setEnabled(true);
-        FeedbackBinding binding2 = this$0.binding;
-        // 4 is View.INVISIBLE, which hides the notice that onCreateView faded in with 0.
-        AppUtils.fadeToVisibility(binding2.alreadySentNotice, View.INVISIBLE);
+        fragment.binding.submitButton.setEnabled(true);
+        // Hides the notice that onCreateView faded in.
+        AppUtils.fadeToVisibility(fragment.binding.alreadySentNotice, View.INVISIBLE);
     }
 
     /**
-     * Encodes the year and the zero-based Calendar month (field 2 is Calendar.MONTH) as
+     * Encodes the year and the zero-based Calendar month as
      * year*100+month. Every month of a year therefore gets a distinct value, and the key changes
      * at each month boundary.
      */
     private final int currentMonthKey() {
         Calendar calendar = Calendar.getInstance();
-        return (calendar.get(Calendar.YEAR) * 100) + calendar.get(2);
+        return (calendar.get(Calendar.YEAR) * 100) + calendar.get(Calendar.MONTH);
     }
 
     /**
      * Checks the three ratings in order and stops at the first unanswered one with a warning
      * title, so nothing is sent unless all three are set.
      */
-    private static final void onSubmitClicked(final FeedbackFragment this$0, View view) {
-        Context context = this$0.getContext();
+    private static final void onSubmitClicked(final FeedbackFragment fragment, View view) {
+        Context context = fragment.getContext();
         if (context == null) {
             return;
         }
-        FeedbackBinding binding = this$0.binding;
-        float rating1 = binding.ratingBar1.getRating();
+        float rating1 = fragment.binding.ratingBar1.getRating();
         // Ratings under 0.001 count as unanswered; a RatingBar reports 0 when no star is chosen.
         if (rating1 < 0.001) {
-            this$0.host.showTitle(R.string.warning_answer_all_questions);
+            fragment.host.showTitle(R.string.warning_answer_all_questions);
             return;
         }
         // Only reached for a positive rating, which is truncated to its whole part, e.g. 3.5
         // becomes "3".
-        String ratingString1 = rating1 < 0.001 ? this$0.getString(R.string.answer_not_answered) : Integer.valueOf((int) rating1).toString();
+        String ratingString1 = rating1 < 0.001 ? fragment.getString(R.string.answer_not_answered) : Integer.valueOf((int) rating1).toString();
 
-        FeedbackBinding binding2 = this$0.binding;
-        float rating2 = binding2.ratingBar2.getRating();
+        float rating2 = fragment.binding.ratingBar2.getRating();
         if (rating2 < 0.001) {
-            this$0.host.showTitle(R.string.warning_answer_all_questions);
+            fragment.host.showTitle(R.string.warning_answer_all_questions);
             return;
         }
-        String ratingString2 = rating2 < 0.001 ? this$0.getString(R.string.answer_not_answered) : Integer.valueOf((int) rating2).toString();
+        String ratingString2 = rating2 < 0.001 ? fragment.getString(R.string.answer_not_answered) : Integer.valueOf((int) rating2).toString();
 
-        FeedbackBinding binding3 = this$0.binding;
-        float rating3 = binding3.ratingBar3.getRating();
+        float rating3 = fragment.binding.ratingBar3.getRating();
         if (rating3 < 0.001) {
-            this$0.host.showTitle(R.string.warning_answer_all_questions);
+            fragment.host.showTitle(R.string.warning_answer_all_questions);
             return;
         }
-        String ratingString3 = rating3 < 0.001 ? this$0.getString(R.string.answer_not_answered) : Integer.valueOf((int) rating3).toString();
+        String ratingString3 = rating3 < 0.001 ? fragment.getString(R.string.answer_not_answered) : Integer.valueOf((int) rating3).toString();
 
         // The template receives the app name, the current login and the three rating strings as
         // its five arguments.
-        String response = this$0.getString(R.string.saptco_feedback_response_template,
-                this$0.getString(R.string.app_name), this$0.host.getAccountStore().getCurrentLogin(), ratingString1, ratingString2, ratingString3);
+        String response = fragment.getString(R.string.saptco_feedback_response_template,
+                fragment.getString(R.string.app_name), fragment.host.getAccountStore().getCurrentLogin(), ratingString1, ratingString2, ratingString3);
 
-        String subject = this$0.getString(R.string.saptco_feedback_subject_template);
+        String subject = fragment.getString(R.string.saptco_feedback_subject_template);
 
-        this$0.sendFeedback(subject, response);
+        fragment.sendFeedback(subject, response);
     }
 
     public static final FeedbackFragment newInstance() {
@@ -198,23 +193,23 @@ public final class FeedbackFragment extends Fragment {
     /**
      * Header close action, which sends the host back to its home screen.
      */
-    private static final void onCloseRequested(FeedbackFragment this$0) {
-        this$0.host.onHomeRequested();
+    private static final void onCloseRequested(FeedbackFragment fragment) {
+        fragment.host.onHomeRequested();
     }
 
     /**
      * Opens the configured more-info URL with an ACTION_VIEW intent. If starting the activity
      * throws, the host shows a no-browser error, but only while it is still attached.
      */
-    private static final void openMoreUrl(FeedbackFragment this$0, View v) {
+    private static final void openMoreUrl(FeedbackFragment fragment, View v) {
         String url = SettingsManager.getInstance().getFeedbackMoreUrl();
 
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         try {
             v.getContext().startActivity(intent);
         } catch (Exception e) {
-            if (this$0.host != null) {
-                this$0.host.showErrorResource(R.string.err_no_web_browser);
+            if (fragment.host != null) {
+                fragment.host.showErrorResource(R.string.err_no_web_browser);
             }
         }
     }
@@ -225,8 +220,7 @@ public final class FeedbackFragment extends Fragment {
      */
     private final void sendFeedback(final String theme, final String problemText) {
         RetrofitClient.ApiCallback<Void> submitCallback = (result, error) -> onFeedbackSent(this, result, error);
-        FeedbackBinding binding = this.binding;
-        binding.submitButton.startLoading();
+        this.binding.submitButton.startLoading();
         String email = UserProfile.getStored().email;
         // When the stored email is null or blank, a fixed fallback address is sent instead, so the
         // call always carries an email value.
@@ -244,20 +238,18 @@ public final class FeedbackFragment extends Fragment {
     /**
      * Ignores the reply once the fragment has lost its context.
      */
-    private static final void onFeedbackSent(final FeedbackFragment this$0, Void result, AuthException error) {
-        if (this$0.getContext() == null) return;
+    private static final void onFeedbackSent(final FeedbackFragment fragment, Void result, AuthException error) {
+        if (fragment.getContext() == null) return;
         // On failure the error is shown and submit is re-enabled so the user can try again.
         if (error != null) {
-            this$0.host.showError(error.toUserMessage(this$0.requireContext()));
-            FeedbackBinding binding = this$0.binding;
-            binding.submitButton.setEnabled(true);
+            fragment.host.showError(error.toUserMessage(fragment.requireContext()));
+            fragment.binding.submitButton.setEnabled(true);
         } else {
-            FeedbackBinding binding2 = this$0.binding;
-            binding2.submitButton.stopLoading();
-            this$0.host.showInfoRes(R.string.msg_feedback_sent);
+            fragment.binding.submitButton.stopLoading();
+            fragment.host.showInfoRes(R.string.msg_feedback_sent);
             // Storing the month key and the send time makes the next view creation in this month
             // start with submit disabled.
-            Prefs.putInt("i18", this$0.currentMonthKey());
+            Prefs.putInt("i18", fragment.currentMonthKey());
             Prefs.putLong("l19", new Date().getTime());
         }
     }
@@ -308,24 +300,15 @@ public final class FeedbackFragment extends Fragment {
         View innerView = this.binding.getRoot().findViewById(R.id.header_inner);
         String title = getString(R.string.action_drawer_feedback);
         new HeaderBar(((ViewGroup) innerView), title, () -> onCloseRequested(this));
-        FeedbackBinding binding2 = this.binding;
-        RatingBar ratingBar1 = binding2.ratingBar1;
-        applyRatingTint(ratingBar1);
-        FeedbackBinding binding3 = this.binding;
-        RatingBar ratingBar2 = binding3.ratingBar2;
-        applyRatingTint(ratingBar2);
-        FeedbackBinding binding4 = this.binding;
-        RatingBar ratingBar3 = binding4.ratingBar3;
-        applyRatingTint(ratingBar3);
-        FeedbackBinding binding5 = this.binding;
-        binding5.submitButton.setOnClickListener(this.submitClickListener);
+        applyRatingTint(this.binding.ratingBar1);
+        applyRatingTint(this.binding.ratingBar2);
+        applyRatingTint(this.binding.ratingBar3);
+        this.binding.submitButton.setOnClickListener(this.submitClickListener);
         // Feedback was already sent this month: disable submit, show the notice, then check events
         // for a reason to allow another send.
         if (Prefs.getInt("i18") == currentMonthKey()) {
-            FeedbackBinding binding6 = this.binding;
-            binding6.submitButton.setEnabled(false);
-            FeedbackBinding binding7 = this.binding;
-            AppUtils.fadeToVisibility(binding7.alreadySentNotice, View.VISIBLE);
+            this.binding.submitButton.setEnabled(false);
+            AppUtils.fadeToVisibility(this.binding.alreadySentNotice, View.VISIBLE);
             loadEvents();
         }
         // The more link stays hidden unless a non-empty URL is configured.
