@@ -132,7 +132,7 @@ public final class TopUpDialogFragment extends AppCompatDialogFragment implement
 
             @Override
             public void afterTextChanged(Editable s) {
-                boolean z;
+                boolean possibleMobile;
                 Intrinsics.checkNotNullParameter(s, "s");
                 // This is the nested call from the setText below: clear the flag and put the
                 // cursor after the last character instead of checking again.
@@ -143,7 +143,7 @@ public final class TopUpDialogFragment extends AppCompatDialogFragment implement
                     commonText.getEditText().setSelection(s.length());
                     return;
                 }
-                boolean z2 = false;
+                boolean isDigit = false;
                 // Empty text disables the confirm button and returns before any check.
                 if (TextUtils.isEmpty(s)) {
                     CommonButtonLight emptyButton = TopUpDialogFragment.this.confirmButton;
@@ -168,14 +168,14 @@ public final class TopUpDialogFragment extends AppCompatDialogFragment implement
                         // Confirm is enabled only when the number's length is possible for a
                         // mobile line, not for every number that parses.
                         if (util2.isPossibleNumberForType(parsePhoneNumber, PhoneNumberUtil.PhoneNumberType.MOBILE)) {
-                            z = true;
+                            possibleMobile = true;
                         } else {
-                            z = false;
+                            possibleMobile = false;
                         }
                     } else {
-                        z = false;
+                        possibleMobile = false;
                     }
-                    button.setEnabled(z);
+                    button.setEnabled(possibleMobile);
                 } catch (NumberParseException e) {
                     CommonButtonLight button2 = TopUpDialogFragment.this.confirmButton;
                     Intrinsics.checkNotNull(button2);
@@ -203,13 +203,13 @@ public final class TopUpDialogFragment extends AppCompatDialogFragment implement
                     // c < ':' is the same as c <= '9'; for the text "+1 (23)" only 1, 2 and 3 are
                     // fed after the leading '+'.
                     if ('0' <= c && c < ':') {
-                        z2 = true;
+                        isDigit = true;
                     }
-                    if (z2) {
+                    if (isDigit) {
                         inputDigit = asYouTypeFormatter.inputDigit(c);
                     }
                     i++;
-                    z2 = false;
+                    isDigit = false;
                 }
                 // Text is written back only when formatting changed it, which keeps change
                 // callbacks from chaining.
@@ -227,59 +227,59 @@ public final class TopUpDialogFragment extends AppCompatDialogFragment implement
      * Checks the amount and then asks for confirmation; the request itself is sent only after the
      * child dialog is confirmed.
      */
-    private static final void onConfirmClick(TopUpDialogFragment this$0, View view) {
-        boolean z;
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final void onConfirmClick(TopUpDialogFragment dialog, View view) {
+        boolean amountValid;
+        Intrinsics.checkNotNullParameter(dialog, "dialog");
         double value = 0.0d;
         try {
-            CommonText commonText = this$0.amountField;
+            CommonText commonText = dialog.amountField;
             Intrinsics.checkNotNull(commonText);
-            z = true;
+            amountValid = true;
             String text = commonText.getText();
             Intrinsics.checkNotNullExpressionValue(text, "mAmount!!.text");
             // parseDouble rejects empty or non-numeric text through the catch. Any value below 1,
             // such as 0.5, is refused with the same message.
             value = Double.parseDouble(text);
             if (value < 1.0d) {
-                z = false;
+                amountValid = false;
             }
         } catch (NumberFormatException e) {
-            z = false;
+            amountValid = false;
         }
-        if (!z) {
-            MessageBar messageBar2 = this$0.messageBar;
+        if (!amountValid) {
+            MessageBar messageBar2 = dialog.messageBar;
             Intrinsics.checkNotNull(messageBar2);
             messageBar2.setText(R.string.err_invalid_payment_sum);
             return;
         }
-        Listener listener = this$0.listener;
+        Listener listener = dialog.listener;
         Intrinsics.checkNotNull(listener);
         // An amount above the Listener's current balance is refused, while an amount equal to it
         // passes.
         if (value > listener.getBalance()) {
-            MessageBar messageBar3 = this$0.messageBar;
+            MessageBar messageBar3 = dialog.messageBar;
             Intrinsics.checkNotNull(messageBar3);
             messageBar3.setText(R.string.err_sum_greater_than_balance);
             return;
         }
-        CurrencyFormat currencyFormat = this$0.currencyFormatter;
+        CurrencyFormat currencyFormat = dialog.currencyFormatter;
         Intrinsics.checkNotNull(currencyFormat);
         // The request carries the amount in minor units as a whole number, rounded to the nearest
         // long; the decimal value is used only for display.
         long roundToLong = MathKt.roundToLong(currencyFormat.toMinor(value));
-        CurrencyFormat currencyFormat2 = this$0.currencyFormatter;
+        CurrencyFormat currencyFormat2 = dialog.currencyFormatter;
         Intrinsics.checkNotNull(currencyFormat2);
         int fractionDigits = currencyFormat2.getFractionDigits();
-        CurrencyFormat currencyFormat3 = this$0.currencyFormatter;
+        CurrencyFormat currencyFormat3 = dialog.currencyFormatter;
         Intrinsics.checkNotNull(currencyFormat3);
         String formatDecimalWithUnit = DateFormatter.formatDecimalWithUnit(value, fractionDigits, currencyFormat3.getSymbol());
-        CommonText commonText2 = this$0.otherAccountField;
+        CommonText commonText2 = dialog.otherAccountField;
         Intrinsics.checkNotNull(commonText2);
         // The Bundle keeps the extracted number for the request, while the confirmation text shows
         // the number as typed.
         String extractDigits = ViewUtils.extractDigits(commonText2.getText());
         Intrinsics.checkNotNullExpressionValue(extractDigits, "getNumbers(mOtherAccount!!.text)");
-        CommonText commonText3 = this$0.otherAccountField;
+        CommonText commonText3 = dialog.otherAccountField;
         Intrinsics.checkNotNull(commonText3);
         String text2 = commonText3.getText();
         Bundle bundle = new Bundle();
@@ -287,8 +287,8 @@ public final class TopUpDialogFragment extends AppCompatDialogFragment implement
         bundle.putString("user", extractDigits);
         // Shown in the child fragment manager; onDialogDismissed later reads the same amount and
         // user keys.
-        AlertDialogFragment newInstance = AlertDialogFragment.newInstance(0, this$0.getString(R.string.txt_confirm_topup_title), this$0.getString(R.string.txt_confirm_topup_text, formatDecimalWithUnit, text2), this$0.getString(R.string.btn_continue), true, true, bundle);
-        FragmentManager childFragmentManager = this$0.getChildFragmentManager();
+        AlertDialogFragment newInstance = AlertDialogFragment.newInstance(0, dialog.getString(R.string.txt_confirm_topup_title), dialog.getString(R.string.txt_confirm_topup_text, formatDecimalWithUnit, text2), dialog.getString(R.string.btn_continue), true, true, bundle);
+        FragmentManager childFragmentManager = dialog.getChildFragmentManager();
         String canonicalName = AlertDialogFragment.class.getCanonicalName();
         newInstance.show(childFragmentManager, canonicalName);
     }
@@ -297,24 +297,24 @@ public final class TopUpDialogFragment extends AppCompatDialogFragment implement
      * Request callback. It returns early once the dialog has no context or message bar, so a late
      * response after detach never reaches the cleared listener.
      */
-    private static final void onPaymentResult(TopUpDialogFragment this$0, Void r3, AuthException authException) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        if (this$0.getContext() == null || this$0.messageBar == null) {
+    private static final void onPaymentResult(TopUpDialogFragment dialog, Void r3, AuthException authException) {
+        Intrinsics.checkNotNullParameter(dialog, "dialog");
+        if (dialog.getContext() == null || dialog.messageBar == null) {
             return;
         }
         // On failure the error text is shown and confirm is enabled again so the user can retry.
         if (authException != null) {
-            MessageBar messageBar = this$0.messageBar;
+            MessageBar messageBar = dialog.messageBar;
             Intrinsics.checkNotNull(messageBar);
-            messageBar.setText(authException.toUserMessage(this$0.requireContext()));
-            CommonButtonLight commonButtonLight = this$0.confirmButton;
+            messageBar.setText(authException.toUserMessage(dialog.requireContext()));
+            CommonButtonLight commonButtonLight = dialog.confirmButton;
             Intrinsics.checkNotNull(commonButtonLight);
             commonButtonLight.setEnabled(true);
             return;
         }
         // On success the dialog closes and the host is told the top-up finished.
-        this$0.dismiss();
-        Listener listener = this$0.listener;
+        dialog.dismiss();
+        Listener listener = dialog.listener;
         Intrinsics.checkNotNull(listener);
         listener.onTopUpComplete();
     }
@@ -327,26 +327,26 @@ public final class TopUpDialogFragment extends AppCompatDialogFragment implement
      * The number field can be edited only while the switch is on. Turning it off restores the
      * formatted current login and discards any typed number.
      */
-    private static final void onOtherAccountToggled(TopUpDialogFragment this$0, CompoundButton compoundButton, boolean z) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        CommonText commonText = this$0.otherAccountField;
+    private static final void onOtherAccountToggled(TopUpDialogFragment dialog, CompoundButton compoundButton, boolean isChecked) {
+        Intrinsics.checkNotNullParameter(dialog, "dialog");
+        CommonText commonText = dialog.otherAccountField;
         Intrinsics.checkNotNull(commonText);
-        commonText.setEnabled(z);
-        if (!z) {
-            CommonText commonText2 = this$0.otherAccountField;
+        commonText.setEnabled(isChecked);
+        if (!isChecked) {
+            CommonText commonText2 = dialog.otherAccountField;
             Intrinsics.checkNotNull(commonText2);
-            View view = this$0.otherAccountField;
+            View view = dialog.otherAccountField;
             Intrinsics.checkNotNull(view);
             Context context = view.getContext();
-            Listener listener = this$0.listener;
+            Listener listener = dialog.listener;
             Intrinsics.checkNotNull(listener);
             commonText2.setText(ViewUtils.formatPhoneNumber(context, listener.getAccount().getCurrentLogin()));
         }
     }
 
-    private static final void onCancelClick(TopUpDialogFragment this$0, View view) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        this$0.dismiss();
+    private static final void onCancelClick(TopUpDialogFragment dialog, View view) {
+        Intrinsics.checkNotNullParameter(dialog, "dialog");
+        dialog.dismiss();
     }
 
     @Override
@@ -386,8 +386,8 @@ public final class TopUpDialogFragment extends AppCompatDialogFragment implement
         super.onAttach(context);
         // The Activity is checked first, then the parent fragment; if neither implements Listener,
         // attaching fails with a RuntimeException.
-        boolean z = context instanceof Listener;
-        if (!z) {
+        boolean attachedToListener = context instanceof Listener;
+        if (!attachedToListener) {
             if (!(getParentFragment() instanceof Listener)) {
                 throw new RuntimeException(TopUpDialogFragment.class.getSimpleName() + " can be attached only to " + Listener.class.getSimpleName() + " implementation.");
             }
@@ -426,8 +426,8 @@ public final class TopUpDialogFragment extends AppCompatDialogFragment implement
         Intrinsics.checkNotNullExpressionValue(switchOtherAccount, "binding.switchOtherAccount");
         switchOtherAccount.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                TopUpDialogFragment.onOtherAccountToggled(TopUpDialogFragment.this, compoundButton, z);
+            public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                TopUpDialogFragment.onOtherAccountToggled(TopUpDialogFragment.this, compoundButton, isChecked);
             }
         });
         this.otherAccountField = inflate.otherAccount;
