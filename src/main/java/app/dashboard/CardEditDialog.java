@@ -215,7 +215,7 @@ public class CardEditDialog extends DialogFragment {
         saveButton = (CommonButtonLight) view.findViewById(R.id.d_editcard_btn_save);
         saveButton.setOnClickListener(saveClickListener);
 
-        CommonButtonLightAccent cancelButton = (CommonButtonLightAccent) view.findViewById(R.id.d_editcard_btn_cancel);
+        CommonButtonLightAccent cancelButton = view.findViewById(R.id.d_editcard_btn_cancel);
         cancelButton.setOnClickListener((v) -> {
             dismiss();
         });

@@ -771,7 +771,7 @@ public class TripsFragment extends Fragment implements EventAdapter.EventListene
             return;
         }
         if (filterContainer == null) {
-            ViewStub filterStub = (ViewStub) getView().findViewById(R.id.f_trips_filter_container);
+            ViewStub filterStub = getView().findViewById(R.id.f_trips_filter_container);
             filterContainer = (LinearLayout) filterStub.inflate();
 
             periodStartField = (CommonText) filterContainer.findViewById(R.id.f_trips_filter_period_start);

@@ -207,7 +207,7 @@ public class WebViewDialog extends AppCompatDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.dialog_webview, null);
 
-        TextView t = (TextView) root.findViewById(R.id.d_webview_title);
+        TextView t = root.findViewById(R.id.d_webview_title);
         t.setText(title);
 
         UrlCheckClient webClient = new UrlCheckClient();
@@ -239,7 +239,7 @@ public class WebViewDialog extends AppCompatDialogFragment {
         }
 
 
-        CommonButtonLightAccent cancelButton = (CommonButtonLightAccent) root.findViewById(R.id.d_webview_btn_negative);
+        CommonButtonLightAccent cancelButton = root.findViewById(R.id.d_webview_btn_negative);
         // Dismisses without calling finishWithResult, so the host is not told.
         cancelButton.setOnClickListener((v) -> {
             dismiss();

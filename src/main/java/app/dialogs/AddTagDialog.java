@@ -703,7 +703,7 @@ public class AddTagDialog extends DialogFragment implements SearchListener {
             maskedCode.setVisibility(View.GONE);
         }
 
-        TextView balanceHint = (TextView) root.findViewById(R.id.d_addtag_balance_common_hint);
+        TextView balanceHint = root.findViewById(R.id.d_addtag_balance_common_hint);
 
         accountSpinner = root.findViewById(R.id.ac_addtag_account);
         accountSpinner.setLabel(R.string.ac_addtag_label_accounts);

@@ -644,7 +644,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
     private void setNoTagsVisible(boolean isVisible) {
         View view = this.rootView;
         if (view != null) {
-            TextView upper = (TextView) view.findViewById(R.id.f_tags_label_no_tags_upper);
+            TextView upper = view.findViewById(R.id.f_tags_label_no_tags_upper);
             TextView lower = (TextView) this.rootView.findViewById(R.id.f_tags_label_no_tags_lower);
             if (upper != null && lower != null) {
                 int visibility = 4;
@@ -1054,7 +1054,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
         // Hides the payment banner: instantly when loading starts, with a fade when loading ends.
         // Both cases use INVISIBLE.
         if (getView() != null) {
-            View loading = (LinearLayout) getView().findViewById(R.id.ac_main_tags_list_banner);
+            View loading = getView().findViewById(R.id.ac_main_tags_list_banner);
             if (loading != null) {
                 if (isLoading) {
                     loading.setVisibility(View.INVISIBLE);

@@ -196,14 +196,14 @@ public class WalletFragment extends Fragment implements InputDialogFragment.Inpu
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.fragment_wallet, viewGroup, false);
-        ViewGroup headerLayout = (ViewGroup) view.findViewById(R.id.header_inner);
+        ViewGroup headerLayout = view.findViewById(R.id.header_inner);
         new HeaderBar(headerLayout, getString(R.string.drawer_wallet), new Runnable() {
             @Override
             public final void run() {
                 WalletFragment.this.onHeaderBackClick();
             }
         });
-        LinearLayout balanceHeader = (LinearLayout) view.findViewById(R.id.f_wallet_balance);
+        LinearLayout balanceHeader = view.findViewById(R.id.f_wallet_balance);
         GradientDrawable background = new GradientDrawable();
         background.setShape(GradientDrawable.RECTANGLE);
         background.setColor(SettingsManager.getInstance().getPrimaryDarkColor());

@@ -179,7 +179,7 @@ class WalletPagerAdapter extends RecyclerView.Adapter<WalletPagerAdapter.ItemHol
         // Sorts the caller's list in place; the adapter then gets its own copy.
         Collections.sort(eventList, (o1, o2) -> compareByDateDesc(o1, o2));
         refreshLayout.setRefreshing(false);
-        ListView list = (ListView) refreshLayout.findViewById(3072016);
+        ListView list = refreshLayout.findViewById(3072016);
         EventAdapter adapter = new EventAdapter(refreshLayout.getContext(), this, new ArrayList<>(eventList));
         adapter.setClickable(true);
         list.setAdapter(adapter);
@@ -193,7 +193,7 @@ class WalletPagerAdapter extends RecyclerView.Adapter<WalletPagerAdapter.ItemHol
         App.getBoxStore().boxFor(Account.class).removeAll();
         App.getBoxStore().boxFor(Account.class).put(accountList);
         refreshLayout.setRefreshing(false);
-        ListView list = (ListView) refreshLayout.findViewById(3072016);
+        ListView list = refreshLayout.findViewById(3072016);
         AccountAdapter adapter = new AccountAdapter(refreshLayout.getContext(), this, new ArrayList<>(accountList));
         // Accounts are shown read-only; the AccountListener callbacks below do nothing.
         adapter.setSelectable(false);

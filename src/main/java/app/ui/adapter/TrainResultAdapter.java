@@ -117,7 +117,7 @@ public final class TrainResultAdapter extends ArrayAdapter<TripResult> {
             detailsContainer = (LinearLayout) view.findViewById(R.id.item_travel_container_details);
             purchaseButton = (CommonButtonLightAccent) view.findViewById(R.id.item_travel_btn_purchase);
             purchaseButton.setOnClickListener(this::onPurchaseClick);
-            CommonButtonLightAccent detailsButton = (CommonButtonLightAccent) view.findViewById(R.id.item_travel_btn_details);
+            CommonButtonLightAccent detailsButton = view.findViewById(R.id.item_travel_btn_details);
             detailsButton.setOnClickListener(this::onDetailsClick);
         }
 
@@ -142,21 +142,21 @@ public final class TrainResultAdapter extends ArrayAdapter<TripResult> {
             // Inflated without a parent and attached by addView at the end of the method.
             View stepView = LayoutInflater.from(parent.getContext()).inflate(R.layout.content_step_details, null);
 
-            TripPointDot departureDot = (TripPointDot) stepView.findViewById(R.id.content_step_details_dot_departure);
+            TripPointDot departureDot = stepView.findViewById(R.id.content_step_details_dot_departure);
             departureDot.setColor(SettingsManager.getInstance().getAccentColor());
             departureDot.setSize(ViewUtils.dpToPx(parent.getContext(), 16));
             departureDot.setLinePlace(TripPointDot.LinePlace.BOTTOM);
 
-            TripPointDot destinationDot = (TripPointDot) stepView.findViewById(R.id.content_step_details_dot_destination);
+            TripPointDot destinationDot = stepView.findViewById(R.id.content_step_details_dot_destination);
             destinationDot.setColor(SettingsManager.getInstance().getAccentColor());
             destinationDot.setSize(ViewUtils.dpToPx(parent.getContext(), 16));
             destinationDot.setLinePlace(TripPointDot.LinePlace.TOP);
 
-            LabeledTextView departureText = (LabeledTextView) stepView.findViewById(R.id.content_step_details_station_departure);
+            LabeledTextView departureText = stepView.findViewById(R.id.content_step_details_station_departure);
             departureText.setLabel(trip.getDepartureTimeText());
             departureText.setText(trip.fromStation.getName());
 
-            TextView durationText = (TextView) stepView.findViewById(R.id.content_step_details_duration);
+            TextView durationText = stepView.findViewById(R.id.content_step_details_duration);
             // Whole hours plus leftover minutes, with any remainder truncated; for example,
             // 9,000,000 ms is 150 minutes and shows as 2h 30m.
             long diffInMs = trip.arrivalDate.getTime() - trip.departureDate.getTime();
@@ -164,11 +164,11 @@ public final class TrainResultAdapter extends ArrayAdapter<TripResult> {
             long minute = (diffInMs / 1000 / 60) % 60;
             durationText.setText(String.format(Locale.getDefault(), "%dh %02dm", hour, minute));
 
-            LabeledTextView destinationText = (LabeledTextView) stepView.findViewById(R.id.content_step_details_station_destination);
+            LabeledTextView destinationText = stepView.findViewById(R.id.content_step_details_station_destination);
             destinationText.setLabel(trip.getArrivalTimeText());
             destinationText.setText(trip.toStation.getName());
 
-            LabeledTextView trainText = (LabeledTextView) stepView.findViewById(R.id.content_step_details_train);
+            LabeledTextView trainText = stepView.findViewById(R.id.content_step_details_train);
             trainText.setLabel(trip.trainName);
 
             // The names are joined with commas; an empty list gives an empty text.
@@ -189,7 +189,7 @@ public final class TrainResultAdapter extends ArrayAdapter<TripResult> {
         private void addTransferView(ViewGroup parent, Trip departure, Trip destination) {
             View transferView = LayoutInflater.from(parent.getContext()).inflate(R.layout.content_transfer_details, null);
 
-            LabeledTextView transferDurationText = (LabeledTextView) transferView.findViewById(R.id.content_transfer_details_duration);
+            LabeledTextView transferDurationText = transferView.findViewById(R.id.content_transfer_details_duration);
             // The wait is the next step's departure minus the previous step's arrival. It is
             // formatted like a step duration, so a 45-minute wait shows as 0h 45m.
             long diffInMs = destination.departureDate.getTime() - departure.arrivalDate.getTime();
@@ -197,7 +197,7 @@ public final class TrainResultAdapter extends ArrayAdapter<TripResult> {
             long minute = (diffInMs / 1000 / 60) % 60;
             transferDurationText.setText(String.format(Locale.getDefault(), "%dh %02dm", hour, minute));
 
-            TripPointDot dot = (TripPointDot) transferView.findViewById(R.id.content_transfer_details_dot);
+            TripPointDot dot = transferView.findViewById(R.id.content_transfer_details_dot);
             // The transfer dot uses the primary dark color and no connecting line, unlike the
             // accent-colored step dots.
             dot.setColor(SettingsManager.getInstance().getPrimaryDarkColor());

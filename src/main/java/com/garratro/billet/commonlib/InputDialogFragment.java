@@ -160,11 +160,11 @@ public class InputDialogFragment extends AppCompatDialogFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(LayoutRes.inputDialog, null);
 
-        TextView titleView = (TextView)rootView.findViewById(ViewIds.inputDialogTitle);
+        TextView titleView = rootView.findViewById(ViewIds.inputDialogTitle);
         titleView.setText(title);
 
         messageBar = (MessageBar)rootView.findViewById(ViewIds.inputDialogMessageBar);
-        TextView messageView = (TextView)rootView.findViewById(ViewIds.inputDialogMessage);
+        TextView messageView = rootView.findViewById(ViewIds.inputDialogMessage);
         messageView.setText(message);
 
         input = rootView.findViewById(ViewIds.inputDialogInput);
@@ -179,17 +179,17 @@ public class InputDialogFragment extends AppCompatDialogFragment {
                 input.setText(defaultValue + "");
         }
 
-        CommonButtonLight confirmCtl = (CommonButtonLight)rootView.findViewById(ViewIds.inputDialogConfirm);
+        CommonButtonLight confirmCtl = rootView.findViewById(ViewIds.inputDialogConfirm);
         confirmCtl.setOnClickListener(confirmClickListener);
 
-        CommonButtonLightAccent cancelCtl = (CommonButtonLightAccent)rootView.findViewById(ViewIds.inputDialogCancel);
+        CommonButtonLightAccent cancelCtl = rootView.findViewById(ViewIds.inputDialogCancel);
         // A mandatory dialog can't be cancelled, so the host never gets onCancelled from it.
         if (mandatory)
             cancelCtl.setVisibility(View.GONE);
         else
             cancelCtl.setOnClickListener(view -> onCancelClicked(view));
 
-        CommonButtonLightAccent closeCtl = (CommonButtonLightAccent)rootView.findViewById(ViewIds.inputDialogClose);
+        CommonButtonLightAccent closeCtl = rootView.findViewById(ViewIds.inputDialogClose);
         // Close dismisses without calling either listener method.
         closeCtl.setOnClickListener(view -> dismiss());
 

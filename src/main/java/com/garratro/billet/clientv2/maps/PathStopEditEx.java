@@ -352,7 +352,7 @@ public class PathStopEditEx extends LinearLayout {
                 LayoutInflater inflater = LayoutInflater.from(getContext());
                 convertView = inflater.inflate(android.R.layout.simple_dropdown_item_1line, parent, false);
             }
-            TextView textView = (TextView) convertView.findViewById(android.R.id.text1);
+            TextView textView = convertView.findViewById(android.R.id.text1);
             textView.setText(getItem(position).getLocalizedName(language));
             return convertView;
         }

@@ -226,7 +226,7 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 			// afterwards; it builds the nearby route list through showBaseState and enables the
 			// location button.
 			if (tipsButton == null && getView() != null) {
-				ViewStub stub = (ViewStub) getView().findViewById(R.id.f_maps_btn_show_tips);
+				ViewStub stub = getView().findViewById(R.id.f_maps_btn_show_tips);
 				tipsButton = (ImageButton) stub.inflate();
 				tipsButton.setOnClickListener(view -> toggleTrips(view));
 				AppUtils.fadeToVisibility(tipsButton, View.VISIBLE);
@@ -1292,12 +1292,12 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 		locationButton = layout.findViewById(R.id.f_maps_btn_show_location);
 		locationButton.setColor(Color.WHITE);
 
-		ImageButtonAccent searchButton = (ImageButtonAccent) layout.findViewById(R.id.f_map_track_search);
+		ImageButtonAccent searchButton = layout.findViewById(R.id.f_map_track_search);
 		searchButton.setOnClickListener(view -> callbacks.navigateToItem(ItemType.TRIP_PLAN, false));
 		// Each panel is its button's parent and is faded in or out as a whole by the state
 		// methods.
 		searchPanel = (View) searchButton.getParent();
-		ImageButtonAccent homeButton = (ImageButtonAccent) layout.findViewById(R.id.f_map_track_home);
+		ImageButtonAccent homeButton = layout.findViewById(R.id.f_map_track_home);
 		homeButton.setOnClickListener(view -> onHomeClick(view));
 		homePanel = (View) homeButton.getParent();
 

@@ -165,10 +165,10 @@ public class InputSymbolDialog extends AppCompatDialogFragment {
 
         input = v.findViewById(R.id.d_input_symbol_desc);
         input.addTextChangedListener(new EmojiSpanWatcher());
-        CommonButtonLight btnAdd = (CommonButtonLight) v.findViewById(R.id.d_input_symbol_btn_add);
+        CommonButtonLight btnAdd = v.findViewById(R.id.d_input_symbol_btn_add);
         btnAdd.setOnClickListener(addClickListener);
 
-        CommonButtonLightAccent btnCancel = (CommonButtonLightAccent) v.findViewById(R.id.d_input_symbol_btn_cancel);
+        CommonButtonLightAccent btnCancel = v.findViewById(R.id.d_input_symbol_btn_cancel);
         btnCancel.setOnClickListener(this::onCancelClicked);
 
         return v;

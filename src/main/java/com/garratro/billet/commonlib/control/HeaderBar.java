@@ -26,7 +26,7 @@ public class HeaderBar {
 	public HeaderBar(ViewGroup container, String title, Runnable action) {
 		this.container = container;
 		actionView = container.findViewById(ViewIds.headerActionView);
-		ImageView reddot = (ImageView) container.findViewById(ViewIds.headerRedDot);
+		ImageView reddot = container.findViewById(ViewIds.headerRedDot);
 		// Only turns the dot on and never hides it, so its default visibility comes from the
 		// layout.
 		if (Prefs.getFlag("tmpNewsRedDot")) {

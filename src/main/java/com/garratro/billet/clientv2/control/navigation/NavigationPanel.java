@@ -99,10 +99,10 @@ public class NavigationPanel extends RelativeLayout implements NavigationItemVie
         }
 
         {
-            LinearLayout profileContainer = (LinearLayout)findViewById(R.id.nav_panel_container_profile);
+            LinearLayout profileContainer = findViewById(R.id.nav_panel_container_profile);
             profileContainer.setBackgroundColor(SettingsManager.getInstance().getPrimaryDarkColor());
 
-            FrameLayout avatarContainer = (FrameLayout)findViewById(R.id.nav_panel_container_avatar);
+            FrameLayout avatarContainer = findViewById(R.id.nav_panel_container_avatar);
             GradientDrawable ripple = new GradientDrawable();
             ripple.setShape(GradientDrawable.OVAL);
             ripple.setColor(Color.GRAY);
