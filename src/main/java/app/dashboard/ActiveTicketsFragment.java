@@ -157,7 +157,7 @@ public class ActiveTicketsFragment extends Fragment implements TicketListAdapter
 		View view = inflater.inflate(R.layout.fragment_active_tickets, container, false);
 
 		new HeaderBar((ViewGroup) view.findViewById(R.id.header_inner), getString(R.string.drawer_menu_active_tickets), () -> host.onHomeRequested());
-		ticketsList = (ListView) view.findViewById(R.id.f_tickets_list);
+		ticketsList = view.findViewById(R.id.f_tickets_list);
 		qrPresenter = new QrCodeView(view, this);
 
 		new NfcTokenView(view, this);

@@ -212,7 +212,7 @@ public class CardEditDialog extends DialogFragment {
             }
         });
 
-        saveButton = (CommonButtonLight) view.findViewById(R.id.d_editcard_btn_save);
+        saveButton = view.findViewById(R.id.d_editcard_btn_save);
         saveButton.setOnClickListener(saveClickListener);
 
         CommonButtonLightAccent cancelButton = view.findViewById(R.id.d_editcard_btn_cancel);

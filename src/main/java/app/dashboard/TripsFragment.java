@@ -774,7 +774,7 @@ public class TripsFragment extends Fragment implements EventAdapter.EventListene
             ViewStub filterStub = getView().findViewById(R.id.f_trips_filter_container);
             filterContainer = (LinearLayout) filterStub.inflate();
 
-            periodStartField = (CommonText) filterContainer.findViewById(R.id.f_trips_filter_period_start);
+            periodStartField = filterContainer.findViewById(R.id.f_trips_filter_period_start);
             periodStartField.setReadonly(true);
             periodStartField.setText(null);
             periodStartField.setLabel(R.string.f_trips_filter_period_start);
@@ -1175,7 +1175,7 @@ public class TripsFragment extends Fragment implements EventAdapter.EventListene
             return;
         }
 
-        refreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.f_trips_list_container);
+        refreshLayout = getView().findViewById(R.id.f_trips_list_container);
         refreshLayout.setColorSchemeColors(SettingsManager.getInstance().getPrimaryDarkColor(), SettingsManager.getInstance().getAccentColor());
         // A swipe triggers only the network request; onEventsLoaded then stores the results and
         // rebuilds the list.
@@ -1183,27 +1183,27 @@ public class TripsFragment extends Fragment implements EventAdapter.EventListene
 
         refreshLayout.post(this::captureListHeight);
 
-        eventList = (ListView) getView().findViewById(R.id.f_trips_list);
+        eventList = getView().findViewById(R.id.f_trips_list);
         eventsAdapter = new EventAdapter(eventList.getContext(), this, new ArrayList<>());
         eventList.setAdapter(eventsAdapter);
 
-        emptyLabel = (TextView) getView().findViewById(R.id.f_trips_label);
+        emptyLabel = getView().findViewById(R.id.f_trips_label);
         // The empty label is shown by the ListView whenever the adapter is empty, using the text
         // chosen in reloadEvents.
         eventList.setEmptyView(emptyLabel);
 
-        bannerLayout = (LinearLayout) getView().findViewById(R.id.f_trips_banner);
+        bannerLayout = getView().findViewById(R.id.f_trips_banner);
         bannerLayout.setOnClickListener(this::onBannerClick);
 
         ViewStub cheaderStub = getView().findViewById(R.id.f_trips_header);
         LinearLayout header = (LinearLayout) cheaderStub.inflate();
 
-        filterButton = (CommonButtonImage) header.findViewById(R.id.f_trips_btn_filter);
+        filterButton = header.findViewById(R.id.f_trips_btn_filter);
         filterButton.setColorFore(SettingsManager.getInstance().getAccentColor());
         filterButton.setColorBg(Color.TRANSPARENT);
         filterButton.setOnCheckedChangeListener(this::onFilterToggled);
 
-        chartButton = (CommonButtonImage) header.findViewById(R.id.f_trips_btn_chart);
+        chartButton = header.findViewById(R.id.f_trips_btn_chart);
         // The chart toggle is wired only when settings allow charts and at least one authorization
         // or debit event is already stored; otherwise it gets no listener here.
         if (!SettingsManager.getInstance().isHideTripChart() && findLatestDebit() != null) {

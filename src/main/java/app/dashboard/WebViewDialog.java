@@ -211,7 +211,7 @@ public class WebViewDialog extends AppCompatDialogFragment {
         t.setText(title);
 
         UrlCheckClient webClient = new UrlCheckClient();
-        webView = (WebView) root.findViewById(R.id.d_webview_webview);
+        webView = root.findViewById(R.id.d_webview_webview);
         webView.setWebChromeClient(new WebChromeClient());
         // JavaScript, the web database and DOM storage are enabled for the page shown here.
         webView.getSettings().setJavaScriptEnabled(true);

@@ -43,9 +43,9 @@ class NewsListAdapter extends ArrayAdapter<NewsItem> {
 
     NewsViewHolder(View rootView) {
       readMark = rootView.findViewById(R.id.read_mark);
-      titleView = (TextView) rootView.findViewById(R.id.title);
-      dateView = (TextView) rootView.findViewById(R.id.date);
-      contentView = (TextView) rootView.findViewById(R.id.content);
+      titleView = rootView.findViewById(R.id.title);
+      dateView = rootView.findViewById(R.id.date);
+      contentView = rootView.findViewById(R.id.content);
       clickTarget = rootView.findViewById(R.id.click_target);
     }
 

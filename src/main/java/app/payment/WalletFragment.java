@@ -212,8 +212,8 @@ public class WalletFragment extends Fragment implements InputDialogFragment.Inpu
         // Eight values give the x and y radius of each of the four corners, all 12 dp.
         background.setCornerRadii(new float[]{px, px, px, px, px, px, px, px});
         balanceHeader.setBackground(background);
-        this.tvBalance = (TextView) view.findViewById(R.id.f_wallet_balance_value);
-        this.btnReload = (ImageButtonColor) view.findViewById(R.id.f_wallet_btn_balance_reload);
+        this.tvBalance = view.findViewById(R.id.f_wallet_balance_value);
+        this.btnReload = view.findViewById(R.id.f_wallet_btn_balance_reload);
         this.btnReload.setColor(-1);
         this.btnReload.setOnClickListener(new View.OnClickListener() {
             @Override

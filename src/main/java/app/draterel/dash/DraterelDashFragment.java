@@ -127,7 +127,7 @@ public class DraterelDashFragment extends Fragment {
         periodSpinner.setValues(periodsForSelect);
 
 
-        chartContainer = (FrameLayout) rootView.findViewById(R.id.f_draterel_chart_container);
+        chartContainer = rootView.findViewById(R.id.f_draterel_chart_container);
         breadcrumb = rootView.findViewById(R.id.f_draterel_breadcrumb);
 
         // reuse previously loaded data if there is any
@@ -141,7 +141,7 @@ public class DraterelDashFragment extends Fragment {
 
         // The zoom button may be absent from the layout, hence the null check; INVISIBLE keeps its
         // space in the layout while hiding it.
-        zoomButton = (CommonButtonImage) rootView.findViewById(R.id.f_draterel_btn_zoom);
+        zoomButton = rootView.findViewById(R.id.f_draterel_btn_zoom);
         if (zoomButton != null) {
             zoomButton.setColorFore(SettingsManager.getInstance().getAccentColor());
             zoomButton.setOnClickListener(new View.OnClickListener() {

@@ -104,18 +104,18 @@ public final class TrainResultAdapter extends ArrayAdapter<TripResult> {
         private boolean expanded;
 
         private TrainResultViewHolder(View view) {
-            transferLabel = (TextView) view.findViewById(R.id.item_travel_label_transfer);
-            seatsText = (TextView) view.findViewById(R.id.item_travel_seats_available);
-            trainNumberText = (LabeledTextView) view.findViewById(R.id.item_travel_train_number_fwd);
-            trainClassText = (LabeledTextView) view.findViewById(R.id.item_travel_train_class_fwd);
-            departureText = (LabeledTextView) view.findViewById(R.id.item_travel_departure);
-            destinationText = (LabeledTextView) view.findViewById(R.id.item_travel_destination);
-            priceText = (LabeledTextView) view.findViewById(R.id.item_travel_price);
+            transferLabel = view.findViewById(R.id.item_travel_label_transfer);
+            seatsText = view.findViewById(R.id.item_travel_seats_available);
+            trainNumberText = view.findViewById(R.id.item_travel_train_number_fwd);
+            trainClassText = view.findViewById(R.id.item_travel_train_class_fwd);
+            departureText = view.findViewById(R.id.item_travel_departure);
+            destinationText = view.findViewById(R.id.item_travel_destination);
+            priceText = view.findViewById(R.id.item_travel_price);
             // Prices are joined one per line in bind, so up to five price lines can show.
             priceText.setTextMaxLines(5);
-            durationText = (LabeledTextView) view.findViewById(R.id.item_travel_time);
-            detailsContainer = (LinearLayout) view.findViewById(R.id.item_travel_container_details);
-            purchaseButton = (CommonButtonLightAccent) view.findViewById(R.id.item_travel_btn_purchase);
+            durationText = view.findViewById(R.id.item_travel_time);
+            detailsContainer = view.findViewById(R.id.item_travel_container_details);
+            purchaseButton = view.findViewById(R.id.item_travel_btn_purchase);
             purchaseButton.setOnClickListener(this::onPurchaseClick);
             CommonButtonLightAccent detailsButton = view.findViewById(R.id.item_travel_btn_details);
             detailsButton.setOnClickListener(this::onDetailsClick);

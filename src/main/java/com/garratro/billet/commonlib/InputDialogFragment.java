@@ -163,7 +163,7 @@ public class InputDialogFragment extends AppCompatDialogFragment {
         TextView titleView = rootView.findViewById(ViewIds.inputDialogTitle);
         titleView.setText(title);
 
-        messageBar = (MessageBar)rootView.findViewById(ViewIds.inputDialogMessageBar);
+        messageBar = rootView.findViewById(ViewIds.inputDialogMessageBar);
         TextView messageView = rootView.findViewById(ViewIds.inputDialogMessage);
         messageView.setText(message);
 

@@ -120,23 +120,23 @@ public class NavigationPanel extends RelativeLayout implements NavigationItemVie
             avatarContainer.setOnClickListener(this::onProfileClick);
         }
 
-        initialsView = (TextView)findViewById(R.id.nav_panel_initials);
-        avatarView = (ImageView)findViewById(R.id.nav_panel_avatar);
-        nameView = (TextView)findViewById(R.id.nav_panel_name);
-        loginView = (TextView)findViewById(R.id.nav_panel_login);
+        initialsView = findViewById(R.id.nav_panel_initials);
+        avatarView = findViewById(R.id.nav_panel_avatar);
+        nameView = findViewById(R.id.nav_panel_name);
+        loginView = findViewById(R.id.nav_panel_login);
         // Forced left-to-right so the formatted login keeps its character order in right-to-left
         // layouts.
         loginView.setLayoutDirection(LAYOUT_DIRECTION_LTR);
-        balanceContainer = (LinearLayout)findViewById(R.id.nav_panel_container_balance);
-        balanceView = (TextView)findViewById(R.id.nav_panel_balance);
-        refreshButton = (ImageButtonColor)findViewById(R.id.nav_panel_btn_balance_refresh);
+        balanceContainer = findViewById(R.id.nav_panel_container_balance);
+        balanceView = findViewById(R.id.nav_panel_balance);
+        refreshButton = findViewById(R.id.nav_panel_btn_balance_refresh);
         refreshButton.setOnClickListener(this::onBalanceRefreshClick);
         spacerView = findViewById(R.id.nav_panel_spacer_profile);
-        itemsContainer = (LinearLayout)findViewById(R.id.nav_panel_container_items);
-        socialContainer = (LinearLayout) findViewById(R.id.nav_panel_container_social);
+        itemsContainer = findViewById(R.id.nav_panel_container_items);
+        socialContainer = findViewById(R.id.nav_panel_container_social);
 
-        logoView = (ImageView)findViewById(R.id.nav_panel_logo);
-        versionView = (TextView)findViewById(R.id.nav_panel_version);
+        logoView = findViewById(R.id.nav_panel_logo);
+        versionView = findViewById(R.id.nav_panel_version);
 
         itemViews = new ArrayList<>();
         selectionHistory = new BoundedStack<>(4);
