@@ -334,7 +334,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
                 TagsFragment.this.host.openDrawer();
             }
         });
-        this.tagsRecycler = (RecyclerView) this.rootView.findViewById(R.id.ac_main_tags_list);
+        this.tagsRecycler = this.rootView.findViewById(R.id.ac_main_tags_list);
         this.tagsRecycler.setItemViewCacheSize(20);
         // Tags scroll horizontally. Events are shown in a separate ListView below them.
         LinearLayoutManager mgr = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
@@ -342,8 +342,8 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
         this.tagsRecycler.addItemDecoration(new SpacingDecoration(getContext()));
         PagerSnapHelper dragHelper = new PagerSnapHelper();
         dragHelper.attachToRecyclerView(this.tagsRecycler);
-        this.eventsList = (ListView) this.rootView.findViewById(R.id.ac_main_tag_events);
-        this.swipeRefresh = (SwipeRefreshLayout) this.rootView.findViewById(R.id.f_tags_swipe_holder);
+        this.eventsList = this.rootView.findViewById(R.id.ac_main_tag_events);
+        this.swipeRefresh = this.rootView.findViewById(R.id.f_tags_swipe_holder);
         this.swipeRefresh.setColorSchemeColors(SettingsManager.getInstance().getAccentColor());
         // Pull-to-refresh calls reloadTagEvents through refreshListener. That reloads only the
         // selected tag's events and account, not the tag list.
@@ -645,7 +645,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
         View view = this.rootView;
         if (view != null) {
             TextView upper = view.findViewById(R.id.f_tags_label_no_tags_upper);
-            TextView lower = (TextView) this.rootView.findViewById(R.id.f_tags_label_no_tags_lower);
+            TextView lower = this.rootView.findViewById(R.id.f_tags_label_no_tags_lower);
             if (upper != null && lower != null) {
                 int visibility = 4;
                 if (isVisible) {
@@ -1760,7 +1760,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
         // Looks the button up once and caches it. Each call makes it visible and sets the shared
         // click listener again, so repeating the call changes nothing.
         if (this.addFab == null) {
-            this.addFab = (FloatingActionButton) this.rootView.findViewById(R.id.f_tags_fab);
+            this.addFab = this.rootView.findViewById(R.id.f_tags_fab);
         }
         FloatingActionButton floatingActionButton = this.addFab;
         if (floatingActionButton != null) {

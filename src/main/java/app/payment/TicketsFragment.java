@@ -575,7 +575,7 @@ public class TicketsFragment extends Fragment implements PositionListener, Input
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         FragmentShowNfcBinding inflate = FragmentShowNfcBinding.inflate(layoutInflater);
-        ViewGroup headerLayout = (ViewGroup) inflate.getRoot().findViewById(R.id.header_inner);
+        ViewGroup headerLayout = inflate.getRoot().findViewById(R.id.header_inner);
         new HeaderBar(headerLayout, getString(R.string.f_tickets_title), new Runnable() {
             @Override
             public final void run() {
