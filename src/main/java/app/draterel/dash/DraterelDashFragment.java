@@ -31,13 +31,13 @@ import com.garratro.billet.commonlib.control.HeaderBar;
 import com.garratro.billet.commonlib.data.dto.AuditEvent;
 import com.garratro.billet.commonlib.model.settings.SettingsManager;
 import com.garratro.billet.commonlib.utils.DateFormatter;
+import com.google.gson.Gson;
 import com.saptco.android.afct.R;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import json.JsonMapper;
 
 import app.dashboard.DashZoomDialog;
 
@@ -303,8 +303,7 @@ public class DraterelDashFragment extends Fragment {
             host.showProgress(null);
             return;
         }
-        JsonMapper jsonMapper = new JsonMapper();
-        Root root = jsonMapper.fromJson(data, Root.class);
+        Root root = new Gson().fromJson(data, Root.class);
         // Stored before drawing, so a recreated view can redraw through the cached branch in
         // onCreateView without another request.
         DashboardStore.getInstance().setRoot(root);

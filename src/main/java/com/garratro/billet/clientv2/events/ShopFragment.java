@@ -31,6 +31,7 @@ import com.garratro.billet.commonlib.control.HeaderBar;
 import com.garratro.billet.commonlib.model.settings.SettingsManager;
 import com.garratro.billet.commonlib.utils.DateFormatter;
 import com.garratro.billet.commonlib.utils.ViewUtils;
+import com.google.gson.Gson;
 import com.saptco.android.afct.R;
 
 import app.trip.TicketScreenView;
@@ -42,7 +43,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import json.JsonMapper;
 
 import prefs.Prefs;
 
@@ -147,10 +147,10 @@ public class ShopFragment extends Fragment implements ShopAdapter.ShopItemListen
      */
     static List<DemoItemShop> getShopItems(Context context) {
         if (shopItems == null) {
-            JsonMapper jacker = new JsonMapper();
+            Gson gson = new Gson();
             Type listType = new TypeToken<ArrayList<DemoItemShop>>() {
             }.getType();
-            shopItems = (List<DemoItemShop>) jacker.fromJson(ViewUtils.readRawResource(context, R.raw.demo_shop), listType);
+            shopItems = (List<DemoItemShop>) gson.fromJson(ViewUtils.readRawResource(context, R.raw.demo_shop), listType);
         }
         return shopItems;
     }

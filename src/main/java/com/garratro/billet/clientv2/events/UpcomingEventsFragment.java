@@ -37,7 +37,6 @@ import java.util.List;
 
 import app.trip.TicketScreenView;
 import currency.CurrencyFormat;
-import json.JsonMapper;
 import prefs.Prefs;
 
 public class UpcomingEventsFragment extends Fragment
@@ -146,7 +145,7 @@ public class UpcomingEventsFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.demo_fragment_events, container, false);
         new HeaderBar((ViewGroup) view.findViewById(R.id.header_inner), getString(R.string.drawer_upc_events), () -> host.onHomeRequested());
-        events = new JsonMapper().fromJson(ViewUtils.readRawResource(inflater.getContext(), R.raw.demo_events),
+        events = new Gson().fromJson(ViewUtils.readRawResource(inflater.getContext(), R.raw.demo_events),
                 new TypeToken<ArrayList<UpcomingEvent>>() {
                 }.getType());
         List<String> rows = new ArrayList<>();

@@ -7,13 +7,13 @@
 package com.garratro.billet.commonlib.model.settings;
 
 import android.text.TextUtils;
+import com.google.gson.Gson;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.List;
 import java.util.Map;
 
-import json.JsonMapper;
 
 public class BasicSettings {
 
@@ -133,7 +133,7 @@ public class BasicSettings {
     public Boolean usePutDelete;
 
     public static BasicSettings create(String json) {
-        return new JsonMapper().fromJson(json, BasicSettings.class);
+        return new Gson().fromJson(json, BasicSettings.class);
     }
 
     /**

@@ -24,6 +24,8 @@ import com.garratro.billet.commonlib.transport.retrofit.RetrofitClient;
 import com.garratro.billet.commonlib.utils.AppUtils;
 import com.garratro.billet.commonlib.utils.Triplet;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -35,8 +37,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import json.JsonMapper;
-import json.JsonMapperBuilder;
 import prefs.Prefs;
 
 public final class SettingsManager {
@@ -587,7 +587,7 @@ public final class SettingsManager {
      */
     public boolean reloadCityConfigs() {
         List<String> logs = new ArrayList<>();
-        JsonMapper jsonMapper = new JsonMapper();
+        Gson gson = new Gson();
         List<CityConfig> configList = App.getBoxStore().boxFor(CityConfig.class).getAll();
         logs.add("append city configs:" + configList.size());
         for (CityConfig conf : configList) {
@@ -601,7 +601,7 @@ public final class SettingsManager {
             if (city == null) {
                 city = new BasicSettings();
             }
-            city.overrideBy(jsonMapper.fromJson(conf.configJson, BasicSettings.class));
+            city.overrideBy(gson.fromJson(conf.configJson, BasicSettings.class));
             if (country.cities == null) {
                 country.cities = new ArrayList<>();
             }
@@ -1023,9 +1023,9 @@ public final class SettingsManager {
      * Serializes the current merged settings, or returns null before any exist.
      */
     public String toJson() {
-        final JsonMapper jsonMapper = new JsonMapperBuilder().configure().build();
+        final Gson gson = new GsonBuilder().setPrettyPrinting().create();
         if (activeSettings == null) return null;
-        return jsonMapper.toJson(activeSettings);
+        return gson.toJson(activeSettings);
     }
 
     public boolean isAllowHtmlReceipt() {
