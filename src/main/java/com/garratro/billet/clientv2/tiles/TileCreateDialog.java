@@ -65,7 +65,6 @@ import com.rtugeek.android.colorseekbar.ColorSeekBar;
 import com.rtugeek.android.colorseekbar.OnColorChangeListener;
 import com.saptco.android.afct.R;
 
-import resources.ResourceDrawables;
 
 import tour.TourOverlay;
 
@@ -195,7 +194,7 @@ public class TileCreateDialog extends AppCompatDialogFragment implements
         Drawable tileDrawable = null;
         // Resolve the theme's selectableItemBackground for the preset backgrounds.
         if (linearLayout.getContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, typedValue, true)) {
-            tileDrawable = ResourceDrawables.getDrawable(linearLayout.getContext(), typedValue.resourceId);
+            tileDrawable = ContextCompat.getDrawable(linearLayout.getContext(), typedValue.resourceId);
         }
 
         final String[] assetFiles;
