@@ -82,18 +82,6 @@ public final class Prefs {
         }
     }
 
-    public static String gets(String key) {
-        return getString(key);
-    }
-
-    public static String getValue(String key) {
-        return getString(key);
-    }
-
-    public static void setString(String key, String value) {
-        putString(key, value);
-    }
-
     public static boolean getBoolean(String key) {
         return prefs().getBoolean(key, false);
     }
@@ -102,28 +90,12 @@ public final class Prefs {
         prefs().edit().putBoolean(key, value).apply();
     }
 
-    public static boolean getFlag(String key) {
-        return getBoolean(key);
-    }
-
-    public static boolean isFlagSet(String key) {
-        return getBoolean(key);
-    }
-
-    public static boolean isEnabled(String key) {
-        return getBoolean(key);
-    }
-
     public static int getInt(String key) {
         return prefs().getInt(key, 0);
     }
 
     public static void putInt(String key, int value) {
         prefs().edit().putInt(key, value).apply();
-    }
-
-    public static void setInt(String key, int value) {
-        putInt(key, value);
     }
 
     public static long getLong(String key) {

@@ -1427,9 +1427,9 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
         // Yes with the box ticked stores 2.
         if (id == 1) {
             if (checked) {
-                Prefs.setInt("qrPaymentLocationIndex", position);
+                Prefs.putInt("qrPaymentLocationIndex", position);
             } else {
-                Prefs.setInt("qrPaymentLocationIndex", 0);
+                Prefs.putInt("qrPaymentLocationIndex", 0);
             }
             if (position == 1) {
                 showQrFareSheet(0.0d, 0.0d);

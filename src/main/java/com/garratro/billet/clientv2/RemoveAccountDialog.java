@@ -178,7 +178,7 @@ public class RemoveAccountDialog extends AppCompatDialogFragment {
         codeText = result.findViewById(R.id.d_remove_account_code);
         // When the stored numberUseAlpha preference is "1", the code field is labelled as a code
         // sent by email.
-        if ("1".equals(Prefs.getValue("numberUseAlpha"))) {
+        if ("1".equals(Prefs.getString("numberUseAlpha"))) {
             codeText.setLabel(R.string.d_remove_account_label_code_email);
         }
         cancelButton = result.findViewById(R.id.d_remove_account_btn_cancel);

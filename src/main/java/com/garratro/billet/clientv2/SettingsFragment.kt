@@ -257,7 +257,7 @@ class SettingsFragment : Fragment(),
         sb.append(if (b.flagSwitch2.isChecked()) '1' else '0')
         sb.append(if (b.flagSwitch3.isChecked()) '1' else '0')
         // save
-        Prefs.setString("s38", sb.toString())
+        Prefs.putString("s38", sb.toString())
     }
 
     /**
@@ -484,7 +484,7 @@ class SettingsFragment : Fragment(),
         val bioSwitch = b.bioSwitch
         // When "s12" is enabled, the biometric switch is hidden. Otherwise it is usable only if
         // biometrics are available, and it shows the helper's current state.
-        if (Prefs.isEnabled("s12")) {
+        if (Prefs.getBoolean("s12")) {
             bioSwitch.visibility = View.GONE
         } else {
             bioSwitch.isEnabled = BiometricHelper.isAvailable()
@@ -676,7 +676,7 @@ class SettingsFragment : Fragment(),
         if (reqId == REQTAG_RESTART) {
             if (confirmed && args != null) {
                 // save locale
-                Prefs.setString("locale", args.getString("locale"))
+                Prefs.putString("locale", args.getString("locale"))
                 // on confirmed
                 val host = getActivity() as ActivityMain
                 // restart app

@@ -57,7 +57,7 @@ public final class LanguageFragment extends Fragment {
         LabeledSpinner spinner = fragment.localeSpinner;
         String locale = (String)spinner.getItem();
         locale = DateFormatter.valueToLabel(locale);
-        if (!Objects.equals(Prefs.gets("locale"), locale)) {
+        if (!Objects.equals(Prefs.getString("locale"), locale)) {
             Prefs.putString("locale", locale);
             Prefs.putBoolean("localeSwitchFlag", true);
             // With no activity the new locale is saved but no restart happens. The activity must
@@ -142,14 +142,14 @@ public final class LanguageFragment extends Fragment {
         // The copy keeps the spinner's list from writing through to the array that getLocaleNames
         // returned.
         this.localeSpinner.setItems(Arrays.asList(Arrays.copyOf(localeNames, localeNames.length)));
-        String locale = DateFormatter.labelToValue(Prefs.gets("locale"));
+        String locale = DateFormatter.labelToValue(Prefs.getString("locale"));
         // With no stored locale the spinner keeps its default selection.
         if (locale != null) {
             LabeledSpinner spinner = this.localeSpinner;
             spinner.selectItem(locale);
         }
 
-        String cityLost = Prefs.gets("s5");
+        String cityLost = Prefs.getString("s5");
         // The notice view stays in its layout state unless the stored text is non-empty.
         if (!TextUtils.isEmpty(cityLost)) {
             TextViewAccent cityLostView = binding.amountText;

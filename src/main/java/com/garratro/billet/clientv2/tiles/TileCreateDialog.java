@@ -756,9 +756,9 @@ public class TileCreateDialog extends AppCompatDialogFragment implements
         }
         // The preview text follows the preference flags: 18sp or 12sp font, and 5 lines instead of
         // 2 when "tilesAdvanced" is set.
-        final int tileTextSize = Prefs.isFlagSet("tilesLargeFont") ? 18 : 12;
+        final int tileTextSize = Prefs.getBoolean("tilesLargeFont") ? 18 : 12;
         tilePreview.textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, tileTextSize);
-        tilePreview.textView.setMaxLines(Prefs.isFlagSet("tilesAdvanced") ? 5 : 2);
+        tilePreview.textView.setMaxLines(Prefs.getBoolean("tilesAdvanced") ? 5 : 2);
 
         // INFO: Need to monitor text change events in order to use text as default Tile label.
         descriptionField = layout.findViewById(R.id.d_tile_create_desc);
@@ -771,14 +771,14 @@ public class TileCreateDialog extends AppCompatDialogFragment implements
         photoButton = layout.findViewById(R.id.d_tile_create_btn_photo);
         // The photo and symbol buttons work only when "tilesAdvanced" is set. Otherwise they are
         // removed from layout, and only presets remain.
-        if (Prefs.isFlagSet("tilesAdvanced")) {
+        if (Prefs.getBoolean("tilesAdvanced")) {
             photoButton.setOnClickListener(photoClickListener);
         } else {
             photoButton.setVisibility(View.GONE);
         }
 
         symbolButton = layout.findViewById(R.id.d_tile_create_btn_symbol);
-        if (Prefs.isFlagSet("tilesAdvanced")) {
+        if (Prefs.getBoolean("tilesAdvanced")) {
             symbolButton.setOnClickListener(symbolClickListener);
         } else {
             symbolButton.setVisibility(View.GONE);

@@ -29,7 +29,7 @@ public class HeaderBar {
 		ImageView reddot = container.findViewById(ViewIds.headerRedDot);
 		// Only turns the dot on and never hides it, so its default visibility comes from the
 		// layout.
-		if (Prefs.getFlag("tmpNewsRedDot")) {
+		if (Prefs.getBoolean("tmpNewsRedDot")) {
 			reddot.setVisibility(View.VISIBLE);
 		}
 		actionButton = container.findViewById(ViewIds.headerActionButton);
