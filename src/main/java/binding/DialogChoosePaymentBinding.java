@@ -109,43 +109,43 @@ public final class DialogChoosePaymentBinding {
       id = R.id.btn_cancel;
       // The lookup result is cast before its null check, so a view of the wrong class under this
       // ID raises a ClassCastException instead.
-      CommonButtonLightAccent btnCancel = (CommonButtonLightAccent) ViewBindings.findChildViewById(rootView, id);
+      CommonButtonLightAccent btnCancel = ViewBindings.findChildViewById(rootView, id);
       if (btnCancel == null) {
         break missingId;
       }
 
       id = R.id.btn_pay;
-      CommonButtonLight btnPay = (CommonButtonLight) ViewBindings.findChildViewById(rootView, id);
+      CommonButtonLight btnPay = ViewBindings.findChildViewById(rootView, id);
       if (btnPay == null) {
         break missingId;
       }
 
       id = R.id.container_btn;
-      LinearLayoutDialogFooter containerBtn = (LinearLayoutDialogFooter) ViewBindings.findChildViewById(rootView, id);
+      LinearLayoutDialogFooter containerBtn = ViewBindings.findChildViewById(rootView, id);
       if (containerBtn == null) {
         break missingId;
       }
 
       id = R.id.container_content;
-      RadioGroup containerContent = (RadioGroup) ViewBindings.findChildViewById(rootView, id);
+      RadioGroup containerContent = ViewBindings.findChildViewById(rootView, id);
       if (containerContent == null) {
         break missingId;
       }
 
       id = R.id.rb_account;
-      RadioButton rbAccount = (RadioButton) ViewBindings.findChildViewById(rootView, id);
+      RadioButton rbAccount = ViewBindings.findChildViewById(rootView, id);
       if (rbAccount == null) {
         break missingId;
       }
 
       id = R.id.rb_mpesa;
-      RadioButton rbMpesa = (RadioButton) ViewBindings.findChildViewById(rootView, id);
+      RadioButton rbMpesa = ViewBindings.findChildViewById(rootView, id);
       if (rbMpesa == null) {
         break missingId;
       }
 
       id = R.id.txt_title;
-      TextViewDialogHeader txtTitle = (TextViewDialogHeader) ViewBindings.findChildViewById(rootView, id);
+      TextViewDialogHeader txtTitle = ViewBindings.findChildViewById(rootView, id);
       if (txtTitle == null) {
         break missingId;
       }

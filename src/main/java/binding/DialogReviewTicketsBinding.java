@@ -133,7 +133,7 @@ public final class DialogReviewTicketsBinding {
       id = R.id.common_msg_error;
       // Each ID is passed with the root to ViewBindings.findChildViewById; a null result leaves the labeled block at
       // once, so later IDs are never tried.
-      MessageBar msgError = (MessageBar) ViewBindings.findChildViewById(rootView, id);
+      MessageBar msgError = ViewBindings.findChildViewById(rootView, id);
       if (msgError == null) {
         break missingId;
       }
@@ -143,79 +143,79 @@ public final class DialogReviewTicketsBinding {
       LinearLayout layout = (LinearLayout) rootView;
 
       id = R.id.d_review_tickets_btn_cancel;
-      CommonButtonLightAccent cancelButton = (CommonButtonLightAccent) ViewBindings.findChildViewById(rootView, id);
+      CommonButtonLightAccent cancelButton = ViewBindings.findChildViewById(rootView, id);
       if (cancelButton == null) {
         break missingId;
       }
 
       id = R.id.d_review_tickets_btn_purchase;
-      CommonButtonLight purchaseButton = (CommonButtonLight) ViewBindings.findChildViewById(rootView, id);
+      CommonButtonLight purchaseButton = ViewBindings.findChildViewById(rootView, id);
       if (purchaseButton == null) {
         break missingId;
       }
 
       id = R.id.d_review_tickets_buttons;
-      LinearLayoutDialogFooter buttons = (LinearLayoutDialogFooter) ViewBindings.findChildViewById(rootView, id);
+      LinearLayoutDialogFooter buttons = ViewBindings.findChildViewById(rootView, id);
       if (buttons == null) {
         break missingId;
       }
 
       id = R.id.d_review_tickets_cb_agree;
-      CheckBox agreeCheckBox = (CheckBox) ViewBindings.findChildViewById(rootView, id);
+      CheckBox agreeCheckBox = ViewBindings.findChildViewById(rootView, id);
       if (agreeCheckBox == null) {
         break missingId;
       }
 
       id = R.id.d_review_tickets_container_terms;
-      HorizontalScrollView termsContainer = (HorizontalScrollView) ViewBindings.findChildViewById(rootView, id);
+      HorizontalScrollView termsContainer = ViewBindings.findChildViewById(rootView, id);
       if (termsContainer == null) {
         break missingId;
       }
 
       id = R.id.d_review_tickets_header;
-      TextViewDialogHeader header = (TextViewDialogHeader) ViewBindings.findChildViewById(rootView, id);
+      TextViewDialogHeader header = ViewBindings.findChildViewById(rootView, id);
       if (header == null) {
         break missingId;
       }
 
       id = R.id.d_review_tickets_list;
-      ListView ticketList = (ListView) ViewBindings.findChildViewById(rootView, id);
+      ListView ticketList = ViewBindings.findChildViewById(rootView, id);
       if (ticketList == null) {
         break missingId;
       }
 
       id = R.id.d_review_tickets_timer;
-      TextView timer = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView timer = ViewBindings.findChildViewById(rootView, id);
       if (timer == null) {
         break missingId;
       }
 
       id = R.id.d_review_tickets_total;
-      TextViewPrimaryDark total = (TextViewPrimaryDark) ViewBindings.findChildViewById(rootView, id);
+      TextViewPrimaryDark total = ViewBindings.findChildViewById(rootView, id);
       if (total == null) {
         break missingId;
       }
 
       id = R.id.d_review_tickets_total_commission;
-      TextViewPrimaryDark totalCommission = (TextViewPrimaryDark) ViewBindings.findChildViewById(rootView, id);
+      TextViewPrimaryDark totalCommission = ViewBindings.findChildViewById(rootView, id);
       if (totalCommission == null) {
         break missingId;
       }
 
       id = R.id.d_review_tickets_total_raw;
-      TextViewPrimaryDark totalRaw = (TextViewPrimaryDark) ViewBindings.findChildViewById(rootView, id);
+      TextViewPrimaryDark totalRaw = ViewBindings.findChildViewById(rootView, id);
       if (totalRaw == null) {
         break missingId;
       }
 
       id = R.id.d_review_tickets_txt_policy;
-      TextViewAccent policyText = (TextViewAccent) ViewBindings.findChildViewById(rootView, id);
+      TextViewAccent policyText = ViewBindings.findChildViewById(rootView, id);
       if (policyText == null) {
         break missingId;
       }
 
       id = R.id.d_review_tickets_txt_terms;
-      TextViewAccent termsText = (TextViewAccent) ViewBindings.findChildViewById(rootView, id);
+      TextViewAccent termsText = ViewBindings.findChildViewById(rootView, id);
       if (termsText == null) {
         break missingId;
       }

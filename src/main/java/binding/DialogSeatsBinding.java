@@ -104,61 +104,61 @@ public final class DialogSeatsBinding {
       id = R.id.common_msg_error;
       // A null result from ViewBindings.findChildViewById breaks out of the block; views after this point are not looked
       // up.
-      MessageBar msgError = (MessageBar) ViewBindings.findChildViewById(rootView, id);
+      MessageBar msgError = ViewBindings.findChildViewById(rootView, id);
       if (msgError == null) {
         break missingId;
       }
 
       id = R.id.d_seats_btn;
-      LinearLayoutDialogFooter buttons = (LinearLayoutDialogFooter) ViewBindings.findChildViewById(rootView, id);
+      LinearLayoutDialogFooter buttons = ViewBindings.findChildViewById(rootView, id);
       if (buttons == null) {
         break missingId;
       }
 
       id = R.id.d_seats_btn_cancel;
-      CommonButtonLightAccent cancelButton = (CommonButtonLightAccent) ViewBindings.findChildViewById(rootView, id);
+      CommonButtonLightAccent cancelButton = ViewBindings.findChildViewById(rootView, id);
       if (cancelButton == null) {
         break missingId;
       }
 
       id = R.id.d_seats_btn_choose;
-      CommonButtonLight chooseButton = (CommonButtonLight) ViewBindings.findChildViewById(rootView, id);
+      CommonButtonLight chooseButton = ViewBindings.findChildViewById(rootView, id);
       if (chooseButton == null) {
         break missingId;
       }
 
       id = R.id.d_seats_btn_continue;
-      CommonButtonLight continueButton = (CommonButtonLight) ViewBindings.findChildViewById(rootView, id);
+      CommonButtonLight continueButton = ViewBindings.findChildViewById(rootView, id);
       if (continueButton == null) {
         break missingId;
       }
 
       id = R.id.d_seats_departure;
-      LabeledTextView departure = (LabeledTextView) ViewBindings.findChildViewById(rootView, id);
+      LabeledTextView departure = ViewBindings.findChildViewById(rootView, id);
       if (departure == null) {
         break missingId;
       }
 
       id = R.id.d_seats_destination;
-      LabeledTextView destination = (LabeledTextView) ViewBindings.findChildViewById(rootView, id);
+      LabeledTextView destination = ViewBindings.findChildViewById(rootView, id);
       if (destination == null) {
         break missingId;
       }
 
       id = R.id.d_seats_header;
-      TextViewDialogHeader header = (TextViewDialogHeader) ViewBindings.findChildViewById(rootView, id);
+      TextViewDialogHeader header = ViewBindings.findChildViewById(rootView, id);
       if (header == null) {
         break missingId;
       }
 
       id = R.id.d_seats_list;
-      ListView stopList = (ListView) ViewBindings.findChildViewById(rootView, id);
+      ListView stopList = ViewBindings.findChildViewById(rootView, id);
       if (stopList == null) {
         break missingId;
       }
 
       id = R.id.d_seats_stations;
-      LinearLayout stations = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout stations = ViewBindings.findChildViewById(rootView, id);
       if (stations == null) {
         break missingId;
       }

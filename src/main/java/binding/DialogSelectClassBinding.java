@@ -98,7 +98,7 @@ public final class DialogSelectClassBinding {
     // A missing view breaks out with its ID so it can be reported by name.
     missingId: {
       id = R.id.common_msg_error;
-      MessageBar msgError = (MessageBar) ViewBindings.findChildViewById(rootView, id);
+      MessageBar msgError = ViewBindings.findChildViewById(rootView, id);
       if (msgError == null) {
         break missingId;
       }
@@ -106,49 +106,49 @@ public final class DialogSelectClassBinding {
       // Looks up IDs with the d_seats prefix inside dialog_select_class. If that layout lacks any
       // of them, bind throws at that lookup.
       id = R.id.d_seats_btn;
-      LinearLayoutDialogFooter buttons = (LinearLayoutDialogFooter) ViewBindings.findChildViewById(rootView, id);
+      LinearLayoutDialogFooter buttons = ViewBindings.findChildViewById(rootView, id);
       if (buttons == null) {
         break missingId;
       }
 
       id = R.id.d_seats_btn_cancel;
-      CommonButtonLightAccent cancelButton = (CommonButtonLightAccent) ViewBindings.findChildViewById(rootView, id);
+      CommonButtonLightAccent cancelButton = ViewBindings.findChildViewById(rootView, id);
       if (cancelButton == null) {
         break missingId;
       }
 
       id = R.id.d_seats_btn_continue;
-      CommonButtonLight continueButton = (CommonButtonLight) ViewBindings.findChildViewById(rootView, id);
+      CommonButtonLight continueButton = ViewBindings.findChildViewById(rootView, id);
       if (continueButton == null) {
         break missingId;
       }
 
       id = R.id.d_seats_departure;
-      LabeledTextView departure = (LabeledTextView) ViewBindings.findChildViewById(rootView, id);
+      LabeledTextView departure = ViewBindings.findChildViewById(rootView, id);
       if (departure == null) {
         break missingId;
       }
 
       id = R.id.d_seats_destination;
-      LabeledTextView destination = (LabeledTextView) ViewBindings.findChildViewById(rootView, id);
+      LabeledTextView destination = ViewBindings.findChildViewById(rootView, id);
       if (destination == null) {
         break missingId;
       }
 
       id = R.id.d_seats_header;
-      TextViewDialogHeader header = (TextViewDialogHeader) ViewBindings.findChildViewById(rootView, id);
+      TextViewDialogHeader header = ViewBindings.findChildViewById(rootView, id);
       if (header == null) {
         break missingId;
       }
 
       id = R.id.d_seats_list;
-      ListView classList = (ListView) ViewBindings.findChildViewById(rootView, id);
+      ListView classList = ViewBindings.findChildViewById(rootView, id);
       if (classList == null) {
         break missingId;
       }
 
       id = R.id.d_seats_stations;
-      LinearLayout stations = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout stations = ViewBindings.findChildViewById(rootView, id);
       if (stations == null) {
         break missingId;
       }

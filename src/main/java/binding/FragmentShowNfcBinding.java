@@ -161,7 +161,7 @@ public final class FragmentShowNfcBinding {
       // The result of ViewBindings.findChildViewById is cast to the expected widget class before the null check. A child
       // with this ID but of another class therefore fails with a ClassCastException, not the
       // missing-view exception.
-      TextView textNfcError = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView textNfcError = ViewBindings.findChildViewById(rootView, id);
       if (textNfcError == null) {
         break missingId;
       }
@@ -169,73 +169,73 @@ public final class FragmentShowNfcBinding {
       // Lookups follow resource-name order, not field order. Reordering them changes which ID is
       // reported when more than one view is absent.
       id = R.id.c_nfc_logo;
-      ImageView imageNfcLogo = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView imageNfcLogo = ViewBindings.findChildViewById(rootView, id);
       if (imageNfcLogo == null) {
         break missingId;
       }
 
       id = R.id.c_nfc_logo_green;
-      ImageView imageNfcLogoGreen = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView imageNfcLogoGreen = ViewBindings.findChildViewById(rootView, id);
       if (imageNfcLogoGreen == null) {
         break missingId;
       }
 
       id = R.id.c_nfc_logo_red;
-      ImageView imageNfcLogoRed = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView imageNfcLogoRed = ViewBindings.findChildViewById(rootView, id);
       if (imageNfcLogoRed == null) {
         break missingId;
       }
 
       id = R.id.c_nfc_root;
-      RelativeLayout nfcRoot = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
+      RelativeLayout nfcRoot = ViewBindings.findChildViewById(rootView, id);
       if (nfcRoot == null) {
         break missingId;
       }
 
       id = R.id.container_balance;
-      LinearLayout containerBalance = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout containerBalance = ViewBindings.findChildViewById(rootView, id);
       if (containerBalance == null) {
         break missingId;
       }
 
       id = R.id.f_show_qr_btn_add_card;
-      CommonButtonRightIcon btnAddCard = (CommonButtonRightIcon) ViewBindings.findChildViewById(rootView, id);
+      CommonButtonRightIcon btnAddCard = ViewBindings.findChildViewById(rootView, id);
       if (btnAddCard == null) {
         break missingId;
       }
 
       id = R.id.f_show_qr_no_tag_alert;
-      TextView textNoTagAlert = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView textNoTagAlert = ViewBindings.findChildViewById(rootView, id);
       if (textNoTagAlert == null) {
         break missingId;
       }
 
       id = R.id.f_show_qr_progress;
-      ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
+      ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
       id = R.id.f_show_qr_tag;
-      SpinnerNfcTag tagSpinner = (SpinnerNfcTag) ViewBindings.findChildViewById(rootView, id);
+      SpinnerNfcTag tagSpinner = ViewBindings.findChildViewById(rootView, id);
       if (tagSpinner == null) {
         break missingId;
       }
 
       id = R.id.f_wallet_balance_currency;
-      TextViewAccent walletBalanceCurrency = (TextViewAccent) ViewBindings.findChildViewById(rootView, id);
+      TextViewAccent walletBalanceCurrency = ViewBindings.findChildViewById(rootView, id);
       if (walletBalanceCurrency == null) {
         break missingId;
       }
 
       id = R.id.f_wallet_balance_value;
-      TextViewAccent walletBalanceValue = (TextViewAccent) ViewBindings.findChildViewById(rootView, id);
+      TextViewAccent walletBalanceValue = ViewBindings.findChildViewById(rootView, id);
       if (walletBalanceValue == null) {
         break missingId;
       }
 
       id = R.id.f_wallet_con2;
-      LinearLayout walletContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout walletContainer = ViewBindings.findChildViewById(rootView, id);
       if (walletContainer == null) {
         break missingId;
       }
@@ -252,7 +252,7 @@ public final class FragmentShowNfcBinding {
       ImageLayoutBinding binding_headerInner = ImageLayoutBinding.bind(headerInner);
 
       id = R.id.label_balance;
-      TextViewPrimaryDark labelBalance = (TextViewPrimaryDark) ViewBindings.findChildViewById(rootView, id);
+      TextViewPrimaryDark labelBalance = ViewBindings.findChildViewById(rootView, id);
       if (labelBalance == null) {
         break missingId;
       }

@@ -177,13 +177,13 @@ public final class FragmentShowQrBinding {
       id = R.id.c_container;
       // Cast before the null check, so a child of the wrong class under this ID raises a
       // ClassCastException rather than the missing-view exception.
-      FrameLayout container = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+      FrameLayout container = ViewBindings.findChildViewById(rootView, id);
       if (container == null) {
         break missingId;
       }
 
       id = R.id.c_nfc_root;
-      RelativeLayout nfcRoot = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
+      RelativeLayout nfcRoot = ViewBindings.findChildViewById(rootView, id);
       if (nfcRoot == null) {
         break missingId;
       }
@@ -196,19 +196,19 @@ public final class FragmentShowQrBinding {
       }
 
       id = R.id.c_qr_btn_bat_scale;
-      SeekBar qrBatScale = (SeekBar) ViewBindings.findChildViewById(rootView, id);
+      SeekBar qrBatScale = ViewBindings.findChildViewById(rootView, id);
       if (qrBatScale == null) {
         break missingId;
       }
 
       id = R.id.c_qr_btn_lock;
-      ImageButton qrBtnLock = (ImageButton) ViewBindings.findChildViewById(rootView, id);
+      ImageButton qrBtnLock = ViewBindings.findChildViewById(rootView, id);
       if (qrBtnLock == null) {
         break missingId;
       }
 
       id = R.id.c_qr_image;
-      ImageView qrImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView qrImage = ViewBindings.findChildViewById(rootView, id);
       if (qrImage == null) {
         break missingId;
       }
@@ -216,55 +216,55 @@ public final class FragmentShowQrBinding {
       // From here on the IDs come from other prefixes. The order still follows resource names,
       // which decides the ID reported when several are missing.
       id = R.id.container_balance;
-      LinearLayout containerBalance = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout containerBalance = ViewBindings.findChildViewById(rootView, id);
       if (containerBalance == null) {
         break missingId;
       }
 
       id = R.id.f_show_qr_btn_add_card;
-      CommonButtonRightIcon btnAddCard = (CommonButtonRightIcon) ViewBindings.findChildViewById(rootView, id);
+      CommonButtonRightIcon btnAddCard = ViewBindings.findChildViewById(rootView, id);
       if (btnAddCard == null) {
         break missingId;
       }
 
       id = R.id.f_show_qr_no_tag_alert;
-      TextView textNoTagAlert = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView textNoTagAlert = ViewBindings.findChildViewById(rootView, id);
       if (textNoTagAlert == null) {
         break missingId;
       }
 
       id = R.id.f_show_qr_progress;
-      ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
+      ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
       id = R.id.f_show_qr_tag;
-      SpinnerNfcTag tagSpinner = (SpinnerNfcTag) ViewBindings.findChildViewById(rootView, id);
+      SpinnerNfcTag tagSpinner = ViewBindings.findChildViewById(rootView, id);
       if (tagSpinner == null) {
         break missingId;
       }
 
       id = R.id.f_wallet_balance_currency;
-      TextViewAccent walletBalanceCurrency = (TextViewAccent) ViewBindings.findChildViewById(rootView, id);
+      TextViewAccent walletBalanceCurrency = ViewBindings.findChildViewById(rootView, id);
       if (walletBalanceCurrency == null) {
         break missingId;
       }
 
       id = R.id.f_wallet_balance_value;
-      TextViewAccent walletBalanceValue = (TextViewAccent) ViewBindings.findChildViewById(rootView, id);
+      TextViewAccent walletBalanceValue = ViewBindings.findChildViewById(rootView, id);
       if (walletBalanceValue == null) {
         break missingId;
       }
 
       id = R.id.f_wallet_con2;
-      LinearLayout walletContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout walletContainer = ViewBindings.findChildViewById(rootView, id);
       if (walletContainer == null) {
         break missingId;
       }
 
       id = R.id.frame;
-      ImageViewPrimaryDark frame = (ImageViewPrimaryDark) ViewBindings.findChildViewById(rootView, id);
+      ImageViewPrimaryDark frame = ViewBindings.findChildViewById(rootView, id);
       if (frame == null) {
         break missingId;
       }
@@ -280,7 +280,7 @@ public final class FragmentShowQrBinding {
       ImageLayoutBinding binding_headerInner = ImageLayoutBinding.bind(headerInner);
 
       id = R.id.label_balance;
-      TextViewPrimaryDark labelBalance = (TextViewPrimaryDark) ViewBindings.findChildViewById(rootView, id);
+      TextViewPrimaryDark labelBalance = ViewBindings.findChildViewById(rootView, id);
       if (labelBalance == null) {
         break missingId;
       }

@@ -149,55 +149,55 @@ public final class FragmentTrainStoreBinding {
       id = R.id.f_store_btn_search;
       // Cast before the null check, so a child of another class under this ID raises a
       // ClassCastException rather than the missing-view exception.
-      CommonButtonRightIcon btnSearch = (CommonButtonRightIcon) ViewBindings.findChildViewById(rootView, id);
+      CommonButtonRightIcon btnSearch = ViewBindings.findChildViewById(rootView, id);
       if (btnSearch == null) {
         break missingId;
       }
 
       id = R.id.f_store_departure_container;
-      LinearLayout departureContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout departureContainer = ViewBindings.findChildViewById(rootView, id);
       if (departureContainer == null) {
         break missingId;
       }
 
       id = R.id.f_store_departure_date;
-      CommonText departureDate = (CommonText) ViewBindings.findChildViewById(rootView, id);
+      CommonText departureDate = ViewBindings.findChildViewById(rootView, id);
       if (departureDate == null) {
         break missingId;
       }
 
       id = R.id.f_store_departure_station;
-      ActvStation departureStation = (ActvStation) ViewBindings.findChildViewById(rootView, id);
+      ActvStation departureStation = ViewBindings.findChildViewById(rootView, id);
       if (departureStation == null) {
         break missingId;
       }
 
       id = R.id.f_store_destination_container;
-      LinearLayout destinationContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout destinationContainer = ViewBindings.findChildViewById(rootView, id);
       if (destinationContainer == null) {
         break missingId;
       }
 
       id = R.id.f_store_destination_station;
-      ActvStation destinationStation = (ActvStation) ViewBindings.findChildViewById(rootView, id);
+      ActvStation destinationStation = ViewBindings.findChildViewById(rootView, id);
       if (destinationStation == null) {
         break missingId;
       }
 
       id = R.id.f_store_list;
-      ListView storeList = (ListView) ViewBindings.findChildViewById(rootView, id);
+      ListView storeList = ViewBindings.findChildViewById(rootView, id);
       if (storeList == null) {
         break missingId;
       }
 
       id = R.id.f_store_return_checkbox;
-      CheckBox returnCheckbox = (CheckBox) ViewBindings.findChildViewById(rootView, id);
+      CheckBox returnCheckbox = ViewBindings.findChildViewById(rootView, id);
       if (returnCheckbox == null) {
         break missingId;
       }
 
       id = R.id.f_store_return_date;
-      CommonText returnDate = (CommonText) ViewBindings.findChildViewById(rootView, id);
+      CommonText returnDate = ViewBindings.findChildViewById(rootView, id);
       if (returnDate == null) {
         break missingId;
       }
@@ -205,13 +205,13 @@ public final class FragmentTrainStoreBinding {
       // These IDs use the f_train_store_ prefix rather than f_store_. The order still follows
       // resource names, and that order decides which ID is reported when several are missing.
       id = R.id.f_train_store_listview_empty;
-      TextViewPrimaryDark listviewEmpty = (TextViewPrimaryDark) ViewBindings.findChildViewById(rootView, id);
+      TextViewPrimaryDark listviewEmpty = ViewBindings.findChildViewById(rootView, id);
       if (listviewEmpty == null) {
         break missingId;
       }
 
       id = R.id.f_train_store_tags_search;
-      TagList tagsSearch = (TagList) ViewBindings.findChildViewById(rootView, id);
+      TagList tagsSearch = ViewBindings.findChildViewById(rootView, id);
       if (tagsSearch == null) {
         break missingId;
       }
@@ -227,7 +227,7 @@ public final class FragmentTrainStoreBinding {
       ImageLayoutBinding binding_headerInner = ImageLayoutBinding.bind(headerInner);
 
       id = R.id.txt_reservation_warning;
-      TextViewAccent txtReservationWarning = (TextViewAccent) ViewBindings.findChildViewById(rootView, id);
+      TextViewAccent txtReservationWarning = ViewBindings.findChildViewById(rootView, id);
       if (txtReservationWarning == null) {
         break missingId;
       }

@@ -39,19 +39,19 @@ public final class ItemBusExBinding {
     int id;
     missingId: {
       id = R.id.item_bus_ex_select;
-      LinearLayout selectRoot = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout selectRoot = ViewBindings.findChildViewById(rootView, id);
       if (selectRoot == null) {
         break missingId;
       }
 
       id = R.id.item_bus_ex_name;
-      TextView nameView = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView nameView = ViewBindings.findChildViewById(rootView, id);
       if (nameView == null) {
         break missingId;
       }
 
       id = R.id.item_bus_ex_detail;
-      ImageButton detailButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
+      ImageButton detailButton = ViewBindings.findChildViewById(rootView, id);
       if (detailButton == null) {
         break missingId;
       }

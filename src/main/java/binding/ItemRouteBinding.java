@@ -46,25 +46,25 @@ public final class ItemRouteBinding {
     // A missing view breaks out with its ID so it can be reported by name.
     missingId: {
       id = R.id.btn_bus;
-      ImageButtonAccent busButton = (ImageButtonAccent) ViewBindings.findChildViewById(rootView, id);
+      ImageButtonAccent busButton = ViewBindings.findChildViewById(rootView, id);
       if (busButton == null) {
         break missingId;
       }
 
       id = R.id.item_route_name;
-      TextView routeName = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView routeName = ViewBindings.findChildViewById(rootView, id);
       if (routeName == null) {
         break missingId;
       }
 
       id = R.id.item_route_root;
-      LinearLayout routeRoot = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout routeRoot = ViewBindings.findChildViewById(rootView, id);
       if (routeRoot == null) {
         break missingId;
       }
 
       id = R.id.stop_dot;
-      TripPointDot stopDot = (TripPointDot) ViewBindings.findChildViewById(rootView, id);
+      TripPointDot stopDot = ViewBindings.findChildViewById(rootView, id);
       if (stopDot == null) {
         break missingId;
       }

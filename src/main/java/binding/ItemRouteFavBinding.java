@@ -63,37 +63,37 @@ public final class ItemRouteFavBinding {
     // A missing view breaks out with its ID so it can be reported by name.
     missingId: {
       id = R.id.btn_bus;
-      ImageButtonAccent busButton = (ImageButtonAccent) ViewBindings.findChildViewById(rootView, id);
+      ImageButtonAccent busButton = ViewBindings.findChildViewById(rootView, id);
       if (busButton == null) {
         break missingId;
       }
 
       id = R.id.btn_stop;
-      ImageButtonAccent stopButton = (ImageButtonAccent) ViewBindings.findChildViewById(rootView, id);
+      ImageButtonAccent stopButton = ViewBindings.findChildViewById(rootView, id);
       if (stopButton == null) {
         break missingId;
       }
 
       id = R.id.item_route_fav_border;
-      ImageViewAccent favBorder = (ImageViewAccent) ViewBindings.findChildViewById(rootView, id);
+      ImageViewAccent favBorder = ViewBindings.findChildViewById(rootView, id);
       if (favBorder == null) {
         break missingId;
       }
 
       id = R.id.item_route_fav_container;
-      FrameLayout favContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+      FrameLayout favContainer = ViewBindings.findChildViewById(rootView, id);
       if (favContainer == null) {
         break missingId;
       }
 
       id = R.id.item_route_fav_filled;
-      ImageViewAccent favFilled = (ImageViewAccent) ViewBindings.findChildViewById(rootView, id);
+      ImageViewAccent favFilled = ViewBindings.findChildViewById(rootView, id);
       if (favFilled == null) {
         break missingId;
       }
 
       id = R.id.item_route_name;
-      TextView routeName = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView routeName = ViewBindings.findChildViewById(rootView, id);
       if (routeName == null) {
         break missingId;
       }

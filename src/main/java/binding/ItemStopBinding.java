@@ -45,25 +45,25 @@ public final class ItemStopBinding {
     // A missing view breaks out with its ID so it can be reported by name.
     missingId: {
       id = R.id.item_route_root;
-      LinearLayout routeRoot = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout routeRoot = ViewBindings.findChildViewById(rootView, id);
       if (routeRoot == null) {
         break missingId;
       }
 
       id = R.id.item_stop_name;
-      TextView stopName = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView stopName = ViewBindings.findChildViewById(rootView, id);
       if (stopName == null) {
         break missingId;
       }
 
       id = R.id.item_stop_time;
-      TextView stopTime = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView stopTime = ViewBindings.findChildViewById(rootView, id);
       if (stopTime == null) {
         break missingId;
       }
 
       id = R.id.stop_dot;
-      TripPointDot stopDot = (TripPointDot) ViewBindings.findChildViewById(rootView, id);
+      TripPointDot stopDot = ViewBindings.findChildViewById(rootView, id);
       if (stopDot == null) {
         break missingId;
       }

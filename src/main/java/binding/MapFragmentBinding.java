@@ -189,103 +189,103 @@ public final class MapFragmentBinding {
     // error-reporting code below it.
     missingId: {
       id = R.id.btn_trip_plan;
-      CommonButtonRightIcon btnTripPlan = (CommonButtonRightIcon) ViewBindings.findChildViewById(rootView, id);
+      CommonButtonRightIcon btnTripPlan = ViewBindings.findChildViewById(rootView, id);
       if (btnTripPlan == null) {
         break missingId;
       }
 
       id = R.id.f_map_btn_show_navigation;
-      ImageButtonAccent btnShowNavigation = (ImageButtonAccent) ViewBindings.findChildViewById(rootView, id);
+      ImageButtonAccent btnShowNavigation = ViewBindings.findChildViewById(rootView, id);
       if (btnShowNavigation == null) {
         break missingId;
       }
 
       id = R.id.f_map_map;
-      MapView map = (MapView) ViewBindings.findChildViewById(rootView, id);
+      MapView map = ViewBindings.findChildViewById(rootView, id);
       if (map == null) {
         break missingId;
       }
 
       id = R.id.f_map_progress;
-      LinearLayout progressContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout progressContainer = ViewBindings.findChildViewById(rootView, id);
       if (progressContainer == null) {
         break missingId;
       }
 
       id = R.id.f_map_progress_bar;
-      ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
+      ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
       id = R.id.f_maps_bottom_sheet;
-      RelativeLayout bottomSheet = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
+      RelativeLayout bottomSheet = ViewBindings.findChildViewById(rootView, id);
       if (bottomSheet == null) {
         break missingId;
       }
 
       id = R.id.f_maps_bottom_sheet_btn_back;
-      ImageButtonAccent btnBottomSheetBack = (ImageButtonAccent) ViewBindings.findChildViewById(rootView, id);
+      ImageButtonAccent btnBottomSheetBack = ViewBindings.findChildViewById(rootView, id);
       if (btnBottomSheetBack == null) {
         break missingId;
       }
 
       id = R.id.f_maps_bottom_sheet_header;
-      TextViewPrimaryDark bottomSheetHeader = (TextViewPrimaryDark) ViewBindings.findChildViewById(rootView, id);
+      TextViewPrimaryDark bottomSheetHeader = ViewBindings.findChildViewById(rootView, id);
       if (bottomSheetHeader == null) {
         break missingId;
       }
 
       id = R.id.f_maps_bottom_sheet_title_container;
-      LinearLayout bottomSheetTitleContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout bottomSheetTitleContainer = ViewBindings.findChildViewById(rootView, id);
       if (bottomSheetTitleContainer == null) {
         break missingId;
       }
 
       id = R.id.f_maps_btn_show_location;
-      ImageButton btnShowLocation = (ImageButton) ViewBindings.findChildViewById(rootView, id);
+      ImageButton btnShowLocation = ViewBindings.findChildViewById(rootView, id);
       if (btnShowLocation == null) {
         break missingId;
       }
 
       id = R.id.f_maps_container_nav;
-      LinearLayout containerNav = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout containerNav = ViewBindings.findChildViewById(rootView, id);
       if (containerNav == null) {
         break missingId;
       }
 
       id = R.id.f_maps_listview;
-      BottomSheetListView listView = (BottomSheetListView) ViewBindings.findChildViewById(rootView, id);
+      BottomSheetListView listView = ViewBindings.findChildViewById(rootView, id);
       if (listView == null) {
         break missingId;
       }
 
       id = R.id.f_maps_listview_empty;
-      TextViewPrimaryDark listViewEmpty = (TextViewPrimaryDark) ViewBindings.findChildViewById(rootView, id);
+      TextViewPrimaryDark listViewEmpty = ViewBindings.findChildViewById(rootView, id);
       if (listViewEmpty == null) {
         break missingId;
       }
 
       id = R.id.f_maps_navigation_btn_cancel;
-      CommonButtonLightAccent btnNavigationCancel = (CommonButtonLightAccent) ViewBindings.findChildViewById(rootView, id);
+      CommonButtonLightAccent btnNavigationCancel = ViewBindings.findChildViewById(rootView, id);
       if (btnNavigationCancel == null) {
         break missingId;
       }
 
       id = R.id.f_maps_navigation_btn_start;
-      CommonButtonLight btnNavigationStart = (CommonButtonLight) ViewBindings.findChildViewById(rootView, id);
+      CommonButtonLight btnNavigationStart = ViewBindings.findChildViewById(rootView, id);
       if (btnNavigationStart == null) {
         break missingId;
       }
 
       id = R.id.f_maps_navigation_point_a;
-      PathStopEditEx pointA = (PathStopEditEx) ViewBindings.findChildViewById(rootView, id);
+      PathStopEditEx pointA = ViewBindings.findChildViewById(rootView, id);
       if (pointA == null) {
         break missingId;
       }
 
       id = R.id.f_maps_navigation_point_b;
-      PathStopEditEx pointB = (PathStopEditEx) ViewBindings.findChildViewById(rootView, id);
+      PathStopEditEx pointB = ViewBindings.findChildViewById(rootView, id);
       if (pointB == null) {
         break missingId;
       }
@@ -300,25 +300,25 @@ public final class MapFragmentBinding {
       ImageLayoutBinding binding_headerInner = ImageLayoutBinding.bind(headerInner);
 
       id = R.id.switch_routes;
-      SwitchAccent switchRoutes = (SwitchAccent) ViewBindings.findChildViewById(rootView, id);
+      SwitchAccent switchRoutes = ViewBindings.findChildViewById(rootView, id);
       if (switchRoutes == null) {
         break missingId;
       }
 
       id = R.id.switch_stop_bubbles;
-      SwitchAccent switchStopBubbles = (SwitchAccent) ViewBindings.findChildViewById(rootView, id);
+      SwitchAccent switchStopBubbles = ViewBindings.findChildViewById(rootView, id);
       if (switchStopBubbles == null) {
         break missingId;
       }
 
       id = R.id.switch_transport;
-      SwitchAccent switchTransport = (SwitchAccent) ViewBindings.findChildViewById(rootView, id);
+      SwitchAccent switchTransport = ViewBindings.findChildViewById(rootView, id);
       if (switchTransport == null) {
         break missingId;
       }
 
       id = R.id.switch_transport_bubbles;
-      SwitchAccent switchTransportBubbles = (SwitchAccent) ViewBindings.findChildViewById(rootView, id);
+      SwitchAccent switchTransportBubbles = ViewBindings.findChildViewById(rootView, id);
       if (switchTransportBubbles == null) {
         break missingId;
       }

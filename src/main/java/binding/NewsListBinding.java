@@ -49,13 +49,13 @@ public final class NewsListBinding {
     int id;
     missingId: {
       id = R.id.f_news_list;
-      ListView listView = (ListView) ViewBindings.findChildViewById(rootView, id);
+      ListView listView = ViewBindings.findChildViewById(rootView, id);
       if (listView == null) {
         break missingId;
       }
 
       id = R.id.f_news_list_swipe;
-      SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
+      SwipeRefreshLayout swipeRefresh = ViewBindings.findChildViewById(rootView, id);
       if (swipeRefresh == null) {
         break missingId;
       }
@@ -69,7 +69,7 @@ public final class NewsListBinding {
       ImageLayoutBinding binding_headerInner = ImageLayoutBinding.bind(headerInner);
 
       id = R.id.msg_no_news;
-      TextView emptyMessage = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView emptyMessage = ViewBindings.findChildViewById(rootView, id);
       if (emptyMessage == null) {
         break missingId;
       }

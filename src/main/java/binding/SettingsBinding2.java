@@ -150,97 +150,97 @@ public final class SettingsBinding2 {
     int id;
     missingId: {
       id = R.id.f_settings_bio_hint;
-      AppCompatTextView bioHint = (AppCompatTextView) ViewBindings.findChildViewById(rootView, id);
+      AppCompatTextView bioHint = ViewBindings.findChildViewById(rootView, id);
       if (bioHint == null) {
         break missingId;
       }
 
       id = R.id.f_settings_bio_switch;
-      SwitchAccent bioSwitch = (SwitchAccent) ViewBindings.findChildViewById(rootView, id);
+      SwitchAccent bioSwitch = ViewBindings.findChildViewById(rootView, id);
       if (bioSwitch == null) {
         break missingId;
       }
 
       id = R.id.f_settings_container_nfc;
-      LinearLayout nfcContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout nfcContainer = ViewBindings.findChildViewById(rootView, id);
       if (nfcContainer == null) {
         break missingId;
       }
 
       id = R.id.f_settings_container_qr;
-      LinearLayout qrContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout qrContainer = ViewBindings.findChildViewById(rootView, id);
       if (qrContainer == null) {
         break missingId;
       }
 
       id = R.id.f_settings_language;
-      SpinnerString languageSpinner = (SpinnerString) ViewBindings.findChildViewById(rootView, id);
+      SpinnerString languageSpinner = ViewBindings.findChildViewById(rootView, id);
       if (languageSpinner == null) {
         break missingId;
       }
 
       id = R.id.f_settings_nfc_hint;
-      TextView nfcHint = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView nfcHint = ViewBindings.findChildViewById(rootView, id);
       if (nfcHint == null) {
         break missingId;
       }
 
       id = R.id.f_settings_nfc_power;
-      TextViewPrimaryDark nfcPower = (TextViewPrimaryDark) ViewBindings.findChildViewById(rootView, id);
+      TextViewPrimaryDark nfcPower = ViewBindings.findChildViewById(rootView, id);
       if (nfcPower == null) {
         break missingId;
       }
 
       id = R.id.f_settings_nfc_switch;
-      SwitchAccent nfcSwitch = (SwitchAccent) ViewBindings.findChildViewById(rootView, id);
+      SwitchAccent nfcSwitch = ViewBindings.findChildViewById(rootView, id);
       if (nfcSwitch == null) {
         break missingId;
       }
 
       id = R.id.f_settings_nfc_tag;
-      SpinnerNfcTag nfcTagSpinner = (SpinnerNfcTag) ViewBindings.findChildViewById(rootView, id);
+      SpinnerNfcTag nfcTagSpinner = ViewBindings.findChildViewById(rootView, id);
       if (nfcTagSpinner == null) {
         break missingId;
       }
 
       id = R.id.f_settings_qr_index_spinner;
-      SpinnerString qrIndexSpinner = (SpinnerString) ViewBindings.findChildViewById(rootView, id);
+      SpinnerString qrIndexSpinner = ViewBindings.findChildViewById(rootView, id);
       if (qrIndexSpinner == null) {
         break missingId;
       }
 
       id = R.id.f_settings_route_refresh;
-      SpinnerString routeRefreshSpinner = (SpinnerString) ViewBindings.findChildViewById(rootView, id);
+      SpinnerString routeRefreshSpinner = ViewBindings.findChildViewById(rootView, id);
       if (routeRefreshSpinner == null) {
         break missingId;
       }
 
       id = R.id.f_settings_send_feedback;
-      TextViewAccent sendFeedback = (TextViewAccent) ViewBindings.findChildViewById(rootView, id);
+      TextViewAccent sendFeedback = ViewBindings.findChildViewById(rootView, id);
       if (sendFeedback == null) {
         break missingId;
       }
 
       id = R.id.f_settings_spinner_dark;
-      SpinnerString darkSpinner = (SpinnerString) ViewBindings.findChildViewById(rootView, id);
+      SpinnerString darkSpinner = ViewBindings.findChildViewById(rootView, id);
       if (darkSpinner == null) {
         break missingId;
       }
 
       id = R.id.f_settings_switch_hint;
-      SwitchAccent switchHint = (SwitchAccent) ViewBindings.findChildViewById(rootView, id);
+      SwitchAccent switchHint = ViewBindings.findChildViewById(rootView, id);
       if (switchHint == null) {
         break missingId;
       }
 
       id = R.id.f_settings_switch_transliterate;
-      SwitchAccent switchTransliterate = (SwitchAccent) ViewBindings.findChildViewById(rootView, id);
+      SwitchAccent switchTransliterate = ViewBindings.findChildViewById(rootView, id);
       if (switchTransliterate == null) {
         break missingId;
       }
 
       id = R.id.f_settings_txt_remove_account;
-      TextViewAccent removeAccount = (TextViewAccent) ViewBindings.findChildViewById(rootView, id);
+      TextViewAccent removeAccount = ViewBindings.findChildViewById(rootView, id);
       if (removeAccount == null) {
         break missingId;
       }

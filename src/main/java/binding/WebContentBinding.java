@@ -88,55 +88,55 @@ public final class WebContentBinding {
       id = R.id.banner_loading;
       // Cast before the null check, so a wrong-class child under this ID raises a
       // ClassCastException instead of the missing-view exception.
-      TextView bannerLoading = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView bannerLoading = ViewBindings.findChildViewById(rootView, id);
       if (bannerLoading == null) {
         break missingId;
       }
 
       id = R.id.btn_close;
-      CommonButtonLightAccent btnClose = (CommonButtonLightAccent) ViewBindings.findChildViewById(rootView, id);
+      CommonButtonLightAccent btnClose = ViewBindings.findChildViewById(rootView, id);
       if (btnClose == null) {
         break missingId;
       }
 
       id = R.id.btn_container;
-      LinearLayout btnContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout btnContainer = ViewBindings.findChildViewById(rootView, id);
       if (btnContainer == null) {
         break missingId;
       }
 
       id = R.id.common_msg_error;
-      MessageBar commonMsgError = (MessageBar) ViewBindings.findChildViewById(rootView, id);
+      MessageBar commonMsgError = ViewBindings.findChildViewById(rootView, id);
       if (commonMsgError == null) {
         break missingId;
       }
 
       id = R.id.content_web_view;
-      WebView contentWebView = (WebView) ViewBindings.findChildViewById(rootView, id);
+      WebView contentWebView = ViewBindings.findChildViewById(rootView, id);
       if (contentWebView == null) {
         break missingId;
       }
 
       id = R.id.date_bright;
-      TextView dateBright = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView dateBright = ViewBindings.findChildViewById(rootView, id);
       if (dateBright == null) {
         break missingId;
       }
 
       id = R.id.date_dark;
-      TextView dateDark = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView dateDark = ViewBindings.findChildViewById(rootView, id);
       if (dateDark == null) {
         break missingId;
       }
 
       id = R.id.title_bright;
-      TextView titleBright = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView titleBright = ViewBindings.findChildViewById(rootView, id);
       if (titleBright == null) {
         break missingId;
       }
 
       id = R.id.title_dark;
-      TextView titleDark = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView titleDark = ViewBindings.findChildViewById(rootView, id);
       if (titleDark == null) {
         break missingId;
       }

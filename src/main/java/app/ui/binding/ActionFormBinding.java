@@ -95,37 +95,37 @@ public final class ActionFormBinding {
     int id;
     missingId: {
       id = ViewIds.primaryButton;
-      CommonButtonRightIcon primaryButton = (CommonButtonRightIcon) ViewBindings.findChildViewById(rootView, id);
+      CommonButtonRightIcon primaryButton = ViewBindings.findChildViewById(rootView, id);
       if (primaryButton == null) {
         break missingId;
       }
 
       id = ViewIds.secondaryButton;
-      CommonButtonRightIcon secondaryButton = (CommonButtonRightIcon) ViewBindings.findChildViewById(rootView, id);
+      CommonButtonRightIcon secondaryButton = ViewBindings.findChildViewById(rootView, id);
       if (secondaryButton == null) {
         break missingId;
       }
 
       id = ViewIds.titleAccent;
-      TextViewAccent titleAccent = (TextViewAccent) ViewBindings.findChildViewById(rootView, id);
+      TextViewAccent titleAccent = ViewBindings.findChildViewById(rootView, id);
       if (titleAccent == null) {
         break missingId;
       }
 
       id = ViewIds.contentLayout;
-      LinearLayout contentLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout contentLayout = ViewBindings.findChildViewById(rootView, id);
       if (contentLayout == null) {
         break missingId;
       }
 
       id = ViewIds.firstText;
-      CommonText firstText = (CommonText) ViewBindings.findChildViewById(rootView, id);
+      CommonText firstText = ViewBindings.findChildViewById(rootView, id);
       if (firstText == null) {
         break missingId;
       }
 
       id = ViewIds.secondText;
-      CommonText secondText = (CommonText) ViewBindings.findChildViewById(rootView, id);
+      CommonText secondText = ViewBindings.findChildViewById(rootView, id);
       if (secondText == null) {
         break missingId;
       }
@@ -138,7 +138,7 @@ public final class ActionFormBinding {
       ImageButtonBinding headerBar = ImageButtonBinding.bind(statusViewId);
 
       id = ViewIds.counterText;
-      TextView counterText = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView counterText = ViewBindings.findChildViewById(rootView, id);
       if (counterText == null) {
         break missingId;
       }

@@ -74,19 +74,19 @@ public final class AmountFormBinding {
     int id;
     missingId: {
       id = ViewIds.amountText;
-      TextViewAccent amountText = (TextViewAccent) ViewBindings.findChildViewById(rootView, id);
+      TextViewAccent amountText = ViewBindings.findChildViewById(rootView, id);
       if (amountText == null) {
         break missingId;
       }
 
       id = ViewIds.currencySpinner;
-      SpinnerString currencySpinner = (SpinnerString) ViewBindings.findChildViewById(rootView, id);
+      SpinnerString currencySpinner = ViewBindings.findChildViewById(rootView, id);
       if (currencySpinner == null) {
         break missingId;
       }
 
       id = ViewIds.actionButton;
-      CommonButtonRightIcon actionButton = (CommonButtonRightIcon) ViewBindings.findChildViewById(rootView, id);
+      CommonButtonRightIcon actionButton = ViewBindings.findChildViewById(rootView, id);
       if (actionButton == null) {
         break missingId;
       }
@@ -101,7 +101,7 @@ public final class AmountFormBinding {
       ImageButtonBinding headerBar = ImageButtonBinding.bind(statusViewId);
 
       id = ViewIds.statusText;
-      TextView statusText = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView statusText = ViewBindings.findChildViewById(rootView, id);
       if (statusText == null) {
         break missingId;
       }

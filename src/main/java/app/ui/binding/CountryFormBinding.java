@@ -75,13 +75,13 @@ public final class CountryFormBinding {
     int id;
     missingId: {
       id = ViewIds.titleText;
-      TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView titleText = ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
       id = ViewIds.submitButton;
-      CommonButtonRightIcon submitButton = (CommonButtonRightIcon) ViewBindings.findChildViewById(rootView, id);
+      CommonButtonRightIcon submitButton = ViewBindings.findChildViewById(rootView, id);
       if (submitButton == null) {
         break missingId;
       }
@@ -96,13 +96,13 @@ public final class CountryFormBinding {
       ImageButtonBinding headerBar = ImageButtonBinding.bind(statusViewId);
 
       id = ViewIds.regionSpinner;
-      SpinnerString regionSpinner = (SpinnerString) ViewBindings.findChildViewById(rootView, id);
+      SpinnerString regionSpinner = ViewBindings.findChildViewById(rootView, id);
       if (regionSpinner == null) {
         break missingId;
       }
 
       id = ViewIds.countryPicker;
-      CommonCountryPicker countryPicker = (CommonCountryPicker) ViewBindings.findChildViewById(rootView, id);
+      CommonCountryPicker countryPicker = ViewBindings.findChildViewById(rootView, id);
       if (countryPicker == null) {
         break missingId;
       }

@@ -84,7 +84,7 @@ public final class PasswordFormBinding {
     int id;
     missingId: {
       id = ViewIds.titleAccent;
-      TextViewAccent titleAccent = (TextViewAccent) ViewBindings.findChildViewById(rootView, id);
+      TextViewAccent titleAccent = ViewBindings.findChildViewById(rootView, id);
       if (titleAccent == null) {
         break missingId;
       }
@@ -92,19 +92,19 @@ public final class PasswordFormBinding {
       // When renaming ids, note that the error message for this child shows the contentLayout
       // resource name, not formLayout.
       id = ViewIds.contentLayout;
-      LinearLayout formLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout formLayout = ViewBindings.findChildViewById(rootView, id);
       if (formLayout == null) {
         break missingId;
       }
 
       id = ViewIds.helpButton;
-      CommonButtonRightIcon helpButton = (CommonButtonRightIcon) ViewBindings.findChildViewById(rootView, id);
+      CommonButtonRightIcon helpButton = ViewBindings.findChildViewById(rootView, id);
       if (helpButton == null) {
         break missingId;
       }
 
       id = ViewIds.passwordField;
-      CommonPassword passwordField = (CommonPassword) ViewBindings.findChildViewById(rootView, id);
+      CommonPassword passwordField = ViewBindings.findChildViewById(rootView, id);
       if (passwordField == null) {
         break missingId;
       }
@@ -119,7 +119,7 @@ public final class PasswordFormBinding {
       ImageButtonBinding headerBar = ImageButtonBinding.bind(statusViewId);
 
       id = ViewIds.hintAccent;
-      TextViewAccent hintAccent = (TextViewAccent) ViewBindings.findChildViewById(rootView, id);
+      TextViewAccent hintAccent = ViewBindings.findChildViewById(rootView, id);
       if (hintAccent == null) {
         break missingId;
       }

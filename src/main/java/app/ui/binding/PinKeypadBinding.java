@@ -80,25 +80,25 @@ public final class PinKeypadBinding {
     int id;
     missingId: {
       id = ViewIds.backButton;
-      CommonButtonRightIcon backButton = (CommonButtonRightIcon) ViewBindings.findChildViewById(rootView, id);
+      CommonButtonRightIcon backButton = ViewBindings.findChildViewById(rootView, id);
       if (backButton == null) {
         break missingId;
       }
 
       id = ViewIds.topLayout;
-      LinearLayout topLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout topLayout = ViewBindings.findChildViewById(rootView, id);
       if (topLayout == null) {
         break missingId;
       }
 
       id = ViewIds.keypadLayout;
-      LinearLayout keypadLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout keypadLayout = ViewBindings.findChildViewById(rootView, id);
       if (keypadLayout == null) {
         break missingId;
       }
 
       id = ViewIds.pinKeypad;
-      PinKeypadNew pinKeypad = (PinKeypadNew) ViewBindings.findChildViewById(rootView, id);
+      PinKeypadNew pinKeypad = ViewBindings.findChildViewById(rootView, id);
       if (pinKeypad == null) {
         break missingId;
       }
@@ -106,7 +106,7 @@ public final class PinKeypadBinding {
       // If this child is missing, the message names pinAttemptsText, so search by that id rather
       // than by titleText.
       id = ViewIds.pinAttemptsText;
-      TextViewPrimaryDark titleText = (TextViewPrimaryDark) ViewBindings.findChildViewById(rootView, id);
+      TextViewPrimaryDark titleText = ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }

@@ -121,49 +121,49 @@ public final class ProfileFormBinding {
     int id;
     missingId: {
       id = ViewIds.titleAccent;
-      TextViewAccent titleAccent = (TextViewAccent) ViewBindings.findChildViewById(rootView, id);
+      TextViewAccent titleAccent = ViewBindings.findChildViewById(rootView, id);
       if (titleAccent == null) {
         break missingId;
       }
 
       id = ViewIds.contentLayout;
-      LinearLayout contentLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout contentLayout = ViewBindings.findChildViewById(rootView, id);
       if (contentLayout == null) {
         break missingId;
       }
 
       id = ViewIds.toggleSwitch;
-      SwitchAccent toggleSwitch = (SwitchAccent) ViewBindings.findChildViewById(rootView, id);
+      SwitchAccent toggleSwitch = ViewBindings.findChildViewById(rootView, id);
       if (toggleSwitch == null) {
         break missingId;
       }
 
       id = ViewIds.label;
-      TextView label = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView label = ViewBindings.findChildViewById(rootView, id);
       if (label == null) {
         break missingId;
       }
 
       id = ViewIds.rowLayout;
-      LinearLayout rowLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout rowLayout = ViewBindings.findChildViewById(rootView, id);
       if (rowLayout == null) {
         break missingId;
       }
 
       id = ViewIds.iconImage;
-      ImageView iconImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView iconImage = ViewBindings.findChildViewById(rootView, id);
       if (iconImage == null) {
         break missingId;
       }
 
       id = ViewIds.subtitleText;
-      TextView subtitleText = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView subtitleText = ViewBindings.findChildViewById(rootView, id);
       if (subtitleText == null) {
         break missingId;
       }
 
       id = ViewIds.infoText;
-      CommonText infoText = (CommonText) ViewBindings.findChildViewById(rootView, id);
+      CommonText infoText = ViewBindings.findChildViewById(rootView, id);
       if (infoText == null) {
         break missingId;
       }
@@ -171,13 +171,13 @@ public final class ProfileFormBinding {
       // The id differs from the field name: the error message shows the profileActionButton
       // resource name.
       id = ViewIds.profileActionButton;
-      CommonButtonRightIcon actionButton = (CommonButtonRightIcon) ViewBindings.findChildViewById(rootView, id);
+      CommonButtonRightIcon actionButton = ViewBindings.findChildViewById(rootView, id);
       if (actionButton == null) {
         break missingId;
       }
 
       id = ViewIds.inputField;
-      EditText inputField = (EditText) ViewBindings.findChildViewById(rootView, id);
+      EditText inputField = ViewBindings.findChildViewById(rootView, id);
       if (inputField == null) {
         break missingId;
       }
@@ -192,7 +192,7 @@ public final class ProfileFormBinding {
       ImageButtonBinding headerBar = ImageButtonBinding.bind(statusViewId);
 
       id = ViewIds.secondSwitch;
-      SwitchAccent secondSwitch = (SwitchAccent) ViewBindings.findChildViewById(rootView, id);
+      SwitchAccent secondSwitch = ViewBindings.findChildViewById(rootView, id);
       if (secondSwitch == null) {
         break missingId;
       }
@@ -200,7 +200,7 @@ public final class ProfileFormBinding {
       // accentLabel is read from the hintAccent id. If this child is missing, the message names
       // hintAccent, not accentLabel.
       id = ViewIds.hintAccent;
-      TextViewAccent accentLabel = (TextViewAccent) ViewBindings.findChildViewById(rootView, id);
+      TextViewAccent accentLabel = ViewBindings.findChildViewById(rootView, id);
       if (accentLabel == null) {
         break missingId;
       }
@@ -208,7 +208,7 @@ public final class ProfileFormBinding {
       // footerText is read from the counterText id. It is the last check, so it fails only when
       // the thirteen earlier ones passed.
       id = ViewIds.counterText;
-      TextView footerText = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView footerText = ViewBindings.findChildViewById(rootView, id);
       if (footerText == null) {
         break missingId;
       }

@@ -80,25 +80,25 @@ public final class WebConsentBinding {
     int id;
     missingId: {
       id = ViewIds.iconButton;
-      CommonButtonRightIcon iconButton = (CommonButtonRightIcon) ViewBindings.findChildViewById(rootView, id);
+      CommonButtonRightIcon iconButton = ViewBindings.findChildViewById(rootView, id);
       if (iconButton == null) {
         break missingId;
       }
 
       id = ViewIds.termsCheckBox;
-      CheckBox termsCheckBox = (CheckBox) ViewBindings.findChildViewById(rootView, id);
+      CheckBox termsCheckBox = ViewBindings.findChildViewById(rootView, id);
       if (termsCheckBox == null) {
         break missingId;
       }
 
       id = ViewIds.optionSpinner;
-      SpinnerString optionSpinner = (SpinnerString) ViewBindings.findChildViewById(rootView, id);
+      SpinnerString optionSpinner = ViewBindings.findChildViewById(rootView, id);
       if (optionSpinner == null) {
         break missingId;
       }
 
       id = ViewIds.contentWebView;
-      WebView contentWebView = (WebView) ViewBindings.findChildViewById(rootView, id);
+      WebView contentWebView = ViewBindings.findChildViewById(rootView, id);
       if (contentWebView == null) {
         break missingId;
       }
