@@ -1,5 +1,7 @@
 package comparison;
 
+import android.text.format.DateUtils;
+
 import java.util.Calendar;
 import java.util.Date;
 
@@ -31,6 +33,6 @@ public final class DateComparator {
         c.set(Calendar.MINUTE, 0);
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
-        return Math.round(c.getTimeInMillis() / 86400000.0);
+        return Math.round(c.getTimeInMillis() / (double) DateUtils.DAY_IN_MILLIS);
     }
 }

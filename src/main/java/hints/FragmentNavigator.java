@@ -63,7 +63,7 @@ public class FragmentNavigator {
                 show();
             });
             current = popup;
-            popup.showAsDropDown(hint.target, 0, 0, hint.align == 0 ? Gravity.START : hint.align);
+            popup.showAsDropDown(hint.target, 0, 0, hint.align == Gravity.NO_GRAVITY ? Gravity.START : hint.align);
             return;
         }
     }

@@ -111,7 +111,7 @@ public class QrScannerDialog extends AppCompatDialogFragment implements QrCodeAn
         final Size frameSize = new Size(1280, 720);
         final ImageAnalysis imageAnalysis = new ImageAnalysis.Builder()
                 .setTargetResolution(frameSize)
-                .setBackpressureStrategy(0)
+                .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                 .build();
         needsOverlaySize = true; // will be assigned properly when image size obtained
         imageAnalysis.setAnalyzer(ContextCompat.getMainExecutor(getContext()), imageProxy -> analyzeFrame(analyzer, imageProxy));

@@ -112,7 +112,7 @@ public class QrScanDialog extends AppCompatDialogFragment implements QrCodeAnaly
         final Size frameSize = new Size(1280, 720);
         final ImageAnalysis imageAnalysis = new ImageAnalysis.Builder()
                 .setTargetResolution(frameSize)
-                .setBackpressureStrategy(0)
+                .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                 .build();
         needsOverlaySize = true; // will be assigned properly when image size obtained
         imageAnalysis.setAnalyzer(ContextCompat.getMainExecutor(getContext()), imageProxy -> analyzeFrame(analyzer, imageProxy));

@@ -161,7 +161,7 @@ public class PatternCameraTagDialog extends AppCompatDialogFragment implements P
         ImageAnalysis imageAnalysis
                 = new ImageAnalysis.Builder()
                 .setTargetResolution(new Size(1280, 720))
-                .setBackpressureStrategy(0)
+                .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                 .build();
 
         // Reset before the analyzer is registered so that the first frame of this binding sizes
