@@ -11,13 +11,13 @@ public class RouteSnap {
 
     public final Stop2 stop;
     public final Trip trip;
-    public final int minutes;
+    public final int seconds;
     public final Stop2 previousStop;
 
-    public RouteSnap(Stop2 stop, Trip trip, int minutes) {
+    public RouteSnap(Stop2 stop, Trip trip, int seconds) {
         this.stop = stop;
         this.trip = trip;
-        this.minutes = minutes;
+        this.seconds = seconds;
         this.previousStop = trip == null ? null : trip.getStop();
     }
 }

@@ -40,7 +40,7 @@ public class StopEntries {
     }
 
     /** The seconds until the trip at the position reaches the stop. */
-    public int getMinutesAt(int position) {
+    public int getSecondsAt(int position) {
         return (Integer) entries.get(position).second;
     }
 

@@ -42,7 +42,7 @@ public class StopInfo {
     }
 
     /** The seconds until the vehicle gets to the stop at the position. */
-    public int getMinutesAt(int position) {
+    public int getSecondsAt(int position) {
         return stops.get(position).second;
     }
 

@@ -1,7 +1,7 @@
 /*
  * Feeds a horizontal RecyclerView with the legs of one route option, each card showing the route
  * name and colour, the boarding stop, the previous stop as a hint and a count derived from
- * leg.minutes. A card tap goes to LegSnapListener.onLegSelected with the leg's stop and route.
+ * leg.seconds. A card tap goes to LegSnapListener.onLegSelected with the leg's stop and route.
  * When the list comes to rest, ScrollListener takes the position the layout manager reports and,
  * if there is more than one leg, passes the leg there to onLegSnapped. The adapter keeps the
  * caller's list and never changes it.
@@ -172,13 +172,13 @@ class RouteRecyclerAdapter extends RecyclerView.Adapter<RouteRecyclerAdapter.Leg
         }
 
         if (leg.previousStop != null) {
-            // The shown count is leg.minutes / 60 with integer division. Example: 150 gives "2"
+            // The shown count is leg.seconds / 60 with integer division. Example: 150 gives "2"
             // with the hint shown; 59, 0 or any negative value gives 0, which shows the "now" text
             // with the hint hidden; 5940 or more gives 99 or above, shown as "99+".
-            holder.minutesHintView.setVisibility(leg.minutes / 60 > 0 ? View.VISIBLE : View.GONE);
+            holder.minutesHintView.setVisibility(leg.seconds / 60 > 0 ? View.VISIBLE : View.GONE);
 
-            String minutes = leg.minutes / 60 <= 0 ? holder.minutesHintView.getContext().getString(R.string.txt_now_lower_case)
-                : leg.minutes / 60 >= 99 ? "99+" : "" + leg.minutes / 60;
+            String minutes = leg.seconds / 60 <= 0 ? holder.minutesHintView.getContext().getString(R.string.txt_now_lower_case)
+                : leg.seconds / 60 >= 99 ? "99+" : "" + leg.seconds / 60;
 
             if ("ar".equals(lang))
                 minutes = AppUtils.latinToArabicDigits(minutes);

@@ -346,8 +346,8 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 		// The panel uses the first entry of the stop list and its minutes; a null or empty list
 		// gives no group and 0, which updateInfoPanel shows as the now label.
 		final Stop3 camTarget = stopList != null && stopList.getStops().size() != 0 ? stopList.getStop(0) : null;
-		final int camTimeMins = camTarget == null ? 0 : stopList.getMinutesAt(0);
-		AppUtils.runOnMainThread(() -> TrackMapFragment.this.onStopCameraSet(camTarget, camTimeMins));
+		final int camTimeSeconds = camTarget == null ? 0 : stopList.getSecondsAt(0);
+		AppUtils.runOnMainThread(() -> TrackMapFragment.this.onStopCameraSet(camTarget, camTimeSeconds));
 
 		trip.showInfo(context, googleMap, trip.getRoute().getName(), getString(R.string.bus_name_template_2, trip.getName()), details);
 		googleMap.animateCamera(CameraUpdateFactory.newLatLng(trip.getPosition()), 500, null);
@@ -461,7 +461,7 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 		}
 
 		selectedGroup = group;
-		final int camTime = detailList.getTrips().size() != 0 ? detailList.getMinutesAt(0) : 0;
+		final int camTime = detailList.getTrips().size() != 0 ? detailList.getSecondsAt(0) : 0;
 		AppUtils.runOnMainThread(() -> TrackMapFragment.this.onStopDetailCameraSet(camTime));
 		group.setSelectedLine(stop);
 		group.setState(Stop3.State.SELECTED);
@@ -590,13 +590,13 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 	 */
 	private RouteSnap addRouteOption(final List<Pair<Trip, Integer>> trips, final Stop2 stop2) {
 		Trip leg = null;
-		int minutes = 0;
+		int seconds = 0;
 
 		// Find the right bus leg
 		for (Pair<Trip, Integer> time : trips) {
 			if (time.first.getDirection() == stop2.getDirection()) {
 				leg = time.first;
-				minutes = time.second;
+				seconds = time.second;
 				break;
 			}
 		}
@@ -604,7 +604,7 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 		// Add to buses
 		visitedStops.add(stop2);
 		// stop2 was just added to visitedStops, so it is skipped for the rest of this build.
-		return new RouteSnap(stop2, leg, minutes);
+		return new RouteSnap(stop2, leg, seconds);
 	}
 
 	private static Pair<Stop3, Float> distancePair(final LatLng location, final Stop3 stop) {
@@ -884,16 +884,16 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 		updateInfoPanel(state, null, null, 0);
 	}
 
-	private void onStopCameraSet(Stop3 group, int minutes) {
-		updateInfoPanel(state, selectedStop, group, minutes);
+	private void onStopCameraSet(Stop3 group, int seconds) {
+		updateInfoPanel(state, selectedStop, group, seconds);
 	}
 
 	private void onStopGroupCameraSet() {
 		updateInfoPanel(state, null, null, 0);
 	}
 
-	private void onStopDetailCameraSet(int minutes) {
-		updateInfoPanel(state, selectedStop, selectedGroup, minutes);
+	private void onStopDetailCameraSet(int seconds) {
+		updateInfoPanel(state, selectedStop, selectedGroup, seconds);
 	}
 
 	/**
@@ -1025,7 +1025,7 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 	 * stop's name and color and the group title. When the stop's first connection has a transfer
 	 * group, they also show that group's title as the destination.
 	 */
-	private void updateInfoPanel(final SelectionState state, final GeoUtils stop, Stop3 group, final int minutes) {
+	private void updateInfoPanel(final SelectionState state, final GeoUtils stop, Stop3 group, final int seconds) {
 		final Context context = getContext();
 
 		if (context == null) {
@@ -1092,16 +1092,16 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 			}
 
 			// Timing
-			if (minutes < 60) {
+			if (seconds < 60) {
 				// Values below 60 show the now label, and 5940 or more show 99+. Any other value
 				// is divided by 60 with the minutes unit, so 150 shows 2 and 3599 shows 59.
 				timingLabel.setLabel(getString(R.string.txt_now_lower_case));
 				timingLabel.setText("");
-			} else if (minutes >= 60 * 99) {
+			} else if (seconds >= 60 * 99) {
 				timingLabel.setLabel(("ar".equals(language) ? AppUtils.latinToArabicDigits("99+") : "99+"));
 				timingLabel.setText(getString(R.string.time_minutes_template, "").trim());
 			} else {
-				timingLabel.setLabel(("ar".equals(language) ? AppUtils.latinToArabicDigits((minutes / 60) + "") : (minutes / 60) + ""));
+				timingLabel.setLabel(("ar".equals(language) ? AppUtils.latinToArabicDigits((seconds / 60) + "") : (seconds / 60) + ""));
 				timingLabel.setText(getString(R.string.time_minutes_template, "").trim());
 			}
 		}
