@@ -3,7 +3,7 @@
  * server holds, one line each with date and amount. Tapping a line hands its event to the listener
  * (onEventSelected) and closes the dialog; Pay settles the debts one after another through
  * acl/reauth and closes the dialog once all are paid (a refused payment shows the server's message
- * and stops). Closing without paying tells the listener onMaxRetriesReached2.
+ * and stops). Closing without paying tells the listener onDebtsUnpaid.
  */
 package debt;
 
@@ -39,7 +39,7 @@ public class DebtDialogFragment extends DialogFragment {
         void onEventSelected(long eventId);
 
         /** The dialog was closed with the debts unpaid. */
-        void onMaxRetriesReached2();
+        void onDebtsUnpaid();
     }
 
     /**
@@ -57,7 +57,7 @@ public class DebtDialogFragment extends DialogFragment {
         }
 
         @Override
-        default void onMaxRetriesReached2() {
+        default void onDebtsUnpaid() {
             onDataCleared();
         }
     }
@@ -70,7 +70,7 @@ public class DebtDialogFragment extends DialogFragment {
     private ArrayAdapter<String> adapter;
     private MessageBar messageBar;
     private CommonButtonLight payButton;
-    private boolean paid;
+    private boolean handled;
 
     /**
      * A null tag id lists the debts of every card.
@@ -164,7 +164,7 @@ public class DebtDialogFragment extends DialogFragment {
             return;
         }
         long eventId = debts.get(position).id;
-        paid = true; // the user moved on to the event, the dialog was not just closed
+        handled = true; // the user moved on to the event, the dialog was not just closed
         if (listener != null) {
             listener.onEventSelected(eventId);
         }
@@ -176,7 +176,7 @@ public class DebtDialogFragment extends DialogFragment {
      */
     private void payNext() {
         if (debts.isEmpty()) {
-            paid = true;
+            handled = true;
             dismiss();
             return;
         }
@@ -205,8 +205,8 @@ public class DebtDialogFragment extends DialogFragment {
     @Override
     public void onDismiss(android.content.DialogInterface dialog) {
         super.onDismiss(dialog);
-        if (!paid && listener != null) {
-            listener.onMaxRetriesReached2();
+        if (!handled && listener != null) {
+            listener.onDebtsUnpaid();
         }
     }
 }

@@ -786,7 +786,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
     }
 
     /**
-     * The callbacks from here to onMaxRetriesReached2 ignore their events. validateInput returns
+     * The callbacks from here to onDebtsUnpaid ignore their events. validateInput returns
      * null for every value.
      */
     @Override
@@ -815,7 +815,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
     }
 
     @Override
-    public void onMaxRetriesReached2() {
+    public void onDebtsUnpaid() {
     }
 
     /**

@@ -1157,7 +1157,7 @@ public class TagsListFragment
 	
 	
 	@Override
-	public void onMaxRetriesReached2()
+	public void onDebtsUnpaid()
 	{
 	
 	}
