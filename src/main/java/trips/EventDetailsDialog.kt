@@ -37,7 +37,7 @@ import com.garratro.billet.commonlib.data.dto.EventEntryRaw
 import com.garratro.billet.commonlib.data.dto.NfcTag
 import com.garratro.billet.commonlib.data.dto.ServiceStopRaw
 import com.garratro.billet.commonlib.model.settings.SettingsManager
-import com.garratro.billet.commonlib.transport.retrofit.AuthException as ApiException
+import com.garratro.billet.commonlib.transport.retrofit.AuthException
 import com.garratro.billet.commonlib.transport.retrofit.RetrofitClient
 import com.garratro.billet.commonlib.utils.AppUtils
 import com.garratro.billet.commonlib.utils.DateFormatter
@@ -51,7 +51,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.saptco.android.afct.R
 import currency.CurrencyFormat
 import prefs.Prefs
-import app.trip.EventViewHolder as Colors
+import app.trip.EventViewHolder
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -126,7 +126,7 @@ class EventDetailsDialog : BottomSheetDialogFragment(), OnMapReadyCallback, Even
     private var openButton: ImageButtonAccent? = null
     private var shareButton: ImageButtonAccent? = null
     /**
-     * Content URI of the downloaded PDF ticket; once set, runWithLocale runs its action at once
+     * Content URI of the downloaded PDF ticket; once set, runWithTicketPdf runs its action at once
      * and never downloads again.
      */
     private var receiptUri: Uri? = null
@@ -175,8 +175,7 @@ class EventDetailsDialog : BottomSheetDialogFragment(), OnMapReadyCallback, Even
         } else {
             routeName = getString(R.string.route_name_not_set)
             eventCode = entry.orderId
-            val etDate = entry.eventDate
-            binder.itemEventDate.setText(DateFormatter.formatDateAndTime(etDate))
+            binder.itemEventDate.setText(DateFormatter.formatDateAndTime(entry.eventDate))
             val format = CurrencyFormat.getInstance(entry.amountCurrency)
             val sumString = DateFormatter.formatDecimalWithUnit(
                 entry.amount,
@@ -192,7 +191,7 @@ class EventDetailsDialog : BottomSheetDialogFragment(), OnMapReadyCallback, Even
                 // Credits get "+" and green, with a lighter green in night mode.
                 if (entry.isDebit && entry.amount > 1e-5) prefix = "-" else if (entry.isCredit && entry.amount > 1e-5) {
                     prefix = "+"
-                    color = if (Prefs.isNightMode(requireContext())) Colors.LIGHT_GREEN_COLOR else Colors.GREEN_COLOR
+                    color = if (Prefs.isNightMode(requireContext())) EventViewHolder.LIGHT_GREEN_COLOR else EventViewHolder.GREEN_COLOR
                 }
                 binder.itemEventSum.text = prefix + sumString
                 binder.itemEventSum.setTextColor(color)
@@ -404,11 +403,11 @@ class EventDetailsDialog : BottomSheetDialogFragment(), OnMapReadyCallback, Even
                     menu.menu.add(Menu.NONE, 4, 3, R.string.ticket_open_chooser_title)
                     menu.menu.add(Menu.NONE, 5, 3, R.string.chooser_share_receipt)
                     shareButton = binder.showHtmlBtnShare
-                    // Share and open go through runWithLocale so the PDF is downloaded and
+                    // Share and open go through runWithTicketPdf so the PDF is downloaded and
                     // receiptUri set before the intent is built.
                     if (shareButton != null) shareButton!!.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
-                            runWithLocale(object : Runnable {
+                            runWithTicketPdf(object : Runnable {
                                 override fun run() {
                                     shareReceipt()
                                 }
@@ -419,7 +418,7 @@ class EventDetailsDialog : BottomSheetDialogFragment(), OnMapReadyCallback, Even
                     openButton = binder.showHtmlBtnOpen
                     openButton!!.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
-                            runWithLocale(object : Runnable {
+                            runWithTicketPdf(object : Runnable {
                                 override fun run() {
                                     openReceipt()
                                 }
@@ -440,13 +439,13 @@ class EventDetailsDialog : BottomSheetDialogFragment(), OnMapReadyCallback, Even
                             }
                         }
                         // Receipt and QR items call their loaders directly; items 4 and 5 pick
-                        // open or share and run it through runWithLocale so the PDF exists first.
+                        // open or share and run it through runWithTicketPdf so the PDF exists first.
                         if (item.itemId == 2) loadReceipt() else if (item.itemId == 3) loadQrCode() else {
                             val r = if (item.itemId == 4) Runnable { openReceipt() } else {
                                 if (item.itemId != 5) return true
                                 Runnable { shareReceipt() }
                             }
-                            runWithLocale(r)
+                            runWithTicketPdf(r)
                         }
                         return true
                     }
@@ -500,8 +499,7 @@ class EventDetailsDialog : BottomSheetDialogFragment(), OnMapReadyCallback, Even
         map.clear()
         // location is non-null here because getMapAsync is only requested when onCreateView found
         // a location.
-        val options = MarkerOptions().position(location!!)
-        map.addMarker(options)
+        map.addMarker(MarkerOptions().position(location!!))
         // Each map-ready call resets the zoom to 17, so the tap cycle restarts from there.
         zoom = 17
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(location!!, zoom.toFloat()))
@@ -530,7 +528,7 @@ class EventDetailsDialog : BottomSheetDialogFragment(), OnMapReadyCallback, Even
             showReceiptDialog()
         } else {
             RetrofitClient.getInstance().downloadReceiptPdf(eventId, object : RetrofitClient.ApiCallback<ByteArray> {
-                override fun onResult(body: ByteArray?, ex: ApiException?) {
+                override fun onResult(body: ByteArray?, ex: AuthException?) {
                     // The callback can arrive after detach, when getString would throw, so it is
                     // dropped then.
                     if (context == null) return
@@ -555,7 +553,7 @@ class EventDetailsDialog : BottomSheetDialogFragment(), OnMapReadyCallback, Even
      * filesDir/pdf as receipt plus the event id plus ".pdf", so event 42 becomes receipt42.pdf,
      * and it sets receiptUri so later calls run next at once.
      */
-    private fun runWithLocale(next: Runnable) {
+    private fun runWithTicketPdf(next: Runnable) {
         if (receiptUri != null) {
             next.run()
             return
@@ -567,7 +565,7 @@ class EventDetailsDialog : BottomSheetDialogFragment(), OnMapReadyCallback, Even
         val lang = Prefs.getString("locale")
 
         RetrofitClient.getInstance().getTicketPdf(eventId, lang, object : RetrofitClient.ApiCallback<ByteArray> {
-            override fun onResult(pdf: ByteArray?, ex: ApiException?) {
+            override fun onResult(pdf: ByteArray?, ex: AuthException?) {
                 if (context == null) return
 
                 // Buttons are re-enabled 500 ms after any response that reaches here, whether it
@@ -642,7 +640,7 @@ class EventDetailsDialog : BottomSheetDialogFragment(), OnMapReadyCallback, Even
         } else {
             qrButton!!.setEnabled(false)
             RetrofitClient.getInstance().getEventByOrder(eventCode, null, object : RetrofitClient.ApiCallback<EventEntryRaw> {
-                override fun onResult(raw: EventEntryRaw?, ex: ApiException?) {
+                override fun onResult(raw: EventEntryRaw?, ex: AuthException?) {
                     if (context == null) return
                     // Re-enabled before the result is checked, so the button works again after
                     // both success and failure.
@@ -682,10 +680,10 @@ class EventDetailsDialog : BottomSheetDialogFragment(), OnMapReadyCallback, Even
      */
     private fun shareReceipt() {
         val title = getString(R.string.chooser_share_receipt)
-        val emailIntent: Intent = Intent(android.content.Intent.ACTION_SEND)
+        val emailIntent: Intent = Intent(Intent.ACTION_SEND)
         emailIntent.setType("vnd.android.cursor.dir/email")
-        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, title)
-        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, title)
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, title)
+        emailIntent.putExtra(Intent.EXTRA_TEXT, title)
         emailIntent.putExtra(Intent.EXTRA_STREAM, receiptUri)
         emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         emailIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
