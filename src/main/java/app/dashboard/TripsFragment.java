@@ -497,8 +497,7 @@ public class TripsFragment extends Fragment implements EventAdapter.EventListene
             }
         }
 
-        // 9 = descending, nulls last
-        List<EventEntry> events = sq.order(EventEntryEntityInfo.sortDateProperty, 9).build().find();
+        List<EventEntry> events = sq.order(EventEntryEntityInfo.sortDateProperty, QueryBuilder.DESCENDING | QueryBuilder.NULLS_LAST).build().find();
 
         // Only on an unfiltered list with extended events enabled: when some TAP event is still
         // OPEN, a synthetic AUTHORIZATION entry marked as the open-tap group is put at the top.
@@ -1134,11 +1133,10 @@ public class TripsFragment extends Fragment implements EventAdapter.EventListene
      * store has none; that null is what keeps the chart button unwired in setupViews.
      */
     private EventEntry findLatestDebit() {
-        // 1 = descending
         return App.getBoxStore().boxFor(EventEntry.class).query()
                 .equal(EventEntryEntityInfo.actionProperty, "AUTHORIZATION", QueryBuilder.StringOrder.CASE_INSENSITIVE).or()
                 .equal(EventEntryEntityInfo.actionProperty, "DEBIT", QueryBuilder.StringOrder.CASE_INSENSITIVE)
-                .order(EventEntryEntityInfo.sortDateProperty, 1).build().findFirst();
+                .order(EventEntryEntityInfo.sortDateProperty, QueryBuilder.DESCENDING).build().findFirst();
     }
 
     private void loadOpenAuthorizations() {

@@ -11,20 +11,21 @@
  */
 package app.dialogs;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -383,12 +384,12 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request code 1 is the one hasLocationPermission uses. A denial (first result not
-        // PERMISSION_GRANTED, which is 0) shows an error. A grant continues the QR flow with the
+        // PERMISSION_GRANTED) shows an error. A grant continues the QR flow with the
         // last known coordinates. An empty results array, delivered when the request is cancelled,
         // does nothing.
         if (requestCode == 1) {
             if (grantResults.length != 0) {
-                if (grantResults[0] != 0) {
+                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     showError(getString(R.string.err_location_not_granted_qr));
                     return;
                 }
@@ -638,8 +639,8 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
     }
 
     /**
-     * Hides with INVISIBLE (4) rather than GONE, so the labels keep their space in the layout;
-     * VISIBLE is 0. Both labels must exist, or nothing changes.
+     * Hides with INVISIBLE rather than GONE, so the labels keep their space in the layout. Both
+     * labels must exist, or nothing changes.
      */
     private void setNoTagsVisible(boolean isVisible) {
         View view = this.rootView;
@@ -647,9 +648,9 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
             TextView upper = view.findViewById(R.id.f_tags_label_no_tags_upper);
             TextView lower = this.rootView.findViewById(R.id.f_tags_label_no_tags_lower);
             if (upper != null && lower != null) {
-                int visibility = 4;
+                int visibility = View.INVISIBLE;
                 if (isVisible) {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 }
                 AppUtils.fadeToVisibility(upper, visibility);
                 AppUtils.fadeToVisibility(lower, visibility);
@@ -854,7 +855,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
             } else if (res == null || TextUtils.isEmpty(res.qr)) {
                 err = getString(R.string.err_server_neutral);
             } else {
-                AppUtils.fadeToVisibility((LinearLayout) this.rootView.findViewById(R.id.ac_main_tags_list_banner), 0);
+                AppUtils.fadeToVisibility(this.rootView.findViewById(R.id.ac_main_tags_list_banner), View.VISIBLE);
                 if (this.nfcProgress == null) {
                     AppUtils.runOnMainThread(new Runnable() {
                         public final void run() {
@@ -887,7 +888,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
      * NFC panel instead.
      */
     private void showQrErrorBanner(String message) {
-        AppUtils.fadeToVisibility((LinearLayout) this.rootView.findViewById(R.id.ac_main_tags_list_banner), 0);
+        AppUtils.fadeToVisibility(this.rootView.findViewById(R.id.ac_main_tags_list_banner), View.VISIBLE);
         if (this.nfcProgress == null) {
             AppUtils.runOnMainThread(new Runnable() {
                 public final void run() {
@@ -916,7 +917,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
         View container = getView().findViewById(R.id.f_tags_payment_container);
         if (container instanceof ViewStub) {
             // The QR panel is created with looping turned off.
-            View inflated = (FrameLayout) ((ViewStub) container).inflate();
+            View inflated = ((ViewStub) container).inflate();
             this.nfcProgress = new NfcTokenView(inflated.findViewById(R.id.f_tags_nfc_container), this);
             (this.qrProgress = new QrCodeView(inflated.findViewById(R.id.f_tags_qr_container), this)).setLooping(false);
         }
@@ -924,10 +925,10 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
 
     @SuppressLint("MissingPermission")
     private Pair<Double, Double> getLastKnownCoordinates() {
-        LocationManager lm = (LocationManager) requireContext().getSystemService("location");
-        Location location = lm.getLastKnownLocation("gps");
+        LocationManager lm = (LocationManager) requireContext().getSystemService(Context.LOCATION_SERVICE);
+        Location location = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         if (location == null) {
-            location = lm.getLastKnownLocation("network");
+            location = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         }
         double lat = 0.0d;
         double lon = 0.0d;
@@ -946,10 +947,10 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
      * onRequestPermissionsResult.
      */
     private boolean hasLocationPermission() {
-        if (ContextCompat.checkSelfPermission(App.getContext(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
+        if (ContextCompat.checkSelfPermission(App.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
-        requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
+        requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         return false;
     }
 
@@ -962,7 +963,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
         if (getContext() == null) {
             return false;
         }
-        LocationManager locationManager = (LocationManager) getContext().getSystemService("location");
+        LocationManager locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
         if (LocationManagerCompat.isLocationEnabled(locationManager)) {
             return true;
         }
@@ -978,7 +979,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
     }
 
     private void openLocationSettings() {
-        getContext().startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+        getContext().startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
     }
 
     @SuppressLint("MissingPermission")
@@ -2007,12 +2008,12 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
     }
 
     private void loadTagEvents(long tagId) {
-        // Reads only from the local box: up to 15 of the tag's events, newest sort date first
-        // (ObjectBox flags 9 combine descending with nulls last). Tag id 0 gives an empty list,
+        // Reads only from the local box: up to 15 of the tag's events, newest sort date first and
+        // nulls last. Tag id 0 gives an empty list,
         // which clears the shown events. The adapter is set on the main thread.
         List<EventEntry> events = new ArrayList<>();
         if (tagId != 0) {
-            events.addAll(App.getBoxStore().boxFor(EventEntry.class).query().equal(EventEntryEntityInfo.idTagIdProperty, tagId).order(EventEntryEntityInfo.sortDateProperty, 9).build().find(0, 15));
+            events.addAll(App.getBoxStore().boxFor(EventEntry.class).query().equal(EventEntryEntityInfo.idTagIdProperty, tagId).order(EventEntryEntityInfo.sortDateProperty, QueryBuilder.DESCENDING | QueryBuilder.NULLS_LAST).build().find(0, 15));
         }
         AppUtils.debugPrint("tag id:" + tagId + " events found: " + events.size());
         final List<EventEntry> list = events;

@@ -122,7 +122,7 @@ public class TicketsFragment extends Fragment implements PositionListener, Input
     }
 
     /**
-     * 4 is View.INVISIBLE, so the message keeps its layout space while hidden.
+     * Hides with View.INVISIBLE, so the message keeps its layout space while hidden.
      */
     private void hideMessage() {
         ViewUtils.fadeToVisibility(this.tvMessage, View.INVISIBLE);
@@ -173,8 +173,7 @@ public class TicketsFragment extends Fragment implements PositionListener, Input
                 TicketsFragment.this.onPaymentResponse(nfcTag, qrResponse, authException);
             }
         };
-        // 0 is View.VISIBLE and 4 is View.INVISIBLE; all three status icons are hidden while
-        // loading.
+        // All three status icons are hidden while loading.
         ViewUtils.fadeToVisibility(this.progressBar, View.VISIBLE);
         ViewUtils.fadeToVisibility(this.ivWaiting, View.INVISIBLE);
         ViewUtils.fadeToVisibility(this.ivFailed, View.INVISIBLE);
@@ -244,7 +243,7 @@ public class TicketsFragment extends Fragment implements PositionListener, Input
 
     /**
      * Only reached from refreshTags with a non-empty list, so get(0) has an element. With one tag
-     * the spinner is hidden (8 is View.GONE) and no select listener is set here.
+     * the spinner is hidden (View.GONE) and no select listener is set here.
      */
     private void showTags(List<NfcTag> list) {
         this.tagSpinner.setItems(list);
@@ -518,7 +517,7 @@ public class TicketsFragment extends Fragment implements PositionListener, Input
      */
     @Override
     public void onPositionChanged(int messageRes) {
-        ViewUtils.fadeToVisibilityLinear(this.ivWaiting, 4, null);
+        ViewUtils.fadeToVisibilityLinear(this.ivWaiting, View.INVISIBLE, null);
         ViewUtils.fadeToVisibility(this.ivSucceeded, View.VISIBLE);
         showMessage(messageRes, 3000);
         vibrate(NfcTokenView.VibrationPattern.SUCCESS);
@@ -531,7 +530,7 @@ public class TicketsFragment extends Fragment implements PositionListener, Input
     @Override
     public void onExpandChanged(boolean hardFailure, int messageRes) {
         if (hardFailure) {
-            ViewUtils.fadeToVisibilityLinear(this.ivWaiting, 4, null);
+            ViewUtils.fadeToVisibilityLinear(this.ivWaiting, View.INVISIBLE, null);
             ViewUtils.fadeToVisibility(this.ivFailed, View.VISIBLE);
         }
         vibrate(hardFailure ? NfcTokenView.VibrationPattern.FAIL_HARD : NfcTokenView.VibrationPattern.FAIL_SOFT);

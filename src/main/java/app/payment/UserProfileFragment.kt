@@ -10,6 +10,7 @@ package app.payment
 
 import android.content.Context
 import android.os.Bundle
+import android.text.InputType
 import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
@@ -193,7 +194,7 @@ class UserProfileFragment : Fragment(), RemoveAccountDialog.RemoveAccountListene
                             getString(R.string.d_edit_confirm_msg_code, pendingEmail),
                             getString(R.string.d_remove_account_label_code_email),
                             "",
-                            2,
+                            InputType.TYPE_CLASS_NUMBER,
                             true
                         ).show(childFragmentManager, InputDialogFragment2::class.java.canonicalName)
                         return@OnClickListener

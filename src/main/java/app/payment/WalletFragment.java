@@ -8,12 +8,14 @@
 package app.payment;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
+import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -214,7 +216,7 @@ public class WalletFragment extends Fragment implements InputDialogFragment.Inpu
         balanceHeader.setBackground(background);
         this.tvBalance = view.findViewById(R.id.f_wallet_balance_value);
         this.btnReload = view.findViewById(R.id.f_wallet_btn_balance_reload);
-        this.btnReload.setColor(-1);
+        this.btnReload.setColor(Color.WHITE);
         this.btnReload.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view2) {
@@ -288,13 +290,12 @@ public class WalletFragment extends Fragment implements InputDialogFragment.Inpu
             }
         };
         this.btnReload.setEnabled(false);
-        // A pivot type of 1 is Animation.RELATIVE_TO_SELF, so the button turns about its own
-        // centre.
-        RotateAnimation rotateAnimation = new RotateAnimation(0.0f, 360.0f, 1, 0.5f, 1, 0.5f);
+        // The pivot is relative to the button itself, so it turns about its own centre.
+        RotateAnimation rotateAnimation = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         rotateAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
         rotateAnimation.setDuration(1000L);
-        // -1 repeats forever, one turn per second, until onAccountsLoaded cancels the animation.
-        rotateAnimation.setRepeatCount(-1);
+        // Repeats forever, one turn per second, until onAccountsLoaded cancels the animation.
+        rotateAnimation.setRepeatCount(Animation.INFINITE);
         rotateAnimation.setFillAfter(true);
         this.btnReload.startAnimation(rotateAnimation);
         this.listener.requestAccounts(null, false, null, (Consumer) consumer);

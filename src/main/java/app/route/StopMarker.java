@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.util.TypedValue;
 import android.view.View;
@@ -217,7 +218,7 @@ public class StopMarker implements Stop3 {
             routeTV.setText(titleText);
             routeTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaledTextSize);
             // Style value 1 is bold.
-            routeTV.setTypeface(routeTV.getTypeface(), 1); //жирный
+            routeTV.setTypeface(routeTV.getTypeface(), Typeface.BOLD);
             routeTV.setMaxLines(limit);
             routeTV.setTextColor(Color.WHITE);
             routeTV.setPadding(rowPaddingPxLR, rowPaddingPxUD, rowPaddingPxLR, rowPaddingPxUD);
@@ -239,7 +240,7 @@ public class StopMarker implements Stop3 {
         stopTV.setLayoutParams(lpHeader);
         stopTV.setText(stopText);
         stopTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaledTextSize);
-        stopTV.setTypeface(stopTV.getTypeface(), 1);
+        stopTV.setTypeface(stopTV.getTypeface(), Typeface.BOLD);
         stopTV.setMaxLines(limit);
         stopTV.setTextColor(Color.BLACK);
         stopTV.setPadding(rowPaddingPxLR, rowPaddingPxUD, rowPaddingPxLR, rowPaddingPxUD);

@@ -69,7 +69,7 @@ class EventStatsFragment : Fragment() {
             val row = getItem(position)!!
 
             // Highlighted rows take one tint for true and another for false. Rows with a null
-            // highlight alternate by position, so odd positions get 0 (transparent) and even
+            // highlight alternate by position, so odd positions stay transparent and even
             // positions get a light fill.
             vbinding.layoutRow.setBackgroundColor(
                 when {
@@ -80,7 +80,7 @@ class EventStatsFragment : Fragment() {
                         Color.parseColor("#FFFFF0F0")
                     }
                     (position and 1) == 1 -> {
-                        0
+                        Color.TRANSPARENT
                     }
                     else -> {
                         Color.parseColor("#FFF8F8F8")

@@ -401,7 +401,7 @@ public final class TopUpDialogFragment extends AppCompatDialogFragment implement
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(1, R.style.MainDialog);
+        setStyle(STYLE_NO_TITLE, R.style.MainDialog);
         getArguments();
     }
 

@@ -11,6 +11,7 @@ package app.draterel.dash;
 
 import android.graphics.Color;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
@@ -485,12 +486,12 @@ public class EventChartController {
     }
 
     /**
-     * Makes a new chart view for each render, filling the container (-1 is MATCH_PARENT, 17 is
-     * Gravity.CENTER) with 16 dp padding and horizontal zoom. A bar touch is routed to drillDown,
+     * Makes a new chart view for each render, filling and centred in the container, with 16 dp
+     * padding and horizontal zoom. A bar touch is routed to drillDown,
      * which can push a level and trigger another render.
      */
     ColumnChartView createChartView(List<EventCountSet> countSets) {
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1, 17);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
         ColumnChartView chartView = new ColumnChartView(container.getContext());
         int padding = ViewUtils.dpToPx(container.getContext(), 16);
         chartView.setPadding(padding, padding, padding, padding);

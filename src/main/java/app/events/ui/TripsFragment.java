@@ -541,7 +541,7 @@ public class TripsFragment extends Fragment implements EventAdapter.EventSelectL
         }
 
         List<EventEntry> result =
-                eventQueryBuilder.order(EventEntryEntityInfo.sortDateProperty, 9)
+                eventQueryBuilder.order(EventEntryEntityInfo.sortDateProperty, QueryBuilder.DESCENDING | QueryBuilder.NULLS_LAST)
                         .build().find();
 
         // Only on an unfiltered list with extended events. If a matching event exists, a synthetic

@@ -121,15 +121,14 @@ public class RideLeg extends RouteLeg {
     @Override
     public View createSummaryView(Context ctx, boolean isActive) {
         int pad = ViewUtils.dpToPx(ctx, 8);
-        // -2 is WRAP_CONTENT and -1 MATCH_PARENT throughout this class.
-        LinearLayout.LayoutParams mainLaypar = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams mainLaypar = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         LinearLayout mainLayout = new LinearLayout(ctx);
         mainLayout.setLayoutParams(mainLaypar);
         mainLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         mainLayout.setOrientation(LinearLayout.VERTICAL);
 
         // region Добавляем секцию с идентом маршрута
-        LinearLayout.LayoutParams bubbleLaypar = new LinearLayout.LayoutParams(route.getName().length() > 2 ? -2 : rowHeight, rowHeight);
+        LinearLayout.LayoutParams bubbleLaypar = new LinearLayout.LayoutParams(route.getName().length() > 2 ? ViewGroup.LayoutParams.WRAP_CONTENT : rowHeight, rowHeight);
         TextView snapshot = new TextView(ctx);
         snapshot.setLayoutParams(bubbleLaypar);
         snapshot.setPadding(pad, 0, pad, 0);
@@ -146,7 +145,7 @@ public class RideLeg extends RouteLeg {
         // endregion
 
         // region Добавляем секцию с расчетом времени в пути
-        LinearLayout.LayoutParams subMetaLaypar = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams subMetaLaypar = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         TextView subMeta = new TextView(ctx);
         subMeta.setLayoutParams(subMetaLaypar);
         // Minutes come from getMinutes, so a ride shorter than a minute still shows 1.
@@ -229,7 +228,7 @@ public class RideLeg extends RouteLeg {
         parentWrapper.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         parentWrapper.setOrientation(LinearLayout.VERTICAL);
 
-        LinearLayout.LayoutParams headLaypar = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams headLaypar = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         LinearLayout progressWrapper = new LinearLayout(ctx);
         progressWrapper.setLayoutParams(headLaypar);
         progressWrapper.setOrientation(LinearLayout.HORIZONTAL);
@@ -247,7 +246,7 @@ public class RideLeg extends RouteLeg {
         // endregion
 
         // region route name
-        LinearLayout.LayoutParams aRouteLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams aRouteLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         TextView routeTextView = new TextView(ctx);
         routeTextView.setLayoutParams(aRouteLp);
         routeTextView.setPadding(pad, 0, 0, 0);
@@ -261,7 +260,7 @@ public class RideLeg extends RouteLeg {
         parentWrapper.addView(progressWrapper);
 
         // region adding station on here
-        LinearLayout.LayoutParams bWrapperLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams bWrapperLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         LinearLayout bWrapper = new LinearLayout(ctx);
         bWrapper.setLayoutParams(bWrapperLp);
         bWrapper.setOrientation(LinearLayout.HORIZONTAL);
@@ -281,7 +280,7 @@ public class RideLeg extends RouteLeg {
         // endregion
 
         // region stop name
-        LinearLayout.LayoutParams bLpText = new LinearLayout.LayoutParams( 0, -2);
+        LinearLayout.LayoutParams bLpText = new LinearLayout.LayoutParams( 0, ViewGroup.LayoutParams.WRAP_CONTENT);
         bLpText.weight = 1;
         TextView bNameTextView = new TextView(ctx);
         bNameTextView.setLayoutParams(bLpText);
@@ -292,7 +291,7 @@ public class RideLeg extends RouteLeg {
         // endregion
 
         // region add time
-        LinearLayout.LayoutParams bLpTime = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams bLpTime = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         TextView bTimeTextView = new TextView(ctx);
         bTimeTextView.setLayoutParams(bLpTime);
         // startTime is 0 until setStartTime runs, so this and the end time show the zero instant
@@ -339,7 +338,7 @@ public class RideLeg extends RouteLeg {
             // endregion
 
             // region title
-            LinearLayout.LayoutParams lpText = new LinearLayout.LayoutParams( 0, -2);
+            LinearLayout.LayoutParams lpText = new LinearLayout.LayoutParams( 0, ViewGroup.LayoutParams.WRAP_CONTENT);
             lpText.weight = 1;
             TextView textTitleView = new TextView(ctx);
             textTitleView.setLayoutParams(lpText);
@@ -352,7 +351,7 @@ public class RideLeg extends RouteLeg {
 
                 // region sub items
             for (Stop3 intermediateStop : intermediateStations) {
-                LinearLayout.LayoutParams packLaypar = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams packLaypar = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 LinearLayout packLay = new LinearLayout(ctx);
                 packLay.setLayoutParams(packLaypar);
 
@@ -375,7 +374,7 @@ public class RideLeg extends RouteLeg {
                 // endregion
 
                 // region stop name
-                LinearLayout.LayoutParams bPairLpText = new LinearLayout.LayoutParams( 0, -2);
+                LinearLayout.LayoutParams bPairLpText = new LinearLayout.LayoutParams( 0, ViewGroup.LayoutParams.WRAP_CONTENT);
                 bPairLpText.weight = 1;
                 TextView stopName = new TextView(ctx);
                 stopName.setLayoutParams(bPairLpText);
@@ -392,7 +391,7 @@ public class RideLeg extends RouteLeg {
             // endregion
 
         // region FinalCat
-        LinearLayout.LayoutParams finalLaypar = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams finalLaypar = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         LinearLayout finalWrapper = new LinearLayout(ctx);
         finalWrapper.setLayoutParams(finalLaypar);
         finalWrapper.setOrientation(LinearLayout.HORIZONTAL);
@@ -409,7 +408,7 @@ public class RideLeg extends RouteLeg {
         // endregion
 
         // region final name
-        LinearLayout.LayoutParams flpText = new LinearLayout.LayoutParams(0, -2);
+        LinearLayout.LayoutParams flpText = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
         flpText.weight = 1;
         TextView finalNameView = new TextView(ctx);
         finalNameView.setLayoutParams(flpText);
@@ -418,7 +417,7 @@ public class RideLeg extends RouteLeg {
         finalWrapper.addView(finalNameView);
         // endregion
 
-        LinearLayout.LayoutParams flpTime = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams flpTime = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         TextView fTimeTextView = new TextView(ctx);
         fTimeTextView.setLayoutParams(flpTime);
         // endTime is startTime plus getDuration, so the end time follows the computed duration.

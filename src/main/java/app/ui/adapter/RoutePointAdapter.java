@@ -32,6 +32,7 @@ import com.google.android.gms.maps.GoogleMap;
 
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.JointType;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
@@ -76,7 +77,7 @@ public final class RoutePointAdapter extends ArrayAdapter<RoutePoint> {
         for (RoutePoint routePoint : routePoints) {
             polylineOptions.add(routePoint.getLatLng());
         }
-        polylineOptions.clickable(false).color(Color.RED).jointType(1).geodesic(true).width(routeWidth).zIndex(10000f);
+        polylineOptions.clickable(false).color(Color.RED).jointType(JointType.BEVEL).geodesic(true).width(routeWidth).zIndex(10000f);
         routeOverlay = mapAdapter.addPolyline(polylineOptions);
         for (Marker overlay : overlays) {
             overlay.remove();
