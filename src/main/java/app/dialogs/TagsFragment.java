@@ -820,7 +820,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
     }
 
     /**
-     * Result of the NFC-tap request made in onTagAccentTap. It clears the loading banner first,
+     * Result of the NFC-tap request made in onTagNfcClick. It clears the loading banner first,
      * then either shows an error or passes the QR string to showQrMessage, which ends in the NFC
      * panel's setSource. An empty or missing qr counts as a server error.
      */
@@ -841,7 +841,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
     }
 
     /**
-     * Result of the long-press request made in onTagAccentLongPress. On success it reveals the
+     * Result of the QR-button request made in onTagQrClick. On success it reveals the
      * payment banner, queues inflation of the panels if they do not exist yet, and then queues
      * showQrCode. Both go through runOnMainThread in that order, so inflation is queued before the
      * QR panel is used.
@@ -1032,7 +1032,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
 
     @Override
     public void onInputSkipped(int type, NfcTag tag) {
-        // Skipping the block-comment dialog (type 5, opened by onTagScan) still blocks the tag,
+        // Skipping the block-comment dialog (type 5, opened by onTagBlock) still blocks the tag,
         // just without a comment.
         if (type == 5) {
             onInputConfirmed(type, tag, (String) null);
@@ -1041,7 +1041,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
 
     @Override
     public void onInputConfirmed(int type, final NfcTag tag, String value) {
-        // Type 5 is the block-comment dialog from onTagScan. It asks the server to block the tag
+        // Type 5 is the block-comment dialog from onTagBlock. It asks the server to block the tag
         // by its key hash with the entered comment, and onBlockResult marks the tag as
         // user-blocked locally on success. Other types are ignored.
         if (type == 5) {
@@ -1092,9 +1092,9 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
     }
 
     @Override
-    public void onTagDeleted(long tagId) {
+    public void onTagInfoClick(long tagId) {
         // Shows an informational alert (id 1) and changes no data. Tag deletion itself starts in
-        // onTagUpdateRequested.
+        // onTagDelete.
         AlertDialogFragment.newInstance(1, getString(R.string.txt_header_tag_info), getString(R.string.txt_header_tag_text), getString(R.string.btn_close), true, false, null).show(getChildFragmentManager(), AlertDialogFragment.class.getCanonicalName());
     }
 
@@ -1108,7 +1108,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
     }
 
     @Override
-    public void onTagOpened(long tagId) {
+    public void onTagPurchaseSubscription(long tagId) {
         // Opens the fare market dialog for the tag.
         FareMarketDialog.newInstance(tagId).show(getChildFragmentManager(), FareMarketDialog.class.getSimpleName());
     }
@@ -1399,7 +1399,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
     }
 
     @Override
-    public void onTagCheck(NfcTag tag) {
+    public void onTagTopUp(NfcTag tag) {
         // Passes the top-up request for this tag to TopUpHelper, together with this fragment and
         // the host.
         TopUpHelper.onTopUpRequested(this, this.host, tag);
@@ -1473,7 +1473,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
     }
 
     @Override
-    public void onTagDismissed(final long tagId) {
+    public void onTagSystemUnblock(final long tagId) {
         // Before anything else, checks the tag for debts by requesting up to 10 open AUTHORIZATION
         // events for it. onDebtCheckResult then picks the next dialog.
         RetrofitClient.ApiCallback<Paged<EventEntryRaw>> callback = (res, ae) -> onDebtCheckResult(tagId, res, ae);
@@ -1583,7 +1583,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
     }
 
     @Override
-    public void onTagEdit(final NfcTag tag) {
+    public void onTagUnblock(final NfcTag tag) {
         // Asks for confirmation first. The confirm action sends the unblock request, and
         // onUnblockResult updates the tag locally.
         RetrofitClient.ApiCallback<Void> callback = (res, ae) -> onUnblockResult(tag, res, ae);
@@ -1615,7 +1615,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
     }
 
     @Override
-    public void onTagAccentTap(NfcTag tag, ImageButtonAccent imageButtonAccent) {
+    public void onTagNfcClick(NfcTag tag, ImageButtonAccent imageButtonAccent) {
         // Handles a tap on a tag's action button and requires checkNfcReady to pass. Paying is
         // refused with a warning only when the tag's account is empty and paying from empty
         // accounts is disabled; otherwise a QR is requested for the NFC panel. Example: a tag with
@@ -1632,7 +1632,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
     }
 
     @Override
-    public void onTagAccentLongPress(NfcTag tag, ImageButtonAccent imageButtonAccent) {
+    public void onTagQrClick(NfcTag tag, ImageButtonAccent imageButtonAccent) {
         // Applies the same empty-account check as a tap, without the NFC readiness test. The
         // result goes to onQrBannerResult and the QR panel.
         if (getContext() != null) {
@@ -1647,14 +1647,14 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
     }
 
     @Override
-    public void onTagScan(NfcTag tag) {
+    public void onTagBlock(NfcTag tag) {
         // Opens a type 5 text input dialog prefilled with the tag's data. Confirming or skipping
         // it blocks the tag through onInputConfirmed or onInputSkipped.
         InputDialogFragment2.newTextInstance(5, tag, getString(R.string.f_tags_block_dlg_title), getString(R.string.f_tags_block_dlg_msg), getString(R.string.f_tags_block_dlg_label), tag.getData(), false).show(getChildFragmentManager(), "dlgBlockComment");
     }
 
     @Override
-    public void onTagCopy(NfcTag tag) {
+    public void onTagEditClick(NfcTag tag) {
         // Editing needs at least one stored account unless the tag is a bank card.
         if (countAccounts() < 1 && !tag.isBankCard()) {
             if (getContext() != null) {
@@ -1670,7 +1670,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
     }
 
     @Override
-    public void onTagTouched(long tagId) {
+    public void onTagSetDefaultQr(long tagId) {
         NfcTag tag;
         // Shows a message naming the tag. It ignores ids of 0 or below, tags missing from the
         // local box, and calls made while detached.
@@ -1680,7 +1680,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
     }
 
     @Override
-    public void onTagUpdateRequested(final NfcTag tag) {
+    public void onTagDelete(final NfcTag tag) {
         // Asks for confirmation and then deletes the tag on the server. Local data is removed only
         // in onDeleteTagResult, after the server succeeds.
         RetrofitClient.ApiCallback<Void> callback = (res, ae) -> onDeleteTagResult(tag, res, ae);

@@ -199,13 +199,13 @@ public class TagsListFragment
 	 * Runs only after the server delete returns, so local removal happens only when the server
 	 * reports no error.
 	 */
-	private void onTagDeleted(NfcTag blob, Void ignored, AuthException ex) {
+	private void onTagDeleted(NfcTag tag, Void ignored, AuthException ex) {
 		if (getContext() == null) return;
 		if (ex != null) {
 			showError(ex.toUserMessage(getContext()));
 			
 		} else {
-			App.getBoxStore().runInTx(() -> deleteTagLocally(blob));
+			App.getBoxStore().runInTx(() -> deleteTagLocally(tag));
 			if (tagAdapter != null) {
 				// The count is read before removeTag, so a count of 1 means the list is about to
 				// become empty. The empty-state labels are shown and the selection is reset.
@@ -213,7 +213,7 @@ public class TagsListFragment
 					setNoTagsLabelsVisible(true);
 					AppUtils.runOnMainThread(this::resetSelection);
 				}
-				tagAdapter.removeTagAsync(blob);
+				tagAdapter.removeTagAsync(tag);
 			}
 			showAddButton();
 		}
@@ -401,7 +401,7 @@ public class TagsListFragment
 	}
 	
 	/**
-	 * Result of the open-authorization lookup started in onTagDismissed. It is ignored unless the
+	 * Result of the open-authorization lookup started in onTagSystemUnblock. It is ignored unless the
 	 * fragment is STARTED and attached; a missing page or content list is a neutral server error.
 	 */
 	private void onDebtCheck(long tagId, Paged data, AuthException ex) {
@@ -1028,7 +1028,7 @@ public class TagsListFragment
 	}
 	
 	@Override
-	public void onTagScan(NfcTag tag) {
+	public void onTagBlock(NfcTag tag) {
 		String dlgHeader = getString(R.string.f_tags_block_dlg_title);
 		String dlgSubHeader = getString(R.string.f_tags_block_dlg_msg);
 		String inputHint = getString(R.string.f_tags_block_dlg_label);
@@ -1041,7 +1041,7 @@ public class TagsListFragment
 	}
 	
 	@Override
-	public void onTagDeleted(long tagId)
+	public void onTagInfoClick(long tagId)
 	{
 		AlertDialogFragment.newInstance(1, getString(R.string.txt_header_tag_info),
 		                       getString(R.string.txt_header_tag_text), getString(R.string.btn_close),
@@ -1051,7 +1051,7 @@ public class TagsListFragment
 	}
 	
 	@Override
-	public void onTagCopy(NfcTag tag)
+	public void onTagEditClick(NfcTag tag)
 	{
 		// Without any account, only transport tags can be edited. Virtual tags, and tags that are
 		// neither transport nor bank cards, use NfcTagEditDialog. A non-virtual transport or bank
@@ -1205,7 +1205,7 @@ public class TagsListFragment
 	@Override
 	public void onInputConfirmed(int requestCode, NfcTag tag, String value)
 	{
-		// Only request 5, the block dialog from onTagScan, is handled; the entered text
+		// Only request 5, the block dialog from onTagBlock, is handled; the entered text
 		// goes to the server as the block comment.
 		if (requestCode == 5) {
 			RetrofitClient.ApiCallback<Void> callback = (ignored, ex) -> onTagBlocked(tag, ignored, ex);
@@ -1313,13 +1313,13 @@ public class TagsListFragment
 	}
 	
 	@Override
-	public void onTagCheck(NfcTag tag)
+	public void onTagTopUp(NfcTag tag)
 	{
 		TopUpHelper.onTopUpRequested(this, hostListener, tag);
 	}
 	
 	@Override
-	public void onTagEdit(NfcTag tag)
+	public void onTagUnblock(NfcTag tag)
 	{
 		// No confirmation is shown when detached. The server call runs only from the dialog's
 		// button, and its result updates the local tag in onTagUnblocked.
@@ -1334,7 +1334,7 @@ public class TagsListFragment
 	}
 	
 	@Override
-	public void onTagUpdateRequested(NfcTag tag)
+	public void onTagDelete(NfcTag tag)
 	{
 		// Nothing is deleted until the user confirms; the server result then drives local removal
 		// in onTagDeleted.
@@ -1347,7 +1347,7 @@ public class TagsListFragment
 	}
 	
 	@Override
-	public void onTagDismissed(long tagId)
+	public void onTagSystemUnblock(long tagId)
 	{
 		// Asks for at most 10 OPEN AUTHORIZATION events on this tag. onDebtCheck opens the debt
 		// dialog if any exist, and otherwise offers stop-list removal.
@@ -1358,14 +1358,14 @@ public class TagsListFragment
 	}
 	
 	@Override
-	public void onTagOpened(long tagId)
+	public void onTagPurchaseSubscription(long tagId)
 	{
 		FareMarketDialog.newInstance(tagId).show(getChildFragmentManager(),
 		                                FareMarketDialog.class.getSimpleName());
 	}
 	
 	@Override
-	public void onTagTouched(long tagId) {
+	public void onTagSetDefaultQr(long tagId) {
 		// Ids of zero or below are ignored, and a tag missing from the store produces no message.
 		if (tagId <= 0) return;
 		NfcTag tag = App.getBoxStore().boxFor(NfcTag.class).get(tagId);
@@ -1380,7 +1380,7 @@ public class TagsListFragment
 	}
 	
 	@Override
-	public void onTagAccentLongPress(NfcTag tag, ImageButtonAccent actionButton) {
+	public void onTagQrClick(NfcTag tag, ImageButtonAccent actionButton) {
 		// Both accent actions refuse to open a payment dialog when the tag's account is empty and
 		// the setting blocks paying from empty accounts. A long press opens the QR dialog, and a
 		// tap opens the NFC dialog.
@@ -1394,7 +1394,7 @@ public class TagsListFragment
 	}
 	
 	@Override
-	public void onTagAccentTap(NfcTag tag, ImageButtonAccent actionButton) {
+	public void onTagNfcClick(NfcTag tag, ImageButtonAccent actionButton) {
 		if(TagsFragment.isTagAccountEmpty(tag) && SettingsManager.getInstance().isDisablePayFromEmpty()) {
 			hostListener.showWarning(R.string.wrn_qr_nfc_pay_empty_account);
 		}else {

@@ -240,7 +240,7 @@ public final class NfcTagAdapter extends RecyclerView.Adapter<TagViewHolder> imp
         for (TagViewHolder h : boundHolders) {
             h.updateDefaultQrHighlight(id);
         }
-        if (listener != null) listener.onTagTouched(id);
+        if (listener != null) listener.onTagSetDefaultQr(id);
     }
 
     @Override
@@ -249,33 +249,33 @@ public final class NfcTagAdapter extends RecyclerView.Adapter<TagViewHolder> imp
             // Unlike the other handlers, this one does not pass on a null result from the box
             // store.
             final NfcTag tag = App.getBoxStore().boxFor(NfcTag.class).get(id);
-            if (tag != null) listener.onTagUpdateRequested(tag);
+            if (tag != null) listener.onTagDelete(tag);
         }
     }
 
     @Override
     public void onSystemUnblock(long id) {
-        if (listener != null) listener.onTagDismissed(id);
+        if (listener != null) listener.onTagSystemUnblock(id);
     }
 
     @Override
     public void onUnblockTag(long id) {
         if (id >= 1 && listener != null) {
             final NfcTag tag = App.getBoxStore().boxFor(NfcTag.class).get(id);
-            listener.onTagEdit(tag);
+            listener.onTagUnblock(tag);
         }
     }
 
     @Override
     public void onPurchaseSubscription(long id) {
-        if (listener != null) listener.onTagOpened(id);
+        if (listener != null) listener.onTagPurchaseSubscription(id);
     }
 
     @Override
     public void onTopUp(long id) {
         if (id >= 1 && listener != null) {
             final NfcTag tag = App.getBoxStore().boxFor(NfcTag.class).get(id);
-            listener.onTagCheck(tag);
+            listener.onTagTopUp(tag);
         }
     }
 
@@ -289,7 +289,7 @@ public final class NfcTagAdapter extends RecyclerView.Adapter<TagViewHolder> imp
         if (nowMillis - lastClickMillis < debounceMs) return;
         if (id >= 1 && listener != null) {
             final NfcTag tag = App.getBoxStore().boxFor(NfcTag.class).get(id);
-            listener.onTagAccentTap(tag, button);
+            listener.onTagNfcClick(tag, button);
             this.lastClickMillis = nowMillis;
         }
     }
@@ -300,7 +300,7 @@ public final class NfcTagAdapter extends RecyclerView.Adapter<TagViewHolder> imp
         if (nowMillis - lastClickMillis < debounceMs) return;
         if (id >= 1 && listener != null) {
             final NfcTag tag = App.getBoxStore().boxFor(NfcTag.class).get(id);
-            listener.onTagAccentLongPress(tag, button);
+            listener.onTagQrClick(tag, button);
             this.lastClickMillis = nowMillis;
         }
     }
@@ -309,7 +309,7 @@ public final class NfcTagAdapter extends RecyclerView.Adapter<TagViewHolder> imp
     public void onBlockTag(long id) {
         if (id >= 1 && listener != null) {
             final NfcTag tag = App.getBoxStore().boxFor(NfcTag.class).get(id);
-            listener.onTagScan(tag);
+            listener.onTagBlock(tag);
         }
     }
 
@@ -318,41 +318,41 @@ public final class NfcTagAdapter extends RecyclerView.Adapter<TagViewHolder> imp
         if (id >= 1) {
             if (listener != null) {
                 final NfcTag tag = App.getBoxStore().boxFor(NfcTag.class).get(id);
-                listener.onTagCopy(tag);
+                listener.onTagEditClick(tag);
             }
         }
     }
 
     @Override
     public void onInfoClick(long id) {
-        if (listener != null) listener.onTagDeleted(id);
+        if (listener != null) listener.onTagInfoClick(id);
     }
 
     public interface NfcTagListener {
 
-        void onTagTouched(long id);
+        void onTagSetDefaultQr(long id);
 
-        void onTagEdit(NfcTag tag);
+        void onTagUnblock(NfcTag tag);
 
-        void onTagCheck(NfcTag tag);
+        void onTagTopUp(NfcTag tag);
 
-        void onTagCopy(NfcTag tag);
+        void onTagEditClick(NfcTag tag);
 
-        void onTagOpened(long id);
+        void onTagPurchaseSubscription(long id);
 
-        void onTagScan(NfcTag tag);
+        void onTagBlock(NfcTag tag);
 
-        void onTagDeleted(long id);
+        void onTagInfoClick(long id);
 
         void onSelectionChanged(@Nullable NfcTag tag);
 
-        void onTagDismissed(long id);
+        void onTagSystemUnblock(long id);
 
-        void onTagUpdateRequested(@NonNull NfcTag tag);
+        void onTagDelete(@NonNull NfcTag tag);
 
-        void onTagAccentTap(@NonNull NfcTag tag, @NonNull ImageButtonAccent button);
+        void onTagNfcClick(@NonNull NfcTag tag, @NonNull ImageButtonAccent button);
 
-        void onTagAccentLongPress(@NonNull NfcTag tag, @NonNull ImageButtonAccent button);
+        void onTagQrClick(@NonNull NfcTag tag, @NonNull ImageButtonAccent button);
 
     }
 }
