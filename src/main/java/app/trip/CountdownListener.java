@@ -1,14 +1,14 @@
 /*
- * Hears the events of an item by its id: started, each tick and finished. The dashboard list
- * (DashAdapter) is one such listener: its DashViewHolder reports zoom, delete and edit through it.
+ * Hears what the user asks of a dashboard item, by its id: zoom, delete or edit. The dashboard
+ * list (DashAdapter) is the listener, and its DashViewHolder reports through it.
  */
 package app.trip;
 
 public interface CountdownListener {
 
-    void onStarted(long id);
+    void onDashZoom(long id);
 
-    void onTick(long id);
+    void onDashDelete(long id);
 
-    void onFinished(long id);
+    void onDashEdit(long id);
 }

@@ -50,7 +50,7 @@ public class DashViewHolder {
     }
 
     /**
-     * Edit is reported through onFinished and delete through onTick; both count as handled even
+     * Edit is reported through onDashEdit and delete through onDashDelete; both count as handled even
      * with no listener, while any other item returns false.
      */
     private boolean onMenuItemSelected(MenuItem item) {
@@ -58,13 +58,13 @@ public class DashViewHolder {
         int itemId = item.getItemId();
         if (itemId == R.id.menu_dash_edit) {
             if (listener != null) {
-                listener.onFinished(dashId);
+                listener.onDashEdit(dashId);
             }
             return true;
         }
         if (itemId == R.id.menu_dash_delete) {
             if (listener != null) {
-                listener.onTick(dashId);
+                listener.onDashDelete(dashId);
             }
             return true;
         }
@@ -94,7 +94,7 @@ public class DashViewHolder {
 
     private void onZoomClick(View view) {
         if (listener != null) {
-            listener.onStarted(dashId);
+            listener.onDashZoom(dashId);
         }
     }
 

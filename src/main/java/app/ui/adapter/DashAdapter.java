@@ -1,6 +1,6 @@
 /*
- * Lists Dash entries, starting from an empty list, and forwards countdown events from each
- * DashViewHolder to a DashCallback by id. setDashes replaces the whole list in sorted order.
+ * Lists Dash entries, starting from an empty list, and forwards the zoom, delete and edit requests
+ * from each DashViewHolder to a DashCallback by id. setDashes replaces the whole list in sorted order.
  * upsertDash either changes one entry in place or appends it. Both make their list change on the
  * main thread.
  */
@@ -61,7 +61,7 @@ public final class DashAdapter extends ArrayAdapter<Dash> implements CountdownLi
     }
 
     @Override
-    public void onStarted(long id) {
+    public void onDashZoom(long id) {
         if (callback != null) callback.onDashSelected(id);
     }
 
@@ -124,14 +124,14 @@ public final class DashAdapter extends ArrayAdapter<Dash> implements CountdownLi
     }
 
     @Override
-    public void onTick(long id) {
-        // Each tick is passed on as onDashRemoved, and onFinished below as onDashUpdated, both
-        // with the timer's id.
+    public void onDashDelete(long id) {
+        // A delete is passed on as onDashRemoved, and an edit (onDashEdit below) as onDashUpdated,
+        // both with the dash's id.
         if (callback != null) callback.onDashRemoved(id);
     }
 
     @Override
-    public void onFinished(long id) {
+    public void onDashEdit(long id) {
         if (callback != null) callback.onDashUpdated(id);
     }
 
