@@ -228,7 +228,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
      * are off, so callers must handle null. Example: transport allowed, virtual not,
      * includeBlocked false gives only the unblocked transport cards.
      */
-    public static List<NfcTag> getTransportEligibleTags(boolean includeBlocked) {
+    public static List<NfcTag> getQrPayTags(boolean includeBlocked) {
         List<NfcTag> availableTags = null;
         boolean allowTransport = SettingsManager.getInstance().isAllowQrPayTransport();
         boolean allowVirtual = SettingsManager.getInstance().isAllowQrPayVirtual();
@@ -247,11 +247,11 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
     }
 
     /**
-     * Uses the same filter as getTransportEligibleTags but checks the NFC-pay settings instead. It
+     * Uses the same filter as getQrPayTags but checks the NFC-pay settings instead. It
      * first requires the stored "s7" preference to equal 2. If that fails, or both NFC settings
      * are off, it returns null.
      */
-    public static List<NfcTag> getQrEligibleTags(boolean includeBlocked) {
+    public static List<NfcTag> getNfcPayTags(boolean includeBlocked) {
         List<NfcTag> availableTags = null;
         if (Prefs.getInt("s7") != 2) {
             return null;
@@ -589,7 +589,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
     /**
      * Builds a new adapter from all stored tags ordered by name rather than updating the old one.
      * Adapter scrolling is turned on only when NFC pay for transport or virtual cards is allowed
-     * and "s7" equals 2, the same gate as getQrEligibleTags. It then updates the swipe and
+     * and "s7" equals 2, the same gate as getNfcPayTags. It then updates the swipe and
      * empty-state views, checks for open authorizations after 100 ms, and starts the tutorial
      * hints after 500 ms.
      */

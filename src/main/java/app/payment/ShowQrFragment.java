@@ -310,9 +310,9 @@ public class ShowQrFragment extends Fragment implements InputDialogFragment.Inpu
     private void refreshState() {
         // The false call gives the tags usable now. If there are none, the true call shows whether
         // any exist at all, which separates blocked cards from no cards.
-        List<NfcTag> eligibleTags = TagsFragment.getTransportEligibleTags(false);
+        List<NfcTag> eligibleTags = TagsFragment.getQrPayTags(false);
         if (eligibleTags == null || eligibleTags.size() == 0) {
-            List<NfcTag> tags = TagsFragment.getTransportEligibleTags(true);
+            List<NfcTag> tags = TagsFragment.getQrPayTags(true);
             if (tags != null && tags.size() > 0)
                 showCardsBlockedState();
             else

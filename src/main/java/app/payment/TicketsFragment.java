@@ -269,7 +269,7 @@ public class TicketsFragment extends Fragment implements PositionListener, Input
      * and only a total of exactly 0.0 counts as empty, so a balance of 0.01 still goes on to pay.
      */
     private void refreshTags() {
-        List<NfcTag> eligibleTags = TagsFragment.getQrEligibleTags(false);
+        List<NfcTag> eligibleTags = TagsFragment.getNfcPayTags(false);
         if (eligibleTags == null || eligibleTags.size() == 0) {
             showNoCards();
         } else if (SettingsManager.getInstance().isDisablePayFromEmpty() && AccountsFragment.getTotalBalance() == 0.0d) {

@@ -505,7 +505,7 @@ public class SettingsFragment extends Fragment implements RemoveAccountDialog.Re
 
         nfcTagSpinner = nfcContainer.findViewById(R.id.f_settings_nfc_tag);
 
-        List<NfcTag> tags = TagsFragment.getQrEligibleTags(false);
+        List<NfcTag> tags = TagsFragment.getNfcPayTags(false);
 
         if (null == tags) {
             NfcTagHolder.setTag(null);

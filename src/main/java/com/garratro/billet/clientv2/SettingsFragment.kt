@@ -500,13 +500,13 @@ class SettingsFragment : Fragment(),
         }
         val nfcContainer = b.nfcContainer
         // The NFC section appears only when "s7" equals 2, instant NFC is allowed, MojaCard is not
-        // allowed, and at least one QR-eligible tag exists. Binding waits 250 ms, and bindNfcTags
+        // allowed, and at least one NFC-pay tag exists. Binding waits 250 ms, and bindNfcTags
         // then waits another 400 ms before restoring the selection.
         if (2 == Prefs.getInt("s7")
             && SettingsManager.getInstance().isAllowInstantNfc()
             && !SettingsManager.getInstance().isAllowMojaCard()
         ) {
-            val tags = TagsFragment.getQrEligibleTags(false)
+            val tags = TagsFragment.getNfcPayTags(false)
             if (tags != null && tags.size > 0) {
                 nfcContainer.postDelayed({
                     this@SettingsFragment.bindNfcTags(
