@@ -1149,7 +1149,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
     }
 
     @Override
-    public void onCancelled(int amount) {
+    public void onCancelled(int code) {
     }
 
     @Override
@@ -1176,7 +1176,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
     }
 
     @Override
-    public void onDismissed(boolean success) {
+    public void onDismissed(boolean unpaid) {
     }
 
     @Override
@@ -1188,7 +1188,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
     }
 
     @Override
-    public void onCancelled(int id, boolean success) {
+    public void onCancelled(int id, boolean checked) {
     }
 
     @Override
@@ -1411,7 +1411,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
     }
 
     @Override
-    public void onScanDialogClosed(boolean success) {
+    public void onScanDialogClosed(boolean cancelled) {
     }
 
     @Override

@@ -671,7 +671,7 @@ public class MapFragment extends Fragment
     }
 
     @Override
-    public void onCancelled(int type, boolean needRestore) {
+    public void onCancelled(int type, boolean checked) {
 
     }
 

@@ -4,7 +4,7 @@
  * fares. It then locks the code field and animates the hidden details section open. Later clicks
  * check the code, fare and tag, ask for confirmation and call qrTicketForCode with the stored
  * coordinates. When a code is passed in, the details expand on their own shortly after the view is
- * created. The host implements PayCodeListener and gets the resulting entry, plus the paid flag on
+ * created. The host implements PayCodeListener and gets the resulting entry, plus the unpaid flag on
  * every dismiss.
  */
 package app.payment;
@@ -69,7 +69,7 @@ public class PayCodeDialog extends BottomSheetDialogFragment {
     private CommonButtonLightAccent cancelButton;
     private MessageBar errorBar;
     // Stays true until a payment succeeds; reported to the listener on dismiss
-    private boolean paid = true;
+    private boolean unpaid = true;
     /**
      * Set in onViewCreated. A fare whose getDevice equals this text counts as no fare chosen.
      */
@@ -189,7 +189,7 @@ public class PayCodeDialog extends BottomSheetDialogFragment {
         else {
             // Cleared before dismiss so onDismiss reports false to the listener for this
             // successful payment.
-            paid = false;
+            unpaid = false;
             EventEntry eventEntry = EventEntry.fromRaw(result.events.get(0));
             dismiss();
             if (listener != null) listener.onEntrySelected(eventEntry);
@@ -371,9 +371,9 @@ public class PayCodeDialog extends BottomSheetDialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        // Fires on every dismissal, including cancel; paid is false only after onPayResult
+        // Fires on every dismissal, including cancel; unpaid is false only after onPayResult
         // succeeded.
-        if (listener != null) listener.onDismissed(paid);
+        if (listener != null) listener.onDismissed(unpaid);
     }
 
     @Override
@@ -446,9 +446,9 @@ public class PayCodeDialog extends BottomSheetDialogFragment {
 
     public interface PayCodeListener {
         /**
-         * Receives the dialog's paid flag, which is true unless a payment succeeded.
+         * Receives the dialog's unpaid flag, which is true unless a payment succeeded.
          */
-        void onDismissed(boolean invalid);
+        void onDismissed(boolean unpaid);
         void onEntrySelected(EventEntry entry);
     }
 }

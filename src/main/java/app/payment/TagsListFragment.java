@@ -1014,7 +1014,7 @@ public class TagsListFragment
 	}
 	
 	@Override
-	public void onScanDialogClosed(boolean isNfcBusy)
+	public void onScanDialogClosed(boolean cancelled)
 	{
 	}
 	
@@ -1374,7 +1374,7 @@ public class TagsListFragment
 	}
 	
 	@Override
-	public void onDismissed(boolean paymentSuccessful)
+	public void onDismissed(boolean unpaid)
 	{
 	
 	}
@@ -1426,7 +1426,7 @@ public class TagsListFragment
 	}
 	
 	@Override
-	public void onCancelled(int requestCode, boolean negative)
+	public void onCancelled(int requestCode, boolean checked)
 	{
 	
 	}
