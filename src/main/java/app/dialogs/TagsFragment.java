@@ -138,9 +138,7 @@ import trips.EventDetailsDialog;
  */
 public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListener, NfcReadCallback, NfcTagEditDialog.OnTagSavedListener, AddTagDialog.AddTagListener, CardEditDialog.OnCardSavedListener, NfcCardDialog.CardDialogListener, AddVirtualCardDialog.CardListener, EventAdapter.EventListener, HostCallback, InputDialogFragment2.InputDialogListener, QrScanDialog.QrScanListener, PayCodeDialog.PayCodeListener, PayQrDialog.PayQrListener, ChoiceDialogFragment.ChoiceListener, InputDialogFragment.InputListener, VictoriaWebDialog.PaymentResultListener, TopupDialog.TopupDialogListener, FareMarketDialog.FareMarketListener, DebtDialogFragment.DebtListener, EventDetailsDialog.FromDialogEventDetails, TopUpCardDialog.TopUpListener, TopUpListener.Callback, AlertDialogFragment.AlertListener, EventQrDialog.ScreenStateListener {
     /**
-     * These values match the literal item ids used in showAddMenu and onAddMenuAction: 1 virtual,
-     * 2 transport, 3 older transport entry, 4 balance check, 5 bank card, 6 QR scan, 7 virtual
-     * bank card, 8 pay code, 9 top-up.
+     * Item ids of the add menu, used by showAddMenu and onAddMenuAction.
      */
     private final int MENU_ID_ADD_BANK = 5;
     private final int MENU_ID_ADD_SCAN_QR = 6;
@@ -1780,28 +1778,28 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
             this.menuOpen = true;
             PopupMenu menu = new PopupMenu(getContext(), anchor);
             if (TopUpHelper.isTopUpAllowed()) {
-                menu.getMenu().add(0, 9, 10, R.string.d_topup_moja_header);
+                menu.getMenu().add(0, MENU_ID_MOJA_TOPUP, 10, R.string.d_topup_moja_header);
             }
             if (SettingsManager.getInstance().hasQrPrefixes()) {
-                menu.getMenu().add(0, 6, 20, R.string.menu_item_add_scan_qr);
+                menu.getMenu().add(0, MENU_ID_ADD_SCAN_QR, 20, R.string.menu_item_add_scan_qr);
             }
             if (SettingsManager.getInstance().isAllowPayCode()) {
-                menu.getMenu().add(0, 8, 10, R.string.menu_item_pay_code);
+                menu.getMenu().add(0, MENU_ID_PAY_CODE, 10, R.string.menu_item_pay_code);
             }
             if (SettingsManager.getInstance().isVirtualPayAllowed()) {
-                menu.getMenu().add(0, 1, 30, getString(R.string.menu_item_add_vurtual));
+                menu.getMenu().add(0, MENU_ID_ADD_VIRTUAL, 30, getString(R.string.menu_item_add_vurtual));
             }
             if (!SettingsManager.getInstance().isHideAddTransport()) {
-                menu.getMenu().add(0, 2, 40, getString(R.string.menu_item_add_transport));
+                menu.getMenu().add(0, MENU_ID_ADD_TRANSPORT, 40, getString(R.string.menu_item_add_transport));
             }
             if (2 == SettingsManager.getInstance().getTagNumberScanMode()) {
-                menu.getMenu().add(0, 3, 40, getString(R.string.menu_item_add_transport_saptco_old));
+                menu.getMenu().add(0, MENU_ID_ADD_TRANSPORT_OLD, 40, getString(R.string.menu_item_add_transport_saptco_old));
             }
             if (SettingsManager.getInstance().isAllowTransportCheckBalance()) {
-                menu.getMenu().add(0, 4, 40, getString(R.string.menu_item_transport_card_check_balance));
+                menu.getMenu().add(0, MENU_ID_CHECK_BALANCE, 40, getString(R.string.menu_item_transport_card_check_balance));
             }
             if (!SettingsManager.getInstance().isHideAddBank()) {
-                menu.getMenu().add(0, 5, 50, getString(R.string.menu_item_add_bank));
+                menu.getMenu().add(0, MENU_ID_ADD_BANK, 50, getString(R.string.menu_item_add_bank));
             }
             // A single entry is run directly instead of showing the menu.
             if (menu.getMenu().size() == 1) {
@@ -1839,7 +1837,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
      */
     private boolean onAddMenuAction(int id) {
         switch (id) {
-            case 1:
+            case MENU_ID_ADD_VIRTUAL:
                 HostCallbacks hostCallbacks = this.host;
                 // The extra runnable starts a top-up and is passed only when top-ups are allowed.
                 AddVirtualCardDialog.show3(hostCallbacks, this, TopUpHelper.isTopUpAllowed() ? new Runnable() {
@@ -1848,28 +1846,28 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
                     }
                 } : null);
                 return true;
-            case 2:
-            case 3:
+            case MENU_ID_ADD_TRANSPORT:
+            case MENU_ID_ADD_TRANSPORT_OLD:
                 this.activeFragment = AddTagDialog.showIfCardAllowed(this.host, this);
                 return true;
-            case 4:
+            case MENU_ID_CHECK_BALANCE:
                 this.activeFragment = AddTagDialog.showForNewCard(this.host, this);
                 return true;
-            case 5:
+            case MENU_ID_ADD_BANK:
                 addBankCard(false);
                 return true;
-            case 6:
+            case MENU_ID_ADD_SCAN_QR:
                 this.paymentType = PaymentType.TYPE_SCAN;
                 requestQrLocation();
                 return true;
-            case 7:
+            case MENU_ID_ADD_VIRTUAL_CARD:
                 addBankCard(true);
                 return true;
-            case 8:
+            case MENU_ID_PAY_CODE:
                 this.paymentType = PaymentType.TYPE_CODE;
                 requestQrLocation();
                 return true;
-            case 9:
+            case MENU_ID_MOJA_TOPUP:
                 TopUpHelper.startTopUp(this, this.host);
                 return true;
             default:
