@@ -20,7 +20,6 @@ import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatDialogFragment;
-import androidx.fragment.app.FragmentManager;
 
 import com.garratro.billet.clientv2.AccountsFragment;
 import com.garratro.billet.clientv2.control.LabeledTextView;
@@ -29,7 +28,6 @@ import com.garratro.billet.commonlib.AlertDialogFragment;
 import com.garratro.billet.commonlib.control.CommonButtonLight;
 import com.garratro.billet.commonlib.control.CommonText;
 import com.garratro.billet.commonlib.control.MessageBar;
-import com.garratro.billet.commonlib.data.dto.Account;
 import com.garratro.billet.commonlib.model.settings.SettingsManager;
 import com.garratro.billet.commonlib.transport.retrofit.AuthException;
 import com.garratro.billet.commonlib.transport.retrofit.RetrofitClient;
@@ -181,10 +179,10 @@ public final class TopUpDialogFragment extends AppCompatDialogFragment implement
                     Intrinsics.checkNotNull(button2);
                     button2.setEnabled(false);
                 }
-                String str = this.lastNumber;
+                String previousNumber = this.lastNumber;
                 // Old and new text are compared after extraction, so an edit that leaves that form
                 // equal starts no new format pass.
-                if (str != null && Intrinsics.areEqual(ViewUtils.extractDigits(str), extractDigits)) {
+                if (previousNumber != null && Intrinsics.areEqual(ViewUtils.extractDigits(previousNumber), extractDigits)) {
                     return;
                 }
                 this.lastNumber = number;
@@ -287,17 +285,15 @@ public final class TopUpDialogFragment extends AppCompatDialogFragment implement
         bundle.putString("user", extractDigits);
         // Shown in the child fragment manager; onDialogDismissed later reads the same amount and
         // user keys.
-        AlertDialogFragment newInstance = AlertDialogFragment.newInstance(0, dialog.getString(R.string.txt_confirm_topup_title), dialog.getString(R.string.txt_confirm_topup_text, formatDecimalWithUnit, text2), dialog.getString(R.string.btn_continue), true, true, bundle);
-        FragmentManager childFragmentManager = dialog.getChildFragmentManager();
-        String canonicalName = AlertDialogFragment.class.getCanonicalName();
-        newInstance.show(childFragmentManager, canonicalName);
+        AlertDialogFragment confirmDialog = AlertDialogFragment.newInstance(0, dialog.getString(R.string.txt_confirm_topup_title), dialog.getString(R.string.txt_confirm_topup_text, formatDecimalWithUnit, text2), dialog.getString(R.string.btn_continue), true, true, bundle);
+        confirmDialog.show(dialog.getChildFragmentManager(), AlertDialogFragment.class.getCanonicalName());
     }
 
     /**
      * Request callback. It returns early once the dialog has no context or message bar, so a late
      * response after detach never reaches the cleared listener.
      */
-    private static final void onPaymentResult(TopUpDialogFragment dialog, Void r3, AuthException authException) {
+    private static final void onPaymentResult(TopUpDialogFragment dialog, Void ignored, AuthException authException) {
         Intrinsics.checkNotNullParameter(dialog, "dialog");
         if (dialog.getContext() == null || dialog.messageBar == null) {
             return;
@@ -361,8 +357,8 @@ public final class TopUpDialogFragment extends AppCompatDialogFragment implement
         if (confirmed && data != null) {
             RetrofitClient.ApiCallback<Void> apiCallback = new RetrofitClient.ApiCallback() {
                 @Override
-                public final void onResult(Object obj, AuthException authException) {
-                    TopUpDialogFragment.onPaymentResult(TopUpDialogFragment.this, (Void) obj, authException);
+                public final void onResult(Object result, AuthException authException) {
+                    TopUpDialogFragment.onPaymentResult(TopUpDialogFragment.this, (Void) result, authException);
                 }
             };
             CommonButtonLight commonButtonLight = this.confirmButton;
@@ -370,13 +366,13 @@ public final class TopUpDialogFragment extends AppCompatDialogFragment implement
             // Confirm shows a loading state while the request runs, and onPaymentResult enables it
             // again on failure.
             commonButtonLight.startLoading();
-            RetrofitClient instance = RetrofitClient.getInstance();
-            long j = data.getLong("amount");
-            String string = data.getString("user");
-            Intrinsics.checkNotNull(string);
+            RetrofitClient client = RetrofitClient.getInstance();
+            long amount = data.getLong("amount");
+            String user = data.getString("user");
+            Intrinsics.checkNotNull(user);
             // The source account is the first entry of AccountsFragment.getAllAccounts(), so that
             // list must not be empty when the user confirms.
-            instance.topupYemenAccount(j, string, ((Account) AccountsFragment.getAllAccounts().get(0)).getId(), apiCallback);
+            client.topupYemenAccount(amount, user, AccountsFragment.getAllAccounts().get(0).getId(), apiCallback);
         }
     }
 
@@ -391,8 +387,7 @@ public final class TopUpDialogFragment extends AppCompatDialogFragment implement
             if (!(getParentFragment() instanceof Listener)) {
                 throw new RuntimeException(TopUpDialogFragment.class.getSimpleName() + " can be attached only to " + Listener.class.getSimpleName() + " implementation.");
             }
-            Object parentFragment = getParentFragment();
-            this.listener = (Listener) parentFragment;
+            this.listener = (Listener) getParentFragment();
             return;
         }
         this.listener = (Listener) context;
@@ -408,21 +403,20 @@ public final class TopUpDialogFragment extends AppCompatDialogFragment implement
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
-        DialogTopupBinding inflate = DialogTopupBinding.inflate(inflater);
-        Intrinsics.checkNotNullExpressionValue(inflate, "inflate(inflater)");
+        DialogTopupBinding binding = DialogTopupBinding.inflate(inflater);
+        Intrinsics.checkNotNullExpressionValue(binding, "inflate(inflater)");
         // Created before the watcher is attached and the login text is set, because setting that
         // text already runs the watcher.
         this.phoneNumberUtil = PhoneNumberUtil.createInstance(App.getContext());
-        MessageBar messageBar = inflate.messageBar;
-        this.messageBar = messageBar;
-        this.amountField = inflate.amount;
-        this.confirmButton = inflate.confirmButton;
+        this.messageBar = binding.messageBar;
+        this.amountField = binding.amount;
+        this.confirmButton = binding.confirmButton;
         CommonButtonLight commonButtonLight = this.confirmButton;
         Intrinsics.checkNotNull(commonButtonLight);
         // The confirm click runs onConfirmClick through the listener instance built in the
         // constructor.
         commonButtonLight.setOnClickListener(this.onConfirmClickListener);
-        CompoundButton switchOtherAccount = inflate.switchOtherAccount;
+        CompoundButton switchOtherAccount = binding.switchOtherAccount;
         Intrinsics.checkNotNullExpressionValue(switchOtherAccount, "binding.switchOtherAccount");
         switchOtherAccount.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -430,7 +424,7 @@ public final class TopUpDialogFragment extends AppCompatDialogFragment implement
                 TopUpDialogFragment.onOtherAccountToggled(TopUpDialogFragment.this, compoundButton, isChecked);
             }
         });
-        this.otherAccountField = inflate.otherAccount;
+        this.otherAccountField = binding.otherAccount;
         CommonText commonText = this.otherAccountField;
         Intrinsics.checkNotNull(commonText);
         // Starts disabled, and only onOtherAccountToggled enables it.
@@ -447,7 +441,7 @@ public final class TopUpDialogFragment extends AppCompatDialogFragment implement
         commonText3.setText(listener.getAccount().getCurrentLogin());
         // Set here because onConfirmClick reads it for both the conversion and the display.
         this.currencyFormatter = CurrencyFormat.fromCode(SettingsManager.getInstance().getCurrencyCode2());
-        LabeledTextView labeledTextView = inflate.textBalance;
+        LabeledTextView labeledTextView = binding.textBalance;
         Intrinsics.checkNotNullExpressionValue(labeledTextView, "binding.textBalance");
         labeledTextView.setLabelColor(SettingsManager.getInstance().getAccentColor());
         labeledTextView.setTextColor(SettingsManager.getInstance().getAccentColor());
@@ -463,13 +457,13 @@ public final class TopUpDialogFragment extends AppCompatDialogFragment implement
         // as the confirmation text.
         String formatDecimalWithUnit = DateFormatter.formatDecimalWithUnit(balance, fractionDigits, currencyFormat2.getSymbol());
         labeledTextView.setText(formatDecimalWithUnit);
-        inflate.cancelButton.setOnClickListener(new View.OnClickListener() {
+        binding.cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 TopUpDialogFragment.onCancelClick(TopUpDialogFragment.this, view);
             }
         });
-        RelativeLayout root = inflate.getRoot();
+        RelativeLayout root = binding.getRoot();
         Intrinsics.checkNotNullExpressionValue(root, "binding.root");
         return root;
     }
