@@ -328,7 +328,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
         AppUtils.debugPrint("----- ON CREATE VIEW");
         this.rootView = inflater.inflate(R.layout.fragment_tags, container, false);
         // The header's menu button opens the navigation drawer through the host.
-        this.header = new HeaderBar((ViewGroup) this.rootView.findViewById(R.id.header_inner), getString(R.string.drawer_menu_mytags_title), new Runnable() {
+        this.header = new HeaderBar(this.rootView.findViewById(R.id.header_inner), getString(R.string.drawer_menu_mytags_title), new Runnable() {
             public final void run() {
                 TagsFragment.this.host.openDrawer();
             }
@@ -515,7 +515,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
         }
         NfcTag tag = App.getBoxStore().boxFor(NfcTag.class).get(this.selectedTagId);
         if (tag != null) {
-            RetrofitClient.getInstance().getEventsPaged((String) null, Arrays.asList(EventEntry.getEventTypes()), Collections.singletonList(tag.getId()), 50, this.eventsCallback);
+            RetrofitClient.getInstance().getEventsPaged(null, Arrays.asList(EventEntry.getEventTypes()), Collections.singletonList(tag.getId()), 50, this.eventsCallback);
             if (tag.getAccountId() > 0) {
                 RetrofitClient.getInstance().getAccountDetail(tag.getAccountId(), this.accountCallback);
             }
@@ -657,13 +657,12 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
     }
 
     private void clearSelectedTag() {
-        onSelectionChanged((NfcTag) null);
+        onSelectionChanged(null);
     }
 
     private void clearBanner() {
-        HostCallbacks hostCallbacks = this.host;
-        if (hostCallbacks != null) {
-            hostCallbacks.showBanner((String) null);
+        if (this.host != null) {
+            this.host.showBanner(null);
         }
     }
 
@@ -778,9 +777,8 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
     }
 
     private void addTagToAdapter(NfcTag tag) {
-        NfcTagAdapter nfcTagAdapter = this.tagsAdapter;
-        if (nfcTagAdapter != null) {
-            nfcTagAdapter.addTagAsync(tag);
+        if (this.tagsAdapter != null) {
+            this.tagsAdapter.addTagAsync(tag);
         }
     }
 
@@ -825,7 +823,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
     private void onNfcQrResult(QrResponse res, AuthException ae) {
         String message;
         if (getContext() != null) {
-            this.host.showBanner((String) null);
+            this.host.showBanner(null);
             if (ae != null) {
                 message = ae.toUserMessage(getContext());
             } else if (res == null || TextUtils.isEmpty(res.qr)) {
@@ -847,7 +845,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
     private void onQrBannerResult(QrResponse res, AuthException ae) {
         String err = null;
         if (getContext() != null) {
-            this.host.showBanner((String) null);
+            this.host.showBanner(null);
             if (ae != null) {
                 err = ae.toUserMessage(getContext());
             } else if (res == null || TextUtils.isEmpty(res.qr)) {
@@ -972,7 +970,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
             public final void run() {
                 TagsFragment.this.openLocationSettings();
             }
-        }, (Runnable) null);
+        }, null);
         return false;
     }
 
@@ -986,7 +984,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
         Class<?> cls;
         FragmentManager manager;
         if (this.paymentType == PaymentType.TYPE_CODE) {
-            dialog = PayCodeDialog.newInstance((PayCodeDialog.FareArgs) null, latitude, longitude);
+            dialog = PayCodeDialog.newInstance(null, latitude, longitude);
             manager = getChildFragmentManager();
             cls = PayCodeDialog.class;
         } else {
@@ -1033,7 +1031,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
         // Skipping the block-comment dialog (type 5, opened by onTagBlock) still blocks the tag,
         // just without a comment.
         if (type == 5) {
-            onInputConfirmed(type, tag, (String) null);
+            onInputConfirmed(type, tag, null);
         }
     }
 
@@ -1066,10 +1064,9 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
 
     @Override
     public void onTagSaved2(NfcTag tag) {
-        NfcTagAdapter nfcTagAdapter;
         // Redraws an edited tag in place. Unlike onTagSaved, it shows no message.
-        if (getContext() != null && (nfcTagAdapter = this.tagsAdapter) != null) {
-            nfcTagAdapter.replaceTagAsync(tag);
+        if (getContext() != null && this.tagsAdapter != null) {
+            this.tagsAdapter.replaceTagAsync(tag);
         }
     }
 
@@ -1078,12 +1075,10 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
         // Adds a newly saved tag to the adapter and shows success, but only while attached and
         // with a host.
         if (getContext() != null) {
-            HostCallbacks hostCallbacks = this.host;
-            if (hostCallbacks != null) {
-                hostCallbacks.showSuccess(R.string.f_tags_save_success);
-                NfcTagAdapter nfcTagAdapter = this.tagsAdapter;
-                if (nfcTagAdapter != null) {
-                    nfcTagAdapter.addTagAsync(tag);
+            if (this.host != null) {
+                this.host.showSuccess(R.string.f_tags_save_success);
+                if (this.tagsAdapter != null) {
+                    this.tagsAdapter.addTagAsync(tag);
                 }
             }
         }
@@ -1137,7 +1132,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
         }
         CurrencyFormat format = CurrencyFormat.of(entry.getCurrencyCode());
         String amount = DateFormatter.formatDecimalWithUnit(entry.getAmount(), format.getUnit(), format.getPrecision());
-        this.host.showMessage(getString(R.string.msg_payment_qr_success, new Object[]{amount}));
+        this.host.showMessage(getString(R.string.msg_payment_qr_success, amount));
         App.getBoxStore().boxFor(EventEntry.class).put(entry);
         EventQrDialog.newInstanceFromEntry(getContext(), entry.getEventId(), entry.parametersQr, getString(R.string.d_event_qr_show)).show(getChildFragmentManager(), EventQrDialog.class.getSimpleName());
     }
@@ -1195,10 +1190,9 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
 
     @Override
     public void onCardSaved2(NfcTag tag) {
-        NfcTagAdapter nfcTagAdapter;
         // Redraws the saved card and hides the empty-state labels.
-        if (getContext() != null && (nfcTagAdapter = this.tagsAdapter) != null) {
-            nfcTagAdapter.replaceTagAsync(tag);
+        if (getContext() != null && this.tagsAdapter != null) {
+            this.tagsAdapter.replaceTagAsync(tag);
             setNoTagsVisible(false);
         }
     }
@@ -1239,9 +1233,8 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
         ResultCallback<String> tagCallback = (json, error) -> onSaveTagResult(json, error);
         if (SettingsManager.getInstance().isRequire3DS()) {
             App.getBoxStore().boxFor(NfcTag.class).put(tag);
-            NfcTagAdapter nfcTagAdapter = this.tagsAdapter;
-            if (nfcTagAdapter != null) {
-                nfcTagAdapter.addTagAsync(tag);
+            if (this.tagsAdapter != null) {
+                this.tagsAdapter.addTagAsync(tag);
                 setNoTagsVisible(false);
             }
         } else {
@@ -1309,7 +1302,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
         // number is sent, and the result goes to PayCodeDialog.
         QrPayload info = QrPayload.parse(value);
         if (info == null) {
-            showError(getString(R.string.error_unexpected_server_response, new Object[]{"invalid QR"}));
+            showError(getString(R.string.error_unexpected_server_response, "invalid QR"));
             return;
         }
         String accountNumber = null;
@@ -1383,9 +1376,8 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
 
     public void showError(String message) {
         // Drops the message silently when detached.
-        HostCallbacks hostCallbacks = this.host;
-        if (hostCallbacks != null) {
-            hostCallbacks.showError(message);
+        if (this.host != null) {
+            this.host.showError(message);
         }
     }
 
@@ -1451,7 +1443,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
         } else if (type == 3) {
             TopUpHelper.startMpesaTopUp(this, this.host, value);
         } else if (type == 4) {
-            TopUpHelper.startOnlineTopUp(getActivity2(), (String) null, (int) Math.round(value), Prefs.getLong("s1"), this.host);
+            TopUpHelper.startOnlineTopUp(getActivity2(), null, (int) Math.round(value), Prefs.getLong("s1"), this.host);
         }
     }
 
@@ -1465,7 +1457,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
         }
         if (value > SettingsManager.getInstance().getMaxTopupAmount()) {
             CurrencyFormat format = CurrencyFormat.of(SettingsManager.getInstance().getCurrencyCode2());
-            return getString(R.string.err_topup_amount_over_limit, new Object[]{DateFormatter.formatDecimalWithUnit(SettingsManager.getInstance().getMaxTopupAmount(), format.getUnit(), format.getPrecision())});
+            return getString(R.string.err_topup_amount_over_limit, DateFormatter.formatDecimalWithUnit(SettingsManager.getInstance().getMaxTopupAmount(), format.getUnit(), format.getPrecision()));
         }
         return null;
     }
@@ -1500,12 +1492,12 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
                 Runnable action;
                 if (res.content.size() > 0) {
                     title = getString(R.string.f_tags_debt_card_title);
-                    message = getString(R.string.f_tags_debt_card_msg, new Object[]{tag.getName()});
+                    message = getString(R.string.f_tags_debt_card_msg, tag.getName());
                     buttonText = getString(R.string.btn_open);
                     action = () -> showDebtDialog(tagId);
                 } else {
                     title = getString(R.string.f_tags_stoplist_remove_title);
-                    message = getString(R.string.f_tags_stoplist_remove_msg, new Object[]{tag.getName()});
+                    message = getString(R.string.f_tags_stoplist_remove_msg, tag.getName());
                     buttonText = getString(R.string.btn_continue);
                     action = () -> onRemoveFromStoplist(tag);
                 }
@@ -1549,9 +1541,9 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
      */
     private void onTransportFaresLoaded(Predicate<Fare> filter, Consumer<List<Fare>> onFaresReady, List<SubscriptionRaw> res, AuthException ae) {
         if (getContext() != null) {
-            this.host.showBanner((String) null);
+            this.host.showBanner(null);
             if (ae != null) {
-                showError(ae.subCode == 4 ? getString(R.string.err_transport_code_not_found, new Object[]{""}) : ae.toUserMessage(getContext()));
+                showError(ae.subCode == 4 ? getString(R.string.err_transport_code_not_found, "") : ae.toUserMessage(getContext()));
             } else if (res == null) {
                 showError(getString(R.string.err_server_neutral));
             } else {
@@ -1586,16 +1578,16 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
         // onUnblockResult updates the tag locally.
         RetrofitClient.ApiCallback<Void> callback = (res, ae) -> onUnblockResult(tag, res, ae);
         if (getContext() != null) {
-            AppUtils.showConfirmDialog(getContext(), getString(R.string.dlg_title_warning), getString(R.string.warning_unblock_tag, new Object[]{tag.getName()}), getString(R.string.btn_unblock), R.drawable.ic_warning_red_48dp, new Runnable() {
+            AppUtils.showConfirmDialog(getContext(), getString(R.string.dlg_title_warning), getString(R.string.warning_unblock_tag, tag.getName()), getString(R.string.btn_unblock), R.drawable.ic_warning_red_48dp, new Runnable() {
                 public final void run() {
                     TagsFragment.unblockTagRequest(tag, callback);
                 }
-            }, (Runnable) null);
+            }, null);
         }
     }
 
     private static void unblockTagRequest(NfcTag tag, RetrofitClient.ApiCallback<Void> callback) {
-        RetrofitClient.getInstance().setTagBlocked(tag.getKeyHash(), false, (String) null, callback);
+        RetrofitClient.getInstance().setTagBlocked(tag.getKeyHash(), false, null, callback);
     }
 
     private void onBlockResult(NfcTag tag, Void res, AuthException ae) {
@@ -1673,7 +1665,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
         // Shows a message naming the tag. It ignores ids of 0 or below, tags missing from the
         // local box, and calls made while detached.
         if (tagId > 0 && (tag = App.getBoxStore().boxFor(NfcTag.class).get(tagId)) != null && getContext() != null && this.host != null) {
-            this.host.showMessage(getString(R.string.msg_set_as_default_qr, new Object[]{tag.getName()}));
+            this.host.showMessage(getString(R.string.msg_set_as_default_qr, tag.getName()));
         }
     }
 
@@ -1682,11 +1674,11 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
         // Asks for confirmation and then deletes the tag on the server. Local data is removed only
         // in onDeleteTagResult, after the server succeeds.
         RetrofitClient.ApiCallback<Void> callback = (res, ae) -> onDeleteTagResult(tag, res, ae);
-        AppUtils.showConfirmDialog(getActivity(), getString(R.string.dlg_title_warning), getString(R.string.warning_delete_tag, new Object[]{tag.getName()}), getString(R.string.btn_delete), android.R.drawable.ic_dialog_alert, new Runnable() {
+        AppUtils.showConfirmDialog(getActivity(), getString(R.string.dlg_title_warning), getString(R.string.warning_delete_tag, tag.getName()), getString(R.string.btn_delete), android.R.drawable.ic_dialog_alert, new Runnable() {
             public final void run() {
                 TagsFragment.deleteTagRequest(tag, callback);
             }
-        }, (Runnable) null);
+        }, null);
     }
 
     private void onDeleteTagResult(NfcTag tag, Void res, AuthException ae) {
@@ -1761,9 +1753,8 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
         if (this.addFab == null) {
             this.addFab = this.rootView.findViewById(R.id.f_tags_fab);
         }
-        FloatingActionButton floatingActionButton = this.addFab;
-        if (floatingActionButton != null) {
-            floatingActionButton.setVisibility(View.VISIBLE);
+        if (this.addFab != null) {
+            this.addFab.setVisibility(View.VISIBLE);
             this.addFab.setOnClickListener(this.fabClickListener);
         }
     }
@@ -1838,9 +1829,8 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
     private boolean onAddMenuAction(int id) {
         switch (id) {
             case MENU_ID_ADD_VIRTUAL:
-                HostCallbacks hostCallbacks = this.host;
                 // The extra runnable starts a top-up and is passed only when top-ups are allowed.
-                AddVirtualCardDialog.show3(hostCallbacks, this, TopUpHelper.isTopUpAllowed() ? new Runnable() {
+                AddVirtualCardDialog.show3(this.host, this, TopUpHelper.isTopUpAllowed() ? new Runnable() {
                     public final void run() {
                         TagsFragment.this.showHelpOverlay();
                     }
@@ -1884,7 +1874,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
             // The default name uses the count of stored transport cards plus one; with two
             // transport cards, the template receives 3. The dialog is kept in secondaryFragment so
             // it receives NFC reads.
-            this.secondaryFragment = NfcCardDialog.newInstance(getString(R.string.bank_card_name_template, new Object[]{Long.valueOf(countTransportCards() + 1)}), isVirtual);
+            this.secondaryFragment = NfcCardDialog.newInstance(getString(R.string.bank_card_name_template, countTransportCards() + 1), isVirtual);
             this.secondaryFragment.show(getChildFragmentManager(), "dlgCardNew");
         }
     }
@@ -1898,7 +1888,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
         RetrofitClient.ApiCallback<Paged<EventEntryRaw>> callback = (res, ae) -> onDebtFound(res, ae);
         // Requests at most one open AUTHORIZATION event across all tags (null tag list), because
         // only whether one exists matters.
-        RetrofitClient.getInstance().getEventsPaged("OPEN", Collections.singletonList("AUTHORIZATION"), (List<Long>) null, 1, callback);
+        RetrofitClient.getInstance().getEventsPaged("OPEN", Collections.singletonList("AUTHORIZATION"), null, 1, callback);
     }
 
     private void onDebtFound(Paged<EventEntryRaw> res, AuthException ae) {
@@ -1907,8 +1897,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
         // tag id. Errors and empty results are ignored silently.
         if (getContext() != null && ae == null && res != null && (content = res.content) != null) {
             if (content.size() > 0 && this.host != null) {
-                final HostCallbacks callbacks = this.host;
-                callbacks.showAction(R.string.msg_debt_found, (Runnable) new Runnable() {
+                this.host.showAction(R.string.msg_debt_found, new Runnable() {
                     public void run() {
                         TagsFragment.this.showGenericDebtDialog();
                     }
@@ -1919,7 +1908,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
 
     private void showGenericDebtDialog() {
         if (getContext() != null) {
-            DebtDialogFragment.newInstance((Long) null).show(getChildFragmentManager(), DebtDialogFragment.class.getSimpleName());
+            DebtDialogFragment.newInstance(null).show(getChildFragmentManager(), DebtDialogFragment.class.getSimpleName());
         }
     }
 
@@ -2014,10 +2003,9 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
             events.addAll(App.getBoxStore().boxFor(EventEntry.class).query().equal(EventEntryEntityInfo.idTagIdProperty, tagId).order(EventEntryEntityInfo.sortDateProperty, QueryBuilder.DESCENDING | QueryBuilder.NULLS_LAST).build().find(0, 15));
         }
         AppUtils.debugPrint("tag id:" + tagId + " events found: " + events.size());
-        final List<EventEntry> list = events;
         AppUtils.runOnMainThread(new Runnable() {
             public final void run() {
-                TagsFragment.this.setEventsAdapter(list);
+                TagsFragment.this.setEventsAdapter(events);
             }
         });
     }
@@ -2059,7 +2047,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
                     this.swipeRefresh.setEnabled(tagId > 0);
                 }
                 if (tagId != 0) {
-                    RetrofitClient.getInstance().getEventsPaged((String) null, Arrays.asList(EventEntry.getEventTypes()), Collections.singletonList(Long.valueOf(tagId)), 50, this.eventsCallback);
+                    RetrofitClient.getInstance().getEventsPaged(null, Arrays.asList(EventEntry.getEventTypes()), Collections.singletonList(Long.valueOf(tagId)), 50, this.eventsCallback);
                 }
                 this.selectedTagId = tagId;
             }

@@ -24,7 +24,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.core.util.Consumer;
 import androidx.fragment.app.Fragment;
 
 import currency.CurrencyFormat;
@@ -114,11 +113,10 @@ public class TicketsFragment extends Fragment implements PositionListener, Input
      * listener checks guard against that.
      */
     private void showNoCardsHint() {
-        TicketScreenView ticketScreenView;
-        if (getContext() == null || (ticketScreenView = this.listener) == null) {
+        if (getContext() == null || this.listener == null) {
             return;
         }
-        ticketScreenView.showMessage(getString(R.string.f_show_nfc_txt_no_cards, getString(R.string.btn_add_card_case)));
+        this.listener.showMessage(getString(R.string.f_show_nfc_txt_no_cards, getString(R.string.btn_add_card_case)));
     }
 
     /**
@@ -136,14 +134,13 @@ public class TicketsFragment extends Fragment implements PositionListener, Input
         if (getContext() == null) {
             return;
         }
-        NfcTag selectedTag = this.tagSpinner.getItem();
-        startPayment(selectedTag);
+        startPayment(this.tagSpinner.getItem());
     }
 
     public static TicketsFragment newInstance() {
-        TicketsFragment tripFragment = new TicketsFragment();
-        tripFragment.setArguments(new Bundle());
-        return tripFragment;
+        TicketsFragment fragment = new TicketsFragment();
+        fragment.setArguments(new Bundle());
+        return fragment;
     }
 
     /**
@@ -151,12 +148,7 @@ public class TicketsFragment extends Fragment implements PositionListener, Input
      * then the tags.
      */
     private void loadAccounts() {
-        this.listener.requestAccounts(null, false, null, (Consumer) new Consumer<List>() {
-            @Override
-            public final void accept(List list) {
-                TicketsFragment.this.onAccountsLoaded(list);
-            }
-        });
+        this.listener.requestAccounts(null, false, null, accounts -> onAccountsLoaded(accounts));
     }
 
     /**
@@ -247,14 +239,13 @@ public class TicketsFragment extends Fragment implements PositionListener, Input
      */
     private void showTags(List<NfcTag> list) {
         this.tagSpinner.setItems(list);
-        NfcTag nfcTag = list.get(0);
-        this.selectedTag = nfcTag;
+        this.selectedTag = list.get(0);
         if (list.size() > 1) {
             this.tagSpinner.setVisibility(View.VISIBLE);
             this.tagSpinner.setOnSelectListener(new com.garratro.billet.commonlib.control.LabeledSpinner.SelectListener<NfcTag>() {
                 @Override
-                public final void onSelect(NfcTag nfcTag2) {
-                    TicketsFragment.this.startPayment(nfcTag2);
+                public final void onSelect(NfcTag tag) {
+                    TicketsFragment.this.startPayment(tag);
                 }
             });
         } else {
@@ -332,9 +323,8 @@ public class TicketsFragment extends Fragment implements PositionListener, Input
     // Reloads the token for the selected tag after 30 seconds
     private void restartTimeout() {
         // Cancels any pending timer first, so at most one re-request is ever scheduled.
-        Handler handler = this.timeoutHandler;
-        if (handler != null) {
-            handler.removeCallbacksAndMessages(null);
+        if (this.timeoutHandler != null) {
+            this.timeoutHandler.removeCallbacksAndMessages(null);
             this.timeoutHandler = null;
         }
         this.timeoutHandler = new Handler(Looper.getMainLooper());
@@ -385,7 +375,6 @@ public class TicketsFragment extends Fragment implements PositionListener, Input
      * or empty qr, shows a generic server error.
      */
     private void onPaymentResponse(NfcTag nfcTag, QrResponse qrResponse, AuthException authException) {
-        String qr;
         if (getContext() == null || getView() == null) {
             return;
         }
@@ -394,7 +383,7 @@ public class TicketsFragment extends Fragment implements PositionListener, Input
         ViewUtils.fadeToVisibility(this.progressBar, View.INVISIBLE);
         if (authException != null) {
             this.listener.showError(authException.toUserMessage(getContext()));
-        } else if (qrResponse != null && (qr = qrResponse.qr) != null && !"".equals(qr)) {
+        } else if (qrResponse != null && !TextUtils.isEmpty(qrResponse.qr)) {
             ViewUtils.runOnMainThread(new Runnable() {
                 @Override
                 public final void run() {
@@ -408,14 +397,13 @@ public class TicketsFragment extends Fragment implements PositionListener, Input
         if (failed) {
             // Restore the previously selected tag without triggering a new request
             this.tagSpinner.setOnSelectListener(null);
-            NfcTag nfcTag2 = this.selectedTag;
-            if (nfcTag2 != null) {
-                this.tagSpinner.selectItem(nfcTag2);
+            if (this.selectedTag != null) {
+                this.tagSpinner.selectItem(this.selectedTag);
             }
             this.tagSpinner.setOnSelectListener(new com.garratro.billet.commonlib.control.LabeledSpinner.SelectListener<NfcTag>() {
                 @Override
-                public final void onSelect(NfcTag nfcTag3) {
-                    TicketsFragment.this.startPayment(nfcTag3);
+                public final void onSelect(NfcTag tag) {
+                    TicketsFragment.this.startPayment(tag);
                 }
             });
             return;
@@ -429,11 +417,10 @@ public class TicketsFragment extends Fragment implements PositionListener, Input
     }
 
     private void showBalanceHint() {
-        TicketScreenView ticketScreenView;
-        if (getContext() == null || (ticketScreenView = this.listener) == null) {
+        if (getContext() == null || this.listener == null) {
             return;
         }
-        ticketScreenView.showMessage(getString(R.string.f_show_qr_txt_no_balance, getString(R.string.btn_topup)));
+        this.listener.showMessage(getString(R.string.f_show_qr_txt_no_balance, getString(R.string.btn_topup)));
     }
 
     /**
@@ -573,25 +560,25 @@ public class TicketsFragment extends Fragment implements PositionListener, Input
      */
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        FragmentShowNfcBinding inflate = FragmentShowNfcBinding.inflate(layoutInflater);
-        ViewGroup headerLayout = inflate.getRoot().findViewById(R.id.header_inner);
+        FragmentShowNfcBinding binding = FragmentShowNfcBinding.inflate(layoutInflater);
+        ViewGroup headerLayout = binding.getRoot().findViewById(R.id.header_inner);
         new HeaderBar(headerLayout, getString(R.string.f_tickets_title), new Runnable() {
             @Override
             public final void run() {
                 TicketsFragment.this.onHeaderBackClick();
             }
         });
-        this.ivWaiting = inflate.imageNfcLogo;
-        this.ivFailed = inflate.imageNfcLogoRed;
-        this.ivSucceeded = inflate.imageNfcLogoGreen;
-        this.tvMessage = inflate.textNfcError;
-        this.progressBar = inflate.progressBar;
-        this.tagSpinner = inflate.tagSpinner;
-        this.tvNotice = inflate.textNoTagAlert;
-        this.btnTopUp = inflate.btnAddCard;
-        this.tvCurrency = inflate.walletBalanceCurrency;
-        this.tvBalance = inflate.walletBalanceValue;
-        return inflate.getRoot();
+        this.ivWaiting = binding.imageNfcLogo;
+        this.ivFailed = binding.imageNfcLogoRed;
+        this.ivSucceeded = binding.imageNfcLogoGreen;
+        this.tvMessage = binding.textNfcError;
+        this.progressBar = binding.progressBar;
+        this.tagSpinner = binding.tagSpinner;
+        this.tvNotice = binding.textNoTagAlert;
+        this.btnTopUp = binding.btnAddCard;
+        this.tvCurrency = binding.walletBalanceCurrency;
+        this.tvBalance = binding.walletBalanceValue;
+        return binding.getRoot();
     }
 
     private void onHeaderBackClick() {

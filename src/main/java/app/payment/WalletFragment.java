@@ -219,30 +219,27 @@ public class WalletFragment extends Fragment implements InputDialogFragment.Inpu
         this.btnReload.setColor(Color.WHITE);
         this.btnReload.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View view2) {
+            public final void onClick(View v) {
                 WalletFragment.this.loadBalance();
             }
         });
         ((TextView) view.findViewById(R.id.f_wallet_balance_currency)).setText(SettingsManager.getInstance().getCurrencyCode2());
-        View findViewById = view.findViewById(R.id.f_wallet_btn_topup);
-        findViewById.setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.f_wallet_btn_topup).setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View view2) {
-                WalletFragment.this.onTopUpClick(view2);
+            public final void onClick(View v) {
+                WalletFragment.this.onTopUpClick(v);
             }
         });
-        View findViewById2 = view.findViewById(R.id.f_wallet_btn_add_card);
-        findViewById2.setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.f_wallet_btn_add_card).setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View view2) {
-                WalletFragment.this.onAddCardClick(view2);
+            public final void onClick(View v) {
+                WalletFragment.this.onAddCardClick(v);
             }
         });
-        View findViewById3 = view.findViewById(R.id.f_wallet_btn_transactions);
-        findViewById3.setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.f_wallet_btn_transactions).setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View view2) {
-                WalletFragment.this.onTransactionsClick(view2);
+            public final void onClick(View v) {
+                WalletFragment.this.onTransactionsClick(v);
             }
         });
         // Runs after btnReload is assigned, since loadBalance disables it and animates it.
@@ -283,12 +280,7 @@ public class WalletFragment extends Fragment implements InputDialogFragment.Inpu
 
     // Spins the reload button until the accounts are loaded
     public void loadBalance() {
-        final Consumer<List> consumer = new Consumer<List>() {
-            @Override
-            public final void accept(List list) {
-                WalletFragment.this.onAccountsLoaded(list);
-            }
-        };
+        Consumer<List<Account>> consumer = accounts -> onAccountsLoaded(accounts);
         this.btnReload.setEnabled(false);
         // The pivot is relative to the button itself, so it turns about its own centre.
         RotateAnimation rotateAnimation = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -298,6 +290,6 @@ public class WalletFragment extends Fragment implements InputDialogFragment.Inpu
         rotateAnimation.setRepeatCount(Animation.INFINITE);
         rotateAnimation.setFillAfter(true);
         this.btnReload.startAnimation(rotateAnimation);
-        this.listener.requestAccounts(null, false, null, (Consumer) consumer);
+        this.listener.requestAccounts(null, false, null, consumer);
     }
 }
