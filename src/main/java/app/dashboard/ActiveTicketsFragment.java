@@ -156,7 +156,7 @@ public class ActiveTicketsFragment extends Fragment implements TicketListAdapter
 	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_active_tickets, container, false);
 
-		new HeaderBar((ViewGroup) view.findViewById(R.id.header_inner), getString(R.string.drawer_menu_active_tickets), () -> host.onHomeRequested());
+		new HeaderBar(view.findViewById(R.id.header_inner), getString(R.string.drawer_menu_active_tickets), () -> host.onHomeRequested());
 		ticketsList = view.findViewById(R.id.f_tickets_list);
 		qrPresenter = new QrCodeView(view, this);
 

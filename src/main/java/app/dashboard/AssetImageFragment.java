@@ -106,7 +106,7 @@ public class AssetImageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_view_asset_image, container, false);
 
-        new HeaderBar((ViewGroup) view.findViewById(R.id.header_inner),
+        new HeaderBar(view.findViewById(R.id.header_inner),
                 getString(R.string.action_drawer_maps),
                 () -> host.onHomeRequested());
 

@@ -328,7 +328,7 @@ public class DashboardFragment extends Fragment implements DashAdapter.DashCallb
         View view = inflater.inflate(R.layout.fragment_dashboard, container, false);
         // The header's home action calls the host, which is set only between onAttach and
         // onDetach.
-        header = new HeaderBar((ViewGroup) view.findViewById(R.id.header_inner),
+        header = new HeaderBar(view.findViewById(R.id.header_inner),
                 getString(R.string.action_drawer_reports),
                 () -> host.onHomeRequested());
 

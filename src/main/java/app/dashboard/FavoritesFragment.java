@@ -167,7 +167,7 @@ public class FavoritesFragment extends Fragment implements FavoriteAdapter.Favor
 
         // Header bar configuration
 
-        new HeaderBar((ViewGroup) root.findViewById(R.id.header_inner), getString(R.string.drawer_menu_favorites),
+        new HeaderBar(root.findViewById(R.id.header_inner), getString(R.string.drawer_menu_favorites),
                 () -> listener.onHomeRequested());
 
 

@@ -80,7 +80,7 @@ public class ScheduleFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_schedule, container, false);
 
         // Home button.
-        new HeaderBar((ViewGroup) view.findViewById(R.id.header_inner), getString(R.string.drawer_schedule), () -> listener.onHomeRequested());
+        new HeaderBar(view.findViewById(R.id.header_inner), getString(R.string.drawer_schedule), () -> listener.onHomeRequested());
 
         return view;
     }

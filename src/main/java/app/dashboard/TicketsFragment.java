@@ -273,7 +273,7 @@ public class TicketsFragment extends Fragment implements FareMarketDialog.FareMa
 
         // Header bar configuration
 
-        new HeaderBar((ViewGroup) root.findViewById(R.id.header_inner), getString(R.string.f_tickets_title),
+        new HeaderBar(root.findViewById(R.id.header_inner), getString(R.string.f_tickets_title),
                 () -> listener.onHomeRequested());
 
 

@@ -199,7 +199,7 @@ public class TripsFragment extends Fragment implements EventAdapter.EventListene
 
         // Only the header bar is built right away. Its action button goes back to the host's home
         // screen.
-        headerDrawer = new HeaderBar((ViewGroup) v.findViewById(R.id.header_inner), getString(R.string.action_drawer_events), () -> host.onHomeRequested());
+        headerDrawer = new HeaderBar(v.findViewById(R.id.header_inner), getString(R.string.action_drawer_events), () -> host.onHomeRequested());
 
         // The rest of the view setup is deferred by 300 ms; fields such as refreshLayout,
         // eventsAdapter and the header buttons stay null until setupViews runs.

@@ -521,7 +521,7 @@ public class ShowQrFragment extends Fragment implements InputDialogFragment.Inpu
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FragmentShowQrBinding binding = FragmentShowQrBinding.inflate(inflater);
         // The header's back action returns the host to its home screen.
-        new HeaderBar((ViewGroup) binding.getRoot().findViewById(R.id.header_inner), getString(R.string.drawer_show_qr), () -> listener.onHomeRequested());
+        new HeaderBar(binding.getRoot().findViewById(R.id.header_inner), getString(R.string.drawer_show_qr), () -> listener.onHomeRequested());
         scale = SettingsManager.getInstance().getScaleQrPay();
         rotatingView = binding.qrBars;
         qrContainer = binding.container;

@@ -899,7 +899,7 @@ public class TagsListFragment
 		// layout runs refreshTags.
 		rootView = inflater.inflate(R.layout.fragment_cards_list, container, false);
 		
-		new HeaderBar((ViewGroup) rootView.findViewById(R.id.header_inner), getString(R.string.drawer_menu_mytags_title), () -> hostListener.openDrawer());
+		new HeaderBar(rootView.findViewById(R.id.header_inner), getString(R.string.drawer_menu_mytags_title), () -> hostListener.openDrawer());
 		
 		tagsRecycler = rootView.findViewById(R.id.ac_main_tags_list);
 		// Keeps up to 20 off-screen rows bound, so scrolling back does not rebind them.

@@ -991,7 +991,7 @@ public class TripSearchFragment extends Fragment implements ReviewTicketsDialog.
         FragmentTrainStoreBinding binding = FragmentTrainStoreBinding.inflate(inflater);
 
         navigator.showProgress(getString(R.string.banner_loading_config));
-        new HeaderBar((ViewGroup) binding.getRoot().findViewById(R.id.header_inner), getString(R.string.drawer_menu_store), () -> navigator.onHomeRequested());
+        new HeaderBar(binding.getRoot().findViewById(R.id.header_inner), getString(R.string.drawer_menu_store), () -> navigator.onHomeRequested());
 
         departureStation = binding.departureStation;
         departureStation.setLabelGravity(Gravity.START);
