@@ -222,13 +222,13 @@ public class ReviewTicketsDialog
     /**
      * Enables or disables {@link ReviewTicketsDialog#confirmButton} according to agreement;
      *
-     * @param b
+     * @param isChecked
      */
     private void onTermsToggled(@SuppressWarnings("unused") CompoundButton button,
-                                boolean b) {
+                                boolean isChecked) {
         // Both rules must hold: the timer has not expired and the box is checked.
         confirmButton.setEnabled(!timerExpired &&
-                                 b);
+                                 isChecked);
     }
     
     /**
@@ -245,7 +245,7 @@ public class ReviewTicketsDialog
         } else {
             assetName = isRtl ? "terms_ar.html" : "terms_en.html";
         }
-        String str = null;
+        String html = null;
         try {
             InputStream is = getContext().getAssets()
                                          .open(assetName);
@@ -253,18 +253,18 @@ public class ReviewTicketsDialog
             byte[] buffer = new byte[size];
             //noinspection ResultOfMethodCallIgnored
             is.read(buffer);
-            str = new String(buffer);
+            html = new String(buffer);
             // Closed only on the success path; an exception thrown by open or read skips this
             // call.
             ViewUtils.closeQuietly(is);
         } catch (IOException e) {
             // File html not found
         }
-        if (str == null ||
-            "".equals(str)) {
+        if (html == null ||
+            "".equals(html)) {
             showMessage(R.string.err_policy_text_not_found);
         } else {
-            HtmlDialog.newInstance(str)
+            HtmlDialog.newInstance(html)
                       .show(getChildFragmentManager(),
                             HtmlDialog.class.getSimpleName());
         }

@@ -149,7 +149,7 @@ public class WebViewDialog extends AppCompatDialogFragment {
 
 
     public interface ResultListener {
-        void onResult(boolean success, NfcTag TEcard);
+        void onResult(boolean success, NfcTag card);
     }
 
 

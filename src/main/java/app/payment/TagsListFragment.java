@@ -258,28 +258,28 @@ public class TagsListFragment
 	 * The local blocked flag is set, handed to the NfcTag box and shown in the row only when the
 	 * server call had no error; on error nothing local changes.
 	 */
-	private void onTagBlocked(NfcTag obj, Void ignored, AuthException ex) {
+	private void onTagBlocked(NfcTag tag, Void ignored, AuthException ex) {
 		if (getContext() == null) return;
 		if (ex != null) {
 			showError(ex.toUserMessage(getContext()));
 		} else {
-			obj.setUserBlocked(true);
-			App.getBoxStore().boxFor(NfcTag.class).put(obj);
-			tagAdapter.replaceTagAsync(obj);
+			tag.setUserBlocked(true);
+			App.getBoxStore().boxFor(NfcTag.class).put(tag);
+			tagAdapter.replaceTagAsync(tag);
 		}
 	}
 	
 	/**
 	 * Mirror of onTagBlocked: the flag is cleared only after the unblock request succeeds.
 	 */
-	private void onTagUnblocked(NfcTag obj, Void ignored, AuthException ex) {
+	private void onTagUnblocked(NfcTag tag, Void ignored, AuthException ex) {
 		if (getContext() == null) return;
 		if (ex != null) {
 			showError(ex.toUserMessage(getContext()));
 		} else {
-			obj.setUserBlocked(false);
-			App.getBoxStore().boxFor(NfcTag.class).put(obj);
-			tagAdapter.replaceTagAsync(obj);
+			tag.setUserBlocked(false);
+			App.getBoxStore().boxFor(NfcTag.class).put(tag);
+			tagAdapter.replaceTagAsync(tag);
 		}
 	}
 	
@@ -876,15 +876,15 @@ public class TagsListFragment
 		// Prefers the hosting context as the callback target and falls back to the parent
 		// fragment. If neither implements HostCallbacks, the attach fails with a RuntimeException,
 		// so this fragment must sit inside such a host.
-		Object obj = context;
+		Object parent = context;
 		if (!(context instanceof TagsFragment.HostCallbacks)) {
 			if (!(getParentFragment() instanceof TagsFragment.HostCallbacks)) {
 				throw new RuntimeException(getClass().getSimpleName() + " can be attached only to " +
 						TagsFragment.HostCallbacks.class.getSimpleName() + " implementation.");
 			}
-			obj = getParentFragment();
+			parent = getParentFragment();
 		}
-		hostListener = (TagsFragment.HostCallbacks)obj;
+		hostListener = (TagsFragment.HostCallbacks)parent;
 		AppUtils.debugPrint("----- ON ATTACH");
 	}
 	

@@ -234,7 +234,7 @@ class EventStatsFragment : Fragment() {
 
         // The home button asks the host to navigate home through callbacks, so it needs the
         // fragment to be attached.
-        binding.btnHome.setOnClickListener { onRefreshClick(this, it) }
+        binding.btnHome.setOnClickListener { onHomeClick(this, it) }
         binding.btnMenu.setOnClickListener { onOverflowClick(this, it) }
         listView = binding.listEvents
         listView.setEmptyView(binding.emptyView)
@@ -325,7 +325,7 @@ class EventStatsFragment : Fragment() {
             self.updateList()
         }
 
-        private fun onRefreshClick(self: EventStatsFragment, view: View) {
+        private fun onHomeClick(self: EventStatsFragment, view: View) {
             self.callbacks!!.onHomeRequested()
         }
 
@@ -416,8 +416,8 @@ class EventStatsFragment : Fragment() {
         /**
          * The click is always reported as handled, and only the reload id starts a new fetch.
          */
-        private fun onReloadMenuItem(MENU_RELOAD_ID: Int, self: EventStatsFragment, item: MenuItem): Boolean {
-            if (item.itemId == MENU_RELOAD_ID) {
+        private fun onReloadMenuItem(reloadId: Int, self: EventStatsFragment, item: MenuItem): Boolean {
+            if (item.itemId == reloadId) {
                 ViewUtils.runOnMainThread(
                     { reloadEvents(self) })
             }

@@ -149,13 +149,13 @@ public class WalletFragment extends Fragment implements WalletPagerAdapter.PageA
         // Only accepted taps update the tag, so taps at t and t+1000 show one menu, and the next
         // is accepted from t+1500 on.
         view.setTag(timestamp);
-        String dragringText = getString(R.string.lbl_menu_withdraw);
+        String withdrawText = getString(R.string.lbl_menu_withdraw);
         String topupText = getString(R.string.lbl_menu_topup);
         PopupMenu popup = new PopupMenu(getContext(), view);
 
         // Both items share order 1, so they appear in insertion order.
-        MenuItem menuItem1 = popup.getMenu().add(0, 1, 1, dragringText);
-        MenuItem menuItem2 = popup.getMenu().add(0, 2, 1, topupText);
+        popup.getMenu().add(0, 1, 1, withdrawText);
+        popup.getMenu().add(0, 2, 1, topupText);
 
         popup.setOnMenuItemClickListener(item -> onMenuItemSelected(item));
 
@@ -167,16 +167,8 @@ public class WalletFragment extends Fragment implements WalletPagerAdapter.PageA
         host.showMessage(R.string.msg_yemen_topup_success);
     }
 
-    /**
-     * Both balance getters return the same summed value.
-     */
     @Override
     public double getBalance() {
-        return getBalance2();
-    }
-
-    @Override
-    public double getBalance2() {
         return balance;
     }
 

@@ -111,7 +111,7 @@ public class WithdrawDialog extends AppCompatDialogFragment implements AlertDial
             return;
         }
         // The balance comes from the host in the same major units as the typed sum.
-        if (sum > host.getBalance2()) {
+        if (sum > host.getBalance()) {
             messageBar.setText(R.string.err_sum_greater_than_balance);
             return;
         }
@@ -228,7 +228,7 @@ public class WithdrawDialog extends AppCompatDialogFragment implements AlertDial
     }
 
     @Override
-    public void onDialogReady(int UID_id, AlertDialogFragment dialog) {
+    public void onDialogReady(int requestCode, AlertDialogFragment dialog) {
 
     }
 
@@ -237,7 +237,7 @@ public class WithdrawDialog extends AppCompatDialogFragment implements AlertDial
      * showWithdrawResult runs.
      */
     @Override
-    public void onDialogDismissed(int UID_id, boolean cancelled, boolean confirmed, Bundle extraData) {
+    public void onDialogDismissed(int requestCode, boolean cancelled, boolean confirmed, Bundle extraData) {
         if (confirmed && extraData != null) {
             RetrofitClient.ApiCallback<ResponseWithdrawYemen> callback = (response, error) -> showWithdrawResult(response, error);
             submitButton.showProgress();
@@ -296,7 +296,7 @@ public class WithdrawDialog extends AppCompatDialogFragment implements AlertDial
         balanceLabel.setLabelColor(SettingsManager.getInstance().getAccentColor());
         balanceLabel.setTextColor(SettingsManager.getInstance().getAccentColor());
         // The balance shown is a snapshot taken when the view is created.
-        balanceLabel.setText(DateFormatter.formatDecimalWithUnit(host.getBalance2(), currency.getDecimals(), currency.getUnit()));
+        balanceLabel.setText(DateFormatter.formatDecimalWithUnit(host.getBalance(), currency.getDecimals(), currency.getUnit()));
         vb.cancelButton.setOnClickListener(view -> dismiss());
         return vb.getRoot();
     }
@@ -314,7 +314,7 @@ public class WithdrawDialog extends AppCompatDialogFragment implements AlertDial
     public interface WithdrawHost {
         AccountStore getAccount();
 
-        double getBalance2();
+        double getBalance();
 
         void onWithdrawSuccess();
     }

@@ -187,7 +187,7 @@ public class DriverWalletTest {
         }
 
         @Override
-        public double getBalance2() {
+        public double getBalance() {
             return balance;
         }
 
