@@ -1256,7 +1256,7 @@ public class TripsFragment extends Fragment implements EventAdapter.EventListene
             }
             // A chart showing drill-down details consumes the back press without closing the
             // panel; otherwise the panel is closed by unchecking the chart button.
-            if (chart.isShowingDetails()) {
+            if (chart.goBackFromDetails()) {
 
                 return true;
             } else if (chartButton.isChecked()) {

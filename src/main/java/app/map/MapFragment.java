@@ -697,7 +697,7 @@ public class MapFragment extends Fragment
     }
 
     @Override
-    public boolean hasNfc() {
+    public boolean consumeBackPress() {
         // Returns true when it handled the request: an expanded or half-expanded sheet is
         // collapsed first, else an open navigation panel is closed, else it is true only while the
         // sheet is settling or being dragged. Before initMapViews has created the sheet it returns

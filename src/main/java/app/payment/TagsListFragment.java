@@ -1114,7 +1114,7 @@ public class TagsListFragment
 	}
 	
 	@Override
-	public void onDismissed2()
+	public void onQrDialogDismissed()
 	{
 	
 	}

@@ -275,7 +275,7 @@ class UserProfileFragment : Fragment(), RemoveAccountDialog.RemoveAccountListene
     private val infoClickListener = View.OnClickListener { showInfoDialog(it) }
 
     private fun onCancelClicked(v: View?) {
-        callback?.setBackEnabled(false)
+        callback?.requestLogout(false)
     }
 
     companion object {
@@ -289,10 +289,10 @@ class UserProfileFragment : Fragment(), RemoveAccountDialog.RemoveAccountListene
     }
 
     /**
-     * Comes from RemoveAccountDialog through RemoveAccountListener and turns back navigation on
-     * again after onCancelClicked turned it off.
+     * Comes from RemoveAccountDialog through RemoveAccountListener and logs the user out at once
+     * (onCancelClicked asks for the logout first).
      */
     override fun onVerified() {
-        callback!!.setBackEnabled(true)
+        callback!!.requestLogout(true)
     }
 }

@@ -211,7 +211,7 @@ class WalletPagerAdapter extends RecyclerView.Adapter<WalletPagerAdapter.ItemHol
     }
 
     @Override
-    public void onAccountOpened(long id) {
+    public void onAccountDeleteRequested(long id) {
 
     }
 
@@ -221,12 +221,12 @@ class WalletPagerAdapter extends RecyclerView.Adapter<WalletPagerAdapter.ItemHol
     }
 
     @Override
-    public void onAccountDeleted(long id) {
+    public void onAccountDetailsRequested(long id) {
 
     }
 
     @Override
-    public void onAccountRefreshed(long id) {
+    public void onAccountTransferRequested(long id) {
 
     }
 

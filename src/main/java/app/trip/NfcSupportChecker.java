@@ -1,9 +1,10 @@
 /*
- * Contract for asking whether the device has NFC hardware support.
+ * A screen that may consume the back press itself (close a panel or sheet); MainFragment asks it
+ * before going back. Returns true when it consumed it.
  */
 package app.trip;
 
 public interface NfcSupportChecker
 {
-    boolean hasNfc();
+    boolean consumeBackPress();
 }

@@ -1,5 +1,5 @@
 /*
- * Contract for checking whether writing is possible and writing an `NfcTag`.
+ * Contract for handling the back press (true when consumed) and receiving an `NfcTag` to write.
  */
 package app.trip;
 
@@ -7,6 +7,6 @@ import com.garratro.billet.commonlib.data.dto.NfcTag;
 
 public interface NfcWriteCallback
 {
-    boolean isWritable();
+    boolean handleBackPress();
     void writeNfcTag(NfcTag nfcTag);
 }

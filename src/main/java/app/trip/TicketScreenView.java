@@ -77,7 +77,7 @@ public interface TicketScreenView
 
     public void showNotice(String title);
 
-    public void setBackEnabled(boolean isEnabled);
+    public void requestLogout(boolean confirmed);
 
     public void goBack();
 
@@ -189,7 +189,7 @@ public interface TicketScreenView
 
     /**
      * A dialog is busy with a request or shows a code (true) or is done (false): the host holds
-     * the screen meanwhile (setRefreshing; setBackEnabled is the main screen's logout).
+     * the screen meanwhile (setRefreshing; requestLogout is the main screen's logout).
      */
     public default void setActive(boolean active) {
         setRefreshing(active);

@@ -66,7 +66,7 @@ public final class AccountAdapter extends ArrayAdapter<Account> implements Accou
 
   @Override
   public void onDelete(long accountId) {
-    listener.onAccountOpened(accountId);
+    listener.onAccountDeleteRequested(accountId);
   }
 
   @Override
@@ -76,12 +76,12 @@ public final class AccountAdapter extends ArrayAdapter<Account> implements Accou
 
   @Override
   public void onDetails(long accountId) {
-    listener.onAccountDeleted(accountId);
+    listener.onAccountDetailsRequested(accountId);
   }
 
   @Override
   public void onTransfer(long accountId) {
-    listener.onAccountRefreshed(accountId);
+    listener.onAccountTransferRequested(accountId);
   }
 
   private void addAccount(Account a) {
@@ -187,11 +187,11 @@ public final class AccountAdapter extends ArrayAdapter<Account> implements Accou
 
     void onAccountEdited(long accountId);
 
-    void onAccountRefreshed(long accountId);
+    void onAccountTransferRequested(long accountId);
 
-    void onAccountDeleted(long accountId);
+    void onAccountDetailsRequested(long accountId);
 
-    void onAccountOpened(long accountId);
+    void onAccountDeleteRequested(long accountId);
   }
 
 }

@@ -102,7 +102,7 @@ public class AccountsFragment extends Fragment implements AccountEditDialog.Acco
 
     /**
      * Shows the deleting banner, then sends RetrofitClient.getAccount with the account id; the
-     * response reaches onAccountDeleteResult through the callback built in onAccountOpened.
+     * response reaches onAccountDeleteResult through the callback built in onAccountDeleteRequested.
      */
     private void deleteAccountRequest(final Account accountToDelete, final RetrofitClient.ApiCallback<AccountRaw> callback) {
         host.showBanner(getString(R.string.banner_deleting_account));
@@ -368,7 +368,7 @@ public class AccountsFragment extends Fragment implements AccountEditDialog.Acco
      * passed on unchanged.
      */
     @Override
-    public void onAccountRefreshed(long accountId) {
+    public void onAccountTransferRequested(long accountId) {
         final Account acc = findAccount(accountId);
         TransferDialog dialog = TransferDialog.newInstance(acc, null);
         dialog.show(getChildFragmentManager(), TransferDialog.class.getSimpleName());
@@ -393,7 +393,7 @@ public class AccountsFragment extends Fragment implements AccountEditDialog.Acco
      * isAllowMojaCard setting is on.
      */
     @Override
-    public void onAccountDeleted(long accountId) {
+    public void onAccountDetailsRequested(long accountId) {
         // Re-validate entity's availability
         if (accountId < 1) {
             return;
@@ -414,7 +414,7 @@ public class AccountsFragment extends Fragment implements AccountEditDialog.Acco
      * action starts the request.
      */
     @Override
-    public void onAccountOpened(long accountId) {
+    public void onAccountDeleteRequested(long accountId) {
         if (accountId < 1 || getContext() == null) {
             return;
         }

@@ -156,9 +156,8 @@ public class ActivityMain extends HostActivity implements MainFragment.MainHost 
             //Ничего не делаем!
             return;
         }
-        // While the current fragment reports itself writable, back is swallowed so the screen
-        // cannot be left mid-write.
-        if (currentFragment instanceof NfcWriteCallback && ((NfcWriteCallback) currentFragment).isWritable()) {
+        // While the current fragment consumes it (handleBackPress), back goes no further.
+        if (currentFragment instanceof NfcWriteCallback && ((NfcWriteCallback) currentFragment).handleBackPress()) {
             //Ничего не делаем!
             return;
         }

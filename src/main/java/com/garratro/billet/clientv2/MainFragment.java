@@ -375,10 +375,9 @@ public class MainFragment extends Fragment
     }
 
     @Override
-    public void setBackEnabled(boolean enabled) {
-        // Despite the method name, this forwards the flag straight to host.logout. The LOGOUT menu
-        // case calls it with false.
-        host.logout(enabled);
+    public void requestLogout(boolean confirmed) {
+        // Forwards the flag straight to host.logout. The LOGOUT menu case calls it with false.
+        host.logout(confirmed);
     }
 
     @Override
@@ -909,8 +908,8 @@ public class MainFragment extends Fragment
                 }
                 break;
             case LOGOUT:
-                // Goes through setBackEnabled, which ends in host.logout(false).
-                setBackEnabled(false);
+                // Goes through requestLogout, which ends in host.logout(false).
+                requestLogout(false);
                 break;
             case SETTINGS:
                 if (!(currentFragment instanceof SettingsFragment)) {
@@ -1123,7 +1122,7 @@ public class MainFragment extends Fragment
     }
 
     @Override
-    public boolean isWritable() {
+    public boolean handleBackPress() {
         // Back-style handling that returns true when the event was consumed. Checks run in
         // priority order and stop at the first match: an open drawer is closed first, then the
         // current screen may claim the event. Only when no screen claims it is the panel asked to
@@ -1139,7 +1138,7 @@ public class MainFragment extends Fragment
             return true;
         } else if (currentFragment instanceof NfcReadCallback && ((NfcReadCallback) currentFragment).isReadingEnabled()) {
             return true;
-        } else if (currentFragment instanceof NfcSupportChecker && ((NfcSupportChecker) currentFragment).hasNfc()) {
+        } else if (currentFragment instanceof NfcSupportChecker && ((NfcSupportChecker) currentFragment).consumeBackPress()) {
             return true;
         } else if (currentFragment instanceof Selectable && ((Selectable) currentFragment).isSelectable()) {
             return true;

@@ -87,7 +87,7 @@ public class PersonProfileDialog extends AppCompatDialogFragment {
      * True when AppUtils.extractDigits leaves a non-empty string; onSaveClick rejects a name
      * whenever this returns true.
      */
-    private boolean isNotBlank(String value) {
+    private boolean containsDigits(String value) {
         return AppUtils.extractDigits(value).length() > 0;
     }
 
@@ -191,13 +191,13 @@ public class PersonProfileDialog extends AppCompatDialogFragment {
             }
         }
         // Each name follows the same pattern: an empty value gives the enter message, and a value
-        // isNotBlank accepts gives the incorrect message. Otherwise the value is stored and the
+        // containing digits gives the incorrect message. Otherwise the value is stored and the
         // next field is checked.
         if (TextUtils.isEmpty(firstNameText.getText())) {
             firstNameText.focusInput();
             firstNameText.highlightError();
             showErrorResource(R.string.err_enter_first_name);
-        } else if (isNotBlank(firstNameText.getText())) {
+        } else if (containsDigits(firstNameText.getText())) {
             firstNameText.focusInput();
             firstNameText.highlightError();
             showErrorResource(R.string.err_incorrect_first_name);
@@ -207,7 +207,7 @@ public class PersonProfileDialog extends AppCompatDialogFragment {
                 middleNameText.focusInput();
                 middleNameText.highlightError();
                 showErrorResource(R.string.err_enter_middle_name);
-            } else if (isNotBlank(middleNameText.getText())) {
+            } else if (containsDigits(middleNameText.getText())) {
                 middleNameText.focusInput();
                 middleNameText.highlightError();
                 showErrorResource(R.string.err_incorrect_middle_name);
@@ -217,7 +217,7 @@ public class PersonProfileDialog extends AppCompatDialogFragment {
                     lastNameText.focusInput();
                     lastNameText.highlightError();
                     showErrorResource(R.string.err_enter_last_name);
-                } else if (isNotBlank(lastNameText.getText())) {
+                } else if (containsDigits(lastNameText.getText())) {
                     lastNameText.focusInput();
                     lastNameText.highlightError();
                     showErrorResource(R.string.err_incorrect_last_name);
@@ -238,7 +238,7 @@ public class PersonProfileDialog extends AppCompatDialogFragment {
                             person.setNoGender();
                         }
                         // The message depends on the passport switch, matching the label set by
-                        // onDocTypeToggled.
+                        // onPassportToggled.
                         if (TextUtils.isEmpty(mainDocNumberText.getText())) {
                             mainDocNumberText.focusInput();
                             mainDocNumberText.highlightError();
@@ -312,18 +312,18 @@ public class PersonProfileDialog extends AppCompatDialogFragment {
         }
     }
 
-    private final CompoundButton.OnCheckedChangeListener passportCheckedListener = this::onDocTypeToggled;
+    private final CompoundButton.OnCheckedChangeListener passportCheckedListener = this::onPassportToggled;
 
     /**
      * Only changes the main document label between passport and personal id; the typed number is
      * kept.
      */
-    private void onDocTypeToggled(CompoundButton button, boolean checked) {
+    private void onPassportToggled(CompoundButton button, boolean checked) {
 
         mainDocNumberText.setLabel(checked ? R.string.d_profile_passport_id_number : R.string.d_profile_personal_id_number);
     }
 
-    private final CompoundButton.OnCheckedChangeListener foreignerCheckedListener = this::onPassportToggled;
+    private final CompoundButton.OnCheckedChangeListener foreignerCheckedListener = this::onForeignerToggled;
 
     /**
      * Turning the foreigner switch on hides the type spinner, selects its first localized name,
@@ -331,7 +331,7 @@ public class PersonProfileDialog extends AppCompatDialogFragment {
      * both controls again but keeps the passport state and the number field's visibility. The null
      * checks cover calls made before onCreateView has assigned those controls.
      */
-    private void onPassportToggled(CompoundButton button, boolean checked) {
+    private void onForeignerToggled(CompoundButton button, boolean checked) {
         if (documentTypeSpinner != null) {
             documentTypeSpinner.setVisibility(checked ? View.GONE : View.VISIBLE);
             if (checked) {
@@ -416,7 +416,7 @@ public class PersonProfileDialog extends AppCompatDialogFragment {
         errorBar = view.errorBar;
 
         foreignerSwitch = view.foreignerSwitch;
-        // Attached before the other controls are assigned, which is why onPassportToggled checks
+        // Attached before the other controls are assigned, which is why onForeignerToggled checks
         // them for null.
         foreignerSwitch.setOnCheckedChangeListener(foreignerCheckedListener);
 
@@ -513,7 +513,7 @@ public class PersonProfileDialog extends AppCompatDialogFragment {
 
         if (savedInstanceState == null) {
             // With no saved state the fields come from person. Setting the foreigner switch runs
-            // onPassportToggled if the state changes.
+            // onForeignerToggled if the state changes.
             foreignerSwitch.setChecked(person.isForeigner());
             firstNameText.setText(person.firstName);
             middleNameText.setText(person.patronymicName);

@@ -62,12 +62,12 @@ public class ProfilesFragment extends Fragment implements ProfileAdapter.Profile
     /**
      * Fill the list of profiles with data fetched from server.
      */
-    private void loadProfiles(boolean swipeRefresh) {
+    private void loadProfiles(boolean showSpinner) {
         // The flag is true on the first load from setupList and false from reloadProfiles, where
         // the swipe gesture already shows the spinner. The banner is the list's empty view, so the
         // loading text shows only while the list is empty.
         final RetrofitClient.ApiCallback<Paged<TrainPerson>> callback = this::onProfilesLoaded;
-        if (swipeRefresh && refreshLayout != null) {
+        if (showSpinner && refreshLayout != null) {
             refreshLayout.setRefreshing(true);
         }
         bannerView.setText(R.string.banner_loading_profiles);

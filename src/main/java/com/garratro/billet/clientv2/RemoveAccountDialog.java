@@ -3,7 +3,7 @@
  * removeUserCode. On success the code field expands and continue is rewired to verify, which sends
  * a six-character code to deleteUserAccount and, on success, dismisses the dialog and notifies the
  * listener. smsSent records which step is active and is saved and restored with the typed code.
- * setLoading switches the buttons around each request.
+ * setButtonsEnabled switches the buttons around each request.
  */
 package com.garratro.billet.clientv2;
 
@@ -61,10 +61,10 @@ public class RemoveAccountDialog extends AppCompatDialogFragment {
         if (getContext() == null) {
             return;
         }
-        setLoading(true);
+        setButtonsEnabled(true);
         if (error != null) {
             showErrorResource(error.subCode == 4 ? R.string.err_invalid_verification_code : R.string.err_server_neutral);
-            setLoading(true);
+            setButtonsEnabled(true);
         } else {
             dismiss();
             if (listener != null) {
@@ -87,7 +87,7 @@ public class RemoveAccountDialog extends AppCompatDialogFragment {
             codeText.highlightError();
         } else {
             final RetrofitClient.ApiCallback<Void> neutralCallback = this::onCodeVerified;
-            setLoading(false);
+            setButtonsEnabled(false);
 
             RetrofitClient.getInstance().deleteUserAccount(codeText.getText(), neutralCallback);
         }
@@ -101,7 +101,7 @@ public class RemoveAccountDialog extends AppCompatDialogFragment {
         if (getContext() == null) {
             return;
         }
-        setLoading(true);
+        setButtonsEnabled(true);
         if (error != null) {
             showErrorResource(R.string.err_server_neutral);
         } else {
@@ -116,7 +116,7 @@ public class RemoveAccountDialog extends AppCompatDialogFragment {
      */
     private final View.OnClickListener sendClickListener = view -> {
         final RetrofitClient.ApiCallback<Void> neutralCallback = this::onSendCodeResult;
-        setLoading(false);
+        setButtonsEnabled(false);
 
         RetrofitClient.getInstance().removeUserCode(neutralCallback);
     };
@@ -136,9 +136,9 @@ public class RemoveAccountDialog extends AppCompatDialogFragment {
      * true re-enables cancel and continue; false disables cancel and puts continue into its
      * progress state.
      */
-    private void setLoading(boolean isOn) {
-        cancelButton.setEnabled(isOn);
-        if (isOn) {
+    private void setButtonsEnabled(boolean enabled) {
+        cancelButton.setEnabled(enabled);
+        if (enabled) {
             continueButton.setEnabled(true);
         } else {
             continueButton.showProgress();

@@ -273,14 +273,13 @@ public class SettingsFragment extends Fragment implements RemoveAccountDialog.Re
         Prefs.putInt("mapRouteUpdatePeriod", arr.indexOf(value));
     }
 
-    private final View.OnClickListener onPowerLinkClick = this::showInfoDialog;
+    private final View.OnClickListener onRemoveAccountClick = this::showRemoveAccountDialog;
 
-    private void showInfoDialog(View v) {
+    private void showRemoveAccountDialog(View v) {
         if (getContext() == null) {
             return;
         }
-        // Despite the field name onPowerLinkClick, this opens the remove-account dialog; its
-        // onVerified callback re-enables back navigation.
+        // Its onVerified callback then logs the user out (requestLogout(true)).
         RemoveAccountDialog fragment = RemoveAccountDialog.newInstance();
 
         fragment.show(getChildFragmentManager(), RemoveAccountDialog.class.getSimpleName());
@@ -601,7 +600,7 @@ public class SettingsFragment extends Fragment implements RemoveAccountDialog.Re
 
     @Override
     public void onVerified() {
-        listener.setBackEnabled(true);
+        listener.requestLogout(true);
     }
 
     /**
@@ -756,7 +755,7 @@ public class SettingsFragment extends Fragment implements RemoveAccountDialog.Re
         }
         ViewUtils.underlineText(binding.removeAccount);
 
-        binding.removeAccount.setOnClickListener(onPowerLinkClick);
+        binding.removeAccount.setOnClickListener(onRemoveAccountClick);
 
         ViewUtils.underlineText(binding.sendFeedback);
 

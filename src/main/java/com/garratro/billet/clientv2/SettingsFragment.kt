@@ -712,6 +712,6 @@ class SettingsFragment : Fragment(),
 
     override fun onVerified() {
         // Re-enables back navigation on the host. This assumes the fragment is still attached.
-        host!!.setBackEnabled(true)
+        host!!.requestLogout(true)
     }
 }

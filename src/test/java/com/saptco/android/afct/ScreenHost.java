@@ -63,7 +63,7 @@ public class ScreenHost extends Fragment implements TicketScreenView {
     @Override public boolean isBusy() { return false; }
     @Override public void setRefreshing(boolean refreshing) { }
     @Override public void showNotice(String title) { shown.add(title); }
-    @Override public void setBackEnabled(boolean isEnabled) { }
+    @Override public void requestLogout(boolean confirmed) { }
     @Override public void goBack() { }
     @Override public void refreshList() { }
     @Override public void showInfo(String message) { shown.add(message); }

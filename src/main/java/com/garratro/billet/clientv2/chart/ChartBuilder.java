@@ -452,7 +452,7 @@ public class ChartBuilder {
      * Whether a level below the top one is shown; if so, it goes back up one level (the back
      * press is taken by the chart).
      */
-    public boolean isShowingDetails() {
+    public boolean goBackFromDetails() {
         if (drillPath.isEmpty()) {
             return false;
         }

@@ -100,10 +100,9 @@ public class NfcTokenView implements MediaController, PositionListener {
     private String savedToken = null;
 
     /**
-     * Built on the first setSource and reused afterwards; it animates the container height, not
-     * its width.
+     * Built on the first setSource and reused afterwards; it animates the container height.
      */
-    private ValueAnimator widthAnimator = null;
+    private ValueAnimator heightAnimator = null;
 
     private HostCallback callback;
 
@@ -347,13 +346,13 @@ public class NfcTokenView implements MediaController, PositionListener {
         token = data;
         // The animator and its listener are created only once; later calls just restart the same
         // animator.
-        if (widthAnimator == null) {
-            widthAnimator = ValueAnimator.ofInt(0, ViewUtils.dpToPx(App.getContext(), 296));
-            widthAnimator.setDuration(200L).setInterpolator(new AccelerateInterpolator());
-            widthAnimator.setRepeatCount(0);
-            widthAnimator.addUpdateListener(this::onExpandUpdate);
+        if (heightAnimator == null) {
+            heightAnimator = ValueAnimator.ofInt(0, ViewUtils.dpToPx(App.getContext(), 296));
+            heightAnimator.setDuration(200L).setInterpolator(new AccelerateInterpolator());
+            heightAnimator.setRepeatCount(0);
+            heightAnimator.addUpdateListener(this::onExpandUpdate);
 
-            widthAnimator.addListener(new Animator.AnimatorListener() {
+            heightAnimator.addListener(new Animator.AnimatorListener() {
                 // Android calls onAnimationEnd after onAnimationCancel, so this flag keeps a
                 // cancelled expand from starting the reader; it is reset at each start.
                 boolean cancelled = false;
@@ -404,7 +403,7 @@ public class NfcTokenView implements MediaController, PositionListener {
         logoGreenView.setVisibility(View.INVISIBLE);
         errorText.setVisibility(View.INVISIBLE);
 
-        widthAnimator.start();
+        heightAnimator.start();
         // Cleared here so the new session accepts one final result.
         resultShown = false;
     }
@@ -413,8 +412,8 @@ public class NfcTokenView implements MediaController, PositionListener {
     public void setLooping(boolean succeeded) {
         scheduleHide(false, 0L);
         NfcTagHolder.unregister(savedToken);
-        if (widthAnimator != null && widthAnimator.isRunning()) {
-            widthAnimator.cancel();
+        if (heightAnimator != null && heightAnimator.isRunning()) {
+            heightAnimator.cancel();
         }
 
         setControllerActive(false);
@@ -461,8 +460,8 @@ public class NfcTokenView implements MediaController, PositionListener {
 
         // Cancelling after container is null means onAnimationCancel skips the height reset, and
         // onAnimationEnd exits through the cancelled flag.
-        if (widthAnimator != null && widthAnimator.isRunning()) {
-            widthAnimator.cancel();
+        if (heightAnimator != null && heightAnimator.isRunning()) {
+            heightAnimator.cancel();
         }
     }
 

@@ -52,11 +52,11 @@ public class SpinnerAccount extends LabeledSpinner<Account> {
     }
 
     @Override
-    protected View createItemView(int position, ViewGroup parent, boolean selected) {
-        int padding = AppUtils.dpToPx(getContext(), selected ? 8 : 4);
+    protected View createItemView(int position, ViewGroup parent, boolean dropDown) {
+        int padding = AppUtils.dpToPx(getContext(), dropDown ? 8 : 4);
         LinearLayout rootLayout = new LinearLayout(getContext());
         rootLayout.setLayoutParams(new ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
-        rootLayout.setPadding(selected ? padding : 0, padding, selected ? padding : 5 * padding, padding);
+        rootLayout.setPadding(dropDown ? padding : 0, padding, dropDown ? padding : 5 * padding, padding);
         rootLayout.setOrientation(LinearLayout.HORIZONTAL);
         rootLayout.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 

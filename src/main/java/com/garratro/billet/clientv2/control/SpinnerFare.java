@@ -64,12 +64,12 @@ public class SpinnerFare extends LabeledSpinner<Fare> {
     }
 
     @Override
-    protected View createItemView(int position, ViewGroup parent, boolean selected) {
+    protected View createItemView(int position, ViewGroup parent, boolean dropDown) {
         LinearLayout rootLayout = new LinearLayout(getContext());
         rootLayout.setLayoutParams(new ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
-        // A selected row gets 8 dp on all sides. Other rows get no start padding, 4 dp above and
+        // A drop-down row gets 8 dp on all sides. The closed view gets no start padding, 4 dp above and
         // below, and 20 dp at the end.
-        if (selected) {
+        if (dropDown) {
             rootLayout.setPadding(selectedPadding, selectedPadding, selectedPadding, selectedPadding);
         } else {
             rootLayout.setPadding(0, verticalPadding, endPadding, verticalPadding);

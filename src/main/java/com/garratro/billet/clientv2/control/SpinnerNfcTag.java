@@ -58,17 +58,17 @@ public class SpinnerNfcTag extends LabeledSpinner<NfcTag> {
     }
 
     @Override
-    protected View createItemView(int position, ViewGroup parent, boolean selected) {
+    protected View createItemView(int position, ViewGroup parent, boolean dropDown) {
         int verticalPadding = AppUtils.dpToPx(getContext(), 4);
         int selectedPadding = AppUtils.dpToPx(getContext(), 8);
         LinearLayout rootLayout = new LinearLayout(getContext());
         rootLayout.setLayoutParams(new ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
-        if (selected) {
+        if (dropDown) {
             rootLayout.setPadding(selectedPadding, selectedPadding,
                     selectedPadding, selectedPadding);
         } else {
-            // Unselected rows get no start padding, 4 dp top and bottom, and 5 × 4 = 20 dp at the
-            // end. Selected rows get 8 dp all round.
+            // The closed view gets no start padding, 4 dp top and bottom, and 5 × 4 = 20 dp at the
+            // end. Drop-down rows get 8 dp all round.
             rootLayout.setPadding(0, verticalPadding, 5*verticalPadding, verticalPadding);
         }
         rootLayout.setOrientation(LinearLayout.HORIZONTAL);

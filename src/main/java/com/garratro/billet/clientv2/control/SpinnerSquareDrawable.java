@@ -43,19 +43,19 @@ public class SpinnerSquareDrawable extends LabeledSpinner<Pair<String, Integer>>
     }
 
     @Override
-    protected View createItemView(int position, ViewGroup parent, boolean selected) {
+    protected View createItemView(int position, ViewGroup parent, boolean dropDown) {
         int verticalPadding = AppUtils.dpToPx(getContext(), 4);
         int selectedPadding = AppUtils.dpToPx(getContext(), 8);
         int iconSize = AppUtils.dpToPx(getContext(), 24);
 
         LinearLayout rootLayout = new LinearLayout(getContext());
-        // The selected row spans the full width with 8 dp padding all round. Other rows only wrap
+        // A drop-down row spans the full width with 8 dp padding all round. Other rows only wrap
         // their content, with no start padding, 4 dp top and bottom, and 5 × 4 = 20 dp at the end.
-        rootLayout.setLayoutParams(new ViewGroup.LayoutParams(selected ?
+        rootLayout.setLayoutParams(new ViewGroup.LayoutParams(dropDown ?
                 ViewGroup.LayoutParams.MATCH_PARENT :
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-        if (selected) {
+        if (dropDown) {
             rootLayout.setPadding(selectedPadding, selectedPadding, selectedPadding, selectedPadding);
         } else {
             rootLayout.setPadding(0, verticalPadding, 5*verticalPadding, verticalPadding);
@@ -111,7 +111,7 @@ public class SpinnerSquareDrawable extends LabeledSpinner<Pair<String, Integer>>
         }
 
         @Override
-        protected void bind(Pair<String, Integer> item, int selected, boolean b) {
+        protected void bind(Pair<String, Integer> item, int position, boolean dropDown) {
             labelView.setText(item.first);
             iconView.setImageResource(item.second);
         }

@@ -53,7 +53,7 @@ public class SpinnerTCoach extends LabeledSpinner<TCoach> {
     /**
      * Sizes converted once in the constructor: 4 and 8 dp for padding, and 16 dp as the start
      * margin of the bar, price and name. 20 dp serves as both the bar height and the end padding
-     * of unselected rows.
+     * of the closed view.
      */
     private final int verticalPadding;
     private final int selectedPadding;
@@ -81,13 +81,13 @@ public class SpinnerTCoach extends LabeledSpinner<TCoach> {
     }
 
     @Override
-    protected View createItemView(int position, ViewGroup parent, boolean selected) {
+    protected View createItemView(int position, ViewGroup parent, boolean dropDown) {
         LinearLayout rootLayout = new LinearLayout(getContext());
         rootLayout.setLayoutParams(new ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
-        if (selected) {
+        if (dropDown) {
             rootLayout.setPadding(selectedPadding, selectedPadding, selectedPadding, selectedPadding);
         } else {
-            // Unselected rows reuse barHeight, 20 dp, as their end padding.
+            // The closed view reuses barHeight, 20 dp, as its end padding.
             rootLayout.setPadding(0, verticalPadding, barHeight, verticalPadding);
         }
         rootLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -232,11 +232,11 @@ public class SpinnerTCoach extends LabeledSpinner<TCoach> {
         }
 
         @Override
-        protected void bind(TCoach item, int selectedPosition, boolean dropDownView) {
+        protected void bind(TCoach item, int position, boolean dropDown) {
 
             // The closed view of a NORMAL coach shows only the name. Dropdown rows and other coach
             // types show the formatted price with the name as its label instead.
-            if (!dropDownView &&
+            if (!dropDown &&
                     item.type == TCoach.CoachType.NORMAL) {
                 priceView.setVisibility(View.GONE);
                 nameView.setVisibility(View.VISIBLE);
@@ -253,7 +253,7 @@ public class SpinnerTCoach extends LabeledSpinner<TCoach> {
             }
 
             numberView.setText(item.number);
-            if (dropDownView) {
+            if (dropDown) {
                 // Weights split the bar in proportion to seat counts. For example, 30 occupied and
                 // 10 free seats give the first segment 30/40, three quarters of the width, the
                 // second one quarter and the third none, with 10 shown on the bar.

@@ -73,7 +73,7 @@ public class TicketsFragment extends Fragment
 	}
 
 	@Override
-	public void onDismissed2() {
+	public void onQrDialogDismissed() {
 	}
 
 	private void showTicketDetails(String userTripNo) {

@@ -408,7 +408,7 @@ public class MapFragment extends Fragment
         }
     }
 
-    private void hideArrow() {
+    private void hideKeyboard() {
         ViewUtils.hideKeyboard(expandArrow);
     }
 
@@ -443,7 +443,7 @@ public class MapFragment extends Fragment
             }
 
             @Override
-            public void onRoutesLoaded(RouteHost busDdata, String error) {
+            public void onRoutesLoaded(RouteHost routeData, String error) {
                 // The load may finish after the fragment has detached, so the callback returns
                 // early once the context is gone.
                 if (getContext() == null) return;
@@ -788,15 +788,15 @@ public class MapFragment extends Fragment
     private void toggleNavigationPanel(View navPanelToggle) {
         ValueAnimator animator;
         BaseInterpolator interpolator;
-        int maxWidth;
+        int panelHeight;
         if (navigationPanel.getTag() == null) {
             final int widthSpec = View.MeasureSpec.makeMeasureSpec(mapView.getWidth(), View.MeasureSpec.EXACTLY);
             final int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
             navigationPanel.measure(widthSpec, heightSpec);
-            maxWidth = navigationPanel.getMeasuredHeight();
-            navigationPanel.setTag(maxWidth);
+            panelHeight = navigationPanel.getMeasuredHeight();
+            navigationPanel.setTag(panelHeight);
         } else {
-            maxWidth = (Integer) navigationPanel.getTag();
+            panelHeight = (Integer) navigationPanel.getTag();
         }
         boolean opening = true;
         // A missing or false tag means the panel is closed, so this call opens it.
@@ -805,10 +805,10 @@ public class MapFragment extends Fragment
         }
         expandArrow.setTag(!opening);
         if (opening) {
-            animator = ValueAnimator.ofInt(0, maxWidth);
+            animator = ValueAnimator.ofInt(0, panelHeight);
             interpolator = new DecelerateInterpolator();
         } else {
-            animator = ValueAnimator.ofInt(maxWidth, 0);
+            animator = ValueAnimator.ofInt(panelHeight, 0);
             interpolator = new AccelerateInterpolator();
         }
         final boolean finalOpening = opening;
@@ -816,12 +816,12 @@ public class MapFragment extends Fragment
         animator.setDuration(250);
         animator.addUpdateListener(animation -> onExpandAnimationUpdate(!finalOpening, animation));
         animator.start();
-        // Opening hands STATE_COLLAPSED to the sheet behavior; closing runs hideArrow on the main
+        // Opening hands STATE_COLLAPSED to the sheet behavior; closing runs hideKeyboard on the main
         // thread.
         if (opening) {
             sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         } else {
-            ViewUtils.runOnMainThread(this::hideArrow);
+            ViewUtils.runOnMainThread(this::hideKeyboard);
         }
         expandArrow.setTag(opening);
     }
@@ -1474,7 +1474,7 @@ public class MapFragment extends Fragment
      * swallowed while the sheet is dragging or settling.
      */
     @Override
-    public boolean hasNfc() {
+    public boolean consumeBackPress() {
         if (sheetBehavior == null || expandArrow == null) return false;
         int state = sheetBehavior.getState();
         if (state == BottomSheetBehavior.STATE_EXPANDED || state == BottomSheetBehavior.STATE_HALF_EXPANDED) {

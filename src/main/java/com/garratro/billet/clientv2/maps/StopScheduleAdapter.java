@@ -45,7 +45,7 @@ public final class StopScheduleAdapter extends ArrayAdapter<Trip> {
          * Last bound trip; the row click reports this field, so a reused row always reports its
          * current trip.
          */
-        private Trip stop;
+        private Trip trip;
 
         private final TextView nameView;
         private final TextView timeView;
@@ -58,11 +58,11 @@ public final class StopScheduleAdapter extends ArrayAdapter<Trip> {
         }
 
         private void onRowClick(View view) {
-            listener.onItemOpened(stop);
+            listener.onItemOpened(trip);
         }
 
-        public void bind(Trip stop, StringPair info) {
-            this.stop = stop;
+        public void bind(Trip trip, StringPair info) {
+            this.trip = trip;
             nameView.setText(info.first);
             timeView.setText(info.second);
         }

@@ -97,11 +97,11 @@ public final class StopSequenceAdapter extends ArrayAdapter<Stop2> {
 
             // The bus button goes to the debounced handler that calls onStopSelected, and a tap on
             // the row root calls onRouteSelected.
-            binding.busButton.setOnClickListener(this::onRowClick);
-            binding.routeRoot.setOnClickListener(this::onActionClick);
+            binding.busButton.setOnClickListener(this::onBusButtonClick);
+            binding.routeRoot.setOnClickListener(this::onRowClick);
         }
 
-        private void onRowClick(View view) {
+        private void onBusButtonClick(View view) {
             // Same 2000 ms window kept in the button's tag: a tap at t=5000 is taken, one at
             // t=6999 is dropped, one at t=7000 is taken.
             long lastClick = view.getTag() instanceof Long ? (Long)view.getTag() : 0L;
@@ -114,7 +114,7 @@ public final class StopSequenceAdapter extends ArrayAdapter<Stop2> {
             listener.onStopSelected(stop, route);
         }
 
-        private void onActionClick(View view) {
+        private void onRowClick(View view) {
             listener.onRouteSelected(stop, route);
         }
 

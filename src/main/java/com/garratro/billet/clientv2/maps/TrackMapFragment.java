@@ -127,7 +127,7 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 	private RouteHost transitData;
 	private boolean citiesLoaded = false;
 	/**
-	 * Repeating timer armed after each trip update; stopBusTimer and onPause cancel and null it.
+	 * Repeating timer armed after each trip update; loadBusData and onPause cancel and null it.
 	 */
 	private Timer busTimer;
 	/**
@@ -185,7 +185,7 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 	 * Listener handed to RouteHost.loadBuses; it receives trip sets or an error, redraws
 	 * highlights and arms the next poll.
 	 */
-	private final RouteHost.BusDataListener busTimerTask = new RouteHost.BusDataListener() {
+	private final RouteHost.BusDataListener busDataListener = new RouteHost.BusDataListener() {
 
 		@Override
 		public Context getHostContext() {
@@ -247,7 +247,7 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 
 			busTimer = new Timer();
 			// Fires after 5 s and then every 5 s. The task switches to the main thread and cancels
-			// itself when the fragment has no context. Otherwise it calls stopBusTimer, which
+			// itself when the fragment has no context. Otherwise it calls loadBusData, which
 			// cancels this Timer and restarts the RouteHost timer.
 			busTimer.schedule(new TimerTask() {
 				@Override
@@ -258,7 +258,7 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 								busTimer.cancel();
 							}
 						} else {
-							AppUtils.runOnMainThread(() -> TrackMapFragment.this.stopBusTimer());
+							AppUtils.runOnMainThread(() -> TrackMapFragment.this.loadBusData());
 						}
 
 					});
@@ -546,7 +546,7 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 		AppUtils.fadeToVisibility(searchPanel, View.VISIBLE);
 
 		// Start
-		stopBusTimer();
+		loadBusData();
 	}
 
 	/**
@@ -922,14 +922,14 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 	}
 
 	/**
-	 * Restarts the RouteHost timer for cityId with busTimerTask and drops the local Timer, which
+	 * Restarts the RouteHost timer for cityId with busDataListener and drops the local Timer, which
 	 * onBusesLoaded arms again. It is called from setupMapView, after the city load, and from the
 	 * Timer task.
 	 */
-	private void stopBusTimer() {
+	private void loadBusData() {
 		AppUtils.fadeToVisibility(progressBar, View.VISIBLE);
 
-		transitData.loadBuses(cityId, busTimerTask);
+		transitData.loadBuses(cityId, busDataListener);
 
 		if (busTimer != null) {
 			busTimer.cancel();
@@ -1421,10 +1421,10 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 	}
 
 	/**
-	 * Always reports no NFC support for this screen.
+	 * This screen never consumes the back press.
 	 */
 	@Override
-	public boolean hasNfc() {
+	public boolean consumeBackPress() {
 		return false;
 	}
 }

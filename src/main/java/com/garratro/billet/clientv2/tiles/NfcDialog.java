@@ -1,7 +1,7 @@
 /*
  * Runs one NFC session in a bottom sheet. The session starts from a token passed in, or from a tag
  * id that is first sent to the server to get one. When the view is created, a delayed job either
- * reads the token directly or calls submitTag, whose server reply reaches showError. A non-empty
+ * reads the token directly or calls submitTag, whose server reply reaches onQrResponse. A non-empty
  * qr in that reply also starts beginNfcRead. Position and expand callbacks from the NfcReader then
  * pick a logo, a vibration and a message, and may schedule dismissal. The handler and the
  * NfcTagHolder session are shared state, and onDismiss tears both down.
@@ -87,7 +87,7 @@ public class NfcDialog extends BottomSheetDialogFragment implements PositionList
      * non-empty qr starts the NFC read with it as token, and anything else shows the neutral
      * server error.
      */
-    private void showError(QrResponse response, AuthException exception) {
+    private void onQrResponse(QrResponse response, AuthException exception) {
         if (getContext() == null || getView() == null)
             return;
         if (exception != null)
@@ -113,10 +113,10 @@ public class NfcDialog extends BottomSheetDialogFragment implements PositionList
 
     /**
      * The NfcTag result of the box store call for tagId is sent with getQr; the reply arrives in
-     * showError.
+     * onQrResponse.
      */
     private void submitTag(long tagId) {
-        RetrofitClient.ApiCallback<QrResponse> apiCallback = this::showError;
+        RetrofitClient.ApiCallback<QrResponse> apiCallback = this::onQrResponse;
         NfcTag tag = App.getBoxStore().boxFor(NfcTag.class).get(tagId);
         RetrofitClient.getInstance().getQr(tag, apiCallback);
     }
@@ -192,12 +192,12 @@ public class NfcDialog extends BottomSheetDialogFragment implements PositionList
     }
 
     @Override
-    public void onExpandChanged(boolean expanded, int messageResId) {
+    public void onExpandChanged(boolean hardFailure, int messageResId) {
         if (getContext() == null)
             return;
-        // Expanded means the red logo and dismissal after 3000 ms. Otherwise the message only
+        // A hard failure means the red logo and dismissal after 3000 ms. Otherwise the message only
         // fades after 3000 ms and the session timer keeps running.
-        if (expanded) {
+        if (hardFailure) {
             AppUtils.fadeToVisibilityLinear(logoView, View.INVISIBLE, null);
             AppUtils.fadeToVisibility(redLogoView, View.VISIBLE);
             AppUtils.vibrate(getContext(), new long[]{0L, 250L, 250L, 500L});

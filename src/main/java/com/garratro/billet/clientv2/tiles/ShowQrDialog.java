@@ -69,7 +69,7 @@ public class ShowQrDialog extends BottomSheetDialogFragment {
     private float scale;
 
     public interface DismissListener {
-        void onDismissed2();
+        void onQrDialogDismissed();
     }
 
     @Override
@@ -120,7 +120,7 @@ public class ShowQrDialog extends BottomSheetDialogFragment {
         super.onDismiss(dialog);
         // Null here when dismissal happens after onDetach.
         if (callback != null) {
-            callback.onDismissed2();
+            callback.onQrDialogDismissed();
         }
     }
 

@@ -42,7 +42,7 @@ public class TilePreview extends RecyclerView.Adapter<TilePreview.TileHolder> im
 
     /** Receives taps and long presses on tiles. */
     public interface TileListener {
-        void onTileLongPressed(MenuTile tile);
+        void onTilePressed(MenuTile tile);
     }
 
     /**
@@ -236,9 +236,9 @@ public class TilePreview extends RecyclerView.Adapter<TilePreview.TileHolder> im
         cell.preview.textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, largeFont ? 18 : 12);
         cell.preview.textView.setMaxLines(advanced ? 5 : 2);
         cell.frame.setBackground(editMode ? createHighlight(context, 0, OUTLINED) : null);
-        cell.itemView.setOnClickListener(v -> listener.onTileLongPressed(tile));
+        cell.itemView.setOnClickListener(v -> listener.onTilePressed(tile));
         cell.itemView.setOnLongClickListener(v -> {
-            listener.onTileLongPressed(tile);
+            listener.onTilePressed(tile);
             return true;
         });
     }

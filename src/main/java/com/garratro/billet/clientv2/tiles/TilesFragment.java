@@ -552,7 +552,7 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
      * exactly like a click.
      */
     @Override
-    public void onTileLongPressed(MenuTile tile) {
+    public void onTilePressed(MenuTile tile) {
         if (btnEdit.isToggled()) {
             if (menuOpen) {
                 return;
@@ -1619,11 +1619,12 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
     }
 
     /**
-     * Only a paid scan clears the busy flag; a scan closed without payment leaves it as it is.
+     * Only a cancelled scan (closed without a code) clears the busy flag here; after a scanned code
+     * the fare loading clears it.
      */
     @Override
-    public void onScanDialogClosed(boolean paid) {
-        if (paid) {
+    public void onScanDialogClosed(boolean cancelled) {
+        if (cancelled) {
             setHolderBusy(false);
         }
     }
@@ -1648,7 +1649,7 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
     }
 
     @Override
-    public void onDismissed2() {
+    public void onQrDialogDismissed() {
         onDismissed();
     }
 

@@ -345,7 +345,7 @@ public class TilesTest {
             saved.add(tile);
             new MenuTileList().addTile(tile);
         }
-        @Override public void onDismissed2() { }
+        @Override public void onQrDialogDismissed() { }
         @Override public void onDismissed(Boolean cancelled) { }
         @Override public void onDeleteRequested(long ticketId) { }
         @Override public void onStoreRequested(long tagId) { storeRequests.add(tagId); }
