@@ -223,8 +223,8 @@ public class MainFragment extends Fragment
         // Otherwise it starts only if instant NFC is allowed, using credentials reloaded from the
         // host's AccountStore. getProfile is safe here because onAttach always runs before
         // onCreateView.
-        final int s7 = Prefs.getInt("s7");
-        if (s7 < 2) {
+        final int nfcSupport = Prefs.getInt("s7");
+        if (nfcSupport < 2) {
             NfcTagHolder.setEnabled(false);
         } else if (SettingsManager.getInstance().isAllowInstantNfc()) {
             NfcTagHolder.start(navigationPanel.getContext(), getProfile().reloadCredentials());
@@ -1165,8 +1165,6 @@ public class MainFragment extends Fragment
 
     @Override
     public void onBalanceRefresh(final @Nullable ImageButtonColor button) {
-        final com.garratro.billet.commonlib.transport.retrofit.RetrofitClient.ApiCallback<LandbankBalanceResponse> responseCallback =
-                (response, error) -> onBalanceLoaded(button, response, error);
         final com.garratro.billet.commonlib.transport.retrofit.RetrofitClient.ApiCallback<List<AccountRaw>> listCallback =
                 (list, error) -> onAccountsBalanceLoaded(button, list, error);
 
@@ -1444,7 +1442,7 @@ public class MainFragment extends Fragment
         if (error == null && balance != null && balance.size() > 0) {
             Account account = Account.fromRaw(balance.get(0));
             navigationPanel.setBalance(account.getBalanceText());
-            // That same account is also passed to App.getBoxStore() through l and p.
+            // That same account is also stored in the box.
             App.getBoxStore().boxFor(Account.class).put(account);
         }
     }

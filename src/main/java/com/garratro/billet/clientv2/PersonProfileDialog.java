@@ -380,12 +380,12 @@ public class PersonProfileDialog extends AppCompatDialogFragment {
 
         // The host activity is checked before the parent fragment; with neither implementing the
         // listener, attaching throws, so the dialog always has a listener while attached.
-        Object a = context instanceof PersonProfileListener ?
+        Object host = context instanceof PersonProfileListener ?
                 context : getParentFragment() instanceof PersonProfileListener ?
                 getParentFragment() : null;
 
-        if (a != null) {
-            listener = (PersonProfileListener) a;
+        if (host != null) {
+            listener = (PersonProfileListener) host;
         } else {
             throw new RuntimeException(getClass().getSimpleName() + " can be attached only to " + PersonProfileListener.class.getSimpleName() + " implementation.");
         }
@@ -410,34 +410,34 @@ public class PersonProfileDialog extends AppCompatDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.dialog_profile, container, false);
-        DialogProfileBinding view = DialogProfileBinding.bind(result);
+        DialogProfileBinding binding = DialogProfileBinding.bind(result);
 
-        view.title.setText(R.string.d_profile_title_other);
-        errorBar = view.errorBar;
+        binding.title.setText(R.string.d_profile_title_other);
+        errorBar = binding.errorBar;
 
-        foreignerSwitch = view.foreignerSwitch;
+        foreignerSwitch = binding.foreignerSwitch;
         // Attached before the other controls are assigned, which is why onForeignerToggled checks
         // them for null.
         foreignerSwitch.setOnCheckedChangeListener(foreignerCheckedListener);
 
-        firstNameText = view.firstName;
-        middleNameText = view.middleName;
-        lastNameText = view.lastName;
-        mainDocNumberText = view.mainDocNumber;
+        firstNameText = binding.firstName;
+        middleNameText = binding.middleName;
+        lastNameText = binding.lastName;
+        mainDocNumberText = binding.mainDocNumber;
 
-        emailText = view.email;
+        emailText = binding.email;
         if (initialEmail != null) {
             emailText.setText(initialEmail);
             emailText.setReadonly(true);
         }
 
-        passportSwitch = view.passportSwitch;
+        passportSwitch = binding.passportSwitch;
         passportSwitch.setOnCheckedChangeListener(passportCheckedListener);
         // The listener is attached first so that, if this call changes the switch, the label
         // follows it.
         passportSwitch.setChecked(person.isMainDocPassport());
 
-        genderSpinner = view.gender;
+        genderSpinner = binding.gender;
         List<String> genders = new ArrayList<>();
         // The empty first entry stands for no gender; onSaveClick treats it as missing.
         genders.add("");
@@ -445,10 +445,10 @@ public class PersonProfileDialog extends AppCompatDialogFragment {
         genders.add(getString(R.string.gender_female));
         genderSpinner.setItems(genders);
 
-        documentTypeSpinner = view.documentType;
+        documentTypeSpinner = binding.documentType;
         documentTypeSpinner.setItems(SupportField.getLocalizedNames(language));
         documentTypeSpinner.setOnSelectListener(docTypeSelectListener);
-        documentNumberText = view.documentNumber;
+        documentNumberText = binding.documentNumber;
         if(person != null){
              if(person.getProfileTypeId() !=null){
                  String name = SupportField.getLocalizedNameByValue(person.getProfileTypeId() , language);
@@ -470,13 +470,13 @@ public class PersonProfileDialog extends AppCompatDialogFragment {
             }
         }
 
-        cancelButton = view.cancelButton;
+        cancelButton = binding.cancelButton;
         if (hideCancel) {
             cancelButton.setVisibility(View.GONE);
             setCancelable(false);
         }
 
-        saveButton = view.saveButton;
+        saveButton = binding.saveButton;
 
         // Buttons get their listeners only after this delay, so taps in the first 100 ms do
         // nothing.

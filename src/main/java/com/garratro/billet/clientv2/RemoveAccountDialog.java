@@ -151,12 +151,12 @@ public class RemoveAccountDialog extends AppCompatDialogFragment {
 
         // The host activity is checked before the parent fragment; if neither implements the
         // listener, attaching throws.
-        Object a = context instanceof RemoveAccountListener ?
+        Object host = context instanceof RemoveAccountListener ?
                 context : getParentFragment() instanceof RemoveAccountListener ?
                 getParentFragment() : null;
 
-        if (a != null) {
-            listener = (RemoveAccountListener) a;
+        if (host != null) {
+            listener = (RemoveAccountListener) host;
         } else {
             throw new RuntimeException(getClass().getSimpleName() + " can be attached only to " + RemoveAccountListener.class.getSimpleName() + " implementation.");
         }

@@ -589,9 +589,9 @@ public class SettingsFragment extends Fragment implements RemoveAccountDialog.Re
             if (null == cipher) {
                 return;
             }
-            BiometricAuthenticator stub = new BiometricAuthenticator(getActivity());
+            BiometricAuthenticator authenticator = new BiometricAuthenticator(getActivity());
 
-            cancellationSignal = stub.authenticate(fingerprintManager, new FingerprintManager.CryptoObject(cipher), fingerprintCallback);
+            cancellationSignal = authenticator.authenticate(fingerprintManager, new FingerprintManager.CryptoObject(cipher), fingerprintCallback);
 
         } catch (BiometricException ex) {
             ViewUtils.logException(ex);
@@ -631,16 +631,16 @@ public class SettingsFragment extends Fragment implements RemoveAccountDialog.Re
     public void onAttach(final Context context) {
         super.onAttach(context);
 
-        Object tmp = context;
+        Object host = context;
 
         if (!(context instanceof TicketScreenView)) {
             if (!(getParentFragment() instanceof TicketScreenView)) {
                 throw new RuntimeException(getClass().getSimpleName() + " can be attached only to "
                         + TicketScreenView.class.getSimpleName() + " implementation.");
             }
-            tmp = getParentFragment();
+            host = getParentFragment();
         }
-        listener = (TicketScreenView) tmp;
+        listener = (TicketScreenView) host;
     }
 
 

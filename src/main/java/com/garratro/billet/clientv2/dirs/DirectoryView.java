@@ -155,9 +155,9 @@ public class DirectoryView extends LinearLayout {
         List<TableRow> rows = new ArrayList<>();
 
         int normalMargin = ViewUtils.dpToPx(getContext(), 8);
-        int smallmargin = ViewUtils.dpToPx(getContext(), 4);
+        int smallMargin = ViewUtils.dpToPx(getContext(), 4);
         LayoutParams layoutParams = new TableRow.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT, TableLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.setMargins(normalMargin, smallmargin, normalMargin, smallmargin);
+        layoutParams.setMargins(normalMargin, smallMargin, normalMargin, smallMargin);
 
         List<String[]> tableRows = dataSource.getPageRows(page);
         // Data text is always opaque black, while header cells take the TextViewPrimaryDark

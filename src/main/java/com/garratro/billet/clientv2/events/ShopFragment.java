@@ -150,7 +150,7 @@ public class ShopFragment extends Fragment implements ShopAdapter.ShopItemListen
             Gson gson = new Gson();
             Type listType = new TypeToken<ArrayList<DemoItemShop>>() {
             }.getType();
-            shopItems = (List<DemoItemShop>) gson.fromJson(ViewUtils.readRawResource(context, R.raw.demo_shop), listType);
+            shopItems = gson.fromJson(ViewUtils.readRawResource(context, R.raw.demo_shop), listType);
         }
         return shopItems;
     }

@@ -128,19 +128,19 @@ public class TicketsFragment extends Fragment
 		View view = inflater.inflate(R.layout.demo_fragment_tickets, container, false);
 
 		// bind views
-		HeaderBar headerBar = new HeaderBar((ViewGroup) view.findViewById(R.id.header_inner), getString(R.string.f_tickets_title), () -> listener.onHomeRequested());
+		new HeaderBar(view.findViewById(R.id.header_inner), getString(R.string.f_tickets_title), () -> listener.onHomeRequested());
 		ListView list = view.findViewById(R.id.f_tickets_list);
 		bannerView = view.findViewById(R.id.f_tickets_list_banner);
 
-		Gson json = new Gson();
-		Type typeToken_Events = new com.google.gson.reflect.TypeToken<ArrayList<DemoEvent>>() {
+		Gson gson = new Gson();
+		Type eventListType = new com.google.gson.reflect.TypeToken<ArrayList<DemoEvent>>() {
 		}.getType();
 
 		// The "purchasedIds" preference holds purchased events. A null result becomes an empty
 		// list, so the loops below always have something to iterate.
-		List<DemoEvent> itemsEvents = json.fromJson(Prefs.getString("purchasedIds"), typeToken_Events);
-		if (itemsEvents == null) {
-			itemsEvents = new ArrayList<>();
+		List<DemoEvent> purchasedEvents = gson.fromJson(Prefs.getString("purchasedIds"), eventListType);
+		if (purchasedEvents == null) {
+			purchasedEvents = new ArrayList<>();
 		}
 
 		List<Object> items = new ArrayList<>();
@@ -152,7 +152,7 @@ public class TicketsFragment extends Fragment
 		}
 
 		// event items
-		for (DemoEvent item : itemsEvents) {
+		for (DemoEvent item : purchasedEvents) {
 			// Events without persons produce no rows. Otherwise each person becomes its own row,
 			// so an event with three persons gives three tickets.
 			if (item.persons == null) {

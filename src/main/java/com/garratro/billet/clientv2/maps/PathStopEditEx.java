@@ -94,9 +94,9 @@ public class PathStopEditEx extends LinearLayout {
         ImageView unselectedView = new ImageView(context);
         markerView = new ImageView(context);
 
-        FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(iconSize, iconSize);
-        unselectedView.setLayoutParams(params2);
-        markerView.setLayoutParams(params2);
+        FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(iconSize, iconSize);
+        unselectedView.setLayoutParams(iconParams);
+        markerView.setLayoutParams(iconParams);
 
         unselectedView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         markerView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -135,14 +135,14 @@ public class PathStopEditEx extends LinearLayout {
 
         // Zero width with weight 1 lets the text field take all the space left between the marker
         // and the button.
-        LayoutParams params1 = new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params1.leftMargin = margins;
-        params1.rightMargin = margins;
-        params1.weight = 1;
-        params1.gravity = Gravity.CENTER_VERTICAL;
+        LayoutParams textParams = new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
+        textParams.leftMargin = margins;
+        textParams.rightMargin = margins;
+        textParams.weight = 1;
+        textParams.gravity = Gravity.CENTER_VERTICAL;
 
         textView = new AutoCompleteTextView(context);
-        textView.setLayoutParams(params1);
+        textView.setLayoutParams(textParams);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         textView.setMaxLines(1);
         textView.setLines(1);
@@ -159,12 +159,12 @@ public class PathStopEditEx extends LinearLayout {
         if (!isInEditMode()) {
             textView.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 }
 
@@ -257,15 +257,15 @@ public class PathStopEditEx extends LinearLayout {
      * the marker in. The flag is set before each setText so the watcher does not undo the change,
      * and null with nothing selected returns without touching the text.
      */
-    public void setStop(Stop3 stop2) {
+    public void setStop(Stop3 newStop) {
         if (stop != null) {
-            if (stop2 != null) {
-                if (!stop.equals(stop2)) {
+            if (newStop != null) {
+                if (!stop.equals(newStop)) {
                     internalChange = true;
-                    textView.setText(stop2.getLocalizedName(language), false);
+                    textView.setText(newStop.getLocalizedName(language), false);
                     stop.setState(Stop3.State.NORMAL);
-                    stop2.setState(stopType == 1 ? Stop3.State.START : Stop3.State.END);
-                    stop = stop2;
+                    newStop.setState(stopType == 1 ? Stop3.State.START : Stop3.State.END);
+                    stop = newStop;
                 } else {
                     // selecting the same stop again clears the selection
                     setStop(null);
@@ -278,12 +278,12 @@ public class PathStopEditEx extends LinearLayout {
                 ViewUtils.fadeToVisibility(markerView, View.INVISIBLE);
             }
         } else {
-            if (stop2 == null) {
+            if (newStop == null) {
                 return;
             }
-            this.stop = stop2;
+            this.stop = newStop;
             internalChange = true;
-            textView.setText(stop2.getLocalizedName(language), false);
+            textView.setText(newStop.getLocalizedName(language), false);
             this.stop.setState(stopType == 1 ? Stop3.State.START : Stop3.State.END);
             ViewUtils.fadeToVisibility(markerView, View.VISIBLE);
         }

@@ -90,12 +90,12 @@ class RouteRecyclerAdapter extends RecyclerView.Adapter<RouteRecyclerAdapter.Leg
      * Returns null when there is no view, layout manager or adapter, or when the reported position
      * is NO_POSITION. The cast expects the LinearLayoutManager that RoutePagerAdapter installs.
      */
-    private RouteSnap findCenteredLeg(RecyclerView rView) {
-        if (rView == null)
+    private RouteSnap findCenteredLeg(RecyclerView recyclerView) {
+        if (recyclerView == null)
             return null;
 
-        LinearLayoutManager layoutManager = (LinearLayoutManager)rView.getLayoutManager();
-        if (layoutManager == null || rView.getAdapter() == null)
+        LinearLayoutManager layoutManager = (LinearLayoutManager)recyclerView.getLayoutManager();
+        if (layoutManager == null || recyclerView.getAdapter() == null)
             return null;
 
         int centerItem = layoutManager.findFirstCompletelyVisibleItemPosition();

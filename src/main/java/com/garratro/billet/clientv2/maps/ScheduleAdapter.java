@@ -85,10 +85,10 @@ public final class ScheduleAdapter extends ArrayAdapter<Stop3> {
         /**
          * The label's first value is shown as the name and its second as the time.
          */
-        public void bind(Stop3 stop, StringPair stop_label) {
+        public void bind(Stop3 stop, StringPair stopLabel) {
             this.stop = stop;
-            nameView.setText(stop_label.first);
-            timeView.setText(stop_label.second);
+            nameView.setText(stopLabel.first);
+            timeView.setText(stopLabel.second);
         }
     }
 

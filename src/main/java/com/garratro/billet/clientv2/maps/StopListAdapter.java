@@ -63,17 +63,17 @@ public class StopListAdapter extends ArrayAdapter<Stop3> {
             convertView = inflater.inflate(R.layout.item_transport_bus_and_stop, parent, false);
         }
 
-        StringPair stop_label = model.getStopLabel(getContext(), position, language);
+        StringPair stopLabel = model.getStopLabel(getContext(), position, language);
 
         // A new listener is set on each bind so the captured position matches the row now shown.
         convertView.findViewById(R.id.item_route_root).setOnClickListener(v -> onStopClicked(position, v));
         TextView stopName = convertView.findViewById(R.id.item_transport_bus_stop_name);
         // When the language is "ar", the name is passed through latinToArabicDigits; the time text
         // is shown unchanged.
-        stopName.setText("ar".equals(language) ? ViewUtils.latinToArabicDigits(stop_label.first) : stop_label.first);
+        stopName.setText("ar".equals(language) ? ViewUtils.latinToArabicDigits(stopLabel.first) : stopLabel.first);
         stopName.setMaxLines(5);
         TextView stopTime = convertView.findViewById(R.id.item_transport_bus_stop_time);
-        stopTime.setText(stop_label.second);
+        stopTime.setText(stopLabel.second);
 
         TripPointDot pointDot = convertView.findViewById(R.id.item_transport_bus_dot);
         // The last row draws only the line above its dot, which ends the timeline; every other row

@@ -707,8 +707,8 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 		return stops.size() > 0 && stops.get(0).getDirection() == dir;
 	}
 
-	private boolean isNotVisited(final Stop2 stop3) {
-		return !visitedStops.contains(stop3);
+	private boolean isNotVisited(final Stop2 stop) {
+		return !visitedStops.contains(stop);
 	}
 
 	private static Pair<Stop2, Float> distancePairTo(final Stop2 stop, final Stop2 location) {
@@ -768,14 +768,14 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 	 * Stores the adapter and allows zoom but not scroll, tilt or rotate. It applies the dark or
 	 * light style from Prefs and registers marker clicks before setting mapReady.
 	 */
-	private void onMapReady(final GoogleMap adapter) {
+	private void onMapReady(final GoogleMap map) {
 		final Context context = getContext();
 
 		if (context == null) {
 			return;
 		}
 
-		googleMap = adapter;
+		googleMap = map;
 		googleMap.setPadding(0, 0, 0, 0);
 		googleMap.getUiSettings().setZoomGesturesEnabled(true);
 		googleMap.getUiSettings().setScrollGesturesEnabled(false);
@@ -829,15 +829,15 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 	 * BASE. A group with more than one stop opens the stop list, while a single-stop group opens
 	 * its details directly. Other tag types return false.
 	 */
-	private boolean onMarkerClick(final Marker info) {
+	private boolean onMarkerClick(final Marker marker) {
 		final Context context = getContext();
 
-		if (info.getTag() == null || context == null) {
+		if (marker.getTag() == null || context == null) {
 			return true;
 		}
 
-		if (info.getTag() instanceof Trip) {
-			final Trip trip = (Trip) info.getTag();
+		if (marker.getTag() instanceof Trip) {
+			final Trip trip = (Trip) marker.getTag();
 
 			if (trip.equals(selectedBus)) {
 				showBaseState();
@@ -848,8 +848,8 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 			return true;
 		}
 
-		if (info.getTag() instanceof Stop3) {
-			final Stop3 group = (Stop3) info.getTag();
+		if (marker.getTag() instanceof Stop3) {
+			final Stop3 group = (Stop3) marker.getTag();
 
 			if (group.equals(selectedGroup)) {
 				showBaseState();
@@ -1157,13 +1157,13 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 	 * stop or trip.
 	 */
 	@Override
-	public void onRouteSnapped(final RouteSnap route2) {
+	public void onRouteSnapped(final RouteSnap leg) {
 
 		if (state != SelectionState.BASE) {
 			return;
 		}
 
-		googleMap.animateCamera(CameraUpdateFactory.newLatLng(route2.trip.getPosition()), 500, null);
+		googleMap.animateCamera(CameraUpdateFactory.newLatLng(leg.trip.getPosition()), 500, null);
 	}
 
 	@Override
@@ -1191,8 +1191,8 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 	 * These three adapter callbacks all lead to the same stop details view.
 	 */
 	@Override
-	public void onLegChosen(final Stop3 stop2, final GeoUtils leg) {
-		showStopDetails(stop2, leg);
+	public void onLegChosen(final Stop3 group, final GeoUtils route) {
+		showStopDetails(group, route);
 	}
 
 	@Override
@@ -1252,7 +1252,7 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 		}
 
 		// Clear stack
-		for (int i = 0, C = getChildFragmentManager().getBackStackEntryCount(); i < C; i++) {
+		for (int i = 0, count = getChildFragmentManager().getBackStackEntryCount(); i < count; i++) {
 			getChildFragmentManager().popBackStackImmediate();
 		}
 

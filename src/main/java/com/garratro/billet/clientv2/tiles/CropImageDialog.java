@@ -124,7 +124,7 @@ public class CropImageDialog extends AppCompatDialogFragment {
     }
 
     /**
-     * Two passes over the stream: the first reads only the bounds into o, and the second decodes
+     * Two passes over the stream: the first reads only the bounds into options, and the second decodes
      * with the computed sample size. Any IOException, including one thrown by
      * applyExifOrientation, yields null so loadImage falls back.
      */
@@ -132,26 +132,26 @@ public class CropImageDialog extends AppCompatDialogFragment {
         if (getContext() == null)
             return null;
         //decode bounds:
-        BitmapFactory.Options o = new BitmapFactory.Options();
-        o.inJustDecodeBounds = true;
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
         try {
             InputStream stream = getContext().getContentResolver().openInputStream(selectedImage);
-            BitmapFactory.decodeStream(stream, null, o);
+            BitmapFactory.decodeStream(stream, null, options);
             AppUtils.closeQuietly(stream);
         } catch (IOException e) {
             AppUtils.logException(e);
             return null;
         }
 
-        o.inSampleSize = calculateSampleSize(o);
+        options.inSampleSize = calculateSampleSize(options);
 
         //do decode bitmap:
-        o.inJustDecodeBounds = false;
+        options.inJustDecodeBounds = false;
 
         try {
-            InputStream stream2 = getContext().getContentResolver().openInputStream(selectedImage);
-            Bitmap bitmap = BitmapFactory.decodeStream(stream2, null, o);
-            AppUtils.closeQuietly(stream2);
+            InputStream stream = getContext().getContentResolver().openInputStream(selectedImage);
+            Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
+            AppUtils.closeQuietly(stream);
             // transposes image based on exif
             return applyExifOrientation(bitmap, selectedImage);
         } catch (IOException e) {
@@ -182,12 +182,12 @@ public class CropImageDialog extends AppCompatDialogFragment {
     /**
      * The source bitmap is recycled, so callers must use only the returned one.
      */
-    private static Bitmap rotateBitmap(Bitmap bm, int orientation) {
+    private static Bitmap rotateBitmap(Bitmap source, int degrees) {
         Matrix matrix = new Matrix();
-        matrix.postRotate(orientation);
-        Bitmap bmp = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
-        bm.recycle();
-        return bmp;
+        matrix.postRotate(degrees);
+        Bitmap rotated = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
+        source.recycle();
+        return rotated;
     }
 
     /**
@@ -195,27 +195,26 @@ public class CropImageDialog extends AppCompatDialogFragment {
      * value all return the bitmap unchanged.
      */
     private Bitmap applyExifOrientation(Bitmap bitmap, Uri selectedImage) throws IOException {
-        InputStream stream3 = getContext().getContentResolver().openInputStream(selectedImage);
-        ExifInterface ei;
+        InputStream stream = getContext().getContentResolver().openInputStream(selectedImage);
+        ExifInterface exif;
         try {
-            ei = new ExifInterface(stream3);
+            exif = new ExifInterface(stream);
         } catch (IOException e) {
             if (bitmap != null)
                 bitmap.recycle();
             throw e;
         } finally {
-            AppUtils.closeQuietly(stream3);
+            AppUtils.closeQuietly(stream);
         }
-        final int orientation = ei.getAttributeInt("Orientation", 1);
-        // EXIF orientation values: 3 = 180°, 6 = 90°, 8 = 270°
+        final int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         switch (orientation) {
-            case 1:
+            case ExifInterface.ORIENTATION_NORMAL:
                 return bitmap;
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 return rotateBitmap(bitmap, 90);
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 return rotateBitmap(bitmap, 180);
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 return rotateBitmap(bitmap, 270);
             default:
                 return bitmap;

@@ -300,13 +300,12 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
             return; // fragment not attached
         }
 
-        // The raw list is kept in the field for openSubscriptionDetail; from the next line on, the
-        // local name tickets shadows the field and holds the converted stubs.
+        // The raw list is kept in the field for openSubscriptionDetail.
         tickets = raw;
         List<MenuTile> tiles = MenuTile.findSubscriptionMonitorTiles();
-        List<SubscriptionStub> tickets = SubscriptionStub.fromTickets(raw, null);
+        List<SubscriptionStub> subscriptions = SubscriptionStub.fromTickets(raw, null);
         //cycle through subscriptions found and bind them to matching tiles
-        for (SubscriptionStub subscription : tickets) {
+        for (SubscriptionStub subscription : subscriptions) {
             for (MenuTile tile : tiles) {
                 if (tile.id3 != subscription.ticketId) {
                     continue;
@@ -322,7 +321,7 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
                     // subscription and still be in the future; e.g. matched expiry 100, candidates
                     // at 200 and 300 with now at 150 are both kept.
                     long now = new Date().getTime();
-                    for (SubscriptionStub alt : tickets) {
+                    for (SubscriptionStub alt : subscriptions) {
                         if (alt.tagId == subscription.tagId && alt.fareId == subscription.fareId
                                 && alt.expiryDateLong > subscription.expiryDateLong
                                 && alt.expiryDateLong > now) {
@@ -441,11 +440,9 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
                 dialog.show(getChildFragmentManager(), NfcCardDialog.class.getSimpleName());
                 break;
             case ID_ADD_VIRTUAL:
-                // This local Runnable shadows the callback field, which is why the next line has
-                // to name this.callback explicitly; without top-up support no activation step is
-                // offered.
-                Runnable callback = TopUpHelper.isTopUpAllowed() ? this::openCardActivationFromMenu : null;
-                AddVirtualCardDialog.show3(this.callback, this, callback);
+                // Without top-up support no activation step is offered.
+                Runnable activationStep = TopUpHelper.isTopUpAllowed() ? this::openCardActivationFromMenu : null;
+                AddVirtualCardDialog.show3(callback, this, activationStep);
                 break;
         }
     }
@@ -744,7 +741,7 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
             return;
         }
         // Shared warning text for the four balance-gated actions below.
-        String QR_AND_NFC_NOT_AVAILABLE =
+        String noBalanceWarning =
                 getString(R.string.f_show_qr_txt_no_balance, getString(R.string.btn_topup));
         DialogFragment dialog;
         switch (action) {
@@ -757,7 +754,7 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
                 // it.
                 if (SettingsManager.getInstance().isDisablePayFromEmpty() && AccountsFragment.getTotalBalance() < 0.01) {
                     setHolderBusy(false);
-                    callback.showBalanceWarning(QR_AND_NFC_NOT_AVAILABLE);
+                    callback.showBalanceWarning(noBalanceWarning);
                     return;
                 }
                 dialog = PayCodeDialog.newInstance(null, 0, 0);
@@ -766,7 +763,7 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
             case PAY_NFC:
                 if (SettingsManager.getInstance().isDisablePayFromEmpty() && AccountsFragment.getTotalBalance() < 0.01) {
                     setHolderBusy(false);
-                    callback.showBalanceWarning(QR_AND_NFC_NOT_AVAILABLE);
+                    callback.showBalanceWarning(noBalanceWarning);
                     return;
                 }
                 // The tile's id1 is handed to the dialog; for PAY_NFC and PAY_QR the busy flag
@@ -777,7 +774,7 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
             case PAY_QR:
                 if (SettingsManager.getInstance().isDisablePayFromEmpty() && AccountsFragment.getTotalBalance() < 0.01) {
                     setHolderBusy(false);
-                    callback.showBalanceWarning(QR_AND_NFC_NOT_AVAILABLE);
+                    callback.showBalanceWarning(noBalanceWarning);
                     return;
                 }
                 dialog = ShowQrDialog.newInstance(selectedTile.id1, "");
@@ -793,8 +790,8 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
                 dialog.show(getChildFragmentManager(), NfcCardDialog.class.getSimpleName());
                 break;
             case ADD_VIRTUAL_CARD: {
-                Runnable callback = TopUpHelper.isTopUpAllowed() ? this::openCardActivation : null;
-                AddVirtualCardDialog.show3(this.callback, this, callback);
+                Runnable activationStep = TopUpHelper.isTopUpAllowed() ? this::openCardActivation : null;
+                AddVirtualCardDialog.show3(callback, this, activationStep);
                 // The virtual-card dialog does not clear the busy flag, so it is cleared after a
                 // 500 ms delay instead.
                 ViewUtils.postDelayedOnMain(this::resetBusyAfterAdd, 500);
@@ -803,7 +800,7 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
             case SCAN_QR_CODE:
                 if (SettingsManager.getInstance().isDisablePayFromEmpty() && AccountsFragment.getTotalBalance() < 0.01) {
                     setHolderBusy(false);
-                    callback.showBalanceWarning(QR_AND_NFC_NOT_AVAILABLE);
+                    callback.showBalanceWarning(noBalanceWarning);
                     return;
                 }
                 dialog = QrScanDialog.newInstance(0, 0);
@@ -1201,11 +1198,11 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
     /**
      * An unreadable QR shows an error and ends the busy state. A payload with a fareId keeps only
      * that valid fare, passes the payload's tag and leads to the QR payment dialog; without a
-     * fareId every valid fare is kept and the pay-by-code dialog follows. s and e pass through
-     * unchanged.
+     * fareId every valid fare is kept and the pay-by-code dialog follows. lat and lng pass
+     * through unchanged.
      */
     @Override
-    public void onQrScanned(String code, double s, double e) {
+    public void onQrScanned(String code, double lat, double lng) {
         QrPayload payload = QrPayload.parse(code);
         Consumer<List<Fare>> consumer;
         Predicate<Fare> filter;
@@ -1220,11 +1217,11 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
 
         if (payload.fareId != null) {
             filter = fare -> matchesFare(payload, fare);
-            consumer = fares -> onQrFaresLoaded(payload, s, e, fares);
+            consumer = fares -> onQrFaresLoaded(payload, lat, lng, fares);
             tagId = payload.alias;
         } else {
             filter = Fare::isValid;
-            consumer = fares -> onPaymentFaresLoaded(payload, s, e, fares);
+            consumer = fares -> onPaymentFaresLoaded(payload, lat, lng, fares);
         }
 
         loadFares(filter, consumer, tagId, payload.qrId);
@@ -1254,7 +1251,7 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
      * opens; the busy flag is cleared in every case.
      */
     private void onQrFaresLoaded(
-            QrPayload data, double s, double e, List<Fare> fares) {
+            QrPayload data, double lat, double lng, List<Fare> fares) {
         if(fares == null) {
             // ignore, handled in onFaresResponse
             return;
@@ -1266,14 +1263,14 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
             callback.showError(getString(R.string.err_insufficient_funds));
         } else {
             PayQrDialog dialog = PayQrDialog.newInstance(
-                    new ArrayList<>(fares), data.alias, data.qrId, s, e);
+                    new ArrayList<>(fares), data.alias, data.qrId, lat, lng);
             dialog.show(getChildFragmentManager(), PayQrDialog.class.getSimpleName());
         }
         setHolderBusy(false);
     }
 
     private void onPaymentFaresLoaded(
-            QrPayload data, double s, double e, List<Fare> fares) {
+            QrPayload data, double lat, double lng, List<Fare> fares) {
         if(fares == null) {
             // ignore, handled in onFaresResponse
             return;
@@ -1286,7 +1283,7 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
         } else {
             PayCodeDialog dialog = PayCodeDialog.newInstance(new PayCodeDialog.FareArgs(
                             new ArrayList<>(fares), data.qrId),
-                    s, e);
+                    lat, lng);
             dialog.show(getChildFragmentManager(), PayCodeDialog.class.getSimpleName());
         }
         setHolderBusy(false);
@@ -1410,11 +1407,11 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
      */
     @Override
     public void onCardSelected(NfcTag card) {
-        ResultCallback<String> callback = this::handleNfcSaveResult;
+        ResultCallback<String> saveCallback = this::handleNfcSaveResult;
         if (SettingsManager.getInstance().isRequire3DS()) {
             App.getBoxStore().boxFor(NfcTag.class).put(card);
         } else {
-            ServerApi.postTag(card, callback);
+            ServerApi.postTag(card, saveCallback);
         }
     }
 

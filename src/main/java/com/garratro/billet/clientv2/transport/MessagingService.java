@@ -180,7 +180,7 @@ public class MessagingService extends FirebaseMessagingService {
         // paths clear it, so neither posts a notification.
         boolean checkContent = true;
         String code = remoteMessage.getData().get("entityType");
-        String pushContent1;
+        String pushContent;
         if (!TextUtils.isEmpty(code)) {
             String amount = remoteMessage.getData().get("quantity");
             ViewUtils.debugPrint("code: " + code);
@@ -190,18 +190,18 @@ public class MessagingService extends FirebaseMessagingService {
             // code from SettingsManager.
             switch (code.toLowerCase()) {
                 case "days":
-                    pushContent1 = this.getString(R.string.notification_limit_days, amount);
+                    pushContent = this.getString(R.string.notification_limit_days, amount);
                     break;
                 case "money":
-                    pushContent1 = this.getString(R.string.notification_limit_money,
+                    pushContent = this.getString(R.string.notification_limit_money,
                             amount + " " + SettingsManager.getInstance().getCurrencyCode2());
                     break;
                 case "trips":
-                    pushContent1 = this.getString(R.string.notification_limit_trips, amount);
+                    pushContent = this.getString(R.string.notification_limit_trips, amount);
                     break;
                 default:
                     ViewUtils.debugPrint("Unknown code: " + code);
-                    pushContent1 = null;
+                    pushContent = null;
                     checkContent = false;
                     break;
             }
@@ -209,12 +209,12 @@ public class MessagingService extends FirebaseMessagingService {
             checkContent = false;
             ViewUtils.debugPrint("Code is empty, exiting");
             // empty code, it's an error;
-            pushContent1 = null;
+            pushContent = null;
         }
         if (!checkContent) {
             return;
         }
-        this.showLimitNotification(pushContent1);
+        this.showLimitNotification(pushContent);
     }
 
     /**

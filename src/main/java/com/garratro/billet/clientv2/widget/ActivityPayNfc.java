@@ -151,11 +151,11 @@ public class ActivityPayNfc extends AppCompatActivity implements PositionListene
         TextView aliasControl = this.findViewById(R.id.item_tag_card_number);
         // The chunks from splitIntoChunks are joined with two spaces between them. With no chunks,
         // the alias view keeps its layout text.
-        List<String> arr = ViewUtils.splitIntoChunks(tag.getAlias(), 4);
-        if (arr.size() > 0) {
-            StringBuilder aliasBuilder = new StringBuilder(arr.get(0));
-            for (int z = 1; z < arr.size(); z++) {
-                aliasBuilder.append("  ").append(arr.get(z));
+        List<String> chunks = ViewUtils.splitIntoChunks(tag.getAlias(), 4);
+        if (chunks.size() > 0) {
+            StringBuilder aliasBuilder = new StringBuilder(chunks.get(0));
+            for (int i = 1; i < chunks.size(); i++) {
+                aliasBuilder.append("  ").append(chunks.get(i));
             }
             aliasControl.setText(aliasBuilder.toString());
         }
@@ -170,8 +170,8 @@ public class ActivityPayNfc extends AppCompatActivity implements PositionListene
 
         // the balance is only shown for an existing account
         if (linkedAccount != null) {
-            accountNameControl = this.findViewById(R.id.item_tag_balance);
-            accountNameControl.setText(linkedAccount.getBalanceText());
+            TextView balanceControl = this.findViewById(R.id.item_tag_balance);
+            balanceControl.setText(linkedAccount.getBalanceText());
         }
         // selectedTag must be set before requestQr runs, because requestQr passes it to getQr.
         this.selectedTag = tag;

@@ -56,8 +56,8 @@ public class WidgetProvider extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         // Each id is rendered on its own; an empty array does nothing.
-        for (int mWidgetId : appWidgetIds) {
-            updateWidget(context, appWidgetManager, mWidgetId);
+        for (int widgetId : appWidgetIds) {
+            updateWidget(context, appWidgetManager, widgetId);
         }
     }
 
@@ -67,10 +67,10 @@ public class WidgetProvider extends AppWidgetProvider {
      * earlier call set.
      */
     private static void setBalanceText(RemoteViews views, long accountID) {
-        Account em = AccountsFragment.findAccount(accountID);
-        if (em != null) {
-            CurrencyFormat cf = CurrencyFormat.forCode(em.getCurrency());
-            views.setTextViewText(R.id.widget_balance, DateFormatter.formatDecimal(em.getBalance(), cf.getDecimals()));
+        Account account = AccountsFragment.findAccount(accountID);
+        if (account != null) {
+            CurrencyFormat currencyFormat = CurrencyFormat.forCode(account.getCurrency());
+            views.setTextViewText(R.id.widget_balance, DateFormatter.formatDecimal(account.getBalance(), currencyFormat.getDecimals()));
         }
     }
 
@@ -89,12 +89,12 @@ public class WidgetProvider extends AppWidgetProvider {
         views.setTextColor(R.id.widget_balance, color);
         views.setTextColor(R.id.widget_account, color);
 
-        String wa = ActivityWidgetConfig.loadWidgetSetting(context, "Action", widgetId);
+        String actionName = ActivityWidgetConfig.loadWidgetSetting(context, "Action", widgetId);
         WidgetAction action = null;
         // valueOf throws for a missing or unknown action name, and a null name also throws; the
         // exception is swallowed and the null check below handles it.
         try {
-            action = WidgetAction.valueOf(wa);
+            action = WidgetAction.valueOf(actionName);
         } catch (Exception ignore) {
         }
         // Without a valid action the method returns before updateAppWidget, so the widget keeps
@@ -108,60 +108,55 @@ public class WidgetProvider extends AppWidgetProvider {
                 views.setImageViewResource(R.id.widget_image, night ? R.mipmap.img_coins_white : R.mipmap.img_coins_black);
                 // The stored account id is parsed as a long; an empty setting leaves name and
                 // balance unset.
-                String acc = ActivityWidgetConfig.loadWidgetSetting(context, "Account", widgetId);
-                if (!TextUtils.isEmpty(acc) && acc != null) {
-                    Account em = AccountsFragment.findAccount(Long.parseLong(acc));
-                    if (em != null) {
-                        views.setTextViewText(R.id.widget_account, em.getName());
-                        setBalanceText(views, em.getId());
+                String accountId = ActivityWidgetConfig.loadWidgetSetting(context, "Account", widgetId);
+                if (!TextUtils.isEmpty(accountId) && accountId != null) {
+                    Account account = AccountsFragment.findAccount(Long.parseLong(accountId));
+                    if (account != null) {
+                        views.setTextViewText(R.id.widget_account, account.getName());
+                        setBalanceText(views, account.getId());
                     }
                 }
                 // BALANCE sets no click PendingIntent in this pass.
                 break;
             case SCAN_QR:
             case PAY_NFC:
-                Class<?> cls;
                 Intent intent;
                 int intentUpdateFlags;
 
                 // The tag is optional: with no stored tag id, or no tag with that id in the box,
                 // the widget still gets a click action, just without the TAG_ID extra.
-                NfcTag ethm = null;
-                String tid = ActivityWidgetConfig.loadWidgetSetting(context, "Tag", widgetId);
-                if (!TextUtils.isEmpty(tid) && tid != null) {
-                    ethm = App.getBoxStore().boxFor(NfcTag.class).get(Long.parseLong(tid));
-                    if (ethm != null) {
-                        views.setTextViewText(R.id.widget_account, ethm.getName());
+                NfcTag tag = null;
+                String tagId = ActivityWidgetConfig.loadWidgetSetting(context, "Tag", widgetId);
+                if (!TextUtils.isEmpty(tagId) && tagId != null) {
+                    tag = App.getBoxStore().boxFor(NfcTag.class).get(Long.parseLong(tagId));
+                    if (tag != null) {
+                        views.setTextViewText(R.id.widget_account, tag.getName());
                         // The balance shown is that of the account the tag is linked to, not of
                         // the tag itself.
-                        setBalanceText(views, ethm.getAccountId());
+                        setBalanceText(views, tag.getAccountId());
                     }
                 }
 
                 if (action == WidgetAction.PAY_NFC) {
                     views.setImageViewResource(R.id.widget_image, night ? R.mipmap.img_card_white : R.mipmap.img_card_black);
 
-                    cls = ActivityPayNfc.class;
-                    intent = new Intent(context, cls);
+                    intent = new Intent(context, ActivityPayNfc.class);
                     // NEW_TASK is needed because the activity is started from outside any existing
                     // activity task.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    if (ethm != null) {
-                        intent.putExtra("com.garratro.billet.clientv2.TAG_ID", ethm.getId());
+                    if (tag != null) {
+                        intent.putExtra("com.garratro.billet.clientv2.TAG_ID", tag.getId());
                     }
-                    intentUpdateFlags = PendingIntent.FLAG_CANCEL_CURRENT;
-                    intentUpdateFlags = ViewUtils.combineFlags(intentUpdateFlags);
+                    intentUpdateFlags = ViewUtils.combineFlags(PendingIntent.FLAG_CANCEL_CURRENT);
                 } else {
                     views.setImageViewResource(R.id.widget_image, night ? R.mipmap.img_qr_white : R.mipmap.img_qr_black);
 
-                    cls = ActivityScanQr.class;
-                    intent = new Intent(context, cls);
+                    intent = new Intent(context, ActivityScanQr.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    if (ethm != null) {
-                        intent.putExtra("com.garratro.billet.clientv2.TAG_ID", ethm.getId());
+                    if (tag != null) {
+                        intent.putExtra("com.garratro.billet.clientv2.TAG_ID", tag.getId());
                     }
-                    intentUpdateFlags = PendingIntent.FLAG_CANCEL_CURRENT;
-                    intentUpdateFlags = ViewUtils.combineFlags(intentUpdateFlags);
+                    intentUpdateFlags = ViewUtils.combineFlags(PendingIntent.FLAG_CANCEL_CURRENT);
                 }
 
                 // The widget id is the request code, so each widget gets its own PendingIntent.

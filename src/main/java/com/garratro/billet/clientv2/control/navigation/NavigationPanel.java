@@ -233,16 +233,16 @@ public class NavigationPanel extends RelativeLayout implements NavigationItemVie
     @Override
     public void onItemSelected(NavigationItemView itemView) {
         if (listener != null && itemView != null) {
-            NavigationItemView mViewLatest = selectionHistory.peek();
+            NavigationItemView latestView = selectionHistory.peek();
             // Choosing the item already on top of the history does nothing, so it neither
             // navigates again nor pushes a duplicate.
-            if (mViewLatest != null && mViewLatest.getItemType() == itemView.getItemType()) return; // selected twice
+            if (latestView != null && latestView.getItemType() == itemView.getItemType()) return; // selected twice
 
             // Action items navigate but leave the highlight and the history untouched, so the
             // previous item stays highlighted.
             if (!itemView.getItemType().action) {
-                if (mViewLatest != null) {
-                    mViewLatest.setBackgroundColor(Color.TRANSPARENT);
+                if (latestView != null) {
+                    latestView.setBackgroundColor(Color.TRANSPARENT);
                 }
                 itemView.setBackgroundColor(highlightColor);
                 selectionHistory.push(itemView);
@@ -261,11 +261,11 @@ public class NavigationPanel extends RelativeLayout implements NavigationItemVie
      */
     public boolean switchToPreviousItem() {
         if (selectionHistory.size() >= 2 && listener != null) {
-            NavigationItemView mViewLatest = selectionHistory.pop(); // unselect latest
-            mViewLatest.setBackgroundColor(Color.TRANSPARENT);
+            NavigationItemView latestView = selectionHistory.pop(); // unselect latest
+            latestView.setBackgroundColor(Color.TRANSPARENT);
 
-            mViewLatest = selectionHistory.peek(); // select previous
-            mViewLatest.setBackgroundColor(highlightColor);
+            latestView = selectionHistory.peek(); // select previous
+            latestView.setBackgroundColor(highlightColor);
 
             listener.navigateToItem(selectionHistory.peek().getItemType(), true);
             return true;
@@ -304,8 +304,8 @@ public class NavigationPanel extends RelativeLayout implements NavigationItemVie
 
         // The split is exact, so createItemView drops names with spaces, and a repeated name
         // produces a repeated row.
-        String itemsToQueueCheckBox[] = items.split(",");
-        for (String itemName : itemsToQueueCheckBox) {
+        String[] itemNames = items.split(",");
+        for (String itemName : itemNames) {
             NavigationItemView itemView = createItemView(itemName);
             if (itemView != null) {
                 itemsContainer.addView(itemView);
@@ -314,10 +314,10 @@ public class NavigationPanel extends RelativeLayout implements NavigationItemVie
         }
 
         socialContainer.removeAllViews();
-        List<SocialPlatform> sps = SocialPlatform.loadConfigured();
+        List<SocialPlatform> platforms = SocialPlatform.loadConfigured();
         // The social container is hidden entirely when no platform is configured.
-        socialContainer.setVisibility(sps.size() != 0 ? View.VISIBLE : View.GONE);
-        for (SocialPlatform sp : sps) {
+        socialContainer.setVisibility(platforms.size() != 0 ? View.VISIBLE : View.GONE);
+        for (SocialPlatform sp : platforms) {
             NavigationItemView itemView = createSocialView(sp);
             socialContainer.addView(itemView);
         }
