@@ -140,7 +140,7 @@ public class ActivitySplash extends FragmentActivity implements AlertDialogFragm
         focusedOnGoogle.setPackage("com.android.vending");
         focusedOnGoogle.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         focusedOnGoogle.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        focusedOnGoogle.addFlags(0x04000000);
+        focusedOnGoogle.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return focusedOnGoogle;
     }
 

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -260,7 +261,7 @@ public class TransferDialog extends AppCompatDialogFragment {
         }
 
         amountField = binding.amountField;
-        amountField.setOnImeAction(6, () -> {
+        amountField.setOnImeAction(EditorInfo.IME_ACTION_DONE, () -> {
             Double v = parseAmount();
             // Marks the field only; values below 0.0001, including negatives and non-numbers, show
             // as invalid, and submit stays possible.

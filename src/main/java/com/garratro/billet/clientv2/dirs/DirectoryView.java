@@ -162,7 +162,7 @@ public class DirectoryView extends LinearLayout {
         List<String[]> tableRows = dataSource.getPageRows(page);
         // Data text is always opaque black, while header cells take the TextViewPrimaryDark
         // styling.
-        int textColor = Color.rgb(0x00, 0x00, 0x00);
+        int textColor = Color.BLACK;
 
         for (String[] text : tableRows) {
             TableRow row = new TableRow(getContext());

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
@@ -419,23 +420,23 @@ public class CardPaymentDialog extends BottomSheetDialogFragment {
         // Masks use '#' as the placeholder: 16 PAN characters in groups of four, MM / YY for the
         // expiry and three for the CVC.
         panField.setMask("#### #### #### ####", '#');
-        // Each field has two ways forward. The IME action with code 5 validates first, while the
+        // Each field has two ways forward. The IME next action validates first, while the
         // text-entered callback moves on at once.
-        panField.setImeActionListener(5, this::validatePan);
+        panField.setImeActionListener(EditorInfo.IME_ACTION_NEXT, this::validatePan);
         panField.setTextEnteredListener(s -> CardPaymentDialog.this.onPanEntered(s));
 
 
         expiryField.setMask("## / ##", '#');
-        expiryField.setImeActionListener(5, this::validateExpiry);
+        expiryField.setImeActionListener(EditorInfo.IME_ACTION_NEXT, this::validateExpiry);
         expiryField.setTextEnteredListener(s -> CardPaymentDialog.this.onExpiryEntered(s));
 
         cvcField.setMask("###", '#');
-        cvcField.setImeActionListener(5, this::validateCvc);
+        cvcField.setImeActionListener(EditorInfo.IME_ACTION_NEXT, this::validateCvc);
         cvcField.setTextEnteredListener(s -> CardPaymentDialog.this.onCvcEntered(s));
 
         // The holder field has no mask and no text-entered callback, so only its IME action checks
         // it.
-        holderField.setImeActionListener(5, this::validateHolder);
+        holderField.setImeActionListener(EditorInfo.IME_ACTION_NEXT, this::validateHolder);
 
 
     }

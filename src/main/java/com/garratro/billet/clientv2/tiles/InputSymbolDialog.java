@@ -80,7 +80,7 @@ public class InputSymbolDialog extends AppCompatDialogFragment {
            if (EmojiCompat.get().getLoadState() != EmojiCompat.LOAD_STATE_SUCCEEDED) {
                return;
            }
-           EmojiCompat.get().process(s, 0, s.length(), Integer.MAX_VALUE, 1);
+           EmojiCompat.get().process(s, 0, s.length(), Integer.MAX_VALUE, EmojiCompat.REPLACE_STRATEGY_ALL);
            EmojiSpan[] spans = s.getSpans(0, s.length(), EmojiSpan.class);
            EmojiSpan emojiSpan = null;
 
@@ -251,7 +251,7 @@ public class InputSymbolDialog extends AppCompatDialogFragment {
         InputMethodManager imm = (InputMethodManager) input.getContext()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
-            imm.showSoftInput(input, 1);
+            imm.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
         }
     }
 

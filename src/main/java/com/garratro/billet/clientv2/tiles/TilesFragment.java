@@ -183,8 +183,7 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
     private final int ID_ADD_VIRTUAL = 5;
     /**
      * The split button reports whether the main part was clicked plus an item id; onCardAction
-     * turns a main click into one of these ids, and the ids match the literal 1 to 5 that
-     * bindMainButton adds.
+     * turns a main click into one of these ids, the same ids bindMainButton adds.
      */
     private final SplitButton.ChoiceListener splitButtonListener = this::onCardAction;
 
@@ -236,9 +235,9 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
 
         boolean hasCards = App.getBoxStore().boxFor(NfcTag.class).count() > 0;
         if (hasCards) {
-            button.addItem(1, R.string.f_tiles_refresh_balance);
+            button.addItem(ID_REFRESH_BALANCE, R.string.f_tiles_refresh_balance);
             if (TopUpHelper.isTopUpAllowed()) {
-                button.addItem(2, R.string.tag_menu_topup);
+                button.addItem(ID_TOP_UP, R.string.tag_menu_topup);
             }
             double balance = 0;
             for (Account acc : AccountsFragment.getAllAccounts()) {
@@ -251,15 +250,15 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
             button.setLabel(R.string.f_tiles_add_card);
         }
         // The add-tag item depends on its own settings flag, while the bank-card and virtual-card
-        // items (ids 4 and 5) both follow isHideAddBank.
+        // items both follow isHideAddBank.
         if (!SettingsManager.getInstance().isHideAddTransport()) {
-            button.addItem(3, R.string.d_tag_new_header);
+            button.addItem(ID_ADD_TAG, R.string.d_tag_new_header);
         }
         if (!SettingsManager.getInstance().isHideAddBank()) {
-            button.addItem(4, R.string.menu_item_add_bank);
+            button.addItem(ID_ADD_BANK, R.string.menu_item_add_bank);
         }
         if (!SettingsManager.getInstance().isHideAddBank()) {
-            button.addItem(5, R.string.menu_item_add_vurtual);
+            button.addItem(ID_ADD_VIRTUAL, R.string.menu_item_add_vurtual);
         }
     }
 

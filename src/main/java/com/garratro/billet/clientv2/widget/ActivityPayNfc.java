@@ -211,7 +211,7 @@ public class ActivityPayNfc extends AppCompatActivity implements PositionListene
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.getWindow().setBackgroundDrawable(
-                new ColorDrawable(Color.parseColor("#00000000")));
+                new ColorDrawable(Color.TRANSPARENT));
         this.setFinishOnTouchOutside(true);
 
         this.setContentView(R.layout.activity_pay_nfc);
