@@ -37,7 +37,6 @@ import com.garratro.billet.commonlib.control.ImageButtonAccent;
 import com.garratro.billet.commonlib.utils.ViewUtils;
 import com.saptco.android.afct.R;
 
-import app.dashboard.StyleableIds;
 
 import app.trip.leg.RouteHost;
 import app.trip.leg.Stop3;
@@ -107,13 +106,9 @@ public class PathStopEditEx extends LinearLayout {
         markerView.setAlpha(0.0f);
 
         if (attrs != null) {
-            int[] attrIntegers = StyleableIds.PathStopEdit;
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PathStopEdit);
 
-            TypedArray a = context.obtainStyledAttributes(attrs, attrIntegers);
-
-            // Index 0 is the first attribute listed in StyleableIds.PathStopEdit; it defaults to
-            // 0.
-            stopType = a.getInt(0, 0);
+            stopType = a.getInt(R.styleable.PathStopEdit_stopType, 0);
             if (stopType == 1) {
                 unselectedView.setImageResource(R.mipmap.marker_stop_a_grey);
                 markerView.setImageResource(R.mipmap.marker_stop_a);
