@@ -212,11 +212,9 @@ public class ActivityMain extends HostActivity implements MainFragment.MainHost 
                 // A card goes to a writer fragment before a listener; with neither, it is dropped.
                 if (readTag != null){
                     if (currentFragment instanceof NfcWriteCallback) {
-                        NfcWriteCallback callback = (NfcWriteCallback) (currentFragment);
-                        callback.writeNfcTag(readTag);
+                        ((NfcWriteCallback) currentFragment).writeNfcTag(readTag);
                     } else  if (currentFragment instanceof NfcTagListener) {
-                        NfcTagListener listener = (NfcTagListener) (currentFragment);
-                        listener.onNfcTagPicked(readTag);
+                        ((NfcTagListener) currentFragment).onNfcTagPicked(readTag);
                     }
                 }
             } catch (Exception e) {

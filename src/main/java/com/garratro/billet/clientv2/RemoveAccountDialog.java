@@ -166,7 +166,6 @@ public class RemoveAccountDialog extends AppCompatDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Bundle arguments = getArguments();
         setStyle(STYLE_NO_TITLE, R.style.MainDialog);
     }
 

@@ -268,8 +268,6 @@ public class UserProfileDialog extends AppCompatDialogFragment
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE, R.style.MainDialog);
 
-        getArguments();
-
         // Each new dialog instance starts from the stored profile; unsaved edits to a previous
         // instance are not kept.
         profile = UserProfile.getStored();

@@ -194,7 +194,6 @@ public class SectorPickerDialog extends AppCompatDialogFragment {
 				sector.priceChange = random.nextInt(10) * 10;
 			}
 		}
-		setStyle(STYLE_NO_TITLE, R.style.MainDialogWide);
 	}
 
 	@Override

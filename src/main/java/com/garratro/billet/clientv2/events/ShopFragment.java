@@ -180,18 +180,15 @@ public class ShopFragment extends Fragment implements ShopAdapter.ShopItemListen
     }
 
     private void loadItemsInBackground() {
-        List<DemoItemShop> items = null;
         Context context = getContext();
         if (context == null) return;
-        items = getShopItems(context);
+        List<DemoItemShop> items = getShopItems(context);
         // wait half a second before publishing the items
         try {
             Thread.sleep(500);
         } catch (InterruptedException e) {
         }
-        // The lambda needs an effectively final copy of items.
-        final List<DemoItemShop> finalItems = items;
-        ViewUtils.runOnMainThread(() -> onItemsLoaded(finalItems));
+        ViewUtils.runOnMainThread(() -> onItemsLoaded(items));
     }
 
     private void showCartSheet(View view) {
@@ -281,7 +278,7 @@ public class ShopFragment extends Fragment implements ShopAdapter.ShopItemListen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.demo_fragment_shop, container, false);
-        header = new HeaderBar((ViewGroup) layout.findViewById(R.id.header_inner), getString(R.string.drawer_shop), this::onHomeClicked);
+        header = new HeaderBar(layout.findViewById(R.id.header_inner), getString(R.string.drawer_shop), this::onHomeClicked);
         progress = layout.findViewById(R.id.d_shop_item_progress);
         ColorStateList tint = new ColorStateList(new int[][]{{0}},
                 new int[]{SettingsManager.getInstance().getAccentColor(), SettingsManager.getInstance().getPrimaryDarkColor()});

@@ -67,13 +67,6 @@ public class ShopItemViewHolder extends RecyclerView.ViewHolder {
         imageView = itemView.findViewById(R.id.item_shop_image);
         saleView = itemView.findViewById(R.id.item_shop_sale);
         propView = itemView.findViewById(R.id.item_shop_prop);
-        itemView.findViewById(R.id.item_shop_root);
-
-        GradientDrawable bg = new GradientDrawable();
-        bg.setShape(GradientDrawable.RECTANGLE);
-        bg.setStroke(AppUtils.dpToPx(nameView.getContext(), 1),
-                SettingsManager.getInstance().getAccentColor());
-        bg.setCornerRadius(AppUtils.dpToPx(nameView.getContext(), 12));
     }
 
 

@@ -144,7 +144,7 @@ public class UpcomingEventsFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.demo_fragment_events, container, false);
-        new HeaderBar((ViewGroup) view.findViewById(R.id.header_inner), getString(R.string.drawer_upc_events), () -> host.onHomeRequested());
+        new HeaderBar(view.findViewById(R.id.header_inner), getString(R.string.drawer_upc_events), () -> host.onHomeRequested());
         events = new Gson().fromJson(ViewUtils.readRawResource(inflater.getContext(), R.raw.demo_events),
                 new TypeToken<ArrayList<UpcomingEvent>>() {
                 }.getType());

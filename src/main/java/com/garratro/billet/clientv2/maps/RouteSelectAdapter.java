@@ -40,12 +40,8 @@ public final class RouteSelectAdapter extends ArrayAdapter<GeoUtils> {
     private final RouteSelectListener listener;
 
     public RouteSelectAdapter(Context context, RouteSelectListener listener, RouteHost routes) {
-        super(context, R.layout.item_route, toRouteList(routes.getRoutes()));
+        super(context, R.layout.item_route, routes.getRoutes());
         this.listener = listener;
-    }
-
-    private static List<GeoUtils> toRouteList(List<GeoUtils> routes) {
-        return routes;
     }
 
     /**

@@ -1273,7 +1273,7 @@ public class TrackMapFragment extends Fragment implements NfcSupportChecker,
 		}
 
 		// Header
-		new HeaderBar((ViewGroup) layout.findViewById(R.id.header_inner),
+		new HeaderBar(layout.findViewById(R.id.header_inner),
 				getString(R.string.f_maps_title),
 				() -> callbacks.onHomeRequested());
 

@@ -238,8 +238,7 @@ public class NfcDialog extends BottomSheetDialogFragment implements PositionList
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View dialogRootView = inflater.inflate(R.layout.dialog_show_nfc, container, false);
-        return dialogRootView;
+        return inflater.inflate(R.layout.dialog_show_nfc, container, false);
     }
 
     @Override

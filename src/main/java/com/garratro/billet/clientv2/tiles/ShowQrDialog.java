@@ -104,9 +104,7 @@ public class ShowQrDialog extends BottomSheetDialogFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.dialog_show_qr, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.dialog_show_qr, container, false);
     }
 
     @Override

@@ -98,8 +98,7 @@ public class TicketDialog extends BottomSheetDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View dialogRootView = inflater.inflate(R.layout.dialog_display_ticket, container, false);
-        return dialogRootView;
+        return inflater.inflate(R.layout.dialog_display_ticket, container, false);
     }
 
     @Override

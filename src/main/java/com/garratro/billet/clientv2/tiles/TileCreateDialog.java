@@ -39,7 +39,6 @@ import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDialogFragment;
@@ -843,7 +842,7 @@ public class TileCreateDialog extends AppCompatDialogFragment implements
 
         // The tour overlay is drawn inside dialog_container and reports start and stop to this
         // fragment.
-        helpOverlay = new TourOverlay((RelativeLayout) layout.findViewById(R.id.dialog_container));
+        helpOverlay = new TourOverlay(layout.findViewById(R.id.dialog_container));
         helpOverlay.setListener(this);
 
         return layout;

@@ -610,7 +610,6 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
     private boolean onTileMenuItem(MenuTile tile, MenuItem item) {
         if (item.getItemId() == 1) {
             if (!tile.isHeader) {
-                tile.getActionType();
                 showTileSettings(tile);
             } else {
                 ViewUtils.runOnMainThread(() -> renameTile(tile));

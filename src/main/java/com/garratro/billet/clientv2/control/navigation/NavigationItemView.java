@@ -183,8 +183,7 @@ class NavigationItemView extends LinearLayout {
         this.type = type;
         this.listener = listener;
 
-        // This local shadows the field, which is why the else branch reads this.clickListener.
-        OnClickListener clickListener;
+        OnClickListener rowClickListener;
         if (type == ItemType.DIVIDER) {
             LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(getContext(), 1));
             View divider = new View(getContext());
@@ -192,12 +191,12 @@ class NavigationItemView extends LinearLayout {
             divider.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorControlDecorInactive));
             addView(divider);
 
-            clickListener = null;
+            rowClickListener = null;
         } else {
             addIconLabel(type.iconResId, getContext().getString(type.titleRes));
-            clickListener = this.clickListener;
+            rowClickListener = clickListener;
         }
-        setOnClickListener(clickListener);
+        setOnClickListener(rowClickListener);
     }
 
     /**
@@ -210,8 +209,7 @@ class NavigationItemView extends LinearLayout {
         this.listener = listener;
 
         // A new lambda per binding, capturing sp so the click reports this row's platform.
-        OnClickListener clickListener = (v) -> onSocialClicked(sp, v);
-        setOnClickListener(clickListener);
+        setOnClickListener(v -> onSocialClicked(sp, v));
     }
 
     /**
