@@ -74,7 +74,7 @@ public class QrCodeView implements MediaController {
      * The button's tag holds the lock state, and a null tag counts as unlocked, so the first click
      * locks. Locking tints the button red, stops and hides the spinner and turns refresh off.
      * Unlocking tints it white, turns refresh on and restarts a 600 ms infinite linear spin around
-     * the centre. Refresh changes only when the host activity is a c3.CountryListener.
+     * the centre. Refresh changes only when the host activity is a host.CountryListener.
      */
     private void toggleLock(View view)
     {
