@@ -9,7 +9,6 @@ import android.annotation.SuppressLint
 import android.net.ssl.SSLSockets
 import android.os.Build
 import okhttp3.Protocol
-import okhttp3.internal.platform.android.DeferredSocketAdapter
 import okhttp3.internal.platform.android.SocketAdapter
 import okhttp3.internal.platform.Platform
 import java.io.IOException

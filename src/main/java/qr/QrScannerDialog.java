@@ -26,7 +26,6 @@ import app.qr.QrCodeAnalyzer;
 
 import com.garratro.billet.clientv2.control.GraphicOverlay;
 import com.garratro.billet.commonlib.App;
-import com.garratro.billet.commonlib.control.CommonButtonLightAccent;
 import com.garratro.billet.commonlib.data.dto.AuditEvent;
 import com.garratro.billet.commonlib.model.settings.SettingsManager;
 import com.garratro.billet.commonlib.utils.AppUtils;
@@ -155,9 +154,8 @@ public class QrScannerDialog extends AppCompatDialogFragment implements QrCodeAn
         if (listener != null)
             listener.onBusyChanged(true);
         final ListenableFuture<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(getContext());
-        Runnable runnable = () -> bindCamera(cameraProviderFuture);
         if (getContext() != null) {
-            cameraProviderFuture.addListener(runnable, ContextCompat.getMainExecutor(getContext()));
+            cameraProviderFuture.addListener(() -> bindCamera(cameraProviderFuture), ContextCompat.getMainExecutor(getContext()));
         } else {
             showError(getString(R.string.error_cannot_use_camera));
         }
@@ -202,7 +200,7 @@ public class QrScannerDialog extends AppCompatDialogFragment implements QrCodeAn
         View rootView = inflater.inflate(R.layout.dialog_scan_qr_fare, null);
         previewView = rootView.findViewById(R.id.d_camera_preview);
         overlay = rootView.findViewById(R.id.d_camera_overlay);
-        rootView.<CommonButtonLightAccent>findViewById(R.id.d_camera_cancel_start).setOnClickListener(this::onCancelClick);
+        rootView.findViewById(R.id.d_camera_cancel_start).setOnClickListener(this::onCancelClick);
         return rootView;
     }
 

@@ -61,7 +61,7 @@ import app.dashboard.NfcPowerDialog;
 import app.dialogs.TagsFragment;
 import app.network.RouteRegistry;
 import app.trip.TicketScreenView;
-import binding.SettingsBinding2;
+import binding.SettingsBinding;
 import biometric.BiometricAuthenticator;
 import biometric.BiometricException;
 import biometric.BiometricHelper;
@@ -395,7 +395,7 @@ public class SettingsFragment extends Fragment implements RemoveAccountDialog.Re
         App.resetTipSettings(!isChecked);
     }
 
-    private void delayedNfcSetup(SettingsBinding2 binding) {
+    private void delayedNfcSetup(SettingsBinding binding) {
         setupNfcSection(binding.nfcContainer);
     }
 
@@ -651,7 +651,7 @@ public class SettingsFragment extends Fragment implements RemoveAccountDialog.Re
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        SettingsBinding2 binding = SettingsBinding2.inflate(inflater);
+        SettingsBinding binding = SettingsBinding.inflate(inflater);
         ViewGroup headerLayout = binding.getRoot().findViewById(R.id.header_inner);
 
         new HeaderBar(headerLayout, getString(R.string.action_drawer_settings), () -> listener.onHomeRequested());

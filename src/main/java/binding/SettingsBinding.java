@@ -31,7 +31,7 @@ import androidx.viewbinding.ViewBindings;
  * All fields are final and set only by the constructor, so the binding never changes after bind
  * returns.
  */
-public final class SettingsBinding2 {
+public final class SettingsBinding {
   @NonNull
   private final CustomFragmentContainerRelative rootView;
 
@@ -93,7 +93,7 @@ public final class SettingsBinding2 {
   /**
    * Private, so instances come only from bind, after every argument has been found.
    */
-  private SettingsBinding2(@NonNull CustomFragmentContainerRelative rootView,
+  private SettingsBinding(@NonNull CustomFragmentContainerRelative rootView,
       @NonNull AppCompatTextView bioHint, @NonNull SwitchAccent bioSwitch,
       @NonNull LinearLayout nfcContainer, @NonNull LinearLayout qrContainer,
       @NonNull SpinnerString languageSpinner, @NonNull TextView nfcHint,
@@ -129,12 +129,12 @@ public final class SettingsBinding2 {
   }
 
   @NonNull
-  public static SettingsBinding2 inflate(@NonNull LayoutInflater inflater) {
+  public static SettingsBinding inflate(@NonNull LayoutInflater inflater) {
     return inflate(inflater, null, false);
   }
 
   @NonNull
-  public static SettingsBinding2 inflate(@NonNull LayoutInflater inflater,
+  public static SettingsBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
     View root = inflater.inflate(R.layout.fragment_settings, parent, false);
     if (attachToParent) {
@@ -145,7 +145,7 @@ public final class SettingsBinding2 {
   }
 
   @NonNull
-  public static SettingsBinding2 bind(@NonNull View rootView) {
+  public static SettingsBinding bind(@NonNull View rootView) {
     // Must be assigned before each lookup so the code after the block reports the ID that failed.
     int id;
     missingId: {
@@ -256,7 +256,7 @@ public final class SettingsBinding2 {
 
       // The root cast is unchecked, so bind throws ClassCastException if rootView is not a
       // CustomFragmentContainerRelative.
-      return new SettingsBinding2((CustomFragmentContainerRelative) rootView, bioHint, bioSwitch,
+      return new SettingsBinding((CustomFragmentContainerRelative) rootView, bioHint, bioSwitch,
           nfcContainer, qrContainer, languageSpinner, nfcHint, nfcPower, nfcSwitch, nfcTagSpinner,
           qrIndexSpinner, routeRefreshSpinner, sendFeedback, darkSpinner, switchHint,
           switchTransliterate, removeAccount, binding_headerInner);
