@@ -263,7 +263,7 @@ public class DashboardFragment extends Fragment implements DashAdapter.DashCallb
                 one.axisX = "дни";
                 // The Y-axis label ends with the currency code read from SettingsManager at the
                 // moment the default is seeded.
-                one.axisY = "выручка в " + com.garratro.billet.commonlib.model.settings.SettingsManager.getInstance().getCurrencyCode2();
+                one.axisY = "выручка в " + com.garratro.billet.commonlib.model.settings.SettingsManager.getInstance().getCurrencyCode();
                 one.order = 2;
                 App.getBoxStore().boxFor(Dash.class).put(one);
 

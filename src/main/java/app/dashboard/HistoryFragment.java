@@ -129,7 +129,7 @@ public class HistoryFragment extends Fragment
 			// The amount is converted and formatted with the unit and precision of the configured
 			// currency.
 			final CurrencyFormat cf = CurrencyFormat.forCurrency(
-					SettingsManager.getInstance().getCurrencyCode2());
+					SettingsManager.getInstance().getCurrencyCode());
 			String refundValueStr = DateFormatter.formatDecimalWithUnit(
 					cf.convert(refundValue),
 					cf.getUnit(),

@@ -96,7 +96,7 @@ public class ReviewTicketsDialog
     
         // Currency comes from app settings, not from the tickets.
         CurrencyFormat currencyFormat =
-            CurrencyFormat.forCurrency(SettingsManager.getInstance().getCurrencyCode2());
+            CurrencyFormat.forCurrency(SettingsManager.getInstance().getCurrencyCode());
     
         double total = 0.00;
     
@@ -426,7 +426,7 @@ public class ReviewTicketsDialog
         
         TicketItem(LockedTicket ticket) {
             CurrencyFormat currencyFormat =
-                CurrencyFormat.forCurrency(SettingsManager.getInstance().getCurrencyCode2());
+                CurrencyFormat.forCurrency(SettingsManager.getInstance().getCurrencyCode());
             
             coachClass = ticket.coach.getCoachClassName(language);
             
@@ -572,7 +572,7 @@ public class ReviewTicketsDialog
                 classView.setText(item.coachClass);
                 passengerView.setText(item.passengerName);
                 CurrencyFormat currencyFormat =
-                    CurrencyFormat.forCurrency(SettingsManager.getInstance().getCurrencyCode2());
+                    CurrencyFormat.forCurrency(SettingsManager.getInstance().getCurrencyCode());
                 priceView.setText(DateFormatter.formatAmount(item.price,
                                                              currencyFormat.getPrecision(),
                                                              currencyFormat.getCurrencyCode()));

@@ -99,7 +99,7 @@ public class TopUpCardDialog extends AppCompatDialogFragment {
 		// decimal places and unit, and tapping it runs setAmountToLimit; the field itself is not
 		// flagged on this path.
 		if (amount > SettingsManager.getInstance().getMaxTopupAmount()) {
-			CurrencyFormat format = CurrencyFormat.of(SettingsManager.getInstance().getCurrencyCode2());
+			CurrencyFormat format = CurrencyFormat.of(SettingsManager.getInstance().getCurrencyCode());
 			String limitAmountStr = DateFormatter.formatDecimalWithUnit(SettingsManager.getInstance().getMaxTopupAmount(), format.getDecimalPlaces(), format.getUnit());
 			String errorMsg = getString(R.string.err_topup_amount_over_limit_tap_fix, limitAmountStr);
 			if (errorBar != null) {
@@ -278,7 +278,7 @@ public class TopUpCardDialog extends AppCompatDialogFragment {
 	private void startPayment(int amount, String cardNumber, String expiryDate, String code, String cardName) {
 		// The whole-unit amount is converted with the currency's format and rounded to a long for
 		// the request.
-		long amountMinorUnits = Math.round(CurrencyFormat.of(SettingsManager.getInstance().getCurrencyCode2()).toMinorUnits(amount));
+		long amountMinorUnits = Math.round(CurrencyFormat.of(SettingsManager.getInstance().getCurrencyCode()).toMinorUnits(amount));
 		// Entered as MMYY, sent as YYMM
 		String formattedExpiryDate = expiryDate.substring(2, 4) + expiryDate.substring(0, 2);
 		// Empty first or last names on the stored profile are filled with the account login so
@@ -306,7 +306,7 @@ public class TopUpCardDialog extends AppCompatDialogFragment {
 		// dismissed instead.
 		payButton.lockWhileBusy();
 		pendingCall = RetrofitClient.getInstance().register3ds(
-				String.valueOf(amountMinorUnits), SettingsManager.getInstance().getCurrencyCode2(), cardNumber, cardName, formattedExpiryDate, code,
+				String.valueOf(amountMinorUnits), SettingsManager.getInstance().getCurrencyCode(), cardNumber, cardName, formattedExpiryDate, code,
 				"+" + listener.getAccount().getCurrentLogin(), user.firstName, user.lastName, String.valueOf(cardId), registerCallback);
 	}
 
@@ -345,7 +345,7 @@ public class TopUpCardDialog extends AppCompatDialogFragment {
 
 		pendingCall = RetrofitClient.getInstance().complete3ds(
 				response.data.attributes.id, String.valueOf(amountMinorUnits),
-				SettingsManager.getInstance().getCurrencyCode2(), cardNumber, cardName, formattedExpiryDate, code, phone,
+				SettingsManager.getInstance().getCurrencyCode(), cardNumber, cardName, formattedExpiryDate, code, phone,
 				user.firstName, user.lastName, String.valueOf(cardId), completeCallback);
 	}
 
@@ -423,7 +423,7 @@ public class TopUpCardDialog extends AppCompatDialogFragment {
 		messageBar = fragmentLayout.findViewById(R.id.common_msg_message);
 
 		amountField = fragmentLayout.findViewById(R.id.d_topup_stt_amount);
-		amountField.setLabel(getString(R.string.d_topup_stt_amount_label, SettingsManager.getInstance().getCurrencyCode2()));
+		amountField.setLabel(getString(R.string.d_topup_stt_amount_label, SettingsManager.getInstance().getCurrencyCode()));
 		// The amount's "next" action accepts only a positive int; on success it clears focus and
 		// resets the PAN field so entry continues there.
 		amountField.setCompletionAction(EditorInfo.IME_ACTION_NEXT, () -> {

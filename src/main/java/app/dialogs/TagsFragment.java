@@ -1456,7 +1456,7 @@ public class TagsFragment extends Fragment implements NfcTagAdapter.NfcTagListen
             return getString(R.string.ac_addcard_err_sum);
         }
         if (value > SettingsManager.getInstance().getMaxTopupAmount()) {
-            CurrencyFormat format = CurrencyFormat.of(SettingsManager.getInstance().getCurrencyCode2());
+            CurrencyFormat format = CurrencyFormat.of(SettingsManager.getInstance().getCurrencyCode());
             return getString(R.string.err_topup_amount_over_limit, DateFormatter.formatDecimalWithUnit(SettingsManager.getInstance().getMaxTopupAmount(), format.getUnit(), format.getPrecision()));
         }
         return null;

@@ -454,7 +454,7 @@ public class AccountSyncAdapter extends AbstractThreadedSyncAdapter {
 			Prefs.init(getContext());
 		
 		if (!SettingsManager.isInitialized())
-			SettingsManager.init2(getContext(), false);
+			SettingsManager.init(getContext(), false);
 		
 		// A null login means there are no stored credentials, and the sync ends without loading
 		// anything.

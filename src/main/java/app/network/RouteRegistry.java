@@ -287,7 +287,7 @@ public class RouteRegistry {
         for (int i = 0; i < buses.size(); i++) {
             Bus e = buses.get(i);
             if (e.getId() == raw.id) {
-                e.updatePositionFromServer2(map, raw.posPrev, raw.posCurrent, delta);
+                e.updatePositionFromServer(map, raw.posPrev, raw.posCurrent, delta);
                 return;
             }
         }

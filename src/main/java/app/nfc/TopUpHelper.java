@@ -64,14 +64,14 @@ public class TopUpHelper {
         // The leading 5 is what sets this dialog apart from the otherwise identical ones opened
         // with 2 and 3.
         InputDialogFragment.newInstance(5, parent.getString(R.string.top_up0_header),
-                parent.getString(R.string.top_up0_message, SettingsManager.getInstance().getCurrencyCode2()),
+                parent.getString(R.string.top_up0_message, SettingsManager.getInstance().getCurrencyCode()),
                 parent.getString(R.string.top_up0_label), 0.0, true)
                 .show(parent.getChildFragmentManager(), InputDialogFragment.class.getSimpleName());
     }
 
     public static void startCardTopUp(Fragment parent, TicketScreenView errorTrigger, double amount) {
         RetrofitClient.ApiCallback<Void> callback = (p, e) -> handleTopUpResult(parent, errorTrigger, p, e);
-        CurrencyFormat format = CurrencyFormat.forCurrency(SettingsManager.getInstance().getCurrencyCode2());
+        CurrencyFormat format = CurrencyFormat.forCurrency(SettingsManager.getInstance().getCurrencyCode());
         // The amount is converted with the settings currency's format and rounded to a whole
         // number; the tag id comes from "s1", so a dialog method must have stored it first.
         RetrofitClient.getInstance().topUpFromAccount(Math.round(format.convert(amount)), errorTrigger.getAccountStore().getCurrentLogin(), Prefs.getLong("s1"), callback);
@@ -319,7 +319,7 @@ public class TopUpHelper {
         }
         Prefs.putLong("s1", tagId);
         InputDialogFragment.newInstance(3, parent.getString(R.string.top_up0_header),
-                parent.getString(R.string.top_up0_message, SettingsManager.getInstance().getCurrencyCode2()),
+                parent.getString(R.string.top_up0_message, SettingsManager.getInstance().getCurrencyCode()),
                 parent.getString(R.string.top_up0_label), 0.0, true)
                 .show(parent.getChildFragmentManager(), InputDialogFragment.class.getSimpleName());
 
@@ -329,7 +329,7 @@ public class TopUpHelper {
                                        TicketScreenView screen,
                                        double amount) {
         RetrofitClient.ApiCallback<Response3DsCheck> callback = (p, error) -> handle3DsResult(fragment, screen, p, error);
-        CurrencyFormat.forCurrency(SettingsManager.getInstance().getCurrencyCode2());
+        CurrencyFormat.forCurrency(SettingsManager.getInstance().getCurrencyCode());
         // The amount is only rounded, not converted: 12.5 becomes 13.
         RetrofitClient.getInstance().check3dsMpesa(Math.round(amount), screen.getAccountStore().getCurrentLogin(), Prefs.getLong("s1"), 0.0, 0.0, callback);
 
@@ -357,7 +357,7 @@ public class TopUpHelper {
     private static void showTopUpDialogForTag(Fragment parent, NfcTag tagId) {
         Prefs.putLong("s1", tagId.getId());
         InputDialogFragment.newInstance(2, parent.getString(R.string.top_up0_header),
-                parent.getString(R.string.top_up0_message, SettingsManager.getInstance().getCurrencyCode2()),
+                parent.getString(R.string.top_up0_message, SettingsManager.getInstance().getCurrencyCode()),
                 parent.getString(R.string.top_up0_label), 0.0, true)
                 .show(parent.getChildFragmentManager(), InputDialogFragment.class.getSimpleName());
     }
@@ -392,7 +392,7 @@ public class TopUpHelper {
     public static void startVictoriaTopUp(Fragment fragment, final TicketScreenView errorTrigger, double amount) {
 
         RetrofitClient.ApiCallback<ResponseTopupVictoria> callback = (p, e) -> handleVictoriaResponse(errorTrigger, fragment, p, e);
-        CurrencyFormat format = CurrencyFormat.forCurrency(SettingsManager.getInstance().getCurrencyCode2());
+        CurrencyFormat format = CurrencyFormat.forCurrency(SettingsManager.getInstance().getCurrencyCode());
         // Unlike the card top-up, the converted amount is passed without rounding.
         RetrofitClient.getInstance().topupVictoria(Prefs.getLong("s1"), format.convert(amount), callback);
     }

@@ -238,7 +238,7 @@ public class ShowQrFragment extends Fragment implements InputDialogFragment.Inpu
     private void showAccountInfo() {
         // The symbol and the number of decimals come from the configured currency, not from the
         // accounts.
-        CurrencyFormat format = CurrencyFormat.forCode(SettingsManager.getInstance().getCurrencyCode2());
+        CurrencyFormat format = CurrencyFormat.forCode(SettingsManager.getInstance().getCurrencyCode());
         titleText.setText(format.getSymbol());
         double balance = AccountsFragment.getTotalBalance();
         balanceText.setText(DateFormatter.formatDecimal(balance, format.getFractionDigits()));
@@ -420,7 +420,7 @@ public class ShowQrFragment extends Fragment implements InputDialogFragment.Inpu
         if (value <= 0)
             return getString(R.string.ac_addcard_err_sum);
         else if (value > SettingsManager.getInstance().getMaxTopupAmount()) {
-            CurrencyFormat format = CurrencyFormat.forCode(SettingsManager.getInstance().getCurrencyCode2());
+            CurrencyFormat format = CurrencyFormat.forCode(SettingsManager.getInstance().getCurrencyCode());
             // The limit is formatted with the configured currency's decimals and symbol.
             return getString(R.string.err_topup_amount_over_limit,
                     DateFormatter.formatDecimalWithUnit(SettingsManager.getInstance().getMaxTopupAmount(), format.getFractionDigits(), format.getSymbol()));

@@ -1280,7 +1280,7 @@ public class TagsListFragment
 		if (enteredValue <= 0.0) {
 			return getString(R.string.ac_addcard_err_sum);
 		} else if (enteredValue > SettingsManager.getInstance().getMaxTopupAmount()) {
-			CurrencyFormat currencyFormat = CurrencyFormat.forCode(SettingsManager.getInstance().getCurrencyCode2());
+			CurrencyFormat currencyFormat = CurrencyFormat.forCode(SettingsManager.getInstance().getCurrencyCode());
 			return getString(R.string.err_topup_amount_over_limit,
 			                 DateFormatter.formatDecimalWithUnit(SettingsManager.getInstance().getMaxTopupAmount(),
 			                                                     currencyFormat.getFractionDigits(),

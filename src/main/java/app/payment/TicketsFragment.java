@@ -182,7 +182,7 @@ public class TicketsFragment extends Fragment implements PositionListener, Input
      * the configured currency.
      */
     private void updateBalanceView() {
-        CurrencyFormat format = CurrencyFormat.forCode(SettingsManager.getInstance().getCurrencyCode2());
+        CurrencyFormat format = CurrencyFormat.forCode(SettingsManager.getInstance().getCurrencyCode());
         this.tvCurrency.setText(format.getSymbol());
         this.tvBalance.setText(DateFormatter.formatDecimal(AccountsFragment.getTotalBalance(), format.getDecimals()));
     }
@@ -434,7 +434,7 @@ public class TicketsFragment extends Fragment implements PositionListener, Input
             return getString(R.string.ac_addcard_err_sum);
         }
         if (amount > SettingsManager.getInstance().getMaxTopupAmount()) {
-            CurrencyFormat format = CurrencyFormat.forCode(SettingsManager.getInstance().getCurrencyCode2());
+            CurrencyFormat format = CurrencyFormat.forCode(SettingsManager.getInstance().getCurrencyCode());
             return getString(R.string.err_topup_amount_over_limit, DateFormatter.formatDecimalWithUnit(SettingsManager.getInstance().getMaxTopupAmount(), format.getDecimals(), format.getSymbol()));
         }
         return null;

@@ -103,7 +103,7 @@ public class WalletFragment extends Fragment implements InputDialogFragment.Inpu
         while (it.hasNext()) {
             total += ((Account) it.next()).getBalance();
         }
-        CurrencyFormat format = CurrencyFormat.forCode(SettingsManager.getInstance().getCurrencyCode2());
+        CurrencyFormat format = CurrencyFormat.forCode(SettingsManager.getInstance().getCurrencyCode());
         this.tvBalance.setText(DateFormatter.formatDecimal(total, format.getDecimals()));
     }
 
@@ -223,7 +223,7 @@ public class WalletFragment extends Fragment implements InputDialogFragment.Inpu
                 WalletFragment.this.loadBalance();
             }
         });
-        ((TextView) view.findViewById(R.id.f_wallet_balance_currency)).setText(SettingsManager.getInstance().getCurrencyCode2());
+        ((TextView) view.findViewById(R.id.f_wallet_balance_currency)).setText(SettingsManager.getInstance().getCurrencyCode());
         view.findViewById(R.id.f_wallet_btn_topup).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
@@ -267,7 +267,7 @@ public class WalletFragment extends Fragment implements InputDialogFragment.Inpu
             return getString(R.string.ac_addcard_err_sum);
         }
         if (amount > SettingsManager.getInstance().getMaxTopupAmount()) {
-            CurrencyFormat format = CurrencyFormat.forCode(SettingsManager.getInstance().getCurrencyCode2());
+            CurrencyFormat format = CurrencyFormat.forCode(SettingsManager.getInstance().getCurrencyCode());
             return getString(R.string.err_topup_amount_over_limit, DateFormatter.formatDecimalWithUnit(SettingsManager.getInstance().getMaxTopupAmount(), format.getDecimals(), format.getSymbol()));
         }
         return null;

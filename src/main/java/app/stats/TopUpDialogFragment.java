@@ -440,7 +440,7 @@ public final class TopUpDialogFragment extends AppCompatDialogFragment implement
         Intrinsics.checkNotNull(listener);
         commonText3.setText(listener.getAccount().getCurrentLogin());
         // Set here because onConfirmClick reads it for both the conversion and the display.
-        this.currencyFormatter = CurrencyFormat.fromCode(SettingsManager.getInstance().getCurrencyCode2());
+        this.currencyFormatter = CurrencyFormat.fromCode(SettingsManager.getInstance().getCurrencyCode());
         LabeledTextView labeledTextView = binding.textBalance;
         Intrinsics.checkNotNullExpressionValue(labeledTextView, "binding.textBalance");
         labeledTextView.setLabelColor(SettingsManager.getInstance().getAccentColor());

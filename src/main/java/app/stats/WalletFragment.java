@@ -69,7 +69,7 @@ public class WalletFragment extends Fragment implements WalletPagerAdapter.PageA
         for (Account account : accounts) {
             balance += account.getBalance();
         }
-        CurrencyFormat currencyFormat = CurrencyFormat.forCode(SettingsManager.getInstance().getCurrencyCode2());
+        CurrencyFormat currencyFormat = CurrencyFormat.forCode(SettingsManager.getInstance().getCurrencyCode());
         balanceView.setText(DateFormatter.formatDecimalWithUnit(balance, currencyFormat.getDecimals(), currencyFormat.getUnit()));
     }
 

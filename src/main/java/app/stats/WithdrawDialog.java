@@ -115,7 +115,7 @@ public class WithdrawDialog extends AppCompatDialogFragment implements AlertDial
             messageBar.setText(R.string.err_sum_greater_than_balance);
             return;
         }
-        CurrencyFormat currencyFormat = CurrencyFormat.forCode(SettingsManager.getInstance().getCurrencyCode2());
+        CurrencyFormat currencyFormat = CurrencyFormat.forCode(SettingsManager.getInstance().getCurrencyCode());
         // Math.round takes the nearest long, so floating error in the conversion cannot truncate a
         // cent away.
         long amount = Math.round(currencyFormat.toMinorUnits(sum));
@@ -291,7 +291,7 @@ public class WithdrawDialog extends AppCompatDialogFragment implements AlertDial
         // formatted at once, which decides whether submit starts enabled.
         phoneField.getEditText().addTextChangedListener(phoneWatcher);
         phoneField.setText(host.getAccount().getPhone());
-        currency = CurrencyFormat.forCode(SettingsManager.getInstance().getCurrencyCode2());
+        currency = CurrencyFormat.forCode(SettingsManager.getInstance().getCurrencyCode());
         LabeledTextView balanceLabel = vb.balanceText;
         balanceLabel.setLabelColor(SettingsManager.getInstance().getAccentColor());
         balanceLabel.setTextColor(SettingsManager.getInstance().getAccentColor());

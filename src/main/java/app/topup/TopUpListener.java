@@ -125,7 +125,7 @@ public class TopUpListener extends AppCompatDialogFragment {
         }
         if (amount > SettingsManager.getInstance().getMaxTopupAmount()) {
             amountField.markInvalid();
-            CurrencyFormat format = CurrencyFormat.forCode(SettingsManager.getInstance().getCurrencyCode2());
+            CurrencyFormat format = CurrencyFormat.forCode(SettingsManager.getInstance().getCurrencyCode());
             messageBar.setText(getString(R.string.err_topup_amount_over_limit, DateFormatter.formatDecimalWithUnit(SettingsManager.getInstance().getMaxTopupAmount(), format.getDecimals(), format.getSymbol())));
             return;
         }

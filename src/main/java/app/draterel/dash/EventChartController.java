@@ -19,6 +19,8 @@ import android.view.animation.AccelerateInterpolator;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import lecho.lib.hellocharts.gesture.ZoomType;
 import lecho.lib.hellocharts.listener.ColumnChartOnValueSelectListener;
 import lecho.lib.hellocharts.model.Axis;
@@ -306,7 +308,7 @@ public class EventChartController {
         int maxLength = 0;
         int accentColor = SettingsManager.getInstance().getAccentColor();
         int primaryDarkColor = SettingsManager.getInstance().getPrimaryDarkColor();
-        int textColor = ViewUtils.getColorCompat(App.getContext(), android.R.color.white);
+        int textColor = ContextCompat.getColor(App.getContext(), android.R.color.white);
         if (countSets.size() == 0) {
             List<SubcolumnValue> emptyValues = new ArrayList<>();
             emptyValues.add(new SubcolumnValue().setValue(1.0F).setTarget(0.0F));
@@ -407,7 +409,7 @@ public class EventChartController {
                         case AMOUNT: {
                             // Amounts are printed divided by 100 with two decimals, followed by
                             // the currency code from settings.
-                            countLabel = countVsLabel + DateFormatter.formatDecimal((double) aggregated / 100.0D, 2) + " " + SettingsManager.getInstance().getCurrencyCode2();
+                            countLabel = countVsLabel + DateFormatter.formatDecimal((double) aggregated / 100.0D, 2) + " " + SettingsManager.getInstance().getCurrencyCode();
                             break;
                         }
                         case COUNT_PAID: {

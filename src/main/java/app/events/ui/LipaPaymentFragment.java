@@ -122,7 +122,7 @@ public class LipaPaymentFragment extends Fragment implements QrScannerDialog.Sca
             throw new RuntimeException(getClass().getSimpleName() + " can be attached only to " + TicketScreenView.class.getSimpleName() + " implementation.");
         }
         // Created here so the converter exists before any view or click uses it.
-        fareCalculator = CurrencyFormat.forCurrency(SettingsManager.getInstance().getCurrencyCode2());
+        fareCalculator = CurrencyFormat.forCurrency(SettingsManager.getInstance().getCurrencyCode());
     }
 
     @Override
@@ -151,7 +151,7 @@ public class LipaPaymentFragment extends Fragment implements QrScannerDialog.Sca
         new HeaderBar(view.findViewById(R.id.header_inner), getString(R.string.app_name), () -> {
             host.goBack();
         });
-        binding.sumLabel.setText(getString(R.string.lbl_payment_sum, SettingsManager.getInstance().getCurrencyCode2()));
+        binding.sumLabel.setText(getString(R.string.lbl_payment_sum, SettingsManager.getInstance().getCurrencyCode()));
         binding.qrButton.setOnClickListener(this::startQrScan);
         payCodeInput = binding.payCodeField;
         // IME actions form a chain: Next on the code field moves focus to the amount, and Go on

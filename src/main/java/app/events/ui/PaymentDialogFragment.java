@@ -109,7 +109,7 @@ public class PaymentDialogFragment extends AppCompatDialogFragment {
         binding.txtTitle.setText(title);
         binding.btnCancel.setOnClickListener(this::onCancelClick);
 
-        CurrencyFormat currFormat = CurrencyFormat.forCurrency(SettingsManager.getInstance().getCurrencyCode2());
+        CurrencyFormat currFormat = CurrencyFormat.forCurrency(SettingsManager.getInstance().getCurrencyCode());
         // amount is kept as a raw long and converted with toMajorUnits only for display; the
         // account line uses the currency's own fraction digits.
         String accTitle = "Pay " + DateFormatter.formatDecimalWithUnit(currFormat.toMajorUnits(amount), currFormat.getFractionDigits(), currFormat.getUnit()) +" from My Account";

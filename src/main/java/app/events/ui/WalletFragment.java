@@ -92,7 +92,7 @@ public class WalletFragment extends Fragment implements InputDialogFragment.Inpu
             return;
         }
         Account account = new Account();
-        account.setCurrency(SettingsManager.getInstance().getCurrencyCode2());
+        account.setCurrency(SettingsManager.getInstance().getCurrencyCode());
         account.setActive(true);
         account.setName("My Wallet");
         account.setBalance(0.0);
@@ -429,7 +429,7 @@ public class WalletFragment extends Fragment implements InputDialogFragment.Inpu
         // Only a confirmed dialog starts the top-up. The format is rebuilt from the same settings
         // currency code that onCreateView uses.
         if (!confirmed) return;
-        CurrencyFormat currencyFormat = CurrencyFormat.forCode(SettingsManager.getInstance().getCurrencyCode2());
+        CurrencyFormat currencyFormat = CurrencyFormat.forCode(SettingsManager.getInstance().getCurrencyCode());
         TopUpHelper.startMpesaTopUp(this, host, currencyFormat.scale(amount));
     }
 
@@ -464,7 +464,7 @@ public class WalletFragment extends Fragment implements InputDialogFragment.Inpu
 
         // Created here, so balance formatting in updateView and onBalanceLoaded relies on the view
         // having been created.
-        currencyFormat = CurrencyFormat.forCode(SettingsManager.getInstance().getCurrencyCode2());
+        currencyFormat = CurrencyFormat.forCode(SettingsManager.getInstance().getCurrencyCode());
 
         FragmentWalletBinding binding = FragmentWalletBinding.inflate(inflater);
 

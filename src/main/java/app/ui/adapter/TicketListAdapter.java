@@ -255,7 +255,7 @@ public final class TicketListAdapter extends ArrayAdapter<TrainTicket> {
             if (amount != null) {
                 // The amount is converted with the currency format for the settings' currency
                 // code, then shown with that format's unit and precision.
-                CurrencyFormat currencyFormat = CurrencyFormat.of(SettingsManager.getInstance().getCurrencyCode2());
+                CurrencyFormat currencyFormat = CurrencyFormat.of(SettingsManager.getInstance().getCurrencyCode());
                 amount = currencyFormat.convert(amount);
                 priceText.setText(DateFormatter.formatDecimalWithUnit(amount, currencyFormat.getUnit(), currencyFormat.getPrecision()));
                 priceText.setVisibility(View.VISIBLE);

@@ -91,7 +91,7 @@ public class DraterelDashTest {
         // the largest fare sum is 10000 cents: shown in tens of the currency unit
         assertEquals(screen.getString(R.string.f_draterel_aggregation_amount) + " x 10",
                 byAmount.getColumnChartData().getAxisYLeft().getName());
-        assertEquals("10 trips:  100.00 " + SettingsManager.getInstance().getCurrencyCode2(),
+        assertEquals("10 trips:  100.00 " + SettingsManager.getInstance().getCurrencyCode(),
                 new String(byAmount.getColumnChartData().getColumns().get(0).getValues().get(0).getLabelAsChars()));
     }
 

@@ -123,7 +123,7 @@ public class AccountEditDialog extends AppCompatDialogFragment {
             edited.setStatus(account.getStatus());
             edited.setActive(account.isActive());
         } else {
-            edited.setCurrency(SettingsManager.getInstance().getCurrencyCode2());
+            edited.setCurrency(SettingsManager.getInstance().getCurrencyCode());
             edited.setActive(true);
         }
         edited.setName(name);

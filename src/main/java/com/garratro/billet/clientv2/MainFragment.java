@@ -1403,7 +1403,7 @@ public class MainFragment extends Fragment
             button.setEnabled(true);
         }
 
-        String currencyCode = SettingsManager.getInstance().getCurrencyCode2();
+        String currencyCode = SettingsManager.getInstance().getCurrencyCode();
         // The defaults are the configured currency and the last cached balance, so a failed
         // request shows the previous value again.
         int balance = Prefs.getInt("lastTotalBalance");

@@ -336,14 +336,14 @@ public class App extends Application {
             ViewUtils.debugPrint("OBJECTBOX INIT: NEW STORAGE USED: " + sn);
         }
 
-        BasicNetwork hurlStack = new BasicNetwork(new HurlStack());
-        NoCache hurlStackHelper = new NoCache();
+        BasicNetwork network = new BasicNetwork(new HurlStack());
+        NoCache cache = new NoCache();
         // The queue is started right after it is built, before the rest of setup.
-        requestQueue = new RequestQueue(hurlStackHelper, hurlStack, 1);
+        requestQueue = new RequestQueue(cache, network, 1);
         requestQueue.start();
 
         // SettingsManager gets the application context and the current night-mode flag.
-        SettingsManager.init2(contextRef.get(), Prefs.isNightMode(getApplicationContext()));
+        SettingsManager.init(contextRef.get(), Prefs.isNightMode(getApplicationContext()));
 
         AuditEvent.record("log", "App initialize done, API: " + Build.VERSION.SDK_INT + ", model: " + Build.MODEL + ", device: " + Build.DEVICE);
 

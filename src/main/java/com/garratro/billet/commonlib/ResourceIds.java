@@ -1,20 +1,16 @@
 /*
- * Holds three string resource ids, assigned once in the static initializer.
+ * The raw settings files and the strings of the e-mail/phone code login, from the generated R.
  */
 package com.garratro.billet.commonlib;
 
 public final class ResourceIds {
-    public static final int firstStringRes;
+    /** The bundled client settings (SettingsManager). */
+    public static final int clientSettingsRes = R.raw.client_settings;
 
-    public static final int secondStringRes;
+    public static final int secondStringRes = 2131755015;
 
-    public static final int thirdStringRes;
-
-    static {
-        firstStringRes = 2131755010;
-        secondStringRes = 2131755015;
-        thirdStringRes = 2131755023;
-    }
+    /** The bundled endpoint table (SettingsDialogFragment). */
+    public static final int endpointsRes = R.raw.endpoints;
 
     /**
      * Strings of the e-mail/phone code login (PhoneLoginFragment), from the generated R.

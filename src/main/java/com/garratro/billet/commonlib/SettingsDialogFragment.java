@@ -49,7 +49,7 @@ public class SettingsDialogFragment extends DialogFragment {
 
         try {
             final String paramJson =
-                    AppUtils.readRawResource(App.getContext(), ResourceIds.thirdStringRes);
+                    AppUtils.readRawResource(App.getContext(), ResourceIds.endpointsRes);
 
             // A null resource becomes an empty string, which JSONObject rejects. That exception,
             // like any other, is logged, and the entries added before it are returned, so the

@@ -83,7 +83,7 @@ public class CartSheet extends BottomSheetDialogFragment implements CheckoutAdap
     }
 
     private void showTotal() {
-        CurrencyFormat currencyFormat = CurrencyFormat.of(SettingsManager.getInstance().getCurrencyCode2());
+        CurrencyFormat currencyFormat = CurrencyFormat.of(SettingsManager.getInstance().getCurrencyCode());
         totalView.setText(getString(R.string.d_cart_total,
                 DateFormatter.formatDecimalWithUnit(adapter.getTotal(), currencyFormat.getDecimals(), currencyFormat.getSymbol())));
     }

@@ -34,7 +34,7 @@ public class DemoItemShop {
      * The price of the given quantity with the currency's symbol.
      */
     public String getPriceDisplay(int quantity) {
-        CurrencyFormat currencyFormat = CurrencyFormat.of(SettingsManager.getInstance().getCurrencyCode2());
+        CurrencyFormat currencyFormat = CurrencyFormat.of(SettingsManager.getInstance().getCurrencyCode());
         return DateFormatter.formatDecimalWithUnit(price * quantity, currencyFormat.getDecimals(), currencyFormat.getSymbol());
     }
 

@@ -93,7 +93,7 @@ public class SectorPickerDialog extends AppCompatDialogFragment {
 				sectorDataView.setLabel("Selected sector");
 				sectorDataView.setText(sector.name);
 				sectorPriceView.setLabel("Selected price for 1 ticket");
-				CurrencyFormat currencyFormat = CurrencyFormat.forCode(SettingsManager.getInstance().getCurrencyCode2());
+				CurrencyFormat currencyFormat = CurrencyFormat.forCode(SettingsManager.getInstance().getCurrencyCode());
 				String price = DateFormatter.formatDecimalWithUnit(data.basePrice + sector.priceChange, currencyFormat.getDecimals(), currencyFormat.getSymbol());
 				// The VAT figure is 9% of the full price and is displayed next to it, not added to
 				// it. For example, base 50 plus change 30 gives 80, shown with VAT 7.2.

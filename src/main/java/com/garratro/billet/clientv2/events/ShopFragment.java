@@ -216,7 +216,7 @@ public class ShopFragment extends Fragment implements ShopAdapter.ShopItemListen
     @Override
     public void onPaymentComplete(double orderTotal) {
         SettingsManager service = SettingsManager.getInstance();
-        Currency currency = Currency.getInstance(service.getCurrencyCode2());
+        Currency currency = Currency.getInstance(service.getCurrencyCode());
         String amount = currency.getSymbol() + DateFormatter.formatDecimal(orderTotal, 2);
         host.showPaymentMessage(amount + " paid, starting order delivery. Tap here to see your orders", this::openOrders);
         Prefs.putString("purchasedItemIds", Prefs.getString("cartItemIds"));

@@ -61,7 +61,7 @@ public class ShopItemViewHolder extends RecyclerView.ViewHolder {
 
         lastClickTime = 0;
 
-        currencyFormat = CurrencyFormat.of(SettingsManager.getInstance().getCurrencyCode2());
+        currencyFormat = CurrencyFormat.of(SettingsManager.getInstance().getCurrencyCode());
         nameView = itemView.findViewById(R.id.item_shop_text);
         priceView = itemView.findViewById(R.id.item_shop_price);
         imageView = itemView.findViewById(R.id.item_shop_image);

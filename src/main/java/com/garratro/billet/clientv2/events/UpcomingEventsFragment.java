@@ -69,7 +69,7 @@ public class UpcomingEventsFragment extends Fragment
     }
 
     private static String formatPrice(double price) {
-        CurrencyFormat currencyFormat = CurrencyFormat.forCode(SettingsManager.getInstance().getCurrencyCode2());
+        CurrencyFormat currencyFormat = CurrencyFormat.forCode(SettingsManager.getInstance().getCurrencyCode());
         return DateFormatter.formatDecimalWithUnit(price, currencyFormat.getDecimals(), currencyFormat.getSymbol());
     }
 

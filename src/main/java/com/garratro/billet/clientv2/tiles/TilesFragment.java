@@ -243,7 +243,7 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
             for (Account acc : AccountsFragment.getAllAccounts()) {
                 balance += acc.getBalance();
             }
-            CurrencyFormat currFormat = CurrencyFormat.of(SettingsManager.getInstance().getCurrencyCode2());
+            CurrencyFormat currFormat = CurrencyFormat.of(SettingsManager.getInstance().getCurrencyCode());
             button.setLabel(DateFormatter.formatAmount(
                     balance, currFormat.getSymbol(), currFormat.getDigits()));
         } else {
@@ -1545,7 +1545,7 @@ public class TilesFragment extends Fragment implements TileCreateDialog.TileSave
             return getString(R.string.ac_addcard_err_sum);
         }
         if (value > SettingsManager.getInstance().getMaxTopupAmount()) {
-            CurrencyFormat format = CurrencyFormat.of(SettingsManager.getInstance().getCurrencyCode2());
+            CurrencyFormat format = CurrencyFormat.of(SettingsManager.getInstance().getCurrencyCode());
             return getString(R.string.err_topup_amount_over_limit,
                     DateFormatter.formatAmount(SettingsManager.getInstance().getMaxTopupAmount(), format.getSymbol(),
                             format.getDigits()));

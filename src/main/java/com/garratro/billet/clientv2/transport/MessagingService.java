@@ -194,7 +194,7 @@ public class MessagingService extends FirebaseMessagingService {
                     break;
                 case "money":
                     pushContent = this.getString(R.string.notification_limit_money,
-                            amount + " " + SettingsManager.getInstance().getCurrencyCode2());
+                            amount + " " + SettingsManager.getInstance().getCurrencyCode());
                     break;
                 case "trips":
                     pushContent = this.getString(R.string.notification_limit_trips, amount);

@@ -207,7 +207,7 @@ public class Bus {
     /**
      * Takes the server's previous and current positions; the marker moves to the current one.
      */
-    public void updatePositionFromServer2(GoogleMap map, LatLng prev, LatLng current, long delta) {
+    public void updatePositionFromServer(GoogleMap map, LatLng prev, LatLng current, long delta) {
         posPrev = prev;
         posCurrent = current;
         fillQueue();

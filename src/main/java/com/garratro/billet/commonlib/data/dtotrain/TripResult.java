@@ -58,7 +58,7 @@ public class TripResult implements Parcelable {
         try {
             this.durationMinutes = r.duration;
             // A null or empty currency falls back to the currency code from the settings.
-            this.currency = TextUtils.isEmpty(r.currency) ? SettingsManager.getInstance().getCurrencyCode2() : r.currency;
+            this.currency = TextUtils.isEmpty(r.currency) ? SettingsManager.getInstance().getCurrencyCode() : r.currency;
             currencyFormat = CurrencyFormat.forCode(this.currency);
             this.startingPrice = currencyFormat.fromMinorUnits(r.startingPrice);
             this.departureTime = DateFormatter.parseIsoDateTime(r.timeStart);

@@ -1,6 +1,6 @@
 /*
  * The few settings values the Kotlin screens read as one object: the default currency is the
- * active city's currency (SettingsManager.getCurrencyCode2).
+ * active city's currency (SettingsManager.getCurrencyCode).
  */
 package com.garratro.billet.commonlib.model.settings;
 
@@ -12,7 +12,7 @@ public class Config {
     }
 
     public static Config get() {
-        return new Config(SettingsManager.getInstance().getCurrencyCode2());
+        return new Config(SettingsManager.getInstance().getCurrencyCode());
     }
 
     public String getDefaultCurrency() {

@@ -1,7 +1,7 @@
 /*
  * Holds the app's client settings as one lazily created singleton, built from a JSON raw resource
  * into base settings and then narrowed into active settings for the country and city the user
- * picked. init2 must run first, because the constructor and the private-mode shared preferences
+ * picked. init must run first, because the constructor and the private-mode shared preferences
  * both read the stored context. selectCity layers base, country and city settings into
  * activeSettings, and stores the choice so that restoreSelection can rebuild it on the next start.
  * reloadCityConfigs merges stored per-city JSON into the base tree. The getters mostly turn absent
@@ -42,20 +42,20 @@ import prefs.Prefs;
 public final class SettingsManager {
 
     /**
-     * Set only by init2; the weak reference means isInitialized turns false once the context is
+     * Set only by init; the weak reference means isInitialized turns false once the context is
      * collected.
      */
     private static WeakReference<Context> appContextRef = null;
     private static SettingsManager instance = null;
     /**
-     * Read by the colour getters to choose night variants; it changes only when init2 is called
+     * Read by the colour getters to choose night variants; it changes only when init is called
      * again.
      */
     private static boolean nightMode = false;
     private static SharedPreferences prefs;
 
     /**
-     * Created on first use and reused afterwards, so init2 must have stored a context before any
+     * Created on first use and reused afterwards, so init must have stored a context before any
      * preference access, including the static clearSelection.
      */
     private static SharedPreferences sharedPrefs() {
@@ -76,7 +76,7 @@ public final class SettingsManager {
      */
     private BasicSettings activeSettings;
     /**
-     * Both stay null until selectCity runs, so callers of getCurrencyCode2 and getLocale must
+     * Both stay null until selectCity runs, so callers of getCurrencyCode and getLocale must
      * handle null before a selection.
      */
     private String currencyCode = null;
@@ -90,7 +90,7 @@ public final class SettingsManager {
     private Map<String, Integer> routeColorCache;
 
     /**
-     * Throws unless init2 was called. The order matters: settings are parsed before any selection
+     * Throws unless init was called. The order matters: settings are parsed before any selection
      * is applied, and activeSettings starts as baseSettings so that restoreSelection has something
      * to fall back on when nothing was stored.
      */
@@ -98,7 +98,7 @@ public final class SettingsManager {
         if (appContextRef == null) {
             throw new IllegalStateException(SettingsManager.class.getSimpleName() + " must be initialized with init()");
         }
-        String json = AppUtils.readRawResource(appContextRef.get(), ResourceIds.firstStringRes);
+        String json = AppUtils.readRawResource(appContextRef.get(), ResourceIds.clientSettingsRes);
         parseSettings(json);
         activeSettings = baseSettings;
         // One-time migration guarded by the skipConvertToEn flag: the stored city value is passed
@@ -167,7 +167,7 @@ public final class SettingsManager {
     }
 
     /**
-     * Not synchronized; the first call triggers the constructor, which needs init2 to have run.
+     * Not synchronized; the first call triggers the constructor, which needs init to have run.
      */
     public static SettingsManager getInstance() {
         if (instance == null) {
@@ -176,7 +176,7 @@ public final class SettingsManager {
         return instance;
     }
 
-    public static void init2(final Context context, boolean nightModeOn) {
+    public static void init(final Context context, boolean nightModeOn) {
         appContextRef = new WeakReference(context);
         nightMode  = nightModeOn;
     }
@@ -1047,7 +1047,7 @@ public final class SettingsManager {
     /**
      * Holds the code set by selectCity, after the "PHP" rewrite, or null before any selection.
      */
-    public String getCurrencyCode2() {
+    public String getCurrencyCode() {
         return currencyCode;
     }
 

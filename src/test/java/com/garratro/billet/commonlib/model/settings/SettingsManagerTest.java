@@ -27,7 +27,7 @@ public class SettingsManagerTest {
         assertEquals(500, settings.getMaxTopupAmount());
         assertTrue(settings.isAllowFundsTransfer());
         assertEquals("TILES", settings.getMenuFirstItem());
-        assertEquals("SAR", settings.getCurrencyCode2());
+        assertEquals("SAR", settings.getCurrencyCode());
 
         settings.selectCity("SA", "Riyadh");
         assertEquals(Integer.MAX_VALUE, settings.getMaxTopupAmount());
