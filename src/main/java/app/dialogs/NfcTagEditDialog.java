@@ -139,11 +139,11 @@ public class NfcTagEditDialog extends DialogFragment {
         this.nameField.setText(this.tag.getName());
         // Live check: an empty name marks the field with an error, and any other text clears the
         // error.
-        this.nameField.addTextChangeListener(6, () -> {
+        this.nameField.setImeActionListener(6, () -> {
             if (TextUtils.isEmpty(nameField.getText())) {
                 nameField.setError();
             } else {
-                nameField.setValid(false);
+                nameField.setInvalid(false);
             }
         });
 

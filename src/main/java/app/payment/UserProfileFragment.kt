@@ -250,7 +250,7 @@ class UserProfileFragment : Fragment(), RemoveAccountDialog.RemoveAccountListene
 
     /**
      * Returning null accepts the input; a returned string is shown as the error. "123456" passes,
-     * while "12345" fails on length, and any value that differs from its getNumbers result fails
+     * while "12345" fails on length, and any value that differs from its extractDigits result fails
      * too.
      */
     override fun validateInput(requestId: Int, value: String?): String? {
@@ -258,7 +258,7 @@ class UserProfileFragment : Fragment(), RemoveAccountDialog.RemoveAccountListene
             return getString(R.string.err_invalid_verification_code)
 
         // The code must consist of exactly six digits.
-        val digits = AppUtils.getNumbers(value)
+        val digits = AppUtils.extractDigits(value)
         if (digits == value && digits.length == 6)
             return null
 

@@ -29,6 +29,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 
 import app.trip.leg.GeoUtils;
 import app.trip.leg.Stop2;
@@ -151,7 +152,7 @@ public class BusMarker implements Trip {
     private BitmapDescriptor getDropletIcon() {
         Bitmap bitmap = dropletIconCache.get(route.getColor());
         if (bitmap == null) {
-            bitmap = ((BitmapDrawable) ViewUtils.getDrawableCompat(App.getContext(), R.mipmap.bg_bus_droplet_128px)).getBitmap();
+            bitmap = ((BitmapDrawable) ContextCompat.getDrawable(App.getContext(), R.mipmap.bg_bus_droplet_128px)).getBitmap();
             // A mutable ARGB copy is needed because setPixel throws on an immutable bitmap, and
             // recolouring the copy leaves the drawable's own bitmap untouched.
             bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
@@ -174,7 +175,7 @@ public class BusMarker implements Trip {
     private BitmapDescriptor getBusIcon() {
         Bitmap bitmap = whiteIconCache.get(route.getColor());
         if (bitmap == null) {
-            bitmap = ((BitmapDrawable) ViewUtils.getDrawableCompat(App.getContext(), R.mipmap.ic_bus_white_128px)).getBitmap();
+            bitmap = ((BitmapDrawable) ContextCompat.getDrawable(App.getContext(), R.mipmap.ic_bus_white_128px)).getBitmap();
             bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
             final int color = route.getColor();
             for (int x = 0; x < bitmap.getWidth(); x++)

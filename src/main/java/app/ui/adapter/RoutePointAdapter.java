@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 
 import com.garratro.billet.commonlib.data.Bus;
 import com.garratro.billet.commonlib.data.dto.RoutePoint;
@@ -84,7 +85,7 @@ public final class RoutePointAdapter extends ArrayAdapter<RoutePoint> {
         }
         // The mipmap must be a BitmapDrawable for this cast to succeed. It is scaled once to a 12
         // dp square, and the resulting descriptor is shared by every marker.
-        Bitmap routePointMarkerBitmap = ((BitmapDrawable) ViewUtils.getDrawableCompat(context, R.mipmap.marker_stop_normal_dot_red)).getBitmap();
+        Bitmap routePointMarkerBitmap = ((BitmapDrawable) ContextCompat.getDrawable(context, R.mipmap.marker_stop_normal_dot_red)).getBitmap();
         final int busMarkerSize = ViewUtils.dpToPx(context, 12);
         BitmapDescriptor def = BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(routePointMarkerBitmap, busMarkerSize, busMarkerSize, true));
         for (RoutePoint routePoint : routePoints) {

@@ -87,7 +87,7 @@ public class ChangePasswordFragment extends Fragment implements PhoneNumberProvi
      * Replaced on every submission. The same bytes go to the server and, on success, become the
      * password part of Credentials.
      */
-    private byte[] codeBytes = new byte[0];
+    private byte[] passwordBytes = new byte[0];
 
     /** True from submission until a failed result re-enables input. */
     private boolean verifying;
@@ -179,7 +179,7 @@ public class ChangePasswordFragment extends Fragment implements PhoneNumberProvi
             if (!TextUtils.isEmpty(response.accessToken) && !TextUtils.isEmpty(response.refreshToken)) {
                 tokens = StringPair.of(response.accessToken, response.refreshToken);
             }
-            listener.openCredentialsSetup(Credentials.of(phoneNumber, codeBytes), tokens);
+            listener.openCredentialsSetup(Credentials.of(phoneNumber, passwordBytes), tokens);
             return;
         } else {
             pinKeypad.markInvalid();
@@ -202,14 +202,14 @@ public class ChangePasswordFragment extends Fragment implements PhoneNumberProvi
         pinKeypad.setInputEnabled(false);
         ViewUtils.fadeToVisibility(progressView, View.VISIBLE);
 
-        codeBytes = generateCode();
+        passwordBytes = generatePassword();
 
         if (mode == OtpMode.CHANGE_PASSWORD) {
-            UserApiClient.fromSettings().confirmPasswordOrLogin(pin, phoneNumber, codeBytes, callback);
+            UserApiClient.fromSettings().confirmPasswordOrLogin(pin, phoneNumber, passwordBytes, callback);
         } else {
             // This city id is the one onCitiesLoaded stored during a register-mode resend.
             long cityId = Prefs.getLong("regCityId");
-            UserApiClient.fromSettings().confirmRegistration(pin, phoneNumber, codeBytes, cityId,  null, callback);
+            UserApiClient.fromSettings().confirmRegistration(pin, phoneNumber, passwordBytes, cityId,  null, callback);
         }
     }
 
@@ -221,10 +221,10 @@ public class ChangePasswordFragment extends Fragment implements PhoneNumberProvi
 
     /**
      * Resend chain for register mode: fetch the "city" field list, resolve the id in
-     * onCitiesLoaded, then call checkRegistration, whose result goes to onOtpRequestResult.
+     * onCitiesLoaded, then call checkRegistration, whose result goes to onOtpSent.
      */
     private void loadCityList() {
-        final RetrofitClient.ApiCallback<UserApiClient.AuthResponse> otpCallback = this::onOtpRequestResult;
+        final RetrofitClient.ApiCallback<UserApiClient.AuthResponse> otpCallback = this::onOtpSent;
         final RetrofitClient.ApiCallback<Paged<FieldDto>> fieldsCb = (response, error) -> onCitiesLoaded(otpCallback, response, error);
         UserApiClient.fromSettings().getFields(false, Collections.singletonList("city"), fieldsCb);
     }
@@ -266,24 +266,11 @@ public class ChangePasswordFragment extends Fragment implements PhoneNumberProvi
         UserApiClient.fromSettings().checkRegistration(phoneNumber, cityId, callback);
     }
 
-    private void onOtpRequestResult(final UserApiClient.AuthResponse response, final AuthException error) {
-        if (getContext() == null) {
-            return;
-        }
-        if (error == null) {
-            Prefs.putLong("lastOtpTime", new Date().getTime());
-            startCountdown();
-        } else {
-            resendButton.setEnabled(true);
-            listener.showError(error.toUserMessage(getContext()));
-        }
-    }
-
     /**
      * Builds a random secret of four upper-case letters, two digits,
      * four lower-case letters and two symbols.
      */
-    public static byte[] generateCode() {
+    public static byte[] generatePassword() {
         // The character classes always appear in the same order, giving 12 characters such as
         // "KQZA07mxpt#&". Each character is drawn uniformly from its set by SecureRandom.
         final Random random = new SecureRandom();

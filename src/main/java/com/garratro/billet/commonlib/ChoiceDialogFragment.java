@@ -182,14 +182,14 @@ public class ChoiceDialogFragment extends AppCompatDialogFragment {
                 button.setTag(i);
                 ((CommonButtonLight)button).setText(buttons[i]);
                 ((CommonButtonLight)button).setTextSize(btnFontSize);
-                ((CommonButtonLight)button).setOnClickListener(clickListener);
+                button.setOnClickListener(clickListener);
             } else {
                 button = new CommonButtonLightAccent(getContext());
                 button.setLayoutParams(params);
                 button.setTag(i);
                 ((CommonButtonLightAccent)button).setText(buttons[i]);
                 ((CommonButtonLightAccent)button).setTextSize(btnFontSize);
-                ((CommonButtonLightAccent)button).setOnClickListener(clickListener);
+                button.setOnClickListener(clickListener);
             }
             footer.addView(button);
             if (i<buttons.length-1) {

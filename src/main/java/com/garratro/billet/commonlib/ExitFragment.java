@@ -13,7 +13,6 @@ import androidx.fragment.app.Fragment;
 
 import databinding.ExitBinding;
 
-import com.garratro.billet.commonlib.control.CustomFragmentContainerRelative;
 import com.garratro.billet.commonlib.control.MenuButton;
 
 import org.jetbrains.annotations.NotNull;
@@ -60,8 +59,7 @@ public final class ExitFragment extends Fragment {
         menuButton.getActionButton().setVisibility(View.INVISIBLE);
 
         binding.exitButton.setOnClickListener((view) -> ExitFragment.exitApp(view));
-        CustomFragmentContainerRelative root = binding.getRoot();
-        return root;
+        return binding.getRoot();
     }
 
 }

@@ -13,7 +13,6 @@ package com.garratro.billet.commonlib;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
@@ -153,16 +152,12 @@ public class HostActivity extends AppCompatActivity implements RegistrationListe
     ViewUtils.runOnMainThread(()->openWelcomeFragmentBack());
   }
 
-  private void openPrimaryFragment() {
+  private void openSecondaryFragment() {
     replaceFragment(SecondaryFragment.newInstance(null, null), true);
   }
 
-  private void openSecondaryFragment() {
+  private void openPinCheckFragment() {
     replaceFragment(PinFragment.newInstance(true, null, null), true);
-  }
-
-  private void proceedWithNumber(String phone) {
-    proceedWithPhoneNumber(phone);
   }
 
   private void openStartFragment() {
@@ -254,7 +249,7 @@ public class HostActivity extends AppCompatActivity implements RegistrationListe
     ViewUtils.fadeToVisibility(errorLayout, visibility);
   }
 
-  private void openTermsFragmentFromWelcome() {
+  private void openWelcomeFragment() {
     this.replaceFragment(WelcomeFragment.newInstance(), true);
   }
 
@@ -274,7 +269,7 @@ public class HostActivity extends AppCompatActivity implements RegistrationListe
       Thread tamperChkThread = new Thread(safetyNetRunnable);
       tamperChkThread.start();
     } else {
-      openTermsFragmentFromWelcome();
+      openWelcomeFragment();
     }
   }
 
@@ -288,7 +283,7 @@ public class HostActivity extends AppCompatActivity implements RegistrationListe
         || ViewUtils.hasFridaProcess()
         || ViewUtils.hasFridaFiles();
 
-    Runnable toRun = isDeviceTampered ? this::openExitFragment : this::openTermsFragmentFromWelcome;
+    Runnable toRun = isDeviceTampered ? this::openExitFragment : this::openWelcomeFragment;
     ViewUtils.runOnMainThread(toRun);
   }
 
@@ -319,14 +314,14 @@ public class HostActivity extends AppCompatActivity implements RegistrationListe
   }
 
   @Override // Show error dialog and send crash report (if allowed)
-  public void showErrorDialog(String msg, String address, String userEmail, boolean sendLog, boolean sendConfig,
-                              boolean sendLogin, boolean sendEmailCheckbox, boolean chooseApp) {
+  public void showErrorDialog(String subject, String body, String appName, boolean addLogin, boolean addDeviceInfo,
+                              boolean attachLog, boolean useMailSelector, boolean chooseApp) {
     // chooseApp true sends the report at once through ActivityCrash. False first shows
     // EmailDialogFragment, whose send button comes back through onSend.
     if (chooseApp) {
-      ActivityCrash.sendCrashReport(this, msg, address, userEmail, sendLog, sendConfig, sendLogin, sendEmailCheckbox);
+      ActivityCrash.sendCrashReport(this, subject, body, appName, addLogin, addDeviceInfo, attachLog, useMailSelector);
     } else {
-      EmailDialogFragment.newInstance(msg, address, userEmail, sendLog, sendConfig, sendLogin, sendEmailCheckbox)
+      EmailDialogFragment.newInstance(subject, body, appName, addLogin, addDeviceInfo, attachLog, useMailSelector)
           .show(getSupportFragmentManager(), EmailDialogFragment.class.getCanonicalName());
     }
   }
@@ -354,10 +349,10 @@ public class HostActivity extends AppCompatActivity implements RegistrationListe
     if (SettingsManager.getInstance().autoSelectSingleCity()) {
       Country country = new CountryPicker.Builder()
           .with(this)
-          .build().getCountryByIso((String) SettingsManager.getInstance().getSelectedCountryAndCity().first);
+          .build().getCountryByIso(SettingsManager.getInstance().getSelectedCountryAndCity().first);
 
       String phone = country != null ? country.getDialCode() : "";
-      ViewUtils.runOnMainThread(()->proceedWithNumber(phone));
+      ViewUtils.runOnMainThread(() -> proceedWithPhoneNumber(phone));
     } else {
       ViewUtils.runOnMainThread(this::openStartFragment);
     }
@@ -488,10 +483,10 @@ public class HostActivity extends AppCompatActivity implements RegistrationListe
   }
 
   @Override
-  public void onBlockFieldUpdated(boolean hasUserBlockAddCardField, boolean isField, FieldDto fieldBlockAddCard) {
-    // The stored flag comes from isField. The onDataReady hook then runs on the main thread, where
-    // subclasses can read both fields.
-    this.userBlockAddCardField = isField;
+  public void onBlockFieldUpdated(boolean hasCredentials, boolean hasUserBlockAddCardField, FieldDto fieldBlockAddCard) {
+    // The stored flag comes from hasUserBlockAddCardField. The onDataReady hook then runs on the
+    // main thread, where subclasses can read both fields.
+    this.userBlockAddCardField = hasUserBlockAddCardField;
     this.fieldBlockAddCard = fieldBlockAddCard;
     ViewUtils.runOnMainThread(this::onDataReady);
   }
@@ -612,15 +607,10 @@ public class HostActivity extends AppCompatActivity implements RegistrationListe
   }
 
   @Override
-  public void onSend(Context context, String title, String text, String email, boolean sendLog, boolean sendConfig,
-                     boolean sendLogin, boolean sendEmailCheckbox) {
+  public void onSend(Context context, String subject, String body, String appName, boolean addLogin, boolean addDeviceInfo,
+                     boolean attachLog, boolean useMailSelector) {
     // Called by EmailDialogFragment when the user confirms sending.
-    ActivityCrash.sendCrashReport(context, title, text, email, sendLog, sendConfig, sendLogin, sendEmailCheckbox);
-  }
-
-  @Override
-  public AssetManager getAssets() {
-    return super.getAssets();
+    ActivityCrash.sendCrashReport(context, subject, body, appName, addLogin, addDeviceInfo, attachLog, useMailSelector);
   }
 
   @Override
@@ -703,20 +693,17 @@ public class HostActivity extends AppCompatActivity implements RegistrationListe
       return;
     } else if (this.currentFragment instanceof AccountFragment) {
       AccountFragment accountFragment = (AccountFragment) currentFragment;
-      accountFragment.getRecoveryMode();
-      AccountRecoveryFragment.RecoveryMode mode = AccountRecoveryFragment.RecoveryMode.REGISTER;
       // With "autoPassword" on, every recovery mode returns to the number check. Otherwise
       // REGISTER returns to the number check and CHANGE_PASSWORD to the password screen. Other
       // modes reach the exit step.
       if (Prefs.getBoolean("autoPassword")) {
         replaceFragment(createCheckFragment(PhoneLoginFragment2.LoginMode.CHECK_NUMBER, accountFragment.getLogin()), false);
         return;
-      } else if (accountFragment.getRecoveryMode() == mode) {
-        replaceFragment(this.createCheckFragment(PhoneLoginFragment2.LoginMode.CHECK_NUMBER, ((AccountFragment)
-            this.currentFragment).getLogin()), false);
+      } else if (accountFragment.getRecoveryMode() == AccountRecoveryFragment.RecoveryMode.REGISTER) {
+        replaceFragment(this.createCheckFragment(PhoneLoginFragment2.LoginMode.CHECK_NUMBER, accountFragment.getLogin()), false);
         return;
       } else if (accountFragment.getRecoveryMode() == AccountRecoveryFragment.RecoveryMode.CHANGE_PASSWORD) {
-        replaceFragment(NumberFragment.newInstance(((AccountFragment) this.currentFragment).getLogin()), false);
+        replaceFragment(NumberFragment.newInstance(accountFragment.getLogin()), false);
         return;
       }
     }
@@ -876,12 +863,12 @@ public class HostActivity extends AppCompatActivity implements RegistrationListe
 
   @Override
   public void startRegistrationFlow() {
-    Runnable toRun = Prefs.getBoolean("s12") ? this::openPrimaryFragment :
-        this::openSecondaryFragment;
+    Runnable toRun = Prefs.getBoolean("s12") ? this::openSecondaryFragment :
+        this::openPinCheckFragment;
     ViewUtils.runOnMainThread(toRun);
   }
 
-  protected void replaceFragment(Fragment fragment, boolean b2) {
+  protected void replaceFragment(Fragment fragment, boolean forward) {
     AuditEvent.record("log", "ActivityBase.replaceCurrentFragment: " + fragment.getClass().getName());
     if (fragmentNavigator != null) {
       fragmentNavigator.dismiss();
@@ -889,11 +876,10 @@ public class HostActivity extends AppCompatActivity implements RegistrationListe
 
     // The comparison is by class name, so a new instance of the current screen's class is dropped
     // and currentFragment stays the same. For example, a NumberFragment replacing a
-    // NumberFragment does nothing, even with a different login. b2 true is a forward move and
-    // false is a backward move.
+    // NumberFragment does nothing, even with a different login. forward false is a backward move.
     if (currentFragment == null || !currentFragment.getClass().getName().equals(fragment.getClass().getName())) {
       currentFragment = fragment;
-      if (b2) {
+      if (forward) {
         showFragment(fragment);
       } else {
         returnToFragment(fragment);
@@ -1083,8 +1069,7 @@ public class HostActivity extends AppCompatActivity implements RegistrationListe
    */
   public void showLoading(String message) {
     if (errorLayout != null) {
-      Runnable toRun = () -> updateErrorLabel(message);
-      new Handler(Looper.getMainLooper()).post(toRun);
+      new Handler(Looper.getMainLooper()).post(() -> updateErrorLabel(message));
     }
   }
 }

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatDialogFragment;
 
-import com.garratro.billet.commonlib.control.CommonButtonLight;
 import com.garratro.billet.commonlib.control.CommonButtonLightAccent;
 import com.garratro.billet.commonlib.control.CommonText;
 import com.garratro.billet.commonlib.control.MessageBar;
@@ -196,7 +195,7 @@ public class InputDialogFragment2 extends AppCompatDialogFragment {
         // can be confirmed without typing.
         this.input.setText(this.defaultValue);
         this.input.setInputType(this.inputType);
-        ((CommonButtonLight) view.findViewById(ViewIds.confirmButtonId)).setOnClickListener(okClickListener);
+        view.findViewById(ViewIds.confirmButtonId).setOnClickListener(okClickListener);
 
         CommonButtonLightAccent btnSkip = view.findViewById(ViewIds.skipButtonId);
         if (mandatory) {
@@ -205,7 +204,7 @@ public class InputDialogFragment2 extends AppCompatDialogFragment {
             btnSkip.setOnClickListener(this::onSkipClick);
         }
 
-        ((CommonButtonLightAccent) view.findViewById(ViewIds.dismissButtonId)).setOnClickListener(v -> dismiss());
+        view.findViewById(ViewIds.dismissButtonId).setOnClickListener(v -> dismiss());
         // The dismiss button wired above closes the dialog without calling the listener, so on
         // that path neither a confirm nor a skip is reported.
         return view;

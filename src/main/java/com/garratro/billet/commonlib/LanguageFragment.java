@@ -24,8 +24,6 @@ import androidx.fragment.app.Fragment;
 
 import callbacks.CountryListener;
 
-import com.garratro.billet.commonlib.control.CustomFragmentContainerRelative;
-import com.garratro.billet.commonlib.control.LabeledSpinner;
 import com.garratro.billet.commonlib.control.MenuButton;
 import com.garratro.billet.commonlib.control.SpinnerString;
 import com.garratro.billet.commonlib.control.TextViewAccent;
@@ -54,9 +52,7 @@ public final class LanguageFragment extends Fragment {
     private static void onLocaleItemClicked(@NonNull LanguageFragment fragment, View view) {
         // "s5" holds the lost-city notice; it is cleared once a language is chosen
         Prefs.putString("s5", "");
-        LabeledSpinner spinner = fragment.localeSpinner;
-        String locale = (String)spinner.getItem();
-        locale = DateFormatter.valueToLabel(locale);
+        String locale = DateFormatter.valueToLabel(fragment.localeSpinner.getItem());
         if (!Objects.equals(Prefs.getString("locale"), locale)) {
             Prefs.putString("locale", locale);
             Prefs.putBoolean("localeSwitchFlag", true);
@@ -97,7 +93,7 @@ public final class LanguageFragment extends Fragment {
      */
     private void openUrl(String url) {
         try {
-            Intent intent = new Intent( "android.intent.action.VIEW", Uri.parse(url));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
             if (listener != null) {
@@ -128,7 +124,6 @@ public final class LanguageFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         ViewUtils.debugPrint("ON CREATE");
         super.onCreate(savedInstanceState);
-        getArguments();
     }
 
     @Nullable
@@ -145,8 +140,7 @@ public final class LanguageFragment extends Fragment {
         String locale = DateFormatter.labelToValue(Prefs.getString("locale"));
         // With no stored locale the spinner keeps its default selection.
         if (locale != null) {
-            LabeledSpinner spinner = this.localeSpinner;
-            spinner.selectItem(locale);
+            this.localeSpinner.selectItem(locale);
         }
 
         String cityLost = Prefs.getString("s5");
@@ -167,8 +161,7 @@ public final class LanguageFragment extends Fragment {
             binding.statusText.setVisibility(View.GONE);
         }
 
-        CustomFragmentContainerRelative root = binding.getRoot();
-        return root;
+        return binding.getRoot();
     }
 
     @Override

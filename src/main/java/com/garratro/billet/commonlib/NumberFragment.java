@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -37,7 +38,7 @@ import prefs.Prefs;
 
 public class NumberFragment extends Fragment implements AccountNumberProvider {
     private String number;
-    private String maskedNumber;
+    private String formattedNumber;
 
     private CountryListener listener;
     private CommonPassword passwordField;
@@ -55,13 +56,6 @@ public class NumberFragment extends Fragment implements AccountNumberProvider {
 
         fragment.setArguments(args);
         return fragment;
-    }
-
-    private void checkSavedPassword(final View view) {
-        final String phoneId = SettingsManager.getInstance().getSupportEmail();
-        if (getContext() != null && view != null) {
-            TextUtils.isEmpty(phoneId);
-        }
     }
 
     /**
@@ -136,9 +130,7 @@ public class NumberFragment extends Fragment implements AccountNumberProvider {
         } else {
             ViewUtils.hideKeyboard(passwordField);
             // The credentials are the ones kept when the request started.
-            final Credentials credentials = pendingCredentials;
-            final StringPair accessToken = StringPair.of(result.accessToken, result.refreshToken);
-            listener.openCredentialsSetup(credentials, accessToken);
+            listener.openCredentialsSetup(pendingCredentials, StringPair.of(result.accessToken, result.refreshToken));
         }
     }
 
@@ -173,7 +165,7 @@ public class NumberFragment extends Fragment implements AccountNumberProvider {
         if (getArguments() != null) {
             number = getArguments().getString("argNumber");
             // Formatted once here and reused as the title text in onCreateView.
-            maskedNumber = ViewUtils.formatPhoneNumber(App.getContext(), number);
+            formattedNumber = ViewUtils.formatPhoneNumber(App.getContext(), number);
         }
     }
 
@@ -181,7 +173,7 @@ public class NumberFragment extends Fragment implements AccountNumberProvider {
     public View onCreateView(@NonNull final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState) {
         final PasswordFormBinding binding = PasswordFormBinding.inflate(inflater);
-        String text = maskedNumber;
+        String text = formattedNumber;
         // For Arabic UI, spaces first become no-break spaces so the number stays on one line, and
         // then '+' becomes a plain space, e.g. "+7 900" becomes " 7" + U+00A0 + "900".
         if ("ar".equals(getString(ResourceIds2.languageCode))) {
@@ -193,11 +185,9 @@ public class NumberFragment extends Fragment implements AccountNumberProvider {
                 .setMenu(MenuRes.passwordMenu, this::onMenuAction);
 
         passwordField = binding.passwordField;
-        passwordField.setOnImeAction(5, this::onPasswordDone);
+        passwordField.setOnImeAction(EditorInfo.IME_ACTION_NEXT, this::onPasswordDone);
         submitButton = binding.helpButton;
         submitButton.setOnClickListener(submitListener);
-
-        checkSavedPassword(binding.getRoot());
 
         return binding.getRoot();
     }

@@ -99,7 +99,7 @@ class PhoneLoginFragment : Fragment() {
         @SuppressLint("SetTextI18n")
         override fun afterTextChanged(s: Editable) {
             if (TextUtils.isEmpty(s)) return
-            val value = ViewUtils.getNumbers(s.toString())
+            val value = ViewUtils.extractDigits(s.toString())
             if (value.length == 6) enableControls()
             else setCodeWaiting()
         }
@@ -126,7 +126,7 @@ class PhoneLoginFragment : Fragment() {
             if (TextUtils.isEmpty(s)) return
 
             var text = s.toString()
-            val value = ViewUtils.getNumbers(text)
+            val value = ViewUtils.extractDigits(text)
             var pn: PhoneNumber? = null
             try {
                 pn = phoneUtil.parse("+$value", null)
@@ -144,7 +144,7 @@ class PhoneLoginFragment : Fragment() {
             }
 
             val previousText = lastText
-            if (previousText != null && ViewUtils.getNumbers(previousText) == value) return
+            if (previousText != null && ViewUtils.extractDigits(previousText) == value) return
             lastText = text
             val formatter = phoneUtil.getAsYouTypeFormatter(Locale.getDefault().country)
             var formatted = formatter.inputDigit('+')
@@ -164,7 +164,7 @@ class PhoneLoginFragment : Fragment() {
 
     private var confirmClickListener: View.OnClickListener = View.OnClickListener {
         ViewUtils.debugPrint("----- listenerLogin")
-        val codeText = ViewUtils.getNumbers(codeInput?.text)
+        val codeText = ViewUtils.extractDigits(codeInput?.text)
         codeInput?.setText(codeText)
         if (codeText.length != 6) listener?.setTopMessageResId(ResourceIds.txt_wrong_code)
         else verifyCode(codeText)
@@ -178,7 +178,7 @@ class PhoneLoginFragment : Fragment() {
             return@OnClickListener
         }
 
-        login = ViewUtils.getNumbers(loginEditText!!.text.toString())
+        login = ViewUtils.extractDigits(loginEditText!!.text.toString())
         if (SettingsManager.getInstance().isDemoUser(login)) {
             sendLogin(login)
             return@OnClickListener
@@ -186,9 +186,7 @@ class PhoneLoginFragment : Fragment() {
 
         // обработка мобильного номера
         if (login.startsWith("9660")) {
-            val str1 = login.substring(0, 3)
-            val str2 = login.substring(4)
-            login = str1 + str2
+            login = login.substring(0, 3) + login.substring(4)
             loginEditText!!.setText(ViewUtils.formatPhoneNumber(loginEditText!!.context, login))
         }
         var pn: PhoneNumber? = null
@@ -255,7 +253,7 @@ class PhoneLoginFragment : Fragment() {
     }
 
     private fun verifyCode(code: String) {
-        val password = ChangePasswordFragment.generateCode()
+        val password = ChangePasswordFragment.generatePassword()
 
         val verifyListener = RetrofitClient.ApiCallback<AuthResponse> { response: AuthResponse?, error: AuthException? ->
             if (context == null) return@ApiCallback
@@ -370,12 +368,12 @@ class PhoneLoginFragment : Fragment() {
 
     private fun getResendSecondsLeft(): Int {
         val pause = SettingsManager.getInstance().getSmsTimer() * 1000L
-        val timer = pause + Prefs.getLong("lastOtpTime") - Date().time
+        val remaining = pause + Prefs.getLong("lastOtpTime") - Date().time
 
-        return if (timer < 0) {
+        return if (remaining < 0) {
             -1
         } else {
-            timer.toInt() / 1000
+            remaining.toInt() / 1000
         }
     }
 

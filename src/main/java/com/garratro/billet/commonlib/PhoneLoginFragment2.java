@@ -136,7 +136,7 @@ public class PhoneLoginFragment2 extends Fragment implements LoginModeProvider {
     /**
      * True once the integrity check has passed.
      */
-    private boolean cityLoaded = false;
+    private boolean integrityPassed = false;
 
     /**
      * Kept as a field so the button always gets the same listener instance.
@@ -261,13 +261,12 @@ public class PhoneLoginFragment2 extends Fragment implements LoginModeProvider {
      * Requests a one-time password.
      */
     private void requestOtp() {
-        final RetrofitClient.ApiCallback<UserApiClient.AuthResponse> callback = this::onOtpResponse;
         if(call != null) {
             call.cancel();
         }
         nextButton.startLoading();
         // The reply arrives in onOtpResponse, which re-enables the button.
-        call = UserApiClient.fromSettings().requestPasswordReset(phone, autoPasswordSwitch.isChecked(), callback);
+        call = UserApiClient.fromSettings().requestPasswordReset(phone, autoPasswordSwitch.isChecked(), this::onOtpResponse);
     }
 
     /**
@@ -283,10 +282,9 @@ public class PhoneLoginFragment2 extends Fragment implements LoginModeProvider {
         }
         nextButton.startLoading();
         // The integrity check runs only when the setting is non-zero and only until it has once
-        // passed (fetchCities sets cityLoaded); otherwise the city lookup starts at once.
-        if (!cityLoaded && SettingsManager.getInstance().getIntegrityProtection2() != 0) {
-            Runnable action = () -> fetchCities(cityCallback);
-            PlayIntegrityChecker.getInstance().start(action);
+        // passed (fetchCities sets integrityPassed); otherwise the city lookup starts at once.
+        if (!integrityPassed && SettingsManager.getInstance().getIntegrityProtection2() != 0) {
+            PlayIntegrityChecker.getInstance().start(() -> fetchCities(cityCallback));
         } else {
             UserApiClient.fromSettings().getFields(false, Collections.singletonList("city"), cityCallback);
         }
@@ -371,9 +369,9 @@ public class PhoneLoginFragment2 extends Fragment implements LoginModeProvider {
         // Called by the integrity checker; does nothing if the fragment detached in the meantime.
         if (getContext() == null) return;
         if (PlayIntegrityChecker.getInstance().isTertiaryCheckPassed()) {
-            // cityLoaded is set only when the check passed, so a failed check runs again on the
-            // next press; the failure is reported only while an activity is attached.
-            cityLoaded = true;
+            // integrityPassed is set only when the check passed, so a failed check runs again on
+            // the next press; the failure is reported only while an activity is attached.
+            integrityPassed = true;
             UserApiClient.fromSettings().getFields(false, Collections.singletonList("city"), callback);
         } else if (getActivity() != null) {
             host.openExitFragment();
@@ -481,8 +479,7 @@ public class PhoneLoginFragment2 extends Fragment implements LoginModeProvider {
                     // Example: "9660501234567" becomes "966" + "501234567" = "966501234567"; the
                     // field is reformatted and the mobile check is skipped in this case.
                     phone = phone.substring(0, 3) + phone.substring(4);
-                    String formatted = ViewUtils.formatPhoneNumber(phoneInput.getContext(), phone);
-                    phoneInput.setText(formatted);
+                    phoneInput.setText(ViewUtils.formatPhoneNumber(phoneInput.getContext(), phone));
                 } else {
                     // ensure that only mobile numbers can be used
                     if (number == null || !phoneUtil.isPossibleNumberForType(number, PhoneNumberUtil.PhoneNumberType.MOBILE)) {
@@ -492,8 +489,7 @@ public class PhoneLoginFragment2 extends Fragment implements LoginModeProvider {
                 }
             }
         }
-        View view = useAlpha ? nameInput : phoneInput;
-        ViewUtils.hideKeyboard(view);
+        ViewUtils.hideKeyboard(useAlpha ? nameInput : phoneInput);
         // check OTP wait time
         if (getOtpRemainingSeconds() > 0) {
             // same phone: reuse the saved account flag
@@ -614,8 +610,7 @@ public class PhoneLoginFragment2 extends Fragment implements LoginModeProvider {
         // host's client id.
         String hostName = SettingsManager.getInstance().getHostUrl().replace("https://", "")
                 .replace("http://", "");
-        String hostInfo = hostName + " / " + host.getClientId();
-        this.hostInfo.setText(hostInfo);
+        hostInfo.setText(hostName + " / " + host.getClientId());
     }
 
     /**
@@ -646,18 +641,11 @@ public class PhoneLoginFragment2 extends Fragment implements LoginModeProvider {
         // Values below one second are ignored, leaving the last text shown; hiding is left to the
         // callers.
         if (remain < 1) return;
-        String phone = ViewUtils.formatPhoneNumber(App.getContext(), Prefs.getString("s16"));
+        String savedPhone = ViewUtils.formatPhoneNumber(App.getContext(), Prefs.getString("s16"));
         // Fills the message with the saved phone and the whole seconds left.
-        String msg = getString(R.string.demo_message1, phone, remain);
+        String msg = getString(R.string.demo_message1, savedPhone, remain);
         // update on UI thread
         ViewUtils.runOnMainThread(() -> setTimerText(msg));
-    }
-
-    private void checkLegacySetting(View container) {
-        String path = SettingsManager.getInstance().getSupportEmail();
-        if (getContext() != null && container != null) {
-            TextUtils.isEmpty(path);
-        }
     }
 
     private void startCountdown() {
@@ -703,9 +691,8 @@ public class PhoneLoginFragment2 extends Fragment implements LoginModeProvider {
         Bundle args = getArguments();
         if (args != null) {
             // The stored name must match a LoginMode constant, or valueOf throws.
-            String modeStr = getArguments().getString(KEY_MODE);
-            mode = LoginMode.valueOf(modeStr);
-            phone = getArguments().getString(KEY_PHONE_ARG);
+            mode = LoginMode.valueOf(args.getString(KEY_MODE));
+            phone = args.getString(KEY_PHONE_ARG);
         } else {
             // Without arguments, phone is null and the mode defaults to CHECK_NUMBER.
             phone = null;
@@ -804,7 +791,6 @@ public class PhoneLoginFragment2 extends Fragment implements LoginModeProvider {
         // Footer
         hostInfo = binding.subtitleText;
         updateHostInfo();
-        checkLegacySetting(binding.getRoot());
         // Fills the wait message when the view opens; onResume decides whether it is visible and
         // starts the ticks.
         updateTimer(getOtpRemainingSeconds());

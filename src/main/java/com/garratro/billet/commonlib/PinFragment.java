@@ -68,8 +68,8 @@ public class PinFragment extends Fragment {
      * Flip-out and flip-in animators, loaded on the first keypad swap and reused afterwards, which
      * is why animateKeypadSwap clears their listeners before adding new ones.
      */
-    private AnimatorSet enterAnimator = null;
-    private AnimatorSet confirmAnimator = null;
+    private AnimatorSet flipOutAnimator = null;
+    private AnimatorSet flipInAnimator = null;
     /**
      * Handle from the last fingerprint authenticate call; onPause cancels it, and
      * startFingerprintListening nulls it first so an early return leaves no earlier signal to
@@ -110,12 +110,12 @@ public class PinFragment extends Fragment {
     private int attempts = 0;
 
     /**
-     * Kept as fields so the same listener and runnable objects are reused; onReadyFirst serves
+     * Kept as fields so the same listener and runnable objects are reused; onCreatePinReady serves
      * both creation keypads and branches on stage.
      */
     private final Runnable restartRunnable=()->{restartPinEntry();};
-    private final PinKeypadNew.PinListener onReadyFirst=s->{ onPinEntered(s);};
-    private final PinKeypadNew.PinListener onReadyConfirm= s->{onPinChecked(s);};
+    private final PinKeypadNew.PinListener onCreatePinReady = this::onPinEntered;
+    private final PinKeypadNew.PinListener onCheckPinReady = this::onPinChecked;
     /**
      * Failures and errors only show an error state on the fingerprint view and leave PIN entry
      * usable; success closes the status menu and finishes authentication at once.
@@ -166,7 +166,7 @@ public class PinFragment extends Fragment {
             if (SettingsManager.getInstance().isCreatePinCheck() && isSequentialPin(arg)) {
                 listener.setTopMessageResId(StringRes.pinTooSimple);
                 pinKeypad.reset();
-                AppUtils.postDelayedOnMain(this::clearPinAfterDelay, 300);
+                AppUtils.postDelayedOnMain(this::clearPin, 300);
                 return;
             }
             // An accepted first PIN is remembered, the confirm keypad is emptied, and the flip to
@@ -274,7 +274,7 @@ public class PinFragment extends Fragment {
      * @param menuItemId Menu ID
      * @return <code>true</code>
      */
-    private boolean onMenuItemClickFull(@IdRes int menuItemId) {
+    private boolean onCheckMenuItemClick(@IdRes int menuItemId) {
         // Acts only while attached and with a listener: ok and cancel unblock the listener, and
         // the open-app item launches a fixed package with the flags given. The click is always
         // reported as handled.
@@ -292,8 +292,8 @@ public class PinFragment extends Fragment {
      * @param menuItemId Menu ID
      * @return <code>true</code>
      */
-    private boolean onMenuItemClickCheck(@IdRes int menuItemId) {
-        // Creation-mode counterpart of onMenuItemClickFull; it has no cancel item to handle.
+    private boolean onCreateMenuItemClick(@IdRes int menuItemId) {
+        // Creation-mode counterpart of onCheckMenuItemClick; it has no cancel item to handle.
         if(getContext()!=null&&listener!=null) {
             if (menuItemId == ViewIds.okButtonId)
                 listener.showLogoutPrompt(false);
@@ -376,11 +376,11 @@ public class PinFragment extends Fragment {
         View targetToShow;
         String appendValue = getString((keypadNo == 2) ? StringRes.confirmPinTitle : StringRes.createPinTitle);
 
-        if (enterAnimator == null)
-            enterAnimator = (AnimatorSet) AnimatorInflater.loadAnimator(getContext(), AnimatorRes.flipOut);
+        if (flipOutAnimator == null)
+            flipOutAnimator = (AnimatorSet) AnimatorInflater.loadAnimator(getContext(), AnimatorRes.flipOut);
 
-        if (confirmAnimator == null)
-            confirmAnimator = (AnimatorSet) AnimatorInflater.loadAnimator(getContext(), AnimatorRes.flipIn);
+        if (flipInAnimator == null)
+            flipInAnimator = (AnimatorSet) AnimatorInflater.loadAnimator(getContext(), AnimatorRes.flipIn);
 
         // Camera distance is scaled by screen density and set on both keypads; for example,
         // density 2.0 gives 8000.
@@ -402,9 +402,9 @@ public class PinFragment extends Fragment {
 
         // Listeners are removed first because the animators are reused; otherwise handlers from
         // earlier swaps would accumulate and act on old targets.
-        enterAnimator.setTarget(targetToHide);
-        enterAnimator.removeAllListeners();
-        enterAnimator.addListener(new AnimatorListenerAdapter() {
+        flipOutAnimator.setTarget(targetToHide);
+        flipOutAnimator.removeAllListeners();
+        flipOutAnimator.addListener(new AnimatorListenerAdapter() {
 
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -419,9 +419,9 @@ public class PinFragment extends Fragment {
                 PinFragment.this.confirmKeypad.setInputEnabled(false);
             }
         });
-        confirmAnimator.setTarget(targetToShow);
-        confirmAnimator.removeAllListeners();
-        confirmAnimator.addListener(new AnimatorListenerAdapter() {
+        flipInAnimator.setTarget(targetToShow);
+        flipInAnimator.removeAllListeners();
+        flipInAnimator.addListener(new AnimatorListenerAdapter() {
             // Cancel is routed to onAnimationEnd so input is re-enabled and the title set even
             // when the flip is interrupted.
             @Override
@@ -442,8 +442,8 @@ public class PinFragment extends Fragment {
                 PinFragment.this.statusView.setTitle(appendValue);
             }
         });
-        enterAnimator.start();
-        confirmAnimator.start();
+        flipOutAnimator.start();
+        flipInAnimator.start();
     }
 
     /**
@@ -498,10 +498,6 @@ public class PinFragment extends Fragment {
         stage = 1;
         pinKeypad.setPin("");
         animateKeypadSwap(1);
-    }
-
-    private void clearPinAfterDelay() {
-        pinKeypad.setPin("");
     }
 
     /**
@@ -595,12 +591,12 @@ public class PinFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         AppUtils.debugPrint("FRAGMENT PIN ON VIEW CREATED");
-        // The status menu routes clicks by mode: onMenuItemClickFull when checking,
-        // onMenuItemClickCheck when creating.
+        // The status menu routes clicks by mode: onCheckMenuItemClick when checking,
+        // onCreateMenuItemClick when creating.
         if (getView() == null)
             return;
         this.statusView = new MenuButton(getView().findViewById(ViewIds.statusViewId), "");
-        statusView.setMenu(isCheck?MenuRes.pinCheck:MenuRes.pinCreate, (id)->{return isCheck?onMenuItemClickFull(id):onMenuItemClickCheck(id);});
+        statusView.setMenu(isCheck?MenuRes.pinCheck:MenuRes.pinCreate, (id)->{return isCheck?onCheckMenuItemClick(id):onCreateMenuItemClick(id);});
 
         this.fingerprintView = getView().findViewById(ViewIds.fingerprintViewId);
         this.keypadContainer = getView().findViewById(ViewIds.keypadContainerId);
@@ -609,12 +605,12 @@ public class PinFragment extends Fragment {
         // In check mode the entry keypad reports to onPinChecked with hidden digits; in creation
         // mode it reports to onPinEntered in stage 1. The confirm keypad always reports to
         // onPinEntered, which is in stage 2 by then.
-        pinKeypad.setOnReadyListener(isCheck ? onReadyConfirm : onReadyFirst);
+        pinKeypad.setOnReadyListener(isCheck ? onCheckPinReady : onCreatePinReady);
         this.statusView.setTitle(getString(isCheck ? StringRes.enterPinTitle : StringRes.createPinTitle));
         pinKeypad.setPinSize(4);
         pinKeypad.setDisplay(isCheck?PinKeypadNew.PinDisplayMode.HIDDEN:PinKeypadNew.PinDisplayMode.SHORT);
         this.confirmKeypad = getView().findViewById(ViewIds.confirmKeypadId);
-        confirmKeypad.setOnReadyListener(onReadyFirst);
+        confirmKeypad.setOnReadyListener(onCreatePinReady);
         confirmKeypad.setPinSize(4);
         confirmKeypad.setDisplay(PinKeypadNew.PinDisplayMode.SHORT);
     }

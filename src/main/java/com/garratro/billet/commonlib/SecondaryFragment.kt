@@ -71,7 +71,7 @@ class SecondaryFragment : Fragment(), ChoiceDialogFragment.ChoiceListener {
      * First template field of the first BlockAddCard entry among all server fields; stays null
      * when there is none and is passed to the host in notifyCallback.
      */
-    private var cityField: FieldDto? = null
+    private var blockAddCardField: FieldDto? = null
 
     private var loadingView: View? = null
     private var contentView: View? = null
@@ -271,12 +271,11 @@ class SecondaryFragment : Fragment(), ChoiceDialogFragment.ChoiceListener {
         val fieldsForUpdates = FieldDto.getFieldsByKey("BlockAddCard", paged.content)
         if (!fieldsForUpdates.isEmpty()) {
             // Only the first entry of the map is used, and only its first template field becomes
-            // the member cityField.
+            // the member blockAddCardField.
             val fieldsForTemplateId = fieldsForUpdates.entries.iterator().next().value.fieldsForTemplateId
             if (fieldsForTemplateId.size > 0) {
-                val fieldsForTemplateId1 = fieldsForUpdates.entries.iterator().next().value.fieldsForTemplateId
-                cityField = fieldsForTemplateId1[0]
-                cityField?.clearSubFields()
+                blockAddCardField = fieldsForTemplateId[0]
+                blockAddCardField?.clearSubFields()
             }
         }
         val selectedCountryAndCity = SettingsManager.getInstance().selectedCountryAndCity
@@ -284,7 +283,6 @@ class SecondaryFragment : Fragment(), ChoiceDialogFragment.ChoiceListener {
         var ourCityName = SettingsManager.getInstance().getCityNameEnFromSelection(selectedCountryAndCity.second)
         AuditEvent.d("log", "User city: " + (if (TextUtils.isEmpty(ourCityName)) "not selected" else ourCityName))
         AuditEvent.d("log", "Server cities found: " + java.lang.String.join("; ", FieldDto.getCityNames(paged.content)))
-        // This local holds the user's city match and is separate from the member set above.
         var cityField: FieldDto? = null
         if (!TextUtils.isEmpty(ourCityName)) cityField = FieldDto.getCity(ourCityName, paged.content)
         if (cityField != null) {
@@ -305,11 +303,6 @@ class SecondaryFragment : Fragment(), ChoiceDialogFragment.ChoiceListener {
     private fun onBackClick(view: View) { navigationHost?.showLogoutPrompt(true) }
 
     private fun onRetryClick(view: View) { startLoading() }
-
-    /**
-     * Entry point for the first load, posted from onCreateView with a 350 ms delay.
-     */
-    private fun retryDelayed() { startLoading() }
 
     private fun onMenuClick(view: View) { showOverflowMenu() }
 
@@ -354,7 +347,7 @@ class SecondaryFragment : Fragment(), ChoiceDialogFragment.ChoiceListener {
      * Any non-empty pending name or email under s31, s34 or s32 is merged into the stored profile
      * and uploaded before the host is told sign-in finished.
      */
-    private fun saveProfileAndContinue(afterFieldsSave: Boolean = true) {
+    private fun saveProfileAndContinue() {
         if (!TextUtils.isEmpty(Prefs.getString("s32")) ||
             !TextUtils.isEmpty(Prefs.getString("s31")) ||
             !TextUtils.isEmpty(Prefs.getString("s34"))) {
@@ -381,8 +374,8 @@ class SecondaryFragment : Fragment(), ChoiceDialogFragment.ChoiceListener {
     }
 
     private fun notifyCallback() {
-        // Reports whether credentials are held, the add-card block flag and the member cityField.
-        navigationHost!!.onBlockFieldUpdated(this.credentials != null, hasAddCardBlock, cityField)
+        // Reports whether credentials are held, the add-card block flag and the member blockAddCardField.
+        navigationHost!!.onBlockFieldUpdated(this.credentials != null, hasAddCardBlock, blockAddCardField)
     }
 
     /**
@@ -465,7 +458,7 @@ class SecondaryFragment : Fragment(), ChoiceDialogFragment.ChoiceListener {
     override fun onChoiceMade(reqCode: Int, idx: Int, makeDefault: Boolean) {
         // Sets b33 when the choice should become the default, then finishes as after a field save.
         if (makeDefault) Prefs.putBoolean("b33", true)
-        saveProfileAndContinue(false)
+        saveProfileAndContinue()
     }
 
     override fun onCancelled(reqCode: Int, isSystem: Boolean) { }
@@ -487,7 +480,7 @@ class SecondaryFragment : Fragment(), ChoiceDialogFragment.ChoiceListener {
         // scratch.
         if (arguments != null) {
             // API 33 has the typed getParcelable; older levels use the untyped call.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 token = requireArguments().getParcelable("arg_token", StringPair::class.java)
                 credentials = requireArguments().getParcelable("argCredentials", Credentials::class.java)
             } else {
@@ -501,23 +494,23 @@ class SecondaryFragment : Fragment(), ChoiceDialogFragment.ChoiceListener {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val view = FragmentContainerBinding.inflate(inflater)
-        loadingView = view.firstLayout
-        contentView = view.secondLayout
-        statusText = view.title
-        backButton = view.iconButton
+        val binding = FragmentContainerBinding.inflate(inflater)
+        loadingView = binding.firstLayout
+        contentView = binding.secondLayout
+        statusText = binding.title
+        backButton = binding.iconButton
         if (backButton != null) backButton!!.setOnClickListener { view -> onBackClick(view) }
-        statusPanel = view.divider
-        retryPanel = view.secondIconButton
+        statusPanel = binding.divider
+        retryPanel = binding.secondIconButton
         if (retryPanel != null) retryPanel!!.setOnClickListener { view -> onRetryClick(view) }
 
         // The first load is posted to run 350 ms later instead of here.
-        ViewUtils.postDelayedOnMain({ retryDelayed() }, 350)
+        ViewUtils.postDelayedOnMain({ startLoading() }, 350)
 
-        menuButton = view.imageButton
+        menuButton = binding.imageButton
         if (menuButton != null) menuButton!!.setOnClickListener { view -> onMenuClick(view) }
 
-        return view.root
+        return binding.root
     }
 
     companion object Factory {

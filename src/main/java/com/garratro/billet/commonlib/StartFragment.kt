@@ -58,15 +58,15 @@ class StartFragment : Fragment() {
      * auto-confirms, while later picks of a country without cities do.
      */
     private var countryDetected: Boolean = false
-    private var country: CountryPicker? = null
+    private var countryList: CountryPicker? = null
 
     private val onCountrySelected = CommonCountryPicker.OnSelectListener {
         selectedCountry = it
-        val lst = SettingsManager.getInstance().getCityNames(it.getCode())
+        val cityNames = SettingsManager.getInstance().getCityNames(it.getCode())
         // A null list means the country has no cities, so the spinner holds one empty item and is
         // hidden.
-        if (lst != null) {
-            spinner!!.setItems(lst)
+        if (cityNames != null) {
+            spinner!!.setItems(cityNames)
             AppUtils.fadeToVisibility(spinner!!, View.VISIBLE)
         } else {
             spinner!!.setItems(listOf(""))
@@ -93,7 +93,7 @@ class StartFragment : Fragment() {
         val countryCode = selectedCountry!!.getCode()
         // The spinner's current item is stored as the city for the chosen country code.
         SettingsManager.getInstance().selectCity(
-            countryCode, spinner!!.getItem() as String?
+            countryCode, spinner!!.getItem()
         )
 
         AppUtils.runOnMainThread(Runnable { notifyCountrySelected() })
@@ -147,17 +147,13 @@ class StartFragment : Fragment() {
             if (BuildConfig.APPLICATION_ID.endsWith(".demo"))
                 this.titleText.visibility = View.VISIBLE
 
-            country = CountryPicker(context)
+            countryList = CountryPicker(context)
             // Posting runs detection on the main thread after onCreateView returns and every field
             // above has been assigned.
-            spinner!!.post { detectCountryDeferred() }
+            spinner!!.post { detectCountry() }
             return this.root
         }
 
-    }
-
-    private fun detectCountryDeferred() {
-        detectCountry()
     }
 
     // Picks the saved country, else the network or SIM country, else falls back to "CH"
@@ -172,7 +168,7 @@ class StartFragment : Fragment() {
 
         // A saved code is used only if the country list knows it; otherwise the telephony codes
         // are tried.
-        if (countryCode != null && country!!.getCountryByIso(countryCode) != null) {
+        if (countryCode != null && countryList!!.getCountryByIso(countryCode) != null) {
             countrySelected = selectCountry(countryCode)
         } else {
             val tm = App.getContext().getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
@@ -201,7 +197,7 @@ class StartFragment : Fragment() {
 
     private fun selectCountry(countryCode: String): Boolean {
         // Codes are uppercased before lookup because telephony codes may arrive in lowercase.
-        val country = country!!.getCountryByIso(countryCode.uppercase(Locale.ROOT))
+        val country = countryList!!.getCountryByIso(countryCode.uppercase(Locale.ROOT))
         if (country != null) {
             countryPicker!!.setCountry(country)
             // Calling the select listener directly makes the spinner update exactly as it does for

@@ -4,6 +4,6 @@
 package com.garratro.billet.commonlib;
 
 public final class StyleIds {
-    public static final int htmlDialogStyle = 2131886422;
-    public static final int fullScreenDialogStyle = 2131886430;
+    public static final int htmlDialogStyle = R.style.HtmlDialog;
+    public static final int fullScreenDialogStyle = R.style.FullScreenDialog;
 }

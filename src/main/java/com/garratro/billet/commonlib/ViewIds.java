@@ -47,7 +47,7 @@ public final class ViewIds {
      * PinFragment wraps this view in a MenuButton in onViewCreated; the title and the check or
      * create menu are set on that wrapper, and onPause and fingerprint success dismiss its menu.
      */
-    @IdRes public static final int statusViewId = 2131297403;
+    @IdRes public static final int statusViewId = R.id.statusView;
     @IdRes public static final int id2131296568 = 2131296568;
     @IdRes public static final int id2131297013 = 2131297013;
     @IdRes public static final int id2131297404 = 2131297404;
@@ -107,7 +107,7 @@ public final class ViewIds {
     /**
      * Menu item that, in both modes, makes the listener open another app by a fixed package name.
      */
-    @IdRes public static final int openAppButtonId = 2131297546;
+    @IdRes public static final int openAppButtonId = R.id.open_app_button;
     @IdRes public static final int id2131296274 = 2131296274;
     @IdRes public static final int id2131296683 = 2131296683;
     @IdRes public static final int id2131297163 = 2131297163;
@@ -119,7 +119,7 @@ public final class ViewIds {
      * Menu item that calls setBlocked(false) on the listener both when checking and when creating
      * a PIN.
      */
-    @IdRes public static final int okButtonId = 2131297548;
+    @IdRes public static final int okButtonId = R.id.ok_button;
     @IdRes public static final int id2131296276 = 2131296276;
     @IdRes public static final int id2131296690 = 2131296690;
     @IdRes public static final int id2131297165 = 2131297165;
@@ -128,10 +128,10 @@ public final class ViewIds {
     @IdRes public static final int id2131296691 = 2131296691;
     @IdRes public static final int id2131297166 = 2131297166;
     /**
-     * Also unblocks the listener, but only onMenuItemClickFull, used in check mode, looks for this
+     * Also unblocks the listener, but only onCheckMenuItemClick, used in check mode, looks for this
      * id.
      */
-    @IdRes public static final int cancelButtonId = 2131297550;
+    @IdRes public static final int cancelButtonId = R.id.cancel_button;
     @IdRes public static final int id2131296350 = 2131296350;
     @IdRes public static final int id2131296692 = 2131296692;
     @IdRes public static final int id2131297167 = 2131297167;
@@ -199,7 +199,7 @@ public final class ViewIds {
      * unlockPinEntry. pinAttemptsViewId is looked up inside it, so that text view must be one of
      * its descendants.
      */
-    @IdRes public static final int keypadContainerId = 2131297219;
+    @IdRes public static final int keypadContainerId = R.id.keypad_container;
     @IdRes public static final int id2131298065 = 2131298065;
     @IdRes public static final int id2131296503 = 2131296503;
     @IdRes public static final int id2131296810 = 2131296810;
@@ -207,7 +207,7 @@ public final class ViewIds {
      * TextView inside the keypad container that shows the locked text during a lockout and the
      * unlocked text when it expires.
      */
-    @IdRes public static final int pinAttemptsViewId = 2131297220;
+    @IdRes public static final int pinAttemptsViewId = R.id.pin_attempts_view;
     @IdRes public static final int id2131298066 = 2131298066;
     @IdRes public static final int id2131296541 = 2131296541;
     @IdRes public static final int id2131296811 = 2131296811;
@@ -215,7 +215,7 @@ public final class ViewIds {
      * FingerPrintView shown and listening only in check mode; PinFragment releases it and drops
      * its reference on success in check mode or on detach.
      */
-    @IdRes public static final int fingerprintViewId = 2131297221;
+    @IdRes public static final int fingerprintViewId = R.id.fingerprint_view;
     @IdRes public static final int id2131298067 = 2131298067;
     @IdRes public static final int id2131296552 = 2131296552;
     @IdRes public static final int id2131296812 = 2131296812;
@@ -223,15 +223,15 @@ public final class ViewIds {
      * Entry keypad with four digits, hidden when checking and shown short when creating; it serves
      * as both the check keypad and the first creation keypad.
      */
-    @IdRes public static final int pinKeypadId = 2131297222;
+    @IdRes public static final int pinKeypadId = R.id.pin_entry_keypad;
     @IdRes public static final int id2131298097 = 2131298097;
     @IdRes public static final int id2131296553 = 2131296553;
     @IdRes public static final int id2131296813 = 2131296813;
     /**
-     * Confirm keypad used only in creation stage 2. Its listener is onReadyFirst, so it relies on
+     * Confirm keypad used only in creation stage 2. Its listener is onCreatePinReady, so it relies on
      * stage already being 2 when it reports a PIN.
      */
-    @IdRes public static final int confirmKeypadId = 2131297223;
+    @IdRes public static final int confirmKeypadId = R.id.pin_confirm_keypad;
     @IdRes public static final int id2131298104 = 2131298104;
     @IdRes public static final int id2131296555 = 2131296555;
     @IdRes public static final int id2131296868 = 2131296868;

@@ -233,10 +233,6 @@ public class CommonText extends LinearLayout {
         setInvalid(true);
     }
 
-    public void setValid(boolean invalid) {
-        setInvalid(invalid);
-    }
-
     public void setErrorShown(boolean shown) {
         setInvalid(shown);
     }
@@ -263,10 +259,6 @@ public class CommonText extends LinearLayout {
     }
 
     public void setCompletionAction(int imeAction, Runnable listener) {
-        setImeActionListener(imeAction, listener);
-    }
-
-    public void addTextChangeListener(int imeAction, Runnable listener) {
         setImeActionListener(imeAction, listener);
     }
 }

@@ -10,7 +10,6 @@
  */
 package com.garratro.billet.commonlib.control;
 
-import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -35,7 +34,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import com.garratro.billet.commonlib.DimenIds;
+import com.garratro.billet.commonlib.R;
 import com.garratro.billet.commonlib.SpinnerAttrs;
 import com.garratro.billet.commonlib.ThemeColors;
 import com.garratro.billet.commonlib.model.settings.SettingsManager;
@@ -142,7 +141,7 @@ public abstract class LabeledSpinner<T> extends RelativeLayout {
 		labelView.setLayoutParams(labelParams);
         // getDimension already returns pixels, so COMPLEX_UNIT_PX keeps the size from being scaled
         // a second time.
-        labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimension(DimenIds.dimenSecond));
+        labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimension(R.dimen.spinner_label_text_size));
 		labelView.setTextColor(ContextCompat.getColor(getContext(), ThemeColors.controlColor));
 		labelView.setPadding(0, 0, 0, 0);
 		if (labelResId != 0) {
@@ -168,7 +167,7 @@ public abstract class LabeledSpinner<T> extends RelativeLayout {
 		this.addView(spinner);
 
         underlineView = new View(this.getContext());
-        underlineView.setBackgroundColor(AppUtils.getColorCompat(getContext(), ThemeColors.controlColor));
+        underlineView.setBackgroundColor(ContextCompat.getColor(getContext(), ThemeColors.controlColor));
         LayoutParams uparams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(getContext(), 1));
 		uparams.setMargins(0, 0, 0, 0);
 		uparams.addRule(RelativeLayout.BELOW, spinner.getId());
@@ -322,8 +321,7 @@ public abstract class LabeledSpinner<T> extends RelativeLayout {
             return false;
         }
 		for (int i = 0; i < adapter.getCount(); ++i) {
-			T item2 = adapter.getItem(i);
-			if (isSameItem(item, item2)) {
+			if (isSameItem(item, adapter.getItem(i))) {
 				if (i != spinner.getSelectedItemPosition()) {
 					ignoreSelection = true;
 					spinner.setSelection(i, true);
@@ -464,23 +462,6 @@ public abstract class LabeledSpinner<T> extends RelativeLayout {
 		alphaAnimator.setDuration(200).setInterpolator(null);
 		alphaAnimator.setRepeatCount(0);
 		alphaAnimator.addUpdateListener((ValueAnimator animation) -> updateAlpha(animation));
-		alphaAnimator.addListener(new Animator.AnimatorListener() {
-			@Override
-			public void onAnimationStart(Animator animator) {
-			}
-
-			@Override
-			public void onAnimationEnd(Animator animator) {
-			}
-
-			@Override
-			public void onAnimationCancel(Animator animator) {
-			}
-
-			@Override
-			public void onAnimationRepeat(Animator animator) {
-			}
-		});
 		alphaAnimator.start();
 	}
 

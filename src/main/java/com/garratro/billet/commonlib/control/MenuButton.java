@@ -29,8 +29,8 @@ public class MenuButton {
 	/**
 	 * Counts long presses on the title from 1 to 5 and wraps to 0 on the sixth.
 	 */
-	private int tapCount = 0;
-	private int longPressCount = 0;
+	private int titleLongPressCount = 0;
+	private int iconLongPressCount = 0;
 	private Runnable longPressAction;
 	/**
 	 * Keeps the popup from being shown again until it is dismissed.
@@ -38,8 +38,8 @@ public class MenuButton {
 	private boolean menuOpen = false;
 
 	private final View.OnClickListener clickListener = this::onClick;
-	private final View.OnLongClickListener tapCounterListener = this::onTap;
-	private final View.OnLongClickListener longPressListener = this::onLongPress;
+	private final View.OnLongClickListener titleLongPressListener = this::onTitleLongPress;
+	private final View.OnLongClickListener iconLongPressListener = this::onIconLongPress;
 
 	public MenuButton(View view, String title) {
 		iconView = view.findViewById(ViewIds.menuIcon);
@@ -79,20 +79,20 @@ public class MenuButton {
 		}
 	}
 
-	private boolean onTap(View view) {
-		if (++tapCount > 5){
-			tapCount = 0;
+	private boolean onTitleLongPress(View view) {
+		if (++titleLongPressCount > 5){
+			titleLongPressCount = 0;
 		}
 		AppUtils.vibrateForDuration(titleView.getContext(), 100);
 		return true;
 	}
 
-	private boolean onLongPress(View view) {
-		// Icon long presses count only while tapCount is exactly 5, and the action posts on the
-		// third, counted from the last setLongPressAction. Example: 5 title presses then 3 icon
-		// presses runs it; a sixth title press resets tapCount to 0.
-		if (tapCount == 5) {
-			if (++longPressCount == 3) {
+	private boolean onIconLongPress(View view) {
+		// Icon long presses count only while titleLongPressCount is exactly 5, and the action
+		// posts on the third, counted from the last setLongPressAction. Example: 5 title presses
+		// then 3 icon presses runs it; a sixth title press resets titleLongPressCount to 0.
+		if (titleLongPressCount == 5) {
+			if (++iconLongPressCount == 3) {
 				if (longPressAction != null) {
                     // Posted rather than run, so it executes after this long-click callback
                     // returns.
@@ -117,13 +117,13 @@ public class MenuButton {
 	}
 
 	public void setLongPressAction(Runnable action) {
-		tapCount = 0;
-		longPressCount = 0;
+		titleLongPressCount = 0;
+		iconLongPressCount = 0;
 		longPressAction = action;
 		// Listeners are attached only when an action is given and removed for null, so the gesture
 		// exists only while an action is set.
-		titleView.setOnLongClickListener(longPressAction == null ? null : tapCounterListener);
-		iconView.setOnLongClickListener(longPressAction == null ? null : longPressListener);
+		titleView.setOnLongClickListener(longPressAction == null ? null : titleLongPressListener);
+		iconView.setOnLongClickListener(longPressAction == null ? null : iconLongPressListener);
 	}
 
 	public void setTitle(String title) {

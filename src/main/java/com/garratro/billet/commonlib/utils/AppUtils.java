@@ -7,7 +7,6 @@
 package com.garratro.billet.commonlib.utils;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
@@ -31,7 +30,6 @@ import android.widget.TextView;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import androidx.core.content.ContextCompat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -151,14 +149,6 @@ public class AppUtils {
      */
     public static int withAlpha(int color, int alpha) {
         return (color & 0x00FFFFFF) | ((alpha & 0xFF) << 24);
-    }
-
-    public static int getColorCompat(Context context, int colorResId) {
-        return ContextCompat.getColor(context, colorResId);
-    }
-
-    public static Drawable getDrawableCompat(Context context, int drawableResId) {
-        return ContextCompat.getDrawable(context, drawableResId);
     }
 
     /** The text with its digits 0-9 written as Arabic-Indic digits. */
@@ -309,13 +299,6 @@ public class AppUtils {
     /**
      * Keeps only the characters 0-9; null gives "".
      */
-    /**
-     * The digits of the text, in order; the same as extractDigits.
-     */
-    public static String getNumbers(CharSequence text) {
-        return extractDigits(text);
-    }
-
     public static String extractDigits(CharSequence text) {
         if (text == null) {
             return "";
@@ -712,7 +695,7 @@ public class AppUtils {
 
     /** PendingIntent flags: the given ones, made mutable on Android 12+ so NFC and widgets can fill in extras. */
     public static int combineFlags(int flags) {
-        return Build.VERSION.SDK_INT >= 31 ? flags | android.app.PendingIntent.FLAG_MUTABLE : flags;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? flags | android.app.PendingIntent.FLAG_MUTABLE : flags;
     }
 
     public static int combineFlags() {

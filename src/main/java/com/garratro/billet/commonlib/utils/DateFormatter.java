@@ -204,7 +204,7 @@ public class DateFormatter {
     }
 
     public static String[] getLabels() {
-        return App.getContext().getResources().getStringArray(LayoutIds.labels);
+        return App.getContext().getResources().getStringArray(LayoutIds.localeTags);
     }
 
     public static String labelToValue(String label) {
@@ -218,7 +218,7 @@ public class DateFormatter {
     }
 
     public static String[] getValues() {
-        return App.getContext().getResources().getStringArray(LayoutIds.values);
+        return App.getContext().getResources().getStringArray(LayoutIds.localeNames);
     }
 
     public static String pickLocalized(Map<String, String> input) {
