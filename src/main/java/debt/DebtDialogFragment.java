@@ -153,7 +153,8 @@ public class DebtDialogFragment extends DialogFragment {
 
     private static String describe(EventEntryRaw debt) {
         CurrencyFormat format = CurrencyFormat.of(debt.amountCurrency);
-        String amount = DateFormatter.formatDecimalWithUnit(debt.amount, format.getUnit(), format.getPrecision());
+        // The server sends the amount in minor units of the currency.
+        String amount = DateFormatter.formatDecimalWithUnit(format.fromMinorUnits(Math.round(debt.amount)), format.getUnit(), format.getPrecision());
         String name = debt.idTagName == null ? "" : debt.idTagName + "  ";
         String date = debt.eventDate == null ? "" : debt.eventDate + "  ";
         return name + date + amount;

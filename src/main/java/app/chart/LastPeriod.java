@@ -29,6 +29,10 @@ public enum LastPeriod {
         return labels;
     }
 
+    public String getLabel(Context context) {
+        return context.getString(labelResId);
+    }
+
     /**
      * The period whose label is given; an unknown label gives the shortest period.
      */

@@ -25,11 +25,13 @@ import com.garratro.billet.clientv2.control.QrCodeView;
 import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.control.HeaderBar;
 import com.garratro.billet.commonlib.data.dtotrain.TrainTicket;
+import com.garratro.billet.commonlib.utils.DateFormatter;
 import com.garratro.billet.commonlib.utils.ViewUtils;
 import com.saptco.android.afct.R;
 
 import io.objectbox.query.Query;
 
+import java.text.ParseException;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -49,7 +51,19 @@ public class ActiveTicketsFragment extends Fragment implements TicketListAdapter
 		Date date = new Date(new Date().getTime() - 120 * 60 * 1000L); // 120 minutes
 		return App.getBoxStore().boxFor(TrainTicket.class)
 				.query()
+				.filter(ticket -> !arrivedBefore(ticket, date))
 				.build();
+	}
+
+	/**
+	 * A ticket whose arrival time is missing or does not parse stays listed.
+	 */
+	private static boolean arrivedBefore(TrainTicket ticket, Date date) {
+		try {
+			return ticket.timeFinish != null && DateFormatter.parseIsoDateTime(ticket.timeFinish).before(date);
+		} catch (ParseException e) {
+			return false;
+		}
 	}
 
 	private void showQrCode(String tag) {

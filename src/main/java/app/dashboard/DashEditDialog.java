@@ -69,6 +69,7 @@ public class DashEditDialog extends DialogFragment {
 			return;
 		}
 		periodSpinner.setValues(LastPeriod.getLabels(getContext()));
+		periodSpinner.select(LastPeriod.valueOf(dash.lastPeriod).getLabel(getContext()));
 	}
 
 	private void validateOrder() {

@@ -429,12 +429,13 @@ public class AddTagDialog extends DialogFragment implements SearchListener {
                 return;
             } else {
                 // Looks up an existing tag whose alias matches the typed number with
-                // case-insensitive order. A non-null result is treated as a duplicate.
+                // case-insensitive order. When saving, a non-null result is treated as a
+                // duplicate.
                 NfcTag tag = App.getBoxStore().boxFor(NfcTag.class)
                         .query()
                         .equal(NfcTagEntityInfo.aliasProperty, number.getText(), QueryBuilder.StringOrder.CASE_INSENSITIVE)
                         .build().findFirst();
-                if (tag != null) {
+                if (tag != null && !checkBalance) {
                     number.markInvalid();
                     showMessageRes(R.string.err_saving_tag_duplicate_alias);
                     return;
@@ -454,8 +455,7 @@ public class AddTagDialog extends DialogFragment implements SearchListener {
                         .equal(NfcTagEntityInfo.aliasProperty, lookupAlias, QueryBuilder.StringOrder.CASE_INSENSITIVE)
                         .build().findFirst();
                 // In balance mode a masked number that is already stored is allowed, so a saved
-                // card's balance can still be checked. The unmasked path above rejects duplicates
-                // in both modes.
+                // card's balance can still be checked, as on the unmasked path above.
                 if (tag != null && !checkBalance) {
                     maskedNumber.markInvalid();
                     showMessageRes(R.string.err_saving_tag_duplicate_alias);

@@ -208,8 +208,8 @@ public class NfcTagEditDialog extends DialogFragment {
                     tag.setName(nameField.getText());
                     if (accountSpinner.getItem() != null) {
                         tag.setAccountId(((Account) accountSpinner.getItem()).getId());
-                        saveTag(tag);
                     }
+                    saveTag(tag);
                 } else {
                     nameField.setError();
                     showError(getString(R.string.err_saving_tag_duplicate_name));

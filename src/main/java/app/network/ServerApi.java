@@ -58,7 +58,7 @@ public final class ServerApi {
         // Cancels any earlier count request still queued, so only the latest reports back;
         // executeRequest gives the new request the same tag.
         App.getRequestQueue().cancelAll("getStatCounts");
-        executeRequest("getStatCounts", host, Request.Method.GET, null, result);
+        executeRequest("getStatCounts", host, Request.Method.GET, null, false, result);
     }
 
     private static void deliverBusList(BusListRequest.BusListCallback callback, HashMap<Long, BusRaw> busRaws) {
@@ -142,7 +142,7 @@ public final class ServerApi {
         try {
             // tag.toJson() runs before any request is built, so a JSONException sends nothing and
             // the callback gets an invalid-parameters error instead.
-            executeRequest("postTag", host, Request.Method.POST, tag.toJson(), callback);
+            executeRequest("postTag", host, Request.Method.POST, tag.toJson(), false, callback);
         } catch (JSONException e) {
             AuditEvent.e(e);
             ViewUtils.logException(e);
@@ -201,12 +201,7 @@ public final class ServerApi {
 
         // An earlier verification still queued is cancelled before the new one is sent.
         App.getRequestQueue().cancelAll("start3DsVerification");
-        StringRequest request = executeRequest("start3DsVerification", host, Request.Method.POST, payload, callback);
-        // Caching is turned off and the default policy is replaced with a 60-second timeout and
-        // zero retries, so the card check is sent only once.
-        request.setShouldCache(false);
-        request.setRetryPolicy(new DefaultRetryPolicy(60_000, 0, 1));
-        return request;
+        return executeRequest("start3DsVerification", host, Request.Method.POST, payload, true, callback);
     }
 
     /**
@@ -302,7 +297,7 @@ public final class ServerApi {
      * Shared path for string-result calls. The request is returned so that callers such as
      * start3DsVerification can change its cache and retry settings after it is queued.
      */
-    private static StringRequest executeRequest(String tag, String host, int method, String payload, ResultCallback callback) {
+    private static StringRequest executeRequest(String tag, String host, int method, String payload, boolean sendOnce, ResultCallback callback) {
         Response.Listener<String> listener = (data) -> ServerApi.deliverString(callback, data);
         Response.ErrorListener error = (VolleyError e) -> ServerApi.failString(callback, e);
 
@@ -334,8 +329,15 @@ public final class ServerApi {
         };
 
         request.setTag(tag);
-        // Default policy: a 10-second timeout, one retry and a backoff multiplier of 1.
-        request.setRetryPolicy(new DefaultRetryPolicy(10_000, 1, 1));
+        // Default policy: a 10-second timeout, one retry and a backoff multiplier of 1. A request
+        // sent once (the card check) is not cached and has a 60-second timeout and zero retries;
+        // both are set before the queue routes it.
+        if (sendOnce) {
+            request.setShouldCache(false);
+            request.setRetryPolicy(new DefaultRetryPolicy(60_000, 0, 1));
+        } else {
+            request.setRetryPolicy(new DefaultRetryPolicy(10_000, 1, 1));
+        }
         App.getRequestQueue().add(request);
         return request;
     }

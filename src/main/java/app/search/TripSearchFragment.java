@@ -356,32 +356,31 @@ public class TripSearchFragment extends Fragment implements ReviewTicketsDialog.
 
     /**
      * Replaces the whole local set of coach places with the fresh list. Each place is stamped with
-     * its coach id because places are stored flat, without their parent.
+     * its coach id because places are stored flat, without their parent. A failed request keeps
+     * the stored places, and the flag is set either way, so it does not hold up loading.
      */
     private void storeCoaches(List<CoachRaw> result, AuthException exception) {
 
         if (exception != null) {
             AuditEvent.report(exception);
             ViewUtils.logException(exception);
-            return;
-        }
+        } else if (result != null) {
 
-        if (result == null) return;
+            // Clearing first ensures places of coaches missing from the new list do not linger in
+            // the store.
+            App.getBoxStore().boxFor(CoachPlaceRaw.class).removeAll();
 
-        // Clearing first ensures places of coaches missing from the new list do not linger in the
-        // store.
-        App.getBoxStore().boxFor(CoachPlaceRaw.class).removeAll();
+            for (CoachRaw coach : result) {
 
-        for (CoachRaw coach : result) {
+                if (coach.places == null) continue;
 
-            if (coach.places == null) continue;
+                for (CoachPlaceRaw place : coach.places) {
 
-            for (CoachPlaceRaw place : coach.places) {
+                    place.coachId = coach.id;
+                }
 
-                place.coachId = coach.id;
+                App.getBoxStore().boxFor(CoachPlaceRaw.class).put(coach.places);
             }
-
-            App.getBoxStore().boxFor(CoachPlaceRaw.class).put(coach.places);
         }
 
         if (getContext() != null) {

@@ -58,11 +58,13 @@ public class ActiveTicketsTest {
             }
         }
         assertNotNull(main);
-        seedTicket();
+        seedTicket("T900", System.currentTimeMillis() + 86_400_000L);
+        // A ticket whose train arrived three hours ago is no longer active.
+        seedTicket("T800", System.currentTimeMillis() - 18_000_000L);
 
         // The purchase's message leads to the ticket history, then the user opens the active tickets.
         main.navigateToItem(ItemType.TICKETS_HISTORY, false);
-        TestSupport.waitFor(() -> App.getBoxStore().boxFor(TrainTicket.class).count() == 1);
+        TestSupport.waitFor(() -> App.getBoxStore().boxFor(TrainTicket.class).count() == 2);
         main.navigateToItem(ItemType.TICKETS_ACTIVE, false);
         MainFragment shown = main;
         TestSupport.waitFor(() -> screen(shown) instanceof ActiveTicketsFragment && screen(shown).getView() != null
@@ -71,9 +73,8 @@ public class ActiveTicketsTest {
         ListView list = screen(main).requireView().findViewById(R.id.f_tickets_list);
         assertEquals(1, list.getAdapter().getCount());
         TrainTicket ticket = (TrainTicket) list.getAdapter().getItem(0);
-        String id = server.state.list("trainTickets").get(0).getAsJsonObject().get("id").getAsString();
-        assertEquals(id, ticket.id);
-        assertEquals("TRAIN:" + id, ticket.params.qr);
+        assertEquals("T900", ticket.id);
+        assertEquals("TRAIN:T900", ticket.params.qr);
         assertEquals(2, ticket.act_status);
         android.view.View row = list.getAdapter().getView(0, null, list);
         assertTrue(texts(row).contains(activity.getResources().getStringArray(R.array.enr_ticket_states)[2]));
@@ -87,14 +88,13 @@ public class ActiveTicketsTest {
     }
 
     /** A ticket bought earlier (TrainPayTest drives the purchase), as the train purchase leaves it in the stand-in's state. */
-    private void seedTicket() {
+    private void seedTicket(String id, long start) {
         SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
-        long start = System.currentTimeMillis() + 86_400_000L;
-        server.state.list("trainTickets").add(JsonParser.parseString("{\"owner\":\"" + TestSupport.USER + "\",\"id\":\"T900\","
+        server.state.list("trainTickets").add(JsonParser.parseString("{\"owner\":\"" + TestSupport.USER + "\",\"id\":\"" + id + "\","
                 + "\"createdDate\":\"" + iso.format(new Date()) + "\",\"act_status\":2,"
                 + "\"from\":{\"id\":\"1\",\"name\":\"Riyadh\"},\"to\":{\"id\":\"2\",\"name\":\"Al Majmaah\"},"
                 + "\"timeStart\":\"" + iso.format(new Date(start)) + "\",\"timeFinish\":\"" + iso.format(new Date(start + 7_200_000L)) + "\","
-                + "\"amount\":15000,\"params\":{\"cost\":\"15000\",\"qr\":\"TRAIN:T900\"},\"ordernumber\":\"O900\",\"seatKey\":\"S900\"}"));
+                + "\"amount\":15000,\"params\":{\"cost\":\"15000\",\"qr\":\"TRAIN:" + id + "\"},\"ordernumber\":\"O" + id + "\",\"seatKey\":\"S" + id + "\"}"));
     }
 
     private static String texts(android.view.View view) {

@@ -21,6 +21,8 @@ import com.saptco.android.afct.R;
 import com.saptco.android.afct.ScreenHost;
 import com.saptco.android.afct.TestSupport;
 
+import app.chart.LastPeriod;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,6 +106,21 @@ public class DashboardTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(2, App.getBoxStore().boxFor(Dash.class).count());
         assertEquals(screen.getString(R.string.f_dash_chart_name_1), text(row(0), R.id.item_dash_text));
+    }
+
+    @Test
+    public void editingAChartsDescriptionKeepsItsPeriod() throws Exception {
+        // the 30-day column chart
+        row(1).findViewById(R.id.item_dash_menu).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menu_dash_edit, 0);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        ((CommonText) editDialog().findViewById(R.id.d_edit_dash_desc)).setText("Monthly revenue");
+        editDialog().findViewById(R.id.d_edit_dash_btn_save).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Dash edited = App.getBoxStore().boxFor(Dash.class).query().build().find().stream()
+                .filter(d -> "Monthly revenue".equals(d.description)).findFirst().get();
+        assertEquals(LastPeriod.LAST_30_DAYS.name(), edited.lastPeriod);
     }
 
     private View row(int position) {

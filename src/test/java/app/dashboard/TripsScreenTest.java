@@ -23,6 +23,8 @@ import com.saptco.android.afct.R;
 import com.saptco.android.afct.ScreenHost;
 import com.saptco.android.afct.TestSupport;
 
+import app.ui.adapter.EventAdapter;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,8 +90,15 @@ public class TripsScreenTest {
         assertEquals("Day pass", ((EventEntry) list.getAdapter().getItem(0)).getFareName());
         TestSupport.waitFor(() -> !filter.isChecked());
 
-        // A tap on the row opens its details.
-        View row = list.getAdapter().getView(0, null, list);
+        // A tap on the row opens its details, also when the row's view last showed the open-tap group.
+        EventAdapter adapter = (EventAdapter) list.getAdapter();
+        EventEntry openTaps = new EventEntry();
+        openTaps.isOpenTapGroup = true;
+        openTaps.setActionCode("AUTHORIZATION");
+        adapter.insert(openTaps, 0);
+        View groupRow = adapter.getView(0, null, list);
+        adapter.remove(openTaps);
+        View row = adapter.getView(0, groupRow, list);
         row.performClick();
         ShadowLooper.idleMainLooper();
         EventDetailsDialog details = (EventDetailsDialog) trips.getChildFragmentManager()

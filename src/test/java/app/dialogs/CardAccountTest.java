@@ -90,6 +90,32 @@ public class CardAccountTest {
         assertEquals("102", stored.getAsJsonObject("account").get("id").getAsString());
     }
 
+    @Test
+    public void cardIsRenamedWhenNoAccountIsStored() throws Exception {
+        StubServer server = TestSupport.freshServer();
+        SettingsManager.getInstance().selectCity("SA", "Riyadh");
+        App.setAccessToken(server.state.issueTokens(TestSupport.USER)[0]);
+        NfcTag card = null;
+        for (TagRaw raw : (List<TagRaw>) TestSupport.<List<TagRaw>>await(RetrofitClient.getInstance()::getTags)[0]) {
+            NfcTag tag = NfcTag.fromRaw(raw);
+            App.getBoxStore().boxFor(NfcTag.class).put(tag);
+            if ("Transport card".equals(tag.getName())) {
+                card = tag;
+            }
+        }
+
+        Host host = Host.show();
+        NfcTagEditDialog dialog = NfcTagEditDialog.newInstance(card, false);
+        dialog.show(host.getChildFragmentManager(), "edit");
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        ((CommonText) dialog.requireView().findViewById(R.id.ac_addtag_tag_name)).setText("Work card");
+        dialog.requireView().findViewById(R.id.ac_addtag_btn_save).performClick();
+
+        TestSupport.waitFor(() -> !host.saved.isEmpty());
+        assertEquals("Work card", host.saved.get(0).getName());
+        assertEquals(101, host.saved.get(0).getAccountId());
+    }
+
     /** The card list screen's part: it receives the saved card. */
     public static class Host extends Fragment implements NfcTagEditDialog.OnTagSavedListener {
         final List<NfcTag> saved = new ArrayList<>();

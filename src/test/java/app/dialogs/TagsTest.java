@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -24,6 +25,7 @@ import com.garratro.billet.commonlib.data.dto.NfcTag;
 import com.garratro.billet.commonlib.model.settings.SettingsManager;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.garratro.billet.clientv2.control.navigation.ItemType;
 import com.saptco.android.afct.MainScreens;
 import com.saptco.android.afct.R;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
+import debt.DebtDialogFragment;
 import hints.FragmentNavigator;
 import prefs.Prefs;
 import stub.server.StubServer;
@@ -122,6 +125,28 @@ public class TagsTest {
         d.findViewById(R.id.ac_addtag_btn_save).performClick();
         TextView amount = d.findViewById(R.id.d_addtag_balance_amount);
         TestSupport.waitFor(() -> amount.getText().toString().contains("25.00"));
+
+        // A card already in the list is checked the same way.
+        amount.setText("");
+        ((CommonText) d.findViewById(R.id.d_addtag_number)).setText("1000200030004000");
+        d.findViewById(R.id.ac_addtag_btn_save).performClick();
+        TestSupport.waitFor(() -> amount.getText().toString().contains("25.00"));
+    }
+
+    @Test
+    public void anOpenDebtIsShownInTheCurrencysUnits() throws Exception {
+        server.state.list("uevents").add(JsonParser.parseString("{\"owner\":\"" + TestSupport.USER + "\",\"id\":900,"
+                + "\"action\":\"AUTHORIZATION\",\"status\":\"OPEN\",\"amount\":1250,\"amountCurrency\":\"SAR\",\"idTagName\":\"Transport card\"}"));
+        TagsFragment screen = Host.showing(new TagsFragment());
+        Host host = (Host) screen.getParentFragment();
+        TestSupport.waitFor(() -> host.messageAction != null);
+
+        host.messageAction.run();
+        ShadowLooper.idleMainLooper();
+        ListView debts = screen.getChildFragmentManager().findFragmentByTag(DebtDialogFragment.class.getSimpleName())
+                .requireView().findViewById(R.id.d_debts_list);
+        TestSupport.waitFor(() -> debts.getAdapter().getCount() == 1);
+        assertTrue(debts.getAdapter().getItem(0).toString(), debts.getAdapter().getItem(0).toString().contains("12.50"));
     }
 
     @Test
@@ -233,7 +258,10 @@ public class TagsTest {
             return screen;
         }
 
+        Runnable messageAction;
+
         @Override public FragmentNavigator getNavigator() { return hints; }
+        @Override public void showAction(int messageRes, Runnable action) { messageAction = action; }
         @Override public void setBannerMessage(String text) { shown.add(text); }
     }
 }

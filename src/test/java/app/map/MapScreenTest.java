@@ -164,6 +164,13 @@ public class MapScreenTest {
         assertTrue(list().getAdapter() instanceof RouteAdapter);
     }
 
+    @Test
+    public void aStoredRouteKeepsItsTransportType() throws Exception {
+        // The map shows the stored routes when it opens again.
+        new RouteRegistry("{\"content\":[{\"id\":7,\"name\":\"7\",\"sortKey\":1,\"transportType\":\"trolleybus\"}]}").persist();
+        assertEquals("trolleybus", new RouteRegistry().getRoute(7).transportType);
+    }
+
     private Stop stop(String route, String name) throws Exception {
         Field f = MapFragment.class.getDeclaredField("routeRegistry");
         f.setAccessible(true);

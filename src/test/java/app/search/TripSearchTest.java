@@ -20,6 +20,7 @@ import com.garratro.billet.commonlib.model.settings.SettingsManager;
 import com.saptco.android.afct.R;
 import com.saptco.android.afct.TestSupport;
 import com.saptco.android.afct.ScreenHost;
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,6 +76,16 @@ public class TripSearchTest {
         ListView trips = findList(review.requireView());
         assertEquals(2, trips.getAdapter().getCount());
         assertTrue(host.shown.isEmpty());
+    }
+
+    @Test
+    public void theSearchOpensWhenTheCoachesCannotBeLoaded() throws Exception {
+        // A trip without coaches makes the stand-in's coach list fail.
+        TestSupport.server().state.list("trainTrips").add(new JsonObject());
+        TripSearchFragment screen = new TripSearchFragment();
+        ScreenHost.showing(screen);
+        ListView saved = screen.requireView().findViewById(R.id.f_store_list);
+        TestSupport.waitFor(() -> saved.getAdapter() != null);
     }
 
     private static ListView findList(View view) {

@@ -104,8 +104,8 @@ public final class AccountAdapter extends ArrayAdapter<Account> implements Accou
 
   private void updateAccount(Account source) {
     // getPosition finds the existing item by equality with source. Source's fields are then copied
-    // onto it, so the adapter keeps its own instance.
-    Account acc = getItem(getPosition(source));
+    // onto it, so the adapter keeps its own instance; an account no longer listed is skipped.
+    Account acc = getPosition(source) < 0 ? null : getItem(getPosition(source));
     if (acc != null) {
       acc.setName(source.getName());
       acc.setNumber(source.getNumber());

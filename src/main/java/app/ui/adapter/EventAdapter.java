@@ -86,9 +86,9 @@ public final class EventAdapter extends ArrayAdapter<EventEntry> implements
       // clickable and tablet are read only when a holder is created. A setClickable call therefore
       // reaches only rows inflated after it, and recycled rows keep their old setting.
       holder = new EventViewHolder(cnv, this, clickable, tablet);
-      holder.setExpandable(curEvent.isOpenTapGroup);
     } else
       holder = (EventViewHolder) cnv.getTag();
+    holder.setExpandable(curEvent.isOpenTapGroup);
 
     holder.bind(curEvent);
     cnv.setTag(holder);

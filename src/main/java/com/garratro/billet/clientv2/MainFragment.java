@@ -1297,10 +1297,11 @@ public class MainFragment extends Fragment
                List<SubscriptionRaw> data, com.garratro.billet.commonlib.transport.retrofit.AuthException error) {
 
         if (!checkResponse(error, data, progressMessage, silentMode)) {
-            // Reports the error text itself when started, an error exists and the call is not
-            // silent. Being started implies being attached, so requireContext cannot throw here.
+            // Reports the error text itself when started, an error exists, the call was not
+            // cancelled and is not silent. Being started implies being attached, so
+            // requireContext cannot throw here.
             if (getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)
-                    && error != null && !silentMode) {
+                    && error != null && !error.isCanceled() && !silentMode) {
                 showError(error.toUserMessage(requireContext()));
             }
             callback.accept(null);

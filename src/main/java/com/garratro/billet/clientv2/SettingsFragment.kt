@@ -370,13 +370,13 @@ class SettingsFragment : Fragment(),
     }
 
     private fun stopFingerprintListening() {
-        startFingerprintListening()
-        // Release and cancel happen only when listening produced a signal. A null signal means
-        // there is nothing to stop.
+        // Release and cancel happen only when an earlier listen left a signal. A null signal means
+        // there is nothing to stop. Listening then starts afresh.
         if (this.cancellationSignal != null) {
             BiometricHelper.release()
             this.cancellationSignal!!.cancel()
         }
+        startFingerprintListening()
     }
 
     /**

@@ -118,9 +118,9 @@ public class UserProfileDialog extends AppCompatDialogFragment
 
         profile.email = emailField.getText();
 
-        // The photo is stored only when the view holds a bitmap drawable; after clearing, the
-        // drawable is null and storePhoto is not called. The photo is stored before the request
-        // and separately from it.
+        // The photo is stored when the view holds a bitmap drawable; after clearing, the drawable
+        // is a BitmapDrawable with no bitmap, so storePhoto gets null and deletes the stored photo.
+        // The photo is stored before the request and separately from it.
         if (photoView.getDrawable() instanceof BitmapDrawable) {
             UserProfile.storePhoto(getContext(), ((BitmapDrawable) photoView.getDrawable()).getBitmap());
         }

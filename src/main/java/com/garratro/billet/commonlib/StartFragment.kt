@@ -1,6 +1,6 @@
 /*
  * Lets the user choose a country and, when the settings hold cities for it, a city, then saves the
- * choice and reports the country name to the hosting activity or parent fragment. After the view
+ * choice and reports the country's dial code to the hosting activity or parent fragment. After the view
  * is built, a posted detection step picks a country from saved settings or telephony data. Any
  * country selection, whether from the picker or from detection, refills the city spinner. The
  * confirm button reopens the picker while no country is set; otherwise it stores country and city

@@ -84,10 +84,14 @@ public class AccountsTest {
         assertTrue(serverAccount("Main account") != null);
 
         // The empty one goes after the confirmation.
+        Account travel = row(list, indexOf(list, "Travel"));
         rowAction(list, indexOf(list, "Travel"), DELETE);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor(() -> serverAccount("Travel") == null && list.getAdapter().getCount() == 2);
         assertEquals(2, App.getBoxStore().boxFor(Account.class).count());
+        // An edit that comes back after its account left the list changes nothing.
+        screen.onAccountChanged(travel);
+        assertEquals(2, list.getAdapter().getCount());
     }
 
     @Test

@@ -77,7 +77,7 @@ public class NfcDialog extends BottomSheetDialogFragment implements PositionList
         }
         if (planned) {
             handler = new Handler(Looper.getMainLooper());
-            handler.postDelayed(this::dismiss, timeout);
+            handler.postDelayed(this::dismissAllowingStateLoss, timeout);
         }
     }
 
@@ -100,6 +100,9 @@ public class NfcDialog extends BottomSheetDialogFragment implements PositionList
     }
 
     private void startWithToken() {
+        // Like onQrResponse, a job that runs after the sheet was dismissed does nothing.
+        if (getContext() == null || getView() == null)
+            return;
         beginNfcRead(token);
     }
 

@@ -48,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -235,6 +236,22 @@ public class TilesTest {
         assertEquals(dialog.getString(R.string.nfc_msg_apply_phone), prompt.getText().toString());
         assertEquals(View.VISIBLE, dialog.requireView().findViewById(R.id.c_nfc_logo).getVisibility());
         assertNotNull(issuedToken("202"));
+
+        // The app goes to the background: the sheet still closes itself after 30 s.
+        host.app.pause().stop();
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        assertFalse(dialog.isAdded());
+    }
+
+    @Test
+    public void anNfcSheetClosedAtOnceStartsNoRead() throws Exception {
+        Host host = Host.show();
+        NfcDialog dialog = NfcDialog.newInstance(0, "T-1");
+        dialog.show(host.getChildFragmentManager(), "nfc");
+        ShadowLooper.idleMainLooper();
+        dialog.dismiss();
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        assertFalse(dialog.isAdded());
     }
 
     @Test
@@ -327,11 +344,13 @@ public class TilesTest {
             NfcDialog.NfcDialogListener, TicketDialog.TicketDialogListener {
         final List<MenuTile> saved = new ArrayList<>();
         final List<Long> storeRequests = new ArrayList<>();
+        ActivityController<HostActivity> app;
 
         static Host show() {
-            HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+            ActivityController<HostActivity> app = Robolectric.buildActivity(HostActivity.class).setup();
             Host host = new Host();
-            activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host).commitNow();
+            host.app = app;
+            app.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, host).commitNow();
             ShadowLooper.idleMainLooper();
             return host;
         }

@@ -646,7 +646,7 @@ public final class DataStoreBuilder {
 
     private static void buildEntityRouteDto(ModelBuilder modelBuilder) {
         EntityBuilder entityBuilder = modelBuilder.entity("RouteDto");
-        entityBuilder.id(66, 2573383586468295129L).lastPropertyId(3, 4070100216173770840L);
+        entityBuilder.id(66, 2573383586468295129L).lastPropertyId(4, 3346539250216564961L);
         entityBuilder.flags(EntityFlags.USE_NO_ARG_CONSTRUCTOR);
 
         entityBuilder.property("id", PropertyType.Long).id(1, 2549775377002490608L)
@@ -654,6 +654,7 @@ public final class DataStoreBuilder {
         entityBuilder.property("name", PropertyType.String).id(2, 4379148490218971064L);
         entityBuilder.property("sortKey", PropertyType.Int).id(3, 4070100216173770840L)
                 .flags(PropertyFlags.NOT_NULL);
+        entityBuilder.property("transportType", PropertyType.String).id(4, 3346539250216564961L);
         entityBuilder.entityDone();
     }
 

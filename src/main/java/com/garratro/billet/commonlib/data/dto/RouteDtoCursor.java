@@ -12,6 +12,7 @@ public final class RouteDtoCursor extends Cursor<RouteDto> {
 
     private static final int nameColumn = RouteDtoEntityInfo.name.id;
     private static final int sortKeyColumn = RouteDtoEntityInfo.sortKey.id;
+    private static final int transportTypeColumn = RouteDtoEntityInfo.transportType.id;
 
     public RouteDtoCursor(Transaction tx, long cursor, BoxStore boxStore) {
         super(tx, cursor, RouteDtoEntityInfo.instance, boxStore);
@@ -26,8 +27,10 @@ public final class RouteDtoCursor extends Cursor<RouteDto> {
     public long put(RouteDto entity) {
         String name = entity.name;
         int __nameId = name != null ? nameColumn : 0;
+        String transportType = entity.transportType;
+        int __transportTypeId = transportType != null ? transportTypeColumn : 0;
         long __assignedId = collect313311(cursor, entity.id, PUT_FLAG_FIRST | PUT_FLAG_COMPLETE,
-                __nameId, name, 0, null, 0, null, 0, null,
+                __nameId, name, __transportTypeId, transportType, 0, null, 0, null,
                 0, 0, 0, 0, 0, 0,
                 sortKeyColumn, entity.sortKey, 0, 0, 0, 0,
                 0, 0, 0, 0);

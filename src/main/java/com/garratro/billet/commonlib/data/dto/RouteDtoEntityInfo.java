@@ -1,6 +1,6 @@
 /*
  * Maps the RouteDto entity for ObjectBox: entity id 66. Properties are named as in the entity
- * (id, name, sortKey), so queries read RouteDtoEntityInfo.<field>.
+ * (id, name, sortKey, transportType), so queries read RouteDtoEntityInfo.<field>.
  */
 package com.garratro.billet.commonlib.data.dto;
 
@@ -17,6 +17,7 @@ public final class RouteDtoEntityInfo implements EntityInfo<RouteDto> {
     public static final Property<RouteDto> id;
     public static final Property<RouteDto> name;
     public static final Property<RouteDto> sortKey;
+    public static final Property<RouteDto> transportType;
     public static final Property<RouteDto>[] allProperties;
     public static final Property<RouteDto> primaryIdProperty;
 
@@ -72,7 +73,8 @@ public final class RouteDtoEntityInfo implements EntityInfo<RouteDto> {
         id = new Property(instance, 0, 1, Long.TYPE, "id", true, "id");
         name = new Property<>(instance, 1, 2, String.class, "name");
         sortKey = new Property<>(instance, 2, 3, Integer.TYPE, "sortKey");
-        allProperties = new Property[]{id, name, sortKey};
+        transportType = new Property<>(instance, 3, 4, String.class, "transportType");
+        allProperties = new Property[]{id, name, sortKey, transportType};
         primaryIdProperty = id;
     }
 

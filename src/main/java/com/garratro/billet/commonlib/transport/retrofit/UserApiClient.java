@@ -22,6 +22,7 @@ import retrofit2.http.Query;
 import retrofit2.http.Url;
 
 import okhttp3.ConnectionPool;
+import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -315,6 +316,9 @@ public class UserApiClient {
             EventBus.getDefault().post(new ParcelableInt());
         } else {
             Request.Builder builder = chain.request().newBuilder();
+            // The Host header names the host the request goes to (getFields may use the
+            // effective host), with its port when it is not the scheme's default.
+            HttpUrl url = chain.request().url();
             // The logout request carries its own Authorization header
             if (!chain.request().url().toString().contains("/logout")) {
                 builder.addHeader("Authorization", "Basic " + authHeader);
@@ -322,7 +326,7 @@ public class UserApiClient {
             builder.addHeader("Accept-Language", locale)
                     .addHeader("Accept", "*/*")
                     .addHeader("User-agent", "com.example.android.client")
-                    .addHeader("Host", baseUrl.replace("https://", ""));
+                    .addHeader("Host", url.port() == HttpUrl.defaultPort(url.scheme()) ? url.host() : url.host() + ":" + url.port());
             request = builder.build();
         }
 
