@@ -24,7 +24,7 @@ public enum LastPeriod {
     public static List<String> getLabels(Context context) {
         List<String> labels = new ArrayList<>();
         for (LastPeriod period : values()) {
-            labels.add(context.getString(period.labelResId));
+            labels.add(period.getLabel(context));
         }
         return labels;
     }
@@ -38,7 +38,7 @@ public enum LastPeriod {
      */
     public static LastPeriod fromLabel(Context context, CharSequence label) {
         for (LastPeriod period : values()) {
-            if (context.getString(period.labelResId).contentEquals(label == null ? "" : label)) {
+            if (period.getLabel(context).contentEquals(label == null ? "" : label)) {
                 return period;
             }
         }
